@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -62,7 +63,7 @@ public class Radio222204 extends AndromoActivity implements View.OnClickListener
    private static AndromoActivity.ParentActivityChecker parentChecker = new AndromoActivity.ParentActivityChecker();
    private LocalBroadcastManager broadcastManager;
    
-   private PlayerMode playerType = PlayerMode.STREAM;
+   private PlayerType playerType = PlayerType.STREAM;
    
    // Receivers to handle various messages
    private PlaylistManagerReceiver playlistReceiver;
@@ -194,7 +195,7 @@ public class Radio222204 extends AndromoActivity implements View.OnClickListener
    private View trackInfoView;
    
    /**
-    * Volatile because MetadataFetchTask and the UI thread can both see it; a live stream whose uri
+    * Volatile because StreamInfoTask and the UI thread can both see it; a live stream whose uri
     * equals this value is not fetched again.
     */
    volatile String lastBadHtml;
@@ -306,7 +307,7 @@ public class Radio222204 extends AndromoActivity implements View.OnClickListener
          {
             int progress = audioService.getPosition();
             if (progress != -1)
-               setCurrentTimeText(TimeFormatter.formatMilliSeconds(progress));
+               setCurrentTimeText(TimeFormatter.format(progress));
             else
                setCurrentTimeText("0:00");
             
@@ -322,7 +323,7 @@ public class Radio222204 extends AndromoActivity implements View.OnClickListener
             if (progress != -1)
             {
                seekBar.setProgress(progress);
-               setCurrentTimeText(TimeFormatter.formatMilliSeconds(progress)); 
+               setCurrentTimeText(TimeFormatter.format(progress)); 
             }
             else
             {   
@@ -356,8 +357,8 @@ public class Radio222204 extends AndromoActivity implements View.OnClickListener
          {
             // Network state is read once per run, so every item is judged against the same
             // snapshot.
-            boolean wifi = NetworkState.isWifiConnected();
-            boolean online = NetworkState.isOnline();
+            boolean wifi = NetworkState.isWifi();
+            boolean online = NetworkState.isConnected();
             
             if (activity.audioService != null)
             {
@@ -421,7 +422,7 @@ public class Radio222204 extends AndromoActivity implements View.OnClickListener
                         if (online && cacheState == CacheItem.CacheState.QUEUED)
                         {
                            // Start downloading missing file again
-                           if (item.isCacheable() && !item.type.isLive())
+                           if (item.isCacheable() && !item.type.isLiveStream())
                               activity.audioCacheService.download(item.uri);
                         }
                         else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isCurrentList || !isCurrentTrack))
@@ -646,12 +647,12 @@ public class Radio222204 extends AndromoActivity implements View.OnClickListener
             {
                int progress = intent.getIntExtra("com.galrara.ritmo957cubaton.extra.SEEK_POSITION", 0);
                seekBar.setProgress(progress);
-               setCurrentTimeText(TimeFormatter.formatMilliSeconds(progress));
+               setCurrentTimeText(TimeFormatter.format(progress));
             }
             else
             {
                int progress = intent.getIntExtra("com.galrara.ritmo957cubaton.extra.SEEK_POSITION", 0);
-               setCurrentTimeText(TimeFormatter.formatMilliSeconds(progress));
+               setCurrentTimeText(TimeFormatter.format(progress));
             }
          }
          else if ("com.galrara.ritmo957cubaton.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -703,7 +704,7 @@ public class Radio222204 extends AndromoActivity implements View.OnClickListener
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             Playlist.PlaylistOrder playlistOrder = getPlaylistMode();
             
-            Playlist loaded = Radio222204_PlaylistManager.getCurrent();
+            Playlist loaded = Radio222204_PlaylistManager.getCurrentPlaylist();
             if (loaded != null)
             {
                playlist = loaded;
@@ -751,7 +752,7 @@ public class Radio222204 extends AndromoActivity implements View.OnClickListener
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             Playlist.PlaylistOrder playlistOrder = getPlaylistMode();
             
-            Playlist expanded = Radio222204_PlaylistManager.getCurrent();
+            Playlist expanded = Radio222204_PlaylistManager.getCurrentPlaylist();
             if (expanded != null)
             {
                playlist = expanded;
@@ -860,7 +861,7 @@ public class Radio222204 extends AndromoActivity implements View.OnClickListener
       // Update primary color
       if (toolbarTextColor == -1)
       {
-         int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+         int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
          if (resId != 0)
          {
             toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, resId));
@@ -874,7 +875,7 @@ public class Radio222204 extends AndromoActivity implements View.OnClickListener
       
       // Update accent color
       accentColor = primaryColor;
-      int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (resId != 0)
       {
          accentColor = ThemeUtils.getAccentColor(ThemeUtils.getStyle(this, resId), primaryColor);
@@ -1009,7 +1010,7 @@ public class Radio222204 extends AndromoActivity implements View.OnClickListener
       
       // An expandable playlist is loaded from the saved file, while a fixed one is built here from
       // resources. If the manager already holds the list, only the refresh state is set up.
-      if (!Radio222204_PlaylistManager.isLoaded(this))
+      if (!Radio222204_PlaylistManager.isLoading(this))
       {
          playlistExpandable = Playlist.wasExpanded(this, R.array.Radio222204_track_types, R.array.Radio222204_track_files);
          if (playlistExpandable)
@@ -1046,7 +1047,7 @@ public class Radio222204 extends AndromoActivity implements View.OnClickListener
             needRefreshAction = playlistExpandable;
          }
          
-         if (Radio222204_PlaylistManager.isExpanded(this))
+         if (Radio222204_PlaylistManager.isExpanding(this))
          {
             startRefreshProgress();
          }
@@ -1542,7 +1543,7 @@ public class Radio222204 extends AndromoActivity implements View.OnClickListener
       expander.order = getPlaylistMode();
       expander.repeat = Playlist.RepeatMode.OFF;
       expander.ownerClass = getClass().getName();
-      Radio222204_PlaylistManager.setPlaylist(expander.build());
+      Radio222204_PlaylistManager.setCurrentPlaylist(expander.build());
       
       intent.putExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.FILES_RES_ID", R.array.Radio222204_track_files);
       intent.putExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio222204_track_titles);
@@ -1748,7 +1749,7 @@ public class Radio222204 extends AndromoActivity implements View.OnClickListener
    {
       if (refreshMenuItem != null)
       {
-         android.support.v4.view.g.b(refreshMenuItem);
+         MenuItemCompat.b(refreshMenuItem);
          refreshInProgress = false;
       }
       else
@@ -1760,7 +1761,7 @@ public class Radio222204 extends AndromoActivity implements View.OnClickListener
    private void stopRefreshProgress()
    {
       if (refreshMenuItem != null)
-         android.support.v4.view.g.a(refreshMenuItem);
+         MenuItemCompat.a(refreshMenuItem);
       refreshInProgress = false;
    }
    
@@ -1788,7 +1789,7 @@ public class Radio222204 extends AndromoActivity implements View.OnClickListener
             
             // Update the current time text
             int progress = audioService.getPosition();
-            String currentTimeText = (progress != -1) ? TimeFormatter.formatMilliSeconds(progress) : "0:00";
+            String currentTimeText = (progress != -1) ? TimeFormatter.format(progress) : "0:00";
             setCurrentTimeText(currentTimeText);
             
             if (audioService.isPlaying())
@@ -1816,7 +1817,7 @@ public class Radio222204 extends AndromoActivity implements View.OnClickListener
    {
       Intent intent = new Intent("com.galrara.ritmo957cubaton.Radio222204.PlaylistManager.action.SAVE", null, this, Radio222204_PlaylistManager.class);
       intent.putExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.FILENAME", "Radio222204_playlist.json");
-      Radio222204_PlaylistManager.setPlaylist(playlist);
+      Radio222204_PlaylistManager.setCurrentPlaylist(playlist);
       startService(intent);
    }
    
@@ -1960,7 +1961,7 @@ public class Radio222204 extends AndromoActivity implements View.OnClickListener
                         // If the item gives no text, the share falls back to the title from
                         // TrackInfoCallback for lastTrackIndex.
                         String selectedTypeNowPlayingText = (selectedNowPlayingText.length() == 0) ? 
-                              getString(R.string.listening_to, TrackInfoCallback.getTitle(this, lastTrackIndex)) : 
+                              getString(R.string.listening_to, DefaultTitles.getTitle(this, lastTrackIndex)) : 
                               selectedNowPlayingText;
                         
                         // Create the intent
@@ -1994,10 +1995,10 @@ public class Radio222204 extends AndromoActivity implements View.OnClickListener
                if (playlist != null)
                {
                   AudioItem selectedItem = playlist.getItem(itemId);
-                  if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLive())
+                  if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream())
                   {
                      // Start downloading the item and set up intent for auto-play
-                     int requestId = RequestCodes.nextCode();
+                     int requestId = RequestCodes.next();
                      
                      Playlist queuePlaylist = playlist;
                      String queueTrackTitle = selectedItem.title;
@@ -2015,11 +2016,11 @@ public class Radio222204 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.galrara.ritmo957cubaton.extra.TITLE", queueTrackTitle);
                      }
                      
-                     Intent playlistLoadIntent = Radio222204_PlaylistManager.getLoadIntent(this, "Radio222204_playlist.json");
+                     Intent playlistLoadIntent = Radio222204_PlaylistManager.createLoadIntent(this, "Radio222204_playlist.json");
                      
                      playIntent.putExtra("com.galrara.ritmo957cubaton.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(
                            this, 
-                           RequestCodes.nextCode(), 
+                           RequestCodes.next(), 
                            playlistLoadIntent,
                            0
                            ));
@@ -2067,7 +2068,7 @@ public class Radio222204 extends AndromoActivity implements View.OnClickListener
                {
                   AudioItem selectedItem = playlist.getItem(itemId);
 
-                  if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLive())
+                  if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream())
                   {
                      if (audioCacheService == null)
                      {
@@ -2314,7 +2315,7 @@ public class Radio222204 extends AndromoActivity implements View.OnClickListener
                
                // Find the track matching the service's current track
                int index = servicePlaylist.getCurrentIndex();
-               if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+               if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                {
                   AudioItem item = audioService.getCurrentItem();
                   if (item != null)
@@ -2435,7 +2436,7 @@ public class Radio222204 extends AndromoActivity implements View.OnClickListener
             AudioItem entry = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
             if (entry != null)
             {
-               if (entry.type.isLive())
+               if (entry.type.isLiveStream())
                {
                   CharSequence text = getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
                   Toast.makeText(this, text, Toast.LENGTH_LONG).show();
@@ -2833,14 +2834,14 @@ public class Radio222204 extends AndromoActivity implements View.OnClickListener
          {
             // Live streams are fetched as metadata unless their uri is the one known to give no
             // info, in which case the dialog opens at once with empty info.
-            if (item.type.isLive())
+            if (item.type.isLiveStream())
             {
                String html = item.uri;
                if(hasNewTrackHtml(html))
                {
                   // Launch background task to fetch the stream metadata
                   pendingItem = item;
-                  TrackInfoListener listener = new TrackInfoListener() 
+                  TrackInfoTask.Listener listener = new TrackInfoTask.Listener() 
                   {
                      @Override
                      public void onTrackInfoReady(StreamInfo info) 
@@ -2848,7 +2849,7 @@ public class Radio222204 extends AndromoActivity implements View.OnClickListener
                         showTrackInfo(item, info);
                      }
                   };
-                  MetadataFetchTask task = new MetadataFetchTask(listener);
+                  StreamInfoTask task = new StreamInfoTask(listener);
                   infoTask = task;
                   task.execute(html);   
                }
@@ -2862,7 +2863,7 @@ public class Radio222204 extends AndromoActivity implements View.OnClickListener
             {
                // Fetch the info needed for display
                pendingItem = item;
-               TrackInfoListener listener = new TrackInfoListener() 
+               TrackInfoTask.Listener listener = new TrackInfoTask.Listener() 
                {
                   @Override
                   public void onTrackInfoReady(StreamInfo info) 
@@ -3116,7 +3117,7 @@ public class Radio222204 extends AndromoActivity implements View.OnClickListener
             }
             String selectedTypeNowPlayingText =
                   (selectedTrackNowPlayingText.length() == 0) ? 
-                  getString(R.string.listening_to, TrackInfoCallback.getTitle(this, lastTrackIndex)) :
+                  getString(R.string.listening_to, DefaultTitles.getTitle(this, lastTrackIndex)) :
                   selectedTrackNowPlayingText;
             
             // Create the intent
@@ -3263,7 +3264,7 @@ public class Radio222204 extends AndromoActivity implements View.OnClickListener
       super.onStart();
       
       // Read the player mode from the app settings
-      playerType = PodcastPreferences.getPlayerMode(this);
+      playerType = PodcastPreferences.getPlayerType(this);
       
       // Bind to the audio player service
       if (!serviceBound && !serviceBinding)
@@ -3322,7 +3323,7 @@ public class Radio222204 extends AndromoActivity implements View.OnClickListener
       super.onStop();
       
       // An expandable playlist that is not saved yet is saved before the activity stops.
-      if (playlistExpandable && !Radio222204_PlaylistManager.isSaved(this))
+      if (playlistExpandable && !Radio222204_PlaylistManager.isSavingOrExpanding(this))
       {
          savePlaylistFile();
       }

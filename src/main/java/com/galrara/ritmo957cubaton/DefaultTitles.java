@@ -1,0 +1,15 @@
+package com.galrara.ritmo957cubaton;
+
+import android.content.Context;
+
+/**
+ * The title used in share text when no track gives one: the app's own name.
+ */
+public final class DefaultTitles {
+    private DefaultTitles() {
+    }
+
+    public static String getTitle(Context context, int trackIndex) {
+        return context.getString(R.string.app_name);
+    }
+}

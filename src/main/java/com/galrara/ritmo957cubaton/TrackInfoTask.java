@@ -1,0 +1,41 @@
+package com.galrara.ritmo957cubaton;
+
+import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
+
+/**
+ * Fetches a track's info in the background and hands it to its listener on the main thread; the
+ * result is null when nothing could be read.
+ */
+public abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, StreamInfo> {
+
+    public interface Listener {
+        void onTrackInfoReady(StreamInfo info);
+    }
+
+    private final Listener listener;
+
+    protected TrackInfoTask(Listener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    protected void onPostExecute(StreamInfo info) {
+        listener.onTrackInfoReady(info);
+    }
+
+    /** The title tag of the retriever's source, or null when the source can't be read. */
+    static StreamInfo readTags(MediaMetadataRetriever retriever) {
+        try {
+            return StreamInfo.withTitle(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
+        } catch (RuntimeException e) {
+            return null;
+        } finally {
+            try {
+                retriever.release();
+            } catch (java.io.IOException e) {
+                // Nothing is left to free.
+            }
+        }
+    }
+}
