@@ -3275,6 +3275,10 @@ public class Radio222204 extends AndromoActivity implements View.OnClickListener
          bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
       }
       
+      // Bind to the audio cache service
+      if (!cacheBound)
+         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      
       // Start listening to playback service messages
       if(audioServiceReceiver == null)
       {
@@ -3341,6 +3345,13 @@ public class Radio222204 extends AndromoActivity implements View.OnClickListener
          unbindService(playerConnection);
          serviceBound = false;
          serviceBinding = false;
+      }
+      
+      // Unbind from the audio cache service
+      if (cacheBound)
+      {
+         unbindService(cacheConnection);
+         cacheBound = false;
       }
       
       if(audioServiceReceiver != null)

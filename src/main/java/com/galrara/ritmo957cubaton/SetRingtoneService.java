@@ -9,16 +9,14 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 
 /**
- * Stores a track's file in the shared ringtones, notifications or alarms folder, adds it to the
- * media store and makes it the device's default sound of that type. It answers RINGTONE_SET or
+ * Copies a track, from the assets or its address, into the media store's ringtones, notifications
+ * or alarms folder and makes it the device's default sound of that type. It answers RINGTONE_SET or
  * ERROR, with ERROR_MESSAGE.
  */
 public class SetRingtoneService extends IntentService {
@@ -35,16 +33,27 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         Intent answer;
         try {
-            File file = store(item, folder, type);
+            String directory = (type == RingtoneManager.TYPE_NOTIFICATION) ? Environment.DIRECTORY_NOTIFICATIONS
+                    : (type == RingtoneManager.TYPE_ALARM) ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-            values.put(MediaStore.MediaColumns.TITLE, item.title.length() > 0 ? item.title : file.getName());
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, Uri.parse(item.uri).getLastPathSegment());
+            values.put(MediaStore.MediaColumns.TITLE, item.title);
+            values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             Uri sound = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
             if (sound == null) {
-                throw new IOException("The media store did not take " + file);
+                throw new IOException("The media store did not take " + item.uri);
+            }
+            String asset = (folder != null && folder.length() > 0) ? folder + "/" + item.uri : item.uri;
+            try (InputStream in = item.isAsset() ? getAssets().open(asset) : new URL(item.uri).openStream();
+                 OutputStream out = getContentResolver().openOutputStream(sound)) {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) > 0; ) {
+                    out.write(buffer, 0, n);
+                }
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
             answer = new Intent(PREFIX + "RINGTONE_SET");
@@ -57,25 +66,5 @@ public class SetRingtoneService extends IntentService {
         answer.putExtra(PREFIX + "AUDIO_ITEM", item);
         answer.putExtra(PREFIX + "RINGTONE_TYPE", type);
         LocalBroadcastManager.getInstance(this).sendBroadcast(answer);
-    }
-
-    /** Copies the track, from the assets or its address, into the shared folder of the type. */
-    private File store(AudioItem item, String folder, int type) throws IOException {
-        String directory = (type == RingtoneManager.TYPE_NOTIFICATION) ? Environment.DIRECTORY_NOTIFICATIONS
-                : (type == RingtoneManager.TYPE_ALARM) ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        if (!dir.isDirectory() && !dir.mkdirs()) {
-            throw new IOException("Unable to make " + dir);
-        }
-        File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
-        String asset = (folder != null && folder.length() > 0) ? folder + "/" + item.uri : item.uri;
-        try (InputStream in = item.isAsset() ? getAssets().open(asset) : new URL(item.uri).openStream();
-             OutputStream out = new FileOutputStream(file)) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-        }
-        return file;
     }
 }

@@ -17,8 +17,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * What Android does for the app around its code: it starts the activity the user picks, hands
@@ -30,10 +33,12 @@ final class Host {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowApplication shadowApp = shadowOf(app);
     private final Map<String, Service> services = new HashMap<>();
+    private final List<Intent.FilterComparison> bindings = new ArrayList<>();
     private int startId;
 
     Host() {
-        bindable(AudioService.class, null);
+        bindable(AudioService.class, new Intent("com.galrara.ritmo957cubaton.audio.action.START", null, app, AudioService.class), true);
+        bindable(AudioCacheService.class, new Intent(app, AudioCacheService.class), false);
     }
 
     /** Starts the activity as the launcher does and runs until it is idle. */
@@ -43,17 +48,20 @@ final class Host {
         return controller;
     }
 
-    /** Makes bindings to the service class connect to its one running instance. */
-    <T extends Service> T bindable(Class<T> serviceClass, Intent bindIntent) {
-        T service = service(serviceClass);
-        IBinder binder = service.onBind(bindIntent);
+    /**
+     * Makes bindings to the service class connect to its one running instance: those with the
+     * given intent, or any binding when byDefault. Robolectric lists a binding's intent among the
+     * started services; Android starts nothing for it, so run skips it.
+     */
+    private void bindable(Class<? extends Service> serviceClass, Intent bindIntent, boolean byDefault) {
+        IBinder binder = service(serviceClass).onBind(bindIntent);
         ComponentName name = new ComponentName(app, serviceClass);
-        if (bindIntent == null) {
+        bindings.add(new Intent.FilterComparison(bindIntent));
+        if (byDefault) {
             shadowApp.setComponentNameAndServiceForBindService(name, binder);
         } else {
             shadowApp.setComponentNameAndServiceForBindServiceForIntent(bindIntent, name, binder);
         }
-        return service;
     }
 
     @SuppressWarnings("unchecked")
@@ -74,9 +82,27 @@ final class Host {
             if (next == null) {
                 return;
             }
-            deliver(next);
+            if (!bindings.contains(new Intent.FilterComparison(next))) {
+                deliver(next);
+            }
         }
         throw new AssertionError("The app never became idle");
+    }
+
+    /** Runs the main thread until the condition holds, while background work goes on. */
+    void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Timed out");
+            }
+            run();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     /** Hands one started intent to its service as Android does. */
