@@ -11,6 +11,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -27,6 +28,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     static final String EXTRA_PREFIX = "com.galrara.ritmo957cubaton.extra.";
     static final String BROADCAST_PREFIX = "com.galrara.ritmo957cubaton.broadcast.";
     static final long POSITION_INTERVAL_MILLIS = 1000;
+    /** The audio cache file that the stations make current. */
+    static final String AUDIO_CACHE_FILE = "audio_cache.dat";
 
     /** The running service, told by the playlist managers of the playlists they load. */
     private static AudioService instance;
@@ -267,7 +270,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     player.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
                 }
             } else {
-                player.setDataSource(item.uri);
+                player.setDataSource(cachedCopy(item));
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
@@ -277,6 +280,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         broadcastManager.sendBroadcast(broadcast("TRACK_CHANGED"));
         setState(PlaybackState.Preparing);
+    }
+
+    /** The complete downloaded copy of the track in the stations' audio cache, else its address. */
+    private static String cachedCopy(AudioItem item) {
+        AudioCacheMap cache = AudioCacheService.getCache(AUDIO_CACHE_FILE);
+        if (cache != null && cache.isCached(item.uri) && new File(cache.getPath(item.uri)).exists()) {
+            return cache.getPath(item.uri);
+        }
+        return item.uri;
     }
 
     private void pause() {
