@@ -10,7 +10,6 @@ import org.json.JSONObject;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
@@ -150,15 +149,9 @@ public class AudioCacheMap {
 
     /** Reads a saved map; a missing file throws FileNotFoundException. */
     static AudioCacheMap read(Context context, String fileName) throws IOException {
-        StringBuilder text = new StringBuilder();
-        try (InputStream in = context.openFileInput(fileName)) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                text.append(new String(buffer, 0, n, StandardCharsets.UTF_8));
-            }
-        }
+        String text = Playlist.PlaylistLoader.readFile(context, fileName);
         try {
-            JSONArray saved = new JSONObject(text.toString()).getJSONArray("items");
+            JSONArray saved = new JSONObject(text).getJSONArray("items");
             AudioCacheMap map = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
             for (int i = 0; i < saved.length(); ++i) {
                 JSONObject entry = saved.getJSONObject(i);

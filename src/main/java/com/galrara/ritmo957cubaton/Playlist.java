@@ -8,6 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -353,15 +354,8 @@ public class Playlist {
         /** Reads the file; a missing one throws FileNotFoundException, a malformed one IOException. */
         public void load(Context context, String fileName) throws IOException {
             state = LoaderState.RUNNING;
-            StringBuilder text = new StringBuilder();
-            try (InputStream in = context.openFileInput(fileName)) {
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    text.append(new String(buffer, 0, n, StandardCharsets.UTF_8));
-                }
-            }
             try {
-                json = new JSONObject(text.toString());
+                json = new JSONObject(readFile(context, fileName));
                 timestamp = json.getLong("timestamp");
             } catch (JSONException e) {
                 state = LoaderState.FAILED;
@@ -370,6 +364,18 @@ public class Playlist {
             if (!isCancelled()) {
                 state = LoaderState.FINISHED;
             }
+        }
+
+        /** The text of a file in the app's files; a missing one throws FileNotFoundException. */
+        static String readFile(Context context, String fileName) throws IOException {
+            ByteArrayOutputStream text = new ByteArrayOutputStream();
+            try (InputStream in = context.openFileInput(fileName)) {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) > 0; ) {
+                    text.write(buffer, 0, n);
+                }
+            }
+            return text.toString("UTF-8");
         }
 
         /** The playlist of the file that load read. */
