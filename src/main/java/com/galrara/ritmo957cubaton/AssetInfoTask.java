@@ -1,7 +1,6 @@
 package com.galrara.ritmo957cubaton;
 
 import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
 
@@ -16,13 +15,9 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
 
     @Override
     protected StreamInfo doInBackground(AssetFileDescriptor... files) {
-        AssetFileDescriptor file = files[0];
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        final AssetFileDescriptor file = files[0];
         try {
-            retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
-            return readTags(retriever);
-        } catch (RuntimeException e) {
-            return null;
+            return readTags(retriever -> retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength()));
         } finally {
             try {
                 file.close();

@@ -1,7 +1,5 @@
 package com.galrara.ritmo957cubaton;
 
-import android.media.MediaMetadataRetriever;
-
 import java.util.HashMap;
 
 /**
@@ -14,13 +12,7 @@ public class HtmlInfoTask extends TrackInfoTask<String> {
     }
 
     @Override
-    protected StreamInfo doInBackground(String... uris) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            retriever.setDataSource(uris[0], new HashMap<String, String>());
-            return readTags(retriever);
-        } catch (RuntimeException e) {
-            return null;
-        }
+    protected StreamInfo doInBackground(final String... uris) {
+        return readTags(retriever -> retriever.setDataSource(uris[0], new HashMap<String, String>()));
     }
 }

@@ -3,6 +3,8 @@ package com.galrara.ritmo957cubaton;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
+import java.util.function.Consumer;
+
 /**
  * Fetches a track's info in the background and hands it to its listener on the main thread; the
  * result is null when nothing could be read.
@@ -24,9 +26,11 @@ public abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, Stre
         listener.onTrackInfoReady(info);
     }
 
-    /** The title tag of the retriever's source, or null when the source can't be read. */
-    static StreamInfo readTags(MediaMetadataRetriever retriever) {
+    /** The title tag of the source that setSource gives a retriever, or null when it can't be read. */
+    static StreamInfo readTags(Consumer<MediaMetadataRetriever> setSource) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
+            setSource.accept(retriever);
             return StreamInfo.withTitle(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
         } catch (RuntimeException e) {
             return null;
