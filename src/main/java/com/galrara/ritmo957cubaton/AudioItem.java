@@ -45,6 +45,8 @@ public class AudioItem implements Parcelable {
     public String album = "";
     public String artist = "";
     public String year = "";
+    /** The song title that the stream's server reports for a live stream. */
+    public String shoutcast = "";
 
     public AudioItem(String uri, String title, String description, Type type) {
         this.uri = (uri != null) ? uri : "";
@@ -97,6 +99,7 @@ public class AudioItem implements Parcelable {
         out.writeString(album);
         out.writeString(artist);
         out.writeString(year);
+        out.writeString(shoutcast);
     }
 
     public static final Creator<AudioItem> CREATOR = new Creator<AudioItem>() {
@@ -106,6 +109,7 @@ public class AudioItem implements Parcelable {
             item.album = in.readString();
             item.artist = in.readString();
             item.year = in.readString();
+            item.shoutcast = in.readString();
             return item;
         }
 

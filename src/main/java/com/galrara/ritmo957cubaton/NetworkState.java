@@ -27,4 +27,9 @@ public final class NetworkState {
         NetworkInfo network = activeNetwork();
         return network != null && network.isConnected() && network.getType() == ConnectivityManager.TYPE_WIFI;
     }
+
+    /** Whether the app's own storage, where the audio cache lives, can be read. */
+    public static boolean isStorageReadable() {
+        return ActivityThread.currentApplication().getFilesDir().canRead();
+    }
 }

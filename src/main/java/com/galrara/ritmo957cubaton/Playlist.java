@@ -2,6 +2,7 @@ package com.galrara.ritmo957cubaton;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.util.Log;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -61,6 +62,11 @@ public class Playlist {
         }
     }
 
+    /** Whether debug logging of playlists is switched on for the "Playlist" tag. */
+    public static boolean isDebugEnabled() {
+        return Log.isLoggable("Playlist", Log.DEBUG);
+    }
+
     /** True when the station's tracks hold a remote playlist, which only the manager can expand. */
     public static boolean wasExpanded(Context context, int typesResId, int filesResId) {
         Resources resources = context.getResources();
@@ -100,6 +106,10 @@ public class Playlist {
 
     public void setCurrentIndex(int index) {
         currentIndex = index;
+    }
+
+    public boolean isCurrentIndex(int index) {
+        return index == currentIndex;
     }
 
     public AudioItem getCurrentItem() {

@@ -160,7 +160,7 @@ public class Radio222205 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getCurrentTitle());
                         }
                         // Preparing counts as playing for the buttons, so pause shows while the
                         // stream is still buffering.
@@ -209,10 +209,10 @@ public class Radio222205 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.galrara.ritmo957cubaton.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    Radio222205.this.setTimeText(TimeFormatter.formatTime(seekPosition));
+                    Radio222205.this.setTimeText(TimeFormatter.format(seekPosition));
                 } else {
                     int seekPosition = intent.getIntExtra("com.galrara.ritmo957cubaton.extra.SEEK_POSITION", 0);
-                    Radio222205.this.setTimeText(TimeFormatter.formatTime(seekPosition));
+                    Radio222205.this.setTimeText(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.galrara.ritmo957cubaton.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.galrara.ritmo957cubaton.extra.NOW_PLAYING_TEXT");
@@ -220,7 +220,7 @@ public class Radio222205 extends AndromoActivity implements View.OnClickListener
                 // the title line.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() ==
+                } else if (audioService != null && audioService.getPlaybackState() ==
                         AudioService.PlaybackState.Stopped && statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
                     text = "";
@@ -254,7 +254,7 @@ public class Radio222205 extends AndromoActivity implements View.OnClickListener
             // A service that was already paused when this screen came back gets the blinking clock
             // restored here, since no state broadcast will come.
             if (audioService != null && isPlaybackActive()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     Radio222205.startTimeBlink(Radio222205.this);
                 }
             }
@@ -270,7 +270,7 @@ public class Radio222205 extends AndromoActivity implements View.OnClickListener
                         // Player type 3 is set on every path that hands a playlist to the service,
                         // and the same value is sent as the PLAYER_TYPE extra.
                         audioService.playerType = 3;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(localPlaylist);
@@ -279,7 +279,7 @@ public class Radio222205 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoStart(false);
                 }
                 // An explicit track from the launch intent wins over playing the first track, and
                 // both requests are consumed so a rebind does not replay them.
@@ -354,7 +354,7 @@ public class Radio222205 extends AndromoActivity implements View.OnClickListener
                     // A position of -1 means no position is known, and the clock then shows 0:00.
                     if (seekPos != -1) {
                         seekBar.setProgress(seekPos);
-                        setTimeText(TimeFormatter.formatTime(seekPos));
+                        setTimeText(TimeFormatter.format(seekPos));
                     } else {
                         seekBar.setProgress(seekPos);
                         setTimeText("0:00");
@@ -365,7 +365,7 @@ public class Radio222205 extends AndromoActivity implements View.OnClickListener
                 } else {
                     int seekPos = audioService.getPosition();
                     if (seekPos != -1) {
-                        setTimeText(TimeFormatter.formatTime(seekPos));
+                        setTimeText(TimeFormatter.format(seekPos));
                     } else {
                         setTimeText("0:00");
                     }
@@ -392,8 +392,8 @@ public class Radio222205 extends AndromoActivity implements View.OnClickListener
             // redrawn.
             boolean stateChanged = false;
             if (radio.playlist != null && radio.audioCacheService != null) {
-                boolean cacheReadable = NetworkState.isCacheReadable();
-                boolean canDownload = NetworkState.canDownload();
+                boolean cacheReadable = NetworkState.isStorageReadable();
+                boolean canDownload = NetworkState.isConnected();
                 if (radio.audioService != null) {
                     boolean isCurrentPlaylist =
                             (radio.playlist.isSameAs(radio.audioService.getPlaylist()));
@@ -406,7 +406,7 @@ public class Radio222205 extends AndromoActivity implements View.OnClickListener
                         AudioItem listItem = radio.playlist.getItem(i);
                         if (listItem != null) {
                             String uri = listItem.uri;
-                            boolean isCurrentListItem = listItem.matches(currentTrack);
+                            boolean isCurrentListItem = listItem.isSameTrack(currentTrack);
                             if (radio.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(uri);
                                 boolean isCached;
@@ -414,13 +414,13 @@ public class Radio222205 extends AndromoActivity implements View.OnClickListener
                                 // demoted to unfinished, so the list stops offering it as
                                 // downloaded.
                                 if (cacheItem.finished) {
-                                    isCached = (cacheReadable && isCachedFile(radio, cacheItem.fileName));
+                                    isCached = (cacheReadable && isCachedFile(radio, cacheItem.file));
                                     if (!isCached) {
                                         radio.audioCacheService.setItemFinished(uri, false);
                                         stateChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    isCached = (cacheReadable && isCachedFile(radio, cacheItem.fileName));
+                                    isCached = (cacheReadable && isCachedFile(radio, cacheItem.file));
                                     if (isCached) {
                                         radio.audioCacheService.setItemFinished(uri, true);
                                     } else {
@@ -436,7 +436,7 @@ public class Radio222205 extends AndromoActivity implements View.OnClickListener
                                 // the item is downloadable and not a live stream.
                                 if (canDownload &&
                                         cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (listItem.isDownloadable() && !listItem.type.isLiveStream()) {
+                                    if (listItem.isCacheable() && !listItem.type.isLiveStream()) {
                                         radio.audioCacheService.download(listItem.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -478,14 +478,14 @@ public class Radio222205 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = radio.audioCacheService.getItem(uri);
                                 boolean isCached;
                                 if (cacheItem.finished) {
-                                    isCached = (cacheReadable && isCachedFile(radio, cacheItem.fileName));
+                                    isCached = (cacheReadable && isCachedFile(radio, cacheItem.file));
                                     if (!isCached) {
                                         radio.audioCacheService.setItemFinished(uri,
                                                 false);
                                         stateChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    isCached = (cacheReadable && isCachedFile(radio, cacheItem.fileName));
+                                    isCached = (cacheReadable && isCachedFile(radio, cacheItem.file));
                                     if (isCached) {
                                         radio.audioCacheService.setItemFinished(uri,
                                                 true);
@@ -573,7 +573,7 @@ public class Radio222205 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText += ")";
                 }
 
-                if (item.isUrl()) {
+                if (item.isUriShown()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -658,11 +658,11 @@ public class Radio222205 extends AndromoActivity implements View.OnClickListener
                 // While this list is playing, prev and next go to the service; otherwise they only
                 // move the highlighted current track without starting playback.
                 if (isPlaybackActive()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this,
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.playPrevious();
                     RecyclerView.Adapter a = recyclerView.getAdapter();
                     if (a != null) {
                         a.notifyDataSetChanged();
@@ -677,7 +677,7 @@ public class Radio222205 extends AndromoActivity implements View.OnClickListener
                             audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter a = recyclerView.getAdapter();
                     if (a != null) {
                         a.notifyDataSetChanged();
@@ -833,7 +833,7 @@ public class Radio222205 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Two separate request codes are drawn so the play intent and the load
                         // intent stored inside it stay distinct pending intents.
                         int requestCode = RequestCodes.next();
@@ -898,7 +898,7 @@ public class Radio222205 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent startIntent = new Intent("com.galrara.ritmo957cubaton.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -934,9 +934,9 @@ public class Radio222205 extends AndromoActivity implements View.OnClickListener
             case 16:
                 if (audioService != null && playlist != null &&
                         playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isCurrent(trackIndex)) {
+                        playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -944,9 +944,9 @@ public class Radio222205 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if (audioService != null && playlist != null &&
                         playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isCurrent(trackIndex)) {
+                        playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -957,17 +957,17 @@ public class Radio222205 extends AndromoActivity implements View.OnClickListener
                     // player is reset first if that track is the current one.
                     boolean needUpdate = false;
                     if (playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isCurrent(trackIndex)) {
+                            playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setResumePlayback(false);
-                        audioService.resetPlayer();
+                        audioService.setAutoStart(false);
+                        audioService.resetPlayback();
                         if (audioCacheService != null) {
                             audioCacheService.setItemSize(
-                                    playlist.getUri(trackIndex), 0);
+                                    playlist.getFileName(trackIndex), 0);
                         }
                         needUpdate = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.getUri(trackIndex),
+                        audioCacheService.setItemSize(playlist.getFileName(trackIndex),
                                 0);
                         needUpdate = true;
                     }
@@ -1001,7 +1001,7 @@ public class Radio222205 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackClicked(int position) {
         // A negative position comes from a click that no longer maps to a row and is ignored.
         if (position < 0) {
             return;
@@ -1039,7 +1039,7 @@ public class Radio222205 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentActivityChecker.isReachable(this, "material");
+        return parentActivityChecker.check(this, "material");
     }
 
     @Override
@@ -1127,7 +1127,7 @@ public class Radio222205 extends AndromoActivity implements View.OnClickListener
         // A load or expansion already running in the playlist manager is not started again; this
         // screen only restores its flags and spinner.
         if (!Radio222205_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isExpandable(this,
+            playlistExpandable = Playlist.wasExpanded(this,
                     R.array.Radio222205_track_types, R.array.Radio222205_track_files);
             if (playlistExpandable) {
                 refreshActionNeeded = true;
@@ -1140,7 +1140,7 @@ public class Radio222205 extends AndromoActivity implements View.OnClickListener
                 // A list that cannot be expanded is built directly from the bundled track arrays
                 // and shown at once, with no service round trip.
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.name = "Radio222205/radio_playlist_8";
+                pe.key = "Radio222205/radio_playlist_8";
                 Playlist.PlaylistExpander tracks = pe.addTracks(this,
                         R.array.Radio222205_track_files,
                         R.array.Radio222205_track_titles,
@@ -1148,8 +1148,8 @@ public class Radio222205 extends AndromoActivity implements View.OnClickListener
                         R.array.Radio222205_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.order = getPlaylistOrder();
-                tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.ownerClassName = getClass().getName();
+                tracks.repeat = Playlist.RepeatMode.OFF;
+                tracks.ownerClass = getClass().getName();
                 playlist = tracks.build();
                 refreshListAdapter();
             }
@@ -1157,7 +1157,7 @@ public class Radio222205 extends AndromoActivity implements View.OnClickListener
             // On a fresh start the expandable flag is worked out here, since no bundle supplied
             // it.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandable(this,
+                playlistExpandable = Playlist.wasExpanded(this,
                         R.array.Radio222205_track_types, R.array.Radio222205_track_files);
                 refreshActionNeeded = playlistExpandable;
             }
@@ -1170,7 +1170,7 @@ public class Radio222205 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display d = windowManager.getDefaultDisplay();
         if (d != null) {
@@ -1192,7 +1192,7 @@ public class Radio222205 extends AndromoActivity implements View.OnClickListener
             case 2:
                 trackInfoView = LayoutInflater.from(this).
                         inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).a().
                         a(trackInfoView).
                         a(new DialogInterface.OnClickListener() {
                             @Override
@@ -1200,7 +1200,7 @@ public class Radio222205 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
@@ -1264,7 +1264,7 @@ public class Radio222205 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1325,15 +1325,15 @@ public class Radio222205 extends AndromoActivity implements View.OnClickListener
                 String nowPlayingText = "";
                 // While a track is loaded in the service the share text uses the service's live
                 // title plus the stream URL; otherwise it falls back to the list's current item.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String onlineText = audioService.getNowPlayingText();
+                if (audioService != null && audioService.isActive()) {
+                    String onlineText = audioService.getCurrentTitle();
                     // The no-track message is not shared as a title.
                     if (onlineText != null && onlineText.length() > 0 &&
                             !onlineText.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, onlineText);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUrl()) {
+                    if (audioItem != null && audioItem.isUriShown()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -1513,20 +1513,20 @@ public class Radio222205 extends AndromoActivity implements View.OnClickListener
                         // opens with empty stream info instead.
                         if (differsFromLastBad(audioItem.uri)) {
                             infoItem = audioItem;
-                            TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
+                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onTrackInfoComplete(AudioItem item, StreamInfo streamInfo) {
+                                public void onTrackInfoReady(StreamInfo streamInfo) {
                                     // A null result marks the stream as bad, and the mark survives
                                     // rotation through the saved bundle.
                                     if (streamInfo == null) {
                                         // Remember the stream that returned no info so it is not queried again.
-                                        lastBadHtml = item.uri;
+                                        lastBadHtml = audioItem.uri;
                                     }
-                                    showTrackInfo(item, streamInfo);
+                                    showTrackInfo(audioItem, streamInfo);
                                 }
 
                                 @Override
-                                public void onTrackInfoCancelled(AudioItem item) {
+                                public void onTrackInfoCancelled() {
                                     infoTask = null;
                                     infoItem = null;
                                     if (handler != null) {
@@ -1550,16 +1550,15 @@ public class Radio222205 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         infoItem = audioItem;
-                        final TrackInfoTask.TrackInfoListener listener =
-                                new TrackInfoTask.TrackInfoListener() {
+                        final TrackInfoTask.Listener listener =
+                                new TrackInfoTask.Listener() {
                                     @Override
-                                    public void onTrackInfoComplete(AudioItem item,
-                                                                    StreamInfo streamInfo) {
-                                        showTrackInfo(item, streamInfo);
+                                    public void onTrackInfoReady(StreamInfo streamInfo) {
+                                        showTrackInfo(audioItem, streamInfo);
                                     }
 
                                     @Override
-                                    public void onTrackInfoCancelled(AudioItem item) {
+                                    public void onTrackInfoCancelled() {
                                         infoTask = null;
                                         infoItem = null;
                                         if (handler != null) {
@@ -1664,7 +1663,7 @@ public class Radio222205 extends AndromoActivity implements View.OnClickListener
         // Coming back to the screen reloads an expandable list: a list already expanded is
         // expanded again, and a saved one is loaded if under a day old.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.resume();
             PlaylistStatus status = Radio222205_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1827,14 +1826,14 @@ public class Radio222205 extends AndromoActivity implements View.OnClickListener
             String newLine = System.getProperty("line.separator");
             // With stream info the title reads as the item title, a blank line, then the song:
             // "Radio One" and "Song" give "Radio One", two line breaks, "Song".
-            if (streamInfo.getSongTitle().length() > 0) {
+            if (streamInfo.getStreamTitle().length() > 0) {
                 activity.trackInfoTitle = audioItem.title + newLine +
-                        newLine + streamInfo.getSongTitle();
+                        newLine + streamInfo.getStreamTitle();
             } else {
                 activity.trackInfoTitle = audioItem.title;
             }
             activity.trackInfoShoutcast = (activity.getString(
-                    streamInfo.status != 0 ? R.string.metadata_status_online :
+                    streamInfo.online != 0 ? R.string.metadata_status_online :
                             R.string.metadata_status_offline) +
                     newLine +
                     activity.getString(R.string.metadata_current_listeners,
@@ -1910,7 +1909,7 @@ public class Radio222205 extends AndromoActivity implements View.OnClickListener
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlaybackActive()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             Radio222205.startTimeBlink(Radio222205.this);
                         }
                     }
@@ -2135,9 +2134,9 @@ public class Radio222205 extends AndromoActivity implements View.OnClickListener
         // -1 asks for the toolbar theme's control color; without that theme the previous icon
         // color is kept.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                iconColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                iconColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, toolbarTheme));
             }
         } else {
             iconColor = color;
@@ -2145,9 +2144,9 @@ public class Radio222205 extends AndromoActivity implements View.OnClickListener
         // The accent color starts as the icon color and is only replaced when the toolbar theme
         // exists.
         accentColor = iconColor;
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), iconColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getStyle(this, toolbarTheme), iconColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -2187,7 +2186,7 @@ public class Radio222205 extends AndromoActivity implements View.OnClickListener
                     // Player state and current track are saved only when a list exists, so old
                     // values stay otherwise.
                     if (playlist != null) {
-                        editor.putString(PREF_PLAYER_STATE, playlist.state.name());
+                        editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
                         editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2198,9 +2197,9 @@ public class Radio222205 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         builder.b(message).a(clickListener).b(clickListener).
-                a(cancelListener).b().show();
+                setOnCancelListener(cancelListener).b().show();
     }
 
     private void showToast(String message) {
@@ -2244,15 +2243,15 @@ public class Radio222205 extends AndromoActivity implements View.OnClickListener
 
     private void updatePlaybackUi() {
         if (audioService != null && isPlaybackActive()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.isActive()) {
                 // The title is only filled in when the title view has not been resolved yet, which
                 // is after onStop or a new track.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getNowPlayingText());
+                    setTrackTitle(audioService.getCurrentTitle());
                 }
                 int seekPos = audioService.getPosition();
                 if (seekPos != -1) {
-                    setTimeText(TimeFormatter.formatTime(seekPos));
+                    setTimeText(TimeFormatter.format(seekPos));
                 } else {
                     setTimeText("0:00");
                 }
@@ -2309,21 +2308,21 @@ public class Radio222205 extends AndromoActivity implements View.OnClickListener
             Playlist audioServicePlaylist = activity.audioService.getPlaylist();
             if (audioServicePlaylist != null) {
                 Playlist.isDebugEnabled();
-                if (!audioServicePlaylist.isEqualTo((Object) activity.playlist)) {
+                if (!audioServicePlaylist.equals((Object) activity.playlist)) {
                     // A service playing some other list is left untouched.
                     if (!audioServicePlaylist.isSameAs(playlist)) {
                         return;
                     }
                     int currentListIndex = audioServicePlaylist.getCurrentIndex();
                     if (currentListIndex == -1 ||
-                            !AudioItem.isSame(
+                            !AudioItem.areSame(
                                     audioServicePlaylist.getItem(currentListIndex),
                                     activity.audioService.getCurrentItem())) {
                         AudioItem currentItem = activity.audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentListIndex = playlist.indexOf(currentItem);
                             if (currentListIndex == -1) {
-                                currentListIndex = playlist.indexOfUri(currentItem.uri);
+                                currentListIndex = playlist.indexOfFile(currentItem.uri);
                             }
                         } else {
                             currentListIndex = -1;
@@ -2336,7 +2335,7 @@ public class Radio222205 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // The list takes the service's play state so its rows match what is playing.
-                playlist.state = activity.audioService.getState();
+                playlist.playerState = activity.audioService.getPlaybackState();
             }
             activity.audioService.setPlaylist(playlist);
             activity.audioService.playerType = 3;
@@ -2383,11 +2382,11 @@ public class Radio222205 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.galrara.ritmo957cubaton.Radio222205.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio222205_PlaylistManager.class);
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.name = "Radio222205/radio_playlist_8";
+        pe.key = "Radio222205/radio_playlist_8";
         pe.source = Playlist.PlaylistSource.AUTOMATIC;
         pe.order = getPlaylistOrder();
-        pe.repeatMode = Playlist.RepeatMode.OFF;
-        pe.ownerClassName = getClass().getName();
+        pe.repeat = Playlist.RepeatMode.OFF;
+        pe.ownerClass = getClass().getName();
         // The placeholder list is handed over before the intent is sent, because the manager
         // expands whatever list it holds as current.
         Radio222205_PlaylistManager.setCurrentPlaylist(pe.build());
@@ -2583,7 +2582,7 @@ public class Radio222205 extends AndromoActivity implements View.OnClickListener
 
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.b(refreshItem);
             // When the menu item is not there yet, the request is held in startProgressPending and
             // runs from onCreateOptionsMenu.
             startProgressPending = false;
@@ -2594,7 +2593,7 @@ public class Radio222205 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.a(refreshItem);
         }
         // The pending flag is cleared even without a menu item, so a stop that comes first cancels
         // a queued start.
@@ -2612,7 +2611,7 @@ public class Radio222205 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumePlayback(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             intent.putExtra("com.galrara.ritmo957cubaton.extra.TRACK_INDEX", trackIndex);

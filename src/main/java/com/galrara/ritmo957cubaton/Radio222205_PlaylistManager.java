@@ -145,10 +145,10 @@ public class Radio222205_PlaylistManager extends IntentService
 						final String[] trackTypes = resources
 								.getStringArray(trackTypesArrayResId);
 
-						this.expander.author = currentPlaylist.author;
-						this.expander.imageUrl = currentPlaylist.imageUrl;
-						this.expander.description = currentPlaylist.description;
-						this.expander.link = currentPlaylist.link;
+						this.expander.options = currentPlaylist.options;
+						this.expander.flags = currentPlaylist.flags;
+						this.expander.mode = currentPlaylist.mode;
+						this.expander.extras = currentPlaylist.extras;
 
 						playlist = this.expander.expand(files, titles, descriptions,
 								trackTypes).build();
@@ -203,7 +203,7 @@ public class Radio222205_PlaylistManager extends IntentService
 		
 		try {
 			long currentTime = System.currentTimeMillis();
-			loader.read(this, fileName);
+			loader.load(this, fileName);
 			if (loader.isCancelled() || loader.isFailed()) {
 				return null;
 			}
@@ -246,7 +246,7 @@ public class Radio222205_PlaylistManager extends IntentService
     	}
 
     	try {
-			loader.write(this, fileName);
+			loader.save(this, fileName);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(fileName);
 			return;

@@ -13,6 +13,10 @@ public abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, Stre
 
     public interface Listener {
         void onTrackInfoReady(StreamInfo info);
+
+        /** Called instead when the task is cancelled before it ends. */
+        default void onTrackInfoCancelled() {
+        }
     }
 
     private final Listener listener;
@@ -24,6 +28,11 @@ public abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, Stre
     @Override
     protected void onPostExecute(StreamInfo info) {
         listener.onTrackInfoReady(info);
+    }
+
+    @Override
+    protected void onCancelled(StreamInfo info) {
+        listener.onTrackInfoCancelled();
     }
 
     /** The title tag of the source that setSource gives a retriever, or null when it can't be read. */
