@@ -304,7 +304,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         handler.postDelayed(positionUpdater, POSITION_INTERVAL_MILLIS);
     }
 
-    private void stopPlayback() {
+    public void stopPlayback() {
         releasePlayer();
         if (state != PlaybackState.Stopped) {
             setState(PlaybackState.Stopped);

@@ -125,7 +125,7 @@ public class Radio222206 extends AndromoActivity
     }
 
     @Override protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
@@ -220,7 +220,7 @@ public class Radio222206 extends AndromoActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getCurrentTitle());
                         }
 
                         updatePlayPauseButtons(true);
@@ -262,7 +262,7 @@ public class Radio222206 extends AndromoActivity
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         ! statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
@@ -324,7 +324,7 @@ public class Radio222206 extends AndromoActivity
                 // values saved with it.
                 Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistOrder oldShuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Radio222206_PlaylistManager.getCurrentPlaylist();
+                Playlist loadedPlaylist = Radio222206_PlaylistManager.currentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = oldRepeatMode;
@@ -341,7 +341,7 @@ public class Radio222206 extends AndromoActivity
 
                     updateNowPlayingUi();
                     // A paused service makes the time blink again once the list has been reloaded.
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -360,7 +360,7 @@ public class Radio222206 extends AndromoActivity
                 }
                 Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistOrder oldShuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Radio222206_PlaylistManager.getCurrentPlaylist();
+                Playlist expandedPlaylist = Radio222206_PlaylistManager.currentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = oldRepeatMode;
@@ -402,12 +402,12 @@ public class Radio222206 extends AndromoActivity
             if (audioService == null || newPlaylist == null) return;
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.isDebugEnabled();
                 // If the service already holds the same list, the index of the item the service is
                 // actually playing is carried over to the new list. The lookup goes by item first
                 // and then by URI, because the rebuilt list holds new AudioItem objects. If
                 // neither lookup finds the item, the new list keeps its own index.
-                if ( ! servicePlaylist.matches((Object) playlist)) {
+                if ( ! servicePlaylist.equals((Object) playlist)) {
                     if ( ! servicePlaylist.isSameAs(newPlaylist)) return;
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 || ! AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
@@ -415,7 +415,7 @@ public class Radio222206 extends AndromoActivity
                         if (nowPlaying != null) {
                             index = newPlaylist.indexOf(nowPlaying);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(nowPlaying.uri);
+                                index = newPlaylist.indexOfFile(nowPlaying.uri);
                             }
                         } else {
                             index = -1;
@@ -427,7 +427,7 @@ public class Radio222206 extends AndromoActivity
                 }
                 // The new list takes the service's playback state so list rows show the right play
                 // or pause state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -439,7 +439,7 @@ public class Radio222206 extends AndromoActivity
         intent.putExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.FILENAME", "Radio222206_playlist.json");
         // The manager service reads the playlist from this static slot, so the slot must be set
         // before the SAVE intent is started.
-        Radio222206_PlaylistManager.setCurrentPlaylist(playlist);
+        Radio222206_PlaylistManager.currentPlaylist(playlist);
         startService(intent);
     }
 
@@ -639,13 +639,13 @@ public class Radio222206 extends AndromoActivity
         // playlists.
         if (Radio222206_PlaylistManager.isLoading(this)) {
             if (savedInstanceState == null) {
-                refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Radio222206_track_types, R.array.Radio222206_track_files);
+                refreshNeeded = playlistExpandable = Playlist.wasExpanded(this, R.array.Radio222206_track_types, R.array.Radio222206_track_files);
             }
             if (Radio222206_PlaylistManager.isExpanding(this)) {
                 showRefreshSpinner();
             }
         } else {
-            playlistExpandable = Playlist.isExpandable(this, R.array.Radio222206_track_types, R.array.Radio222206_track_files);
+            playlistExpandable = Playlist.wasExpanded(this, R.array.Radio222206_track_types, R.array.Radio222206_track_files);
             if ( playlistExpandable ) {
                 refreshNeeded = true;
                 // A saved playlist younger than 86400000 ms (24 hours) is reused. While track info
@@ -655,13 +655,13 @@ public class Radio222206 extends AndromoActivity
             } else {
                 // A playlist that cannot be expanded is built right here from the resource arrays,
                 // with no call to the manager service.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.savedName = "Radio222206/radio_playlist_9";
-                Playlist.Builder expander = builder.addTracks(this, R.array.Radio222206_track_files, R.array.Radio222206_track_titles, R.array.Radio222206_track_descriptions, R.array.Radio222206_track_types);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.key = "Radio222206/radio_playlist_9";
+                Playlist.PlaylistExpander expander = builder.addTracks(this, R.array.Radio222206_track_files, R.array.Radio222206_track_titles, R.array.Radio222206_track_descriptions, R.array.Radio222206_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.order = getShuffleMode();
-                expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.controllerClassName = getClass().getName();
+                expander.repeat = Playlist.RepeatMode.OFF;
+                expander.ownerClass = getClass().getName();
                 Playlist expandedPlaylist = expander.build();
                 playlist = expandedPlaylist;
                 refreshList();
@@ -670,7 +670,7 @@ public class Radio222206 extends AndromoActivity
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -686,7 +686,7 @@ public class Radio222206 extends AndromoActivity
 
     @Override public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd( this, (LinearLayout)findViewById( R.id.contentAdLayout ));
+        AdHelper.loadInto( this, (LinearLayout)findViewById( R.id.contentAdLayout ));
     }
 
     @Override protected void onToolbarSwatchReady(int color, int textColor) {
@@ -705,17 +705,17 @@ public class Radio222206 extends AndromoActivity
         // The color is the primary tint. secondaryColor is worked out from it but none of the
         // views here use it.
         if (color == -1) {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, themeId));
             }
         } else {
             primaryColor = color;
         }
         secondaryColor = primaryColor;
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getStyle(this, themeId), primaryColor);
         }
         ImageView play = (ImageView)findViewById(R.id.play);
         if (play != null) play.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
@@ -743,7 +743,7 @@ public class Radio222206 extends AndromoActivity
         // expanded list that has not been saved yet, so the list is expanded again. SAVED means
         // the list on disk is reused if it is under 24 hours old.
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.resume();
             PlaylistStatus status = Radio222206_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 loadDefaultPlaylist();
@@ -943,13 +943,13 @@ public class Radio222206 extends AndromoActivity
                 break;
             case R.id.share:
                 String url = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String nowPlaying = audioService.getNowPlayingText();
+                if (audioService != null && audioService.isActive()) {
+                    String nowPlaying = audioService.getCurrentTitle();
                     if (nowPlaying != null && nowPlaying.length() > 0 && ! nowPlaying.equals(getString(R.string.no_track))) {
                         url = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem nowPlayingItem = audioService.getCurrentItem();
-                    if (nowPlayingItem != null && nowPlayingItem.isShareable()) {
+                    if (nowPlayingItem != null && nowPlayingItem.isUriShown()) {
                         if (url.length() > 0) {
                             url = url + " ";
                         }
@@ -996,7 +996,7 @@ public class Radio222206 extends AndromoActivity
         return super.onOptionsItemSelected(item);
     }
 
-    @Override public void onItemClick(int trackIndex) {
+    @Override public void onTrackClicked(int trackIndex) {
         // Negative indexes, such as a click on no row, are ignored.
         if (trackIndex < 0) return;
         playTrackAt(trackIndex);
@@ -1004,7 +1004,7 @@ public class Radio222206 extends AndromoActivity
         String screenName = getActivityTitleForAnalytics();
     }
 
-    @Override public void onCreateContextMenu(ContextMenu menu, int trackIndex) {
+    @Override public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem audioItem = playlist.getItem(trackIndex);
             if(audioItem != null){
@@ -1107,9 +1107,9 @@ public class Radio222206 extends AndromoActivity
                     if (audioItem != null) {
                         // Live streams cannot be downloaded. Without a bound cache service, the
                         // request goes to it by intent instead of by direct call.
-                        if (audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
+                        if (audioItem.isCacheable() && ! audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.download(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.galrara.ritmo957cubaton.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.galrara.ritmo957cubaton.extra.FROM_URI", audioItem.uri);
@@ -1145,7 +1145,7 @@ public class Radio222206 extends AndromoActivity
             case 11: {
                 if (playlist != null) {
                     audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && ! audioItem.type.isLiveStream()) {
                         // Separate request codes keep the two PendingIntents from overwriting each
                         // other. Flags of 0 mean an existing match with the same code would be
                         // reused.
@@ -1158,7 +1158,7 @@ public class Radio222206 extends AndromoActivity
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.galrara.ritmo957cubaton.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.galrara.ritmo957cubaton.extra.PLAYLIST_MANAGER_PREFIX", Radio222206_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.galrara.ritmo957cubaton.extra.PLAYLIST_MANAGER_PREFIX", Radio222206_PlaylistManager.getActionPrefix());
                         if (title != null && ! title.isEmpty()) {
                             playIntent.putExtra("com.galrara.ritmo957cubaton.extra.TITLE", title);
                         }
@@ -1203,10 +1203,10 @@ public class Radio222206 extends AndromoActivity
                         audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setItemSize(playlist.getFileName(trackIndex), 0);
                         }
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setItemSize(playlist.getFileName(trackIndex), 0);
                         needAdvance = true;
                     }
                     if (needAdvance) {
@@ -1316,15 +1316,15 @@ public class Radio222206 extends AndromoActivity
     private void loadDefaultPlaylist() {
 
         Intent intent = new Intent("com.galrara.ritmo957cubaton.Radio222206.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio222206_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.savedName = "Radio222206/radio_playlist_9";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.key = "Radio222206/radio_playlist_9";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.order = getShuffleMode();
-        builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.controllerClassName = getClass().getName();
+        builder.repeat = Playlist.RepeatMode.OFF;
+        builder.ownerClass = getClass().getName();
         // The manager expands into this empty builder playlist. Its saved name, order and repeat
         // mode carry over to the result.
-        Radio222206_PlaylistManager.setCurrentPlaylist(builder.build());
+        Radio222206_PlaylistManager.currentPlaylist(builder.build());
         intent.putExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.FILES_RES_ID", R.array.Radio222206_track_files);
         intent.putExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio222206_track_titles);
         intent.putExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio222206_track_descriptions);
@@ -1357,11 +1357,11 @@ public class Radio222206 extends AndromoActivity
         public void onServiceConnected( ComponentName className, IBinder service) {
             // The binder keeps the service in a reference that can be cleared, so audioService may
             // be null after this line.
-            audioService = (AudioService) ((ServiceBinder)service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).service.get();
             serviceBound = true;
             updateNowPlayingUi(); //set track title and time, update play/pause buttons
 
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -1409,7 +1409,7 @@ public class Radio222206 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected( ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.requestCacheLoad("Radio222206_cache.dat");
@@ -1452,7 +1452,7 @@ public class Radio222206 extends AndromoActivity
                                         }
                                     }
                                 })
-                                .a(new Dialog.OnCancelListener() {
+                                .setOnCancelListener(new Dialog.OnCancelListener() {
                                     @Override public void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
@@ -1597,10 +1597,10 @@ public class Radio222206 extends AndromoActivity
                     // info straight away.
                     if (isNewErrorHtml(trackInfoItem.uri))  {
                         trackInfoItem = trackInfoItem;
-                        StreamInfoTask.TrackInfoListener listener
-                                = new StreamInfoTask.TrackInfoListener() {
-                            @Override public void onTrackInfo(AudioItem audioItem, StreamInfo info) {
-                                showTrackInfo(audioItem, info);
+                        TrackInfoTask.Listener listener
+                                = new TrackInfoTask.Listener() {
+                            @Override public void onTrackInfoReady(StreamInfo info) {
+                                showTrackInfo(trackInfoItem, info);
                             }
                         };
                         StreamInfoTask streamInfoTask = new StreamInfoTask( listener );
@@ -1612,10 +1612,10 @@ public class Radio222206 extends AndromoActivity
                 }else {
                     trackInfoItem = trackInfoItem;
                     final AudioItem item = trackInfoItem;
-                    StreamInfoTask.TrackInfoListener listener
-                            = new StreamInfoTask.TrackInfoListener() {
-                        @Override public void onTrackInfo(AudioItem audioItem, StreamInfo info) {
-                            showTrackInfo(audioItem, info);
+                    TrackInfoTask.Listener listener
+                            = new TrackInfoTask.Listener() {
+                        @Override public void onTrackInfoReady(StreamInfo info) {
+                            showTrackInfo(item, info);
                         }
                     };
                     if (item.isAsset()) {
@@ -1705,7 +1705,7 @@ public class Radio222206 extends AndromoActivity
                     nowPlayingText = nowPlayingText + ")";
                 }
 
-                if (audioItem.isShareable()) {
+                if (audioItem.isUriShown()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText = nowPlayingText + " ";
                     }
@@ -1799,7 +1799,7 @@ public class Radio222206 extends AndromoActivity
                 .b(message)
                 .a(okListener)
                 .b(okListener)
-                .a(cancelListener)
+                .setOnCancelListener(cancelListener)
                 .b().show();
     }
 
@@ -1909,7 +1909,7 @@ public class Radio222206 extends AndromoActivity
                     editor.putInt("listIndex", index);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1988,15 +1988,15 @@ public class Radio222206 extends AndromoActivity
      */
     private void updateNowPlayingUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.isActive()) {
 
                 // The title is set only when the cached view is null. playTrackAt clears the view
                 // for exactly this reason.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getNowPlayingText());
+                    setTrackTitle(audioService.getCurrentTitle());
                 }
 
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 
                 if (audioService.isPlaying() && currentTimeView != null) {
@@ -2048,10 +2048,10 @@ public class Radio222206 extends AndromoActivity
             // Prev and next go to the service only when it plays this list. Otherwise only the
             // local current index moves.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.playPrevious();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2161,7 +2161,7 @@ public class Radio222206 extends AndromoActivity
     private void showRefreshSpinner() {
         boolean pending = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
         } else {
             pending = true;
         }
@@ -2172,7 +2172,7 @@ public class Radio222206 extends AndromoActivity
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -2184,8 +2184,8 @@ public class Radio222206 extends AndromoActivity
             boolean playlistChanged;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Network state is read once for the whole pass.
-                boolean canCache = NetworkState.isCacheAvailable();
-                boolean downloadPermitted = NetworkState.isDownloadAllowed();
+                boolean canCache = NetworkState.isStorageReadable();
+                boolean downloadPermitted = NetworkState.isConnected();
                 int trackCount;
                 String itemFilename;
                 AudioItem cacheItem;
@@ -2199,8 +2199,8 @@ public class Radio222206 extends AndromoActivity
                         cacheItem = activity.playlist.getItem(i);
                         if (cacheItem == null) continue;
                         itemFilename = cacheItem.uri;
-                        isNowPlaying = isPlayingPlaylist && cacheItem.isSameItem(nowPlaying);
-                        if (activity.audioCacheService.hasItem(itemFilename)) {
+                        isNowPlaying = isPlayingPlaylist && cacheItem.isSameTrack(nowPlaying);
+                        if (activity.audioCacheService.containsItem(itemFilename)) {
                             CacheItem item = activity.audioCacheService.getItem(itemFilename);
                             // A finished entry whose cache file is gone, or whose cache cannot be
                             // used, loses its finished mark. A DOWNLOADED entry becomes finished
@@ -2208,8 +2208,8 @@ public class Radio222206 extends AndromoActivity
                             if (item.finished) {
                                 boolean needsFinished = true;
                                 if (!canCache || activity.audioCacheService == null ||
-                                        item.filename == null || item.filename.length() <= 0 ||
-                                        ! new File(activity.audioCacheService.getCachePath(item.filename)).exists()) {
+                                        item.file == null || item.file.length() <= 0 ||
+                                        ! new File(activity.audioCacheService.getItemPath(item.file)).exists()) {
                                     needsFinished = false;
                                 }
                                 if (! needsFinished) {
@@ -2219,8 +2219,8 @@ public class Radio222206 extends AndromoActivity
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean validFile = true;
                                 if (!canCache || activity.audioCacheService == null ||
-                                        item.filename == null || item.filename.length() <= 0 ||
-                                        ! new File(activity.audioCacheService.getCachePath(item.filename)).exists()) {
+                                        item.file == null || item.file.length() <= 0 ||
+                                        ! new File(activity.audioCacheService.getItemPath(item.file)).exists()) {
                                     validFile = false;
                                 }
                                 if ( validFile) {
@@ -2232,8 +2232,8 @@ public class Radio222206 extends AndromoActivity
                             }
                             CacheItem.CacheState audioCacheState = item.state;
                             if (downloadPermitted && audioCacheState == CacheItem.CacheState.QUEUED) {
-                                if (cacheItem.isDownloadable() && ! cacheItem.type.isLiveStream() ) {
-                                    activity.audioCacheService.queueDownload(cacheItem.uri);
+                                if (cacheItem.isCacheable() && ! cacheItem.type.isLiveStream() ) {
+                                    activity.audioCacheService.download(cacheItem.uri);
                                 }
                             } else if (audioCacheState == CacheItem.CacheState.PLAYING ||
                                     audioCacheState == CacheItem.CacheState.STREAMING) {
@@ -2264,13 +2264,13 @@ public class Radio222206 extends AndromoActivity
                         cacheItem = activity.playlist.getItem(i);
                         if (cacheItem == null) continue;
                         itemFilename = cacheItem.uri;
-                        if (activity.audioCacheService.hasItem(itemFilename)) {
+                        if (activity.audioCacheService.containsItem(itemFilename)) {
                             CacheItem item = activity.audioCacheService.getItem(itemFilename);
                             if (item.finished) {
                                 boolean validFile = true;
                                 if (!canCache || activity.audioCacheService == null ||
-                                        item.filename == null || item.filename.length() <= 0 ||
-                                        ! new File(activity.audioCacheService.getCachePath(item.filename)).exists()) {
+                                        item.file == null || item.file.length() <= 0 ||
+                                        ! new File(activity.audioCacheService.getItemPath(item.file)).exists()) {
                                     validFile = false;
                                 }
                                 if (! validFile) {
@@ -2280,8 +2280,8 @@ public class Radio222206 extends AndromoActivity
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean validFile = true;
                                 if (!canCache || activity.audioCacheService == null ||
-                                        item.filename == null || item.filename.length() <= 0 ||
-                                        ! new File(activity.audioCacheService.getCachePath(item.filename)).exists()) {
+                                        item.file == null || item.file.length() <= 0 ||
+                                        ! new File(activity.audioCacheService.getItemPath(item.file)).exists()) {
                                     validFile = false;
                                 }
                                 if ( validFile) {
@@ -2361,7 +2361,7 @@ public class Radio222206 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null){
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if(seekPosition != -1){
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -2373,7 +2373,7 @@ public class Radio222206 extends AndromoActivity
                         seekBar.postDelayed(this, 1000);
                     }
                 }else {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if(seekPosition != -1){
                         setCurrentTimeText(TimeFormatter.format(seekPosition));
                     }else{
@@ -2412,13 +2412,13 @@ public class Radio222206 extends AndromoActivity
                     if (info == null || info == StreamInfo.empty()) {
                         title = item.title;
                     } else {
-                        boolean hasDescription = info.getDescription().length() > 0;
+                        boolean hasDescription = info.getStreamTitle().length() > 0;
                         if (hasDescription) {
-                            title = item.title + separator + separator + info.getDescription();
+                            title = item.title + separator + separator + info.getStreamTitle();
                         } else {
                             title = item.title;
                         }
-                        shoutcast = shoutcast + (info.status != 0
+                        shoutcast = shoutcast + (info.online != 0
                                 ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline)) + separator +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator +

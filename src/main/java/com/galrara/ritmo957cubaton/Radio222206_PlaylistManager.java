@@ -20,7 +20,7 @@ public class Radio222206_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * Static so the playlist outlives this service instance; readers and writers reach it through
      * currentPlaylist() and currentPlaylist(Playlist).
@@ -38,7 +38,7 @@ public class Radio222206_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -51,7 +51,7 @@ public class Radio222206_PlaylistManager extends IntentService {
                 cancelled = true;
                 
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 
                 if (expander != null)
                     expander.cancel();
@@ -68,8 +68,8 @@ public class Radio222206_PlaylistManager extends IntentService {
         // A save in progress is left to finish; only reads and writes outside a save are
         // cancelled.
         if (status != PlaylistStatus.SAVING) {
-        	if (loader != null && (loader.isReading() || loader.isWriting())) {
-        		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        	if (loader != null && (loader.isRunning() || loader.isPending())) {
+        		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         	}
         }
 
@@ -147,11 +147,11 @@ public class Radio222206_PlaylistManager extends IntentService {
 				                String[] tracktitles = resources.getStringArray(titlesArrayResourceId);
 				                String[] trackdescriptions = resources.getStringArray(descriptionsArrayResourceId);
 				                String[] tracktypes = resources.getStringArray(trackTypesArrayResourceId);
-				                expander.description = currentPlaylist.description;
-				                expander.imageUrl = currentPlaylist.imageUrl;
-				                expander.author = currentPlaylist.author;
-				                expander.websiteUrl = currentPlaylist.websiteUrl;
-				                expandedPlaylist = expander.addTracks(filenames, tracktitles,
+				                expander.options = currentPlaylist.options;
+				                expander.flags = currentPlaylist.flags;
+				                expander.mode = currentPlaylist.mode;
+				                expander.extras = currentPlaylist.extras;
+				                expandedPlaylist = expander.expand(filenames, tracktitles,
 				                        trackdescriptions, tracktypes).build();
 			                }
 	        			}
@@ -340,14 +340,14 @@ public class Radio222206_PlaylistManager extends IntentService {
 	        try {
 	            // Taken before opening, so the time spent opening does not add to the age.
 	            long now = System.currentTimeMillis();
-	            loader.open(this, filename);
-	            if (!loader.isCancelled() && !loader.hasError()) {
+	            loader.load(this, filename);
+	            if (!loader.isCancelled() && !loader.isFailed()) {
 	                long age = now - loader.timestamp;
 	                // A negative age, meaning a timestamp in the future, counts as stale unless
 	                // the check is disabled.
 	                if (maxAge <= 0 || 
 	                		(age >= 0 && age <= maxAge)) {
-	                    retVal = loader.read(this);
+	                    retVal = loader.createPlaylist(this);
 	                    setStatus(PlaylistStatus.FRESH);
 	                    AudioService.onPlaylistLoaded(retVal);
 	                } else {

@@ -91,4 +91,9 @@ public class StationsTest {
     public void radio222205() {
         tryStation(Radio222205.class, "222205");
     }
+
+    @Test
+    public void radio222206() {
+        tryStation(Radio222206.class, "222206");
+    }
 }
