@@ -137,11 +137,11 @@ public class Radio222207 extends AndromoActivity implements View.OnClickListener
             public final void onServiceConnected(ComponentName name, IBinder service) {
                 // The binder carries the service through a reference that can already be cleared,
                 // so audioService may be null here even though serviceBound is set to true.
-                audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+                audioService = (AudioService) ((ServiceBinder) service).service.get();
                 serviceBound = true;
                 updateNowPlayingUi();
                 if (audioService != null && isPlayingCurrentPlaylist()
-                        && audioService.getState() == AudioService.PlaybackState.Paused) {
+                        && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -156,7 +156,7 @@ public class Radio222207 extends AndromoActivity implements View.OnClickListener
                         if (playlist.isSameAs(servicePlaylist)) {
                             playlist = servicePlaylist;
                             audioService.playerType = 3;
-                            audioService.setPendingPlay(false);
+                            audioService.setAutoStart(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -167,7 +167,7 @@ public class Radio222207 extends AndromoActivity implements View.OnClickListener
                         // screen's playlist instead.
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setPendingPlay(false);
+                        audioService.setAutoStart(false);
                     }
 
                     // An explicit track from the launching intent takes precedence over the
@@ -197,7 +197,7 @@ public class Radio222207 extends AndromoActivity implements View.OnClickListener
         cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder service) {
-                audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
                 audioCacheBound = true;
                 // The cache service is pointed at its data file before the per-screen cache load
                 // is requested.
@@ -341,18 +341,18 @@ public class Radio222207 extends AndromoActivity implements View.OnClickListener
                 }
 
                 description = title;
-                if (audioItem.isStream()) {
+                if (audioItem.isUriShown()) {
                     String prefix = title;
                     if (title.length() > 0) {
                         prefix = title + " ";
                     }
 
-                    description = prefix + audioItem.url;
+                    description = prefix + audioItem.uri;
                 }
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    description = audioItem.url;
+                    description = audioItem.uri;
                 }
             }
         }
@@ -451,7 +451,7 @@ public class Radio222207 extends AndromoActivity implements View.OnClickListener
                     Radio222207.this.trackInfoScrollY = 0;
                     Radio222207.this.showingTrackInfo = true;
                     Radio222207.this.showDialog(2);
-                    Radio222207.this.isNewHtml(item.url);
+                    Radio222207.this.isNewHtml(item.uri);
                 }
             });
         }
@@ -463,8 +463,8 @@ public class Radio222207 extends AndromoActivity implements View.OnClickListener
         // info".
         if ((info != null) && (info != StreamInfo.empty())) {
             String newline = System.getProperty("line.separator");
-            if (info.getServerName().length() > 0) {
-                this.trackInfoTitle = (item.title + newline + newline + info.getServerName());
+            if (info.getStreamTitle().length() > 0) {
+                this.trackInfoTitle = (item.title + newline + newline + info.getStreamTitle());
             } else {
                 this.trackInfoTitle = item.title;
             }
@@ -552,7 +552,7 @@ public class Radio222207 extends AndromoActivity implements View.OnClickListener
                 .b(message)
                 .a(clickListener)
                 .b(clickListener)
-                .a(cancelListener)
+                .setOnCancelListener(cancelListener)
                 .b()
                 .show();
     }
@@ -662,7 +662,7 @@ public class Radio222207 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.init();
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                if (!servicePlaylist.equals((Object) this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -671,13 +671,13 @@ public class Radio222207 extends AndromoActivity implements View.OnClickListener
                     // service's current item; otherwise the item is looked up in the new playlist,
                     // first as an item and then by URL, and an index of -1 leaves the new
                     // playlist's index as it was.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.get(index), this.audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfFile(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -691,7 +691,7 @@ public class Radio222207 extends AndromoActivity implements View.OnClickListener
 
                 // The new playlist takes over the service's playback state so the list shows the
                 // right play/pause markers.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getPlaybackState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
@@ -738,7 +738,7 @@ public class Radio222207 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getIconColor(ThemeUtils.getThemeStyle(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, themeId));
                 this.toolbarIconColor = color;
             }
         } else {
@@ -749,7 +749,7 @@ public class Radio222207 extends AndromoActivity implements View.OnClickListener
         this.toolbarTextColor = color;
         int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            color = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeId), color);
+            color = ThemeUtils.getAccentColor(ThemeUtils.getStyle(this, themeId), color);
             this.toolbarTextColor = color;
         }
 
@@ -790,13 +790,13 @@ public class Radio222207 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem audioItem;
                 if (this.playlist.isValidIndex(trackIndex)) {
-                    audioItem = this.playlist.get(trackIndex);
+                    audioItem = this.playlist.getItem(trackIndex);
                 } else {
                     audioItem = null;
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -857,7 +857,7 @@ public class Radio222207 extends AndromoActivity implements View.OnClickListener
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.playerType = 3;
-                this.audioService.setPendingPlay(false);
+                this.audioService.setAutoStart(false);
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 intent.putExtra("com.galrara.ritmo957cubaton.extra.TRACK_INDEX", trackIndex);
                 this.startService(intent);
@@ -907,12 +907,12 @@ public class Radio222207 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.galrara.ritmo957cubaton.Radio222207.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio222207_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.key = "Radio222207/radio_playlist_10";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.order = this.getShuffleMode();
-        builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerName = this.getClass().getName();
+        builder.repeat = Playlist.RepeatMode.OFF;
+        builder.ownerClass = this.getClass().getName();
         Radio222207_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.FILES_RES_ID", R.array.Radio222207_track_files);
         intent.putExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio222207_track_titles);
@@ -979,7 +979,7 @@ public class Radio222207 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 order = this.playlist.order;
             } else if (this.audioService != null) {
-                order = this.audioService.getOrder();
+                order = this.audioService.getPlaylistOrder();
             } else {
                 order = Playlist.PlaylistOrder.SEQUENTIAL;
             }
@@ -1021,7 +1021,7 @@ public class Radio222207 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", position);
                     if (this.playlist != null) {
                         editor.putString("playerState", this.playlist.playerState.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1115,7 +1115,7 @@ public class Radio222207 extends AndromoActivity implements View.OnClickListener
      */
     private void updateNowPlayingUi() {
         if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
-            if (this.audioService.hasCurrentTrack()) {
+            if (this.audioService.isActive()) {
                 if (this.trackTitleView == null) {
                     this.setTrackTitle(this.audioService.getCurrentTitle());
                 }
@@ -1152,7 +1152,7 @@ public class Radio222207 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int listIndex) {
+    public final void onTrackClicked(int listIndex) {
         // Negative indexes come from rows that are no longer bound and are ignored.
         if (listIndex < 0) {
             return;
@@ -1169,9 +1169,9 @@ public class Radio222207 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected decodes both.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int listIndex) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int listIndex) {
         if (this.playlist != null && this.playlist.isValidIndex(listIndex)) {
-            AudioItem audioItem = this.playlist.get(listIndex);
+            AudioItem audioItem = this.playlist.getItem(listIndex);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(6, listIndex, 0, R.string.audio_context_menu_track_info);
@@ -1226,7 +1226,7 @@ public class Radio222207 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
@@ -1271,7 +1271,7 @@ public class Radio222207 extends AndromoActivity implements View.OnClickListener
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 3;
                     Intent i = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                    i.putExtra("com.galrara.ritmo957cubaton.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+                    i.putExtra("com.galrara.ritmo957cubaton.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     i.putExtra("com.galrara.ritmo957cubaton.extra.PLAYER_TYPE", 3);
                     this.startService(i);
                     getEventName();
@@ -1289,9 +1289,9 @@ public class Radio222207 extends AndromoActivity implements View.OnClickListener
                 // Previous and next go through the service only while it plays this playlist;
                 // otherwise they just move the local cursor and redraw the list.
                 if (this.isPlayingCurrentPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.previous();
+                    this.playlist.playPrevious();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1394,14 +1394,14 @@ public class Radio222207 extends AndromoActivity implements View.OnClickListener
 
                     Intent shareIntent = null;
                     if (this.playlist != null) {
-                        audioItem = this.playlist.get(listIndex);
+                        audioItem = this.playlist.getItem(listIndex);
                         if (audioItem != null) {
                             String description = this.describeTrack(audioItem);
                             String text = description;
                             // When the description is empty, the share text names the station
                             // default title instead.
                             if (description.length() == 0) {
-                                text = this.getString(R.string.listening_to, new Object[]{DefaultTitles.get(this, this.stationId)});
+                                text = this.getString(R.string.listening_to, new Object[]{DefaultTitles.getTitle(this, this.stationId)});
                             }
 
                             shareIntent = new Intent("android.intent.action.SEND");
@@ -1421,7 +1421,7 @@ public class Radio222207 extends AndromoActivity implements View.OnClickListener
                     return true;
                 case 6:
                     if (this.playlist != null) {
-                        audioItem = this.playlist.get(listIndex);
+                        audioItem = this.playlist.getItem(listIndex);
                         if (audioItem != null) {
                             this.pendingAudioItem = audioItem;
                             this.showDialog(3);
@@ -1431,12 +1431,12 @@ public class Radio222207 extends AndromoActivity implements View.OnClickListener
                     return true;
                 case 11:
                     if (this.playlist != null) {
-                        audioItem = this.playlist.get(listIndex);
+                        audioItem = this.playlist.getItem(listIndex);
                         // Group 11 queues a download whose completion fires a PendingIntent that
                         // plays the track, carrying a second PendingIntent that can reload the
                         // playlist if the service no longer holds it. Each PendingIntent uses a
                         // fresh request code so they do not replace each other.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = this.playlist;
                             String title = audioItem.title;
@@ -1446,7 +1446,7 @@ public class Radio222207 extends AndromoActivity implements View.OnClickListener
                             if (currentPlaylist != null) {
                                 playIntent.putExtra("com.galrara.ritmo957cubaton.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            playIntent.putExtra("com.galrara.ritmo957cubaton.extra.PLAYLIST_MANAGER_PREFIX", Radio222207_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.galrara.ritmo957cubaton.extra.PLAYLIST_MANAGER_PREFIX", Radio222207_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.galrara.ritmo957cubaton.extra.TITLE", title);
                             }
@@ -1455,10 +1455,10 @@ public class Radio222207 extends AndromoActivity implements View.OnClickListener
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (autoplayIntent != null) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.queueDownload(audioItem.url, false, true, autoplayIntent);
+                                    this.audioCacheService.downloadItem(audioItem.uri, false, true, autoplayIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.galrara.ritmo957cubaton.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.galrara.ritmo957cubaton.extra.FROM_URI", audioItem.url);
+                                    downloadIntent.putExtra("com.galrara.ritmo957cubaton.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.galrara.ritmo957cubaton.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.galrara.ritmo957cubaton.extra.AUTOPLAY_INTENT", autoplayIntent);
                                     this.startService(downloadIntent);
@@ -1474,29 +1474,29 @@ public class Radio222207 extends AndromoActivity implements View.OnClickListener
                     return true;
 
                 case 12:
-                    if (this.playlist == null || (audioItem = this.playlist.get(listIndex)) == null) {
+                    if (this.playlist == null || (audioItem = this.playlist.getItem(listIndex)) == null) {
                         return true;
                     }
 
-                    if (audioItem.isCacheable() && !audioItem.type.isLive()) {
+                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (this.audioCacheService == null) {
                             i = new Intent("com.galrara.ritmo957cubaton.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.galrara.ritmo957cubaton.extra.FROM_URI", audioItem.url);
+                            i.putExtra("com.galrara.ritmo957cubaton.extra.FROM_URI", audioItem.uri);
                             i.putExtra("com.galrara.ritmo957cubaton.extra.AUTOPLAY", false);
                             this.startService(i);
                         } else {
-                            this.audioCacheService.download(audioItem.url);
+                            this.audioCacheService.download(audioItem.uri);
                         }
                     }
 
                     return true;
 
                 case 13:
-                    if (this.playlist == null || this.audioCacheService == null || (audioItem = this.playlist.get(listIndex)) == null) {
+                    if (this.playlist == null || this.audioCacheService == null || (audioItem = this.playlist.getItem(listIndex)) == null) {
                         return true;
                     }
 
-                    this.audioCacheService.cancelDownload(audioItem.url);
+                    this.audioCacheService.cancelDownload(audioItem.uri);
                     return true;
 
                 case 14:
@@ -1513,9 +1513,9 @@ public class Radio222207 extends AndromoActivity implements View.OnClickListener
 
                     // Pause and stop act only when the chosen row is the track now playing from
                     // this playlist.
-                    if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isNowPlayingAt(listIndex))) {
+                    if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(listIndex))) {
                         this.audioService.playerType = 3;
-                        this.audioService.setPendingPlay(false);
+                        this.audioService.setAutoStart(false);
                         i = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(i);
                     }
@@ -1525,9 +1525,9 @@ public class Radio222207 extends AndromoActivity implements View.OnClickListener
                     if ((this.audioService == null) || (this.playlist == null)) {
                         return true;
                     }
-                    if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isNowPlayingAt(listIndex))) {
+                    if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(listIndex))) {
                         this.audioService.playerType = 3;
-                        this.audioService.setPendingPlay(false);
+                        this.audioService.setAutoStart(false);
                         i = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(i);
                     }
@@ -1542,7 +1542,7 @@ public class Radio222207 extends AndromoActivity implements View.OnClickListener
                     // its cached size; otherwise only the cache size is zeroed. The list is
                     // redrawn only if something changed.
                     boolean changed;
-                    if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isNowPlayingAt(listIndex))) {
+                    if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(listIndex))) {
                         changed = true;
                     } else {
                         changed = false;
@@ -1550,13 +1550,13 @@ public class Radio222207 extends AndromoActivity implements View.OnClickListener
 
                     if (changed) {
                         this.audioService.playerType = 3;
-                        this.audioService.setPendingPlay(false);
+                        this.audioService.setAutoStart(false);
                         this.audioService.resetPlayback();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemSize(this.playlist.getUrl(listIndex), 0);
+                            this.audioCacheService.setItemSize(this.playlist.getFileName(listIndex), 0);
                         }
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setItemSize(this.playlist.getUrl(listIndex), 0);
+                        this.audioCacheService.setItemSize(this.playlist.getFileName(listIndex), 0);
                         changed = true;
                     } else {
                         changed = false;
@@ -1575,7 +1575,7 @@ public class Radio222207 extends AndromoActivity implements View.OnClickListener
                         return true;
                     }
 
-                    audioItem = this.playlist.get(listIndex);
+                    audioItem = this.playlist.getItem(listIndex);
                     if (audioItem == null) {
                         return true;
                     }
@@ -1584,12 +1584,12 @@ public class Radio222207 extends AndromoActivity implements View.OnClickListener
                     // service.
                     if (this.audioCacheService == null) {
                         i = new Intent("com.galrara.ritmo957cubaton.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        i.putExtra("com.galrara.ritmo957cubaton.extra.FROM_URI", audioItem.url);
+                        i.putExtra("com.galrara.ritmo957cubaton.extra.FROM_URI", audioItem.uri);
                         this.startService(i);
                         return true;
                     }
 
-                    this.audioCacheService.deleteItem(audioItem.url);
+                    this.audioCacheService.deleteItem(audioItem.uri);
                     return true;
                 default:
                     return super.onContextItemSelected(menuItem);
@@ -1687,7 +1687,7 @@ public class Radio222207 extends AndromoActivity implements View.OnClickListener
         // with a 1-day maximum age normally (86400000 ms) and no allowed age while track info is
         // showing. Otherwise the playlist is built straight from resources and shown right away.
         if (!Radio222207_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.needsExpansion(this, R.array.Radio222207_track_types, R.array.Radio222207_track_files);
+            this.playlistExpandable = Playlist.wasExpanded(this, R.array.Radio222207_track_types, R.array.Radio222207_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 long maxAge;
@@ -1699,13 +1699,13 @@ public class Radio222207 extends AndromoActivity implements View.OnClickListener
 
                 this.loadPlaylistService(maxAge);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.key = "Radio222207/radio_playlist_10";
-                builder = builder.withResources(this, R.array.Radio222207_track_files, R.array.Radio222207_track_titles, R.array.Radio222207_track_descriptions, R.array.Radio222207_track_types);
+                builder = builder.addTracks(this, R.array.Radio222207_track_files, R.array.Radio222207_track_titles, R.array.Radio222207_track_descriptions, R.array.Radio222207_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.order = this.getShuffleMode();
-                builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerName = this.getClass().getName();
+                builder.repeat = Playlist.RepeatMode.OFF;
+                builder.ownerClass = this.getClass().getName();
                 this.playlist = builder.build();
                 this.refreshList();
             }
@@ -1714,7 +1714,7 @@ public class Radio222207 extends AndromoActivity implements View.OnClickListener
             // expandable flag is computed only on a fresh start because a restored state already
             // holds it.
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.needsExpansion(this, R.array.Radio222207_track_types, R.array.Radio222207_track_files);
+                this.playlistExpandable = Playlist.wasExpanded(this, R.array.Radio222207_track_types, R.array.Radio222207_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
 
@@ -1749,7 +1749,7 @@ public class Radio222207 extends AndromoActivity implements View.OnClickListener
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
@@ -1885,27 +1885,27 @@ public class Radio222207 extends AndromoActivity implements View.OnClickListener
                 // Sharing prefers the service's current title, skipping the "no track"
                 // placeholder, and appends the stream URL; otherwise the playlist's current item
                 // is described, and an empty result falls back to the station default title.
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                if (this.audioService != null && this.audioService.isActive()) {
                     String currentTitle = this.audioService.getCurrentTitle();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, new Object[]{currentTitle});
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.isUriShown()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
 
-                        shareText = shareText + currentItem.url;
+                        shareText = shareText + currentItem.uri;
                     }
-                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    shareText = this.describeTrack(this.playlist.currentItem());
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    shareText = this.describeTrack(this.playlist.getCurrentItem());
                 }
 
                 String text = shareText;
                 if (shareText.length() == 0) {
-                    text = this.getString(R.string.listening_to, new Object[]{DefaultTitles.get(this, this.stationId)});
+                    text = this.getString(R.string.listening_to, new Object[]{DefaultTitles.getTitle(this, this.stationId)});
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2114,20 +2114,20 @@ public class Radio222207 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem item = this.pendingAudioItem;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     // Live items whose URL equals lastBadHtml skip the network lookup and show
                     // empty stream info at once.
-                    if (this.isNewHtml(item.url)) {
+                    if (this.isNewHtml(item.uri)) {
                         this.pendingAudioItem = item;
-                        StreamInfoTask.OnResult streamResult = new StreamInfoTask.OnResult() {
+                        TrackInfoTask.Listener streamResult = new TrackInfoTask.Listener() {
                             @Override
-                            public final void onResult(StreamInfo info) {
+                            public final void onTrackInfoReady(StreamInfo info) {
                                 showTrackInfo(item, info);
                             }
                         };
                         StreamInfoTask streamTask = new StreamInfoTask(streamResult);
                         this.trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                     } else {
                         this.showTrackInfo(item, StreamInfo.empty());
                     }
@@ -2137,9 +2137,11 @@ public class Radio222207 extends AndromoActivity implements View.OnClickListener
                 this.pendingAudioItem = item;
                 // Results may arrive off the main thread, so the dialog swap is posted through the
                 // handler; a missing title falls back to the item title.
-                TrackInfoTask.OnTagsResult tagsResult = new TrackInfoTask.OnTagsResult() {
+                TrackInfoTask.Listener tagsResult = new TrackInfoTask.Listener() {
                     @Override
-                    public final void onResult(final String title, final String album, final String artist, final String year) {
+                    public final void onTrackInfoReady(StreamInfo tags) {
+                        final StreamInfo read = (tags != null) ? tags : StreamInfo.empty();
+                        final String title = read.getStreamTitle(), album = read.album, artist = read.artist, year = read.year;
                         trackInfoTask = null;
                         pendingAudioItem = null;
                         if (handler != null) {
@@ -2165,7 +2167,7 @@ public class Radio222207 extends AndromoActivity implements View.OnClickListener
                     AssetInfoTask assetTask = new AssetInfoTask(tagsResult);
                     this.trackInfoTask = assetTask;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = this.playlist.folder;
                         // Asset paths are relative to the playlist folder when it is set.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2192,7 +2194,7 @@ public class Radio222207 extends AndromoActivity implements View.OnClickListener
 
                 HtmlInfoTask htmlTask = new HtmlInfoTask(tagsResult);
                 this.trackInfoTask = htmlTask;
-                htmlTask.execute(new String[]{item.url});
+                htmlTask.execute(new String[]{item.uri});
             } else if (this.handler != null) {
                 this.handler.post(new Runnable() {
                     @Override
@@ -2252,10 +2254,10 @@ public class Radio222207 extends AndromoActivity implements View.OnClickListener
         // expand again or reload the saved file with a 1-day maximum age.
         if (this.playlistExpandable) {
             AdHelper.resume();
-            Status status = Radio222207_PlaylistManager.readStatus(this);
-            if (status == Status.EXPANDED) {
+            PlaylistStatus status = Radio222207_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
-            } else if (status == Status.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 this.loadPlaylistService(86400000L);
             }
         }
@@ -2478,7 +2480,7 @@ public class Radio222207 extends AndromoActivity implements View.OnClickListener
 
                     Radio222207.this.updateNowPlayingUi();
                     if (Radio222207.this.audioService != null && Radio222207.this.isPlayingCurrentPlaylist()
-                            && Radio222207.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && Radio222207.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (Radio222207.this.blinkTimer != null) {
                             Radio222207.this.blinkTimer.start();
                         }
@@ -2516,7 +2518,7 @@ public class Radio222207 extends AndromoActivity implements View.OnClickListener
                     String statusName = intent.getStringExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.STATUS");
                     if (statusName != null) {
                         // valueOf throws if the status name is not a Status constant.
-                        Status status = Status.valueOf(statusName);
+                        PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                         switch (status) {
                             case ERROR_EXPANDING:
                                 Radio222207.this.stopRefreshProgress();
@@ -2624,7 +2626,7 @@ public class Radio222207 extends AndromoActivity implements View.OnClickListener
                 if (nowPlaying != null && nowPlaying.length() != 0) {
                     // Text arriving after a stop is discarded so a stale title does not reappear;
                     // empty text becomes the "no track" text.
-                    if (Radio222207.this.audioService != null && Radio222207.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio222207.this.statusText != null && !Radio222207.this.statusText.equals(Radio222207.this.getString(R.string.no_track))) {
+                    if (Radio222207.this.audioService != null && Radio222207.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Radio222207.this.statusText != null && !Radio222207.this.statusText.equals(Radio222207.this.getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
                 } else {
@@ -2661,7 +2663,7 @@ public class Radio222207 extends AndromoActivity implements View.OnClickListener
             if (currentPlaylist != null && this.activity.audioCacheService != null) {
 
                 boolean wifi = NetworkState.isWifi();
-                boolean online = NetworkState.isOnline();
+                boolean online = NetworkState.isConnected();
                 if (this.activity.audioService != null) {
                     boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     AudioItem currentItem;
@@ -2678,19 +2680,19 @@ public class Radio222207 extends AndromoActivity implements View.OnClickListener
 
                     // The loop stops early once the task is cancelled.
                     for (int index = 0; index < size && !this.isCancelled(); ++index) {
-                        AudioItem audioItem = this.activity.playlist.get(index);
+                        AudioItem audioItem = this.activity.playlist.getItem(index);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            boolean isCurrent = audioItem.matches(currentItem);
+                            String url = audioItem.uri;
+                            boolean isCurrent = audioItem.isSameTrack(currentItem);
                             if (this.activity.audioCacheService.containsItem(url)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
                                 if (cacheItem.finished) {
-                                    if (!(wifi && this.activity.cacheFileExists(cacheItem.fileName))) {
+                                    if (!(wifi && this.activity.cacheFileExists(cacheItem.file))) {
                                         this.activity.audioCacheService.setItemFinished(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && this.activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (wifi && this.activity.cacheFileExists(cacheItem.file)) {
                                         this.activity.audioCacheService.setItemFinished(url, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2701,8 +2703,8 @@ public class Radio222207 extends AndromoActivity implements View.OnClickListener
 
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (online && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLive()) {
-                                        this.activity.audioCacheService.download(audioItem.url);
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                        this.activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
@@ -2734,20 +2736,20 @@ public class Radio222207 extends AndromoActivity implements View.OnClickListener
                     changed = false;
 
                     for (int index = 0; index < size && !this.isCancelled(); ++index) {
-                        AudioItem audioItem = this.activity.playlist.get(index);
+                        AudioItem audioItem = this.activity.playlist.getItem(index);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             if (this.activity.audioCacheService.containsItem(url)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
                                 boolean fileExists;
                                 if (cacheItem.finished) {
-                                    fileExists = wifi && this.activity.cacheFileExists(cacheItem.fileName);
+                                    fileExists = wifi && this.activity.cacheFileExists(cacheItem.file);
                                     if (!fileExists) {
                                         this.activity.audioCacheService.setItemFinished(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    fileExists = wifi && this.activity.cacheFileExists(cacheItem.fileName);
+                                    fileExists = wifi && this.activity.cacheFileExists(cacheItem.file);
                                     if (fileExists) {
                                         this.activity.audioCacheService.setItemFinished(url, true);
                                     } else {

@@ -110,7 +110,7 @@ public class Radio222207_PlaylistManager extends IntentService {
     			// toward the playlist's age.
     			long loadStartedAt = System.currentTimeMillis();
     			loader.load(this, filename);
-    			if (!loader.isCancelled() && !loader.hasError()) {
+    			if (!loader.isCancelled() && !loader.isFailed()) {
     				
     				// Calculate its age and if it's too old then just ignore it
     				long ageMilliSecs = loadStartedAt - loader.timestamp;
@@ -124,7 +124,7 @@ public class Radio222207_PlaylistManager extends IntentService {
     				else {
     					
     					// Get the Playlist loaded by the PlaylistLoader
-    					playlist = loader.getPlaylist(this);
+    					playlist = loader.createPlaylist(this);
     					setStatus(PlaylistStatus.FRESH);
     				    // AudioService is told only about fresh playlists, never stale or failed
     				    // ones.
@@ -340,13 +340,13 @@ public class Radio222207_PlaylistManager extends IntentService {
 
     	// Stop the loader and the expander
         if (status != PlaylistStatus.SAVING && loader != null &&
-        		(loader.isLoading() || loader.isSaving())) {
+        		(loader.isRunning() || loader.isPending())) {
 		
         	// Tell a running loader to stop.
         	loader.state = PlaylistLoader.LoaderState.CANCELLED;
         }
     			
-    	if (expander != null && (expander.isStarted() || expander.isRunning())) {
+    	if (expander != null && (expander.isPending() || expander.isRunning())) {
     		expander.cancel();
     	}
     	
@@ -460,14 +460,14 @@ public class Radio222207_PlaylistManager extends IntentService {
 				                	String[] trackTypeStrings = r.getStringArray(trackTypesResId);
 				                    
 				                	// Copy the playlist attributes over to the expander.
-				                	expander.creator = sourcePlaylist.creator;
-				                	expander.info = sourcePlaylist.info;
+				                	expander.options = sourcePlaylist.options;
+				                	expander.flags = sourcePlaylist.flags;
 				                	
-				                	expander.annotation = sourcePlaylist.annotation;
-				                	expander.image = sourcePlaylist.image;
+				                	expander.mode = sourcePlaylist.mode;
+				                	expander.extras = sourcePlaylist.extras;
 				                	
 				                	expandedPlaylist = expander.expand(audioUrls, 
-				                			titles, descriptions, trackTypeStrings).getPlaylist();
+				                			titles, descriptions, trackTypeStrings).build();
 				                }
 			                }            	
 	                	}

@@ -15,6 +15,10 @@ public final class StreamInfo {
     public int uniqueListeners;
     public int bitrate;
     private String streamTitle = "";
+    /** A file's album, artist and year tags, empty when it has none. */
+    public String album = "";
+    public String artist = "";
+    public String year = "";
 
     public static StreamInfo empty() {
         return EMPTY;

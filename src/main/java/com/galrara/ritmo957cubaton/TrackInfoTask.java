@@ -35,12 +35,21 @@ public abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, Stre
         listener.onTrackInfoCancelled();
     }
 
-    /** The title tag of the source that setSource gives a retriever, or null when it can't be read. */
+    private static String tag(MediaMetadataRetriever retriever, int key) {
+        String value = retriever.extractMetadata(key);
+        return (value != null) ? value : "";
+    }
+
+    /** The tags of the source that setSource gives a retriever, or null when they can't be read. */
     static StreamInfo readTags(Consumer<MediaMetadataRetriever> setSource) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             setSource.accept(retriever);
-            return StreamInfo.withTitle(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
+            StreamInfo info = StreamInfo.withTitle(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
+            info.album = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
+            info.artist = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
+            info.year = tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
+            return info;
         } catch (RuntimeException e) {
             return null;
         } finally {

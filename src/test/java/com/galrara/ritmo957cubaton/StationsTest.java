@@ -96,4 +96,9 @@ public class StationsTest {
     public void radio222206() {
         tryStation(Radio222206.class, "222206");
     }
+
+    @Test
+    public void radio222207() {
+        tryStation(Radio222207.class, "222207");
+    }
 }
