@@ -62,7 +62,7 @@ public class Radio222208 extends AndromoActivity
     private static boolean sDevelopmentOptions = true;
 
     // Parent activity checker
-    private static AndromoActivity.ParentChecker parentActivityChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentActivityChecker parentActivityChecker = new AndromoActivity.ParentActivityChecker();
 
     // Background color of the music controls
     private int controlsBackgroundColor;
@@ -111,7 +111,7 @@ public class Radio222208 extends AndromoActivity
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private CacheStatusHolder cacheStatus;
+    private PlaylistLoader cacheStatus;
 
     // Music controls
     private SeekBar seekBar;
@@ -127,7 +127,7 @@ public class Radio222208 extends AndromoActivity
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
 
-    private PlaybackSource playbackSource = PlaybackSource.STREAM;
+    private PlayerType playbackSource = PlayerType.STREAM;
     private Toast toast = null;
 
     // Store the computed foreground colors of the music controls
@@ -158,12 +158,12 @@ public class Radio222208 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).service.get();
             audioServiceBound = true;
             updateNowPlaying();
 
             // Blink the current time while paused
-            if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused)
+            if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 startBlinking();
             }
@@ -179,11 +179,11 @@ public class Radio222208 extends AndromoActivity
                 {
                     // Adopting the service's instance instead of pushing ours keeps the track the
                     // service is playing, and its position, from being reset by a fresh copy.
-                    if (playlist.isSamePlaylist(servicePlaylist))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setUseAudioCache(false);
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)(recyclerView.getAdapter());
                         if (adapter != null)
@@ -197,7 +197,7 @@ public class Radio222208 extends AndromoActivity
                     // Playlist is null or empty
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setUseAudioCache(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // A track requested through the launch intent (AutoPlayTrack) takes precedence
@@ -228,11 +228,11 @@ public class Radio222208 extends AndromoActivity
     private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             audioCacheServiceBound = true;
 
             audioCacheService.loadCache("audio_cache.dat");
-            audioCacheService.loadPlaylistCache("Radio222208_cache.dat");
+            audioCacheService.requestCacheLoad("Radio222208_cache.dat");
         }
 
         @Override
@@ -265,7 +265,7 @@ public class Radio222208 extends AndromoActivity
             // Update the onscreen time
             if (seekBar != null)
             {
-                int progress = audioService.getCurrentPosition();
+                int progress = audioService.getPosition();
 
                 // A position of -1 means no position is available; the time then shows "0:00"
                 // instead of a formatted -1.
@@ -287,7 +287,7 @@ public class Radio222208 extends AndromoActivity
                 }
             }
             else {
-                int progress = audioService.getCurrentPosition();
+                int progress = audioService.getPosition();
 
                 if (progress != -1) setCurrentTime(TimeFormatter.format(progress));
                 else setCurrentTime("0:00");
@@ -350,7 +350,7 @@ public class Radio222208 extends AndromoActivity
                 text += ")";
             }
 
-            if (item.isRemote())
+            if (item.isUriShown())
             {
                 // A separating space is added only when there is already text before the URI.
                 if (text.length() > 0) text += " ";
@@ -504,13 +504,13 @@ public class Radio222208 extends AndromoActivity
 
             trackInfoTitle = audioItem.title;
 
-            if (streamInfo.getSongTitle().length() > 0)
+            if (streamInfo.getStreamTitle().length() > 0)
             {
-                trackInfoTitle = trackInfoTitle + newline + newline + streamInfo.getSongTitle();
+                trackInfoTitle = trackInfoTitle + newline + newline + streamInfo.getStreamTitle();
             }
 
             // A nonzero streamStatus is shown as online.
-            String status = getString(streamInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            String status = getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             String listeners = getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners);
 
             String peakListeners = getString(R.string.metadata_peak_listeners, streamInfo.peakListeners);
@@ -611,7 +611,7 @@ public class Radio222208 extends AndromoActivity
                 .b(message)
                 .a(onOKClick)
                 .b(onOKClick)
-                .a(onCancel)
+                .setOnCancelListener(onCancel)
                 .b()
                 .show();
     }
@@ -649,7 +649,7 @@ public class Radio222208 extends AndromoActivity
     private boolean isCachedFileAvailable(String fileName)
     {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -714,15 +714,15 @@ public class Radio222208 extends AndromoActivity
 
         if (playlistControlsStream != null)
         {
-            Playlist.onSync();
+            Playlist.isDebugEnabled();
 
             // When the service already holds this very instance, the index is current and only the
             // player state is copied.
-            if (!playlistControlsStream.isSameObject((Object) playlist))
+            if (!playlistControlsStream.equals((Object) playlist))
             {
                 // A different playlist playing in the service is left alone, and the service is
                 // not switched to the new list.
-                if (!playlistControlsStream.isSamePlaylist(syncPlaylist)) return;
+                if (!playlistControlsStream.isSameAs(syncPlaylist)) return;
 
                 // Get the current track from the playlist of the audio service
                 int trackIndex = playlistControlsStream.getCurrentIndex();
@@ -739,7 +739,7 @@ public class Radio222208 extends AndromoActivity
                     {
                         trackIndex = syncPlaylist.indexOf(audioItem);
 
-                        if (trackIndex == -1) trackIndex = syncPlaylist.indexOfUri(audioItem.uri);
+                        if (trackIndex == -1) trackIndex = syncPlaylist.indexOfFile(audioItem.uri);
                     }
                     else
                     {
@@ -752,7 +752,7 @@ public class Radio222208 extends AndromoActivity
                 if (syncPlaylist.isValidIndex(trackIndex)) syncPlaylist.setCurrentIndex(trackIndex);
             }
 
-            syncPlaylist.playerState = audioService.getState();
+            syncPlaylist.playerState = audioService.getPlaybackState();
         }
 
         audioService.setPlaylist(syncPlaylist);
@@ -784,10 +784,10 @@ public class Radio222208 extends AndromoActivity
         // -1 means use the color of the toolbar theme
         if (color == -1)
         {
-            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0)
             {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, themeResId));
                 controlsColor = color;
             }
         }
@@ -797,10 +797,10 @@ public class Radio222208 extends AndromoActivity
         }
 
         controlsAccentColor = controlsColor;
-        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0)
         {
-            controlsAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeAttributes(this, themeResId), controlsColor);
+            controlsAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getStyle(this, themeResId), controlsColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -844,7 +844,7 @@ public class Radio222208 extends AndromoActivity
             return;
         }
 
-        if (audioItem.trackType.isLiveStream()) {
+        if (audioItem.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -887,7 +887,7 @@ public class Radio222208 extends AndromoActivity
         // Set the playlist we want to play
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setUseAudioCache(false);
+        audioService.setAutoStart(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.galrara.ritmo957cubaton.extra.TRACK_INDEX", trackIndex);
@@ -945,13 +945,13 @@ public class Radio222208 extends AndromoActivity
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 
-        playlistExpander.path = "Radio222208/radio_playlist_11";
-        playlistExpander.autoMode = Playlist.AutoMode.AUTOMATIC;
+        playlistExpander.key = "Radio222208/radio_playlist_11";
+        playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.order = getPlaylistOrder();
-        playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.id = getClass().getName();
+        playlistExpander.repeat = Playlist.RepeatMode.OFF;
+        playlistExpander.ownerClass = getClass().getName();
 
-        Radio222208_PlaylistManager.setPlaylist(playlistExpander.build());
+        Radio222208_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.FILES_RES_ID", R.array.Radio222208_track_files);
         intent.putExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio222208_track_titles);
         intent.putExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio222208_track_descriptions);
@@ -995,7 +995,7 @@ public class Radio222208 extends AndromoActivity
         // either way.
         if (autoPlayTrack >= 0)
         {
-            boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
 
             if (audioService.isStopped() ||
                 (audioService.isPaused() && !isSameList))
@@ -1007,7 +1007,7 @@ public class Radio222208 extends AndromoActivity
         }
         else if (autoPlayFirstTrack)
         {
-            boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() ||
                 (audioService.isPaused() && !isSameList))
             {
@@ -1087,7 +1087,7 @@ public class Radio222208 extends AndromoActivity
 
     private boolean isPlaylistActive()
     {
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1179,13 +1179,13 @@ public class Radio222208 extends AndromoActivity
     private void updateNowPlaying() {
         if (audioService == null || !isPlaylistActive()) return;
 
-        if (audioService.isTrackLoaded())
+        if (audioService.isActive())
         {
             // The status text is only set when no title view is cached. playTrack clears
             // trackTitleView so a newly started track gets its title.
-            if (trackTitleView == null) setStatusText(audioService.getNowPlayingText());
+            if (trackTitleView == null) setStatusText(audioService.getCurrentTitle());
 
-            int progress = audioService.getCurrentPosition();
+            int progress = audioService.getPosition();
 
             if (progress != -1) setCurrentTime(TimeFormatter.format(progress));
             else setCurrentTime("0:00");
@@ -1208,13 +1208,13 @@ public class Radio222208 extends AndromoActivity
         Intent intent = new Intent("com.galrara.ritmo957cubaton.Radio222208.PlaylistManager.action.SAVE", null, this, Radio222208_PlaylistManager.class);
 
         intent.putExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.FILENAME", "Radio222208_playlist.json");
-        Radio222208_PlaylistManager.setPlaylist(playlist);
+        Radio222208_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
 
     @Override
-    public void onTrackSelected(int trackIndex) {
+    public void onTrackClicked(int trackIndex) {
 
         if (trackIndex < 0) return;
 
@@ -1284,7 +1284,7 @@ public class Radio222208 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentActivityChecker.isReachable(this, "material");
+        return parentActivityChecker.check(this, "material");
     }
 
     @Override
@@ -1367,14 +1367,14 @@ public class Radio222208 extends AndromoActivity
         {
             if (isPlaylistActive())
             {
-                intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else
             {
                 if (playlist != null)
                 {
-                    playlist.previous();
+                    playlist.playPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 }
@@ -1395,7 +1395,7 @@ public class Radio222208 extends AndromoActivity
             {
                 if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 }
@@ -1534,7 +1534,7 @@ public class Radio222208 extends AndromoActivity
                             AudioItem audioItem = playlist.getItem(listIndex);
                             if (audioItem != null &&
                                 audioItem.isCacheable() &&
-                                !audioItem.trackType.isLiveStream())
+                                !audioItem.type.isLiveStream())
                             {
                                 // Two request codes are drawn from RequestCodes.next(), so the
                                 // play and load PendingIntents target the same service without one
@@ -1549,7 +1549,7 @@ public class Radio222208 extends AndromoActivity
 
                                 if (currentPlaylist != null) playIntent.putExtra("com.galrara.ritmo957cubaton.extra.PLAYLIST_ID", currentPlaylist.id);
 
-                                playIntent.putExtra("com.galrara.ritmo957cubaton.extra.PLAYLIST_MANAGER_PREFIX", Radio222208_PlaylistManager.getPrefix());
+                                playIntent.putExtra("com.galrara.ritmo957cubaton.extra.PLAYLIST_MANAGER_PREFIX", Radio222208_PlaylistManager.getActionPrefix());
 
                                 if (displayTitle != null && !displayTitle.isEmpty()) playIntent.putExtra("com.galrara.ritmo957cubaton.extra.TITLE", displayTitle);
 
@@ -1568,7 +1568,7 @@ public class Radio222208 extends AndromoActivity
                                 // callback.
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.download(audioItem.uri, false, true, onReadyPlay);
+                                    audioCacheService.downloadItem(audioItem.uri, false, true, onReadyPlay);
                                 }
                                 else
                                 {
@@ -1594,11 +1594,11 @@ public class Radio222208 extends AndromoActivity
                             AudioItem audioItem = playlist.getItem(listIndex);
                             if (audioItem != null &&
                                 audioItem.isCacheable() &&
-                                !audioItem.trackType.isLiveStream())
+                                !audioItem.type.isLiveStream())
                             {
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.queueDownload(audioItem.uri);
+                                    audioCacheService.download(audioItem.uri);
                                 }
                                 else
                                 {
@@ -1631,11 +1631,11 @@ public class Radio222208 extends AndromoActivity
                         // Pause the current track
                         if (audioService != null &&
                             playlist != null &&
-                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(listIndex))
                         {
                             audioService.playerType = 3;
-                            audioService.setUseAudioCache(false);
+                            audioService.setAutoStart(false);
 
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1645,11 +1645,11 @@ public class Radio222208 extends AndromoActivity
                         // Stop the current track
                         if (audioService != null &&
                             playlist != null &&
-                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(listIndex))
                         {
                             audioService.playerType = 3;
-                            audioService.setUseAudioCache(false);
+                            audioService.setAutoStart(false);
 
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1665,22 +1665,22 @@ public class Radio222208 extends AndromoActivity
                             // For the playing track the service is prepared before the entry is
                             // queued. success is set even when the cache service is unbound, so
                             // the list is refreshed anyway.
-                            if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            if (playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(listIndex))
                             {
                                 audioService.playerType = 3;
-                                audioService.setUseAudioCache(false);
-                                audioService.prepareForCaching();
+                                audioService.setAutoStart(false);
+                                audioService.resetPlayback();
 
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.enqueue(playlist.getEntry(listIndex), 0);
+                                    audioCacheService.setItemSize(playlist.getFileName(listIndex), 0);
                                 }
                                 success = true;
                             }
                             else if (audioCacheService != null)
                             {
-                                audioCacheService.enqueue(playlist.getEntry(listIndex), 0);
+                                audioCacheService.setItemSize(playlist.getFileName(listIndex), 0);
                                 success = true;
                             }
 
@@ -1701,7 +1701,7 @@ public class Radio222208 extends AndromoActivity
                             {
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.deleteCached(audioItem.uri);
+                                    audioCacheService.deleteItem(audioItem.uri);
                                 }
                                 else
                                 {
@@ -1806,9 +1806,9 @@ public class Radio222208 extends AndromoActivity
 
         autoPlayFirstTrack = false;
 
-        if (!Radio222208_PlaylistManager.hasPlaylist(this))
+        if (!Radio222208_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio222208_track_types, R.array.Radio222208_track_files);
+            playlistIsExpandable = Playlist.wasExpanded(this, R.array.Radio222208_track_types, R.array.Radio222208_track_files);
 
             if (playlistIsExpandable)
             {
@@ -1825,13 +1825,13 @@ public class Radio222208 extends AndromoActivity
             {
                 // Build the playlist from the bundled tracks
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.path = "Radio222208/radio_playlist_11";
+                playlistExpander.key = "Radio222208/radio_playlist_11";
                 playlistExpander = playlistExpander.addTracks(this, R.array.Radio222208_track_files, R.array.Radio222208_track_titles, R.array.Radio222208_track_descriptions, R.array.Radio222208_track_types);
-                playlistExpander.autoMode = Playlist.AutoMode.AUTOMATIC;
+                playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistExpander.order = getPlaylistOrder();
-                playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
+                playlistExpander.repeat = Playlist.RepeatMode.OFF;
 
-                playlistExpander.id = getClass().getName();
+                playlistExpander.ownerClass = getClass().getName();
                 playlist = playlistExpander.build();
                 refreshList();
             }
@@ -1842,18 +1842,18 @@ public class Radio222208 extends AndromoActivity
             // state instead.
             if (savedInstanceState == null)
             {
-                playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio222208_track_types, R.array.Radio222208_track_files);
+                playlistIsExpandable = Playlist.wasExpanded(this, R.array.Radio222208_track_types, R.array.Radio222208_track_files);
                 needRefreshAction = playlistIsExpandable;
             }
 
             // Shows the refresh spinner while a playlist operation is still running from before.
-            if (Radio222208_PlaylistManager.isBusy(this)) startRefreshProgress();
+            if (Radio222208_PlaylistManager.isExpanding(this)) startRefreshProgress();
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Advertisement: Contentbox
-        AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1890,7 +1890,7 @@ public class Radio222208 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog)
                             {
@@ -1976,7 +1976,7 @@ public class Radio222208 extends AndromoActivity
         super.onDelayedAdLoad();
 
         // Advertisement: Contentbox
-        AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2045,9 +2045,9 @@ public class Radio222208 extends AndromoActivity
             case R.id.share:
                 String text = "";
 
-                if (audioService != null && audioService.isTrackLoaded())
+                if (audioService != null && audioService.isActive())
                 {
-                    String title = audioService.getNowPlayingText();
+                    String title = audioService.getCurrentTitle();
 
                     // The placeholder no_track text is not shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -2058,7 +2058,7 @@ public class Radio222208 extends AndromoActivity
                     AudioItem playerItem = audioService.getCurrentItem();
                     if (playerItem != null)
                     {
-                        if (playerItem.isRemote())
+                        if (playerItem.isUriShown())
                         {
                             if (text.length() > 0) text += " ";
                             text += playerItem.uri;
@@ -2250,16 +2250,16 @@ public class Radio222208 extends AndromoActivity
 
                 if (audioItem != null)
                 {
-                    if (audioItem.trackType.isLiveStream())
+                    if (audioItem.type.isLiveStream())
                     {
                         // Live stream: read the stream metadata
                         if (isNotLastBadHtml(audioItem.uri))
                         {
                             trackInfoItem = audioItem;
 
-                            StreamInfoTask.Listener streamInfoListener = new StreamInfoTask.Listener() {
+                            TrackInfoTask.Listener streamInfoListener = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onStreamInfoReady(StreamInfo streamInfo)
+                                public void onTrackInfoReady(StreamInfo streamInfo)
                                 {
                                     showTrackInfo(audioItem, streamInfo);
                                 }
@@ -2279,16 +2279,16 @@ public class Radio222208 extends AndromoActivity
 
                     TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfoReady(AudioItem trackInfo)
+                        public void onTrackInfoReady(StreamInfo trackInfo)
                         {
-                            showTrackInfo(trackInfo != null ? trackInfo : audioItem, StreamInfo.empty());
+                            showTrackInfo(audioItem, trackInfo != null ? trackInfo : StreamInfo.empty());
                         }
                     };
 
                     if (audioItem.isAsset())
                     {
                         // Read the metadata of the bundled asset
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoListener);
+                        AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);
                         trackInfoTask = assetTask;
                         try
                         {
@@ -2327,7 +2327,7 @@ public class Radio222208 extends AndromoActivity
                     }
 
                     // Read the metadata of the remote file
-                    RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(trackInfoListener);
+                    HtmlInfoTask remoteTask = new HtmlInfoTask(trackInfoListener);
                     trackInfoTask = remoteTask;
                     remoteTask.execute(audioItem.uri);
                     return;
@@ -2403,8 +2403,8 @@ public class Radio222208 extends AndromoActivity
         // is reloaded with the one-day age limit.
         if (playlistIsExpandable)
         {
-            AdHelper.refresh();
-            PlaylistStatus playlistStatus = Radio222208_PlaylistManager.getStatus(this);
+            AdHelper.resume();
+            PlaylistStatus playlistStatus = Radio222208_PlaylistManager.readStatus(this);
 
             if (playlistStatus == PlaylistStatus.EXPANDED)
             {
@@ -2480,7 +2480,7 @@ public class Radio222208 extends AndromoActivity
     {
         super.onStart();
 
-        playbackSource = PodcastPreferences.getPlaybackSource(this);
+        playbackSource = PodcastPreferences.getPlayerType(this);
 
         // bindService() starts the service
         if (!audioServiceBound && !audioServiceBinding)
@@ -2542,7 +2542,7 @@ public class Radio222208 extends AndromoActivity
         super.onStop();
 
         // Expandable playlists are saved when leaving, unless a save is already in progress.
-        if (playlistIsExpandable && !Radio222208_PlaylistManager.isSaving(this))
+        if (playlistIsExpandable && !Radio222208_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -2647,12 +2647,12 @@ public class Radio222208 extends AndromoActivity
             {
                 // Evaluated before playlist is replaced, so it compares the service's list with
                 // the previous local playlist.
-                refreshPlayList = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                refreshPlayList = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
                 defaultRepeat = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistOrder order = getPlaylistOrder();
 
-                loadedPlaylist = Radio222208_PlaylistManager.getPlaylist();
+                loadedPlaylist = Radio222208_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null)
                 {
@@ -2676,7 +2676,7 @@ public class Radio222208 extends AndromoActivity
                     updateNowPlaying();
 
                     // Blink the current time while paused
-                    if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused)
+                    if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         startBlinking();
                     }
@@ -2690,12 +2690,12 @@ public class Radio222208 extends AndromoActivity
             }
             else if ("com.galrara.ritmo957cubaton.Radio222208.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                refreshPlayList = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                refreshPlayList = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 defaultRepeat = Playlist.RepeatMode.OFF;
 
                 Playlist.PlaylistOrder order = getPlaylistOrder();
 
-                loadedPlaylist = Radio222208_PlaylistManager.getPlaylist();
+                loadedPlaylist = Radio222208_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null)
                 {
@@ -2767,7 +2767,7 @@ public class Radio222208 extends AndromoActivity
                 // Update the now playing box
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
-                        if (audioService != null) setStatusText(audioService.getNowPlayingText());
+                        if (audioService != null) setStatusText(audioService.getCurrentTitle());
                         updatePlayPauseButtons(true);
                         showCurrentTime();
                         if (seekBar != null) seekBar.setProgress(0);
@@ -2821,7 +2821,7 @@ public class Radio222208 extends AndromoActivity
                 // An empty text becomes no_track. While stopped, the text is blanked so an old
                 // title does not come back.
                 if (text == null || text.length() == 0) text = getString(R.string.no_track);
-                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                                             statusText != null && !statusText.equals(getString(R.string.no_track)))
                 {
                     text = "";
@@ -2852,11 +2852,11 @@ public class Radio222208 extends AndromoActivity
                 activity.audioCacheService != null)
             {
                 boolean hasNetwork = NetworkState.isConnected();
-                boolean hasWiFi = NetworkState.isWifiConnected();
+                boolean hasWiFi = NetworkState.isWifi();
 
                 if (activity.audioService != null)
                 {
-                    boolean isActivePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isActivePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     AudioItem nowPlaying = (isActivePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
@@ -2869,31 +2869,31 @@ public class Radio222208 extends AndromoActivity
                         if (audioItem == null) continue;
 
                         String fromUri = audioItem.uri;
-                        boolean isNowPlaying = audioItem.isSameItem(nowPlaying);
+                        boolean isNowPlaying = audioItem.isSameTrack(nowPlaying);
 
-                        if (activity.audioCacheService.hasCacheItem(fromUri))
+                        if (activity.audioCacheService.containsItem(fromUri))
                         {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+                            CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 
                             // A downloaded flag is kept only when there is network and the cached
                             // file exists; otherwise it is cleared.
-                            if (cacheItem.downloaded)
+                            if (cacheItem.finished)
                             {
-                                if (!(hasNetwork && activity.isCachedFileAvailable(cacheItem.fileName)))
+                                if (!(hasNetwork && activity.isCachedFileAvailable(cacheItem.file)))
                                 {
-                                    activity.audioCacheService.setDownloaded(fromUri, false);
+                                    activity.audioCacheService.setItemFinished(fromUri, false);
                                     modified = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                if (hasNetwork && activity.isCachedFileAvailable(cacheItem.fileName))
+                                if (hasNetwork && activity.isCachedFileAvailable(cacheItem.file))
                                 {
-                                    activity.audioCacheService.setDownloaded(fromUri, true);
+                                    activity.audioCacheService.setItemFinished(fromUri, true);
                                 }
                                 else
                                 {
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                 }
                                 modified = true;
                             }
@@ -2904,15 +2904,15 @@ public class Radio222208 extends AndromoActivity
                             // and not live.
                             if (hasWiFi && state == CacheItem.CacheState.QUEUED)
                             {
-                                if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream())
+                                if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
                                 {
-                                    activity.audioCacheService.queueDownload(audioItem.uri);
+                                    activity.audioCacheService.download(audioItem.uri);
                                 }
                             }
                             else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                                      (!isActivePlaylist || !isNowPlaying))
                             {
-                                activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
                                 modified = true;
                             }
                         }
@@ -2925,18 +2925,18 @@ public class Radio222208 extends AndromoActivity
                             {
                                 if (activity.audioService.isStreaming())
                                 {
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
                                 }
                                 else
                                 {
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PLAYING);
                                 }
 
                                 modified = true;
                             }
                             else if (activity.audioService.isPaused())
                             {
-                                activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
 
                                 modified = true;
                             }
@@ -2954,27 +2954,27 @@ public class Radio222208 extends AndromoActivity
 
                         String fromUri = audioItem.uri;
 
-                        if (activity.audioCacheService.hasCacheItem(fromUri))
+                        if (activity.audioCacheService.containsItem(fromUri))
                         {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+                            CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 
-                            if (cacheItem.downloaded)
+                            if (cacheItem.finished)
                             {
-                                if (hasNetwork && activity.isCachedFileAvailable(cacheItem.fileName)) continue;
+                                if (hasNetwork && activity.isCachedFileAvailable(cacheItem.file)) continue;
 
-                                activity.audioCacheService.setDownloaded(fromUri, false);
+                                activity.audioCacheService.setItemFinished(fromUri, false);
                             }
                             else
                             {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
 
-                                if (hasNetwork && activity.isCachedFileAvailable(cacheItem.fileName))
+                                if (hasNetwork && activity.isCachedFileAvailable(cacheItem.file))
                                 {
-                                    activity.audioCacheService.setDownloaded(fromUri, true);
+                                    activity.audioCacheService.setItemFinished(fromUri, true);
                                 }
                                 else
                                 {
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                 }
                             }
                             modified = true;

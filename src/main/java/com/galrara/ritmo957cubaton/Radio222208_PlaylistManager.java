@@ -283,10 +283,10 @@ public class Radio222208_PlaylistManager extends IntentService {
 							final String[] descriptions = rcs.getStringArray(descriptionsResId);
 							final String[] trackTypes = rcs.getStringArray(trackTypesResId);
 							Playlist.PlaylistExpander exp = expander;
-							exp.art = playlist.art;
-							exp.artIsLocal = playlist.artIsLocal;
-							exp.description = playlist.description;
-							exp.ratingInfo = playlist.ratingInfo;
+							exp.options = playlist.options;
+							exp.flags = playlist.flags;
+							exp.mode = playlist.mode;
+							exp.extras = playlist.extras;
 							expandedList = exp.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -373,7 +373,7 @@ public class Radio222208_PlaylistManager extends IntentService {
 				storage.load(this, filename);
 				// A cancelled or failed load leaves the status as LOADING and returns null, so the
 				// caller's NOT_LOADED broadcast reports LOADING.
-				if(storage.isCancelled() || storage.hasFailed()) {
+				if(storage.isCancelled() || storage.isFailed()) {
 				} else {
 					final long age = now - storage.timestamp;
 					// A negative age, meaning the file's timestamp is in the future, also counts
@@ -382,7 +382,7 @@ public class Radio222208_PlaylistManager extends IntentService {
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						loadedList = storage.readPlaylist(this);
+						loadedList = storage.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loadedList);
 					}

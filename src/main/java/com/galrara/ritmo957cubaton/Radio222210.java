@@ -224,11 +224,11 @@ public class Radio222210
                 if (mSeekBar != null) {
                     int seekPos = intent.getIntExtra("com.galrara.ritmo957cubaton.extra.SEEK_POSITION", 0);
                     mSeekBar.setProgress(seekPos);
-                    setCurrentTime(TimeFormatter.formatTime(seekPos));
+                    setCurrentTime(TimeFormatter.format(seekPos));
                 }
                 else {
                     int seekPos = intent.getIntExtra("com.galrara.ritmo957cubaton.extra.SEEK_POSITION", 0);
-                    setCurrentTime(TimeFormatter.formatTime(seekPos));
+                    setCurrentTime(TimeFormatter.format(seekPos));
                 }
             }
             else if ("com.galrara.ritmo957cubaton.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -241,7 +241,7 @@ public class Radio222210
                     text = getString(R.string.no_track);
                 }
                 else {
-                    if (mAudioService != null && mAudioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (mAudioService != null && mAudioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (mStatusText != null &&
                                 !mStatusText.equals(getString(R.string.no_track))) {
                             text = "";
@@ -314,7 +314,7 @@ public class Radio222210
 					// swapped. The new list object is checked again because
 					// isCurrentPlaylistPlaying now compares against it.
 					if (mAudioService != null && isCurrentPlaylistPlaying() &&
-							mAudioService.getState() == AudioService.PlaybackState.Paused) {
+							mAudioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (mBlinkTimer != null) {
 							mBlinkTimer.start();
 						}
@@ -406,12 +406,12 @@ public class Radio222210
                                     // A record marked downloaded whose file is gone, or whose
                                     // storage is unavailable, is demoted. The next play then
                                     // fetches it again instead of failing on a missing file.
-                                    if (!(storageAvailable && activity.cacheFileExists(cacheItem.fileName))) {
+                                    if (!(storageAvailable && activity.cacheFileExists(cacheItem.file))) {
                                         activity.mAudioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (storageAvailable && activity.cacheFileExists(cacheItem.file)) {
                                         activity.mAudioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.mAudioCacheService.setState(uri, CacheItem.State.NONE);
@@ -469,7 +469,7 @@ public class Radio222210
                             if (activity.mAudioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.mAudioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (storageAvailable && activity.cacheFileExists(cacheItem.file)) {
                                         continue;
                                     }
                                     activity.mAudioCacheService.setDownloaded(uri, false);
@@ -477,7 +477,7 @@ public class Radio222210
                                     if (cacheItem.state != CacheItem.State.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (storageAvailable && activity.cacheFileExists(cacheItem.file)) {
                                         activity.mAudioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.mAudioCacheService.setState(uri, CacheItem.State.NONE);
@@ -645,7 +645,7 @@ public class Radio222210
             case R.id.share:
                 String autoText = "";
                 if (mAudioService != null &&
-                        mAudioService.hasTrack()) {
+                        mAudioService.isActive()) {
                     String trackTitle = mAudioService.getTrackTitle();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             ! trackTitle.equals(getString(R.string.no_track))) {
@@ -761,7 +761,7 @@ public class Radio222210
 
         mPlayFirstOnConnect = false;
         if (!Radio222210_PlaylistManager.isLoading(this)) {
-            mPlaylistIsExpandable = Playlist.isExpandable(this, R.array.Radio222210_track_types, R.array.Radio222210_track_files);
+            mPlaylistIsExpandable = Playlist.wasExpanded(this, R.array.Radio222210_track_types, R.array.Radio222210_track_files);
             if (mPlaylistIsExpandable) {
                 mNeedRefreshAction = true;
                 // A cached playlist up to one day old (86,400,000 ms = 24 h) is normally accepted.
@@ -773,14 +773,14 @@ public class Radio222210
                 // Non-expandable lists are built straight from the resource arrays, with no
                 // manager service round trip.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.path = "Radio222210/radio_playlist_12";
+				builder.key = "Radio222210/radio_playlist_12";
                 builder = builder.addTracks(this, R.array.Radio222210_track_files,
 						R.array.Radio222210_track_titles, R.array.Radio222210_track_descriptions,
 						R.array.Radio222210_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.order = getPlayMode();
-                builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.className = getClass().getName();
+                builder.repeat = Playlist.RepeatMode.OFF;
+                builder.ownerClass = getClass().getName();
 
                 mPlaylist = builder.build();
 
@@ -791,7 +791,7 @@ public class Radio222210
             // While the manager is still loading, the expandable flag is recomputed only on a
             // fresh start. After a restore, the flags read from the saved state are kept.
             if (savedInstanceState == null) {
-                mPlaylistIsExpandable = Playlist.isExpandable(this, R.array.Radio222210_track_types, R.array.Radio222210_track_files);
+                mPlaylistIsExpandable = Playlist.wasExpanded(this, R.array.Radio222210_track_types, R.array.Radio222210_track_files);
                 mNeedRefreshAction = mPlaylistIsExpandable;
             }
             if (Radio222210_PlaylistManager.isExpanding(this)) {
@@ -819,7 +819,7 @@ public class Radio222210
      */
     private void applyThemeColors(int swatchColor) {
         if (swatchColor == -1) {
-            int effectiveThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int effectiveThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (effectiveThemeResId != 0) {
                 int negTextColor = ThemeUtils.getTextColor(this, effectiveThemeResId);
                 swatchColor = ThemeUtils.getThemeColor(negTextColor);
@@ -830,7 +830,7 @@ public class Radio222210
         }
         accentColor = themeColor;
 
-        int effectiveThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int effectiveThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (effectiveThemeResId != 0) {
             int negTextColor = ThemeUtils.getTextColor(this, effectiveThemeResId);
             int accentColor = ThemeUtils.getAccentColor(negTextColor, themeColor);
@@ -928,7 +928,7 @@ public class Radio222210
     protected void onRestart() {
         super.onRestart();
         if (mPlaylistIsExpandable) {
-            AdHelper.refresh();
+            AdHelper.resume();
             PlaylistStatus status = Radio222210_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1178,12 +1178,12 @@ public class Radio222210
                         mAudioService.setCacheEnabled(false);
                         mAudioService.resetPlayer();
                         if (mAudioCacheService != null) {
-                            mAudioCacheService.setItemSize(mPlaylist.getItemUri(trackIndex), 0);
+                            mAudioCacheService.setItemSize(mPlaylist.getFileName(trackIndex), 0);
                         }
                         updateUi = true;
                     }
                     else if (mAudioCacheService != null) {
-                        mAudioCacheService.setItemSize(mPlaylist.getItemUri(trackIndex), 0);
+                        mAudioCacheService.setItemSize(mPlaylist.getFileName(trackIndex), 0);
                         updateUi = true;
                     }
                     if (updateUi) {
@@ -1235,7 +1235,7 @@ public class Radio222210
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         mShowingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         mShowingTrackInfo = false;
@@ -1641,7 +1641,7 @@ public class Radio222210
                 if (ed != null) {
                     ed.putInt("listIndex", listIndex);
                     if (mPlaylist != null) {
-                        ed.putString("playerState", mPlaylist.state.name());
+                        ed.putString("playerState", mPlaylist.playerState.name());
                         ed.putInt("currentTrack", mPlaylist.getCurrentIndex());
                     }
                     ed.commit();
@@ -1717,14 +1717,14 @@ public class Radio222210
 
     private void updatePlaybackUi() {
         if (mAudioService != null && isCurrentPlaylistPlaying()) {
-            if (mAudioService.hasTrack()) {
+            if (mAudioService.isActive()) {
                 if (mTrackTitleView == null) {
                     setTrackTitle(mAudioService.getTrackTitle());
                 }
 
-                int currentTime = mAudioService.getCurrentPosition();
+                int currentTime = mAudioService.getPosition();
                 String positionString = (currentTime != -1) ?
-                        TimeFormatter.formatTime(currentTime) : "0:00";
+                        TimeFormatter.format(currentTime) : "0:00";
                 setCurrentTime(positionString);
                 if (mAudioService.isPlaying()) {
                     if (mCurrentTimeView != null) {
@@ -1819,7 +1819,7 @@ public class Radio222210
                         if (info != null) {
                             index = playlist.indexOf(info);
                             if (index == -1) {
-                                index = playlist.indexOfUri(info.uri);
+                                index = playlist.indexOfFile(info.uri);
                             }
                         } else {
                             index = -1;
@@ -1833,7 +1833,7 @@ public class Radio222210
                 }
                 // The playback state is copied in every case where the service already has a list,
                 // so the rows show playing or paused markers for the right item.
-                playlist.state = mAudioService.getState();
+                playlist.playerState = mAudioService.getPlaybackState();
             }
             // Runs even when the service had no playlist yet, so the first loaded list always
             // becomes the service's list. playerType 3 is the value this activity uses for every
@@ -1855,11 +1855,11 @@ public class Radio222210
         Intent intent = new Intent("com.galrara.ritmo957cubaton.Radio222210.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio222210_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Radio222210/radio_playlist_12";
+        builder.key = "Radio222210/radio_playlist_12";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.order = getPlayMode();
-        builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = getClass().getName();
+        builder.repeat = Playlist.RepeatMode.OFF;
+        builder.ownerClass = getClass().getName();
         Radio222210_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio222210_track_files);
@@ -1902,8 +1902,8 @@ public class Radio222210
                     // instance counts as "no statistics".
                     if (info != null && info != StreamInfo.empty()) {
                         String eol = System.getProperty("line.separator");
-                        if (info.getSongTitle().length() > 0) {
-                            trackTitle = item.title + eol + eol + info.getSongTitle();
+                        if (info.getStreamTitle().length() > 0) {
+                            trackTitle = item.title + eol + eol + info.getStreamTitle();
                         } else {
                             trackTitle = item.title;
                         }
@@ -1949,7 +1949,7 @@ public class Radio222210
                 .b(message)
                 .a(clickListener)
                 .b(clickListener)
-                .a(cancelListener)
+                .setOnCancelListener(cancelListener)
                 .b()
                 .show();
     }
@@ -2323,10 +2323,10 @@ public class Radio222210
                 if (mSeekBar != null) {
                     int currentReporterPosition;
                     boolean isPlaying = false;
-                    currentReporterPosition = mAudioService.getCurrentPosition();
+                    currentReporterPosition = mAudioService.getPosition();
                     String positionString;
                     if (currentReporterPosition != -1) {
-                        positionString = TimeFormatter.formatTime(currentReporterPosition);
+                        positionString = TimeFormatter.format(currentReporterPosition);
                         mSeekBar.setProgress(currentReporterPosition);
                         setCurrentTime(positionString);
                     } else {
@@ -2340,10 +2340,10 @@ public class Radio222210
                 } else {
                     int currentReporterPosition;
                     boolean isPlaying = false;
-                    currentReporterPosition = mAudioService.getCurrentPosition();
+                    currentReporterPosition = mAudioService.getPosition();
                     String positionString;
                     if (currentReporterPosition != -1) {
-                        positionString = TimeFormatter.formatTime(currentReporterPosition);
+                        positionString = TimeFormatter.format(currentReporterPosition);
                     } else {
                         positionString = "0:00";
                     }
@@ -2374,7 +2374,7 @@ public class Radio222210
             if (mAudioService != null) {
                 boolean isCurrentPlaylistPlaying = isCurrentPlaylistPlaying();
                 if (isCurrentPlaylistPlaying) {
-                    if (mAudioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (mAudioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (mBlinkTimer != null) {
                             mBlinkTimer.start();
                         }
@@ -2433,7 +2433,7 @@ public class Radio222210
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            mAudioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            mAudioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             mCacheServiceBound = true;
             mAudioCacheService.setCacheFile("audio_cache.dat");
             mAudioCacheService.setActivityCacheFile("Radio222210_cache.dat");
@@ -2533,11 +2533,11 @@ public class Radio222210
                 // Previous and next go to the service only while it plays this list. Otherwise
                 // they just move the highlighted row.
                 if (isCurrentPlaylistPlaying()) {
-                    Intent intent = new Intent(mAudioService.getPreviousAction(), null, this,
+                    Intent intent = new Intent(mAudioService.getPrevAction(), null, this,
 							mAudioService.getClass());
                     startService(intent);
                 } else if (mPlaylist != null) {
-                    mPlaylist.previous();
+                    mPlaylist.playPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();

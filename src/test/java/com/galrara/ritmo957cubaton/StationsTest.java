@@ -101,4 +101,9 @@ public class StationsTest {
     public void radio222207() {
         tryStation(Radio222207.class, "222207");
     }
+
+    @Test
+    public void radio222208() {
+        tryStation(Radio222208.class, "222208");
+    }
 }
