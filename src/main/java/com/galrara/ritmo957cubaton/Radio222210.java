@@ -162,7 +162,7 @@ public class Radio222210
                 switch (state) {
                     case Preparing:
                         if (mAudioService != null) {
-                            String itemTitle = mAudioService.getTrackTitle();
+                            String itemTitle = mAudioService.getCurrentTitle();
                             setTrackTitle(itemTitle);
                         }
                         // Preparing is shown with the pause button, like Playing, so the user can
@@ -289,7 +289,7 @@ public class Radio222210
                 // overwritten.
                 boolean updateService =
                         (mAudioService != null) &&
-                                (mAudioService.getPlaylist() == null || mAudioService.getPlaylist().isSamePlaylist(mPlaylist));
+                                (mAudioService.getPlaylist() == null || mAudioService.getPlaylist().isSameAs(mPlaylist));
                 // Repeat and order come from this activity rather than from the loaded file. The
                 // loaded playlist therefore always takes this screen's modes.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -331,7 +331,7 @@ public class Radio222210
                 // the expanded list replaces it.
                 boolean updateService =
                         (mAudioService != null) &&
-                                (mAudioService.getPlaylist() == null || mAudioService.getPlaylist().isSamePlaylist(mPlaylist));
+                                (mAudioService.getPlaylist() == null || mAudioService.getPlaylist().isSameAs(mPlaylist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistOrder orderMode = getPlayMode();
                 Playlist newPlaylist = Radio222210_PlaylistManager.getCurrentPlaylist();
@@ -385,13 +385,13 @@ public class Radio222210
             Playlist playlist = activity.mPlaylist;
             boolean changed = false;
             if (playlist != null && activity.mAudioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = NetworkState.isStorageReadable();
+                boolean networkAvailable = NetworkState.isConnected();
                 if (activity.mAudioService != null) {
                     // Only the item the service is playing, and only when it plays this list, may
                     // stay in PLAYING or STREAMING. AudioItem.empty() stands in when another list
                     // is playing, so no row matches as current.
-                    boolean playlistIsPlaying = activity.mPlaylist.isSamePlaylist(activity.mAudioService.getPlaylist());
+                    boolean playlistIsPlaying = activity.mPlaylist.isSameAs(activity.mAudioService.getPlaylist());
                     AudioItem currentItem = playlistIsPlaying ? activity.mAudioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.mPlaylist.size();
                     changed = false;
@@ -399,51 +399,51 @@ public class Radio222210
                         AudioItem item = activity.mPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.matches(currentItem);
+                            boolean isCurrent = item.isSameTrack(currentItem);
                             if (activity.mAudioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.mAudioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.finished) {
                                     // A record marked downloaded whose file is gone, or whose
                                     // storage is unavailable, is demoted. The next play then
                                     // fetches it again instead of failing on a missing file.
                                     if (!(storageAvailable && activity.cacheFileExists(cacheItem.file))) {
-                                        activity.mAudioCacheService.setDownloaded(uri, false);
+                                        activity.mAudioCacheService.setItemFinished(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.cacheFileExists(cacheItem.file)) {
-                                        activity.mAudioCacheService.setDownloaded(uri, true);
+                                        activity.mAudioCacheService.setItemFinished(uri, true);
                                     } else {
-                                        activity.mAudioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.mAudioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 // The state is read from the CacheItem fetched earlier in this
                                 // pass. If the setState calls above changed the service's record,
                                 // this local copy may no longer match it.
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are restarted only while the network is up, and
                                 // never for local items or live streams, which cannot be cached.
-                                if (networkAvailable && state == CacheItem.State.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
-                                        activity.mAudioCacheService.queueDownload(item.uri);
+                                if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isUriShown() && !item.type.isLiveStream()) {
+                                        activity.mAudioCacheService.download(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playlistIsPlaying || !isCurrent)) {
-                                    activity.mAudioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.mAudioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (playlistIsPlaying && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.mAudioService.isPlaying()) {
                                     if (activity.mAudioService.isStreaming()) {
                                         service = activity.mAudioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.mAudioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A current item that is neither playing nor paused, such as
@@ -452,9 +452,9 @@ public class Radio222210
                                         continue;
                                     }
                                     service = activity.mAudioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -468,19 +468,19 @@ public class Radio222210
                             String uri = item.uri;
                             if (activity.mAudioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.mAudioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.finished) {
                                     if (storageAvailable && activity.cacheFileExists(cacheItem.file)) {
                                         continue;
                                     }
-                                    activity.mAudioCacheService.setDownloaded(uri, false);
+                                    activity.mAudioCacheService.setItemFinished(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.cacheFileExists(cacheItem.file)) {
-                                        activity.mAudioCacheService.setDownloaded(uri, true);
+                                        activity.mAudioCacheService.setItemFinished(uri, true);
                                     } else {
-                                        activity.mAudioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.mAudioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -535,7 +535,7 @@ public class Radio222210
 
     @Override
     protected boolean isParentReachable() {
-        boolean isReachable = mParentActivityChecker.isReachable(this, "material");
+        boolean isReachable = mParentActivityChecker.check(this, "material");
         return isReachable;
     }
 
@@ -646,13 +646,13 @@ public class Radio222210
                 String autoText = "";
                 if (mAudioService != null &&
                         mAudioService.isActive()) {
-                    String trackTitle = mAudioService.getTrackTitle();
+                    String trackTitle = mAudioService.getCurrentTitle();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             ! trackTitle.equals(getString(R.string.no_track))) {
                         autoText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item2 = mAudioService.getCurrentItem();
-                    if (item2 != null && item2.isWebLink()) {
+                    if (item2 != null && item2.isUriShown()) {
                         if (autoText.length() > 0) {
                             autoText += " ";
                         }
@@ -804,7 +804,7 @@ public class Radio222210
 
         LinearLayout contentLayout =
                 (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentLayout);
+        AdHelper.loadInto(this, contentLayout);
         Display disp = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (disp != null) {
             mDisplayRotation = disp.getRotation();
@@ -821,8 +821,8 @@ public class Radio222210
         if (swatchColor == -1) {
             int effectiveThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (effectiveThemeResId != 0) {
-                int negTextColor = ThemeUtils.getTextColor(this, effectiveThemeResId);
-                swatchColor = ThemeUtils.getThemeColor(negTextColor);
+                android.content.res.TypedArray negTextColor = ThemeUtils.getStyle(this, effectiveThemeResId);
+                swatchColor = ThemeUtils.getTextColor(negTextColor);
                 themeColor = swatchColor;
             }
         } else {
@@ -832,7 +832,7 @@ public class Radio222210
 
         int effectiveThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (effectiveThemeResId != 0) {
-            int negTextColor = ThemeUtils.getTextColor(this, effectiveThemeResId);
+            android.content.res.TypedArray negTextColor = ThemeUtils.getStyle(this, effectiveThemeResId);
             int accentColor = ThemeUtils.getAccentColor(negTextColor, themeColor);
             this.accentColor = accentColor;
         }
@@ -978,7 +978,7 @@ public class Radio222210
     }
 
     @Override
-    public void onItemClicked(int position) {
+    public void onTrackClicked(int position) {
         if (position < 0) {
             return;
         }
@@ -1078,7 +1078,7 @@ public class Radio222210
             case 11: // download, then play
                 if (mPlaylist != null) {
                     AudioItem info = mPlaylist.getItem(trackIndex);
-                    if (info != null && info.isRemote() && !info.type.isLiveStream()) {
+                    if (info != null && info.isCacheable() && !info.type.isLiveStream()) {
                         int qtrackRequestCode = RequestCodes.next();
                         Playlist playlist = mPlaylist;
                         String trackTitle = info.title;
@@ -1128,9 +1128,9 @@ public class Radio222210
             case 12: // download
                 if (mPlaylist != null) {
                     AudioItem info = mPlaylist.getItem(trackIndex);
-                    if (info != null && info.isRemote() && !info.type.isLiveStream()) {
+                    if (info != null && info.isCacheable() && !info.type.isLiveStream()) {
                         if (mAudioCacheService != null) {
-                            mAudioCacheService.queueDownload(info.uri);
+                            mAudioCacheService.download(info.uri);
                         }
                         else {
                             intent = new Intent("com.galrara.ritmo957cubaton.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1169,14 +1169,14 @@ public class Radio222210
             case 18: // unstick
                 boolean updateUi = false;
                 if (mAudioService != null && mPlaylist != null) {
-                    boolean picked = mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
+                    boolean picked = mPlaylist.isSameAs(mAudioService.getPlaylist());
                     if (picked) {
                         picked = mPlaylist.isCurrentIndex(trackIndex);
                     }
                     if (picked) {
                         mAudioService.playerType = 3;
-                        mAudioService.setCacheEnabled(false);
-                        mAudioService.resetPlayer();
+                        mAudioService.setAutoStart(false);
+                        mAudioService.resetPlayback();
                         if (mAudioCacheService != null) {
                             mAudioCacheService.setItemSize(mPlaylist.getFileName(trackIndex), 0);
                         }
@@ -1197,18 +1197,18 @@ public class Radio222210
             case 16: // pause
                 // Pause and stop act only on the row that is current in the service's list.
                 if (mAudioService != null && mPlaylist != null &&
-                        mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(trackIndex)) {
+                        mPlaylist.isSameAs(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(trackIndex)) {
                     mAudioService.playerType = 3;
-                    mAudioService.setCacheEnabled(false);
+                    mAudioService.setAutoStart(false);
                     intent = new Intent(mAudioService.getPauseAction(), null, this, mAudioService.getClass());
                     startService(intent);
                 }
                 break;
             case 17: // stop
                 if (mAudioService != null && mPlaylist != null &&
-                        mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(trackIndex)) {
+                        mPlaylist.isSameAs(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(trackIndex)) {
                     mAudioService.playerType = 3;
-                    mAudioService.setCacheEnabled(false);
+                    mAudioService.setAutoStart(false);
                     intent = new Intent(mAudioService.getStopAction(), null, this, mAudioService.getClass());
                     startService(intent);
                 }
@@ -1311,9 +1311,9 @@ public class Radio222210
                 if (pending.type.isLiveStream()) {
                     if (hasChangedStatus(pending.uri)) {
                         mPendingTrackItem = pending;
-                        StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
+                        StreamInfoTask task = new StreamInfoTask(new TrackInfoTask.Listener() {
                             @Override
-                            public void onStreamInfoReady(StreamInfo info) {
+                            public void onTrackInfoReady(StreamInfo info) {
                                 showTrackInfo(pending, info);
                             }
                         });
@@ -1327,21 +1327,21 @@ public class Radio222210
                 mPendingTrackItem = pending;
                 TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfoReady(AudioItem info) {
+                    public void onTrackInfoReady(StreamInfo info) {
                         mTrackInfoTask = null;
                         mPendingTrackItem = null;
                         removeDialog(3);
                         // A failed lookup (null result) falls back to the playlist's own fields,
                         // so the dialog always opens.
-                        AudioItem source = (info != null) ? info : pending;
-                        mTrackInfoTitle = source.title;
+                        StreamInfo source = (info != null) ? info : StreamInfo.empty();
+                        mTrackInfoTitle = (source.getStreamTitle().length() > 0) ? source.getStreamTitle() : pending.title;
                         mTrackInfoArtist = source.artist;
                         mTrackInfoAlbum = source.album;
                         mTrackInfoYear = source.year;
                         // Tagged files have no stream statistics. Clearing this field hides the
                         // shoutcast row left over from an earlier stream.
                         mTrackInfoShoutcast = "";
-                        mTrackInfoDescription = source.description;
+                        mTrackInfoDescription = pending.description;
                         mTrackInfoScrollY = 0;
                         mShowingTrackInfo = true;
                         showDialog(2);
@@ -1373,7 +1373,7 @@ public class Radio222210
                         return;
                     }
                 }
-                RemoteInfoTask task = new RemoteInfoTask(listener);
+                HtmlInfoTask task = new HtmlInfoTask(listener);
                 mTrackInfoTask = task;
                 task.execute(new String[]{pending.uri});
                 return;
@@ -1424,7 +1424,7 @@ public class Radio222210
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1719,7 +1719,7 @@ public class Radio222210
         if (mAudioService != null && isCurrentPlaylistPlaying()) {
             if (mAudioService.isActive()) {
                 if (mTrackTitleView == null) {
-                    setTrackTitle(mAudioService.getTrackTitle());
+                    setTrackTitle(mAudioService.getCurrentTitle());
                 }
 
                 int currentTime = mAudioService.getPosition();
@@ -1774,7 +1774,7 @@ public class Radio222210
     private boolean isCurrentPlaylistPlaying() {
         return (mAudioService != null) &&
                 (mPlaylist != null) &&
-                mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
+                mPlaylist.isSameAs(mAudioService.getPlaylist());
     }
 
     /**
@@ -1782,7 +1782,7 @@ public class Radio222210
      */
     private boolean cacheFileExists(String fileName) {
         return mAudioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(mAudioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(mAudioCacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -1802,9 +1802,9 @@ public class Radio222210
         if (mAudioService != null && playlist != null) {
             Playlist serviceList = mAudioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.checkState();
-                if (!serviceList.isEqualTo(mPlaylist)) {
-                    if (!serviceList.isSamePlaylist(playlist)) {
+                Playlist.isDebugEnabled();
+                if (!serviceList.equals(mPlaylist)) {
+                    if (!serviceList.isSameAs(playlist)) {
                         return;
                     }
                     // The service's current index is kept only while it still points at the item
@@ -1813,7 +1813,7 @@ public class Radio222210
                     // miss, the index becomes -1.
                     int index = serviceList.getCurrentIndex();
                     if (index == -1 ||
-                            !AudioItem.areEqual(serviceList.getItem(index),
+                            !AudioItem.areSame(serviceList.getItem(index),
                                     mAudioService.getCurrentItem())) {
                         AudioItem info = mAudioService.getCurrentItem();
                         if (info != null) {
@@ -1908,7 +1908,7 @@ public class Radio222210
                             trackTitle = item.title;
                         }
                         // A status of 0 is shown as offline. Any other value is shown as online.
-                        pref = getString(info.status != 0 ?
+                        pref = getString(info.online != 0 ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline) +
                                 eol +
@@ -2242,7 +2242,7 @@ public class Radio222210
                     }
                     cageTitle = details + ")";
                 }
-                if (item.isWebLink()) {
+                if (item.isUriShown()) {
                     itemTitle = (cageTitle.length() > 0 ? cageTitle + " " : cageTitle) + item.uri;
                 } else {
                     itemTitle = cageTitle;
@@ -2273,7 +2273,7 @@ public class Radio222210
         if (item != null && mAudioService != null) {
             mAudioService.setPlaylist(mPlaylist);
             mAudioService.playerType = 3;
-            mAudioService.setCacheEnabled(false);
+            mAudioService.setAutoStart(false);
             Intent service = new Intent(mAudioService.getPlayAction(), null, this,
 					mAudioService.getClass());
             service.putExtra("com.galrara.ritmo957cubaton.extra.TRACK_INDEX", index);
@@ -2366,7 +2366,7 @@ public class Radio222210
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            mAudioService = (AudioService) binder.serviceRef.get();
+            mAudioService = (AudioService) binder.service.get();
             mServiceBound = true;
 
             updatePlaybackUi();
@@ -2388,13 +2388,13 @@ public class Radio222210
                     if (serviceList == null || serviceList.size() == 0) {
                         mAudioService.setPlaylist(mPlaylist);
                         mAudioService.playerType = 3;
-                        mAudioService.setCacheEnabled(false);
+                        mAudioService.setAutoStart(false);
                     } else {
-                        boolean isSame = mPlaylist.isSamePlaylist(serviceList);
+                        boolean isSame = mPlaylist.isSameAs(serviceList);
                         if (isSame) {
                             mPlaylist = serviceList;
                             mAudioService.playerType = 3;
-                            mAudioService.setCacheEnabled(false);
+                            mAudioService.setAutoStart(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
@@ -2435,8 +2435,8 @@ public class Radio222210
         public final void onServiceConnected(ComponentName className, IBinder service) {
             mAudioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             mCacheServiceBound = true;
-            mAudioCacheService.setCacheFile("audio_cache.dat");
-            mAudioCacheService.setActivityCacheFile("Radio222210_cache.dat");
+            mAudioCacheService.setCurrentFile("audio_cache.dat");
+            mAudioCacheService.requestCacheLoad("Radio222210_cache.dat");
         }
 
         @Override
@@ -2476,7 +2476,7 @@ public class Radio222210
 
         if (mPlaylist != null && mAudioService != null) {
             if (mAutoPlayTrack >= 0) {
-                boolean isCurrentPlaylistPlaying = mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
+                boolean isCurrentPlaylistPlaying = mPlaylist.isSameAs(mAudioService.getPlaylist());
                 if (mAudioService.isStopped() ||
                         (mAudioService.isPaused() && !isCurrentPlaylistPlaying)) {
                     playTrack(mAutoPlayTrack);
@@ -2484,7 +2484,7 @@ public class Radio222210
                 mAutoPlayTrack = -1;
             } else {
                 if (mPlayFirstOnConnect) {
-                    boolean isCurrentPlaylistPlaying = mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
+                    boolean isCurrentPlaylistPlaying = mPlaylist.isSameAs(mAudioService.getPlaylist());
                     if (mAudioService.isStopped() ||
                             (mAudioService.isPaused() && !isCurrentPlaylistPlaying)) {
                         playTrack(0);
@@ -2553,7 +2553,7 @@ public class Radio222210
 							mAudioService.getClass());
                     startService(intent);
                 } else if (mPlaylist != null) {
-                    mPlaylist.next(Playlist.AdvanceReason.MANUAL);
+                    mPlaylist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();

@@ -130,10 +130,10 @@ public class Radio222210_PlaylistManager extends IntentService {
 		// A loader that is saving is left alone so an interrupted write does not leave a partial
 		// file.
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isReading() || loader.isWriting())) {
+				&& (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isQueued())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -207,7 +207,7 @@ public class Radio222210_PlaylistManager extends IntentService {
 							if (rsrc != null) {
 
 								expander = new Playlist.PlaylistExpander(playlist.id,
-										playlist.name);
+										playlist.title);
 								if (expander != null) {
 									// A resource id of zero from a missing extra makes
 									// getStringArray throw.
@@ -217,10 +217,10 @@ public class Radio222210_PlaylistManager extends IntentService {
 											.getStringArray(trackTypes);
 
 									expander.title = playlist.title;
-									expander.annotation = playlist.annotation;
-									expander.creator = playlist.creator;
-									expander.image = playlist.image;
-									expanded = expander.addTracks(filesArray, titlesArray, descriptionsArray,
+									expander.options = playlist.options;
+									expander.flags = playlist.flags;
+									expander.mode = playlist.mode;
+									expanded = expander.expand(filesArray, titlesArray, descriptionsArray,
 											trackTypesArray).build();
 								}
 							}
@@ -299,7 +299,7 @@ public class Radio222210_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					error = false;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -325,8 +325,8 @@ public class Radio222210_PlaylistManager extends IntentService {
 			try {
 				// Taken before reading so the time spent reading does not count toward the age.
 				final long now = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					long age = now - loader.timestamp;
 					// a non-positive maxAge accepts a playlist of any age
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {

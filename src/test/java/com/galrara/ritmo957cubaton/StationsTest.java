@@ -106,4 +106,9 @@ public class StationsTest {
     public void radio222208() {
         tryStation(Radio222208.class, "222208");
     }
+
+    @Test
+    public void radio222210() {
+        tryStation(Radio222210.class, "222210");
+    }
 }
