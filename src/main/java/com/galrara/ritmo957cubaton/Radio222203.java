@@ -113,13 +113,13 @@ public class Radio222203 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
             // The binder holds only a reference to the service, and get() may return null, which
             // is why audioService is null-checked below.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).service.get();
             serviceBound = true;
             // Runs before the queue is reconciled, so it reflects whatever playlist the service
             // held at bind time.
             Radio222203.this.updatePlaybackUi();
             if (audioService != null && isPlaylistActive()) {
-                AudioService.PlaybackState playbackState = audioService.getState();
+                AudioService.PlaybackState playbackState = audioService.getPlaybackState();
                 if (playbackState == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
@@ -133,7 +133,7 @@ public class Radio222203 extends AndromoActivity implements View.OnClickListener
             if (serviceQueue != null && serviceQueue.size() != 0) {
                 // The service already plays this playlist, so its instance (with the live index
                 // and state) replaces the local copy, and the adapter is pointed at it.
-                if (playlist.hasSameId(serviceQueue)) {
+                if (playlist.isSameAs(serviceQueue)) {
                     playlist = serviceQueue;
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
@@ -167,7 +167,7 @@ public class Radio222203 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioCacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
             audioCacheBound = true;
             // Fixed cache file names. They must stay in step with whatever AudioCacheService reads
             // and writes.
@@ -276,7 +276,7 @@ public class Radio222203 extends AndromoActivity implements View.OnClickListener
                     }
                     nowPlaying += ")";
                 }
-                if (item.isUrlShareable()) {
+                if (item.isUriShown()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -301,7 +301,7 @@ public class Radio222203 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return Radio222203.helper.isReachable(this, "material");
+        return Radio222203.helper.check(this, "material");
     }
 
     @Override
@@ -405,12 +405,12 @@ public class Radio222203 extends AndromoActivity implements View.OnClickListener
                     // printed one per line.
                     if (info != null && info != StreamInfo.empty()) {
                         String line = System.getProperty("line.separator");
-                        if (info.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + line + line + info.getTitle();
+                        if (info.getStreamTitle().length() > 0) {
+                            trackInfoTitle = item.title + line + line + info.getStreamTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        shoutcast = getString(info.status != 0 ? R.string.metadata_status_online :
+                        shoutcast = getString(info.online != 0 ? R.string.metadata_status_online :
                                               R.string.metadata_status_offline) + line;
                         shoutcast += getString(R.string.metadata_current_listeners,
                                 new Object[] { Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners) }) + line;
@@ -495,11 +495,11 @@ public class Radio222203 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        android.support.v7.app.c dialog = builder.b(message)
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        android.support.v7.app.AlertDialog dialog = builder.b(message)
                                                  .a(clickListener)
                                                  .b(clickListener)
-                                                 .a(cancelListener)
+                                                 .setOnCancelListener(cancelListener)
                                                  .b();
         dialog.show();
     }
@@ -600,19 +600,19 @@ public class Radio222203 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                Context context = ThemeUtils.getThemedContext(this, themeResId);
-                this.accentColor = ThemeUtils.getPrimaryTextColor(context);
+                android.content.res.TypedArray context = ThemeUtils.getStyle(this, themeResId);
+                this.accentColor = ThemeUtils.getTextColor(context);
             }
         } else {
             this.accentColor = color;
         }
         this.secondaryColor = this.accentColor;
-        int themeResId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            Context context = ThemeUtils.getThemedContext(this, themeResId);
-            this.secondaryColor = ThemeUtils.getSecondaryTextColor(context, this.accentColor);
+            android.content.res.TypedArray context = ThemeUtils.getStyle(this, themeResId);
+            this.secondaryColor = ThemeUtils.getAccentColor(context, this.accentColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -763,12 +763,12 @@ public class Radio222203 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.galrara.ritmo957cubaton.Radio222203.PlaylistManager.action.EXPAND",
                                    null, getApplicationContext(), Radio222203_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Radio222203/radio_playlist_6";
+        expander.key = "Radio222203/radio_playlist_6";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.order = getPlaylistShuffleMode();
-        expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
-        Radio222203_PlaylistManager.setPlaylist(expander.build());
+        expander.repeat = Playlist.RepeatMode.OFF;
+        expander.ownerClass = getClass().getName();
+        Radio222203_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.FILES_RES_ID", R.array.Radio222203_track_files);
         intent.putExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio222203_track_titles);
         intent.putExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio222203_track_descriptions);
@@ -800,14 +800,14 @@ public class Radio222203 extends AndromoActivity implements View.OnClickListener
                 // A pending auto-play starts only if the service is stopped, or is paused on a
                 // different playlist. It never interrupts a track that is playing.
                 if (autoPlayTrack >= 0) {
-                    playing = playlist.hasSameId(audioService.getPlaylist());
+                    playing = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || audioService.isPaused() && !playing) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playing = playlist.hasSameId(audioService.getPlaylist());
+                    playing = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || audioService.isPaused() && !playing) {
                         playTrack(0);
                     }
@@ -865,7 +865,7 @@ public class Radio222203 extends AndromoActivity implements View.OnClickListener
                     String key = "listIndex";
                     editor.putInt(key, index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -879,7 +879,7 @@ public class Radio222203 extends AndromoActivity implements View.OnClickListener
      * Most controls test this before acting on the service.
      */
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -906,14 +906,14 @@ public class Radio222203 extends AndromoActivity implements View.OnClickListener
         if (refreshMenuItem == null) {
             refreshing = true;
         } else {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
             refreshing = false;
         }
     }
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
         }
         refreshing = false;
     }
@@ -924,9 +924,9 @@ public class Radio222203 extends AndromoActivity implements View.OnClickListener
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlaylistActive()) {
-            if (audioService.hasTrack()) {
+            if (audioService.isActive()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getNowPlayingText());
+                    setTrackTitle(audioService.getCurrentTitle());
                 }
                 int position = audioService.getPosition();
                 if (position != -1) {
@@ -948,7 +948,7 @@ public class Radio222203 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.galrara.ritmo957cubaton.Radio222203.PlaylistManager.action.SAVE",
                                    null, this, Radio222203_PlaylistManager.class);
         intent.putExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.FILENAME", "Radio222203_playlist.json");
-        Radio222203_PlaylistManager.setPlaylist(playlist);
+        Radio222203_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -981,7 +981,7 @@ public class Radio222203 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClick(int position) {
+    public void onTrackClicked(int position) {
         // Negative positions, such as a click on no row, are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -991,7 +991,7 @@ public class Radio222203 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu contextMenu, int itemPosition) {
+    public void onCreateTrackContextMenu(ContextMenu contextMenu, int itemPosition) {
         // A null item still gets a menu with a generic title but no track-info entry. Group ids 1
         // to 4 are read back in onContextItemSelected.
         if (playlist != null && playlist.isValidIndex(itemPosition)) {
@@ -1070,10 +1070,10 @@ public class Radio222203 extends AndromoActivity implements View.OnClickListener
                 // When the service plays another playlist, previous and next only move this
                 // playlist's cursor and redraw the list. No playback starts.
                 if (isPlaylistActive()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.previous();
+                    playlist.playPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1086,7 +1086,7 @@ public class Radio222203 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1189,7 +1189,7 @@ public class Radio222203 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
-                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                     // Two distinct request codes keep the two PendingIntents from
                                     // replacing each other, since both target services and use
                                     // flags 0.
@@ -1243,7 +1243,7 @@ public class Radio222203 extends AndromoActivity implements View.OnClickListener
                     case 12:
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(position);
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                 if (audioCacheService == null) {
                                     intent = new Intent("com.galrara.ritmo957cubaton.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
@@ -1274,7 +1274,7 @@ public class Radio222203 extends AndromoActivity implements View.OnClickListener
                         if (audioService != null && playlist != null) {
                             // Pause, stop and reset act only when the row is the service's current
                             // track on this playlist.
-                            boolean playlistActive = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                            boolean playlistActive = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                             if (playlistActive) {
                                 audioService.playerType = 3;
                                 audioService.setAutoStart(false);
@@ -1285,7 +1285,7 @@ public class Radio222203 extends AndromoActivity implements View.OnClickListener
                         break;
                     case 17:
                         if (audioService != null && playlist != null) {
-                            boolean playlistActive = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                            boolean playlistActive = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                             if (playlistActive) {
                                 audioService.playerType = 3;
                                 audioService.setAutoStart(false);
@@ -1296,20 +1296,20 @@ public class Radio222203 extends AndromoActivity implements View.OnClickListener
                         break;
                     case 18:
                         if (audioService != null && playlist != null) {
-                            boolean playlistActive = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                            boolean playlistActive = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                             final boolean needUiUpdate;
                             if (playlistActive) {
                                 audioService.playerType = 3;
                                 audioService.setAutoStart(false);
                                 // After a reset the cached size is zeroed, so the row shows as not
                                 // cached.
-                                audioService.reset();
+                                audioService.resetPlayback();
                                 if (audioCacheService != null) {
-                                    audioCacheService.setItemSize(playlist.getItemUri(position), 0);
+                                    audioCacheService.setItemSize(playlist.getFileName(position), 0);
                                 }
                                 needUiUpdate = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.getItemUri(position), 0);
+                                audioCacheService.setItemSize(playlist.getFileName(position), 0);
                                 needUiUpdate = true;
                             } else {
                                 needUiUpdate = false;
@@ -1428,16 +1428,16 @@ public class Radio222203 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = false;
         // If the manager service is already running, no new load is started. Its broadcast is
         // awaited, and the spinner is shown if it is still expanding.
-        if (Radio222203_PlaylistManager.isActive(this)) {
+        if (Radio222203_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandable(this, R.array.Radio222203_track_types, R.array.Radio222203_track_files);
+                playlistExpandable = Playlist.wasExpanded(this, R.array.Radio222203_track_types, R.array.Radio222203_track_files);
                 refreshNeeded = playlistExpandable;
             }
             if (Radio222203_PlaylistManager.isExpanding(this)) {
                 startRefreshProgress();
             }
         } else {
-            playlistExpandable = Playlist.isExpandable(this, R.array.Radio222203_track_types, R.array.Radio222203_track_files);
+            playlistExpandable = Playlist.wasExpanded(this, R.array.Radio222203_track_types, R.array.Radio222203_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
                 long age;
@@ -1454,20 +1454,20 @@ public class Radio222203 extends AndromoActivity implements View.OnClickListener
                 // Non-expandable playlists are built synchronously from the resource arrays, and
                 // no manager service is used.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Radio222203/radio_playlist_6";
-                Playlist.PlaylistExpander tracks = expander.loadTracks(this, R.array.Radio222203_track_files,
+                expander.key = "Radio222203/radio_playlist_6";
+                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio222203_track_files,
                          R.array.Radio222203_track_titles, R.array.Radio222203_track_descriptions,
                          R.array.Radio222203_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.order = getPlaylistShuffleMode();
-                tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.activityClassName = getClass().getName();
+                tracks.repeat = Playlist.RepeatMode.OFF;
+                tracks.ownerClass = getClass().getName();
                 this.playlist = tracks.build();
                 refreshPlaylistView();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.showBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -1484,7 +1484,7 @@ public class Radio222203 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept so that onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).a()
                                                              .a(trackInfoView)
                                                              .a(new DialogInterface.OnClickListener() {
                             @Override
@@ -1492,7 +1492,7 @@ public class Radio222203 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                                                             .a(new DialogInterface.OnCancelListener() {
+                                                             .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
@@ -1559,7 +1559,7 @@ public class Radio222203 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1580,14 +1580,14 @@ public class Radio222203 extends AndromoActivity implements View.OnClickListener
         switch (item.getItemId()) {
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String nowPlaying = audioService.getNowPlayingText();
+                if (audioService != null && audioService.isActive()) {
+                    String nowPlaying = audioService.getCurrentTitle();
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
                         !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, new Object[] { nowPlaying });
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUrlShareable()) {
+                    if (audioItem != null && audioItem.isUriShown()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1829,9 +1829,9 @@ public class Radio222203 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = item;
-                StreamInfoTask.Listener client = new StreamInfoTask.Listener() {
+                TrackInfoTask.Listener client = new TrackInfoTask.Listener() {
                     @Override
-                    public void onStreamInfo(StreamInfo info) {
+                    public void onTrackInfoReady(StreamInfo info) {
                         if (info == null) {
                             // A null result marks this uri as failed, so the next request for it
                             // skips the network.
@@ -1847,8 +1847,9 @@ public class Radio222203 extends AndromoActivity implements View.OnClickListener
                 pendingItem = item;
                 TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfo(final String title, final String album, final String artist,
-                                            final String year) {
+                    public void onTrackInfoReady(StreamInfo tags) {
+                        final StreamInfo read = (tags != null) ? tags : StreamInfo.empty();
+                        final String title = read.getStreamTitle(), album = read.album, artist = read.artist, year = read.year;
                         // The listener runs off the main thread. It clears the pending state there
                         // and posts the UI work.
                         metadataTask = null;
@@ -1898,7 +1899,7 @@ public class Radio222203 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    UrlInfoTask urlInfoTask = new UrlInfoTask(listener);
+                    HtmlInfoTask urlInfoTask = new HtmlInfoTask(listener);
                     metadataTask = urlInfoTask;
                     urlInfoTask.execute(new String[] { item.uri });
                 }
@@ -1950,7 +1951,7 @@ public class Radio222203 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.resume();
             PlaylistStatus status = Radio222203_PlaylistManager.getStatus(this);
             // When returning to the activity, an expanded playlist is rebuilt and a saved one is
             // reloaded if it is younger than one day.
@@ -2061,7 +2062,7 @@ public class Radio222203 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // Saving is skipped while the manager is busy loading or expanding, so the two do not
         // write at the same time.
-        if (playlistExpandable && !Radio222203_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio222203_PlaylistManager.isLoadingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2110,11 +2111,11 @@ public class Radio222203 extends AndromoActivity implements View.OnClickListener
             if (owner.playlist == null || owner.audioCacheService == null) {
             } else {
                 boolean doFileCheck = NetworkState.isStorageReadable();
-                boolean doDownload = NetworkState.isDownloadAllowed();
+                boolean doDownload = NetworkState.isConnected();
                 AudioItem playingItem;
                 boolean currentItemIsPlaying;
                 if (owner.audioService != null) {
-                    currentItemIsPlaying = owner.playlist.hasSameId(owner.audioService.getPlaylist());
+                    currentItemIsPlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     playingItem = (currentItemIsPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty());
                     int size = owner.playlist.size();
                     int i = 0;
@@ -2123,17 +2124,17 @@ public class Radio222203 extends AndromoActivity implements View.OnClickListener
                             AudioItem item = owner.playlist.getItem(i);
                             if (item != null) {
                                 String id = item.uri;
-                                boolean isCurrentItem = item.isSame(playingItem);
-                                if (owner.audioCacheService.contains(id)) {
+                                boolean isCurrentItem = item.isSameTrack(playingItem);
+                                if (owner.audioCacheService.containsItem(id)) {
                                     CacheItem cacheStatus = owner.audioCacheService.getItem(id);
                                     // A finished entry whose file is gone is marked unfinished.
                                     // With storage unreadable, doFileCheck is false and every
                                     // finished entry is marked unfinished.
                                     if (cacheStatus.finished) {
                                         boolean fileExists = false;
-                                        if (doFileCheck && owner.audioCacheService != null && cacheStatus.fileName != null &&
-                                            cacheStatus.fileName.length() > 0) {
-                                            File mediaFile = new File(owner.audioCacheService.getFilePath(cacheStatus.fileName));
+                                        if (doFileCheck && owner.audioCacheService != null && cacheStatus.file != null &&
+                                            cacheStatus.file.length() > 0) {
+                                            File mediaFile = new File(owner.audioCacheService.getItemPath(cacheStatus.file));
                                             if (mediaFile.exists()) {
                                                 fileExists = true;
                                             }
@@ -2144,9 +2145,9 @@ public class Radio222203 extends AndromoActivity implements View.OnClickListener
                                         }
                                     } else if (cacheStatus.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileExists = false;
-                                        if (doFileCheck && owner.audioCacheService != null && cacheStatus.fileName != null &&
-                                            cacheStatus.fileName.length() > 0) {
-                                            File mediaFile = new File(owner.audioCacheService.getFilePath(cacheStatus.fileName));
+                                        if (doFileCheck && owner.audioCacheService != null && cacheStatus.file != null &&
+                                            cacheStatus.file.length() > 0) {
+                                            File mediaFile = new File(owner.audioCacheService.getItemPath(cacheStatus.file));
                                             if (mediaFile.exists()) {
                                                 fileExists = true;
                                             }
@@ -2162,7 +2163,7 @@ public class Radio222203 extends AndromoActivity implements View.OnClickListener
                                     // Queued downloads resume only when downloading is allowed,
                                     // and only for downloadable, non-live items.
                                     if (doDownload && state == CacheItem.CacheState.QUEUED) {
-                                        if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        if (item.isCacheable() && !item.type.isLiveStream()) {
                                             owner.audioCacheService.download(item.uri);
                                         }
                                     } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2205,13 +2206,13 @@ public class Radio222203 extends AndromoActivity implements View.OnClickListener
                             AudioItem item = owner.playlist.getItem(i);
                             if (item != null) {
                                 String id = item.uri;
-                                if (owner.audioCacheService.contains(id)) {
+                                if (owner.audioCacheService.containsItem(id)) {
                                     CacheItem cacheStatus = owner.audioCacheService.getItem(id);
                                     if (cacheStatus.finished) {
                                         boolean fileExists = false;
-                                        if (doFileCheck && owner.audioCacheService != null && cacheStatus.fileName != null &&
-                                            cacheStatus.fileName.length() > 0) {
-                                            File mediaFile = new File(owner.audioCacheService.getFilePath(cacheStatus.fileName));
+                                        if (doFileCheck && owner.audioCacheService != null && cacheStatus.file != null &&
+                                            cacheStatus.file.length() > 0) {
+                                            File mediaFile = new File(owner.audioCacheService.getItemPath(cacheStatus.file));
                                             if (mediaFile.exists()) {
                                                 fileExists = true;
                                             }
@@ -2222,9 +2223,9 @@ public class Radio222203 extends AndromoActivity implements View.OnClickListener
                                         }
                                     } else if (cacheStatus.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileExists = false;
-                                        if (doFileCheck && owner.audioCacheService != null && cacheStatus.fileName != null &&
-                                            cacheStatus.fileName.length() > 0) {
-                                            File mediaFile = new File(owner.audioCacheService.getFilePath(cacheStatus.fileName));
+                                        if (doFileCheck && owner.audioCacheService != null && cacheStatus.file != null &&
+                                            cacheStatus.file.length() > 0) {
+                                            File mediaFile = new File(owner.audioCacheService.getItemPath(cacheStatus.file));
                                             if (mediaFile.exists()) {
                                                 fileExists = true;
                                             }
@@ -2279,7 +2280,7 @@ public class Radio222203 extends AndromoActivity implements View.OnClickListener
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getCurrentTitle());
                         }
                         updatePlayButtons(true);
                         if (blinker != null && timeView != null) {
@@ -2347,7 +2348,7 @@ public class Radio222203 extends AndromoActivity implements View.OnClickListener
                 // blanked, unless the title already shows no-track.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(Radio222203.this.getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }
@@ -2375,10 +2376,10 @@ public class Radio222203 extends AndromoActivity implements View.OnClickListener
             if ("com.galrara.ritmo957cubaton.Radio222203.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Decided before the playlist field is replaced. The service is resynced at the
                 // end when it had no queue or already held a playlist with this activity's id.
-                boolean syncAudioService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                boolean syncAudioService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistOrder playlistOrder = getPlaylistShuffleMode();
-                Playlist newPlaylist = Radio222203_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio222203_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2391,8 +2392,8 @@ public class Radio222203 extends AndromoActivity implements View.OnClickListener
                             Playlist.init();
                             // Identical contents need no index fix-up. Only the playback state is
                             // copied across.
-                            if (!serviceQueue.contentEquals((Object) playlist)) {
-                                if (serviceQueue.hasSameId(playlist)) {
+                            if (!serviceQueue.equals((Object) playlist)) {
+                                if (serviceQueue.isSameAs(playlist)) {
                                     int serviceIndex = serviceQueue.getCurrentIndex();
                                     // The service's own index is trusted only when it still points
                                     // at the item the service is actually playing. Otherwise the
@@ -2403,7 +2404,7 @@ public class Radio222203 extends AndromoActivity implements View.OnClickListener
                                         if (serviceItem != null) {
                                             serviceIndex = playlist.indexOf(serviceItem);
                                             if (serviceIndex == -1) {
-                                                serviceIndex = playlist.indexOf(serviceItem.uri);
+                                                serviceIndex = playlist.indexOfFile(serviceItem.uri);
                                             }
                                         } else {
                                             serviceIndex = -1;
@@ -2421,7 +2422,7 @@ public class Radio222203 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                             if (matchesService) {
-                                playlist.state = audioService.getState();
+                                playlist.playerState = audioService.getPlaybackState();
                             }
                         }
                         if (matchesService) {
@@ -2441,7 +2442,7 @@ public class Radio222203 extends AndromoActivity implements View.OnClickListener
                     // Restarts the paused-time blinking, since a reload can happen while the
                     // service sits paused on this playlist.
                     if (audioService != null && isPlaylistActive()) {
-                        AudioService.PlaybackState playbackState = audioService.getState();
+                        AudioService.PlaybackState playbackState = audioService.getPlaybackState();
                         if (playbackState == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
@@ -2458,10 +2459,10 @@ public class Radio222203 extends AndromoActivity implements View.OnClickListener
                     action)) {
                 // Same sync as for a loaded playlist, but without saving, because the expand
                 // request already asked the manager to save.
-                boolean syncAudioService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                boolean syncAudioService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistOrder playlistOrder = getPlaylistShuffleMode();
-                Playlist newPlaylist = Radio222203_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio222203_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2472,15 +2473,15 @@ public class Radio222203 extends AndromoActivity implements View.OnClickListener
                         boolean matchesService = true;
                         if (serviceQueue != null) {
                             Playlist.init();
-                            if (!serviceQueue.contentEquals((Object) playlist)) {
-                                if (serviceQueue.hasSameId(playlist)) {
+                            if (!serviceQueue.equals((Object) playlist)) {
+                                if (serviceQueue.isSameAs(playlist)) {
                                     int serviceIndex = serviceQueue.getCurrentIndex();
                                     if (serviceIndex == -1 || !AudioItem.areSame(serviceQueue.getItem(serviceIndex), audioService.getCurrentItem())) {
                                         AudioItem serviceItem = audioService.getCurrentItem();
                                         if (serviceItem != null) {
                                             serviceIndex = playlist.indexOf(serviceItem);
                                             if (serviceIndex == -1) {
-                                                serviceIndex = playlist.indexOf(serviceItem.uri);
+                                                serviceIndex = playlist.indexOfFile(serviceItem.uri);
                                             }
                                         } else {
                                             serviceIndex = -1;
@@ -2494,7 +2495,7 @@ public class Radio222203 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                             if (matchesService) {
-                                playlist.state = audioService.getState();
+                                playlist.playerState = audioService.getPlaybackState();
                             }
                         }
                         if (matchesService) {

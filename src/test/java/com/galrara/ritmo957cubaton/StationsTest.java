@@ -2,8 +2,16 @@ package com.galrara.ritmo957cubaton;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -15,9 +23,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 
 import shoutcast.StreamServer;
 
@@ -52,24 +66,10 @@ public class StationsTest {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
-    /** Opens the station, plays its live row, asks for its track info and stops. */
-    private void tryStation(Class<? extends Activity> screen, String number) {
-        host = new Host();
-        station = host.launch(screen).get();
-        assertEquals("Radio " + number, station.getTitle().toString());
-        assertEquals("Radio " + number + " live", text(row(0), R.id.title_text));
-        assertEquals("Radio " + number + " jingle", text(row(1), R.id.title_text));
-
-        row(0).performClick();
-        host.run();
-        AudioService service = host.service(AudioService.class);
-        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
-        assertEquals(Radio222204JobsTest.LIVE, service.getCurrentItem().uri);
-        assertTrue(text(station.getWindow().getDecorView(), R.id.track_title).startsWith("Radio " + number + " live"));
-        assertEquals(View.VISIBLE, station.findViewById(R.id.pause).getVisibility());
-
+    /** Asks for a row's track info through its context menu and returns the info dialog's view. */
+    private View trackInfo(int index) {
         ContextMenuBuilder menu = new ContextMenuBuilder(station);
-        row(0).createContextMenu(menu);
+        row(index).createContextMenu(menu);
         for (int i = 0; i < menu.size(); ++i) {
             if (menu.getItem(i).getTitle().equals(station.getString(R.string.audio_context_menu_track_info))) {
                 station.onContextItemSelected(menu.getItem(i));
@@ -77,7 +77,30 @@ public class StationsTest {
         }
         host.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text) != null);
-        View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+        return ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+    }
+
+    private void tryStation(Class<? extends Activity> screen, String number) {
+        tryStation(screen, number, "Radio " + number + " live");
+    }
+
+    /** Opens the station, plays its live row, asks for its track info and stops. */
+    private void tryStation(Class<? extends Activity> screen, String number, String liveTitle) {
+        host = new Host();
+        station = host.launch(screen).get();
+        assertEquals("Radio " + number, station.getTitle().toString());
+        assertEquals(liveTitle, text(row(0), R.id.title_text));
+        assertEquals("Radio " + number + " jingle", text(row(1), R.id.title_text));
+
+        row(0).performClick();
+        host.run();
+        AudioService service = host.service(AudioService.class);
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+        assertEquals(Radio222204JobsTest.LIVE, service.getCurrentItem().uri);
+        assertTrue(text(station.getWindow().getDecorView(), R.id.track_title).startsWith(liveTitle));
+        assertEquals(View.VISIBLE, station.findViewById(R.id.pause).getVisibility());
+
+        View info = trackInfo(0);
         assertTrue(text(info, R.id.title_text).endsWith("Chacal - Nena, quiero"));
         assertTrue(text(info, R.id.shoutcast_text).startsWith("Stream is online"));
         ShadowDialog.getLatestDialog().dismiss();
@@ -110,5 +133,47 @@ public class StationsTest {
     @Test
     public void radio222210() {
         tryStation(Radio222210.class, "222210");
+    }
+
+    @Test
+    public void radio222203ExpandsItsPlaylistThroughItsManager() {
+        tryStation(Radio222203.class, "222203", "Ritmo 95.7 live");
+        assertEquals(PlaylistStatus.SAVED, Radio222203_PlaylistManager.getStatus(station));
+    }
+
+    @Test
+    public void radio222203ManagerAnswersACancelledLoadWithAnError() {
+        Context app = RuntimeEnvironment.getApplication();
+        final List<Intent> answers = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                answers.add(intent);
+            }
+        }, new IntentFilter("com.galrara.ritmo957cubaton.Radio222203.PlaylistManager.broadcast.ERROR") {{
+            addCategory(Intent.CATEGORY_DEFAULT);
+        }});
+        host = new Host();
+        host.deliver(new Intent("com.galrara.ritmo957cubaton.Radio222203.PlaylistManager.action.CANCEL", null, app,
+                Radio222203_PlaylistManager.class));
+        host.deliver(Radio222203_PlaylistManager.createLoadIntent(app, "Radio222203_playlist.json"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, answers.size());
+        assertEquals("CANCELLED_LOADING", answers.get(0).getStringExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.STATUS"));
+    }
+
+    @Test
+    public void radio222207FileInfoShowsTheFilesTags() {
+        HashMap<String, String> tags = new HashMap<>();
+        DataSource jingle = DataSource.toDataSource(Radio222204JobsTest.JINGLE, tags);
+        ShadowMediaMetadataRetriever.addMetadata(jingle, MediaMetadataRetriever.METADATA_KEY_TITLE, "Ritmo Jingle 2026");
+        ShadowMediaMetadataRetriever.addMetadata(jingle, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ritmo 95.7");
+        host = new Host();
+        station = host.launch(Radio222207.class).get();
+        View info = trackInfo(1);
+
+        assertTrue(text(info, R.id.title_text).startsWith("Ritmo Jingle 2026"));
+        assertTrue(text(info, R.id.artist_text).contains("Ritmo 95.7"));
     }
 }
