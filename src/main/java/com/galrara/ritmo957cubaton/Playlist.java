@@ -2,7 +2,6 @@ package com.galrara.ritmo957cubaton;
 
 import android.content.Context;
 import android.content.res.Resources;
-import android.util.Log;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -60,11 +59,6 @@ public class Playlist {
         if (random == null) {
             random = new Random();
         }
-    }
-
-    /** Whether debug logging of playlists is switched on for the "Playlist" tag. */
-    public static boolean isDebugEnabled() {
-        return Log.isLoggable("Playlist", Log.DEBUG);
     }
 
     /** True when the station's tracks hold a remote playlist, which only the manager can expand. */

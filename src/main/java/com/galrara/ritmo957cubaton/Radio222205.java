@@ -2307,7 +2307,7 @@ public class Radio222205 extends AndromoActivity implements View.OnClickListener
         if (activity.audioService != null && playlist != null) {
             Playlist audioServicePlaylist = activity.audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.isDebugEnabled();
+                Playlist.init();
                 if (!audioServicePlaylist.equals((Object) activity.playlist)) {
                     // A service playing some other list is left untouched.
                     if (!audioServicePlaylist.isSameAs(playlist)) {

@@ -402,7 +402,7 @@ public class Radio222206 extends AndromoActivity
             if (audioService == null || newPlaylist == null) return;
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
+                Playlist.init();
                 // If the service already holds the same list, the index of the item the service is
                 // actually playing is carried over to the new list. The lookup goes by item first
                 // and then by URI, because the rebuilt list holds new AudioItem objects. If

@@ -714,7 +714,7 @@ public class Radio222208 extends AndromoActivity
 
         if (playlistControlsStream != null)
         {
-            Playlist.isDebugEnabled();
+            Playlist.init();
 
             // When the service already holds this very instance, the index is current and only the
             // player state is copied.

@@ -1802,7 +1802,7 @@ public class Radio222210
         if (mAudioService != null && playlist != null) {
             Playlist serviceList = mAudioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.isDebugEnabled();
+                Playlist.init();
                 if (!serviceList.equals(mPlaylist)) {
                     if (!serviceList.isSameAs(playlist)) {
                         return;

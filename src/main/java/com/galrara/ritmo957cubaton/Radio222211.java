@@ -200,7 +200,7 @@ public class Radio222211 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder holds the service through serviceRef. A null result leaves audioService
             // null, and every later step here checks for that.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).service.get();
             serviceBound = true;
             updateNowPlayingUi();
             // Reconnecting while this list is paused must resume the blinking that onStop left
@@ -255,7 +255,7 @@ public class Radio222211 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
             cacheBound = true;
             // The current file is set before the cache load is requested.
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -381,7 +381,7 @@ public class Radio222211 extends AndromoActivity implements View.OnClickListener
                 switch (playerState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTrackTitle());
+                            setTrackTitle(audioService.getCurrentTitle());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkHelper != null && timeText != null) {
@@ -515,18 +515,18 @@ public class Radio222211 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = item.uri;
-                        boolean isCurrentItem = item.isSame(currentItem);
+                        boolean isCurrentItem = item.isSameTrack(currentItem);
                         if (activity.audioCacheService.containsItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             // A finished entry whose file is gone loses its finished flag.
                             if (cacheItem.finished) {
-                                boolean fileExists = isConnected && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists());
+                                boolean fileExists = isConnected && (activity.audioCacheService != null && cacheItem.file != null && cacheItem.file.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.file)).exists());
                                 if (!fileExists) {
                                     activity.audioCacheService.setItemFinished(uri, false);
                                     modified = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean fileExists = isConnected && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists());
+                                boolean fileExists = isConnected && (activity.audioCacheService != null && cacheItem.file != null && cacheItem.file.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.file)).exists());
                                 if (fileExists) {
                                     activity.audioCacheService.setItemFinished(uri, true);
                                 } else {
@@ -540,7 +540,7 @@ public class Radio222211 extends AndromoActivity implements View.OnClickListener
                             // Queued items download only on Wi-Fi, and only when they are
                             // downloadable and not live streams.
                             if (isWifi && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.type.isLive()) {
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.download(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -580,7 +580,7 @@ public class Radio222211 extends AndromoActivity implements View.OnClickListener
                         if (activity.audioCacheService.containsItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             if (cacheItem.finished) {
-                                boolean fileExists = isConnected && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists());
+                                boolean fileExists = isConnected && (activity.audioCacheService != null && cacheItem.file != null && cacheItem.file.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.file)).exists());
                                 if (fileExists) {
                                     continue;
                                 }
@@ -589,7 +589,7 @@ public class Radio222211 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                boolean fileExists = isConnected && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists());
+                                boolean fileExists = isConnected && (activity.audioCacheService != null && cacheItem.file != null && cacheItem.file.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.file)).exists());
                                 if (fileExists) {
                                     activity.audioCacheService.setItemFinished(uri, true);
                                 } else {
@@ -903,7 +903,7 @@ public class Radio222211 extends AndromoActivity implements View.OnClickListener
             // While the manager is already loading, no new load starts, because its broadcast will
             // deliver the list.
             if (!Radio222211_PlaylistManager.isLoading(this)) {
-                playlistExpandable = Playlist.isExpandable(this, R.array.Radio222211_track_types, R.array.Radio222211_track_files);
+                playlistExpandable = Playlist.wasExpanded(this, R.array.Radio222211_track_types, R.array.Radio222211_track_files);
                 if (playlistExpandable) {
                     refreshNeeded = true;
                     // The saved list is reused if it is at most 86400000 ms (24 h) old. A max age
@@ -913,19 +913,19 @@ public class Radio222211 extends AndromoActivity implements View.OnClickListener
                     // A non-expandable list is built synchronously from resources, with the same
                     // id and settings that expandPlaylist uses.
                     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                    expander.id = "Radio222211/radio_playlist_13";
-                    Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio222211_track_files, R.array.Radio222211_track_titles, R.array.Radio222211_track_descriptions, R.array.Radio222211_track_types);
+                    expander.key = "Radio222211/radio_playlist_13";
+                    Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Radio222211_track_files, R.array.Radio222211_track_titles, R.array.Radio222211_track_descriptions, R.array.Radio222211_track_types);
                     resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                     resourceExpander.order = getPlaylistMode();
-                    resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                    resourceExpander.ownerName = getClass().getName();
+                    resourceExpander.repeat = Playlist.RepeatMode.OFF;
+                    resourceExpander.ownerClass = getClass().getName();
                     playlist = resourceExpander.build();
                     refreshList();
                 }
             } else {
                 // After a restore, the saved flags are kept rather than being recomputed.
                 if (savedInstanceState == null) {
-                    playlistExpandable = Playlist.isExpandable(this, R.array.Radio222211_track_types, R.array.Radio222211_track_files);
+                    playlistExpandable = Playlist.wasExpanded(this, R.array.Radio222211_track_types, R.array.Radio222211_track_files);
                     refreshNeeded = playlistExpandable;
                 }
                 // A running expansion shows the spinner again, or defers it until the menu exists.
@@ -934,7 +934,7 @@ public class Radio222211 extends AndromoActivity implements View.OnClickListener
                 }
             }
             setVolumeControlStream(AudioManager.STREAM_MUSIC);
-            AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+            AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
             WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
             Display display = wm.getDefaultDisplay();
             if (display != null) {
@@ -1006,20 +1006,20 @@ public class Radio222211 extends AndromoActivity implements View.OnClickListener
                     String text = "";
                     // Share text is "listening to" plus the track title and, for playable items,
                     // the uri. Without a service track it falls back to the list's current item.
-                    if (audioService != null && audioService.hasCurrentTrack()) {
-                        String track = audioService.getCurrentTrackTitle();
+                    if (audioService != null && audioService.isActive()) {
+                        String track = audioService.getCurrentTitle();
                         if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track))) {
                             text = getString(R.string.listening_to, track);
                         }
                         AudioItem item2 = audioService.getCurrentItem();
-                        if (item2 != null && item2.isPlayable()) {
+                        if (item2 != null && item2.isUriShown()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
                             text += item2.uri;
                         }
                     } else {
-                        if (playlist != null && playlist.currentIndex() != -1) {
+                        if (playlist != null && playlist.getCurrentIndex() != -1) {
                             text = buildNowPlayingText(playlist.getCurrentItem());
                         }
                     }
@@ -1147,7 +1147,7 @@ public class Radio222211 extends AndromoActivity implements View.OnClickListener
             switch (id) {
                 case 2: {
                     trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                    Dialog dialog = new android.support.v7.app.c.a_2(this).a()
+                    Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this).a()
                             .a(trackInfoView)
                             .a(new DialogInterface.OnClickListener() {
                                 @Override
@@ -1157,7 +1157,7 @@ public class Radio222211 extends AndromoActivity implements View.OnClickListener
                                     showingTrackInfo = false;
                                 }
                             })
-                            .a(new DialogInterface.OnCancelListener() {
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
@@ -1346,14 +1346,14 @@ public class Radio222211 extends AndromoActivity implements View.OnClickListener
                 // else. Each path ends in showTrackInfo.
                 final AudioItem item = this.pendingItem;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A stream whose info already failed is not fetched again and gets empty
                         // info.
                         if (hasNewHtml(item.uri)) {
                             this.pendingItem = item;
                             TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onTrackInfo(StreamInfo info) {
+                                public void onTrackInfoReady(StreamInfo info) {
                                     if (info == null) {
                                         // On failure the uri is remembered so the next request for
                                         // it skips the fetch.
@@ -1374,7 +1374,7 @@ public class Radio222211 extends AndromoActivity implements View.OnClickListener
                     this.pendingItem = item;
                     TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfo(StreamInfo info) {
+                        public void onTrackInfoReady(StreamInfo info) {
                             showTrackInfo(item, info != null ? info : StreamInfo.empty());
                         }
                     };
@@ -1484,7 +1484,7 @@ public class Radio222211 extends AndromoActivity implements View.OnClickListener
                         // Title (Artist, Album, Year)
                         title = details + ")";
                     }
-                    if (item.isPlayable()) {
+                    if (item.isUriShown()) {
                         text = (title.length() > 0 ? title + " " : title) + item.uri;
                     } else {
                         text = title;
@@ -1502,7 +1502,7 @@ public class Radio222211 extends AndromoActivity implements View.OnClickListener
             // Without the refresh action the request is remembered and replayed in
             // onCreateOptionsMenu.
             if (refreshItem != null) {
-                android.support.v4.view.g.b(refreshItem);
+                android.support.v4.view.MenuItemCompat.b(refreshItem);
                 progressRunning = false;
             } else {
                 // start the spinner once the refresh action is available
@@ -1512,7 +1512,7 @@ public class Radio222211 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.a(refreshItem);
             }
 
             progressRunning = false;
@@ -1654,7 +1654,7 @@ public class Radio222211 extends AndromoActivity implements View.OnClickListener
                         editor.putInt("listIndex", first);
                         if (playlist != null) {
                             editor.putString("playerState", playlist.playerState.name());
-                            editor.putInt("currentTrack", playlist.currentIndex());
+                            editor.putInt("currentTrack", playlist.getCurrentIndex());
                         }
                         editor.commit();
                     }
@@ -1727,7 +1727,7 @@ public class Radio222211 extends AndromoActivity implements View.OnClickListener
             if (svc != null && src != null) {
                 Playlist dst = svc.getPlaylist();
                 if (dst != null) {
-                    Playlist.reset();
+                    Playlist.init();
                     // If the service plays another list, neither this one nor src, its state is
                     // left alone. If it plays src's list, the service's current track is carried
                     // into src. The track is found by the stored index, then by item, then by uri.
@@ -1735,13 +1735,13 @@ public class Radio222211 extends AndromoActivity implements View.OnClickListener
                         if (!dst.matches(src)) {
                             return;
                         }
-                        int index = dst.currentIndex();
+                        int index = dst.getCurrentIndex();
                         if (index == -1 || !AudioItem.areSame(dst.getItem(index), svc.getCurrentItem())) {
                             AudioItem currentItem = svc.getCurrentItem();
                             if (currentItem != null) {
                                 index = src.indexOf(currentItem);
                                 if (index == -1) {
-                                    index = src.indexOfUri(currentItem.uri);
+                                    index = src.indexOfFile(currentItem.uri);
                                 }
                             } else {
                                 index = -1;
@@ -1803,11 +1803,11 @@ public class Radio222211 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.galrara.ritmo957cubaton.Radio222211.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio222211_PlaylistManager.class);
 
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.id = "Radio222211/radio_playlist_13";
+            expander.key = "Radio222211/radio_playlist_13";
             expander.source = Playlist.PlaylistSource.AUTOMATIC;
             expander.order = getPlaylistMode();
-            expander.repeatMode = Playlist.RepeatMode.OFF;  // always reset repeat mode when reloading
-            expander.ownerName = getClass().getName();
+            expander.repeat = Playlist.RepeatMode.OFF;  // always reset repeat mode when reloading
+            expander.ownerClass = getClass().getName();
             // The empty list with this id and settings goes to the shared slot first, and the
             // manager fills it from the resource arrays in the extras.
             Radio222211_PlaylistManager.setSharedPlaylist(expander.build());
@@ -1958,11 +1958,11 @@ public class Radio222211 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-            new android.support.v7.app.c.a_2(this)
+            new android.support.v7.app.AlertDialog.Builder(this)
                     .b(message)
                     .a(listener)
                     .b(listener)
-                    .a(cancelListener)
+                    .setOnCancelListener(cancelListener)
                     .b()
                     .show();
 
@@ -1992,11 +1992,11 @@ public class Radio222211 extends AndromoActivity implements View.OnClickListener
 
     private void updateNowPlayingUi() {
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isActive()) {
                     // An existing title view keeps its text. A title is set only after the view
                     // was cleared, as onStop and playTrackAt do.
                     if (titleText == null) {
-                        setTrackTitle(audioService.getCurrentTrackTitle());
+                        setTrackTitle(audioService.getCurrentTitle());
                     }
                     int position = audioService.getPosition();
                     setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -2020,7 +2020,7 @@ public class Radio222211 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item = playlist.isValidIndex(playlistIndex) ? playlist.getItem(playlistIndex) : null;
                     if (item != null) {
-                        if (item.type.isLive()) {
+                        if (item.type.isLiveStream()) {
                             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         } else {
                             if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -2062,7 +2062,7 @@ public class Radio222211 extends AndromoActivity implements View.OnClickListener
             if (tintColor == -1) {
                 int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
                 if (toolbarTheme != 0) {
-                    tintColor = ThemeUtils.colorOf(ThemeUtils.resolveTheme(this, toolbarTheme));
+                    tintColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, toolbarTheme));
                     iconColor = tintColor;
                 }
             } else {
@@ -2071,7 +2071,7 @@ public class Radio222211 extends AndromoActivity implements View.OnClickListener
             accentColor = iconColor;
             int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.tint(ThemeUtils.resolveTheme(this, toolbarTheme), iconColor);
+                accentColor = ThemeUtils.getAccentColor(ThemeUtils.getStyle(this, toolbarTheme), iconColor);
             }
             ImageView imageView = (ImageView) findViewById(R.id.play);
             if (imageView != null) {
@@ -2102,7 +2102,7 @@ public class Radio222211 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
             super.onDelayedAdLoad();
-            AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+            AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private void showTrackInfo(final AudioItem item, final StreamInfo info) {
@@ -2120,18 +2120,18 @@ public class Radio222211 extends AndromoActivity implements View.OnClickListener
                         if (info != null && info != StreamInfo.empty()) {
                             String newLine = System.getProperty("line.separator");
                             StringBuilder builder;
-                            if (info.getDescription().length() > 0) {
+                            if (info.getStreamTitle().length() > 0) {
                                 builder = new StringBuilder();
                                 builder.append(item.title);
                                 builder.append(newLine);
                                 builder.append(newLine);
-                                builder.append(info.getDescription());
+                                builder.append(info.getStreamTitle());
                                 trackTitle = builder.toString();
                             } else {
                                 trackTitle = item.title;
                             }
                             builder = new StringBuilder();
-                            int statusId = info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                            int statusId = info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
                             builder.append(getString(statusId));
                             builder.append(newLine);
                             builder.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
@@ -2176,7 +2176,7 @@ public class Radio222211 extends AndromoActivity implements View.OnClickListener
                     audioService.playerType = 3;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no list the service is told to play index 0.
-                    intent.putExtra("com.galrara.ritmo957cubaton.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.galrara.ritmo957cubaton.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.galrara.ritmo957cubaton.extra.PLAYER_TYPE", 3);
                     startService(intent);
                     getAnalyticsEventName();
@@ -2198,7 +2198,7 @@ public class Radio222211 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (playlist != null) {
-                    playlist.previous();
+                    playlist.playPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2212,7 +2212,7 @@ public class Radio222211 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (playlist != null) {
-                    playlist.next(Playlist.ChangeReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2249,7 +2249,7 @@ public class Radio222211 extends AndromoActivity implements View.OnClickListener
 
     //region CONTEXT MENU METHODS -----------------------------------------------------------------
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
             if (playlist != null && playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
                 if (item != null) {
@@ -2359,7 +2359,7 @@ public class Radio222211 extends AndromoActivity implements View.OnClickListener
                     // download the item and play it when the download completes
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code so it is not merged
                             // with an earlier one for the same service.
                             int requestCode = RequestCodes.next();
@@ -2409,7 +2409,7 @@ public class Radio222211 extends AndromoActivity implements View.OnClickListener
                 case 12: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("com.galrara.ritmo957cubaton.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.galrara.ritmo957cubaton.extra.FROM_URI", audioItem.uri);
@@ -2442,7 +2442,7 @@ public class Radio222211 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only when the service plays this list and the position is
                     // available.
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(position)) {
+                            && playlist.matches(audioService.getPlaylist()) && playlist.canSelect(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -2451,7 +2451,7 @@ public class Radio222211 extends AndromoActivity implements View.OnClickListener
                 break;
                 case 17: {
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(position)) {
+                            && playlist.matches(audioService.getPlaylist()) && playlist.canSelect(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -2463,16 +2463,16 @@ public class Radio222211 extends AndromoActivity implements View.OnClickListener
                         boolean changed = false;
                         // A reset sets the stored progress to 0. On the playing list playback also
                         // stops, and the rows redraw if anything changed.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(position)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.canSelect(position)) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
                             audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
+                                audioCacheService.setItemSize(playlist.getFileName(position), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
+                            audioCacheService.setItemSize(playlist.getFileName(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -2509,7 +2509,7 @@ public class Radio222211 extends AndromoActivity implements View.OnClickListener
 
     //region LIST ITEM CLICK METHODS --------------------------------------------------------------
     @Override
-    public void onItemClick(int position) {
+    public void onTrackClicked(int position) {
             // Negative positions come from rows no longer bound and are ignored.
             if (position < 0) {
                 return;

@@ -115,8 +115,8 @@ public class Radio222211_PlaylistManager extends IntentService
         if (playlistLoader != null){
 	    	try { 
 	    		long curTimeMillis = System.currentTimeMillis();
-	    		playlistLoader.read(this,  filename);
-	    		if(!playlistLoader.isCancelled() && !playlistLoader.hasFailed()){
+	    		playlistLoader.load(this, filename);
+	    		if(!playlistLoader.isCancelled() && !playlistLoader.isFailed()){
 		    		long millisLoaded = playlistLoader.timestamp;
 			   		// Play list timestamp could be the future if device's time is wrong.
 			   		long ageMillisecs = curTimeMillis - millisLoaded;
@@ -131,7 +131,7 @@ public class Radio222211_PlaylistManager extends IntentService
 			   		}
 			   		else
 			   		{
-			   			playlist = playlistLoader.getPlaylist(this);
+			   			playlist = playlistLoader.createPlaylist(this);
 			    		setStatus(PlaylistStatus.FRESH);	
 			    		AudioService.onPlaylistLoaded(playlist);
 		    		}
@@ -211,14 +211,14 @@ public class Radio222211_PlaylistManager extends IntentService
     	if (status != PlaylistStatus.SAVING
     			&& playlistLoader != null) 
     	{
-        	if (playlistLoader.isReading() || playlistLoader.isWriting())
+        	if (playlistLoader.isRunning() || playlistLoader.isPending())
         	{
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         	}
     	}
     	if (playlistExpander != null) 
     	{
-        	if (playlistExpander.isStarted() || playlistExpander.isRunning())
+        	if (playlistExpander.isPending() || playlistExpander.isRunning())
         	{
         		playlistExpander.cancel();
         	}
@@ -338,7 +338,7 @@ public class Radio222211_PlaylistManager extends IntentService
 	           		Resources resources = this.getResources();
 	           		if (resources != null)
 	           		{
-		   				playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+		   				playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 		   				if (playlistExpander != null)
 		   				{
 		   					// A missing resource id defaults to 0, and getStringArray throws
@@ -347,11 +347,11 @@ public class Radio222211_PlaylistManager extends IntentService
 			           		titles = resources.getStringArray(titlesResId);
 			           		descriptions = resources.getStringArray(descriptionsResId);
 			           		trackTypes = resources.getStringArray(trackTypesResId);
-			           		playlistExpander.creator = playlistToExpand.creator;
-			           		playlistExpander.info = playlistToExpand.info;
-			           		playlistExpander.annotation = playlistToExpand.annotation;
-			           		playlistExpander.location = playlistToExpand.location;
-			           		expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+			           		playlistExpander.options = playlistToExpand.options;
+			           		playlistExpander.flags = playlistToExpand.flags;
+			           		playlistExpander.mode = playlistToExpand.mode;
+			           		playlistExpander.extras = playlistToExpand.extras;
+			           		expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 		   				}            		
 	           		}
             	}
@@ -475,7 +475,7 @@ public class Radio222211_PlaylistManager extends IntentService
     		return;
     	}
     	try {
-			playlistLoader.write(this, filename);
+			playlistLoader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			this.broadcastPlaylistSaved(filename);
 			return;

@@ -152,7 +152,7 @@ public class Radio222213
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.service.get();
 			// audioBound is set before updateNowPlaying, but updateNowPlaying checks audioService,
 			// not the flag. Assigning audioService first is what makes it work.
 			audioBound = true;
@@ -176,10 +176,10 @@ public class Radio222213
 					// The service's instance replaces the local one when both describe the same
 					// playlist, so current index and playback state come from the service. The
 					// local copy would be stale after a restart.
-					if (playlist.isSamePlaylist(audioServicePlaylist)) {
+					if (playlist.isSameAs(audioServicePlaylist)) {
 						playlist = audioServicePlaylist;
 						audioService.playerType = 3;
-	                	audioService.setResumePlayback(false);
+	                	audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 								.getAdapter();
 						if (adapter != null) {
@@ -189,7 +189,7 @@ public class Radio222213
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-                	audioService.setResumePlayback(false);
+                	audioService.setAutoStart(false);
 				}
 				// A pending auto-play index wins over refreshPending. Both flags are cleared so
 				// refreshList does not start playback a second time.
@@ -219,7 +219,7 @@ public class Radio222213
 		@Override
 		public void onServiceConnected(ComponentName arg0, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceReference.get();
+			audioCacheService = (AudioCacheService) binder.service.get();
 			cacheBound = true;
 
 			audioCacheService.setCurrentFile("audio_cache.dat");
@@ -243,7 +243,7 @@ public class Radio222213
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					// -1 means the service has no position. The bar is still set to -1 and the
 					// text is forced to 0:00 instead of being formatted.
 					if (pos != -1) {
@@ -258,7 +258,7 @@ public class Radio222213
 						seekBar.postDelayed(progressUpdater, 1000);
 					}
 				} else {
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					if (pos != -1) {
 						setTimeText(TimeFormatter.format(pos));
 					} else {
@@ -274,7 +274,7 @@ public class Radio222213
 	};
 
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onTrackClicked(int position) {
 		// Negative positions come from rows with no adapter position and are ignored.
 		if (position < 0) {
 			return;
@@ -290,7 +290,7 @@ public class Radio222213
 	 * item id carries the track position, and onContextItemSelected decodes both.
 	 */
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist == null) {
 			return;
 		}
@@ -352,7 +352,7 @@ public class Radio222213
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.check(this, "material");
 	}
 
 	@Override
@@ -420,12 +420,12 @@ public class Radio222213
 			}
 		} else if (id == R.id.prev) {
 			if (isPlayingThisPlaylist()) {
-				Intent intent = new Intent(audioService.getPreviousAction(), null, 
+				Intent intent = new Intent(audioService.getPrevAction(), null, 
 						this, audioService.getClass());
 				startService(intent);
 			} else {
 				if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.playPrevious();
 					RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -441,7 +441,7 @@ public class Radio222213
 				startService(intent);
 			} else {
 				if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -567,7 +567,7 @@ public class Radio222213
 		case 11:
 			if (playlist != null) {
 				AudioItem audioItem1 = playlist.getItem(position);
-				if (audioItem1 != null && audioItem1.isDownloadable()) {
+				if (audioItem1 != null && audioItem1.isCacheable()) {
 					if (!audioItem1.type.isLiveStream()) {
 						// A fresh request code keeps this PendingIntent distinct. PendingIntents
 						// with the same target and request code would otherwise be merged, and
@@ -583,7 +583,7 @@ public class Radio222213
 			            intent.putExtra("com.galrara.ritmo957cubaton.extra.PLAYER_TYPE", 3);
 			            if (p != null) {
 			                intent.putExtra("com.galrara.ritmo957cubaton.extra.PLAYLIST_ID", 
-			                		p.playlistId);
+			                		p.id);
 			            }
 	                    intent.putExtra("com.galrara.ritmo957cubaton.extra.PLAYLIST_MANAGER_PREFIX", 
 	                    		Radio222213_PlaylistManager.getKeyPrefix());
@@ -640,7 +640,7 @@ public class Radio222213
 				AudioItem audioItem1 = playlist.getItem(position);
 				// Live streams and non-downloadable items are skipped, because a download needs a
 				// finite file.
-				if (audioItem1 != null && audioItem1.isDownloadable() && !audioItem1.type.isLiveStream()) {
+				if (audioItem1 != null && audioItem1.isCacheable() && !audioItem1.type.isLiveStream()) {
 					if (audioCacheService != null) {
 						audioCacheService.download(audioItem1.uri);
 					} else {
@@ -662,7 +662,7 @@ public class Radio222213
 			if (playlist != null && audioCacheService != null) {
 				AudioItem audioItem1 = playlist.getItem(position);
 				if (audioItem1 != null) {
-					audioCacheService.removeItem(audioItem1.uri);
+					audioCacheService.deleteItem(audioItem1.uri);
 				}
 			}
 			break;
@@ -685,12 +685,12 @@ public class Radio222213
 			break;
 		case 16:
 			if (audioService != null && playlist != null && 
-					playlist.isSamePlaylist(audioService.getPlaylist())) {
+					playlist.isSameAs(audioService.getPlaylist())) {
 				// Pause and stop act only when the row is this playlist's current track in the
 				// service. Other rows would control an unrelated track.
 				if (playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-                	audioService.setResumePlayback(false);
+                	audioService.setAutoStart(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, 
 							this, audioService.getClass());
 					startService(intent);
@@ -699,10 +699,10 @@ public class Radio222213
 			break;
 		case 17:
 			if (audioService != null && playlist != null && 
-					playlist.isSamePlaylist(audioService.getPlaylist())) {
+					playlist.isSameAs(audioService.getPlaylist())) {
 				if (playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-                	audioService.setResumePlayback(false);
+                	audioService.setAutoStart(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, 
 							this, audioService.getClass());
 					startService(intent);
@@ -712,18 +712,18 @@ public class Radio222213
 		case 18:
 			boolean needAdapterRefresh = false;
 			if (audioService != null && playlist != null) {
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-                	audioService.setResumePlayback(false);
-                	audioService.restartTrack();
+                	audioService.setAutoStart(false);
+                	audioService.resetPlayback();
                 	if (audioCacheService != null) {
                 		// Setting the stored size to 0 makes the cache treat the item as empty, so
                 		// the restarted track is fetched again.
-                		audioCacheService.setItemSize(playlist.getUri(position), 0);
+                		audioCacheService.setItemSize(playlist.getFileName(position), 0);
                 	}
                 	needAdapterRefresh = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setItemSize(playlist.getUri(position), 0);
+					audioCacheService.setItemSize(playlist.getFileName(position), 0);
 					needAdapterRefresh = true;
 				}
 				
@@ -833,7 +833,7 @@ public class Radio222213
 		// While the manager is already loading or expanding, a second load is not started. The
 		// running one reports through PlaylistManagerReceiver.
 		if (!Radio222213_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.isExpandable(this, 
+			playlistExpandable = Playlist.wasExpanded(this, 
 					R.array.Radio222213_track_types, 
 					R.array.Radio222213_track_files);
 			if (playlistExpandable) {
@@ -846,15 +846,15 @@ public class Radio222213
 				// Non-expandable playlists are built directly from resource arrays, with no file
 				// round trip and no refresh action.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.classNameInAssets = "Radio222213/radio_playlist_15";
+				expander.key = "Radio222213/radio_playlist_15";
 				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio222213_track_files, 
 						R.array.Radio222213_track_titles, 
 						R.array.Radio222213_track_descriptions, 
 						R.array.Radio222213_track_types);
-				tracks.whoCreated = Playlist.PlaylistSource.AUTOMATIC;
-				tracks.orderType = defaultPlaylistMode();
-				tracks.repeatMode = Playlist.RepeatMode.OFF;
-				tracks.requesterId = this.getClass().getName();
+				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
+				tracks.order = defaultPlaylistMode();
+				tracks.repeat = Playlist.RepeatMode.OFF;
+				tracks.ownerClass = this.getClass().getName();
 				p = tracks.build();
 				playlist = p;
 				
@@ -863,7 +863,7 @@ public class Radio222213
 		} else {
 			// Only a fresh start recomputes expandability. After a restore the saved flag is kept.
 			if (savedInstanceState == null) {
-				playlistExpandable =  Playlist.isExpandable(this, 
+				playlistExpandable =  Playlist.wasExpanded(this, 
 						R.array.Radio222213_track_types, 
 						R.array.Radio222213_track_files);
 				needRefresh = playlistExpandable; // enable manual refresh
@@ -876,7 +876,7 @@ public class Radio222213
 		}
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager wm= (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -973,7 +973,7 @@ public class Radio222213
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1053,13 +1053,13 @@ public class Radio222213
 			// When the service is active, share text comes from its now-playing text plus the
 			// item's web URI. Otherwise it comes from this playlist's current item.
 			if (audioService != null && audioService.isActive()) {
-				String name = audioService.getNowPlayingText();
+				String name = audioService.getCurrentTitle();
 				// The placeholder for no track is never shared as a title.
 				if (name != null && name.length() > 0 && !name.equals(getString(R.string.no_track))) {
 					title = getString(R.string.listening_to, name);
 				}
 				AudioItem item1 = audioService.getCurrentItem();
-				if (item1 != null && item1.hasWebUri()) {
+				if (item1 != null && item1.isUriShown()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -1264,10 +1264,9 @@ public class Radio222213
 					// dialog with empty stream info.
 					if (isNewBadHtml(item.uri)) {
 						pendingTrackItem = item;
-						StreamInfoTask.Listener listener = 
-								new StreamInfoTask.Listener() {
+						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 							@Override
-							public void onGotInfo(final StreamInfo info) {
+							public void onTrackInfoReady(final StreamInfo info) {
 								showTrackInfo(item, info);
 							}
 						};
@@ -1279,10 +1278,9 @@ public class Radio222213
 					}
 				} else {
 					pendingTrackItem = item;
-					HtmlInfoTask.Listener listener = 
-							new HtmlInfoTask.Listener() {
+					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 						@Override
-						public void onGotInfo(AudioItem info) {
+						public void onTrackInfoReady(StreamInfo info) {
 							// The parsed item is ignored; the dialog is built from the playlist
 							// item.
 							showTrackInfo(item, null);
@@ -1293,7 +1291,7 @@ public class Radio222213
 						trackInfoTask = task;
 						try {
 					        String fileName = item.uri;
-					        String assetFolder = playlist.assetFolder;
+					        String assetFolder = playlist.folder;
 					        // Asset items are stored relative to the playlist's asset folder when
 					        // there is one. For example, folder "music" and uri "a.mp3" give
 					        // "music/a.mp3".
@@ -1388,7 +1386,7 @@ public class Radio222213
 		// On return to the activity, an expanded playlist is expanded again and a saved one is
 		// reloaded if it is at most 24 hours old (86,400,000 ms).
 		if (playlistExpandable) {
-			AdHelper.reset();
+			AdHelper.resume();
 			
 			PlaylistStatus playlistStatus = Radio222213_PlaylistManager.readStatus(this);
 	    	if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -1619,7 +1617,7 @@ public class Radio222213
 				}
 				nowPlaying = name;
 				
-				if (audioItem.hasWebUri()) {
+				if (audioItem.isUriShown()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
@@ -1892,19 +1890,19 @@ public class Radio222213
 		// White is the placeholder, so the theme's control color is used. If the theme lookup
 		// gives 0, playingColor keeps its previous value.
 		if (dark == Color.WHITE) {
-			int matchingTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+			int matchingTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (matchingTheme != 0) {
-				dark = ThemeUtils.getControlColor(ThemeUtils.getStyledTheme(this, matchingTheme));
+				dark = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, matchingTheme));
 				playingColor = dark;
 			}
 		} else {
 			playingColor = dark;
 		}
 		accentColor = playingColor;
-		int matchingTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+		int matchingTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (matchingTheme != 0) {
 			// The accent falls back to playingColor when the theme defines none.
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getStyledTheme(this, matchingTheme), playingColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getStyle(this, matchingTheme), playingColor);
 		}
 		ImageView imageView;
 		TextView textView;
@@ -1962,7 +1960,7 @@ public class Radio222213
 					if (hasTelephony() || rigntoneType != 1) {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.galrara.ritmo957cubaton.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.galrara.ritmo957cubaton.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+						intent.putExtra("com.galrara.ritmo957cubaton.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.galrara.ritmo957cubaton.SetRingtoneService.RINGTONE_TYPE", rigntoneType);
 						startService(intent);
 					} else {
@@ -2049,7 +2047,7 @@ public class Radio222213
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-        	audioService.setResumePlayback(false);
+        	audioService.setAutoStart(false);
 			
 	        Intent intent = new Intent(
 	        		audioService.getPlayAction(), null, 
@@ -2083,11 +2081,11 @@ public class Radio222213
         		"com.galrara.ritmo957cubaton.Radio222213.PlaylistManager.action.EXPAND", null, 
                 getApplicationContext(), Radio222213_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.classNameInAssets = "Radio222213/radio_playlist_15";
-		expander.whoCreated = Playlist.PlaylistSource.AUTOMATIC;
-		expander.orderType = defaultPlaylistMode();
-		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.requesterId = getClass().getName();
+		expander.key = "Radio222213/radio_playlist_15";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
+		expander.order = defaultPlaylistMode();
+		expander.repeat = Playlist.RepeatMode.OFF;
+		expander.ownerClass = getClass().getName();
 		// The manager gets a seed playlist with the same asset folder, order and repeat settings.
 		// The resource arrays below supply its tracks.
 		Radio222213_PlaylistManager.setLoadedPlaylist(expander.build());
@@ -2135,7 +2133,7 @@ public class Radio222213
 
 		if (autoPlayTrack >= 0) {
 			boolean playlistsEqualed = 
-					playlist.isSamePlaylist(audioService.getPlaylist());
+					playlist.isSameAs(audioService.getPlaylist());
 			// Auto-play starts only when the service is stopped, or paused on a different
 			// playlist. It never interrupts something already playing, and the request is used up
 			// either way.
@@ -2149,7 +2147,7 @@ public class Radio222213
 				return;
 			}
 			boolean playlistsEqualed = 
-					playlist.isSamePlaylist(audioService.getPlaylist());
+					playlist.isSameAs(audioService.getPlaylist());
 			if (audioService.isStopped() || 
 					(audioService.isPaused() && !playlistsEqualed)) {
 				playTrack(0);
@@ -2205,7 +2203,7 @@ public class Radio222213
 
 		        	if (playlist != null) {
 			            editor.putString("playerState", 
-			            		playlist.playbackState.name());
+			            		playlist.playerState.name());
 			            editor.putInt("currentTrack", 
 			            		playlist.getCurrentIndex());
 		        	}
@@ -2219,7 +2217,7 @@ public class Radio222213
 	private boolean isPlayingThisPlaylist() {
 		boolean thisPlaylist = false;
 		if (audioService != null && playlist != null && 
-				playlist.isSamePlaylist(audioService.getPlaylist())) {
+				playlist.isSameAs(audioService.getPlaylist())) {
 			thisPlaylist = true;
 		}
 		return thisPlaylist;
@@ -2254,9 +2252,9 @@ public class Radio222213
 			// The title is written only when no view is cached, so text set by broadcasts is not
 			// overwritten.
 			if (titleView == null) {
-				setTitleText(audioService.getNowPlayingText());
+				setTitleText(audioService.getCurrentTitle());
 			}
-			int pos = audioService.getCurrentPosition();
+			int pos = audioService.getPosition();
 			setTimeText(pos != -1 ? 
 					TimeFormatter.format(pos) : "0:00");
 			
@@ -2293,7 +2291,7 @@ public class Radio222213
 						}
 						trackInfoShoutcast = 
 								(getString(
-										info.status != 0 ? 
+										info.online != 0 ? 
 												R.string.metadata_status_online : 
 												R.string.metadata_status_offline
 								) + 
@@ -2343,9 +2341,9 @@ public class Radio222213
 		// different list is left alone and not replaced.
 		Playlist ap = audioService.getPlaylist();
 		if (ap != null) {
-			Playlist.verifyState();
+			Playlist.init();
 			if (!ap.matches(playlist)) {
-				if (!ap.isSamePlaylist(p)) {
+				if (!ap.isSameAs(p)) {
 					return;
 				}
 				int trackNumber = ap.getCurrentIndex();
@@ -2357,7 +2355,7 @@ public class Radio222213
 					if (previous != null) {
 	                	trackNumber = p.indexOf(previous); 
 		            	if (trackNumber == -1) {
-		                	trackNumber = p.indexOf(previous.uri); 
+		                	trackNumber = p.indexOfFile(previous.uri); 
 		            	}
 					} else {
 						trackNumber = -1;
@@ -2370,7 +2368,7 @@ public class Radio222213
 			}
 			// The playback state is copied even when the index is not, so the list shows the right
 			// playing or paused marker.
-			p.playbackState = audioService.getPlaybackState();
+			p.playerState = audioService.getPlaybackState();
 		}
 		audioService.setPlaylist(p);
 		audioService.playerType = 3;
@@ -2403,11 +2401,11 @@ public class Radio222213
 		protected Object doInBackground(Object[] params) {
 			boolean cacheChanged = false;
 		    if (radio.playlist != null && radio.audioCacheService != null) {
-	            boolean networkAllowed = NetworkState.isNetworkAllowed();
-	            boolean offlineMode = NetworkState.isOfflineMode();
+	            boolean networkAllowed = NetworkState.isConnected();
+	            boolean offlineMode = NetworkState.isConnected();
 
 	            if (radio.audioService != null) {
-		            boolean playlistsEqualed = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+		            boolean playlistsEqualed = radio.playlist.isSameAs(radio.audioService.getPlaylist());
 		            // AudioItem.empty() matches no row when the service plays another playlist, so
 		            // no row is treated as current.
 		            AudioItem previous = !playlistsEqualed ?
@@ -2419,7 +2417,7 @@ public class Radio222213
 		            		continue;
 		            	}
 		            	String uri = audioItem.uri;
-				        boolean current = audioItem.isSameAs(previous);
+				        boolean current = audioItem.isSameTrack(previous);
 				    	// Items unknown to the cache are skipped. Only the current-item block
 				    	// below can still set their state.
 				    	if (radio.audioCacheService.containsItem(uri)) {
@@ -2429,8 +2427,8 @@ public class Radio222213
 				    			// and its file exists. Otherwise it is marked unfinished.
 				    			boolean isItemCached = false; // default: not cached
 				    			if (networkAllowed && radio.audioCacheService != null) {
-				    				if (item.fileName != null && item.fileName.length() > 0) {
-					    				String path = radio.audioCacheService.getItemPath(item.fileName);
+				    				if (item.file != null && item.file.length() > 0) {
+					    				String path = radio.audioCacheService.getItemPath(item.file);
 					    				File file = new File(path);
 					    				if (file.exists()) {
 					    					isItemCached = true;
@@ -2444,8 +2442,8 @@ public class Radio222213
 				    		} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 				    			boolean isItemCached = false; // default: not cached
 				    			if (networkAllowed && radio.audioCacheService != null) {
-				    				if (item.fileName != null && item.fileName.length() > 0) {
-					    				String path = radio.audioCacheService.getItemPath(item.fileName);
+				    				if (item.file != null && item.file.length() > 0) {
+					    				String path = radio.audioCacheService.getItemPath(item.file);
 					    				File file = new File(path);
 					    				if (file.exists()) {
 					    					isItemCached = true;
@@ -2464,7 +2462,7 @@ public class Radio222213
 			            	// In offline mode queued items are downloaded now. Live streams and
 			            	// non-downloadable items are skipped.
 			            	if (offlineMode && state == CacheItem.CacheState.QUEUED) {
-			            		if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+			            		if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 			            			radio.audioCacheService.download(audioItem.uri);
 			            		}
 			            	} else {
@@ -2519,8 +2517,8 @@ public class Radio222213
 				    		if (item.finished) {
 				    			boolean isItemCached = false; // default: not cached
 				    			if (networkAllowed && radio.audioCacheService != null) {
-				    				if (item.fileName != null && item.fileName.length() > 0) {
-					    				String path = radio.audioCacheService.getItemPath(item.fileName);
+				    				if (item.file != null && item.file.length() > 0) {
+					    				String path = radio.audioCacheService.getItemPath(item.file);
 					    				File file = new File(path);
 					    				if (file.exists()) {
 					    					isItemCached = true;
@@ -2534,8 +2532,8 @@ public class Radio222213
 				    		} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 				    			boolean isItemCached = false; // default: not cached
 				    			if (networkAllowed && radio.audioCacheService != null) {
-				    				if (item.fileName != null && item.fileName.length() > 0) {
-					    				String path = radio.audioCacheService.getItemPath(item.fileName);
+				    				if (item.file != null && item.file.length() > 0) {
+					    				String path = radio.audioCacheService.getItemPath(item.file);
 					    				File file = new File(path);
 					    				if (file.exists()) {
 					    					isItemCached = true;
@@ -2592,7 +2590,7 @@ public class Radio222213
         		switch (AudioService.PlaybackState.valueOf(state)) {
         		case Preparing:
         			if (audioService != null) {
-        				setTitleText(audioService.getNowPlayingText());
+        				setTitleText(audioService.getCurrentTitle());
         			}
         			updatePlayButtons(true);
         			if (blinker != null) {
@@ -2712,7 +2710,7 @@ public class Radio222213
 	            // This is computed before the playlist is replaced. It compares the service's list
 	            // with the old local one, and a service with no list counts as equal.
 	            boolean playlistsEqualed = audioService != null && 
-	            		(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+	            		(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 	            
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistOrder playlistOrder = defaultPlaylistMode();
@@ -2752,7 +2750,7 @@ public class Radio222213
 	            expandPlaylist();
 			} else if ("com.galrara.ritmo957cubaton.Radio222213.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 	            boolean playlistsEqualed = audioService != null && 
-	            		(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+	            		(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 	            
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistOrder playlistOrder = defaultPlaylistMode();

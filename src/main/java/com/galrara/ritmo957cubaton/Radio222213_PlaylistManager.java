@@ -127,14 +127,14 @@ public class Radio222213_PlaylistManager extends IntentService {
                 // the age.
                 long now = System.currentTimeMillis();
                 this.playlistLoader.readFile(this, filename);
-                if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
+                if (!this.playlistLoader.isCancelled() && !this.playlistLoader.isFailed()) {
                     // For example, a file stamped 90000000 ms before now is older than the
                     // 86400000 default and becomes STALE. A timestamp in the future gives a
                     // negative age, which is also STALE unless maxAge is 0 or less.
                     long age = now - this.playlistLoader.timestamp;
                     // A max age of zero or less accepts a stored playlist of any age.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = this.playlistLoader.getPlaylist(this);
+                        playlist = this.playlistLoader.createPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -163,7 +163,7 @@ public class Radio222213_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                this.playlistLoader.writeFile(this, filename);
+                this.playlistLoader.save(this, filename);
                 this.setStatus(PlaylistStatus.SAVED);
                 this.broadcastPlaylistSaved(filename);
                 return;
@@ -325,11 +325,11 @@ public class Radio222213_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesId);
                                 String[] descriptions = resources.getStringArray(descriptionsId);
                                 String[] trackTypes = resources.getStringArray(trackTypesId);
-                                this.playlistExpander.description = playlist.description;
-                                this.playlistExpander.imageUrl = playlist.imageUrl;
-                                this.playlistExpander.author = playlist.author;
-                                this.playlistExpander.info = playlist.info;
-                                expandedPlaylist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                this.playlistExpander.options = playlist.options;
+                                this.playlistExpander.flags = playlist.flags;
+                                this.playlistExpander.mode = playlist.mode;
+                                this.playlistExpander.extras = playlist.extras;
+                                expandedPlaylist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

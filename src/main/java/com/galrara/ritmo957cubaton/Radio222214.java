@@ -170,13 +170,13 @@ public class Radio222214 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder)
         {
-            audioService = (AudioService) ((ServiceBinder) iBinder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
             serviceBound = true;
 
             updateNowPlayingUi();
 
             if (audioService != null)
-                if (isPlayingOwnPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+                if (isPlayingOwnPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     if (blinkTimer != null)
                         blinkTimer.start();
 
@@ -193,19 +193,19 @@ public class Radio222214 extends AndromoActivity implements View.OnClickListener
                     // if not, then start the service with our playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
                 else
                 {
-                    if (playlist.isSame(service_playlist))
+                    if (playlist.isSameAs(service_playlist))
                     {
                         // update our playlist with a reference to the service playlist
                         playlist = service_playlist;
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
-                            adapter.updatePlaylist(service_playlist);
+                            adapter.setPlaylist(service_playlist);
                     }
                 }
 
@@ -241,7 +241,7 @@ public class Radio222214 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
             cacheServiceBound = true;
 
             // The cache service is told which cache file to use and then asked to load this
@@ -290,7 +290,7 @@ public class Radio222214 extends AndromoActivity implements View.OnClickListener
 
             if (seekBar != null)
             {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 seekBar.setProgress(position);
                 // A position of -1 means no position is available, so the time shows "0:00".
                 if (position != -1)
@@ -303,7 +303,7 @@ public class Radio222214 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             if (position != -1)
                 setCurrentTimeText(TimeFormatter.format(position));
             else
@@ -315,7 +315,7 @@ public class Radio222214 extends AndromoActivity implements View.OnClickListener
     };
 
     @Override
-    public final void onItemSelected(int position)
+    public final void onTrackClicked(int position)
     {
         if (position < 0)
             return;
@@ -328,7 +328,7 @@ public class Radio222214 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemMenu(ContextMenu contextMenu, int position)
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position)
     {
         if (playlist == null || !playlist.isValidIndex(position))
             return;
@@ -403,7 +403,7 @@ public class Radio222214 extends AndromoActivity implements View.OnClickListener
                     title = details + ")";
                 }
 
-                if (item.isUrl())
+                if (item.isUriShown())
                     text = (title.length() > 0 ? title + " " : title) + item.uri;
                 else
                     text = title;
@@ -635,7 +635,7 @@ public class Radio222214 extends AndromoActivity implements View.OnClickListener
                         // line separator
                         final String nl = System.getProperty("line.separator");
 
-                        trackInfoTitle = streamInfo.getSongTitle();
+                        trackInfoTitle = streamInfo.getStreamTitle();
                         // When the stream reports a song title, it goes under the item title after
                         // a blank line, for example "My Station", a blank line, then "Artist -
                         // Song".
@@ -644,7 +644,7 @@ public class Radio222214 extends AndromoActivity implements View.OnClickListener
                         else
                             trackInfoTitle = item.title;
 
-                        shoutcast = getString(streamInfo.streamStatus == 0 ? com.galrara.ritmo957cubaton.R.string.metadata_status_offline : com.galrara.ritmo957cubaton.R.string.metadata_status_online) + nl
+                        shoutcast = getString(streamInfo.online == 0 ? com.galrara.ritmo957cubaton.R.string.metadata_status_offline : com.galrara.ritmo957cubaton.R.string.metadata_status_online) + nl
                                 + getString(com.galrara.ritmo957cubaton.R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + nl
                                 + getString(com.galrara.ritmo957cubaton.R.string.metadata_peak_listeners, streamInfo.peakListeners) + nl
                                 + getString(com.galrara.ritmo957cubaton.R.string.metadata_max_listeners, streamInfo.maxListeners) + nl
@@ -676,13 +676,13 @@ public class Radio222214 extends AndromoActivity implements View.OnClickListener
                                    , DialogInterface.OnClickListener onClickListener
                                    , DialogInterface.OnCancelListener onCancelListener)
     {
-        android.support.v7.app.c.a_2 dialogBuilder =
-                new android.support.v7.app.c.a_2(Radio222214.this);
+        android.support.v7.app.AlertDialog.Builder dialogBuilder =
+                new android.support.v7.app.AlertDialog.Builder(Radio222214.this);
         dialogBuilder.b
                 (message)
                 .a(onClickListener)
                 .b(onClickListener)
-                .a(onCancelListener)
+                .setOnCancelListener(onCancelListener)
                 .b()
                 .show();
     }
@@ -704,7 +704,7 @@ public class Radio222214 extends AndromoActivity implements View.OnClickListener
         {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
-                adapter.updatePlaylist(playlist);
+                adapter.setPlaylist(playlist);
         }
 
         restoreScrollPosition();
@@ -717,7 +717,7 @@ public class Radio222214 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0)
             {
                 // determine whether the playlists are the same (not necessarily the same instance)
-                boolean playlistsAreEqual = playlist.isSame(audioService.getPlaylist());
+                boolean playlistsAreEqual = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistsAreEqual))
                     playTrackAt(autoPlayTrack);
@@ -729,7 +729,7 @@ public class Radio222214 extends AndromoActivity implements View.OnClickListener
                 if (autoStartPending)
                 {
                     // determine whether the playlists are the same (not necessarily the same instance)
-                    boolean playlistsAreEqual = playlist.isSame(audioService.getPlaylist());
+                    boolean playlistsAreEqual = playlist.isSameAs(audioService.getPlaylist());
 
                     if (audioService.isStopped() || (audioService.isPaused() && !playlistsAreEqual))
                         playTrackAt(0);
@@ -820,30 +820,30 @@ public class Radio222214 extends AndromoActivity implements View.OnClickListener
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null)
         {
-            Playlist.prepare();
+            Playlist.init();
             // When the service already plays content equal to ours, nothing needs re-selecting;
             // only playerState is copied below.
-            if (!servicePlaylist.contentEquals(playlist))
+            if (!servicePlaylist.equals(playlist))
             {
                 // A service playlist that is not the same list as the new one is left untouched:
                 // the method returns before setPlaylist, so another screen's playback is not
                 // replaced.
-                if (!servicePlaylist.isSame(newPlaylist))
+                if (!servicePlaylist.isSameAs(newPlaylist))
                     return;
 
                 // keep the track that the service is playing selected in the new playlist
-                int index = servicePlaylist.getSelectedIndex();
+                int index = servicePlaylist.getCurrentIndex();
                 // The service's selected index is kept only if it still points at the item being
                 // played; otherwise the item is looked up in the new list, first by equality and
                 // then by uri.
-                if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                 {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null)
                     {
                         index = newPlaylist.indexOf(currentItem);
                         if (index == -1)
-                            index = newPlaylist.indexOfUri(currentItem.uri);
+                            index = newPlaylist.indexOfFile(currentItem.uri);
                     }
                     else
                         index = -1;
@@ -852,10 +852,10 @@ public class Radio222214 extends AndromoActivity implements View.OnClickListener
                 // An index of -1, or one past the end of the new list, leaves the new playlist's
                 // selection unchanged.
                 if (newPlaylist.isValidIndex(index))
-                    newPlaylist.select(index);
+                    newPlaylist.setCurrentIndex(index);
             }
 
-            newPlaylist.playerState = audioService.getState();
+            newPlaylist.playerState = audioService.getPlaybackState();
         }
 
         audioService.setPlaylist(newPlaylist);
@@ -876,7 +876,7 @@ public class Radio222214 extends AndromoActivity implements View.OnClickListener
                 {
                     // Live streams have no file that could be set as a sound, so they are rejected
                     // before any service is started.
-                    if (item.trackType.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this
                                 , getString(com.galrara.ritmo957cubaton.R.string.unable_to_set_live_stream
@@ -900,7 +900,7 @@ public class Radio222214 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(this, SetRingtoneService.class);
 
                     intent.putExtra("com.galrara.ritmo957cubaton.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.galrara.ritmo957cubaton.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.galrara.ritmo957cubaton.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 
                     intent.putExtra("com.galrara.ritmo957cubaton.SetRingtoneService.RINGTONE_TYPE", type);
 
@@ -922,7 +922,7 @@ public class Radio222214 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingOwnPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean hasTelephony()
@@ -946,7 +946,7 @@ public class Radio222214 extends AndromoActivity implements View.OnClickListener
     {
         if (this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         }
         else
@@ -956,7 +956,7 @@ public class Radio222214 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshProgress()
     {
         if (this.refreshMenuItem != null)
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(this.refreshMenuItem);
         this.startProgressWhenReady = false;
     }
 
@@ -964,12 +964,12 @@ public class Radio222214 extends AndromoActivity implements View.OnClickListener
     {
         if (audioService != null && isPlayingOwnPlaylist())
         {
-            if (audioService.hasCurrentTrack())
+            if (audioService.isActive())
             {
                 if (this.trackTitleView == null)
-                    setTrackTitleText(audioService.getNowPlayingText());
+                    setTrackTitleText(audioService.getCurrentTitle());
 
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1)
                     setCurrentTimeText(TimeFormatter.format(position));
                 else
@@ -1069,7 +1069,7 @@ public class Radio222214 extends AndromoActivity implements View.OnClickListener
                     // The player state and selected track are saved with the scroll index, from
                     // the same private preferences that restoreScrollPosition reads.
                     editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
-                    editor.putInt(CURRENT_TRACK_KEY, playlist.getSelectedIndex());
+                    editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -1098,19 +1098,19 @@ public class Radio222214 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
 
         if (playlist != null)
-            playlist.select(index);
+            playlist.setCurrentIndex(index);
 
         // recyclerView is dereferenced without a null check, so this must run after onCreate has
         // assigned it.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        item = adapter != null ? (AudioItem) adapter.getItemAt(index) : null;
+        item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null)
         {
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoPlay(false);
+                audioService.setAutoStart(false);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, Radio222214.this
                         , audioService.getClass());
@@ -1178,11 +1178,11 @@ public class Radio222214 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.galrara.ritmo957cubaton.Radio222214.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio222214_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.assetPath = "Radio222214/radio_playlist_16";
-        builder.source = Playlist.SourceType.AUTOMATIC;
-        builder.defaultOrder = getPlaylistModeOrDefault();
-        builder.defaultRepeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.key = "Radio222214/radio_playlist_16";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.order = getPlaylistModeOrDefault();
+        builder.repeat = Playlist.RepeatMode.OFF;
+        builder.ownerClass = getClass().getName();
 
         Radio222214_PlaylistManager.setLoadedPlaylist(builder.build());
 
@@ -1224,7 +1224,7 @@ public class Radio222214 extends AndromoActivity implements View.OnClickListener
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // With no playlist, index 0 is sent.
-                playIntent.putExtra("com.galrara.ritmo957cubaton.extra.TRACK_INDEX", playlist != null ? playlist.getSelectedIndex() : 0);
+                playIntent.putExtra("com.galrara.ritmo957cubaton.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 playIntent.putExtra("com.galrara.ritmo957cubaton.extra.PLAYER_TYPE", 3);
                 startService(playIntent);
 
@@ -1246,13 +1246,13 @@ public class Radio222214 extends AndromoActivity implements View.OnClickListener
         {
             if (isPlayingOwnPlaylist())
             {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 return;
             }
 
             if (playlist != null)
             {
-                playlist.previous();
+                playlist.playPrevious();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1271,7 +1271,7 @@ public class Radio222214 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null)
             {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1385,7 +1385,7 @@ public class Radio222214 extends AndromoActivity implements View.OnClickListener
                             // built from the app name.
                             String shareText = text.length() == 0
                                     ? getString(com.galrara.ritmo957cubaton.R.string.listening_to
-                                    , AppNameHelper.getAppName(this, playingIndex)) : text;
+                                    , DefaultTitles.getTitle(this, playingIndex)) : text;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1408,11 +1408,11 @@ public class Radio222214 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem item = playlist.getItem(itemId);
-                    if (item != null && item.isRemote() && !item.trackType.isLiveStream())
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream())
                     {
                         // Two separate request codes are used so that the play PendingIntent and
                         // the playlist-load PendingIntent do not replace each other.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = item.title;
 
@@ -1423,13 +1423,13 @@ public class Radio222214 extends AndromoActivity implements View.OnClickListener
                         if (currentPlaylist != null)
                             playIntent.putExtra("com.galrara.ritmo957cubaton.extra.PLAYLIST_ID", currentPlaylist.id);
                         playIntent.putExtra("com.galrara.ritmo957cubaton.extra.PLAYLIST_MANAGER_PREFIX"
-                                , Radio222214_PlaylistManager.getPrefix());
+                                , Radio222214_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.galrara.ritmo957cubaton.extra.TITLE", title);
 
                         Intent loadIntent = Radio222214_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         playIntent.putExtra("com.galrara.ritmo957cubaton.extra.PLAYLIST_LOAD_INTENT"
-                                , PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                , PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null)
@@ -1438,7 +1438,7 @@ public class Radio222214 extends AndromoActivity implements View.OnClickListener
                             // otherwise a DOWNLOAD intent carries the same uri and autoplay
                             // PendingIntent to the service.
                             if (audioCacheService != null)
-                                audioCacheService.downloadAndPlay(item.uri, false, true, playPendingIntent);
+                                audioCacheService.downloadItem(item.uri, false, true, playPendingIntent);
                             else
                             {
                                 Intent downloadIntent = new Intent("com.galrara.ritmo957cubaton.AudioCache.action.DOWNLOAD"
@@ -1465,7 +1465,7 @@ public class Radio222214 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem item = playlist.getItem(itemId);
-                    if (item != null && item.isRemote() && !item.trackType.isLiveStream())
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream())
                     {
                         if (audioCacheService == null)
                         {
@@ -1502,10 +1502,10 @@ public class Radio222214 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // pause
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isSelected(itemId))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1513,10 +1513,10 @@ public class Radio222214 extends AndromoActivity implements View.OnClickListener
             case 17:
                 // stop
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isSelected(itemId))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1529,18 +1529,18 @@ public class Radio222214 extends AndromoActivity implements View.OnClickListener
                     // When the selected track of our own playlist is the one playing, playback
                     // stops before its saved position is reset to 0; other tracks only get the
                     // reset, and only if the cache service is bound.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isSelected(itemId))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null)
-                            audioCacheService.setSavedPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setItemSize(playlist.getFileName(itemId), 0);
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setSavedPosition(playlist.getUri(itemId), 0);
+                        audioCacheService.setItemSize(playlist.getFileName(itemId), 0);
                         changed = true;
                     }
 
@@ -1568,7 +1568,7 @@ public class Radio222214 extends AndromoActivity implements View.OnClickListener
                             startService(deleteIntent);
                         }
                         else
-                            audioCacheService.delete(item.uri);
+                            audioCacheService.deleteItem(item.uri);
                     }
                 }
                 break;
@@ -1661,9 +1661,9 @@ public class Radio222214 extends AndromoActivity implements View.OnClickListener
         // While the playlist manager is loading, no new load is started; the expandable flag is
         // recomputed only on a fresh start, and the refresh spinner resumes if an expansion is
         // still running.
-        if (!Radio222214_PlaylistManager.isLoading(this))
+        if (!Radio222214_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.isExpandable(this, com.galrara.ritmo957cubaton.R.array.Radio222214_track_types
+            playlistExpandable = Playlist.wasExpanded(this, com.galrara.ritmo957cubaton.R.array.Radio222214_track_types
                     , com.galrara.ritmo957cubaton.R.array.Radio222214_track_files);
             // An expandable playlist is loaded asynchronously and offers a refresh action;
             // otherwise it is built synchronously from the resource arrays.
@@ -1678,16 +1678,16 @@ public class Radio222214 extends AndromoActivity implements View.OnClickListener
             else
             {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.assetPath = "Radio222214/radio_playlist_16";
-                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this
+                builder.key = "Radio222214/radio_playlist_16";
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this
                         , com.galrara.ritmo957cubaton.R.array.Radio222214_track_files
                         , com.galrara.ritmo957cubaton.R.array.Radio222214_track_titles
                         , com.galrara.ritmo957cubaton.R.array.Radio222214_track_descriptions
                         , com.galrara.ritmo957cubaton.R.array.Radio222214_track_types);
-                resourceBuilder.source = Playlist.SourceType.AUTOMATIC;
-                resourceBuilder.defaultOrder = getPlaylistModeOrDefault();
-                resourceBuilder.defaultRepeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceBuilder.order = getPlaylistModeOrDefault();
+                resourceBuilder.repeat = Playlist.RepeatMode.OFF;
+                resourceBuilder.ownerClass = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshTrackList();
@@ -1696,7 +1696,7 @@ public class Radio222214 extends AndromoActivity implements View.OnClickListener
         else
         {
             if (savedInstanceState == null)
-                needRefreshAction = playlistExpandable = Playlist.isExpandable(this
+                needRefreshAction = playlistExpandable = Playlist.wasExpanded(this
                         , com.galrara.ritmo957cubaton.R.array.Radio222214_track_types
                         , com.galrara.ritmo957cubaton.R.array.Radio222214_track_files);
 
@@ -1706,7 +1706,7 @@ public class Radio222214 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout)findViewById(com.galrara.ritmo957cubaton.R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout)findViewById(com.galrara.ritmo957cubaton.R.id.contentAdLayout));
 
         // The rotation is recorded at creation time.
         Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1724,14 +1724,14 @@ public class Radio222214 extends AndromoActivity implements View.OnClickListener
         {
             case DIALOG_GET_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(com.galrara.ritmo957cubaton.R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which)
                     {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface)
@@ -1869,27 +1869,27 @@ public class Radio222214 extends AndromoActivity implements View.OnClickListener
                 // Sharing prefers the service's current track. The placeholder no_track text is
                 // not shared, and a URL item appends its uri after a space. Without a current
                 // track, the selected playlist item is used.
-                if (audioService != null && audioService.hasCurrentTrack())
+                if (audioService != null && audioService.isActive())
                 {
-                    String nowPlaying = audioService.getNowPlayingText();
+                    String nowPlaying = audioService.getCurrentTitle();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(com.galrara.ritmo957cubaton.R.string.no_track)))
                         text = getString(com.galrara.ritmo957cubaton.R.string.listening_to, nowPlaying);
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrl())
+                    if (currentItem != null && currentItem.isUriShown())
                     {
                         if (text.length() > 0)
                             text = text + " ";
                         text = text + currentItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.getSelectedIndex() != -1)
-                    text = getShareText(playlist.getSelectedItem());
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
+                    text = getShareText(playlist.getCurrentItem());
 
                 String shareText = text.length() == 0
                         ? getString(com.galrara.ritmo957cubaton.R.string.listening_to
-                        , AppNameHelper.getAppName(this, playingIndex)) : text;
+                        , DefaultTitles.getTitle(this, playingIndex)) : text;
 
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2108,7 +2108,7 @@ public class Radio222214 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if (item.trackType.isLiveStream())
+            if (item.type.isLiveStream())
             {
                 // Live streams are queried over the network only when isNewErrorHtml reports the
                 // uri as new; otherwise the dialog opens straight away with StreamInfo.empty(),
@@ -2119,7 +2119,7 @@ public class Radio222214 extends AndromoActivity implements View.OnClickListener
                     TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener()
                     {
                         @Override
-                        public void onTrackInfo(StreamInfo streamInfo)
+                        public void onTrackInfoReady(StreamInfo streamInfo)
                         {
                             showTrackInfo(item, streamInfo);
                         }
@@ -2138,7 +2138,7 @@ public class Radio222214 extends AndromoActivity implements View.OnClickListener
             TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
             {
                 @Override
-                public void onTrackInfo(StreamInfo streamInfo)
+                public void onTrackInfoReady(StreamInfo streamInfo)
                 {
                     showTrackInfo(item, streamInfo);
                 }
@@ -2146,14 +2146,14 @@ public class Radio222214 extends AndromoActivity implements View.OnClickListener
 
             if (item.isAsset())
             {
-                AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                AssetInfoTask assetTask = new AssetInfoTask(listener);
                 trackInfoTask = assetTask;
                 try
                 {
                     String uri = item.uri;
                     // Asset items are opened relative to the playlist's audio folder when one is
                     // set, for example folder "music" and uri "a.mp3" gives "music/a.mp3".
-                    String audioFolder = playlist.audioFolder;
+                    String audioFolder = playlist.folder;
                     String assetPath = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + uri : uri;
                     assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                 }
@@ -2179,7 +2179,7 @@ public class Radio222214 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
+            HtmlInfoTask urlTask = new HtmlInfoTask(listener);
             trackInfoTask = urlTask;
             urlTask.execute(new String[]{item.uri});
         }
@@ -2227,7 +2227,7 @@ public class Radio222214 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
 
-        AdHelper.loadAd(this, (LinearLayout)findViewById(com.galrara.ritmo957cubaton.R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout)findViewById(com.galrara.ritmo957cubaton.R.id.contentAdLayout));
     }
 
     @Override
@@ -2260,10 +2260,10 @@ public class Radio222214 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            AdHelper.refresh();
+            AdHelper.resume();
 
-            PlaylistManagerStatus status = Radio222214_PlaylistManager.getStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED)
+            PlaylistStatus status = Radio222214_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED)
             {
                 // An EXPANDED status after a restart triggers a new expansion instead of a load,
                 // and the method returns before the SAVED check.
@@ -2271,7 +2271,7 @@ public class Radio222214 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if (status == PlaylistManagerStatus.SAVED)
+            if (status == PlaylistStatus.SAVED)
                 loadPlaylist(86400000L);
         }
     }
@@ -2401,7 +2401,7 @@ public class Radio222214 extends AndromoActivity implements View.OnClickListener
 
         // An expandable playlist is saved when leaving the screen, unless a save is already
         // running.
-        if (playlistExpandable && !Radio222214_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Radio222214_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (cacheSyncTask != null)
@@ -2476,7 +2476,7 @@ public class Radio222214 extends AndromoActivity implements View.OnClickListener
                 // shareWithService is computed before playlist is replaced, so it compares against
                 // the old list.
                 boolean shareWithService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 
@@ -2508,7 +2508,7 @@ public class Radio222214 extends AndromoActivity implements View.OnClickListener
                     updateNowPlayingUi();
 
                     if (audioService != null)
-                        if (isPlayingOwnPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+                        if (isPlayingOwnPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                             if (blinkTimer != null)
                                 blinkTimer.start();
                 }
@@ -2518,7 +2518,7 @@ public class Radio222214 extends AndromoActivity implements View.OnClickListener
             else if ("com.galrara.ritmo957cubaton.Radio222214.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean shareWithService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 
@@ -2551,8 +2551,8 @@ public class Radio222214 extends AndromoActivity implements View.OnClickListener
                 String message = intent.getStringExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.STATUS");
                 if (message != null)
                 {
-                    // valueOf throws if the STATUS extra is not a PlaylistManagerStatus name.
-                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(message);
+                    // valueOf throws if the STATUS extra is not a PlaylistStatus name.
+                    PlaylistStatus status = PlaylistStatus.valueOf(message);
                     switch (status)
                     {
                         case ERROR_EXPANDING:
@@ -2589,7 +2589,7 @@ public class Radio222214 extends AndromoActivity implements View.OnClickListener
                 {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitleText(audioService.getNowPlayingText());
+                            setTrackTitleText(audioService.getCurrentTitle());
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && currentTimeView != null)
                         {
@@ -2671,7 +2671,7 @@ public class Radio222214 extends AndromoActivity implements View.OnClickListener
                     // A now-playing text that arrives after playback stopped is blanked, matching
                     // the title clearing on the Stopped state.
                     if (audioService != null
-                            && audioService.getState() == AudioService.PlaybackState.Stopped
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(com.galrara.ritmo957cubaton.R.string.no_track)))
                     {
                         firstLine = "";
@@ -2716,13 +2716,13 @@ public class Radio222214 extends AndromoActivity implements View.OnClickListener
             boolean result = false;
 
             boolean connected = NetworkState.isConnected();
-            boolean wifiConnected = NetworkState.isWifiConnected();
+            boolean wifiConnected = NetworkState.isWifi();
 
             boolean playingOwnPlaylist = false;
-            AudioItem currentItem = AudioItem.none();
+            AudioItem currentItem = AudioItem.empty();
             if (owner.audioService != null)
             {
-                playingOwnPlaylist = owner.playlist.isSame(owner.audioService.getPlaylist());
+                playingOwnPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                 if (playingOwnPlaylist)
                     currentItem = owner.audioService.getCurrentItem();
             }
@@ -2736,7 +2736,7 @@ public class Radio222214 extends AndromoActivity implements View.OnClickListener
 
                 String filename = item.uri;
 
-                boolean currentlyPlaying = item.matches(currentItem);
+                boolean currentlyPlaying = item.isSameTrack(currentItem);
 
                 // if item is cached
                 if (owner.audioCacheService.containsItem(filename))
@@ -2749,7 +2749,7 @@ public class Radio222214 extends AndromoActivity implements View.OnClickListener
                         // A file counts as present only while connected and only if its cache file
                         // name is non-empty and the file exists on disk.
                         boolean isDownloaded = (connected && owner.audioCacheService != null
-                                && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getItemPath(cacheItem.fileName)).exists());
+                                && cacheItem.file != null && cacheItem.file.length() > 0 && new File(owner.audioCacheService.getItemPath(cacheItem.file)).exists());
                         if (!isDownloaded)
                         {
                             owner.audioCacheService.setItemFinished(filename, false);
@@ -2761,7 +2761,7 @@ public class Radio222214 extends AndromoActivity implements View.OnClickListener
                     else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                     {
                         boolean isDownloaded = (connected && owner.audioCacheService != null
-                                && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getItemPath(cacheItem.fileName)).exists());
+                                && cacheItem.file != null && cacheItem.file.length() > 0 && new File(owner.audioCacheService.getItemPath(cacheItem.file)).exists());
                         if (isDownloaded)
                         {
                             owner.audioCacheService.setItemFinished(filename, true);
@@ -2782,7 +2782,7 @@ public class Radio222214 extends AndromoActivity implements View.OnClickListener
                         // if we're waiting for wifi connection
                         if (wifiConnected && itemState == CacheItem.CacheState.QUEUED)
                         {
-                            if (item.isRemote() && !item.trackType.isLiveStream())
+                            if (item.isCacheable() && !item.type.isLiveStream())
                                 owner.audioCacheService.download(item.uri);
                         }
                         else if (itemState == CacheItem.CacheState.PLAYING
@@ -2872,7 +2872,7 @@ public class Radio222214 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentResolver.isReachable(this, "material");
+        return parentResolver.check(this, "material");
     }
 
     @Override
@@ -2915,10 +2915,10 @@ public class Radio222214 extends AndromoActivity implements View.OnClickListener
         // theme is set it keeps its current value.
         if (toolbarColor == -1)
         {
-            int themeId = ThemeUtils.resolveThemeAttribute(this, com.galrara.ritmo957cubaton.R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, com.galrara.ritmo957cubaton.R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                toolbarColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, themeId));
                 this.primaryColor = toolbarColor;
             }
         }
@@ -2926,9 +2926,9 @@ public class Radio222214 extends AndromoActivity implements View.OnClickListener
             this.primaryColor = toolbarColor;
 
         this.secondaryColor = this.primaryColor;
-        int themeId = ThemeUtils.resolveThemeAttribute(this, com.galrara.ritmo957cubaton.R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, com.galrara.ritmo957cubaton.R.attr.toolbar_theme);
         if (themeId != 0)
-            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getStyle(this, themeId), this.primaryColor);
 
         ImageView view = (ImageView)findViewById(com.galrara.ritmo957cubaton.R.id.play);
         if (view != null)

@@ -135,7 +135,7 @@ public class Radio222214_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left running so the file is not abandoned mid-write; only loads
         // are marked cancelled here.
-        if (this.status != PlaylistStatus.SAVING && this.playlistStore != null && (this.playlistStore.isLoading() || this.playlistStore.isSaving())) {
+        if (this.status != PlaylistStatus.SAVING && this.playlistStore != null && (this.playlistStore.isRunning() || this.playlistStore.isPending())) {
             this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.playlistExpander != null && (this.playlistExpander.isPending() || this.playlistExpander.isRunning()))
@@ -239,7 +239,7 @@ public class Radio222214_PlaylistManager extends IntentService {
                             String[] allDescriptions       = null;
                             String[] allTracks             = null;
 
-                            this.playlistExpander = new Playlist.PlaylistExpander(thisPlaylist.id, thisPlaylist.name);
+                            this.playlistExpander = new Playlist.PlaylistExpander(thisPlaylist.id, thisPlaylist.title);
                             if (this.playlistExpander != null) {
                                 allFiles = rsrcs.getStringArray(filesResId);
                                 allTitles = rsrcs.getStringArray(titlesResId);
@@ -248,8 +248,8 @@ public class Radio222214_PlaylistManager extends IntentService {
                                 // The expander inherits the source playlist's mode, filter, sort
                                 // order and options so the expanded list is built the same way.
                                 this.playlistExpander.mode = thisPlaylist.mode;
-                                this.playlistExpander.filter = thisPlaylist.filter;
-                                this.playlistExpander.sortOrder = thisPlaylist.sortOrder;
+                                this.playlistExpander.options = thisPlaylist.options;
+                                this.playlistExpander.flags = thisPlaylist.flags;
                                 this.playlistExpander.options = thisPlaylist.options;
                                 expandedPlaylist = this.playlistExpander.expand(allFiles, allTitles, allDescriptions, allTracks).build();
                             }
@@ -327,9 +327,9 @@ public class Radio222214_PlaylistManager extends IntentService {
             long now     = System.currentTimeMillis();
             long fileAge;
 
-            this.playlistStore.open(this, fileName);
+            this.playlistStore.load(this, fileName);
 
-            if (this.playlistStore.isCancelled() || this.playlistStore.hasFailed()) {
+            if (this.playlistStore.isCancelled() || this.playlistStore.isFailed()) {
                 return rval;
             }
 
@@ -345,7 +345,7 @@ public class Radio222214_PlaylistManager extends IntentService {
             }
 
             // FRESH is set only after read returns without an exception.
-            rval = this.playlistStore.read(this);
+            rval = this.playlistStore.createPlaylist(this);
             this.setStatus(PlaylistStatus.FRESH);
 
             AudioService.onPlaylistLoaded(rval);
@@ -378,7 +378,7 @@ public class Radio222214_PlaylistManager extends IntentService {
             if (this.playlistStore == null)
                 return;
             try {
-                this.playlistStore.write(this, fileName);
+                this.playlistStore.save(this, fileName);
                 this.setStatus(PlaylistStatus.SAVED);
                 this.broadcastPlaylistSaved(fileName);
             }

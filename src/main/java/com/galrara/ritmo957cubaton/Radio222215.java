@@ -167,7 +167,7 @@ public class Radio222215 extends AndromoActivity implements View.OnClickListener
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
 				} else if (audioService != null) {
-					if (audioService.getState() == PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+					if (audioService.getPlaybackState() == PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						nowPlayingText = "";
 					}
 				}
@@ -199,7 +199,7 @@ public class Radio222215 extends AndromoActivity implements View.OnClickListener
 				} else {
 					Playlist playlistInService = audioService.getPlaylist();
 					if (playlistInService != null) {
-						if (!playlistInService.sameAs(playlist)) {
+						if (!playlistInService.isSameAs(playlist)) {
 							bSame = false;
 						}
 					}
@@ -225,14 +225,14 @@ public class Radio222215 extends AndromoActivity implements View.OnClickListener
 
 					if (bSame) {
 						audioService.setPlaylist(playlist);
-						audioService.playerTypeId = 3;
+						audioService.playerType = 3;
 					}
 
 					syncPlaybackUi();
 
 					// When rebound to this list while it is paused, the blinking that marks pause
 					// is resumed.
-					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == PlaybackState.Paused) {
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.start();
 						}
@@ -251,7 +251,7 @@ public class Radio222215 extends AndromoActivity implements View.OnClickListener
 				} else {
 					Playlist playlistInService = audioService.getPlaylist();
 					if (playlistInService != null) {
-						if (!playlistInService.sameAs(playlist)) {
+						if (!playlistInService.isSameAs(playlist)) {
 							bSame = false;
 						}
 					}
@@ -270,7 +270,7 @@ public class Radio222215 extends AndromoActivity implements View.OnClickListener
 
 					if (bSame) {
 						audioService.setPlaylist(playlist);
-						audioService.playerTypeId = 3;
+						audioService.playerType = 3;
 					}
 				}
 
@@ -321,14 +321,14 @@ public class Radio222215 extends AndromoActivity implements View.OnClickListener
 			// result is reported through onPostExecute so the adapter is refreshed on the UI
 			// thread.
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean bWifi = NetworkState.isWifiConnected();
-				boolean bOnline = NetworkState.isOnline();
+				boolean bWifi = NetworkState.isWifi();
+				boolean bOnline = NetworkState.isConnected();
 
 				if (activity.audioService != null) {
 					// Play state is mirrored into the cache only when the shown playlist is the
 					// one loaded in the service. For any other playlist, PLAYING or STREAMING
 					// markers are reset to STOPPED below.
-					boolean isServicePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+					boolean isServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem audioItemInService = AudioItem.empty();
 					if (isServicePlaylist) {
 						audioItemInService = activity.audioService.getCurrentItem();
@@ -347,14 +347,14 @@ public class Radio222215 extends AndromoActivity implements View.OnClickListener
 							// reset while offline Wi-Fi.
 							if (activity.audioCacheService.containsItem(key)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(key);
-								if (cacheItem.locked) {
-									boolean hasFile = bWifi && activity.cacheFileExists(cacheItem.fileName);
+								if (cacheItem.finished) {
+									boolean hasFile = bWifi && activity.cacheFileExists(cacheItem.file);
 									if (!hasFile) {
 										activity.audioCacheService.setItemFinished(key, false);
 										bUpdated = true;
 									}
 								} else if (cacheItem.state == CacheState.DOWNLOADED) {
-									boolean hasFile = bWifi && activity.cacheFileExists(cacheItem.fileName);
+									boolean hasFile = bWifi && activity.cacheFileExists(cacheItem.file);
 									if (hasFile) {
 										activity.audioCacheService.setItemFinished(key, true);
 									} else {
@@ -367,7 +367,7 @@ public class Radio222215 extends AndromoActivity implements View.OnClickListener
 								// QUEUED items are downloaded only while online, and only when
 								// cacheable and not a live stream. Streams can never be cached.
 								if (bOnline && itemState == CacheState.QUEUED) {
-									if (item.isCacheable() && !item.type.isStream()) {
+									if (item.isCacheable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.download(item.uri);
 									}
 								} else {
@@ -405,14 +405,14 @@ public class Radio222215 extends AndromoActivity implements View.OnClickListener
 							String key = item.uri;
 							if (activity.audioCacheService.containsItem(key)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(key);
-								if (cacheItem.locked) {
-									boolean hasFile = bWifi && activity.cacheFileExists(cacheItem.fileName);
+								if (cacheItem.finished) {
+									boolean hasFile = bWifi && activity.cacheFileExists(cacheItem.file);
 									if (!hasFile) {
 										activity.audioCacheService.setItemFinished(key, false);
 										bUpdated = true;
 									}
 								} else if (cacheItem.state == CacheState.DOWNLOADED) {
-									boolean hasFile = bWifi && activity.cacheFileExists(cacheItem.fileName);
+									boolean hasFile = bWifi && activity.cacheFileExists(cacheItem.file);
 									if (hasFile) {
 										activity.audioCacheService.setItemFinished(key, true);
 									} else {
@@ -560,7 +560,7 @@ public class Radio222215 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
 			progressActive = false;
 		} else {
 			progressActive = true;
@@ -569,7 +569,7 @@ public class Radio222215 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
 		}
 		progressActive = false;
 	}
@@ -581,12 +581,12 @@ public class Radio222215 extends AndromoActivity implements View.OnClickListener
 			// The binder holds a reference to the service. get() may give null once the service is
 			// gone, so later code checks audioService.
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.service.get();
 			serviceBound = true;
 
 			syncPlaybackUi();
 
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == PlaybackState.Paused) {
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
 				if (blinkTimer != null) {
 					blinkTimer.start();
 				}
@@ -601,13 +601,13 @@ public class Radio222215 extends AndromoActivity implements View.OnClickListener
 					// one object and one current index.
 					if (playlistInService == null || playlistInService.size() == 0) {
 						audioService.setPlaylist(playlist);
-						audioService.playerTypeId = 3;
-						audioService.setAutoPlay(false);
+						audioService.playerType = 3;
+						audioService.setAutoStart(false);
 
-					} else if (playlist.sameAs(playlistInService)) {
+					} else if (playlist.isSameAs(playlistInService)) {
 						playlist = playlistInService;
-						audioService.playerTypeId = 3;
-						audioService.setAutoPlay(false);
+						audioService.playerType = 3;
+						audioService.setAutoStart(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -641,7 +641,7 @@ public class Radio222215 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(final ComponentName name, final IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceRef.get();
+			audioCacheService = (AudioCacheService) binder.service.get();
 			cacheBound = true;
 
 			// The cache service needs its working file set before the saved cache is loaded.
@@ -663,7 +663,7 @@ public class Radio222215 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int progress = audioService.getProgress();
+					int progress = audioService.getPosition();
 					// A progress of -1 means no position is known, and the label falls back to
 					// 0:00.
 					if (progress != -1) {
@@ -678,7 +678,7 @@ public class Radio222215 extends AndromoActivity implements View.OnClickListener
 						seekBar.postDelayed(this, 1000L);
 					}
 				} else {
-					int progress = audioService.getProgress();
+					int progress = audioService.getPosition();
 					if (progress != -1) {
 						setCurrentTimeText(TimeFormatter.format(progress));
 					} else {
@@ -698,10 +698,10 @@ public class Radio222215 extends AndromoActivity implements View.OnClickListener
 		// A value of -1 means no swatch color was given, so the toolbar theme's color is used. If
 		// the theme has none, the previous textColor stays.
 		if (toolbarTint == -1) {
-			int attrId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+			int attrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (attrId != 0) {
-				int style = ThemeUtils.getStyle(this, attrId);
-				toolbarTint = ThemeUtils.getToolbarColor(style);
+				android.content.res.TypedArray style = ThemeUtils.getStyle(this, attrId);
+				toolbarTint = ThemeUtils.getTextColor(style);
 				textColor = toolbarTint;
 			}
 		} else {
@@ -709,10 +709,10 @@ public class Radio222215 extends AndromoActivity implements View.OnClickListener
 		}
 
 		textColorTint = textColor;
-		int attrId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+		int attrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (attrId != 0) {
-			int style = ThemeUtils.getStyle(this, attrId);
-			textColorTint = ThemeUtils.tint(style, textColorTint);
+			android.content.res.TypedArray style = ThemeUtils.getStyle(this, attrId);
+			textColorTint = ThemeUtils.getAccentColor(style, textColorTint);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -785,7 +785,7 @@ public class Radio222215 extends AndromoActivity implements View.OnClickListener
 				// Here auto-play starts only when the service is active, or paused on another
 				// list. Either way the request is consumed so it never fires twice.
 				if (autoPlayTrack >= 0) {
-					boolean isServicePlaylist = playlist.sameAs(audioService.getPlaylist());
+					boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
 					boolean serviceActive = audioService.isActive() || (audioService.isPaused() && !isServicePlaylist);
 					if (serviceActive) {
 						playTrackAt(autoPlayTrack);
@@ -794,7 +794,7 @@ public class Radio222215 extends AndromoActivity implements View.OnClickListener
 					autoPlayPending = false;
 
 				} else if (autoPlayPending) {
-					boolean isServicePlaylist = playlist.sameAs(audioService.getPlaylist());
+					boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
 					boolean serviceActive = audioService.isActive() || (audioService.isPaused() && !isServicePlaylist);
 					if (serviceActive) {
 						playTrackAt(0);
@@ -812,13 +812,13 @@ public class Radio222215 extends AndromoActivity implements View.OnClickListener
 		// Nothing is updated unless the service holds this list, so another list's progress is
 		// never shown.
 		if (audioService != null && isServicePlaylist) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.isActive()) {
 				// The title is written only when trackTitleView has been reset, as after
 				// playTrackAt or onStop. This avoids overwriting status text in place.
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getCurrentTitle());
 				}
-				int progress = audioService.getProgress();
+				int progress = audioService.getPosition();
 				String time = progress != -1 ? TimeFormatter.format(progress) : "0:00";
 				setCurrentTimeText(time);
 
@@ -853,8 +853,8 @@ public class Radio222215 extends AndromoActivity implements View.OnClickListener
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playerTypeId = 3;
-				audioService.setAutoPlay(false);
+				audioService.playerType = 3;
+				audioService.setAutoStart(false);
 
 				// startService keeps playback alive after unbinding. The bind below is needed only
 				// if no connection exists yet.
@@ -924,7 +924,7 @@ public class Radio222215 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Items with extra info carry their URI as a link after the description.
-				if (item.hasExtraInfo()) {
+				if (item.isUriShown()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -980,7 +980,7 @@ public class Radio222215 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (item != null) {
-				if (item.type.isStream()) {
+				if (item.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 				} else {
 					boolean isTelephonyAvailable = isTelephonyAvailable();
@@ -1086,7 +1086,7 @@ public class Radio222215 extends AndromoActivity implements View.OnClickListener
 					// The service is handed this list before play, so pressing play always plays
 					// the list shown here from its current index (0 with no list).
 					audioService.setPlaylist(playlist);
-					audioService.playerTypeId = 3;
+					audioService.playerType = 3;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int trackIndex = 0;
 					if (playlist != null) {
@@ -1126,7 +1126,7 @@ public class Radio222215 extends AndromoActivity implements View.OnClickListener
 
 				} else if (playlist != null) {
 
-					playlist.previous();
+					playlist.playPrevious();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1280,7 +1280,7 @@ public class Radio222215 extends AndromoActivity implements View.OnClickListener
 		// While the manager is already loading or expanding, no second request is started. Its
 		// broadcasts will deliver the list.
 		if (!Radio222215_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.isExpandable(this, R.array.Radio222215_track_types, R.array.Radio222215_track_files);
+			playlistExpandable = Playlist.wasExpanded(this, R.array.Radio222215_track_types, R.array.Radio222215_track_files);
 
 			if (playlistExpandable) {
 				needRefresh = true;
@@ -1291,8 +1291,8 @@ public class Radio222215 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				PlaylistExpander playlistExpander = new PlaylistExpander(this);
-				playlistExpander.path = "Radio222215/radio_playlist_17";
-				playlistExpander = playlistExpander.withTracks(this, R.array.Radio222215_track_files,
+				playlistExpander.key = "Radio222215/radio_playlist_17";
+				playlistExpander = playlistExpander.addTracks(this, R.array.Radio222215_track_files,
 					R.array.Radio222215_track_titles,
 					R.array.Radio222215_track_descriptions,
 					R.array.Radio222215_track_types);
@@ -1300,7 +1300,7 @@ public class Radio222215 extends AndromoActivity implements View.OnClickListener
 				playlistExpander.source = PlaylistSource.AUTOMATIC;
 				playlistExpander.order = resolvePlaylistMode();
 				playlistExpander.repeat = RepeatMode.OFF;
-				playlistExpander.id = getClass().getName();
+				playlistExpander.ownerClass = getClass().getName();
 				playlist = playlistExpander.build();
 
 				refreshPlaylistView();
@@ -1311,7 +1311,7 @@ public class Radio222215 extends AndromoActivity implements View.OnClickListener
 			// After a restore, the saved flags are kept. They are computed again only on a fresh
 			// start.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.isExpandable(this, R.array.Radio222215_track_types, R.array.Radio222215_track_files);
+				playlistExpandable = Playlist.wasExpanded(this, R.array.Radio222215_track_types, R.array.Radio222215_track_files);
 				needRefresh = playlistExpandable;
 			}
 
@@ -1323,7 +1323,7 @@ public class Radio222215 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.load(this, adLayout);
+		AdHelper.loadInto(this, adLayout);
 
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1397,7 +1397,7 @@ public class Radio222215 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(final DialogInterface dialog) {
 							showingTrackInfo = false;
@@ -1606,14 +1606,14 @@ public class Radio222215 extends AndromoActivity implements View.OnClickListener
 				if (item != null) {
 					// Streams are queried only when their URI differs from lastBadHtml. Otherwise
 					// the dialog is shown with empty stream info and no network request.
-					if (item.type.isStream()) {
+					if (item.type.isLiveStream()) {
 						String uri = item.uri;
 						if (isNewStatus(uri)) {
 							pendingItem = item;
 
-							TrackInfoResult trackInfoResult = new TrackInfoResult() {
+							TrackInfoTask.Listener trackInfoResult = new TrackInfoTask.Listener() {
 								@Override
-								public void onResult(final AudioItem item, final StreamInfo streamInfo) {
+								public void onTrackInfoReady(final StreamInfo streamInfo) {
 									showTrackInfo(item, streamInfo);
 								}
 							};
@@ -1631,9 +1631,9 @@ public class Radio222215 extends AndromoActivity implements View.OnClickListener
 
 						pendingItem = item;
 
-						TrackInfoResult result = new TrackInfoResult() {
+						TrackInfoTask.Listener result = new TrackInfoTask.Listener() {
 							@Override
-							public void onResult(final AudioItem item, final StreamInfo streamInfo) {
+							public void onTrackInfoReady(final StreamInfo streamInfo) {
 								showTrackInfo(item, streamInfo);
 							}
 						};
@@ -1731,7 +1731,7 @@ public class Radio222215 extends AndromoActivity implements View.OnClickListener
 
 
 	@Override
-	public void onCreateContextMenu(final ContextMenu menu, final int index) {
+	public void onCreateTrackContextMenu(final ContextMenu menu, final int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem item = playlist.getItem(index);
 
@@ -1857,7 +1857,7 @@ public class Radio222215 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(index);
 					if (item != null) {
-						if (item.isCacheable() && !item.type.isStream()) {
+						if (item.isCacheable() && !item.type.isLiveStream()) {
 							// Two distinct request codes keep the play and load PendingIntents
 							// from replacing each other.
 							int requestCode1 = RequestCodes.next();
@@ -1913,7 +1913,7 @@ public class Radio222215 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(index);
 					if (item != null) {
-						if (item.isCacheable() && !item.type.isStream()) {
+						if (item.isCacheable() && !item.type.isLiveStream()) {
 							if (audioCacheService == null) {
 								Intent intent = new Intent("com.galrara.ritmo957cubaton.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.galrara.ritmo957cubaton.extra.FROM_URI", item.uri);
@@ -1950,12 +1950,12 @@ public class Radio222215 extends AndromoActivity implements View.OnClickListener
 
 			case 16: {
 				if (audioService != null && playlist != null) {
-					boolean isServicePlaylist = playlist.sameAs(audioService.getPlaylist());
+					boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
 					// Pause, stop and queue reset act only on the track the service is currently
 					// playing from this list.
 					if (isServicePlaylist && playlist.isCurrentIndex(index)) {
-						audioService.playerTypeId = 3;
-						audioService.setAutoPlay(false);
+						audioService.playerType = 3;
+						audioService.setAutoStart(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1965,10 +1965,10 @@ public class Radio222215 extends AndromoActivity implements View.OnClickListener
 
 			case 17: {
 				if (audioService != null && playlist != null) {
-					boolean isServicePlaylist = playlist.sameAs(audioService.getPlaylist());
+					boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
 					if (isServicePlaylist && playlist.isCurrentIndex(index)) {
-						audioService.playerTypeId = 3;
-						audioService.setAutoPlay(false);
+						audioService.playerType = 3;
+						audioService.setAutoStart(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1979,20 +1979,20 @@ public class Radio222215 extends AndromoActivity implements View.OnClickListener
 			case 18: {
 				boolean playlistChanged = false;
 				if (audioService != null && playlist != null) {
-					boolean isServicePlaylist = playlist.sameAs(audioService.getPlaylist());
+					boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
 					if (isServicePlaylist && playlist.isCurrentIndex(index)) {
-						audioService.playerTypeId = 3;
-						audioService.setAutoPlay(false);
-						audioService.resetQueue();
+						audioService.playerType = 3;
+						audioService.setAutoStart(false);
+						audioService.resetPlayback();
 
 						if (audioCacheService != null) {
 							// Setting the size to 0 resets the cached size for the track.
-							audioCacheService.setItemSize(playlist.getItemKey(index), 0);
+							audioCacheService.setItemSize(playlist.getFileName(index), 0);
 						}
 						playlistChanged = true;
 
 					} else if (audioCacheService != null) {
-						audioCacheService.setItemSize(playlist.getItemKey(index), 0);
+						audioCacheService.setItemSize(playlist.getFileName(index), 0);
 						playlistChanged = true;
 					}
 
@@ -2172,7 +2172,7 @@ public class Radio222215 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdHelper.resume();
 
 			PlaylistStatus status = Radio222215_PlaylistManager.readStatus(this);
 			// On restart, an expanded-but-unsaved state is expanded again, and a saved state is
@@ -2309,7 +2309,7 @@ public class Radio222215 extends AndromoActivity implements View.OnClickListener
 
 			String listeningTo = "";
 			AudioService audioService = this.audioService;
-			if (audioService != null && audioService.hasCurrentTrack()) {
+			if (audioService != null && audioService.isActive()) {
 				String title = audioService.getCurrentTitle();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					listeningTo = getString(R.string.listening_to, title);
@@ -2317,7 +2317,7 @@ public class Radio222215 extends AndromoActivity implements View.OnClickListener
 
 				AudioItem currentItem = audioService.getCurrentItem();
 				if (currentItem != null) {
-					if (currentItem.hasExtraInfo()) {
+					if (currentItem.isUriShown()) {
 						if (listeningTo.length() > 0) {
 							listeningTo = listeningTo + " ";
 						}
@@ -2501,7 +2501,7 @@ public class Radio222215 extends AndromoActivity implements View.OnClickListener
 	 * this one.
 	 */
 	private boolean isPlayingThisPlaylist() {
-		boolean isPlaying = audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+		boolean isPlaying = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 		return isPlaying;
 	}
 
@@ -2523,12 +2523,12 @@ public class Radio222215 extends AndromoActivity implements View.OnClickListener
 		Playlist playlist;
 
 		PlaylistExpander playlistExpander = new PlaylistExpander(this);
-		playlistExpander.path = "Radio222215/radio_playlist_17";
+		playlistExpander.key = "Radio222215/radio_playlist_17";
 
 		playlistExpander.source = PlaylistSource.AUTOMATIC;
 		playlistExpander.order = resolvePlaylistMode();
 		playlistExpander.repeat = RepeatMode.OFF;
-		playlistExpander.id = getClass().getName();
+		playlistExpander.ownerClass = getClass().getName();
 		playlist = playlistExpander.build();
 		// The fresh list is placed in the manager's static slot before the expand request, so the
 		// manager expands from it.
@@ -2564,9 +2564,9 @@ public class Radio222215 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist playlistInService = audioService.getPlaylist();
 			if (playlistInService != null) {
-				Playlist.ensureInitialized();
+				Playlist.init();
 				if (!playlistInService.matches(playlist)) {
-					if (!playlistInService.sameAs(newPlaylist)) {
+					if (!playlistInService.isSameAs(newPlaylist)) {
 						return;
 					}
 
@@ -2575,12 +2575,12 @@ public class Radio222215 extends AndromoActivity implements View.OnClickListener
 					// new playlist, first by item and then by URI, so a reordered or re-expanded
 					// list keeps playing the same track.
 					int index = playlistInService.getCurrentIndex();
-					if (index == -1 || !AudioItem.tracksEqual(playlistInService.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(playlistInService.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(currentItem.uri);
+								index = newPlaylist.indexOfFile(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2595,22 +2595,22 @@ public class Radio222215 extends AndromoActivity implements View.OnClickListener
 				}
 				// This copies the live player state onto the new playlist so that saveListState
 				// stores the real state, not a stale one.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerTypeId = 3;
+			audioService.playerType = 3;
 		}
 	}
 
 
 	private boolean cacheFileExists(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+				&& new File(audioCacheService.getItemPath(fileName)).exists();
 	}
 
 
 	@Override
-	public void onItemClick(int index) {
+	public void onTrackClicked(int index) {
 		// Negative indices come from clicks with no valid row and are ignored.
 		if (index < 0) {
 			return;
@@ -2704,7 +2704,7 @@ public class Radio222215 extends AndromoActivity implements View.OnClickListener
 		AlertDialog dialog = builder.b(message)
 			.a(listener)
 			.b(listener)
-			.a(cancelListener)
+			.setOnCancelListener(cancelListener)
 			.b();
 
 		dialog.show();
@@ -2847,7 +2847,7 @@ public class Radio222215 extends AndromoActivity implements View.OnClickListener
 				if (info != null && info != StreamInfo.empty()) {
 					String newLine = System.getProperty("line.separator");
 
-					String serverName = info.getServerName();
+					String serverName = info.getStreamTitle();
 					// The server name, when known, is shown below the title after a blank line.
 					if (serverName.length() > 0) {
 						trackInfoTitle = trackItem.title + newLine + newLine + serverName;
@@ -2856,7 +2856,7 @@ public class Radio222215 extends AndromoActivity implements View.OnClickListener
 					}
 
 					shoutcastText = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
-							+ getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + newLine
+							+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine
 							+ getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine
 							+ getString(R.string.metadata_max_listeners, info.maxListeners) + newLine
 							+ getString(R.string.metadata_bitrate, info.bitrate);

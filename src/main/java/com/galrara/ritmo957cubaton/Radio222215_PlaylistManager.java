@@ -272,11 +272,11 @@ public class Radio222215_PlaylistManager extends IntentService {
 								String[] descrArray = res.getStringArray(descrResId);
 								String[] typesArray = res.getStringArray(typesResId);
 								Playlist.PlaylistExpander expander = expandTask;
-								expander.author = currentPlaylist.author;
-								expander.description = currentPlaylist.description;
-								expander.date = currentPlaylist.date;
-								expander.version = currentPlaylist.version;
-		        				expanded = expander.addTracks(filesArray, titlesArray, descrArray, 
+								expander.options = currentPlaylist.options;
+								expander.flags = currentPlaylist.flags;
+								expander.mode = currentPlaylist.mode;
+								expander.extras = currentPlaylist.extras;
+		        				expanded = expander.expand(filesArray, titlesArray, descrArray, 
 		        						typesArray).build();
 		        			}
 						}
@@ -344,7 +344,7 @@ public class Radio222215_PlaylistManager extends IntentService {
 				// The time is taken before open(), so time spent opening does not count toward the
 				// file's age.
 				final long currTimeMillis = System.currentTimeMillis();
-				loadTask.open(this, fileName);
+				loadTask.load(this, fileName);
 				// Only act if tasks haven't been cancelled.
 				if (!loadTask.isCancelled() && !loadTask.isFailed()) {
 					// Checking if can't be verified to be fresh.
@@ -356,7 +356,7 @@ public class Radio222215_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return newPlaylist;
 					}
-					newPlaylist = loadTask.read(this);
+					newPlaylist = loadTask.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(newPlaylist);
 				}

@@ -63,7 +63,7 @@ public class Radio222216 extends AndromoActivity
 
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.isReachable(this, "material");
+    return parentChecker.check(this, "material");
   }
 
   @Override
@@ -188,7 +188,7 @@ public class Radio222216 extends AndromoActivity
     public void onServiceConnected(ComponentName className, IBinder service) {
       // The binder only holds a reference to the service; if that reference has been cleared,
       // audioService ends up null and every later step here is guarded against that.
-      audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+      audioService = (AudioService)((ServiceBinder) service).service.get();
       serviceBound = true;
 
       updatePlaybackUi();
@@ -196,7 +196,7 @@ public class Radio222216 extends AndromoActivity
       // Reconnecting while the service is paused on this playlist restarts the blinking elapsed
       // time, so the paused state still shows after a rebind.
       if ((audioService != null) && isPlayingPlaylist() &&
-              (audioService.getState() == AudioService.PlaybackState.Paused)) {
+              (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
         if (timeBlinker != null)
           timeBlinker.start();
       }
@@ -210,12 +210,12 @@ public class Radio222216 extends AndromoActivity
         if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
           audioService.setPlaylist(playlist);
           audioService.playerType = PLAYER_TYPE_AUDIO;
-          audioService.setRestorePosition(false);
+          audioService.setAutoStart(false);
         }
         else if (playlist.isSameAs(servicePlaylist)) {
           playlist = servicePlaylist;
           audioService.playerType = PLAYER_TYPE_AUDIO;
-          audioService.setRestorePosition(false);
+          audioService.setAutoStart(false);
           PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
           if (adapter != null)
             adapter.setPlaylist(servicePlaylist);
@@ -249,12 +249,12 @@ public class Radio222216 extends AndromoActivity
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
-      audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+      audioCacheService = (AudioCacheService)((ServiceBinder) service).service.get();
       cacheBound = true;
 
       // Set both file names at once on each connect, before any cache call from this activity.
-      audioCacheService.setTranslationFile("audio_cache.dat");
-      audioCacheService.setCacheFile("Radio222216_cache.dat");
+      audioCacheService.setCurrentFile("audio_cache.dat");
+      audioCacheService.setCurrentFile("Radio222216_cache.dat");
     }
 
     @Override
@@ -332,7 +332,7 @@ public class Radio222216 extends AndromoActivity
 
           case Preparing:
             if (audioService != null)
-              setTrackTitle(audioService.getNowPlayingText());
+              setTrackTitle(audioService.getCurrentTitle());
 
             updatePlayButtons(true);
 
@@ -375,7 +375,7 @@ public class Radio222216 extends AndromoActivity
           text = getString(R.string.no_track);
         else {
           if ((audioService != null) &&
-                  (audioService.getState() == AudioService.PlaybackState.Stopped) &&
+                  (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
                   (statusText != null) &&
                   !statusText.equals(getString(R.string.no_track)))
             text = "";
@@ -430,7 +430,7 @@ public class Radio222216 extends AndromoActivity
 
         Playlist.RepeatMode repeatMode = getRepeatModeDefault();
         Playlist.PlaylistOrder shuffleMode = getPlaylistMode();
-        Playlist newPlaylist = Radio222216_PlaylistManager.getPlaylist();
+        Playlist newPlaylist = Radio222216_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
           // Modes from the defaults replace whatever the loaded file held. getRepeatModeDefault
@@ -454,7 +454,7 @@ public class Radio222216 extends AndromoActivity
           updatePlaybackUi();
 
           if ((audioService != null) && isPlayingPlaylist() &&
-                  (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                  (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
             if (timeBlinker != null)
               timeBlinker.start();
           }
@@ -471,7 +471,7 @@ public class Radio222216 extends AndromoActivity
 
         Playlist.RepeatMode repeatMode = getRepeatModeDefault();
         Playlist.PlaylistOrder shuffleMode = getPlaylistMode();
-        Playlist newPlaylist = Radio222216_PlaylistManager.getPlaylist();
+        Playlist newPlaylist = Radio222216_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
           playlist.repeatMode = repeatMode;
@@ -515,7 +515,7 @@ public class Radio222216 extends AndromoActivity
 
       Playlist sourceList = audioService.getPlaylist();   // what the service was playing
       if (sourceList != null) {
-        Playlist.isRestoreSupported();
+        Playlist.init();
         // When the service list matches the activity's list, the index transfer is skipped and
         // only the state is copied. Otherwise the transfer happens only if the two lists hold the
         // same tracks.
@@ -534,7 +534,7 @@ public class Radio222216 extends AndromoActivity
             if (audioItem != null) {
               trackIndex = destList.indexOf(audioItem);
               if (trackIndex == -1)
-                trackIndex = destList.indexOfUri(audioItem.uri);   // try matching by uri
+                trackIndex = destList.indexOfFile(audioItem.uri);   // try matching by uri
             }
             else
               trackIndex = -1;
@@ -544,7 +544,7 @@ public class Radio222216 extends AndromoActivity
           if (destList.isValidIndex(trackIndex))
             destList.setCurrentIndex(trackIndex);
         }
-        destList.state = audioService.getState();
+        destList.playerState = audioService.getPlaybackState();
       }
       // This runs even when the service had no playlist, so destList always becomes the service's
       // list here.
@@ -568,10 +568,10 @@ public class Radio222216 extends AndromoActivity
     // the toolbar theme colour; if the theme attribute does not resolve, themeColor keeps its
     // earlier value.
     if (swatchColor == 0xffffffff) {
-      int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        int directColor = ThemeUtils.getThemeColor(this, toolbarTheme);
-        int baseColor = ThemeUtils.getContrastColor(directColor);
+        android.content.res.TypedArray directColor = ThemeUtils.getStyle(this, toolbarTheme);
+        int baseColor = ThemeUtils.getTextColor(directColor);
         themeColor = baseColor;
       }
     }
@@ -582,10 +582,10 @@ public class Radio222216 extends AndromoActivity
     // only when the toolbar theme attribute resolves.
     accentColor = themeColor;
 
-    int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      int directColor = ThemeUtils.getThemeColor(this, toolbarTheme);
-      accentColor = ThemeUtils.blendColors(
+      android.content.res.TypedArray directColor = ThemeUtils.getStyle(this, toolbarTheme);
+      accentColor = ThemeUtils.getAccentColor(
               directColor, themeColor);
     }
 
@@ -675,7 +675,7 @@ public class Radio222216 extends AndromoActivity
    */
   private void showRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
       refreshSpinning = false;
     }
     else
@@ -684,7 +684,7 @@ public class Radio222216 extends AndromoActivity
 
   private void hideRefreshAction() {
     if (refreshMenuItem != null)
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
     refreshSpinning = false;
   }
 
@@ -752,14 +752,14 @@ public class Radio222216 extends AndromoActivity
       case R.id.share:
         String statusText = "";
 
-        if ((audioService != null) && audioService.hasCurrentTrack()) {
-          String title2 = audioService.getNowPlayingText();
+        if ((audioService != null) && audioService.isActive()) {
+          String title2 = audioService.getCurrentTitle();
           if ((title2 != null) && (title2.length() > 0) &&
                   !title2.equals(getString(R.string.no_track)))
             statusText = getString(R.string.listening_to, title2);
 
           AudioItem audioItem = audioService.getCurrentItem();
-          if ((audioItem != null) && audioItem.isLiveStream()) {
+          if ((audioItem != null) && audioItem.type.isLiveStream()) {
             if (statusText.length() > 0)
               statusText += " ";
             statusText += audioItem.uri;    // add url of live stream
@@ -841,7 +841,7 @@ public class Radio222216 extends AndromoActivity
           title = details + ")";
         }
 
-        if (audioItem.isLiveStream())
+        if (audioItem.type.isLiveStream())
           description = ((title.length() > 0) ? title + " " : title) + audioItem.uri;
         else
           description = title;
@@ -857,7 +857,7 @@ public class Radio222216 extends AndromoActivity
   }
 
   @Override
-  public void onItemContextMenu(ContextMenu menu, int position) {
+  public void onCreateTrackContextMenu(ContextMenu menu, int position) {
     if ((playlist != null) && playlist.isValidIndex(position)) {
       AudioItem item = playlist.getItem(position);
       if (item != null)
@@ -972,8 +972,8 @@ public class Radio222216 extends AndromoActivity
         case AUDIO_CONTEXT_CACHE_QUEUE_DOWNLOAD:
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(trackIndex);
-            if ((audioItem != null) && audioItem.isDownloadable() &&
-                    !audioItem.type.isStream()) {
+            if ((audioItem != null) && audioItem.isCacheable() &&
+                    !audioItem.type.isLiveStream()) {
               // The play intent uses its own request code, and the load intent gets a second one,
               // so the two PendingIntents stay distinct and neither replaces the other.
               int intentCode = RequestCodes.next();
@@ -988,7 +988,7 @@ public class Radio222216 extends AndromoActivity
               if (queue != null)
                 playIntent.putExtra("com.galrara.ritmo957cubaton.extra.PLAYLIST_ID", queue.id);
               playIntent.putExtra("com.galrara.ritmo957cubaton.extra.PLAYLIST_MANAGER_PREFIX",
-                      Radio222216_PlaylistManager.getPrefix());
+                      Radio222216_PlaylistManager.getActionPrefix());
               if ((itemTitle != null) && !itemTitle.isEmpty())
                 playIntent.putExtra("com.galrara.ritmo957cubaton.extra.TITLE", itemTitle);
 
@@ -1028,8 +1028,8 @@ public class Radio222216 extends AndromoActivity
         case AUDIO_CONTEXT_CACHE_ALT_QUEUE_DOWNLOAD:
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(trackIndex);
-            if ((audioItem != null) && audioItem.isDownloadable() &&
-                    !audioItem.type.isStream()) {
+            if ((audioItem != null) && audioItem.isCacheable() &&
+                    !audioItem.type.isLiveStream()) {
               if (audioCacheService != null)
                 audioCacheService.download(audioItem.uri);
               else {
@@ -1071,7 +1071,7 @@ public class Radio222216 extends AndromoActivity
 
             if (doPause) {
               audioService.playerType = PLAYER_TYPE_AUDIO;
-              audioService.setRestorePosition(false);
+              audioService.setAutoStart(false);
               Intent cmdIntent = new Intent(
                       audioService.getPauseAction(), null, this,
                       audioService.getClass());
@@ -1088,7 +1088,7 @@ public class Radio222216 extends AndromoActivity
 
             if (doStop) {
               audioService.playerType = PLAYER_TYPE_AUDIO;
-              audioService.setRestorePosition(false);
+              audioService.setAutoStart(false);
               Intent cmdIntent = new Intent(
                       audioService.getStopAction(), null, this,
                       audioService.getClass());
@@ -1106,18 +1106,18 @@ public class Radio222216 extends AndromoActivity
 
             if (doStop) {
               audioService.playerType = PLAYER_TYPE_AUDIO;
-              audioService.setRestorePosition(false);
+              audioService.setAutoStart(false);
 
-              audioService.clearCurrentTrack();
+              audioService.resetPlayback();
               if (audioCacheService != null)
-                audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
+                audioCacheService.setItemSize(playlist.getFileName(trackIndex), 0);
               dataChanged = true;
             }
             else {
               // A track that is not playing has its cached size reset to 0 only when the cache
               // service is bound; only then is the list redrawn.
               if (audioCacheService != null) {
-                audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
+                audioCacheService.setItemSize(playlist.getFileName(trackIndex), 0);
                 dataChanged = true;
               }
             }
@@ -1158,7 +1158,7 @@ public class Radio222216 extends AndromoActivity
   }
 
   @Override
-  public void onItemSelected(int trackIndex) {
+  public void onTrackClicked(int trackIndex) {
     if (trackIndex < 0)
       return;
 
@@ -1254,7 +1254,7 @@ public class Radio222216 extends AndromoActivity
     // are set up.
     if (!Radio222216_PlaylistManager.isLoading(this)) {
       // if playlist is expandable, it has to be loaded before it can be used:
-      playlistExpandable = Playlist.isExpandable(this,
+      playlistExpandable = Playlist.wasExpanded(this,
               R.array.Radio222216_track_types, R.array.Radio222216_track_files);
       if (playlistExpandable) {
         refreshAvailable = true;
@@ -1267,14 +1267,14 @@ public class Radio222216 extends AndromoActivity
       }
       else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio222216/radio_playlist_18";
-        expander = expander.fromResources(this,
+        expander.key = "Radio222216/radio_playlist_18";
+        expander = expander.addTracks(this,
                 R.array.Radio222216_track_files, R.array.Radio222216_track_titles,
                 R.array.Radio222216_track_descriptions, R.array.Radio222216_track_types);
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.order = getPlaylistMode();
-        expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.repeat = Playlist.RepeatMode.OFF;
+        expander.ownerClass = getClass().getName();
         playlist = expander.build();
 
         refreshList();
@@ -1284,7 +1284,7 @@ public class Radio222216 extends AndromoActivity
       // With no saved state, the expandable and refresh flags must be worked out again. With saved
       // state, onCreate has already restored them from the bundle.
       if (savedInstanceState == null) {
-        playlistExpandable = Playlist.isExpandable(this,
+        playlistExpandable = Playlist.wasExpanded(this,
                 R.array.Radio222216_track_types, R.array.Radio222216_track_files);
         refreshAvailable = playlistExpandable;
       }
@@ -1298,7 +1298,7 @@ public class Radio222216 extends AndromoActivity
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdHelper.loadBanner(this,
+    AdHelper.loadInto(this,
       (LinearLayout) findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1314,7 +1314,7 @@ public class Radio222216 extends AndromoActivity
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
 
-    AdHelper.loadBanner(this,
+    AdHelper.loadInto(this,
       (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
@@ -1322,7 +1322,7 @@ public class Radio222216 extends AndromoActivity
   public void onStart() {
     super.onStart();
 
-    playerMode = PodcastPreferences.getPlayerMode(this);
+    playerMode = PodcastPreferences.getPlayerType(this);
 
     // Bind to Service
     if (!serviceBound && !bindRequested) {
@@ -1454,7 +1454,7 @@ public class Radio222216 extends AndromoActivity
     super.onRestart();
 
     if (playlistExpandable) {
-      AdHelper.resetState();
+      AdHelper.resume();
 
       PlaylistStatus playlistStatus = Radio222216_PlaylistManager.readStatus(this);
       // After a restart, an expanded but unsaved list is expanded again, and a saved list is
@@ -1573,7 +1573,7 @@ public class Radio222216 extends AndromoActivity
                         null);
 
         if (audioItem != null) {
-          if (audioItem.type.isStream()) {
+          if (audioItem.type.isLiveStream()) {
             int errorId = R.string.unable_to_set_live_stream;
             Toast.makeText(this, getString(errorId, soundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
           }
@@ -1616,7 +1616,7 @@ public class Radio222216 extends AndromoActivity
       if (audioService != null) {
         audioService.setPlaylist(playlist);
         audioService.playerType = PLAYER_TYPE_AUDIO;
-        audioService.setRestorePosition(false);
+        audioService.setAutoStart(false);
 
         Intent cmdIntent = new Intent(
                 audioService.getPlayAction(), null, this,
@@ -1645,11 +1645,11 @@ public class Radio222216 extends AndromoActivity
    */
   private void updatePlaybackUi() {
     if ((audioService != null) && isPlayingPlaylist()) {
-      if (audioService.hasCurrentTrack()) {
+      if (audioService.isActive()) {
         // A null title view means the title needs setting again. playTrack and onStop clear it so
         // that the now-playing text is refreshed here.
         if (trackTitleView == null)
-          setTrackTitle(audioService.getNowPlayingText());
+          setTrackTitle(audioService.getCurrentTitle());
 
         int position = audioService.getPosition();
         setTimeText((position != -1) ? TimeFormatter.format(position) : "0:00");
@@ -1753,7 +1753,7 @@ public class Radio222216 extends AndromoActivity
         }
         else {
           if (playlist != null) {
-            playlist.previous();
+            playlist.playPrevious();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)
               adapter.notifyDataSetChanged();
@@ -1771,7 +1771,7 @@ public class Radio222216 extends AndromoActivity
         }
         else {
           if (playlist != null) {
-            playlist.next(Playlist.AdvanceReason.MANUAL);
+            playlist.advance(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)
               adapter.notifyDataSetChanged();
@@ -1931,7 +1931,7 @@ public class Radio222216 extends AndromoActivity
           editor.putInt("listIndex", index);
 
           if (playlist != null) {
-            editor.putString(PLAYER_STATE_PREF, playlist.state.name());
+            editor.putString(PLAYER_STATE_PREF, playlist.playerState.name());
             editor.putInt(PLAYLIST_CURRENT_TRACK_PREF, playlist.getCurrentIndex());
           }
           editor.commit();
@@ -1992,7 +1992,7 @@ public class Radio222216 extends AndromoActivity
   private void setAsSound(int requestCode, int trackIndex) {
     pendingRequestCode = requestCode;
     pendingTrackIndex = trackIndex;
-    if (android.support.v4.content.a_2.checkSelfPermission(this,
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
         Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
         PackageManager.PERMISSION_GRANTED) {
       // Should we show an explanation... then request permission:
@@ -2053,11 +2053,11 @@ public class Radio222216 extends AndromoActivity
   private void showPermissionDialog(
       String message, DialogInterface.OnClickListener clickListener,
       DialogInterface.OnCancelListener cancelListener) {
-    android.support.v7.app.c dialog = new android.support.v7.app.c.a_2(this)
+    android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
         .b(message)
         .a(clickListener)
         .b(clickListener)
-        .a(cancelListener)
+        .setOnCancelListener(cancelListener)
         .b();
     dialog.show();
   }
@@ -2204,11 +2204,11 @@ public class Radio222216 extends AndromoActivity
             Radio222216_PlaylistManager.class);
 
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.name = "Radio222216/radio_playlist_18";
+    expander.key = "Radio222216/radio_playlist_18";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.order = getPlaylistMode();
-    expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.ownerClassName = getClass().getName();
+    expander.repeat = Playlist.RepeatMode.OFF;
+    expander.ownerClass = getClass().getName();
 
     // The template must be set before startService so the manager has it when the expand command
     // is handled.
@@ -2258,7 +2258,7 @@ public class Radio222216 extends AndromoActivity
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-        result = new android.support.v7.app.c.a_2(this)
+        result = new android.support.v7.app.AlertDialog.Builder(this)
                 .a()
                 .a(trackInfoView)
                 .a(new DialogInterface.OnClickListener() {
@@ -2267,7 +2267,7 @@ public class Radio222216 extends AndromoActivity
             showingTrackInfo = false;
           }
         })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public void onCancel(DialogInterface dialogInterface) {
             showingTrackInfo = false;
@@ -2444,12 +2444,12 @@ public class Radio222216 extends AndromoActivity
           final AudioItem audioItem = pendingAudioItem;
           // A stream's details are fetched only if its uri differs from lastBadHtml; otherwise an
           // empty StreamInfo is shown straight away.
-          if (audioItem.type.isStream()) {
+          if (audioItem.type.isLiveStream()) {
             if (isNewBadHtml(audioItem.uri)) {
               pendingAudioItem = audioItem;
-              StreamInfoTask.Listener streamInfoListener = new StreamInfoTask.Listener() {
+              TrackInfoTask.Listener streamInfoListener = new TrackInfoTask.Listener() {
                 @Override
-                public void onStreamInfoTaskComplete(StreamInfo streamInfo) {
+                public void onTrackInfoReady(StreamInfo streamInfo) {
                   showTrackInfo(audioItem, streamInfo);
                 }
               };
@@ -2463,9 +2463,9 @@ public class Radio222216 extends AndromoActivity
           }
           else {
             pendingAudioItem = audioItem;
-            HtmlInfoTask.Listener htmlInfoListener = new HtmlInfoTask.Listener() {
+            TrackInfoTask.Listener htmlInfoListener = new TrackInfoTask.Listener() {
               @Override
-              public void onHtmlInfoTaskComplete(HtmlInfo htmlInfo) {
+              public void onTrackInfoReady(StreamInfo htmlInfo) {
                 showTrackInfo(audioItem, StreamInfo.empty());
               }
             };
@@ -2549,8 +2549,8 @@ public class Radio222216 extends AndromoActivity
           if ((streamInfo != null) && (streamInfo != StreamInfo.empty())) {
             String newLine = System.getProperty("line.separator");
 
-            if (streamInfo.getTitle().length() > 0)
-              trackInfoTitle = audioItem.title + newLine + newLine + streamInfo.getTitle();
+            if (streamInfo.getStreamTitle().length() > 0)
+              trackInfoTitle = audioItem.title + newLine + newLine + streamInfo.getStreamTitle();
             else
               trackInfoTitle = audioItem.title;
 
@@ -2584,8 +2584,8 @@ public class Radio222216 extends AndromoActivity
 
   ///////////////////////////// Audio Cache Functions /////////////////////////////////////////////
 
-  private PlayerMode playerMode = PlayerMode.STREAM;
-  private ILinkTask pendingRequest;
+  private PlayerType playerMode = PlayerType.STREAM;
+  private PlaylistLoader pendingRequest;
   private CacheSyncTask cacheSyncTask;
 
   /**
@@ -2619,7 +2619,7 @@ public class Radio222216 extends AndromoActivity
             AudioItem audioItem = activity.playlist.getItem(position);
             if (audioItem != null) {
               String audioUri = audioItem.uri;
-              boolean isCurrent = audioItem.isSameItem(currentItem);
+              boolean isCurrent = audioItem.isSameTrack(currentItem);
 
               boolean inCache = activity.audioCacheService.isCached(audioUri);
               if (inCache) {
@@ -2628,10 +2628,10 @@ public class Radio222216 extends AndromoActivity
                 if (cacheItem.finished) {
                   boolean available = isWifi &&
                           (activity.audioCacheService != null) &&
-                          (cacheItem.fileName != null) &&
-                          (cacheItem.fileName.length() > 0) &&
+                          (cacheItem.file != null) &&
+                          (cacheItem.file.length() > 0) &&
                           (new File(
-                                  activity.audioCacheService.getItemPath(cacheItem.fileName))).exists();
+                                  activity.audioCacheService.getItemPath(cacheItem.file))).exists();
                   if (!available) {
                     activity.audioCacheService.setItemFinished(audioUri, false);
 
@@ -2641,10 +2641,10 @@ public class Radio222216 extends AndromoActivity
                   if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                     boolean available = isWifi &&
                             (activity.audioCacheService != null) &&
-                            (cacheItem.fileName != null) &&
-                            (cacheItem.fileName.length() > 0) &&
+                            (cacheItem.file != null) &&
+                            (cacheItem.file.length() > 0) &&
                             (new File(
-                                    activity.audioCacheService.getItemPath(cacheItem.fileName))).exists();
+                                    activity.audioCacheService.getItemPath(cacheItem.file))).exists();
                     if (available) {
                       activity.audioCacheService.setItemFinished(audioUri, true);
                     } else {
@@ -2657,7 +2657,7 @@ public class Radio222216 extends AndromoActivity
 
                 CacheItem.CacheState itemState = cacheItem.state;
                 if (hasNetwork && (itemState == CacheItem.CacheState.QUEUED)) {
-                  if (audioItem.isDownloadable() && !audioItem.type.isStream())
+                  if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
                     activity.audioCacheService.download(audioItem.uri);
                 }
                 else if ((itemState == CacheItem.CacheState.PLAYING) ||
@@ -2706,10 +2706,10 @@ public class Radio222216 extends AndromoActivity
                 if (cacheItem.finished) {
                   boolean available = isWifi &&
                           (activity.audioCacheService != null) &&
-                          (cacheItem.fileName != null) &&
-                          (cacheItem.fileName.length() > 0) &&
+                          (cacheItem.file != null) &&
+                          (cacheItem.file.length() > 0) &&
                           (new File(
-                                  activity.audioCacheService.getItemPath(cacheItem.fileName))).exists();
+                                  activity.audioCacheService.getItemPath(cacheItem.file))).exists();
                   if (!available) {
                     activity.audioCacheService.setItemFinished(audioUri, false);
 
@@ -2719,10 +2719,10 @@ public class Radio222216 extends AndromoActivity
                   if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                     boolean available = isWifi &&
                             (activity.audioCacheService != null) &&
-                            (cacheItem.fileName != null) &&
-                            (cacheItem.fileName.length() > 0) &&
+                            (cacheItem.file != null) &&
+                            (cacheItem.file.length() > 0) &&
                             (new File(
-                                    activity.audioCacheService.getItemPath(cacheItem.fileName))).exists();
+                                    activity.audioCacheService.getItemPath(cacheItem.file))).exists();
                     if (available) {
                       activity.audioCacheService.setItemFinished(audioUri, true);
                     } else {

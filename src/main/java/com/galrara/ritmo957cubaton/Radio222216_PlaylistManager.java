@@ -102,7 +102,7 @@ public class Radio222216_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 boolean loadCancelled = loader.isCancelled();
 
                 // A cancelled or failed open leaves the playlist null and the status unchanged, so
@@ -116,7 +116,7 @@ public class Radio222216_PlaylistManager extends IntentService {
                         return playlist;
                     }
 
-                    playlist = loader.read(this);
+                    playlist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     // AudioService is told before the LOADED broadcast goes out, which happens
@@ -308,10 +308,10 @@ public class Radio222216_PlaylistManager extends IntentService {
                                         resources.getStringArray(descriptionsResId);
                                 final String[] copyTrackTypes =
                                         resources.getStringArray(trackTypesResId);
-                                expander.annotation = current.annotation;
-                                expander.info = current.info;
-                                expander.creator = current.creator;
-                                expander.date = current.date;
+                                expander.options = current.options;
+                                expander.flags = current.flags;
+                                expander.mode = current.mode;
+                                expander.extras = current.extras;
                                 playlist =
                                         expander.expand(copyFiles, copyTitles,
                                                 copyDescriptions, copyTrackTypes).build();

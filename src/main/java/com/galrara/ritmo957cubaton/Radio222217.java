@@ -182,7 +182,7 @@ public class Radio222217 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
@@ -227,10 +227,10 @@ public class Radio222217 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColors(int toolbarTextColor) {
         if (toolbarTextColor == -1) {
             // No color given, so derive it from the toolbar theme
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int primaryColor = ThemeUtils.getPrimaryColor(this, toolbarTheme);
-                toolbarTextColor = ThemeUtils.getContrastColor(primaryColor);
+                android.content.res.TypedArray primaryColor = ThemeUtils.getStyle(this, toolbarTheme);
+                toolbarTextColor = ThemeUtils.getTextColor(primaryColor);
                 controlColor = toolbarTextColor;
             }
         } else {
@@ -239,10 +239,10 @@ public class Radio222217 extends AndromoActivity implements View.OnClickListener
 
         // Make a tinted variant
         this.controlTint = controlColor;
-        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int toolbarColor = ThemeUtils.getPrimaryColor(this, toolbarTheme);
-            controlTint = ThemeUtils.getTintColor(toolbarColor, controlColor);
+            android.content.res.TypedArray toolbarColor = ThemeUtils.getStyle(this, toolbarTheme);
+            controlTint = ThemeUtils.getAccentColor(toolbarColor, controlColor);
         }
 
         // Play/Pause buttons
@@ -372,14 +372,14 @@ public class Radio222217 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 // Share what is playing
                 String label = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackName = audioService.getNowPlayingText();
+                if (audioService != null && audioService.isActive()) {
+                    String trackName = audioService.getCurrentTitle();
                     // The "no track" placeholder is never shared as a track name.
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                         label = getString(R.string.listening_to, trackName);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.shouldShareUri()) {
+                    if (item1 != null && item1.isUriShown()) {
                         if (label.length() > 0) {
                             label += " ";
                         }
@@ -508,7 +508,7 @@ public class Radio222217 extends AndromoActivity implements View.OnClickListener
         // If the manager is still loading or expanding from an earlier instance, the result comes
         // by broadcast, so no second request is sent here.
         if (!Radio222217_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio222217_track_types, R.array.Radio222217_track_files);
+            this.playlistExpandable = Playlist.wasExpanded(this, R.array.Radio222217_track_types, R.array.Radio222217_track_files);
             if (this.playlistExpandable) {
                 // Load the saved playlist at once if track info is being shown, else only if it is less than a day old
                 long maxAgeMillis = (!this.showingTrackInfo && !trackInfoPending) ? 86400000L : 0L;
@@ -524,16 +524,16 @@ public class Radio222217 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // A non-expandable playlist is built straight from the resource arrays and shown
                 // at once, with no manager round trip.
-                expander.path = "Radio222217/radio_playlist_19";
-                Playlist.PlaylistExpander itemsExpander = expander.addItems(this,
+                expander.key = "Radio222217/radio_playlist_19";
+                Playlist.PlaylistExpander itemsExpander = expander.addTracks(this,
                         R.array.Radio222217_track_files,
                         R.array.Radio222217_track_titles,
                         R.array.Radio222217_track_descriptions,
                         R.array.Radio222217_track_types);
                 itemsExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 itemsExpander.order = getPlayMode();
-                itemsExpander.repeatMode = Playlist.RepeatMode.OFF;
-                itemsExpander.className = this.getClass().getName();
+                itemsExpander.repeat = Playlist.RepeatMode.OFF;
+                itemsExpander.ownerClass = this.getClass().getName();
                 this.playlist = itemsExpander.build();
                 refreshList();
             }
@@ -543,7 +543,7 @@ public class Radio222217 extends AndromoActivity implements View.OnClickListener
 
             // If it is expanding, then we will show the progress indicator.
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio222217_track_types, R.array.Radio222217_track_files);
+                this.playlistExpandable = Playlist.wasExpanded(this, R.array.Radio222217_track_types, R.array.Radio222217_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             // The refresh item may not exist yet, so startRefreshAnimation records
@@ -558,7 +558,7 @@ public class Radio222217 extends AndromoActivity implements View.OnClickListener
 
         // Try to show the mid-content ad
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdHelper.loadInto(this, contentAdLayout);
 
         // Get current screen orientation
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -579,7 +579,7 @@ public class Radio222217 extends AndromoActivity implements View.OnClickListener
             case 2: // Track info
                 LayoutInflater li = LayoutInflater.from(this);
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
                         .a()
                         .a(trackInfoView)
                         .a(new android.content.DialogInterface.OnClickListener() {
@@ -588,7 +588,7 @@ public class Radio222217 extends AndromoActivity implements View.OnClickListener
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new android.content.DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
@@ -789,16 +789,16 @@ public class Radio222217 extends AndromoActivity implements View.OnClickListener
             case 3: { // Get track info
                 if (this.trackInfoItem != null) {
                     final AudioItem item = this.trackInfoItem;
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // When the uri equals lastBadHtml the stream is not queried again and
                         // empty metadata is shown.
                         if (isNewBadHtml(item.uri)) {
                             this.trackInfoItem = item;
 
                             // This is the callback:
-                            final TrackInfoCallback trackInfoCallback = new TrackInfoCallback() {
+                            final TrackInfoTask.Listener trackInfoCallback = new TrackInfoTask.Listener() {
                                 @Override
-                                public void trackInfoReady(StreamInfo streamInfo) {
+                                public void onTrackInfoReady(StreamInfo streamInfo) {
                                     // The callback may run off the UI thread, so the dialog work
                                     // is posted to the handler.
                                     trackInfoTask = null;
@@ -836,9 +836,9 @@ public class Radio222217 extends AndromoActivity implements View.OnClickListener
                     } else {
                         // Get track info for this item
                         this.trackInfoItem = item;
-                        TrackInfoCallback trackInfoCallback = new TrackInfoCallback() {
+                        TrackInfoTask.Listener trackInfoCallback = new TrackInfoTask.Listener() {
                             @Override
-                            public void trackInfoReady(StreamInfo streamInfo) {
+                            public void onTrackInfoReady(StreamInfo streamInfo) {
                                 showTrackInfo(item, streamInfo);
                             }
                         };
@@ -849,7 +849,7 @@ public class Radio222217 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = assetTask;
                             try {
                                 String pathAndFilename = item.uri;
-                                String assetSubdir = playlist.assetFolder;
+                                String assetSubdir = playlist.folder;
                                 // Assets in a playlist subfolder are opened as "folder/file"; an
                                 // empty or null folder means the asset root.
                                 if (assetSubdir != null && !"".equals(assetSubdir)) {
@@ -948,9 +948,9 @@ public class Radio222217 extends AndromoActivity implements View.OnClickListener
             String lineSeparator = System.getProperty("line.separator");
             // With a current song the title becomes "item title", two line breaks, then the song;
             // with an empty song it stays the item title.
-            trackTitle = streamInfo.getCurrentSong().length() > 0 ? item.title + lineSeparator + lineSeparator + streamInfo.getCurrentSong() : item.title;
+            trackTitle = streamInfo.getStreamTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + streamInfo.getStreamTitle() : item.title;
             // A status of 0 shows offline; any other value shows online.
-            shoutcastInfo = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+            shoutcastInfo = getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + lineSeparator
                     + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners)
                     + lineSeparator
@@ -1019,7 +1019,7 @@ public class Radio222217 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) { // null check when a track is clicked when the list is empty
             audioService.setPlaylist(this.playlist);
             audioService.playerType = 3;
-            audioService.setTrackEnded(false);
+            audioService.setAutoStart(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.galrara.ritmo957cubaton.extra.TRACK_INDEX", trackIndex);
             startService(playIntent);
@@ -1153,11 +1153,11 @@ public class Radio222217 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         builder.b(message)
                 .a(clickListener)
                 .b(clickListener)
-                .a(cancelListener)
+                .setOnCancelListener(cancelListener)
                 .b()
                 .show();
     }
@@ -1177,7 +1177,7 @@ public class Radio222217 extends AndromoActivity implements View.OnClickListener
                 if (itemToRec != null) {
 
                     // A live stream cannot be used as a sound
-                    if (itemToRec.source.isStream()) {
+                    if (itemToRec.type.isLiveStream()) {
                         String allowed = getString(R.string.unable_to_set_live_stream, getSoundTypeName(settingType));
                         Toast.makeText(this, allowed, android.widget.Toast.LENGTH_LONG).show();
                     } else {
@@ -1189,7 +1189,7 @@ public class Radio222217 extends AndromoActivity implements View.OnClickListener
                             // Save the ringtone to the media store
                             Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                             setRingtoneIntent.putExtra("com.galrara.ritmo957cubaton.SetRingtoneService.AUDIO_ITEM", itemToRec);
-                            setRingtoneIntent.putExtra("com.galrara.ritmo957cubaton.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
+                            setRingtoneIntent.putExtra("com.galrara.ritmo957cubaton.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                             setRingtoneIntent.putExtra("com.galrara.ritmo957cubaton.SetRingtoneService.RINGTONE_TYPE", settingType);
                             startService(setRingtoneIntent);
                         }
@@ -1318,12 +1318,12 @@ public class Radio222217 extends AndromoActivity implements View.OnClickListener
                 // Prev and next go to the service only when it plays this playlist; otherwise they
                 // move this list's index and only redraw the list.
                 if (isPlaylistActive()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     // Not playing, so just move the track index back
                     if (playlist != null) {
-                        this.playlist.previous();
+                        this.playlist.playPrevious();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1380,7 +1380,7 @@ public class Radio222217 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackClicked(int position) {
         // Negative positions come from rows no longer in the adapter and are ignored.
         if (position < 0) {
             return;
@@ -1393,7 +1393,7 @@ public class Radio222217 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Group ids must match the cases in onContextItemSelected; the item id carries the row
         // position.
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
@@ -1495,7 +1495,7 @@ public class Radio222217 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem playItem = this.playlist.getItem(index);
                         if (playItem != null) {
-                            if (playItem.isDownloadable() && !playItem.source.isStream()) {
+                            if (playItem.isCacheable() && !playItem.type.isLiveStream()) {
                                 // Start playing
                                 int intentCode = RequestCodes.next();
                                 Playlist playlist = this.playlist;
@@ -1541,7 +1541,7 @@ public class Radio222217 extends AndromoActivity implements View.OnClickListener
                 case 12: // Add to cache
                     if (this.playlist != null) {
                         AudioItem cacheItem = this.playlist.getItem(index);
-                        if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.source.isStream()) {
+                        if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 // Add to the cache
                                 Intent intent = new Intent("com.galrara.ritmo957cubaton.AudioCache.action.DOWNLOAD",
@@ -1559,7 +1559,7 @@ public class Radio222217 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null && audioCacheService != null) {
                         AudioItem cacheItem = this.playlist.getItem(index);
                         if (cacheItem != null) {
-                            audioCacheService.addToDownloads(cacheItem.uri);
+                            audioCacheService.download(cacheItem.uri);
                         }
                     }
                     break;
@@ -1588,9 +1588,9 @@ public class Radio222217 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && this.playlist != null) {
                         // Pause and stop act only on the track this playlist is playing in the
                         // service; other rows are ignored.
-                        if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                        if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setTrackEnded(false);
+                            audioService.setAutoStart(false);
                             Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(playIntent);
                         }
@@ -1598,9 +1598,9 @@ public class Radio222217 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17: // Stop
                     if (audioService != null && this.playlist != null) {
-                        if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                        if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setTrackEnded(false);
+                            audioService.setAutoStart(false);
                             Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(playIntent);
                         }
@@ -1610,20 +1610,20 @@ public class Radio222217 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && this.playlist != null) {
                         // The playing track is released before its cached size is reset to 0;
                         // other tracks are reset only with a bound cache service.
-                        boolean isPlayingItem = this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
+                        boolean isPlayingItem = this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
                         boolean update = false;
                         if (isPlayingItem) {
                             audioService.playerType = 3;
-                            audioService.setTrackEnded(false);
-                            audioService.releaseCurrentTrack();
+                            audioService.setAutoStart(false);
+                            audioService.resetPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setItemSize(this.playlist.getUri(index), 0);
+                                audioCacheService.setItemSize(this.playlist.getFileName(index), 0);
 
                             }
                             update = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setItemSize(this.playlist.getUri(index), 0);
+                                audioCacheService.setItemSize(this.playlist.getFileName(index), 0);
                                 update = true;
                             }
                         }
@@ -1684,7 +1684,7 @@ public class Radio222217 extends AndromoActivity implements View.OnClickListener
                     trackTitle += ")";
                 }
                 // The uri is appended after a space only when the item allows sharing it.
-                if (item.shouldShareUri()) {
+                if (item.isUriShown()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -1764,7 +1764,7 @@ public class Radio222217 extends AndromoActivity implements View.OnClickListener
             // either way.
             if (this.autoPlayTrack >= 0) {
                 // An automatic initial play
-                boolean refreshCompare = this.playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean refreshCompare = this.playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !refreshCompare)) {
                     // Play track at specified index
                     playTrackAt(autoPlayTrack);
@@ -1777,7 +1777,7 @@ public class Radio222217 extends AndromoActivity implements View.OnClickListener
                 this.playlistRefreshPending = false; // Even if true
             } else if (this.playlistRefreshPending) {
                 // A refresh request is pending
-                boolean refreshCompare = this.playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean refreshCompare = this.playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !refreshCompare)) {
                     // Play the first track
                     playTrackAt(0);
@@ -1795,7 +1795,7 @@ public class Radio222217 extends AndromoActivity implements View.OnClickListener
 
         // Continue with the ad load
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdHelper.loadInto(this, contentAdLayout);
     }
 
     private SharedPreferences getAppPreferences() {
@@ -1808,7 +1808,7 @@ public class Radio222217 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 order = this.playlist.order;
             } else if (audioService != null) {
-                order = audioService.getOrder();
+                order = audioService.getPlaylistOrder();
             } else {
                 order = Playlist.PlaylistOrder.SEQUENTIAL;
             }
@@ -1849,7 +1849,7 @@ public class Radio222217 extends AndromoActivity implements View.OnClickListener
             if (ed != null) {
                 ed.putInt(listIndexPref, current);
                 if (this.playlist != null) {
-                    PlaybackState mode = this.playlist.state;
+                    AudioService.PlaybackState mode = this.playlist.playerState;
                     ed.putString("playerState", mode.name());
                     ed.putInt("currentTrack", this.playlist.getCurrentIndex());
                 }
@@ -1859,7 +1859,7 @@ public class Radio222217 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlaylistActive() {
-        return audioService != null && this.playlist != null && this.playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && this.playlist != null && this.playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1868,7 +1868,7 @@ public class Radio222217 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1877,7 +1877,7 @@ public class Radio222217 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1885,9 +1885,9 @@ public class Radio222217 extends AndromoActivity implements View.OnClickListener
     private void syncPlaybackUi() {
         // The UI reflects the service only while it plays this playlist.
         if (audioService != null && isPlaylistActive()) {
-            if (audioService.hasTrack()) {
+            if (audioService.isActive()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getNowPlayingText());
+                    setTrackTitle(audioService.getCurrentTitle());
                 }
 
                 // Set the progress indicator
@@ -1943,9 +1943,9 @@ public class Radio222217 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.contentEquals(this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.init();
+                if (!servicePlaylist.equals(this.playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Carry the service's current track over to the new playlist
@@ -1957,7 +1957,7 @@ public class Radio222217 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOfFile(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1969,7 +1969,7 @@ public class Radio222217 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist takes the service's playback state so the list shows the
                 // correct play or pause mark.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2060,7 +2060,7 @@ public class Radio222217 extends AndromoActivity implements View.OnClickListener
         // Only an expandable playlist is checked; an EXPANDED status triggers a new expansion,
         // SAVED reloads a copy up to one day old.
         if (this.playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.resume();
 
             // Check the status of the playlist.
             PlaylistStatus status = Radio222217_PlaylistManager.readStatus(this);
@@ -2156,10 +2156,10 @@ public class Radio222217 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean modified = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean isWifiConnected = NetworkState.isWifiConnected();
+                boolean isWifiConnected = NetworkState.isWifi();
                 boolean isNetworkConnected = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // The loop stops early on cancel; onStop cancels the task.
@@ -2169,13 +2169,13 @@ public class Radio222217 extends AndromoActivity implements View.OnClickListener
                             String fileName = listItem.uri;
                             // With this playlist not playing, currentItem is the empty item, so no
                             // row counts as current.
-                            boolean isCurrentItem = listItem.isSameAs(currentItem);
+                            boolean isCurrentItem = listItem.isSameTrack(currentItem);
                             if (activity.audioCacheService.containsItem(fileName)) {
                                 // Examine the status of the item
                                 CacheItem item = activity.audioCacheService.getItem(fileName);
                                 if (item.finished) {
                                     boolean downloaded = false;
-                                    if (isWifiConnected && Radio222217.isCached(activity, item.filePath)) {
+                                    if (isWifiConnected && Radio222217.isCached(activity, item.file)) {
                                         downloaded = true;
                                     }
                                     if (!downloaded) {
@@ -2186,7 +2186,7 @@ public class Radio222217 extends AndromoActivity implements View.OnClickListener
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     // The state is DOWNLOADED, but the file might have been deleted
                                     boolean downloaded = false;
-                                    if (isWifiConnected && Radio222217.isCached(activity, item.filePath)) {
+                                    if (isWifiConnected && Radio222217.isCached(activity, item.file)) {
                                         downloaded = true;
                                     }
                                     if (downloaded) {
@@ -2201,7 +2201,7 @@ public class Radio222217 extends AndromoActivity implements View.OnClickListener
                                 // Restart queued downloads when the network is available
                                 CacheItem.CacheState state = item.state;
                                 if (isNetworkConnected && state == CacheItem.CacheState.QUEUED) {
-                                    if (listItem.isDownloadable() && !listItem.source.isStream()) {
+                                    if (listItem.isCacheable() && !listItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(listItem.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2243,7 +2243,7 @@ public class Radio222217 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
                                 if (cacheItem.finished) {
                                     boolean downloaded = false;
-                                    if (isWifiConnected && Radio222217.isCached(activity, cacheItem.filePath)) {
+                                    if (isWifiConnected && Radio222217.isCached(activity, cacheItem.file)) {
                                         downloaded = true;
                                     }
                                     if (!downloaded) {
@@ -2253,7 +2253,7 @@ public class Radio222217 extends AndromoActivity implements View.OnClickListener
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // The state is DOWNLOADED, but the file might have been deleted
                                     boolean downloaded = false;
-                                    if (isWifiConnected && Radio222217.isCached(activity, cacheItem.filePath)) {
+                                    if (isWifiConnected && Radio222217.isCached(activity, cacheItem.file)) {
                                         downloaded = true;
                                     }
                                     if (downloaded) {
@@ -2297,7 +2297,7 @@ public class Radio222217 extends AndromoActivity implements View.OnClickListener
      */
     static boolean isCached(Radio222217 activity, String path) {
         return activity.audioCacheService != null && path != null && path.length() > 0
-                && new File(activity.audioCacheService.getFilePath(path)).exists();
+                && new File(activity.audioCacheService.getItemPath(path)).exists();
     }
 
     @Override
@@ -2387,11 +2387,11 @@ public class Radio222217 extends AndromoActivity implements View.OnClickListener
                 Radio222217_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio222217/radio_playlist_19";
+        expander.key = "Radio222217/radio_playlist_19";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.order = getPlayMode();
-        expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = this.getClass().getName();
+        expander.repeat = Playlist.RepeatMode.OFF;
+        expander.ownerClass = this.getClass().getName();
         Radio222217_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.FILES_RES_ID", R.array.Radio222217_track_files);
         intent.putExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio222217_track_titles);
@@ -2436,7 +2436,7 @@ public class Radio222217 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder holds a reference to the service, which may be null if the service is
             // gone.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).service.get();
             serviceBound = true;
 
             // Make sure we have the current playback state
@@ -2444,7 +2444,7 @@ public class Radio222217 extends AndromoActivity implements View.OnClickListener
 
             // Blink the time counter if our playlist is paused
             if (audioService != null && isPlaylistActive()) {
-                if (audioService.getState() == PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinkRunner != null) {
                         blinkRunner.start();
                     }
@@ -2459,12 +2459,12 @@ public class Radio222217 extends AndromoActivity implements View.OnClickListener
                     // The service has no playlist yet, so give it ours
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setTrackEnded(false);
+                    audioService.setAutoStart(false);
                 } else {
-                    if (playlist.isSamePlaylist(serviceList)) { // if playlist is still the current list
+                    if (playlist.isSameAs(serviceList)) { // if playlist is still the current list
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setTrackEnded(false);
+                        audioService.setAutoStart(false);
 
                         // Show the service's copy of the playlist
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2497,7 +2497,7 @@ public class Radio222217 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheServiceBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -2532,11 +2532,11 @@ public class Radio222217 extends AndromoActivity implements View.OnClickListener
                 String stateName = intent.getStringExtra("com.galrara.ritmo957cubaton.extra.STATE");
                 int typeInt = intent.getIntExtra("com.galrara.ritmo957cubaton.extra.PLAYER_TYPE", 0);
                 // valueOf throws when the state extra is missing or unknown.
-                PlaybackState state = PlaybackState.valueOf(stateName);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getCurrentTitle());
                         }
                         // During preparing the pause button is shown, the blink stops and the time
                         // resets to 0:00 until the first position arrives.
@@ -2616,7 +2616,7 @@ public class Radio222217 extends AndromoActivity implements View.OnClickListener
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getState() == PlaybackState.Stopped
+                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track))) {
                     // Clear the title while stopped
@@ -2642,7 +2642,7 @@ public class Radio222217 extends AndromoActivity implements View.OnClickListener
             if ("com.galrara.ritmo957cubaton.Radio222217.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Give the new playlist to the service if it has none or is playing ours
                 boolean adoptServicePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // Preserve order and repeat modes
                 Playlist.RepeatMode repeatMode = getRepeatModeForLoad();
@@ -2669,7 +2669,7 @@ public class Radio222217 extends AndromoActivity implements View.OnClickListener
                     // Update the play/pause button and seek progress if the current track is playing
                     syncPlaybackUi();
                     if (audioService != null && isPlaylistActive()) {
-                        if (audioService.getState() == PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkRunner != null) {
                                 blinkRunner.start(); // start blinking
                             }
@@ -2682,7 +2682,7 @@ public class Radio222217 extends AndromoActivity implements View.OnClickListener
             } else if ("com.galrara.ritmo957cubaton.Radio222217.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Give the new playlist to the service if it has none or is playing ours
                 boolean adoptServicePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // Preserve order and repeat modes
                 Playlist.RepeatMode repeatMode = getRepeatModeForLoad();

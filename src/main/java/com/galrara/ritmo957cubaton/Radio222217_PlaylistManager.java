@@ -63,7 +63,7 @@ public class Radio222217_PlaylistManager extends IntentService {
         return status;
     }
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
      * runs on the worker thread.
@@ -113,14 +113,14 @@ public class Radio222217_PlaylistManager extends IntentService {
                 // older than it is.
                 long timeNow = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                if (!this.loader.isCancelled() && !this.loader.isSaving()) {
-                    long ageOfPlaylistMillis = timeNow - loader.savedAt;
+                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+                    long ageOfPlaylistMillis = timeNow - loader.timestamp;
                     // A negative age means the save time is in the future, so it is also treated
                     // as stale. Example: max age 86400000, saved 90000000 ms ago, gives STALE.
                     if (maxAgeMillis > 0 && (ageOfPlaylistMillis < 0L || ageOfPlaylistMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = this.loader.build(this);
+                        playlist = this.loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -235,14 +235,14 @@ public class Radio222217_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        this.broadcastManager = android.support.v4.content.c.a(this);
+        this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         // A loader that is saving is left alone so the write to the file is not cut off.
         if (this.status != PlaylistStatus.SAVING
-                && this.loader != null && (this.loader.isLoading() || this.loader.isExpanding())) {
+                && this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isRunning() || this.expander.isPending()))
@@ -324,7 +324,7 @@ public class Radio222217_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 // Each resource id defaults to 0 when its extra is missing, and
                                 // getStringArray(0) throws Resources.NotFoundException.
@@ -334,11 +334,11 @@ public class Radio222217_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // The existing tracks are copied in first, then setTrackData
                                 // merges in the arrays read from resources.
-                                expander.fileNames = playlist.fileNames;
-                                expander.titles = playlist.titles;
-                                expander.descriptions = playlist.descriptions;
-                                expander.trackTypes = playlist.trackTypes;
-                                expandedPlaylist = expander.setTrackData(fileNames, titles, descriptions, trackTypes).build();
+                                expander.options = playlist.options;
+                                expander.flags = playlist.flags;
+                                expander.mode = playlist.mode;
+                                expander.extras = playlist.extras;
+                                expandedPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

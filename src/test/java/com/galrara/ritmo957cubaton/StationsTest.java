@@ -176,4 +176,34 @@ public class StationsTest {
         assertTrue(text(info, R.id.title_text).startsWith("Ritmo Jingle 2026"));
         assertTrue(text(info, R.id.artist_text).contains("Ritmo 95.7"));
     }
+
+    @Test
+    public void radio222211() {
+        tryStation(Radio222211.class, "222211");
+    }
+
+    @Test
+    public void radio222213() {
+        tryStation(Radio222213.class, "222213");
+    }
+
+    @Test
+    public void radio222214() {
+        tryStation(Radio222214.class, "222214");
+    }
+
+    @Test
+    public void radio222215() {
+        tryStation(Radio222215.class, "222215");
+    }
+
+    @Test
+    public void radio222216() {
+        tryStation(Radio222216.class, "222216");
+    }
+
+    @Test
+    public void radio222217() {
+        tryStation(Radio222217.class, "222217");
+    }
 }
