@@ -39,7 +39,7 @@ public class AudioItem implements Parcelable {
     private static final AudioItem EMPTY = new AudioItem("", "", "", Type.FILE);
 
     public final String uri;
-    public final String title;
+    public String title;
     public final String description;
     public final Type type;
     public String album = "";

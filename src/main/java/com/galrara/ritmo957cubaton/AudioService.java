@@ -210,6 +210,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state == PlaybackState.Stopped;
     }
 
+    public boolean isPreparing() {
+        return state == PlaybackState.Preparing;
+    }
+
     public boolean isActive() {
         return state != PlaybackState.Stopped;
     }

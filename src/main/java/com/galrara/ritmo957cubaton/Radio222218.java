@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio222218 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener {
+public class Radio222218 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private static boolean enabled = true;
 
 	// Shared checker for whether the parent activity can be reached.
@@ -155,7 +155,7 @@ public class Radio222218 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist playlist;
 
-	private CacheStatusHolder pendingLoad;
+	private PlaylistLoader pendingLoad;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -213,7 +213,7 @@ public class Radio222218 extends AndromoActivity implements View.OnClickListener
 			// On first bind, update display from Service
 			updateNowPlayingUi();
 
-			if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlayerState.Paused) {
+			if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 
@@ -223,13 +223,13 @@ public class Radio222218 extends AndromoActivity implements View.OnClickListener
 					// When the service already holds a non-empty playlist that isSame as ours, the
 					// service's instance becomes ours, so the current index and state it tracks
 					// are kept instead of being replaced by the freshly built copy.
-					if (playlist.isSame(current)) {
+					if (playlist.isSameAs(current)) {
 						// same playlist: use the one held by the service
 						playlist = current;
 						audioService.playerType = PLAYER_TYPE_RADIO;
-						audioService.setAutoResume(false);
+						audioService.setAutoStart(false);
 
-						TrackListAdapter adapter = (TrackListAdapter) trackList.getAdapter();
+						PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(current);
 						}
@@ -240,7 +240,7 @@ public class Radio222218 extends AndromoActivity implements View.OnClickListener
 					// playback is not interrupted.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = PLAYER_TYPE_RADIO;
-					audioService.setAutoResume(false);
+					audioService.setAutoStart(false);
 				}
 
 				// autoplay track requested before the service was bound
@@ -273,8 +273,8 @@ public class Radio222218 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			// The shared cache file name is set before the per-screen index is loaded, so the
 			// index entries resolve against that cache.
-			cacheService.setCacheFilename("audio_cache.dat");
-			cacheService.loadIndex("Radio222218_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.requestCacheLoad("Radio222218_cache.dat");
 		}
 
 		@Override
@@ -289,7 +289,7 @@ public class Radio222218 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Blinks the current time while the player is paused.
 	 */
-	private BlinkController blinkTimer = new BlinkController(new Runnable() {
+	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -346,8 +346,8 @@ public class Radio222218 extends AndromoActivity implements View.OnClickListener
 			// With no title, album, artist and year are ignored even when set, and the URL is used
 			// only if it is non-empty.
 			if (title == null || title.length() == 0) {
-				if (item.url != null && item.url.length() > 0) {
-					titleIfAny = item.url;
+				if (item.uri != null && item.uri.length() > 0) {
+					titleIfAny = item.uri;
 				}
 			} else {
 				String album = item.album;
@@ -378,8 +378,8 @@ public class Radio222218 extends AndromoActivity implements View.OnClickListener
 					title += meta;
 				}
 
-				if (item.isUrlShareable()) {
-					String supplement = item.url;
+				if (item.isUriShown()) {
+					String supplement = item.uri;
 					if (title.length() > 0) {
 						title += " " + supplement;
 					} else {
@@ -470,7 +470,7 @@ public class Radio222218 extends AndromoActivity implements View.OnClickListener
 	 * May be called from a background task callback, so the fields are cleared at once and all UI
 	 * work is posted to the main thread handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -480,20 +480,20 @@ public class Radio222218 extends AndromoActivity implements View.OnClickListener
 					Radio222218.this.removeDialog(DIALOG_WAIT_FOR_METADATA);
 
 					String shoutcast;
-					// TrackInfo.empty() is compared by reference. Both it and null mean no server
+					// StreamInfo.empty() is compared by reference. Both it and null mean no server
 					// data, so only the item title is shown and the server section stays empty.
-					if (info != null && info != TrackInfo.empty()) {
+					if (info != null && info != StreamInfo.empty()) {
 						String nl = System.getProperty("line.separator");
 						// When the server reports a song title, it is placed under the item title
 						// separated by a blank line: "Station" and "Song" give "Station\n\nSong"
 						// on a system whose line separator is "\n".
-						if (info.getSongTitle().length() > 0) {
-							trackInfoTitle = item.title + nl + nl + info.getSongTitle();
+						if (info.getStreamTitle().length() > 0) {
+							trackInfoTitle = item.title + nl + nl + info.getStreamTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 						// A status of 0 is treated as offline; any other value as online.
-						shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
+						shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
 								+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl
 								+ getString(R.string.metadata_peak_listeners, info.peakListeners) + nl
 								+ getString(R.string.metadata_max_listeners, info.maxListeners) + nl
@@ -520,7 +520,7 @@ public class Radio222218 extends AndromoActivity implements View.OnClickListener
 
 					// Only evaluated; the result is not stored and lastErrorHtml is not updated
 					// here.
-					isNewErrorHtml(item.url);
+					isNewErrorHtml(item.uri);
 				}
 			});
 		}
@@ -536,7 +536,7 @@ public class Radio222218 extends AndromoActivity implements View.OnClickListener
 		.b(message)
 		.a(okClickListener)
 		.b(okClickListener)
-		.a(cancelListener)
+		.setOnCancelListener(cancelListener)
 		.b()
 		.show();
 	}
@@ -576,7 +576,7 @@ public class Radio222218 extends AndromoActivity implements View.OnClickListener
 	private boolean isCachedFilePresent(String path) {
 		// A null or empty path is treated as absent without touching the file system, and the
 		// result is false whenever the cache service is not bound.
-		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getLocalPath(path)).exists();
+		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getItemPath(path)).exists();
 	}
 
 	/**
@@ -635,12 +635,12 @@ public class Radio222218 extends AndromoActivity implements View.OnClickListener
 			if (current != null) {
 				// Defaults are initialised before matches() is called, which compares the
 				// service's playlist with the one held by this screen.
-				Playlist.initDefaults();
-				if (!current.matches((Object) playlist)) {
+				Playlist.init();
+				if (!current.equals((Object) playlist)) {
 					// A service playlist that is neither this screen's playlist nor the same as
 					// the loaded one belongs to something else; it is returned early and left
 					// untouched.
-					if (!current.isSame(loaded)) {
+					if (!current.isSameAs(loaded)) {
 						return;
 					}
 					int index = current.getCurrentIndex();
@@ -653,7 +653,7 @@ public class Radio222218 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							index = loaded.indexOf(item);
 							if (index == -1) {
-								index = loaded.indexOf(item.url);
+								index = loaded.indexOfFile(item.uri);
 							}
 						} else {
 							index = -1;
@@ -667,7 +667,7 @@ public class Radio222218 extends AndromoActivity implements View.OnClickListener
 				}
 				// The loaded playlist takes the service's player state so that play/pause state
 				// survives the swap.
-				loaded.state = audioService.getState();
+				loaded.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(loaded);
 			audioService.playerType = PLAYER_TYPE_RADIO;
@@ -695,9 +695,9 @@ public class Radio222218 extends AndromoActivity implements View.OnClickListener
 		// -1 means no colour was supplied, so the toolbar theme's primary colour is used. If the
 		// theme attribute is missing, toolbarColor keeps its previous value.
 		if (color == -1) {
-			int resolvedTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int resolvedTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (resolvedTheme != 0) {
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(this, resolvedTheme));
+				color = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, resolvedTheme));
 				toolbarColor = color;
 			}
 		} else {
@@ -706,9 +706,9 @@ public class Radio222218 extends AndromoActivity implements View.OnClickListener
 		// The accent starts equal to the toolbar colour and is replaced by the theme's contrast
 		// colour only when the toolbar theme resolves.
 		toolbarAccentColor = toolbarColor;
-		int resolvedTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int resolvedTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (resolvedTheme != 0) {
-			toolbarAccentColor = ThemeUtils.getContrastColor(ThemeUtils.getStyle(this, resolvedTheme), toolbarColor);
+			toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getStyle(this, resolvedTheme), toolbarColor);
 		}
 
 		ImageView image = (ImageView) findViewById(R.id.play);
@@ -796,7 +796,7 @@ public class Radio222218 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 
-		TrackListAdapter adapter = (TrackListAdapter) trackList.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
 			// The item comes from the adapter, not the playlist, so a list that has no adapter yet
@@ -807,7 +807,7 @@ public class Radio222218 extends AndromoActivity implements View.OnClickListener
 			// Set the active playlist.
 			audioService.setPlaylist(playlist);
 			audioService.playerType = PLAYER_TYPE_RADIO;
-			audioService.setAutoResume(false);
+			audioService.setAutoStart(false);
 
 			// Start the player with the intent for the desired playlist item.
 			Intent playTrackIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -875,11 +875,11 @@ public class Radio222218 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.galrara.ritmo957cubaton.Radio222218.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio222218_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Radio222218/radio_playlist_20";
-		expander.autoMode = Playlist.AutoMode.AUTOMATIC;
-		expander.shuffleMode = getPlaylistMode();
-		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.className = getClass().getName();
+		expander.key = "Radio222218/radio_playlist_20";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
+		expander.order = getPlaylistMode();
+		expander.repeat = Playlist.RepeatMode.OFF;
+		expander.ownerClass = getClass().getName();
 		Radio222218_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.FILES_RES_ID", R.array.Radio222218_track_files);
@@ -904,9 +904,9 @@ public class Radio222218 extends AndromoActivity implements View.OnClickListener
 		if (trackList == null) return;
 
 		if (trackList.getAdapter() == null) {
-			trackList.setAdapter(new TrackListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio222218));
+			trackList.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio222218));
 		} else {
-			TrackListAdapter adapter = (TrackListAdapter) trackList.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 			}
@@ -919,7 +919,7 @@ public class Radio222218 extends AndromoActivity implements View.OnClickListener
 			// different playlist, so playback of this same playlist is not restarted. The request
 			// is cleared either way.
 			if (autoPlayTrack >= 0) {
-				boolean same = playlist.isSame(audioService.getPlaylist());
+				boolean same = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !same)) {
 					// Play if idle or paused on another playlist
 					playTrackAt(autoPlayTrack);
@@ -931,7 +931,7 @@ public class Radio222218 extends AndromoActivity implements View.OnClickListener
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean same = playlist.isSame(audioService.getPlaylist());
+				boolean same = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !same)) {
 					// Play if idle or paused on another playlist
 					playTrackAt(0);
@@ -948,15 +948,15 @@ public class Radio222218 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Returns shuffle mode for playlist.
 	 */
-	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+	private Playlist.PlaylistOrder getPlaylistMode() {
+		Playlist.PlaylistOrder shuffle = Playlist.PlaylistOrder.SEQUENTIAL;
 		if (shuffle == null) {
 			if (playlist != null) {
-				shuffle = playlist.shuffleMode;
+				shuffle = playlist.order;
 			} else if (audioService != null) {
-				shuffle = audioService.getShuffleMode();
+				shuffle = audioService.getPlaylistOrder();
 			} else {
-				shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+				shuffle = Playlist.PlaylistOrder.SEQUENTIAL;
 			}
 		}
 		return shuffle;
@@ -992,7 +992,7 @@ public class Radio222218 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						// Player state and current track are saved only when a playlist exists;
 						// listIndex is saved regardless.
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit() writes synchronously; this runs from onPause and before a refresh.
@@ -1013,7 +1013,7 @@ public class Radio222218 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlaylistActive() {
 		// True only when this screen's playlist is the same as the one the service is playing;
 		// most UI updates and broadcasts are ignored otherwise.
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -1055,7 +1055,7 @@ public class Radio222218 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		boolean pending;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.b(refreshItem);
 			pending = false;
 		} else {
 			pending = true;
@@ -1068,7 +1068,7 @@ public class Radio222218 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.a(refreshItem);
 		}
 		progressRunning = false;
 	}
@@ -1090,11 +1090,11 @@ public class Radio222218 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 
-			if (audioService.isStarted()) {
+			if (audioService.isActive()) {
 				// The title is written only when the view reference was cleared, so a title set by
 				// a broadcast is not overwritten on every refresh.
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getNowPlayingText());
+					setTrackTitle(audioService.getCurrentTitle());
 				}
 				int pos = audioService.getPosition();
 				setCurrentTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
@@ -1125,9 +1125,9 @@ public class Radio222218 extends AndromoActivity implements View.OnClickListener
 	 * the service plays another one, and stores it under PLAYLIST_MODE. A null or empty message
 	 * shows no toast.
 	 */
-	private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
+	private void setShuffleMode(Playlist.PlaylistOrder mode, String message) {
 		if (playlist != null) {
-			playlist.shuffleMode = mode;
+			playlist.order = mode;
 		}
 		Playlist current;
 		if (audioService != null) {
@@ -1136,7 +1136,7 @@ public class Radio222218 extends AndromoActivity implements View.OnClickListener
 			current = null;
 		}
 		if (current != null) {
-			current.shuffleMode = mode;
+			current.order = mode;
 		}
 		SharedPreferences preferences = getAudioPreferences();
 		if (preferences != null) {
@@ -1175,7 +1175,7 @@ public class Radio222218 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemClick(int position) {
+	public final void onTrackClicked(int position) {
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if (position < 0) return;
 		playTrackAt(position);
@@ -1185,7 +1185,7 @@ public class Radio222218 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		// The menu item id carries the playlist position, and the group id carries the action.
 		// onContextItemSelected reads them back in that order.
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -1241,7 +1241,7 @@ public class Radio222218 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable() {
 		// "material" is the key passed to the shared checker.
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.check(this, "material");
 	}
 
 	@Override
@@ -1312,7 +1312,7 @@ public class Radio222218 extends AndromoActivity implements View.OnClickListener
 			// locally and redraw the list; no service intent is sent.
 			if (!isPlaylistActive()) {
 				if (playlist != null) {
-					playlist.previous();
+					playlist.playPrevious();
 					RecyclerView.Adapter adapter = trackList.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1322,13 +1322,13 @@ public class Radio222218 extends AndromoActivity implements View.OnClickListener
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Intent skipIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+				Intent skipIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 				startService(skipIntent);
 			}
 		} else if (id == R.id.next) {
 			if (!isPlaylistActive()) {
 				if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = trackList.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1342,10 +1342,10 @@ public class Radio222218 extends AndromoActivity implements View.OnClickListener
 				startService(skipIntent);
 			}
 		} else if (id == R.id.indicator_shuffle) {
-			if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+			if (getPlaylistMode() == Playlist.PlaylistOrder.SEQUENTIAL) {
+				setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 			} else {
-				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+				setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
 			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1443,10 +1443,10 @@ public class Radio222218 extends AndromoActivity implements View.OnClickListener
 		case CONTEXT_DOWNLOAD_AND_PLAY:
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(index);
-				if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+				if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
 					// Separate request codes for the two PendingIntents keep the system from
 					// merging them with other pending intents of the same component.
-					int requestCode = RequestCodeGenerator.next();
+					int requestCode = RequestCodes.next();
 					Playlist programPlaylist = playlist;
 					String newTitle = item.title;
 					Intent notifyIntent = new Intent("com.galrara.ritmo957cubaton.audio.action.PLAY", null, this, AudioService.class);
@@ -1462,18 +1462,18 @@ public class Radio222218 extends AndromoActivity implements View.OnClickListener
 					Intent loadIntent = Radio222218_PlaylistManager.createLoadIntent(this, "Radio222218_playlist.json");
 					// The embedded load intent lets the service reload this playlist by file name
 					// when the download finishes, even if this activity is gone.
-					notifyIntent.putExtra("com.galrara.ritmo957cubaton.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+					notifyIntent.putExtra("com.galrara.ritmo957cubaton.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
 					PendingIntent options = PendingIntent.getService(this, requestCode, notifyIntent, 0);
 					if (options != null) {
 						// A bound cache service is called directly; otherwise the cache service is
 						// started with an intent carrying the same autoplay PendingIntent.
 						if (cacheService != null) {
-							cacheService.download(item.url, false, true, options);
+							cacheService.downloadItem(item.uri, false, true, options);
 						} else {
 							// Download, then play automatically
 							Intent downloadIntent = new Intent("com.galrara.ritmo957cubaton.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.galrara.ritmo957cubaton.extra.FROM_URI", item.url);
+							downloadIntent.putExtra("com.galrara.ritmo957cubaton.extra.FROM_URI", item.uri);
 							downloadIntent.putExtra("com.galrara.ritmo957cubaton.extra.AUTOPLAY", true);
 							downloadIntent.putExtra("com.galrara.ritmo957cubaton.extra.AUTOPLAY_INTENT", options);
 							startService(downloadIntent);
@@ -1489,14 +1489,14 @@ public class Radio222218 extends AndromoActivity implements View.OnClickListener
 		case CONTEXT_PREDOWNLOAD:
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(index);
-				if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+				if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
 					if (cacheService == null) {
 						Intent intent = new Intent("com.galrara.ritmo957cubaton.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.galrara.ritmo957cubaton.extra.FROM_URI", item.url);
+						intent.putExtra("com.galrara.ritmo957cubaton.extra.FROM_URI", item.uri);
 						intent.putExtra("com.galrara.ritmo957cubaton.extra.AUTOPLAY", false);
 						startService(intent);
 					} else {
-						cacheService.queueDownload(item.url);
+						cacheService.download(item.uri);
 					}
 				}
 			}
@@ -1505,7 +1505,7 @@ public class Radio222218 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && cacheService != null) {
 				AudioItem item = playlist.getItem(index);
 				if (item != null) {
-					cacheService.cancelDownload(item.url);
+					cacheService.cancelDownload(item.uri);
 				}
 			}
 			break;
@@ -1517,17 +1517,17 @@ public class Radio222218 extends AndromoActivity implements View.OnClickListener
 			break;
 		case CONTEXT_PAUSE:
 			if (audioService != null && playlist != null
-					&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 				audioService.playerType = PLAYER_TYPE_RADIO;
-				audioService.setAutoResume(false);
+				audioService.setAutoStart(false);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 			break;
 		case CONTEXT_STOP:
 			if (audioService != null && playlist != null
-					&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 				audioService.playerType = PLAYER_TYPE_RADIO;
-				audioService.setAutoResume(false);
+				audioService.setAutoStart(false);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			break;
@@ -1536,16 +1536,16 @@ public class Radio222218 extends AndromoActivity implements View.OnClickListener
 				boolean changed = false;
 				// The current track is released from the player before its file is removed from
 				// the cache, so the player does not keep reading a deleted file.
-				if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.playerType = PLAYER_TYPE_RADIO;
-					audioService.setAutoResume(false);
-					audioService.releaseTrack();
+					audioService.setAutoStart(false);
+					audioService.resetPlayback();
 					if (cacheService != null) {
-						cacheService.removeFromCache(playlist.getUrl(index), 0);
+						cacheService.setItemSize(playlist.getFileName(index), 0);
 					}
 					changed = true;
 				} else if (cacheService != null) {
-					cacheService.removeFromCache(playlist.getUrl(index), 0);
+					cacheService.setItemSize(playlist.getFileName(index), 0);
 					changed = true;
 				}
 
@@ -1563,10 +1563,10 @@ public class Radio222218 extends AndromoActivity implements View.OnClickListener
 				if (item != null) {
 					if (cacheService == null) {
 						Intent intent = new Intent("com.galrara.ritmo957cubaton.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.galrara.ritmo957cubaton.extra.FROM_URI", item.url);
+						intent.putExtra("com.galrara.ritmo957cubaton.extra.FROM_URI", item.uri);
 						startService(intent);
 					} else {
-						cacheService.deleteDownload(item.url);
+						cacheService.deleteItem(item.uri);
 					}
 				}
 			}
@@ -1655,7 +1655,7 @@ public class Radio222218 extends AndromoActivity implements View.OnClickListener
 		// While the manager is still loading from an earlier instance, no new load is started; its
 		// broadcast reaches this activity once the receivers are registered in onStart.
 		if (!Radio222218_PlaylistManager.isBusyLoading(this)) {
-			playlistExpandable = Playlist.isExpandable(this, R.array.Radio222218_track_types,
+			playlistExpandable = Playlist.wasExpanded(this, R.array.Radio222218_track_types,
 					R.array.Radio222218_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
@@ -1667,12 +1667,12 @@ public class Radio222218 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// build the playlist from the track resources
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Radio222218/radio_playlist_20";
-				Playlist.PlaylistExpander filled = expander.fromResources(this, R.array.Radio222218_track_files, R.array.Radio222218_track_titles, R.array.Radio222218_track_descriptions, R.array.Radio222218_track_types);
-				filled.autoMode = Playlist.AutoMode.AUTOMATIC;
-				filled.shuffleMode = getPlaylistMode();
-				filled.repeatMode = Playlist.RepeatMode.OFF;
-				filled.className = getClass().getName();
+				expander.key = "Radio222218/radio_playlist_20";
+				Playlist.PlaylistExpander filled = expander.addTracks(this, R.array.Radio222218_track_files, R.array.Radio222218_track_titles, R.array.Radio222218_track_descriptions, R.array.Radio222218_track_types);
+				filled.source = Playlist.PlaylistSource.AUTOMATIC;
+				filled.order = getPlaylistMode();
+				filled.repeat = Playlist.RepeatMode.OFF;
+				filled.ownerClass = getClass().getName();
 				playlist = filled.build();
 				refreshTrackList();
 			}
@@ -1680,7 +1680,7 @@ public class Radio222218 extends AndromoActivity implements View.OnClickListener
 			// A fresh start skips the state restore, so the expandable and refresh flags are
 			// recomputed from the resources.
 			if (icicle == null) {
-				refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Radio222218_track_types,
+				refreshNeeded = playlistExpandable = Playlist.wasExpanded(this, R.array.Radio222218_track_types,
 						R.array.Radio222218_track_files);
 			}
 			if (Radio222218_PlaylistManager.isExpanding(this)) {
@@ -1690,7 +1690,7 @@ public class Radio222218 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) rotation = display.getRotation();
@@ -1714,7 +1714,7 @@ public class Radio222218 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(DialogInterface arg0) {
 					showingTrackInfo = false;
@@ -1781,7 +1781,7 @@ public class Radio222218 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1840,18 +1840,18 @@ public class Radio222218 extends AndromoActivity implements View.OnClickListener
 			break;
 		case R.id.share: {
 			String text = "";
-			if (audioService != null && audioService.isStarted()) {
-				String nowPlaying = audioService.getNowPlayingText();
+			if (audioService != null && audioService.isActive()) {
+				String nowPlaying = audioService.getCurrentTitle();
 				if (nowPlaying != null && nowPlaying.length() > 0
 						&& !nowPlaying.equals(getString(R.string.no_track))) {
 					text = getString(R.string.listening_to, nowPlaying);
 				}
 				AudioItem current = audioService.getCurrentItem();
-				if (current != null && current.isUrlShareable()) {
+				if (current != null && current.isUriShown()) {
 					if (text.length() > 0) {
 						text = text + " ";
 					}
-					text = text + current.url;
+					text = text + current.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				text = describeTrack(playlist.getCurrentItem());
@@ -1867,12 +1867,12 @@ public class Radio222218 extends AndromoActivity implements View.OnClickListener
 			break;
 		}
 		case R.id.shuffle_mode_off:
-			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+			setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, null);
 			// Returns false even after handling, so the superclass also sees the shuffle item.
 			handled = false;
 			break;
 		case R.id.shuffle_mode_on:
-			setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+			setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, null);
 			handled = false;
 			break;
 		case R.id.stop:
@@ -2027,26 +2027,26 @@ public class Radio222218 extends AndromoActivity implements View.OnClickListener
 				if (item.type.isLiveStream()) {
 					// Live streams are queried over the network only when the URL differs from
 					// lastErrorHtml; otherwise an empty info is shown at once.
-					if (isNewErrorHtml(item.url)) {
+					if (isNewErrorHtml(item.uri)) {
 						trackInfoItem = item;
 						// query the stream server
 						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 							@Override
-							public void onTrackInfo(TrackInfo info) {
+							public void onTrackInfoReady(StreamInfo info) {
 								showTrackInfo(item, info);
 							}
 						};
-						TrackInfoFromNetworkTask networkTask = new TrackInfoFromNetworkTask(listener);
+						StreamInfoTask networkTask = new StreamInfoTask(listener);
 						trackInfoTask = networkTask;
-						networkTask.execute(item.url);
+						networkTask.execute(item.uri);
 					} else {
-						showTrackInfo(item, TrackInfo.empty());
+						showTrackInfo(item, StreamInfo.empty());
 					}
 				} else {
 					trackInfoItem = item;
 					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 						@Override
-						public void onTrackInfo(TrackInfo info) {
+						public void onTrackInfoReady(StreamInfo info) {
 							showTrackInfo(item, info);
 						}
 					};
@@ -2054,7 +2054,7 @@ public class Radio222218 extends AndromoActivity implements View.OnClickListener
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						trackInfoTask = assetTask;
 						try {
-							String filename = item.url;
+							String filename = item.uri;
 							String folder = playlist.folder;
 							// Asset paths are relative to the playlist folder. A null or empty
 							// folder uses the file name alone.
@@ -2076,9 +2076,9 @@ public class Radio222218 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						FileInfoTask fileTask = new FileInfoTask(listener);
+						HtmlInfoTask fileTask = new HtmlInfoTask(listener);
 						trackInfoTask = fileTask;
-						fileTask.execute(item.url);
+						fileTask.execute(item.uri);
 					}
 				}
 			} else {
@@ -2138,8 +2138,8 @@ public class Radio222218 extends AndromoActivity implements View.OnClickListener
 		// On return to the screen, an expanded but unsaved playlist is expanded again, and a saved
 		// one is reloaded if it is at most a day old.
 		if (playlistExpandable) {
-			AdHelper.refresh();
-			PlaylistStatus status = Radio222218_PlaylistManager.getStatus(this);
+			AdHelper.resume();
+			PlaylistStatus status = Radio222218_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandRadioPlaylist();
 				return;
@@ -2266,7 +2266,7 @@ public class Radio222218 extends AndromoActivity implements View.OnClickListener
 
 		// An expandable playlist is saved when leaving the screen unless a save is already
 		// running.
-		if (playlistExpandable && !Radio222218_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Radio222218_PlaylistManager.isBusySaving(this)) {
 			savePlaylist();
 		}
 
@@ -2351,16 +2351,16 @@ public class Radio222218 extends AndromoActivity implements View.OnClickListener
 			if ("com.galrara.ritmo957cubaton.Radio222218.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Checked before the playlist field is replaced: true when the service has no
 				// playlist or plays the one held before the load.
-				boolean same = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+				boolean same = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+				Playlist.PlaylistOrder shuffleMode = getPlaylistMode();
 
 				Playlist loaded = Radio222218_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null) {
 					playlist = loaded;
 					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = shuffleMode;
+					playlist.order = shuffleMode;
 					// Syncing runs before the adapter refresh, so the list sees the current index
 					// copied from the service.
 					syncPlaylist(playlist);
@@ -2376,7 +2376,7 @@ public class Radio222218 extends AndromoActivity implements View.OnClickListener
 
 					updateNowPlayingUi();
 
-					if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlayerState.Paused) {
+					if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -2384,15 +2384,15 @@ public class Radio222218 extends AndromoActivity implements View.OnClickListener
 				// no saved playlist yet: build it from the track resources
 				expandRadioPlaylist();
 			} else if ("com.galrara.ritmo957cubaton.Radio222218.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean same = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+				boolean same = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+				Playlist.PlaylistOrder shuffleMode = getPlaylistMode();
 				Playlist loaded = Radio222218_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null) {
 					playlist = loaded;
 					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = shuffleMode;
+					playlist.order = shuffleMode;
 					syncPlaylist(playlist);
 					refreshTrackList();
 
@@ -2442,10 +2442,10 @@ public class Radio222218 extends AndromoActivity implements View.OnClickListener
 				String state = intent.getStringExtra("com.galrara.ritmo957cubaton.extra.STATE");
 				intent.getIntExtra("com.galrara.ritmo957cubaton.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the state extra is missing or is not a PlayerState name.
-				switch (AudioService.PlayerState.valueOf(state)) {
+				switch (AudioService.PlaybackState.valueOf(state)) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getCurrentTitle());
 					}
 					updatePlayPauseButtons(true);
 					stopBlinking();
@@ -2497,7 +2497,7 @@ public class Radio222218 extends AndromoActivity implements View.OnClickListener
 				if (title == null || title.length() == 0) {
 					title = getString(R.string.no_track);
 				} else {
-					if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
+					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						title = "";
 					}
@@ -2524,10 +2524,10 @@ public class Radio222218 extends AndromoActivity implements View.OnClickListener
 			Playlist playlist = activity.playlist;
 			boolean changed = false;
 			if (playlist != null && activity.cacheService != null) {
-				boolean networkConnected = NetworkUtils.isConnected();
-				boolean requestDownload = NetworkUtils.isDownloadAllowed();
+				boolean networkConnected = NetworkState.isConnected();
+				boolean requestDownload = NetworkState.isConnected();
 				if (activity.audioService != null) {
-					boolean active = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean active = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem activeItem = active ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = activity.playlist.size();
 					changed = false;
@@ -2535,34 +2535,34 @@ public class Radio222218 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							boolean playing = item.isSame(activeItem);
-							if (activity.cacheService.contains(url)) {
+							String url = item.uri;
+							boolean playing = item.isSameTrack(activeItem);
+							if (activity.cacheService.containsItem(url)) {
 								CacheItem cache = activity.cacheService.getItem(url);
 								// A saved entry stays saved only while the network is connected
 								// and its file exists; otherwise the saved flag is cleared.
-								if (cache.saved) {
-									if (!(networkConnected && activity.isCachedFilePresent(cache.localPath))) {
-										activity.cacheService.setSaved(url, false);
+								if (cache.finished) {
+									if (!(networkConnected && activity.isCachedFilePresent(cache.file))) {
+										activity.cacheService.setItemFinished(url, false);
 										changed = true;
 									}
-								} else if (cache.status == CacheItem.Status.DOWNLOADED) {
-									if (networkConnected && activity.isCachedFilePresent(cache.localPath)) {
-										activity.cacheService.setSaved(url, true);
+								} else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
+									if (networkConnected && activity.isCachedFilePresent(cache.file)) {
+										activity.cacheService.setItemFinished(url, true);
 									} else {
-										activity.cacheService.setStatus(url, CacheItem.Status.NONE);
+										activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.Status state = cache.status;
+								CacheItem.CacheState state = cache.state;
 								// Queued entries are re-queued only when downloads are allowed,
 								// and never for live streams or items that cannot be downloaded.
-								if (requestDownload && state == CacheItem.Status.QUEUED) {
-									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.cacheService.queueDownload(item.url);
+								if (requestDownload && state == CacheItem.CacheState.QUEUED) {
+									if (item.isCacheable() && !item.type.isLiveStream()) {
+										activity.cacheService.download(item.uri);
 									}
-								} else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) && (!active || !playing)) {
-									activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!active || !playing)) {
+									activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2570,16 +2570,16 @@ public class Radio222218 extends AndromoActivity implements View.OnClickListener
 							// while playing, PAUSED while paused. In any other player state it is
 							// left unchanged.
 							if (active && playing) {
-								CacheItem.Status playbackState;
+								CacheItem.CacheState playbackState;
 								if (activity.audioService.isPlaying()) {
-									playbackState = activity.audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING;
+									playbackState = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
 								} else {
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									playbackState = CacheItem.Status.PAUSED;
+									playbackState = CacheItem.CacheState.PAUSED;
 								}
-								activity.cacheService.setStatus(url, playbackState);
+								activity.cacheService.setItemStatus(url, playbackState);
 								changed = true;
 							}
 						}
@@ -2591,22 +2591,22 @@ public class Radio222218 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							if (activity.cacheService.contains(url)) {
+							String url = item.uri;
+							if (activity.cacheService.containsItem(url)) {
 								CacheItem cache = activity.cacheService.getItem(url);
-								if (cache.saved) {
-									if (networkConnected && activity.isCachedFilePresent(cache.localPath)) {
+								if (cache.finished) {
+									if (networkConnected && activity.isCachedFilePresent(cache.file)) {
 										continue;
 									}
-									activity.cacheService.setSaved(url, false);
+									activity.cacheService.setItemFinished(url, false);
 								} else {
-									if (cache.status != CacheItem.Status.DOWNLOADED) {
+									if (cache.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (networkConnected && activity.isCachedFilePresent(cache.localPath)) {
-										activity.cacheService.setSaved(url, true);
+									if (networkConnected && activity.isCachedFilePresent(cache.file)) {
+										activity.cacheService.setItemFinished(url, true);
 									} else {
-										activity.cacheService.setStatus(url, CacheItem.Status.NONE);
+										activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

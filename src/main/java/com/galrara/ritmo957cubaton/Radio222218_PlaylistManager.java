@@ -78,13 +78,13 @@ public class Radio222218_PlaylistManager extends IntentService {
                 // older than it is.
                 final long now = System.currentTimeMillis();
                 loader.load(this, fileName);
-                if (!loader.isCancelled() && !loader.isFinished()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     final long elapsedTime = now - loader.timestamp;
                     // expired?
                     if (maxAgeMillis <= 0 || ((elapsedTime >= 0) && (elapsedTime <= maxAgeMillis))) {
-                        playlist = loader.read(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         failureStatus = PlaylistStatus.STALE;
                     }
@@ -278,11 +278,11 @@ public class Radio222218_PlaylistManager extends IntentService {
         // marked cancelled.
         if (status != PlaylistStatus.SAVING) {
             // cancel the action, unless we're just saving the file
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isExpanding() || expander.isFinishing())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             // cancel the action, in case it's still working in the background
             expander.cancel();
         }
@@ -369,7 +369,7 @@ public class Radio222218_PlaylistManager extends IntentService {
                         if (baseline != null) {
                             final Resources resources = getResources();
                             if (resources != null) {
-                                expander = new Playlist.PlaylistExpander(baseline.id, baseline.name);
+                                expander = new Playlist.PlaylistExpander(baseline.id, baseline.title);
                                 if (expander != null) {
                                     // expand the loaded playlist by adding the specified files
                                     final String[] items = resources.getStringArray(itemResId);
@@ -379,12 +379,12 @@ public class Radio222218_PlaylistManager extends IntentService {
 
                                     // The expander begins from the baseline arrays, and the
                                     // resource arrays are added to them in build.
-                                    expander.files = baseline.files;
-                                    expander.descriptions = baseline.descriptions;
-                                    expander.titles = baseline.titles;
-                                    expander.trackTypes = baseline.trackTypes;
+                                    expander.options = baseline.options;
+                                    expander.flags = baseline.flags;
+                                    expander.mode = baseline.mode;
+                                    expander.extras = baseline.extras;
 
-                                    expanded = expander.withResources(items, titles, description, trackTypes).build();
+                                    expanded = expander.expand(items, titles, description, trackTypes).build();
                                 }
                             }
                         }
@@ -394,7 +394,7 @@ public class Radio222218_PlaylistManager extends IntentService {
                         broadcastError(null, id);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.replacePlaylist(baseline);
+                        AudioService.onPlaylistExpanded(baseline);
                         if (expanded != null) {
                             // broadcast event
                             final Intent reply = new Intent();

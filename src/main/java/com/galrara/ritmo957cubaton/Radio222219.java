@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio222219 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener {
+public class Radio222219 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static AndromoActivity.ParentActivityChecker parentChecker = new AndromoActivity.ParentActivityChecker();
 
@@ -129,7 +129,7 @@ public class Radio222219 extends AndromoActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager localBroadcastManager;
 
-    private CacheLoadTask pendingLoadTask;
+    private PlaylistLoader pendingLoadTask;
 
     private boolean ringtoneAllowed = false;
     private boolean notificationAllowed = false;
@@ -176,7 +176,7 @@ public class Radio222219 extends AndromoActivity implements View.OnClickListener
     private ImageButton pauseButton;
     private ImageButton stopButton;
 
-    private AudioSourceType sourceType = AudioSourceType.STREAM;
+    private PlayerType sourceType = PlayerType.STREAM;
 
     private boolean serviceBound = false;
     private boolean bindRequested = false;
@@ -240,24 +240,24 @@ public class Radio222219 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             case R.id.shuffle_mode_off:
-                setPlaylistOrder(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setPlaylistOrder(Playlist.PlaylistOrder.SEQUENTIAL, null);
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                setPlaylistOrder(Playlist.ShuffleMode.SHUFFLE, null);
+                setPlaylistOrder(Playlist.PlaylistOrder.SHUFFLE, null);
                 handled = false;
                 break;
 
             case R.id.share:
                 String shareText = "";
                 // Now playing.
-                if (audioService != null && audioService.isMediaAvailable()) {
-                    String nowPlaying = audioService.getNowPlayingText();
+                if (audioService != null && audioService.isActive()) {
+                    String nowPlaying = audioService.getCurrentTitle();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUri()) {
+                    if (audioItem != null && audioItem.isUriShown()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -330,7 +330,7 @@ public class Radio222219 extends AndromoActivity implements View.OnClickListener
      * The order is set on both the local list and the service's list, since these can be different
      * objects.
      */
-    private void setPlaylistOrder(Playlist.ShuffleMode shuffleMode, String status) {
+    private void setPlaylistOrder(Playlist.PlaylistOrder shuffleMode, String status) {
         if (playlist != null) {
             playlist.order = shuffleMode;
         }
@@ -392,7 +392,7 @@ public class Radio222219 extends AndromoActivity implements View.OnClickListener
                     details += ")";
                     title = details;
                 }
-                if (!audioItem.hasShareableUri()) {
+                if (!audioItem.isUriShown()) {
                     nowPlaying = title;
                 } else {
                     nowPlaying = title.length() > 0 ? title + " " : title;
@@ -412,7 +412,7 @@ public class Radio222219 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -456,9 +456,9 @@ public class Radio222219 extends AndromoActivity implements View.OnClickListener
         // -1 is the "no tint supplied" marker. With no toolbar theme, the previous controlColor
         // stays in effect.
         if (iconTintColor == -1) {
-            int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                iconTintColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, theme));
+                iconTintColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, theme));
                 controlColor = iconTintColor;
             }
         } else {
@@ -468,9 +468,9 @@ public class Radio222219 extends AndromoActivity implements View.OnClickListener
         // Otherwise controlTint equals controlColor.
         controlTint = controlColor;
 
-        int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            controlTint = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, theme), controlColor);
+            controlTint = ThemeUtils.getAccentColor(ThemeUtils.getStyle(this, theme), controlColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -510,7 +510,7 @@ public class Radio222219 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
@@ -614,8 +614,8 @@ public class Radio222219 extends AndromoActivity implements View.OnClickListener
         // Only when no manager task is running does this activity decide how to get its list.
         // Otherwise the running task's result arrives by broadcast, and the UI only mirrors its
         // progress.
-        if (!Radio222219_PlaylistManager.isTaskRunning(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio222219_track_types, R.array.Radio222219_track_files);
+        if (!Radio222219_PlaylistManager.isLoading(this)) {
+            playlistExpandable = Playlist.wasExpanded(this, R.array.Radio222219_track_types, R.array.Radio222219_track_files);
             if (playlistExpandable) {
                 refreshAvailable = true;
                 // When track info is showing or being restored, a max age of 0 is passed.
@@ -629,12 +629,12 @@ public class Radio222219 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The path is "Radio222219/radio_playlist_21". expandPlaylist builds the same
                 // path, so both routes yield a list with the same identity.
-                expander.path = PLAYLIST_URI_START + 21;
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio222219_track_files, R.array.Radio222219_track_titles, R.array.Radio222219_track_descriptions, R.array.Radio222219_track_types);
-                resourceExpander.autoMode = Playlist.AutoMode.AUTOMATIC;
+                expander.key = PLAYLIST_URI_START + 21;
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Radio222219_track_files, R.array.Radio222219_track_titles, R.array.Radio222219_track_descriptions, R.array.Radio222219_track_types);
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.order = getPlaylistOrderMode();
-                resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.className = getClass().getName();
+                resourceExpander.repeat = Playlist.RepeatMode.OFF;
+                resourceExpander.ownerClass = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -642,7 +642,7 @@ public class Radio222219 extends AndromoActivity implements View.OnClickListener
             // On a fresh start while a task runs, the flags are recomputed from the resources. On
             // a restore they come from the saved bundle.
             if (savedInstanceState == null) {
-                refreshAvailable = playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio222219_track_types, R.array.Radio222219_track_files);
+                refreshAvailable = playlistExpandable = Playlist.wasExpanded(this, R.array.Radio222219_track_types, R.array.Radio222219_track_files);
             }
             if (Radio222219_PlaylistManager.isExpanding(this)) {
                 // still working...
@@ -653,7 +653,7 @@ public class Radio222219 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the delayed ad in the layout.
-        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -691,9 +691,9 @@ public class Radio222219 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.previous();
+                    playlist.playPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -705,7 +705,7 @@ public class Radio222219 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -714,10 +714,10 @@ public class Radio222219 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                if (getPlaylistOrderMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    setPlaylistOrder(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getPlaylistOrderMode() == Playlist.PlaylistOrder.SEQUENTIAL) {
+                    setPlaylistOrder(Playlist.PlaylistOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setPlaylistOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setPlaylistOrder(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -797,7 +797,7 @@ public class Radio222219 extends AndromoActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        sourceType = PodcastPreferences.getSourceType(this);
+        sourceType = PodcastPreferences.getPlayerType(this);
 
         // Both flags prevent a second bind while one is pending or active. onStop clears them
         // together after unbinding.
@@ -856,10 +856,10 @@ public class Radio222219 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.refreshAds();
+            AdHelper.resume();
 
             // Check for expansion again.
-            PlaylistStatus status = Radio222219_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio222219_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -970,7 +970,7 @@ public class Radio222219 extends AndromoActivity implements View.OnClickListener
         // saving, so a save is not started twice.
         if (playlistExpandable) {
             // Preserving the current playlist.
-            if (!Radio222219_PlaylistManager.isSaving(this)) {
+            if (!Radio222219_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1023,17 +1023,17 @@ public class Radio222219 extends AndromoActivity implements View.OnClickListener
 
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            boolean mediaAvailable = audioService.isMediaAvailable();
+            boolean mediaAvailable = audioService.isActive();
             if (mediaAvailable) {
 
                 // Show the now playing text if the title view was reset.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getNowPlayingText());
+                    setTrackTitle(audioService.getCurrentTitle());
                 }
 
                 int currentPosition = audioService.getPosition();
                 // The service reports -1 when no position is known, and that is shown as "0:00".
-                String currentTime = currentPosition != -1 ? AudioTimeFormatter.format(currentPosition) : "0:00";
+                String currentTime = currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00";
                 setCurrentTimeText(currentTime);
 
                 boolean playing = audioService.isPlaying();
@@ -1085,7 +1085,7 @@ public class Radio222219 extends AndromoActivity implements View.OnClickListener
             // highlight follows the tap.
             playlist.setCurrentIndex(position);
         }
-        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         boolean playable = adapter != null && adapter.getItem(position) != null;
         if (playable) {
             if (audioService != null) {
@@ -1151,11 +1151,11 @@ public class Radio222219 extends AndromoActivity implements View.OnClickListener
                 intent.getIntExtra("com.galrara.ritmo957cubaton.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a missing or unknown state name, so the service must always
                 // send a PlayerState name.
-                AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(state);
+                AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(state);
                 switch (playerState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getCurrentTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -1195,11 +1195,11 @@ public class Radio222219 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     seekPosition = intent.getIntExtra("com.galrara.ritmo957cubaton.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    String currentTime = AudioTimeFormatter.format(seekPosition);
+                    String currentTime = TimeFormatter.format(seekPosition);
                     setCurrentTimeText(currentTime);
                 } else {
                     seekPosition = intent.getIntExtra("com.galrara.ritmo957cubaton.extra.SEEK_POSITION", 0);
-                    String currentTime = AudioTimeFormatter.format(seekPosition);
+                    String currentTime = TimeFormatter.format(seekPosition);
                     setCurrentTimeText(currentTime);
                 }
             } else if ("com.galrara.ritmo957cubaton.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1209,7 +1209,7 @@ public class Radio222219 extends AndromoActivity implements View.OnClickListener
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else {
-                    boolean idle = audioService != null && audioService.getState() == AudioService.PlayerState.Stopped;
+                    boolean idle = audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped;
                     if (idle && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -1255,7 +1255,7 @@ public class Radio222219 extends AndromoActivity implements View.OnClickListener
                     int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        String currentTime = AudioTimeFormatter.format(currentPosition);
+                        String currentTime = TimeFormatter.format(currentPosition);
                         setCurrentTimeText(currentTime);
                     } else {
                         seekBar.setProgress(currentPosition);
@@ -1269,7 +1269,7 @@ public class Radio222219 extends AndromoActivity implements View.OnClickListener
                 } else {
                     int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
-                        String currentTime = AudioTimeFormatter.format(currentPosition);
+                        String currentTime = TimeFormatter.format(currentPosition);
                         setCurrentTimeText(currentTime);
                     } else {
                         setCurrentTimeText("0:00");
@@ -1285,7 +1285,7 @@ public class Radio222219 extends AndromoActivity implements View.OnClickListener
     };
 
     // Toggles the current time view to make it blink while paused.
-    private BlinkController blinker = new BlinkController(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         public void run() {
             if (currentTimeView != null) {
                 if (blinkOn) {
@@ -1303,7 +1303,7 @@ public class Radio222219 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder wraps a reference that can yield null, so audioService may still be null
             // after this line. Every use below checks for that.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).service.get();
 
             serviceBound = true;
 
@@ -1311,7 +1311,7 @@ public class Radio222219 extends AndromoActivity implements View.OnClickListener
 
             // A paused session has no position broadcasts, so the blinking time display has to be
             // restarted by hand after every reconnect.
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -1334,7 +1334,7 @@ public class Radio222219 extends AndromoActivity implements View.OnClickListener
                         audioService.playerType = 3;
 
                         audioService.setAutoStart(false);
-                        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
                         }
@@ -1366,7 +1366,7 @@ public class Radio222219 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
             cacheBound = true;
 
             // The cache service is pointed at its file before the load request.
@@ -1545,8 +1545,8 @@ public class Radio222219 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean connected = NetworkUtils.isConnected();
-                boolean queueDownloads = NetworkUtils.allowBackgroundDownload();
+                boolean connected = NetworkState.isConnected();
+                boolean queueDownloads = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean currentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // For another playlist, an empty item stands in for "now playing", so no track
@@ -1563,8 +1563,8 @@ public class Radio222219 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A pinned item whose file is missing, or that is checked while
                                 // offline, is marked unfinished.
-                                if (cacheItem.pinned) {
-                                    boolean available = connected && activity.isCachedFileAvailable(cacheItem.fileName);
+                                if (cacheItem.finished) {
+                                    boolean available = connected && activity.isCachedFileAvailable(cacheItem.file);
                                     if (!available) {
                                         activity.audioCacheService.setItemFinished(uri, false);
                                         changed = true;
@@ -1575,7 +1575,7 @@ public class Radio222219 extends AndromoActivity implements View.OnClickListener
                                     // reset to NONE, depending on whether its file exists while
                                     // online. Both count as changes.
                                     if (state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean available = connected && activity.isCachedFileAvailable(cacheItem.fileName);
+                                        boolean available = connected && activity.isCachedFileAvailable(cacheItem.file);
                                         if (available) {
                                             activity.audioCacheService.setItemFinished(uri, true);
                                         } else {
@@ -1597,7 +1597,7 @@ public class Radio222219 extends AndromoActivity implements View.OnClickListener
                                         }
                                     }
                                 } else {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(audioItem.uri);
                                     }
                                 }
@@ -1629,14 +1629,14 @@ public class Radio222219 extends AndromoActivity implements View.OnClickListener
                             String uri = audioItem.uri;
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.pinned) {
-                                    boolean available = connected && activity.isCachedFileAvailable(cacheItem.fileName);
+                                if (cacheItem.finished) {
+                                    boolean available = connected && activity.isCachedFileAvailable(cacheItem.file);
                                     if (!available) {
                                         activity.audioCacheService.setItemFinished(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean available = connected && activity.isCachedFileAvailable(cacheItem.fileName);
+                                    boolean available = connected && activity.isCachedFileAvailable(cacheItem.file);
                                     if (available) {
                                         activity.audioCacheService.setItemFinished(uri, true);
                                     } else {
@@ -1674,7 +1674,7 @@ public class Radio222219 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClick(int position) {
+    public void onTrackClicked(int position) {
         // Negative positions, such as the RecyclerView's NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -1693,7 +1693,7 @@ public class Radio222219 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
@@ -1808,11 +1808,11 @@ public class Radio222219 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(requestCode);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Two separate request codes are drawn. Reusing one PendingIntent code for
                         // the load and the play intent could make the platform hand back the same
                         // PendingIntent.
-                        int playRequestCode = RequestCodeGenerator.next();
+                        int playRequestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.galrara.ritmo957cubaton.audio.action.PLAY",
@@ -1826,17 +1826,17 @@ public class Radio222219 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.galrara.ritmo957cubaton.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.galrara.ritmo957cubaton.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio222219_PlaylistManager.getPrefix());
+                                Radio222219_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.galrara.ritmo957cubaton.extra.TITLE", title);
                         }
                         Intent loadIntent = Radio222219_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         playIntent.putExtra("com.galrara.ritmo957cubaton.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(audioItem.uri, false, true, autoplayIntent);
+                                audioCacheService.downloadItem(audioItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.galrara.ritmo957cubaton.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1857,7 +1857,7 @@ public class Radio222219 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_DOWNLOAD_QUIET:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(requestCode);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.galrara.ritmo957cubaton.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1927,13 +1927,13 @@ public class Radio222219 extends AndromoActivity implements View.OnClickListener
                     if (currentTrack) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        audioService.releaseCache();
+                        audioService.resetPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getItemUri(requestCode), 0);
+                            audioCacheService.setItemSize(playlist.getFileName(requestCode), 0);
                         }
                         cleared = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.getItemUri(requestCode), 0);
+                        audioCacheService.setItemSize(playlist.getFileName(requestCode), 0);
                         cleared = true;
                     }
                     // Refresh the UI only when something was cleared.
@@ -2210,22 +2210,24 @@ public class Radio222219 extends AndromoActivity implements View.OnClickListener
                         boolean differsFromLast = differsFromLastBadHtml(requestedItem.uri);
                         if (differsFromLast) {
                             gettingTrackItem = requestedItem;
-                            MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
+                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onTrackInfoReady(TrackInfo info) {
+                                public void onTrackInfoReady(StreamInfo info) {
                                     showTrackInfo(requestedItem, info);
                                 }
                             };
-                            trackInfoTask = new MetadataFetchTask(listener);
-                            trackInfoTask.execute(requestedItem.uri);
+                            trackInfoTask = new StreamInfoTask(listener);
+                            trackInfoTask.execute(new String[]{requestedItem.uri});
                         } else {
-                            showTrackInfo(requestedItem, TrackInfo.empty());
+                            showTrackInfo(requestedItem, StreamInfo.empty());
                         }
                     } else {
                         gettingTrackItem = requestedItem;
-                        TrackInfoTask.MetadataListener metadataListener = new TrackInfoTask.MetadataListener() {
+                        TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onMetadataReady(final String artist, final String album, final String year) {
+                            public void onTrackInfoReady(StreamInfo tags) {
+                                final StreamInfo read = (tags != null) ? tags : StreamInfo.empty();
+                                final String artist = read.artist, album = read.album, year = read.year;
                                 // The callback may run off the main thread, so only the fields are
                                 // cleared here. Dialog and UI work is posted to the handler.
                                 trackInfoTask = null;
@@ -2258,7 +2260,7 @@ public class Radio222219 extends AndromoActivity implements View.OnClickListener
                                 // set, for example "music/a.mp3". An empty folder uses the bare
                                 // asset name.
                                 String folderAndAssetUri = hasFolder ? folder + "/" + assetUri : assetUri;
-                                trackInfoTask.execute(getAssets().openFd(folderAndAssetUri));
+                                trackInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(folderAndAssetUri)});
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 trackInfoTask = null;
@@ -2266,14 +2268,14 @@ public class Radio222219 extends AndromoActivity implements View.OnClickListener
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         public void run() {
-                                            showTrackInfo(requestedItem, TrackInfo.empty());
+                                            showTrackInfo(requestedItem, StreamInfo.empty());
                                         }
                                     });
                                 }
                             }
                         } else {
-                            trackInfoTask = new NetworkMetadataTask(metadataListener);
-                            trackInfoTask.execute(requestedItem.uri);
+                            trackInfoTask = new HtmlInfoTask(metadataListener);
+                            trackInfoTask.execute(new String[]{requestedItem.uri});
                         }
                     }
                 } else {
@@ -2295,27 +2297,27 @@ public class Radio222219 extends AndromoActivity implements View.OnClickListener
      * Clears the in-flight task state right away, then builds the info text on the handler thread
      * and opens the info dialog.
      */
-    private void showTrackInfo(AudioItem item, TrackInfo info) {
+    private void showTrackInfo(AudioItem item, StreamInfo info) {
         trackInfoTask = null;
         gettingTrackItem = null;
         final AudioItem finalItem = item;
-        final TrackInfo finalInfo = info;
+        final StreamInfo finalInfo = info;
         if (handler != null) {
             handler.post(new Runnable() {
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     // The empty TrackInfo is compared by identity. Only real results add the
                     // stream lines: status, listeners and bitrate, one per line.
-                    if (finalInfo != null && finalInfo != TrackInfo.empty()) {
+                    if (finalInfo != null && finalInfo != StreamInfo.empty()) {
                         String newline = System.getProperty("line.separator");
                         String title = finalItem.title;
-                        String trackName = finalInfo.getSongTitle();
+                        String trackName = finalInfo.getStreamTitle();
                         // The song title is appended after a blank line, for example "Station"
                         // followed by two line separators and then "Song".
                         if (trackName.length() > 0) {
                             title += newline + newline + trackName;
                         }
-                        String shoutcastString = getString(finalInfo.status != 0 ?
+                        String shoutcastString = getString(finalInfo.online != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcastString += newline + getString(R.string.metadata_current_listeners, finalInfo.currentListeners, finalInfo.uniqueListeners);
                         shoutcastString += newline + getString(R.string.metadata_peak_listeners, finalInfo.peakListeners);
@@ -2389,7 +2391,7 @@ public class Radio222219 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.galrara.ritmo957cubaton.Radio222219.PlaylistManager.action.SAVE",
                 null, this, Radio222219_PlaylistManager.class);
         intent.putExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Radio222219_PlaylistManager.setPlaylist(playlist);
+        Radio222219_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -2399,14 +2401,14 @@ public class Radio222219 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(this);
-        expander.path = PLAYLIST_URI_START + 21;
-        expander.autoMode = Playlist.AutoMode.AUTOMATIC;
+        expander.key = PLAYLIST_URI_START + 21;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.order = getPlaylistOrderMode();
-        expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.repeat = Playlist.RepeatMode.OFF;
+        expander.ownerClass = getClass().getName();
         // The template list is set before the service starts, so the manager expands into a list
         // with the same path and modes as the synchronous build in onCreate.
-        Radio222219_PlaylistManager.setPlaylist(expander.build());
+        Radio222219_PlaylistManager.setLoadedPlaylist(expander.build());
 
         intent.putExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio222219_track_files);
@@ -2441,9 +2443,9 @@ public class Radio222219 extends AndromoActivity implements View.OnClickListener
         // The adapter is created once. Later refreshes swap its playlist, so the RecyclerView
         // keeps its adapter and layout state.
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new TrackListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio222219));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio222219));
         } else {
-            TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -2487,16 +2489,16 @@ public class Radio222219 extends AndromoActivity implements View.OnClickListener
         return prefs;
     }
 
-    private Playlist.ShuffleMode getPlaylistOrderMode() {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+    private Playlist.PlaylistOrder getPlaylistOrderMode() {
+        Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
         if (order == null) {
             if (playlist != null) {
                 order = playlist.order;
             } else {
                 if (audioService != null) {
-                    order = audioService.getShuffleMode();
+                    order = audioService.getPlaylistOrder();
                 } else {
-                    order = Playlist.ShuffleMode.SEQUENTIAL;
+                    order = Playlist.PlaylistOrder.SEQUENTIAL;
                 }
             }
         }
@@ -2508,8 +2510,8 @@ public class Radio222219 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.checkState();
-                if (!serviceList.sameContents(playlist)) {
+                Playlist.init();
+                if (!serviceList.equals(playlist)) {
                     if (!serviceList.isSameAs(newPlaylist)) {
                         // A service list that is neither the same contents as the old list nor the
                         // same list as the new one belongs to another playlist, so it is left
@@ -2523,7 +2525,7 @@ public class Radio222219 extends AndromoActivity implements View.OnClickListener
                             trackIndexToSelect = newPlaylist.indexOf(currentItem);
                             if (trackIndexToSelect == -1) {
                                 // Try to go by URI if equality fails.
-                                trackIndexToSelect = newPlaylist.indexOfUri(currentItem.uri);
+                                trackIndexToSelect = newPlaylist.indexOfFile(currentItem.uri);
                             }
                         } else {
                             trackIndexToSelect = -1;
@@ -2535,7 +2537,7 @@ public class Radio222219 extends AndromoActivity implements View.OnClickListener
                 }
                 // Reached whenever the service had a list, so the new list always carries the
                 // service's live player state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             // Also reached when the service had no playlist yet, so the new list becomes the
             // service's list in that case too.
@@ -2557,9 +2559,9 @@ public class Radio222219 extends AndromoActivity implements View.OnClickListener
                 boolean currentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist() != null && audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode shuffleMode = getPlaylistOrderMode();
+                Playlist.PlaylistOrder shuffleMode = getPlaylistOrderMode();
 
-                Playlist modifiedPlaylist = Radio222219_PlaylistManager.getPlaylist();
+                Playlist modifiedPlaylist = Radio222219_PlaylistManager.getLoadedPlaylist();
                 if (modifiedPlaylist != null) {
                     // Supply the updated playlist.
                     playlist = modifiedPlaylist;
@@ -2582,7 +2584,7 @@ public class Radio222219 extends AndromoActivity implements View.OnClickListener
                     }
                     updatePlaybackUi();
 
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
 
@@ -2598,9 +2600,9 @@ public class Radio222219 extends AndromoActivity implements View.OnClickListener
                         audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode shuffleMode = getPlaylistOrderMode();
+                Playlist.PlaylistOrder shuffleMode = getPlaylistOrderMode();
 
-                Playlist modifiedPlaylist = Radio222219_PlaylistManager.getPlaylist();
+                Playlist modifiedPlaylist = Radio222219_PlaylistManager.getLoadedPlaylist();
                 if (modifiedPlaylist != null) {
                     // Supply the updated playlist.
                     playlist = modifiedPlaylist;

@@ -115,12 +115,12 @@ public class Radio222219_PlaylistManager extends IntentService
 	    		
 	    		if (!playlistIo.isCancelled())
 	    		{
-		    		if (!playlistIo.hasFailed())
+		    		if (!playlistIo.isFailed())
 					{
 			    		// Timestamp read from the file; a negative age means it lies in the future
 			    		// and is also treated as stale. For example, a max age of 86400000 with an
 			    		// age of 90000000 gives STALE.
-			    		long playlistAge = currentTimeMillisecs - playlistIo.timestampMillis;
+			    		long playlistAge = currentTimeMillisecs - playlistIo.timestamp;
 			    		
 			    		if ((maxAgeMillisecs > 0) && ((playlistAge < 0) || (playlistAge > maxAgeMillisecs)))
 			    		{
@@ -132,7 +132,7 @@ public class Radio222219_PlaylistManager extends IntentService
 				    		setStatus(PlaylistStatus.FRESH);
 				    		// The audio service gets the new playlist before the loaded broadcast
 				    		// goes out.
-				    		AudioService.setPlaylist(playlist);
+				    		AudioService.onPlaylistLoaded(playlist);
 			    		}
 					}
 	    		}
@@ -318,7 +318,7 @@ public class Radio222219_PlaylistManager extends IntentService
 		// a save in progress is left running
 		if (status != PlaylistStatus.SAVING)
 		{
-			if ((playlistIo != null) && (playlistIo.isReading() || playlistIo.isWriting()))
+			if ((playlistIo != null) && (playlistIo.isRunning() || playlistIo.isPending()))
 			{
 				playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;			
 			}
@@ -433,7 +433,7 @@ public class Radio222219_PlaylistManager extends IntentService
 		                
 		                if (resources != null)
 		                {
-	                        expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.name);
+	                        expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.title);
 	                        
 	                        if (expander != null)
 	                        {
@@ -442,10 +442,10 @@ public class Radio222219_PlaylistManager extends IntentService
 	    			            String[] descriptions = resources.getStringArray(descriptionsResId);
 	    			            String[] trackTypesStrs = resources.getStringArray(trackTypesResId);
 	    			            
-		                        expander.description = origPlaylist.description;
-		                        expander.author = origPlaylist.author;
-		                        expander.category = origPlaylist.category;
-		                        expander.imageUrl = origPlaylist.imageUrl;
+		                        expander.options = origPlaylist.options;
+		                        expander.flags = origPlaylist.flags;
+		                        expander.mode = origPlaylist.mode;
+		                        expander.extras = origPlaylist.extras;
 		                        
 		                        
 	    			            playlist = expander.expand(
@@ -467,7 +467,7 @@ public class Radio222219_PlaylistManager extends IntentService
 		            		setStatus(PlaylistStatus.EXPANDED);
 		            		// Passes the playlist as it was before expanding, not the expanded
 		            		// result.
-		            		AudioService.replacePlaylist(origPlaylist);
+		            		AudioService.onPlaylistExpanded(origPlaylist);
 
 		            		if (playlist != null)
 			            	{

@@ -98,7 +98,7 @@ public class Radio222220 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentResolver.isReachable( this, "material" );
+        return parentResolver.check( this, "material" );
     }
 
     @Override
@@ -248,7 +248,7 @@ public class Radio222220 extends AndromoActivity
         {
             // The binder carries a reference to the service that may already be cleared. A null
             // audioService is handled by the guards that follow.
-            audioService = (AudioService) ( (ServiceBinder) serviceBinder ).serviceReference.get();
+            audioService = (AudioService) ( (ServiceBinder) serviceBinder ).service.get();
             serviceBound = true;
 
             // Update the pause and stop buttons
@@ -256,7 +256,7 @@ public class Radio222220 extends AndromoActivity
 
             // Blink the time while paused
             if( audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlayerState() == AudioService.PlaybackState.Paused )
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
             {
                 startBlinking();
             }
@@ -270,12 +270,12 @@ public class Radio222220 extends AndromoActivity
                 {
                     // Swapping in the service's own instance lets the adapter show live state.
                     // After this swap, the activity and the service share one Playlist object.
-                    if( playlist.sameAs( servicePlaylist ) )
+                    if( playlist.isSameAs( servicePlaylist ) )
                     {
                         // Use the service's playlist as our own
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoPlay( false );
+                        audioService.setAutoStart( false );
 
                         PlaylistAdapter adapter =
                                 (PlaylistAdapter) recyclerView.getAdapter();
@@ -290,7 +290,7 @@ public class Radio222220 extends AndromoActivity
                     // Playlist not loaded on the service
                     audioService.setPlaylist( playlist );
                     audioService.playerType = 3;
-                    audioService.setAutoPlay( false );
+                    audioService.setAutoStart( false );
                 }
 
                 // An explicit track index from the launching intent takes priority over the
@@ -329,7 +329,7 @@ public class Radio222220 extends AndromoActivity
         public void onServiceConnected( ComponentName className, IBinder serviceBinder )
         {
             // Get a handle to the AudioCacheService
-            audioCacheService = (AudioCacheService) ( (ServiceBinder) serviceBinder ).serviceReference.get();
+            audioCacheService = (AudioCacheService) ( (ServiceBinder) serviceBinder ).service.get();
             cacheBound = true;
 
             audioCacheService.setCurrentFile( "audio_cache.dat" );
@@ -535,7 +535,7 @@ public class Radio222220 extends AndromoActivity
         // no second load is started. The result arrives later through PlaylistManagerReceiver.
         if( ! Radio222220_PlaylistManager.isLoadingOrExpanding( this ) )
         {
-            playlistExpandable = Playlist.isFromResources( this,
+            playlistExpandable = Playlist.wasExpanded( this,
                     R.array.Radio222220_track_types, R.array.Radio222220_track_files );
 
             if( playlistExpandable )
@@ -550,16 +550,16 @@ public class Radio222220 extends AndromoActivity
                 // A non-expandable playlist is built synchronously from the resource arrays, so
                 // the list is filled immediately without any broadcast.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-                expander.path = "Radio222220/radio_playlist_22";
-                Playlist.PlaylistExpander withResources = expander.withResources( this,
+                expander.key = "Radio222220/radio_playlist_22";
+                Playlist.PlaylistExpander withResources = expander.addTracks( this,
                         R.array.Radio222220_track_files,
                         R.array.Radio222220_track_titles,
                         R.array.Radio222220_track_descriptions,
                         R.array.Radio222220_track_types );
                 withResources.source = Playlist.PlaylistSource.AUTOMATIC;
                 withResources.order = getPlaylistMode();
-                withResources.repeatMode = Playlist.RepeatMode.OFF;
-                withResources.playlistId = getClass().getName();
+                withResources.repeat = Playlist.RepeatMode.OFF;
+                withResources.ownerClass = getClass().getName();
 
                 this.playlist = withResources.build();
                 refreshList();
@@ -571,7 +571,7 @@ public class Radio222220 extends AndromoActivity
             // rotation they come from the saved bundle instead.
             if( savedInstanceState == null )
             {
-                needRefreshAction = playlistExpandable = Playlist.isFromResources( this,
+                needRefreshAction = playlistExpandable = Playlist.wasExpanded( this,
                         R.array.Radio222220_track_types, R.array.Radio222220_track_files );
             }
             // Only expansion shows the refresh spinner. A plain load does not.
@@ -585,7 +585,7 @@ public class Radio222220 extends AndromoActivity
         setVolumeControlStream( android.media.AudioManager.STREAM_MUSIC );
 
         LinearLayout adContainer = (LinearLayout) findViewById( R.id.contentAdLayout );
-        AdHelper.load( this, adContainer );
+        AdHelper.loadInto( this, adContainer );
 
         // The rotation is recorded once, at creation. It stays -1 if no display is available.
         WindowManager wm = (WindowManager) getSystemService( WINDOW_SERVICE );
@@ -609,12 +609,12 @@ public class Radio222220 extends AndromoActivity
         if( tint == - 1 )
         {
             // If no tint was passed, use theme's tint color
-            int tintAttr = ThemeUtils.resolveThemeAttr( this, R.attr.toolbar_theme );
+            int tintAttr = ThemeUtils.resolveAttr( this, R.attr.toolbar_theme );
             // If the theme has no toolbar style, toolbarTint keeps its previous value. Initially
             // that is -0x20000001, the same start value as toolbarAccent.
             if( tintAttr != 0 )
             {
-                tint = ThemeUtils.getTint( ThemeUtils.getThemeStyle( this, tintAttr ) );
+                tint = ThemeUtils.getTextColor( ThemeUtils.getStyle( this, tintAttr ) );
 
                 // Save this color for later
                 toolbarTint = tint;
@@ -630,10 +630,10 @@ public class Radio222220 extends AndromoActivity
         toolbarAccent = toolbarTint;
         // The accent defaults to the tint and is replaced only when the toolbar theme attribute
         // resolves.
-        int accentAttr = ThemeUtils.resolveThemeAttr( this, R.attr.toolbar_theme );
+        int accentAttr = ThemeUtils.resolveAttr( this, R.attr.toolbar_theme );
         if( accentAttr != 0 )
         {
-            toolbarAccent = ThemeUtils.getAccent( ThemeUtils.getThemeStyle( this, accentAttr ), toolbarTint );
+            toolbarAccent = ThemeUtils.getAccentColor( ThemeUtils.getStyle( this, accentAttr ), toolbarTint );
         }
 
         View playIcon = findViewById( R.id.play );
@@ -755,7 +755,7 @@ public class Radio222220 extends AndromoActivity
     {
         super.onDelayedAdLoad();
         LinearLayout adContainer = (LinearLayout) findViewById( R.id.contentAdLayout );
-        AdHelper.load( this, adContainer );
+        AdHelper.loadInto( this, adContainer );
     }
 
     @Override
@@ -811,7 +811,7 @@ public class Radio222220 extends AndromoActivity
         // Failing that, a default title for currentIndex.
         case R.id.share:
             toastText = "";
-            if( audioService != null && audioService.hasTrack() )
+            if( audioService != null && audioService.isActive() )
             {
                 String currentTitle = audioService.getCurrentTitle();
                 // The placeholder "no track" title is not shared as a real title.
@@ -822,7 +822,7 @@ public class Radio222220 extends AndromoActivity
                 }
 
                 AudioItem item1 = audioService.getCurrentItem();
-                if( item1 != null && item1.isPlayable() )
+                if( item1 != null && item1.isUriShown() )
                 {
                     if( toastText.length() > 0 )
                     {
@@ -833,7 +833,7 @@ public class Radio222220 extends AndromoActivity
             }
             else if( playlist != null && playlist.getCurrentIndex() != - 1 )
             {
-                toastText = getNowPlayingText( playlist.currentItem() );
+                toastText = getNowPlayingText( playlist.getCurrentItem() );
             }
             if( toastText.length() == 0 )
             {
@@ -978,7 +978,7 @@ public class Radio222220 extends AndromoActivity
     }
 
     @Override
-    public final void onItemClick( int position )
+    public final void onTrackClicked( int position )
     {
         // Negative positions, such as a row no longer present, are ignored.
         if( position < 0 )
@@ -998,11 +998,11 @@ public class Radio222220 extends AndromoActivity
      * both.
      */
     @Override
-    public final void onCreateContextMenu( ContextMenu menu, int position )
+    public final void onCreateTrackContextMenu( ContextMenu menu, int position )
     {
         if( playlist != null && playlist.isValidIndex( position ) )
         {
-            AudioItem item = playlist.itemAt( position );
+            AudioItem item = playlist.getItem( position );
             if( item != null )
             {
                 // Set the header title
@@ -1057,7 +1057,7 @@ public class Radio222220 extends AndromoActivity
         case 6: // Track Info
             if( playlist != null )
             {
-                AudioItem curTrack = playlist.itemAt( position );
+                AudioItem curTrack = playlist.getItem( position );
                 if( curTrack != null )
                 {
                     gettingTrackInfo = curTrack;
@@ -1118,7 +1118,7 @@ public class Radio222220 extends AndromoActivity
                 intent = null;
                 if( this.playlist != null )
                 {
-                    AudioItem item = this.playlist.itemAt( position );
+                    AudioItem item = this.playlist.getItem( position );
                     if( item != null )
                     {
                         String text = getNowPlayingText( item );
@@ -1157,10 +1157,10 @@ public class Radio222220 extends AndromoActivity
         case 11: // Download
             if( this.playlist != null )
             {
-                AudioItem item = this.playlist.itemAt( position );
+                AudioItem item = this.playlist.getItem( position );
                 // Live streams cannot be downloaded, so they are excluded even when the item
                 // claims to be downloadable.
-                if( item != null && item.isDownloadable() && ! item.source.isStream() )
+                if( item != null && item.isCacheable() && ! item.type.isLiveStream() )
                 {
                     // A fresh request code keeps this PendingIntent distinct from earlier ones.
                     // With flags 0, a matching intent would otherwise be reused.
@@ -1175,7 +1175,7 @@ public class Radio222220 extends AndromoActivity
                     if( pList != null )
                     {
                         playIntent.putExtra( "com.galrara.ritmo957cubaton.extra.PLAYLIST_ID",
-                                pList.playlistId );
+                                pList.id );
                     }
 
                     // Make sure AudioService has its Playlist
@@ -1240,8 +1240,8 @@ public class Radio222220 extends AndromoActivity
         case 12: // Download Only
             if( this.playlist != null )
             {
-                AudioItem item = this.playlist.itemAt( position );
-                if( item != null && item.isDownloadable() && ! item.source.isStream() )
+                AudioItem item = this.playlist.getItem( position );
+                if( item != null && item.isCacheable() && ! item.type.isLiveStream() )
                 {
                     // Download only: the same paths as above, but autoplay is false and no play
                     // intent is attached.
@@ -1266,7 +1266,7 @@ public class Radio222220 extends AndromoActivity
         case 13: // Cancel Download
             if( this.playlist != null && audioCacheService != null )
             {
-                AudioItem item = this.playlist.itemAt( position );
+                AudioItem item = this.playlist.getItem( position );
                 if( item != null )
                 {
                     audioCacheService.cancelDownload( item.uri );
@@ -1286,10 +1286,10 @@ public class Radio222220 extends AndromoActivity
             // Pause and stop are sent only when the service is playing this very playlist and the
             // chosen row is playable, so a row in another list cannot control foreign playback.
             if( audioService != null && this.playlist != null &&
-                    this.playlist.sameAs( audioService.getPlaylist() ) && this.playlist.isPlayable( position ) )
+                    this.playlist.isSameAs( audioService.getPlaylist() ) && this.playlist.canSelect( position ) )
             {
                 audioService.playerType = 3;
-                audioService.setAutoPlay( false );
+                audioService.setAutoStart( false );
 
                 intent = new Intent( audioService.getPauseAction(), null, this,
                         audioService.getClass() );
@@ -1299,10 +1299,10 @@ public class Radio222220 extends AndromoActivity
 
         case 17: // Stop
             if( audioService != null && this.playlist != null &&
-                    this.playlist.sameAs( audioService.getPlaylist() ) && this.playlist.isPlayable( position ) )
+                    this.playlist.isSameAs( audioService.getPlaylist() ) && this.playlist.canSelect( position ) )
             {
                 audioService.playerType = 3;
-                audioService.setAutoPlay( false );
+                audioService.setAutoStart( false );
 
                 intent = new Intent( audioService.getStopAction(), null, this,
                         audioService.getClass() );
@@ -1316,19 +1316,19 @@ public class Radio222220 extends AndromoActivity
                 // Setting the item size to 0 in the cache resets the stored progress for that
                 // path. The list is redrawn only if something was cleared.
                 boolean clearedPosition = false;
-                if( this.playlist.sameAs( audioService.getPlaylist() ) && this.playlist.isPlayable( position ) )
+                if( this.playlist.isSameAs( audioService.getPlaylist() ) && this.playlist.canSelect( position ) )
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay( false );
+                    audioService.setAutoStart( false );
 
                     // Clear the AudioService's position
-                    audioService.resetPosition();
+                    audioService.resetPlayback();
 
                     // Reset the cache for that item
                     if( audioCacheService != null )
                     {
                         audioCacheService.setItemSize(
-                                this.playlist.getPath( position ), 0 );
+                                this.playlist.getFileName( position ), 0 );
                     }
                     clearedPosition = true;
                 }
@@ -1336,7 +1336,7 @@ public class Radio222220 extends AndromoActivity
                 {
                     // Just reset the cache for that item
                     audioCacheService.setItemSize(
-                            this.playlist.getPath( position ), 0 );
+                            this.playlist.getFileName( position ), 0 );
                     clearedPosition = true;
                 }
 
@@ -1355,7 +1355,7 @@ public class Radio222220 extends AndromoActivity
         case 19: // Delete from Cache
             if( this.playlist != null )
             {
-                AudioItem item = this.playlist.itemAt( position );
+                AudioItem item = this.playlist.getItem( position );
                 if( item != null )
                 {
                     if( audioCacheService == null )
@@ -1484,7 +1484,7 @@ public class Radio222220 extends AndromoActivity
         // expansion, and a SAVED status reloads a file up to 24 h old.
         if( playlistExpandable )
         {
-            AdHelper.refresh();
+            AdHelper.resume();
 
             // Read the playlist status so we know if we need to
             // (1) expand the playlist, or
@@ -1895,17 +1895,17 @@ public class Radio222220 extends AndromoActivity
                 final AudioItem trackItem = gettingTrackInfo;
                 // Streams get shoutcast metadata unless their URI equals lastBadHtml. In that case
                 // the dialog opens at once with no stream info.
-                if( trackItem.source.isStream() )
+                if( trackItem.type.isLiveStream() )
                 {
                     if( isNewHtml( trackItem.uri ) )
                     {
                         gettingTrackInfo = trackItem;
 
                         // Get the stream info
-                        StreamInfo.StreamInfoListener listener = new StreamInfo.StreamInfoListener()
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                         {
                             @Override
-                            public void onStreamInfoAvailable( StreamInfo info )
+                            public void onTrackInfoReady( StreamInfo info )
                             {
                                 showTrackInfo( trackItem, info );
                             }
@@ -1917,33 +1917,33 @@ public class Radio222220 extends AndromoActivity
                         // the progress dialog and shows dialog 2.
                         return;
                     }
-                    showTrackInfo( trackItem, StreamInfo.none() );
+                    showTrackInfo( trackItem, StreamInfo.empty() );
                     return;
                 }
 
                 gettingTrackInfo = trackItem;
 
                 // Get track's ID3 tag info
-                ID3InfoTask.ID3InfoListener listener =
-                        new ID3InfoTask.ID3InfoListener()
+                TrackInfoTask.Listener listener =
+                        new TrackInfoTask.Listener()
                 {
                     @Override
-                    public void onID3InfoAvailable( ID3Info info )
+                    public void onTrackInfoReady( StreamInfo info )
                     {
-                        // ID3Info.none() marks missing tags. The file's title is used only when
+                        // StreamInfo.empty() marks missing tags. The file's title is used only when
                         // the item has no title of its own.
-                        if( info != null && info != ID3Info.none() )
+                        if( info != null && info != StreamInfo.empty() )
                         {
                             trackItem.album = info.album;
                             trackItem.artist = info.artist;
                             trackItem.year = info.year;
                             if( trackItem.title == null || trackItem.title.length() == 0 )
                             {
-                                trackItem.title = info.title;
+                                trackItem.title = info.getStreamTitle();
                             }
                         }
 
-                        showTrackInfo( trackItem, StreamInfo.none() );
+                        showTrackInfo( trackItem, StreamInfo.empty() );
                     }
                 };
                 if( trackItem.isAsset() )
@@ -2044,14 +2044,14 @@ public class Radio222220 extends AndromoActivity
                     // With stream info, the title becomes the track title, two line breaks, and
                     // the stream name. The status, listener counts and bitrate each go on their
                     // own line.
-                    if( streamInfo != null && streamInfo != StreamInfo.none() )
+                    if( streamInfo != null && streamInfo != StreamInfo.empty() )
                     {
                         String eol = System.getProperty( "line.separator" );
 
-                        if( streamInfo.getStreamName().length() > 0 )
+                        if( streamInfo.getStreamTitle().length() > 0 )
                         {
                             trackInfoTitle = trackItem.title + eol + eol +
-                                    streamInfo.getStreamName();
+                                    streamInfo.getStreamTitle();
                         }
                         else
                         {
@@ -2152,7 +2152,7 @@ public class Radio222220 extends AndromoActivity
                     }
                     title = details + ")";
                 }
-                text = item.isPlayable() ? ( title.length() > 0 ? title + " " : title ) + item.uri : title;
+                text = item.isUriShown() ? ( title.length() > 0 ? title + " " : title ) + item.uri : title;
             }
             else
             {
@@ -2176,10 +2176,10 @@ public class Radio222220 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if( servicePlaylist != null )
             {
-                Playlist.prepare();
-                if( ! servicePlaylist.matches( (Object) playlist ) )
+                Playlist.init();
+                if( ! servicePlaylist.equals( (Object) playlist ) )
                 {
-                    if( ! servicePlaylist.sameAs( newPlaylist ) )
+                    if( ! servicePlaylist.isSameAs( newPlaylist ) )
                     {
                         // A service playlist that is a different list is left untouched. Nothing
                         // is handed over in that case.
@@ -2192,7 +2192,7 @@ public class Radio222220 extends AndromoActivity
                     // If the service's index no longer points at its current item, the item is
                     // looked up in the new list, first by identity and then by URI. -1 leaves the
                     // index unchanged.
-                    if( index == - 1 || ! AudioItem.matches( servicePlaylist.itemAt( index ), audioService.getCurrentItem() ) )
+                    if( index == - 1 || ! AudioItem.areSame( servicePlaylist.getItem( index ), audioService.getCurrentItem() ) )
                     {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if( audioItem != null )
@@ -2200,7 +2200,7 @@ public class Radio222220 extends AndromoActivity
                             index = newPlaylist.indexOf( audioItem );
                             if( index == - 1 )
                             {
-                                index = newPlaylist.indexOf( audioItem.uri );
+                                index = newPlaylist.indexOfFile( audioItem.uri );
                             }
                         }
                         else
@@ -2213,7 +2213,7 @@ public class Radio222220 extends AndromoActivity
                         newPlaylist.setCurrentIndex( index );
                     }
                 }
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist( newPlaylist );
             audioService.playerType = 3;
@@ -2261,7 +2261,7 @@ public class Radio222220 extends AndromoActivity
                 String stateAsString = intent.getStringExtra( "com.galrara.ritmo957cubaton.extra.STATE" );
                 intent.getIntExtra( "com.galrara.ritmo957cubaton.extra.PLAYER_TYPE", 0 );
                 // valueOf throws if the state extra is missing or unknown. The sender must always
-                // include a valid PlaybackState name.
+                // include a valid AudioService.PlaybackState name.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf( stateAsString );
 
                 switch( state )
@@ -2340,7 +2340,7 @@ public class Radio222220 extends AndromoActivity
                 {
                     title = getString( R.string.no_track );
                 }
-                else if( audioService != null && audioService.getPlayerState() == AudioService.PlaybackState.Stopped )
+                else if( audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped )
                 {
                     // Don't reset title if "no track" is already shown
                     if( statusText != null && ! statusText.equals( getString( R.string.no_track ) ) )
@@ -2376,7 +2376,7 @@ public class Radio222220 extends AndromoActivity
             {
                 // The service gets the new playlist if it has none or already plays this one
                 boolean setServicePlaylist = audioService != null && ( audioService.getPlaylist() == null
-                        || audioService.getPlaylist().sameAs( playlist ) );
+                        || audioService.getPlaylist().isSameAs( playlist ) );
 
                 Playlist.RepeatMode repeatMode = RepeatMode_OFF();
                 Playlist.PlaylistOrder playlistMode = getPlaylistMode();
@@ -2403,7 +2403,7 @@ public class Radio222220 extends AndromoActivity
 
                     updatePlaybackUi();
                     if( audioService != null && isPlayingThisPlaylist() &&
-                            audioService.getPlayerState() == AudioService.PlaybackState.Paused )
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
                     {
                         startBlinking();
                     }
@@ -2417,7 +2417,7 @@ public class Radio222220 extends AndromoActivity
             else if( "com.galrara.ritmo957cubaton.Radio222220.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( action ) )
             {
                 boolean setServicePlaylist = audioService != null && ( audioService.getPlaylist() == null
-                        || audioService.getPlaylist().sameAs( playlist ) );
+                        || audioService.getPlaylist().isSameAs( playlist ) );
 
                 Playlist.RepeatMode repeatMode = RepeatMode_OFF();
                 Playlist.PlaylistOrder playlistMode = getPlaylistMode();
@@ -2518,7 +2518,7 @@ public class Radio222220 extends AndromoActivity
                 if( isPlayingThisPlaylist() )
                 {
                     Intent intent = new Intent(
-                            audioService.getPreviousAction(),
+                            audioService.getPrevAction(),
                             null, this,
                             audioService.getClass() );
                     startService( intent );
@@ -2528,7 +2528,7 @@ public class Radio222220 extends AndromoActivity
                     // The service isn't playing this playlist, so move within the playlist
                     if( playlist != null )
                     {
-                        playlist.previous();
+                        playlist.playPrevious();
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if( adapter != null )
@@ -2632,7 +2632,7 @@ public class Radio222220 extends AndromoActivity
         {
             audioService.setPlaylist( playlist );
             audioService.playerType = 3;
-            audioService.setAutoPlay( false );
+            audioService.setAutoStart( false );
 
             Intent intent = new Intent( audioService.getPlayAction(), null, this,
                     audioService.getClass() );
@@ -2685,7 +2685,7 @@ public class Radio222220 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     } )
-                    .a( new DialogInterface.OnCancelListener()
+                    .setOnCancelListener( new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel( DialogInterface dlg )
@@ -2801,7 +2801,7 @@ public class Radio222220 extends AndromoActivity
     private void showConfirmDialog( String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener )
     {
-        new AlertDialog.Builder( this ).b( message ).a( clickListener ).b( clickListener ).a( cancelListener ).b().show();
+        new AlertDialog.Builder( this ).b( message ).a( clickListener ).b( clickListener ).setOnCancelListener( cancelListener ).b().show();
     }
 
     /**
@@ -2980,12 +2980,12 @@ public class Radio222220 extends AndromoActivity
             AudioItem currItem = null;
             if( playlist.isValidIndex( index ) )
             {
-                currItem = playlist.itemAt( index );
+                currItem = playlist.getItem( index );
             }
             if( currItem != null )
             {
                 // Make sure the specified audio item is not a live stream
-                if( currItem.source.isStream() )
+                if( currItem.type.isLiveStream() )
                 {
                     Toast.makeText(
                             this,
@@ -3171,20 +3171,20 @@ public class Radio222220 extends AndromoActivity
                 if( radio.audioService != null )
                 {
                     // Only when the service holds this same playlist can the service's current
-                    // item be matched against our items. Otherwise AudioItem.none() stands in as
+                    // item be matched against our items. Otherwise AudioItem.empty() stands in as
                     // the current item.
-                    boolean isServicePlaylist = radio.playlist.sameAs( radio.audioService.getPlaylist() );
-                    AudioItem currentItem = isServicePlaylist ? radio.audioService.getCurrentItem() : AudioItem.none();
+                    boolean isServicePlaylist = radio.playlist.isSameAs( radio.audioService.getPlaylist() );
+                    AudioItem currentItem = isServicePlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
                     int count = radio.playlist.size();
                     // The loop checks isCancelled() on every item so that onStop can end a long
                     // pass early through cancel(true).
                     for( int i = 0; i < count && ! isCancelled(); i++ )
                     {
-                        AudioItem item = radio.playlist.itemAt( i );
+                        AudioItem item = radio.playlist.getItem( i );
                         if( item != null )
                         {
                             String uri = item.uri;
-                            boolean isCurrrentServiceTrack = item.isSameAs( currentItem );
+                            boolean isCurrrentServiceTrack = item.isSameTrack( currentItem );
                             if( radio.audioCacheService.containsItem( uri ) )
                             {
                                 CacheItem ci = radio.audioCacheService.getItem( uri );
@@ -3197,8 +3197,8 @@ public class Radio222220 extends AndromoActivity
                                 {
                                     // Verify that the file is actually available
                                     boolean keepDownload = onWifi && radio.audioCacheService != null &&
-                                            ci.fileName != null && ci.fileName.length() > 0 &&
-                                            new File( radio.audioCacheService.getItemPath( ci.fileName ) ).exists();
+                                            ci.file != null && ci.file.length() > 0 &&
+                                            new File( radio.audioCacheService.getItemPath( ci.file ) ).exists();
 
                                     if( ! keepDownload )
                                     {
@@ -3210,8 +3210,8 @@ public class Radio222220 extends AndromoActivity
                                 {
                                     // Verify that the file is actually available
                                     boolean isDownloadFinished = onWifi && radio.audioCacheService != null &&
-                                            ci.fileName != null && ci.fileName.length() > 0 &&
-                                            new File( radio.audioCacheService.getItemPath( ci.fileName ) ).exists();
+                                            ci.file != null && ci.file.length() > 0 &&
+                                            new File( radio.audioCacheService.getItemPath( ci.file ) ).exists();
 
                                     if( isDownloadFinished )
                                     {
@@ -3230,7 +3230,7 @@ public class Radio222220 extends AndromoActivity
                                 // only for downloadable items that are not live streams.
                                 if( onMobile && state == CacheItem.CacheState.QUEUED )
                                 {
-                                    if( item.isDownloadable() && ! item.source.isStream() )
+                                    if( item.isCacheable() && ! item.type.isLiveStream() )
                                     {
                                         radio.audioCacheService.download( item.uri );
                                     }
@@ -3275,7 +3275,7 @@ public class Radio222220 extends AndromoActivity
                     int count = radio.playlist.size();
                     for( int i = 0; i < count && ! isCancelled(); i++ )
                     {
-                        AudioItem item = radio.playlist.itemAt( i );
+                        AudioItem item = radio.playlist.getItem( i );
                         if( item != null )
                         {
                             String uri = item.uri;
@@ -3287,8 +3287,8 @@ public class Radio222220 extends AndromoActivity
                                 {
                                     // Verify that the file is actually available
                                     boolean keepDownload = onWifi && radio.audioCacheService != null &&
-                                            ci.fileName != null && ci.fileName.length() > 0 &&
-                                            new File( radio.audioCacheService.getItemPath( ci.fileName ) ).exists();
+                                            ci.file != null && ci.file.length() > 0 &&
+                                            new File( radio.audioCacheService.getItemPath( ci.file ) ).exists();
 
                                     if( ! keepDownload )
                                     {
@@ -3300,8 +3300,8 @@ public class Radio222220 extends AndromoActivity
                                 {
                                     // Verify that the file is actually available
                                     boolean keepDownload = onWifi && radio.audioCacheService != null &&
-                                            ci.fileName != null && ci.fileName.length() > 0 &&
-                                            new File( radio.audioCacheService.getItemPath( ci.fileName ) ).exists();
+                                            ci.file != null && ci.file.length() > 0 &&
+                                            new File( radio.audioCacheService.getItemPath( ci.file ) ).exists();
 
                                     if( keepDownload )
                                     {
@@ -3430,11 +3430,11 @@ public class Radio222220 extends AndromoActivity
                 Radio222220_PlaylistManager.class );
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-        expander.path = "Radio222220/radio_playlist_22";
+        expander.key = "Radio222220/radio_playlist_22";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.order = getPlaylistMode();
-        expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.repeat = Playlist.RepeatMode.OFF;
+        expander.ownerClass = getClass().getName();
 
         Radio222220_PlaylistManager.setLoadedPlaylist( expander.build() );
 
@@ -3482,7 +3482,7 @@ public class Radio222220 extends AndromoActivity
         {
             if( autoPlayTrack >= 0 )
             {
-                boolean isCurrent = playlist.sameAs( audioService.getPlaylist() );
+                boolean isCurrent = playlist.isSameAs( audioService.getPlaylist() );
                 // Auto-play runs only while the service is preparing, or paused on a different
                 // list. It never interrupts playback of this same list.
                 if( audioService.isPreparing() || ( audioService.isPaused() && ! isCurrent ) )
@@ -3497,7 +3497,7 @@ public class Radio222220 extends AndromoActivity
                 {
                     return;
                 }
-                boolean isCurrent = playlist.sameAs( audioService.getPlaylist() );
+                boolean isCurrent = playlist.isSameAs( audioService.getPlaylist() );
                 if( audioService.isPreparing() || ( audioService.isPaused() && ! isCurrent ) )
                 {
                     playTrack( 0 );
@@ -3512,7 +3512,7 @@ public class Radio222220 extends AndromoActivity
         // Only update if the service is playing this list
         if( audioService != null && isPlayingThisPlaylist() )
         {
-            if( audioService.hasTrack() )
+            if( audioService.isActive() )
             {
                 // The title is refreshed from the service only when the view reference was
                 // cleared, as after playTrack or onStop.
@@ -3577,7 +3577,7 @@ public class Radio222220 extends AndromoActivity
         boolean startLater;
         if( refreshMenuItem != null )
         {
-            android.support.v4.view.g.b( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.b( refreshMenuItem );
             startLater = false;
         }
         else
@@ -3594,7 +3594,7 @@ public class Radio222220 extends AndromoActivity
     {
         if( refreshMenuItem != null )
         {
-            android.support.v4.view.g.a( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.a( refreshMenuItem );
         }
         startProgressWhenReady = false;
     }
@@ -3607,7 +3607,7 @@ public class Radio222220 extends AndromoActivity
     private boolean isPlayingThisPlaylist()
     {
         return ( audioService != null && playlist != null &&
-                playlist.sameAs( audioService.getPlaylist() ) );
+                playlist.isSameAs( audioService.getPlaylist() ) );
     }
 
     /**

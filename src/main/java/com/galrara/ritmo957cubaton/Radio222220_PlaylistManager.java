@@ -219,7 +219,7 @@ public class Radio222220_PlaylistManager extends IntentService {
                     if (resources == null) {
                         // Error
                     } else {
-                        expander = new Playlist.PlaylistExpander(compressedPlaylist.id, compressedPlaylist.name);
+                        expander = new Playlist.PlaylistExpander(compressedPlaylist.id, compressedPlaylist.title);
                         if (expander != null) {
                             files = resources.getStringArray(filesResId);
                             titles = resources.getStringArray(titlesResId);
@@ -228,10 +228,10 @@ public class Radio222220_PlaylistManager extends IntentService {
 
                             // The expander builds a new playlist from id and name, so these header
                             // fields must be copied over or they would be lost.
-                            expander.description = compressedPlaylist.description;
-                            expander.date = compressedPlaylist.date;
-                            expander.author = compressedPlaylist.author;
-                            expander.version = compressedPlaylist.version;
+                            expander.options = compressedPlaylist.options;
+                            expander.flags = compressedPlaylist.flags;
+                            expander.mode = compressedPlaylist.mode;
+                            expander.extras = compressedPlaylist.extras;
 
                             playlist = expander.expand(files, titles, descriptions, types).build();
                         }
@@ -304,7 +304,7 @@ public class Radio222220_PlaylistManager extends IntentService {
                 try {
                     // The status becomes SAVED and the broadcast is sent only when write returns
                     // without an exception.
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     broadcastPlaylistSaved(filename);
@@ -366,7 +366,7 @@ public class Radio222220_PlaylistManager extends IntentService {
                 // Time is taken before opening the file, so a slow open does not count toward its
                 // age.
                 now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
 
                 if (loader.isCancelled()) {
                     // The loader was cancelled
@@ -386,7 +386,7 @@ public class Radio222220_PlaylistManager extends IntentService {
                         // The file is not too old; load it
                     }
 
-                    playlist = loader.readPlaylist(this);
+                    playlist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }

@@ -48,7 +48,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio222222 extends AndromoActivity implements View.OnClickListener,
-        TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private String statusText;
     private AudioService audioService;
@@ -128,7 +128,7 @@ public class Radio222222 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder iBinder) {
             // The binder only carries a reference to the service, and get() can yield null, so
             // every later use of audioService checks for null first.
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
             // Set before updateNowPlaying so anything it triggers sees the connection as live.
             playerBound = true;
             updateNowPlaying();
@@ -154,7 +154,7 @@ public class Radio222222 extends AndromoActivity implements View.OnClickListener
                     playlist = otherPlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
-                    TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(otherPlaylist);
                     }
@@ -186,7 +186,7 @@ public class Radio222222 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder iBinder) {
             // The cache service reference is read the same way as the player's, through the
             // binder's reference.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
             cacheBound = true;
             // The current file is set before the load request, so the load uses it.
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -203,7 +203,7 @@ public class Radio222222 extends AndromoActivity implements View.OnClickListener
 
     };
     // Blinks the elapsed time while playback is paused
-    private BlinkController blinkController = new BlinkController(new Runnable() {
+    private BlinkTimer blinkController = new BlinkTimer(new Runnable() {
 
         @Override
         public final void run() {
@@ -279,7 +279,7 @@ public class Radio222222 extends AndromoActivity implements View.OnClickListener
                     receivedIntent.getIntExtra("com.galrara.ritmo957cubaton.extra.PLAYER_TYPE", 0);
                     
                     // valueOf throws for a null or unknown state name, so the service must always
-                    // send one of the PlaybackState names.
+                    // send one of the AudioService.PlaybackState names.
                     switch (AudioService.PlaybackState.valueOf(stateName)) {
                         case Preparing:
                             if (audioService != null) {
@@ -526,8 +526,8 @@ public class Radio222222 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             // With no playlist or no cache service the task returns false and nothing is redrawn.
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean wifiConnected = NetworkUtils.isWifi();
-                boolean connected = NetworkUtils.isConnected();
+                boolean wifiConnected = NetworkState.isWifi();
+                boolean connected = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     // When the service plays another list, an empty item is compared with each
                     // row, so no row counts as current.
@@ -539,7 +539,7 @@ public class Radio222222 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < playlistCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String itemUrl = item.url;
+                            String itemUrl = item.uri;
                             boolean itemsMatch = item.isSameTrack(currentItem);
                             // Items unknown to the cache service get no cache flags changed.
                             if (activity.audioCacheService.containsItem(itemUrl)) {
@@ -547,12 +547,12 @@ public class Radio222222 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.finished) {
                                     // A finished download stays finished only on Wi-Fi with its
                                     // file present. Otherwise the flag is cleared.
-                                    if (!(wifiConnected && activity.cachedFileExists(cacheItem.filePath))) {
+                                    if (!(wifiConnected && activity.cachedFileExists(cacheItem.file))) {
                                         activity.audioCacheService.setItemFinished(itemUrl, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiConnected && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (wifiConnected && activity.cachedFileExists(cacheItem.file)) {
                                         activity.audioCacheService.setItemFinished(itemUrl, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
@@ -563,8 +563,8 @@ public class Radio222222 extends AndromoActivity implements View.OnClickListener
                                 // Queued items start downloading only when connected, and never
                                 // for live or non-cacheable sources.
                                 if (connected && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.sourceType.isLive()) {
-                                        activity.audioCacheService.download(item.url);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playlistMatch || !itemsMatch)) {
                                     activity.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.STOPPED);
@@ -602,11 +602,11 @@ public class Radio222222 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < playlistCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String itemUrl = item.url;
+                            String itemUrl = item.uri;
                             if (activity.audioCacheService.containsItem(itemUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
                                 if (cacheItem.finished) {
-                                    if (wifiConnected && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (wifiConnected && activity.cachedFileExists(cacheItem.file)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFinished(itemUrl, false);
@@ -614,7 +614,7 @@ public class Radio222222 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifiConnected && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (wifiConnected && activity.cachedFileExists(cacheItem.file)) {
                                         activity.audioCacheService.setItemFinished(itemUrl, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
@@ -705,7 +705,7 @@ public class Radio222222 extends AndromoActivity implements View.OnClickListener
     protected boolean isParentReachable() {
         // "material" is the key passed to the shared checker that decides whether the parent
         // screen can be reached.
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
@@ -759,7 +759,7 @@ public class Radio222222 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.previous();
+                    playlist.playPrevious();
                     android.support.v7.widget.RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -891,7 +891,7 @@ public class Radio222222 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem addedItem = playlist.getItem(itemId);
                     // Download-then-play applies only to cacheable, non-live items.
-                    if (addedItem != null && addedItem.isCacheable() && !addedItem.sourceType.isLive()) {
+                    if (addedItem != null && addedItem.isCacheable() && !addedItem.type.isLiveStream()) {
                         // Separate request codes keep the two pending intents from replacing each
                         // other.
                         int startRequest = RequestCodes.next();
@@ -917,10 +917,10 @@ public class Radio222222 extends AndromoActivity implements View.OnClickListener
                         PendingIntent afterDownloadIntent = PendingIntent.getService(this, startRequest, playIntent, 0);
                         if (afterDownloadIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadItem(addedItem.url, false, true, afterDownloadIntent);
+                                audioCacheService.downloadItem(addedItem.uri, false, true, afterDownloadIntent);
                             } else {
                                 Intent startIntent = new Intent("com.galrara.ritmo957cubaton.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                startIntent.putExtra("com.galrara.ritmo957cubaton.extra.FROM_URI", addedItem.url);
+                                startIntent.putExtra("com.galrara.ritmo957cubaton.extra.FROM_URI", addedItem.uri);
                                 startIntent.putExtra("com.galrara.ritmo957cubaton.extra.AUTOPLAY", true);
                                 startIntent.putExtra("com.galrara.ritmo957cubaton.extra.AUTOPLAY_INTENT", afterDownloadIntent);
                                 startService(startIntent);
@@ -936,12 +936,12 @@ public class Radio222222 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem downloadItem = playlist.getItem(itemId);
-                    if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.sourceType.isLive()) {
+                    if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(downloadItem.url);
+                            audioCacheService.download(downloadItem.uri);
                         } else {
                             Intent startIntent = new Intent("com.galrara.ritmo957cubaton.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            startIntent.putExtra("com.galrara.ritmo957cubaton.extra.FROM_URI", downloadItem.url);
+                            startIntent.putExtra("com.galrara.ritmo957cubaton.extra.FROM_URI", downloadItem.uri);
                             startIntent.putExtra("com.galrara.ritmo957cubaton.extra.AUTOPLAY", false);
                             startService(startIntent);
                         }
@@ -953,7 +953,7 @@ public class Radio222222 extends AndromoActivity implements View.OnClickListener
                 if (!(playlist == null || audioCacheService == null)) {
                     AudioItem cancelItem = playlist.getItem(itemId);
                     if (cancelItem != null) {
-                        audioCacheService.cancelDownload(cancelItem.url);
+                        audioCacheService.cancelDownload(cancelItem.uri);
                     }
                 }
                 break;
@@ -966,14 +966,14 @@ public class Radio222222 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause and stop from a row apply only when the service plays this list and the
                 // index is modifiable.
-                if (audioService != null && playlist != null && (playlist.matches(audioService.getPlaylist())) && playlist.canModify(itemId)) {
+                if (audioService != null && playlist != null && (playlist.matches(audioService.getPlaylist())) && playlist.canSelect(itemId)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
-                if (audioService != null && playlist != null && (playlist.matches(audioService.getPlaylist())) && playlist.canModify(itemId)) {
+                if (audioService != null && playlist != null && (playlist.matches(audioService.getPlaylist())) && playlist.canSelect(itemId)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -982,18 +982,18 @@ public class Radio222222 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (!(audioService == null || playlist == null)) {
                     boolean listChanged = false;
-                    if ((playlist.matches(audioService.getPlaylist())) && playlist.canModify(itemId)) {
+                    if ((playlist.matches(audioService.getPlaylist())) && playlist.canSelect(itemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         // Resets the player and sets the item's cached size to 0. When the service
                         // is on another list, only the size is reset.
-                        audioService.resetPlayer();
+                        audioService.resetPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getItemUrl(itemId), 0);
+                            audioCacheService.setItemSize(playlist.getFileName(itemId), 0);
                         }
                         listChanged = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.getItemUrl(itemId), 0);
+                        audioCacheService.setItemSize(playlist.getFileName(itemId), 0);
                         listChanged = true;
                     }
                     if (listChanged) {
@@ -1009,10 +1009,10 @@ public class Radio222222 extends AndromoActivity implements View.OnClickListener
                     AudioItem deleteItem = playlist.getItem(itemId);
                     if (deleteItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(deleteItem.url);
+                            audioCacheService.deleteItem(deleteItem.uri);
                         } else {
                             Intent startIntent = new Intent("com.galrara.ritmo957cubaton.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            startIntent.putExtra("com.galrara.ritmo957cubaton.extra.FROM_URI", deleteItem.url);
+                            startIntent.putExtra("com.galrara.ritmo957cubaton.extra.FROM_URI", deleteItem.uri);
                             startService(startIntent);
                         }
                     }
@@ -1102,7 +1102,7 @@ public class Radio222222 extends AndromoActivity implements View.OnClickListener
         // Skipped while the manager is already loading or expanding; its broadcast will deliver
         // the list.
         if (!Radio222222_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Radio222222_track_types, R.array.Radio222222_track_files);
+            playlistExpandable = Playlist.wasExpanded(this, R.array.Radio222222_track_types, R.array.Radio222222_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
                 // 86400000 ms is 24 hours: a saved list younger than a day is reused. 0 is passed
@@ -1110,14 +1110,14 @@ public class Radio222222 extends AndromoActivity implements View.OnClickListener
                 startPlaylistLoad(!showingTrackInfo && !showingSupportInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio222222/radio_playlist_24";
+                expander.key = "Radio222222/radio_playlist_24";
                 // A list that needs no expansion is built directly from the bundled resource
                 // arrays.
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio222222_track_files, R.array.Radio222222_track_titles, R.array.Radio222222_track_descriptions, R.array.Radio222222_track_types);
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Radio222222_track_files, R.array.Radio222222_track_titles, R.array.Radio222222_track_descriptions, R.array.Radio222222_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.order = getPlaylistMode();
-                resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.id = getClass().getName();
+                resourceExpander.repeat = Playlist.RepeatMode.OFF;
+                resourceExpander.ownerClass = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -1125,7 +1125,7 @@ public class Radio222222 extends AndromoActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 // On a fresh start during a load, the expansion flags are recomputed. After a
                 // recreation the saved ones are kept.
-                needRefresh = playlistExpandable = Playlist.needsExpansion(this, R.array.Radio222222_track_types, R.array.Radio222222_track_files);
+                needRefresh = playlistExpandable = Playlist.wasExpanded(this, R.array.Radio222222_track_types, R.array.Radio222222_track_files);
             }
             if (Radio222222_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
@@ -1135,7 +1135,7 @@ public class Radio222222 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(3);
         
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdHelper.loadInto(this, adLayout);
         
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1154,7 +1154,7 @@ public class Radio222222 extends AndromoActivity implements View.OnClickListener
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView)
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).a().a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
 
                     @Override
@@ -1164,7 +1164,7 @@ public class Radio222222 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
 
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
@@ -1236,7 +1236,7 @@ public class Radio222222 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdHelper.loadInto(this, adLayout);
     }
 
     @Override
@@ -1277,7 +1277,7 @@ public class Radio222222 extends AndromoActivity implements View.OnClickListener
                 String text = "";
                 // Without a current track in the service, the text comes from this list's current
                 // item.
-                if (audioService == null || audioService.hasCurrentTrack() == false) {
+                if (audioService == null || audioService.isActive() == false) {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
                         AudioItem item2 = playlist.getCurrentItem();
                         text = describeNowPlaying(item2);
@@ -1289,11 +1289,11 @@ public class Radio222222 extends AndromoActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, new Object[]{title});
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    if (item2 != null && item2.isUriShown()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item2.url;
+                        text += item2.uri;
                     }
                 }
                 
@@ -1370,14 +1370,13 @@ public class Radio222222 extends AndromoActivity implements View.OnClickListener
                 // changes.
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.sourceType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream is queried only when its URL is not the one recorded in
                         // lastBadHtml. Otherwise an empty info block is shown at once.
-                        if (isNewBadHtml(item.url)) {
+                        if (isNewBadHtml(item.uri)) {
                             pendingTrackItem = item;
-                            HtmlInfoCallback streamCallback = new HtmlInfoCallback() {
+                            TrackInfoTask.Listener streamCallback = new TrackInfoTask.Listener() {
 
-                                @Override
                                 public final void onBadHtmlLoaded(String html) {
                                     // Recording the URL as bad stops later lookups of the same
                                     // stream.
@@ -1385,8 +1384,9 @@ public class Radio222222 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 @Override
-                                public final void showTrackInfo(StreamInfo streamInfo) {
+                                public final void onTrackInfoReady(StreamInfo streamInfo) {
                                     if (streamInfo == null) {
+                                        onBadHtmlLoaded(item.uri);
                                         streamInfo = StreamInfo.empty();
                                     }
                                     Radio222222.this.showTrackInfo(item, streamInfo);
@@ -1395,23 +1395,23 @@ public class Radio222222 extends AndromoActivity implements View.OnClickListener
                             };
                             StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[]{item.url});
+                            streamTask.execute(new String[]{item.uri});
                             return;
                         }
                         showTrackInfo(item, StreamInfo.empty());
                         return;
                     }
                     pendingTrackItem = item;
-                    HtmlInfoCallback callback = new HtmlInfoCallback() {
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 
-                        @Override
                         public final void onBadHtmlLoaded(String html) {
                             lastBadHtml = html;
                         }
 
                         @Override
-                        public final void showTrackInfo(StreamInfo streamInfo) {
+                        public final void onTrackInfoReady(StreamInfo streamInfo) {
                             if (streamInfo == null) {
+                                onBadHtmlLoaded(item.uri);
                                 streamInfo = StreamInfo.empty();
                             }
                             Radio222222.this.showTrackInfo(item, streamInfo);
@@ -1424,7 +1424,7 @@ public class Radio222222 extends AndromoActivity implements View.OnClickListener
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
                         try {
-                            String fileName = item.url;
+                            String fileName = item.uri;
                             String folder = playlist.folder;
                             // A folder is prefixed with a slash: folder "music" and url "a.mp3"
                             // open "music/a.mp3".
@@ -1446,7 +1446,7 @@ public class Radio222222 extends AndromoActivity implements View.OnClickListener
                                     public final void run() {
                                         removeDialog(DIALOG_PROGRESS);
                                         trackInfoTitle = getString(R.string.error_missing_track_info_title);
-                                        trackInfoShoutcast = getString(R.string.error_missing_asset, new Object[]{item.url, item.title});
+                                        trackInfoShoutcast = getString(R.string.error_missing_asset, new Object[]{item.uri, item.title});
                                         trackInfoAlbum = "";
                                         trackInfoArtist = "";
                                         trackInfoYear = "";
@@ -1463,7 +1463,7 @@ public class Radio222222 extends AndromoActivity implements View.OnClickListener
                     }
                     HtmlInfoTask htmlTask = new HtmlInfoTask(callback);
                     trackInfoTask = htmlTask;
-                    htmlTask.execute(new String[]{item.url});
+                    htmlTask.execute(new String[]{item.uri});
                     return;
                 } else if (handler != null) {
                     handler.post(new Runnable() {
@@ -1896,22 +1896,22 @@ public class Radio222222 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.reset();
+                Playlist.init();
                 // When the service holds a different list object, the current track moves to the
                 // new list only if the two match. Otherwise the service's list is left alone.
-                if (!oldPlaylist.isSameAs((Object) playlist)) {
+                if (!oldPlaylist.equals((Object) playlist)) {
                     if (!oldPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int newIndex = oldPlaylist.getCurrentIndex();
                     // If the old index no longer points at the playing item, the item is searched
                     // for in the new list, first by item and then by URL.
-                    if (newIndex == -1 || !AudioItem.areEqual(oldPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                    if (newIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             newIndex = newPlaylist.indexOf(currentItem);
                             if (newIndex == -1) {
-                                newIndex = newPlaylist.indexOf(currentItem.url);
+                                newIndex = newPlaylist.indexOfFile(currentItem.uri);
                             }
                         } else {
                             newIndex = -1;
@@ -1924,7 +1924,7 @@ public class Radio222222 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list carries over the service's playback state before it replaces the
                 // old one.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2054,8 +2054,8 @@ public class Radio222222 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         // The same listener handles both buttons and tells them apart by the which value.
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener)
-                .b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).b(message).a(clickListener)
+                .b(clickListener).setOnCancelListener(cancelListener).b().show();
     }
 
     /**
@@ -2133,20 +2133,20 @@ public class Radio222222 extends AndromoActivity implements View.OnClickListener
         // -1 takes the colour from the toolbar theme. If the theme cannot be resolved, the
         // previous icon colour is kept.
         if (argb == -1) {
-            i = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            i = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (i != 0) {
-                i = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, i));
+                i = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, i));
                 toolbarIconColor = i;
             }
         } else {
             toolbarIconColor = argb;
         }
         toolbarTextColor = toolbarIconColor;
-        i = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        i = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (i != 0) {
             // The text colour is set to contrast with the icon colour, but the title and time
             // below are tinted with the icon colour.
-            toolbarTextColor = ThemeUtils.getContrastColor(ThemeUtils.obtainTheme(this, i), toolbarIconColor);
+            toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getStyle(this, i), toolbarIconColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -2186,7 +2186,7 @@ public class Radio222222 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // The playback state and current track are stored only when there is a
                         // playlist.
-                        prefEditor.putString("playerState", playlist.playbackState.name());
+                        prefEditor.putString("playerState", playlist.playerState.name());
                         prefEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefEditor.commit();
@@ -2249,7 +2249,7 @@ public class Radio222222 extends AndromoActivity implements View.OnClickListener
             // The cursor moves even when the track cannot be played.
             playlist.setCurrentIndex(index);
         }
-        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem trackItem = null;
         if (adapter != null) {
             // The track is taken from the adapter, so an index outside its list plays nothing.
@@ -2276,11 +2276,11 @@ public class Radio222222 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.galrara.ritmo957cubaton.Radio222222.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio222222_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio222222/radio_playlist_24";
+        expander.key = "Radio222222/radio_playlist_24";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.order = getPlaylistMode();
-        expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
+        expander.repeat = Playlist.RepeatMode.OFF;
+        expander.ownerClass = getClass().getName();
         // The manager takes the skeleton playlist through a static field before the expand request
         // is sent.
         Radio222222_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2301,12 +2301,12 @@ public class Radio222222 extends AndromoActivity implements View.OnClickListener
             android.support.v7.widget.RecyclerView.Adapter adapter = recyclerView.getAdapter();
             // The first call creates the adapter. Later calls only swap in the playlist.
             if (adapter == null) {
-                recyclerView.setAdapter(new TrackListAdapter(this, this,
+                recyclerView.setAdapter(new PlaylistAdapter(this, this,
                         this, playlist, R.layout.audio_list_row_radio222222));
             } else {
                 adapter = recyclerView.getAdapter();
                 if (adapter != null) {
-                    ((TrackListAdapter) adapter).setPlaylist(playlist);
+                    ((PlaylistAdapter) adapter).setPlaylist(playlist);
                 }
             }
             restoreListPosition();
@@ -2316,7 +2316,7 @@ public class Radio222222 extends AndromoActivity implements View.OnClickListener
 
                     // Autoplay starts only while the service is loading, or when it is paused on
                     // another list.
-                    if (audioService.isLoading() || (audioService.isPaused() && !playingThisPlaylist)) {
+                    if (audioService.isPreparing() || (audioService.isPaused() && !playingThisPlaylist)) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
@@ -2327,7 +2327,7 @@ public class Radio222222 extends AndromoActivity implements View.OnClickListener
                 } else {
                     boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
 
-                    if (audioService.isLoading() || (audioService.isPaused() && !playingThisPlaylist)) {
+                    if (audioService.isPreparing() || (audioService.isPaused() && !playingThisPlaylist)) {
                         playTrack(0);
                     }
                 }
@@ -2341,7 +2341,7 @@ public class Radio222222 extends AndromoActivity implements View.OnClickListener
         // the spinner.
         boolean start_progress = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.b(refreshItem);
             start_progress = false;
         }
         startProgressWhenReady = start_progress;
@@ -2349,7 +2349,7 @@ public class Radio222222 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.a(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2365,7 +2365,7 @@ public class Radio222222 extends AndromoActivity implements View.OnClickListener
     private void updateNowPlaying() {
         // Only the list the service is playing updates the title, time and buttons.
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.isActive()) {
                 if (titleView == null) {
                     setTrackTitle(audioService.getCurrentTitle());
                 }
@@ -2407,11 +2407,11 @@ public class Radio222222 extends AndromoActivity implements View.OnClickListener
     }
 
 /*
- * TrackListAdapter.ItemClickListener methods
+ * PlaylistAdapter.ItemClickListener methods
  */
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackClicked(int position) {
         // Negative positions are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -2421,11 +2421,11 @@ public class Radio222222 extends AndromoActivity implements View.OnClickListener
     }
 
 /*
- * TrackListAdapter.ContextMenuListener methods
+ * PlaylistAdapter.ContextMenuListener methods
  */
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         // Items are added only for a valid index. A null item gets the generic header and no info
         // entry.
         if (playlist != null && playlist.isValidIndex(index)) {
@@ -2487,7 +2487,7 @@ public class Radio222222 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     Intent intent;
                     // Live streams cannot be set as a sound.
-                    if (item.sourceType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
                         return;
                     } else if (isPhone() || type != 1) {
@@ -2561,14 +2561,14 @@ public class Radio222222 extends AndromoActivity implements View.OnClickListener
                 } else {
                     nowPlaying = title;
                 }
-                if (item.hasUrl()) {
+                if (item.isUriShown()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying = nowPlaying + " ";
                     }
-                    nowPlaying = nowPlaying + item.url;
+                    nowPlaying = nowPlaying + item.uri;
                 }
-            } else if (item.url != null && item.url.length() > 0) {
-                nowPlaying = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                nowPlaying = item.uri;
             }
         }
         return getString(R.string.listening_to, nowPlaying);
@@ -2598,8 +2598,8 @@ public class Radio222222 extends AndromoActivity implements View.OnClickListener
                         String lineSeparator = System.getProperty("line.separator");
                         // Now-playing text from the stream is appended under the title after a
                         // blank line.
-                        trackInfoTitle = streamInfo2.getNowPlaying().length() > 0
-                                ? audioItem.title + lineSeparator + lineSeparator + streamInfo2.getNowPlaying()
+                        trackInfoTitle = streamInfo2.getStreamTitle().length() > 0
+                                ? audioItem.title + lineSeparator + lineSeparator + streamInfo2.getStreamTitle()
                                 : audioItem.title;
                         // online is nonzero when the stream reports being online.
                         if (streamInfo2.online != 0) {
@@ -2622,7 +2622,7 @@ public class Radio222222 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     // The result of this check is not used.
-                    isNewBadHtml(audioItem.url);
+                    isNewBadHtml(audioItem.uri);
                 }
 
             });

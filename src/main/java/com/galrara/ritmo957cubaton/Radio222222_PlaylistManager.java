@@ -171,8 +171,8 @@ extends IntentService {
                 // The time is taken before open, so the age counts from the request rather than
                 // from when opening finished.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = now - loader.timestamp;
                     // A negative age means the file's timestamp lies in the future, and it is
                     // treated as stale. For example, with a one-day limit of 86400000 ms, a file
@@ -181,7 +181,7 @@ extends IntentService {
                         (age < 0 || age > maxAgeLimitMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -211,7 +211,7 @@ extends IntentService {
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader != null) {
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (java.io.IOException e) {
@@ -283,12 +283,12 @@ extends IntentService {
         // and writes in other states are marked cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isReading() || loader.isWriting())
+                if (loader.isRunning() || loader.isPending())
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -365,7 +365,7 @@ extends IntentService {
                 } else {
                     Resources r = getResources();
                     if (r != null) {
-                        expander = new Playlist.PlaylistExpander(src.id, src.name);
+                        expander = new Playlist.PlaylistExpander(src.id, src.title);
                         if (expander != null) {
                             // A resource id of 0, the default when an extra is missing, makes
                             // getStringArray throw Resources.NotFoundException.
@@ -374,9 +374,9 @@ extends IntentService {
                             final String[] descriptions = r.getStringArray(descriptions_res_id);
                             final String[] track_types = r.getStringArray(track_types_res_id);
                             expander.title = src.title;
-                            expander.author = src.author;
-                            expander.description = src.description;
-                            expander.artwork = src.artwork;
+                            expander.options = src.options;
+                            expander.flags = src.flags;
+                            expander.mode = src.mode;
                             playlist = expander.expand(files, titles, descriptions, track_types).build();
                         }
                     }

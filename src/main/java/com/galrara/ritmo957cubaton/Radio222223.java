@@ -248,7 +248,7 @@ public class Radio222223 extends AndromoActivity
         // While the playlist manager is still loading or expanding, nothing is rebuilt here. The
         // result arrives later through PlaylistManagerReceiver.
         if (!Radio222223_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isExpandable(this,
+            playlistExpandable = Playlist.wasExpanded(this,
                     R.array.Radio222223_track_types, R.array.Radio222223_track_files);
 
             if (playlistExpandable) {
@@ -259,15 +259,15 @@ public class Radio222223 extends AndromoActivity
                 loadPlaylist((showingTrackInfo || gettingTrackInfo ? 0L : 86400000L));
             } else {
                 // Build the playlist locally from the track resources.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Radio222223/radio_playlist_25";
-                Playlist.Builder expander = builder.addTracks(this,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.key = "Radio222223/radio_playlist_25";
+                Playlist.PlaylistExpander expander = builder.addTracks(this,
                             R.array.Radio222223_track_files, R.array.Radio222223_track_titles, R.array.Radio222223_track_descriptions,
                             R.array.Radio222223_track_types);
-                expander.source = Playlist.Source.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.order = getPlaylistOrder();
-                expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClassName = getClass().getName();
+                expander.repeat = Playlist.RepeatMode.OFF;
+                expander.ownerClass = getClass().getName();
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -275,7 +275,7 @@ public class Radio222223 extends AndromoActivity
             if (savedInstanceState == null) {
                 // After a process restart there is no saved state, so expandability is worked out
                 // again from the track resources.
-                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
+                needRefreshAction = playlistExpandable = Playlist.wasExpanded(this,
                         R.array.Radio222223_track_types, R.array.Radio222223_track_files);
             }
             if (Radio222223_PlaylistManager.isExpanding(this)) {
@@ -286,7 +286,7 @@ public class Radio222223 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadAds(this, adLayout);
+        AdHelper.loadInto(this, adLayout);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -342,16 +342,16 @@ public class Radio222223 extends AndromoActivity
                 // Share the currently-playing track, if any.
                 String text = "";
                 if (audioService != null &&
-                        audioService.hasCurrentTrack()) {
+                        audioService.isActive()) {
                     AudioItem item1;
-                    String title = audioService.getNowPlayingText();
+                    String title = audioService.getCurrentTitle();
                     // The no-track placeholder is never shared as a title.
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUri()) {
+                    if (item1 != null && item1.isUriShown()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -373,14 +373,14 @@ public class Radio222223 extends AndromoActivity
                 break;
             }
             case R.id.shuffle_mode_on: {
-                Playlist.Order sortMode = Playlist.Order.SHUFFLE;
+                Playlist.PlaylistOrder sortMode = Playlist.PlaylistOrder.SHUFFLE;
                 setPlaylistOrder(sortMode, null);
                 // handled stays false, so the superclass also gets the shuffle item.
                 handled = false;
                 break;
             }
             case R.id.shuffle_mode_off: {
-                Playlist.Order sortMode = Playlist.Order.SEQUENTIAL;
+                Playlist.PlaylistOrder sortMode = Playlist.PlaylistOrder.SEQUENTIAL;
                 setPlaylistOrder(sortMode, null);
                 handled = false;
                 break;
@@ -565,7 +565,7 @@ public class Radio222223 extends AndromoActivity
         super.onRestart();
         if (playlistExpandable) {
             PlaylistStatus playlistStatus;
-            AdHelper.onActivityRestart();
+            AdHelper.resume();
             playlistStatus = Radio222223_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -634,7 +634,7 @@ public class Radio222223 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReachParent(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
@@ -645,7 +645,7 @@ public class Radio222223 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -666,9 +666,9 @@ public class Radio222223 extends AndromoActivity
         // -1 asks for the toolbar theme's text color. If the theme has none, the previous accent
         // is kept.
         if (fgColor == -1) {
-            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                fgColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
+                fgColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, themeResId));
                 accentColor = fgColor;
             }
         } else {
@@ -676,9 +676,9 @@ public class Radio222223 extends AndromoActivity
         }
         // The tint is derived from the accent, so the accent must be set first.
         tintColor = accentColor;
-        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeResId), accentColor);
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.getStyle(this, themeResId), accentColor);
         }
         ImageView play = (ImageView)findViewById(R.id.play);
         if (play != null) {
@@ -709,7 +709,7 @@ public class Radio222223 extends AndromoActivity
             case DIALOG_TRACK_INFO: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
                         .a()
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
@@ -718,7 +718,7 @@ public class Radio222223 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
@@ -1019,14 +1019,14 @@ public class Radio222223 extends AndromoActivity
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // Live-stream info is skipped for a URL equal to lastBadHtml. The item is then
                     // shown with empty stream info instead.
                     if (isNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoListener() {
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoTask.Listener() {
                             @Override
-                            public void onStreamInfoReceived(StreamInfo streamInfo) {
+                            public void onTrackInfoReady(StreamInfo streamInfo) {
                                 showTrackInfo(item, streamInfo);
                             }
                         });
@@ -1038,9 +1038,9 @@ public class Radio222223 extends AndromoActivity
                     return;
                 }
                 this.pendingItem = item;
-                ParseResultListener listener = new ParseResultListener() {
+                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onAudioParsed(final AudioItem parsedItem) {
+                    public void onTrackInfoReady(final StreamInfo parsedItem) {
                         trackInfoTask = null;
                         pendingItem = null;
                         if (handler != null) {
@@ -1052,15 +1052,15 @@ public class Radio222223 extends AndromoActivity
                                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                                     // If the parser returns no item, the original playlist item's
                                     // fields are shown.
-                                    AudioItem info = parsedItem != null ? parsedItem : item;
-                                    trackInfoTitle = info.title;
+                                    StreamInfo info = parsedItem != null ? parsedItem : StreamInfo.empty();
+                                    trackInfoTitle = (info.getStreamTitle().length() > 0) ? info.getStreamTitle() : item.title;
                                     trackInfoArtist = info.artist;
                                     trackInfoAlbum = info.album;
                                     // Parsed files have no year or stream status, so those
                                     // sections are hidden by the empty strings.
                                     trackInfoYear = "";
                                     trackInfoShoutcast = "";
-                                    trackInfoDescription = info.description;
+                                    trackInfoDescription = item.description;
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
                                     showDialog(DIALOG_TRACK_INFO);
@@ -1069,7 +1069,7 @@ public class Radio222223 extends AndromoActivity
                         }
                     }
 
-                    @Override
+                    /** Not called: the task reports a file it cannot read as no info, which onTrackInfoReady shows. */
                     public void onParseError(final String message) {
                         trackInfoTask = null;
                         pendingItem = null;
@@ -1089,7 +1089,7 @@ public class Radio222223 extends AndromoActivity
                     trackInfoTask = assetInfoTask;
                     try {
                         String assetName = item.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         // Folder "audio" and asset "t.mp3" give "audio/t.mp3". A null or empty
                         // folder uses the asset name alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + assetName : assetName;
@@ -1151,11 +1151,11 @@ public class Radio222223 extends AndromoActivity
                         "com.galrara.ritmo957cubaton.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the extra is missing or not a State name, so the sender must
                 // always include a valid state.
-                AudioService.State state = AudioService.State.valueOf(stateString);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getCurrentTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -1199,11 +1199,11 @@ public class Radio222223 extends AndromoActivity
                     int position = intent.getIntExtra(
                             "com.galrara.ritmo957cubaton.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setTimeText(TimeUtils.formatTime(position));
+                    setTimeText(TimeFormatter.format(position));
                 } else {
                     int position = intent.getIntExtra(
                             "com.galrara.ritmo957cubaton.extra.SEEK_POSITION", 0);
-                    setTimeText(TimeUtils.formatTime(position));
+                    setTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.galrara.ritmo957cubaton.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra(
@@ -1214,7 +1214,7 @@ public class Radio222223 extends AndromoActivity
                         text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getState() == AudioService.State.Stopped &&
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
 
@@ -1267,10 +1267,10 @@ public class Radio222223 extends AndromoActivity
             if (activity.playlist != null &&
                     activity.audioCacheService != null) {
 
-                boolean canWriteExternal = NetworkState.isStorageAvailable();
-                boolean onWifi = NetworkState.isOnWifi();
+                boolean canWriteExternal = NetworkState.isStorageReadable();
+                boolean onWifi = NetworkState.isWifi();
                 if (activity.audioService != null) {
-                    boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem nowPlayingItem = isPlayingThisPlaylist ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
                     int numItems = activity.playlist.size();
@@ -1280,7 +1280,7 @@ public class Radio222223 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String audioUri = audioItem.uri;
-                            boolean isNowPlayingItem = audioItem.isSameItem(nowPlayingItem);
+                            boolean isNowPlayingItem = audioItem.isSameTrack(nowPlayingItem);
                             if (activity.audioCacheService.containsItem(audioUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(audioUri);
                                 // A finished entry whose file is gone, or whose storage cannot be
@@ -1288,56 +1288,56 @@ public class Radio222223 extends AndromoActivity
                                 if (cacheItem.finished) { // Done?
                                     if (!canWriteExternal ||
                                             activity.audioCacheService == null ||
-                                            cacheItem.fileName == null ||
-                                            cacheItem.fileName.length() <= 0 ||
+                                            cacheItem.file == null ||
+                                            cacheItem.file.length() <= 0 ||
                                             !new File(
-                                                    activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()) {
+                                                    activity.audioCacheService.getItemPath(cacheItem.file)).exists()) {
                                         activity.audioCacheService.setItemFinished(audioUri, false);
                                         updated = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) { // Was downloaded?
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) { // Was downloaded?
                                     if (canWriteExternal &&
                                             activity.audioCacheService != null &&
-                                            cacheItem.fileName != null &&
-                                            cacheItem.fileName.length() > 0 &&
-                                            new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()) {
+                                            cacheItem.file != null &&
+                                            cacheItem.file.length() > 0 &&
+                                            new File(activity.audioCacheService.getItemPath(cacheItem.file)).exists()) {
                                         // The file exists. Mark it Finished.
                                         activity.audioCacheService.setItemFinished(audioUri, true);
                                     } else {
                                         // The file does not exist.
-                                        activity.audioCacheService.setItemStatus(audioUri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(audioUri, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
 
                                 // Uses the state read before the changes above, so an entry just
                                 // reset to NONE is not queued again in this pass.
-                                CacheItem.State status = cacheItem.state;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads start only on Wi-Fi and only for downloadable,
                                 // non-live items.
-                                if (onWifi && status == CacheItem.State.QUEUED) { // Was queued?
-                                    if (audioItem.isDownloadable() &&
-                                            !audioItem.trackType.isLiveStream()) {
+                                if (onWifi && status == CacheItem.CacheState.QUEUED) { // Was queued?
+                                    if (audioItem.isCacheable() &&
+                                            !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(audioItem.uri);
                                     }
-                                } else if (status == CacheItem.State.PLAYING ||
-                                        status == CacheItem.State.STREAMING) {
+                                } else if (status == CacheItem.CacheState.PLAYING ||
+                                        status == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark is left only on the item the
                                     // service is actually playing. Stale ones become STOPPED.
                                     if (!isPlayingThisPlaylist || !isNowPlayingItem) {
-                                        activity.audioCacheService.setItemStatus(audioUri, CacheItem.State.STOPPED);
+                                        activity.audioCacheService.setItemStatus(audioUri, CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
                                 }
                             }
                             if (isPlayingThisPlaylist && isNowPlayingItem) {
                                 if (activity.audioService.isPlaying()) {
-                                    CacheItem.State cacheState = activity.audioService.isStreaming()?
-                                            CacheItem.State.STREAMING : CacheItem.State.PLAYING;
+                                    CacheItem.CacheState cacheState = activity.audioService.isStreaming()?
+                                            CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                                     activity.audioCacheService.setItemStatus(audioUri, cacheState);
                                     updated = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    CacheItem.State cacheState = CacheItem.State.PAUSED;
+                                    CacheItem.CacheState cacheState = CacheItem.CacheState.PAUSED;
                                     activity.audioCacheService.setItemStatus(audioUri, cacheState);
                                     updated = true;
                                 }
@@ -1355,26 +1355,26 @@ public class Radio222223 extends AndromoActivity
                                 if (cacheItem.finished) { // Done?
                                     if (canWriteExternal &&
                                             activity.audioCacheService != null &&
-                                            cacheItem.fileName != null &&
-                                            cacheItem.fileName.length() > 0 &&
-                                            new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()) {
+                                            cacheItem.file != null &&
+                                            cacheItem.file.length() > 0 &&
+                                            new File(activity.audioCacheService.getItemPath(cacheItem.file)).exists()) {
                                         // The file exists.
                                     } else {
                                         // The file does not exist.
                                         activity.audioCacheService.setItemFinished(audioUri, false);
                                         updated = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) { // Was downloaded?
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) { // Was downloaded?
                                     if (canWriteExternal &&
                                             activity.audioCacheService != null &&
-                                            cacheItem.fileName != null &&
-                                            cacheItem.fileName.length() > 0 &&
-                                            new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()) {
+                                            cacheItem.file != null &&
+                                            cacheItem.file.length() > 0 &&
+                                            new File(activity.audioCacheService.getItemPath(cacheItem.file)).exists()) {
                                         // The file exists. Mark it Finished.
                                         activity.audioCacheService.setItemFinished(audioUri, true);
                                     } else {
                                         // The file does not exist.
-                                        activity.audioCacheService.setItemStatus(audioUri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(audioUri, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -1429,11 +1429,11 @@ public class Radio222223 extends AndromoActivity
             int position;
             if (audioService != null) {
                 if (seekBar != null) {
-                    position = audioService.getCurrentPosition();
+                    position = audioService.getPosition();
                     // A position of -1 means none is known, so the time shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setTimeText(TimeUtils.formatTime(position));
+                        setTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setTimeText("0:00");
@@ -1445,9 +1445,9 @@ public class Radio222223 extends AndromoActivity
                     }
 
                 } else {
-                    position = audioService.getCurrentPosition();
+                    position = audioService.getPosition();
                     if (position != -1) {
-                        setTimeText(TimeUtils.formatTime(position));
+                        setTimeText(TimeFormatter.format(position));
                     } else {
                         setTimeText("0:00");
                     }
@@ -1469,10 +1469,10 @@ public class Radio222223 extends AndromoActivity
                 // A freshly loaded playlist is available from the playlist manager.
                 boolean wasPlayingThisPlaylist = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist)));
+                        audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.Order sortOrder = getPlaylistOrder();
+                Playlist.PlaylistOrder sortOrder = getPlaylistOrder();
                 Playlist loadedPlaylist =
                         Radio222223_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
@@ -1495,7 +1495,7 @@ public class Radio222223 extends AndromoActivity
                     updateNowPlayingUi();
                     if (audioService != null &&
                             isPlayingThisPlaylist() &&
-                            audioService.getState() == AudioService.State.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -1505,10 +1505,10 @@ public class Radio222223 extends AndromoActivity
             } else if ("com.galrara.ritmo957cubaton.Radio222223.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean wasPlayingThisPlaylist = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist)));
+                        audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.Order sortOrder = getPlaylistOrder();
+                Playlist.PlaylistOrder sortOrder = getPlaylistOrder();
                 Playlist loadedPlaylist = Radio222223_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -1547,15 +1547,15 @@ public class Radio222223 extends AndromoActivity
                 isPlayingThisPlaylist()) {
 
             int position;
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.isActive()) {
                 // The title is written only when no title view is cached, which happens after
                 // onStop or playTrack.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getNowPlayingText());
+                    setTrackTitle(audioService.getCurrentTitle());
                 }
-                position = audioService.getCurrentPosition();
+                position = audioService.getPosition();
                 if (position != -1) {
-                    setTimeText(TimeUtils.formatTime(position));
+                    setTimeText(TimeFormatter.format(position));
                 } else {
                     setTimeText("0:00");
                 }
@@ -1599,7 +1599,7 @@ public class Radio222223 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.a(refreshItem);
         }
         // Clearing the flag keeps a later menu rebuild from restarting a finished animation.
         startProgressWhenReady = false;
@@ -1610,7 +1610,7 @@ public class Radio222223 extends AndromoActivity
         // starts the animation once the refresh item is inflated.
         startProgressWhenReady = (refreshItem == null);
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.b(refreshItem);
         }
     }
 
@@ -1633,7 +1633,7 @@ public class Radio222223 extends AndromoActivity
     private boolean isPlayingThisPlaylist() {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
 
     }
 
@@ -1643,17 +1643,17 @@ public class Radio222223 extends AndromoActivity
         return prefs;
     }
 
-    private Playlist.Order getPlaylistOrder() {
+    private Playlist.PlaylistOrder getPlaylistOrder() {
         // The order always starts as SEQUENTIAL, so this returns SEQUENTIAL and the null branch
         // does not run.
-        Playlist.Order sortOrder = Playlist.Order.SEQUENTIAL; // SEQUENTIAL is the fall-back preference
+        Playlist.PlaylistOrder sortOrder = Playlist.PlaylistOrder.SEQUENTIAL; // SEQUENTIAL is the fall-back preference
         if (sortOrder == null) {
             if (playlist != null) {
                 sortOrder = playlist.order;
             } else if (audioService != null) {
                 sortOrder = audioService.getPlaylistOrder();
             } else {
-                sortOrder = Playlist.Order.SEQUENTIAL;
+                sortOrder = Playlist.PlaylistOrder.SEQUENTIAL;
             }
         }
         return sortOrder;
@@ -1699,7 +1699,7 @@ public class Radio222223 extends AndromoActivity
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||. Autoplay starts when the service is stopped, or when
                 // it is paused on a different playlist. A paused track from this playlist is never
                 // replaced.
@@ -1715,7 +1715,7 @@ public class Radio222223 extends AndromoActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -1751,9 +1751,9 @@ public class Radio222223 extends AndromoActivity
                     editor.putInt("listIndex", position);
 
                     if (playlist != null) {
-                        // playlist.state and the current index are saved together with the scroll
+                        // playlist.playerState and the current index are saved together with the scroll
                         // position.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1766,12 +1766,12 @@ public class Radio222223 extends AndromoActivity
         Intent intent = new Intent(
                 "com.galrara.ritmo957cubaton.Radio222223.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio222223_PlaylistManager.class);
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.path = "Radio222223/radio_playlist_25";
-        expander.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.key = "Radio222223/radio_playlist_25";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.order = getPlaylistOrder();
-        expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.repeat = Playlist.RepeatMode.OFF;
+        expander.ownerClass = getClass().getName();
         // The empty placeholder playlist goes to the manager before the expand intent, which
         // carries only resource ids and the file name.
         Radio222223_PlaylistManager.setLoadedPlaylist(expander.build());
@@ -1884,7 +1884,7 @@ public class Radio222223 extends AndromoActivity
                     item = this.playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         int resId = R.string.unable_to_set_live_stream;
                         String type = getSoundTypeName(ringtoneType);
                         Toast.makeText(this,
@@ -1899,7 +1899,7 @@ public class Radio222223 extends AndromoActivity
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.galrara.ritmo957cubaton.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.galrara.ritmo957cubaton.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                        intent.putExtra("com.galrara.ritmo957cubaton.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.galrara.ritmo957cubaton.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -1950,9 +1950,9 @@ public class Radio222223 extends AndromoActivity
             }
         } else if (id == R.id.prev) {
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.previous();
+                playlist.playPrevious();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1964,7 +1964,7 @@ public class Radio222223 extends AndromoActivity
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1973,10 +1973,10 @@ public class Radio222223 extends AndromoActivity
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
-            if (getPlaylistOrder() == Playlist.Order.SEQUENTIAL) {
-                setPlaylistOrder(Playlist.Order.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            if (getPlaylistOrder() == Playlist.PlaylistOrder.SEQUENTIAL) {
+                setPlaylistOrder(Playlist.PlaylistOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
-                setPlaylistOrder(Playlist.Order.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setPlaylistOrder(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2074,7 +2074,7 @@ public class Radio222223 extends AndromoActivity
             case 11: { // Download and play
                 if (this.playlist != null) {
                     AudioItem item1 = this.playlist.getItem(trackIndex);
-                    if (item1 != null && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
+                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
                         // Two separate request codes keep the play PendingIntent and the load
                         // PendingIntent from replacing each other.
                         int nextRequestCode = RequestCodes.next();
@@ -2135,7 +2135,7 @@ public class Radio222223 extends AndromoActivity
             case 12: { // Download
                 if (this.playlist != null) {
                     AudioItem item1 = this.playlist.getItem(trackIndex);
-                    if (item1 != null && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
+                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent(
                                     "com.galrara.ritmo957cubaton.AudioCache.action.DOWNLOAD",
@@ -2170,10 +2170,10 @@ public class Radio222223 extends AndromoActivity
             case 16: { // Pause
                 if (this.audioService != null &&
                         this.playlist != null &&
-                        this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+                        this.playlist.isSameAs(this.audioService.getPlaylist()) &&
                         this.playlist.isCurrentIndex(trackIndex)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setStartPaused(false);
+                    this.audioService.setAutoStart(false);
                     Intent intent = new Intent(
                             this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     startService(intent);
@@ -2183,10 +2183,10 @@ public class Radio222223 extends AndromoActivity
             case 17: { // Stop
                 if (this.audioService != null &&
                         this.playlist != null &&
-                        this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+                        this.playlist.isSameAs(this.audioService.getPlaylist()) &&
                         this.playlist.isCurrentIndex(trackIndex)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setStartPaused(false);
+                    this.audioService.setAutoStart(false);
                     Intent intent = new Intent(
                             this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     startService(intent);
@@ -2198,17 +2198,17 @@ public class Radio222223 extends AndromoActivity
                     boolean changed = false;
                     // On the current track the player is reset as well as the cached progress.
                     // Other tracks only get their cached progress zeroed.
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) &&
                             this.playlist.isCurrentIndex(trackIndex)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setStartPaused(false);
-                        this.audioService.resetPlayer();
+                        this.audioService.setAutoStart(false);
+                        this.audioService.resetPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(this.playlist.getItemUri(trackIndex), 0);
+                            audioCacheService.setItemSize(this.playlist.getFileName(trackIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(this.playlist.getItemUri(trackIndex), 0);
+                        audioCacheService.setItemSize(this.playlist.getFileName(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2249,7 +2249,7 @@ public class Radio222223 extends AndromoActivity
     }
 
     @Override
-    public void onItemClick(int trackIndex) {
+    public void onTrackClicked(int trackIndex) {
         // Negative indexes come from clicks on rows with no track and are ignored.
         if (trackIndex < 0) {
             return;
@@ -2272,7 +2272,7 @@ public class Radio222223 extends AndromoActivity
                 this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setStartPaused(false);
+            this.audioService.setAutoStart(false);
             Intent intent = new Intent(
                     this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.galrara.ritmo957cubaton.extra.TRACK_INDEX",
@@ -2296,7 +2296,7 @@ public class Radio222223 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
             audioService =
-                    (AudioService)((ServiceBinder)serviceBinder).serviceRef.get();
+                    (AudioService)((ServiceBinder) serviceBinder).service.get();
             // Set before updateNowPlayingUi so playTrack does not bind a second time.
             serviceBound = true;
 
@@ -2304,7 +2304,7 @@ public class Radio222223 extends AndromoActivity
 
             if (audioService != null &&
                     isPlayingThisPlaylist() &&
-                    audioService.getState() == AudioService.State.Paused) {
+                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -2316,13 +2316,13 @@ public class Radio222223 extends AndromoActivity
                         playingPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setStartPaused(false);
-                } else if (playlist.isSamePlaylist(playingPlaylist)) {
+                    audioService.setAutoStart(false);
+                } else if (playlist.isSameAs(playingPlaylist)) {
                     // Adopts the service's own playlist object, so its current index and state are
                     // shared with the adapter.
                     playlist = playingPlaylist;
                     audioService.playerType = 3;
-                    audioService.setStartPaused(false);
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playingPlaylist);
@@ -2351,7 +2351,7 @@ public class Radio222223 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
             audioCacheService =
-                    (AudioCacheService)((ServiceBinder)serviceBinder).serviceRef.get();
+                    (AudioCacheService)((ServiceBinder) serviceBinder).service.get();
             cacheBound = true;
             // The cache file is set before the load request.
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -2405,7 +2405,7 @@ public class Radio222223 extends AndromoActivity
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int itemIndex) {
         if (this.playlist != null && this.playlist.isValidIndex(itemIndex)) {
             AudioItem currentTrack = this.playlist.getItem(itemIndex);
             if (currentTrack != null) {
@@ -2439,12 +2439,12 @@ public class Radio222223 extends AndromoActivity
         if (this.audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.init();
                 // The position is re-mapped only when the service's playlist is not this
                 // activity's own object. A service playlist of a different identity returns early,
                 // and the service keeps its own list.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
+                if (!servicePlaylist.equals((Object) this.playlist)) {
+                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2454,9 +2454,9 @@ public class Radio222223 extends AndromoActivity
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = loadedPlaylist.indexOfItem(currentItem);
+                            index = loadedPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = loadedPlaylist.indexOfUri(currentItem.uri);
+                                index = loadedPlaylist.indexOfFile(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2470,7 +2470,7 @@ public class Radio222223 extends AndromoActivity
                 }
                 // The reloaded list copies the service's play state, so the adapter shows the same
                 // playing or paused state as before.
-                loadedPlaylist.state = this.audioService.getState();
+                loadedPlaylist.playerState = this.audioService.getPlaybackState();
             }
             // The service always receives the loaded list when it is bound, even if it had no
             // playlist before.
@@ -2506,11 +2506,11 @@ public class Radio222223 extends AndromoActivity
             String newline = System.getProperty("line.separator");
             // With item title "Radio A" and song "Song B", the title is "Radio A", a blank line,
             // then "Song B". An empty song title gives just "Radio A".
-            trackInfoTitle = info.getSongTitle().length() > 0?
-                    (item.title + newline + newline + info.getSongTitle()) :
+            trackInfoTitle = info.getStreamTitle().length() > 0?
+                    (item.title + newline + newline + info.getStreamTitle()) :
                     (item.title);
             // Any non-zero status counts as online.
-            String status = info.status != 0?
+            String status = info.online != 0?
                     getString(R.string.metadata_status_online) :
                     getString(R.string.metadata_status_offline);
             statusText =
@@ -2538,7 +2538,7 @@ public class Radio222223 extends AndromoActivity
                     title.length() > 0) {
                 text = title;
                 String artist = item.artist;
-                String composer = item.composer;
+                String composer = item.shoutcast;
                 String album = item.album;
 
                 boolean hasArtist = (artist != null && artist.length() > 0);
@@ -2567,7 +2567,7 @@ public class Radio222223 extends AndromoActivity
                     text += ")";
                 }
 
-                if (item.hasShareableUri()) {
+                if (item.isUriShown()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -2588,11 +2588,11 @@ public class Radio222223 extends AndromoActivity
 
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener l, DialogInterface.OnCancelListener c) {
-        new android.support.v7.app.c.a_2(this)
+        new android.support.v7.app.AlertDialog.Builder(this)
                 .b(message)
                 .a(l)
                 .b(l)
-                .a(c)
+                .setOnCancelListener(c)
                 .b()
                 .show();
     }
@@ -2612,7 +2612,7 @@ public class Radio222223 extends AndromoActivity
         }
     }
 
-    private void setPlaylistOrder(Playlist.Order mode, String statusText) {
+    private void setPlaylistOrder(Playlist.PlaylistOrder mode, String statusText) {
         if (playlist != null) {
             playlist.order = mode;
         }

@@ -104,8 +104,8 @@ public class Radio222223_PlaylistManager extends IntentService {
 				// The time is taken before reading, so a slow read does not count toward the
 				// file's age.
 				long currentTime = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (loader.isCancelled() || loader.hasFailed()) {
+				loader.load(this, filename);
+				if (loader.isCancelled() || loader.isFailed()) {
 					
 					return playlist;
 					
@@ -155,7 +155,7 @@ public class Radio222223_PlaylistManager extends IntentService {
 			if (loader != null) {
 				try {
 					
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					return;
@@ -302,7 +302,7 @@ public class Radio222223_PlaylistManager extends IntentService {
 		
 		// A save in progress is left to finish so the file is not cut short; reads and other
 		// writes are marked cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()) )
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()) )
 			loader.state = PlaylistLoader.LoaderState.CANCELLED;
 		if (expander != null && (expander.isRunning() || expander.isPending()) )
 			expander.cancel();
@@ -438,10 +438,10 @@ public class Radio222223_PlaylistManager extends IntentService {
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							
-							expander.currentIndex = playlist.currentIndex;
-							expander.shuffleMode = playlist.shuffleMode;
-							expander.repeatMode = playlist.repeatMode;
-							expander.lastModified = playlist.lastModified;
+							expander.options = playlist.options;
+							expander.order = playlist.order;
+							expander.repeat = playlist.repeatMode;
+							expander.flags = playlist.flags;
 							expandedPlaylist = expander.expand(urls, titles, descriptions, trackTypes).build();
 							
 						}

@@ -124,10 +124,10 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
             // playlist object, so later edits made here also reach the player.
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                Radio222225.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+                Radio222225.this.audioService = (AudioService)((ServiceBinder) binder).service.get();
                 Radio222225.this.serviceBound = true;
                 Radio222225.this.updatePlaybackUi();
-                if (Radio222225.this.audioService != null && Radio222225.this.isPlayingCurrentPlaylist() && Radio222225.this.audioService.getState() == AudioService.PlaybackState.Paused && Radio222225.this.titleBlinker != null) {
+                if (Radio222225.this.audioService != null && Radio222225.this.isPlayingCurrentPlaylist() && Radio222225.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Radio222225.this.titleBlinker != null) {
                     Radio222225.this.titleBlinker.start();
                 }
                 if (Radio222225.this.playlist != null && Radio222225.this.audioService != null) {
@@ -137,12 +137,12 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
                     if (v == null || v.size() == 0) {
                         Radio222225.this.audioService.setPlaylist(Radio222225.this.playlist);
                         Radio222225.this.audioService.playerType = 3;
-                        Radio222225.this.audioService.setResumePlayback(false);
+                        Radio222225.this.audioService.setAutoStart(false);
                     }
-                    else if (Radio222225.this.playlist.isSamePlaylist(v)) {
+                    else if (Radio222225.this.playlist.isSameAs(v)) {
                         Radio222225.this.playlist = v;
                         Radio222225.this.audioService.playerType = 3;
-                        Radio222225.this.audioService.setResumePlayback(false);
+                        Radio222225.this.audioService.setAutoStart(false);
                         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)Radio222225.this.trackList.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(v);
@@ -171,12 +171,12 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                Radio222225.this.cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+                Radio222225.this.cacheService = (AudioCacheService)((ServiceBinder) binder).service.get();
                 Radio222225.this.cacheBound = true;
                 // The shared cache file is set before the per-screen file. Both are only set after
                 // connecting, because the service reference is null until now.
-                Radio222225.this.cacheService.setSharedCacheFile("audio_cache.dat");
-                Radio222225.this.cacheService.setCacheFile("Radio222225_cache.dat");
+                Radio222225.this.cacheService.setCurrentFile("audio_cache.dat");
+                Radio222225.this.cacheService.setCurrentFile("Radio222225_cache.dat");
             }
 
             // The pending loader is dropped because it relied on the cache service being live.
@@ -214,7 +214,7 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
             public final void run() {
                 if (Radio222225.this.audioService != null) {
                     if (Radio222225.this.seekBar != null) {
-                        final int c = Radio222225.this.audioService.getCurrentPosition();
+                        final int c = Radio222225.this.audioService.getPosition();
                         // A position of -1 means there is no position. The bar gets -1 and the
                         // text shows "0:00" rather than a formatted -1.
                         if (c != -1) {
@@ -230,7 +230,7 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
                         }
                     }
                     else {
-                        final int c2 = Radio222225.this.audioService.getCurrentPosition();
+                        final int c2 = Radio222225.this.audioService.getPosition();
                         if (c2 != -1) {
                             Radio222225.this.setTimeText(TimeFormatter.format(c2));
                         }
@@ -310,7 +310,7 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
                     sb8.append(")");
                     string = sb8.toString();
                 }
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isUriShown()) {
                     String string4 = string;
                     if (string.length() > 0) {
                         final StringBuilder sb9 = new StringBuilder(String.valueOf(string));
@@ -491,7 +491,7 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
             // "Y".
             this.trackInfoTitle = streamInfo.getStreamTitle().length() > 0 ? audioItem.title + separator + separator + streamInfo.getStreamTitle() : audioItem.title;
             shoutcastText = new StringBuilder()
-                    .append(this.getString(streamInfo.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+                    .append(this.getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
                     .append(this.getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners)).append(separator)
                     .append(this.getString(R.string.metadata_peak_listeners, streamInfo.peakListeners)).append(separator)
                     .append(this.getString(R.string.metadata_max_listeners, streamInfo.maxListeners)).append(separator)
@@ -511,7 +511,7 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
         // The same listener is set on the positive and the negative button. The callback tells
         // them apart by the `which` value.
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).create().show();
+        new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).b().show();
     }
 
     /**
@@ -546,7 +546,7 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
     private boolean cachedFileExists(final String fileName) {
         // An empty or null file name counts as not cached. So does any name while the cache
         // service is unbound.
-        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCachePath(fileName)).exists();
+        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getItemPath(fileName)).exists();
     }
 
     private boolean isNewStatusText(final String s) {
@@ -599,9 +599,9 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
             if (current != null) {
                 // Called before any comparison, and the early return below comes after it, so
                 // every exit path leaves this call made.
-                Playlist.beginUpdate();
-                if (!current.isSame(this.playlist)) {
-                    if (!current.isSamePlaylist(latest)) {
+                Playlist.init();
+                if (!current.isSameAs(this.playlist)) {
+                    if (!current.isSameAs(latest)) {
                         return;
                     }
                     // The player's own index is trusted only when the item at that index is the
@@ -614,7 +614,7 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
                         if (currentItem != null) {
                             index = latest.indexOf(currentItem);
                             if (index == -1) {
-                                index = latest.indexOfUri(currentItem.uri);
+                                index = latest.indexOfFile(currentItem.uri);
                             }
                         }
                         else {
@@ -630,7 +630,7 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
                 // This state is copied even when the player's list is the activity's own list.
                 // That keeps the play/pause state seen through the new list in line with the
                 // service.
-                latest.state = this.audioService.getState();
+                latest.playerState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(latest);
             this.audioService.playerType = 3;
@@ -659,9 +659,9 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
      */
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            final int themeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            final int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, themeResId));
                 this.controlColor = color;
             }
         }
@@ -670,9 +670,9 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
         }
         // The secondary color falls back to the control color when no toolbar theme is set.
         this.secondaryColor = this.controlColor;
-        final int themeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        final int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeResId), this.controlColor);
+            this.secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getStyle(this, themeResId), this.controlColor);
         }
         final ImageView playView = (ImageView)this.findViewById(R.id.play);
         if (playView != null) {
@@ -760,7 +760,7 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
         if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setResumePlayback(false);
+            this.audioService.setAutoStart(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context)this, this.audioService.getClass());
             intent.putExtra("com.galrara.ritmo957cubaton.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -825,12 +825,12 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
     private void expandPlaylist() {
         final Intent intent = new Intent("com.galrara.ritmo957cubaton.Radio222225.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Radio222225_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander((Context)this);
-        expander.path = "Radio222225/radio_playlist_27";
+        expander.key = "Radio222225/radio_playlist_27";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.order = this.getPlaylistShuffleMode();
-        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.repeat = Playlist.RepeatMode.OFF;
         expander.ownerClass = this.getClass().getName();
-        Radio222225_PlaylistManager.setPlaylist(expander.build());
+        Radio222225_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.FILES_RES_ID", R.array.Radio222225_track_files);
         intent.putExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio222225_track_titles);
         intent.putExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio222225_track_descriptions);
@@ -861,7 +861,7 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
         this.restoreListPosition();
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                final boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrackAt(this.autoPlayTrack);
                 }
@@ -873,7 +873,7 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
                 if (!this.autoPlayPending) {
                     return;
                 }
-                final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                final boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrackAt(0);
                 }
@@ -897,7 +897,7 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
                 order = this.playlist.order;
             }
             else if (this.audioService != null) {
-                order = this.audioService.getShuffleMode();
+                order = this.audioService.getPlaylistOrder();
             }
             else {
                 order = Playlist.PlaylistOrder.SEQUENTIAL;
@@ -929,7 +929,7 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -939,7 +939,7 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -989,11 +989,11 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
      */
     private void updatePlaybackUi() {
         if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
-            if (this.audioService.hasTrack()) {
+            if (this.audioService.isActive()) {
                 if (this.trackTitleView == null) {
-                    this.setTrackTitle(this.audioService.getNowPlayingText());
+                    this.setTrackTitle(this.audioService.getCurrentTitle());
                 }
-                final int position = this.audioService.getCurrentPosition();
+                final int position = this.audioService.getPosition();
                 this.setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (this.audioService.isPlaying() && this.currentTimeView != null) {
                     this.currentTimeView.postDelayed(this.progressUpdater, 1000L);
@@ -1013,12 +1013,12 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
     private void savePlaylist() {
         final Intent intent = new Intent("com.galrara.ritmo957cubaton.Radio222225.PlaylistManager.action.SAVE", (Uri) null, (Context)this, Radio222225_PlaylistManager.class);
         intent.putExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.FILENAME", "Radio222225_playlist.json");
-        Radio222225_PlaylistManager.setPlaylist(this.playlist);
+        Radio222225_PlaylistManager.setLoadedPlaylist(this.playlist);
         this.startService(intent);
     }
 
     @Override
-    public final void onItemClick(final int index) {
+    public final void onTrackClicked(final int index) {
         if (index < 0) {
             return;
         }
@@ -1037,10 +1037,10 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
             final Playlist current = this.activity.playlist;
             boolean changed = false;
             if (current != null && this.activity.cacheService != null) {
-                final boolean cacheAvailable = NetworkState.isCacheAvailable();
-                final boolean online = NetworkState.isOnline();
+                final boolean cacheAvailable = NetworkState.isStorageReadable();
+                final boolean online = NetworkState.isConnected();
                 if (this.activity.audioService != null) {
-                    final boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    final boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // An item on some other list is matched against an empty item, so no item
                     // counts as playing.
                     final AudioItem playingItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1050,35 +1050,35 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
                         final AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
                             final String uri = audioItem.uri;
-                            final boolean isPlayingItem = audioItem.matches(playingItem);
-                            if (this.activity.cacheService.hasItem(uri)) {
+                            final boolean isPlayingItem = audioItem.isSameTrack(playingItem);
+                            if (this.activity.cacheService.containsItem(uri)) {
                                 final CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                                 // A downloaded flag with no file, or an unusable cache, is
                                 // cleared. The reverse case, DOWNLOADED state without the flag, is
                                 // confirmed or reset to NONE.
-                                if (cacheItem.downloaded) {
-                                    if (!(cacheAvailable && this.activity.cachedFileExists(cacheItem.fileName))) {
-                                        this.activity.cacheService.setDownloaded(uri, false);
+                                if (cacheItem.finished) {
+                                    if (!(cacheAvailable && this.activity.cachedFileExists(cacheItem.file))) {
+                                        this.activity.cacheService.setItemFinished(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheAvailable && this.activity.cachedFileExists(cacheItem.fileName)) {
-                                        this.activity.cacheService.setDownloaded(uri, true);
+                                    if (cacheAvailable && this.activity.cachedFileExists(cacheItem.file)) {
+                                        this.activity.cacheService.setItemFinished(uri, true);
                                     }
                                     else {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 final CacheItem.CacheState state = cacheItem.state;
                                 if (online && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        this.activity.cacheService.startDownload(audioItem.uri);
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                        this.activity.cacheService.download(audioItem.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isPlayingItem)) {
-                                    this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1100,7 +1100,7 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                this.activity.cacheService.setState(uri, newState);
+                                this.activity.cacheService.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -1113,23 +1113,23 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
                         final AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
                             final String uri = audioItem.uri;
-                            if (this.activity.cacheService.hasItem(uri)) {
+                            if (this.activity.cacheService.containsItem(uri)) {
                                 final CacheItem cacheItem = this.activity.cacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (cacheAvailable && this.activity.cachedFileExists(cacheItem.fileName)) {
+                                if (cacheItem.finished) {
+                                    if (cacheAvailable && this.activity.cachedFileExists(cacheItem.file)) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setDownloaded(uri, false);
+                                    this.activity.cacheService.setItemFinished(uri, false);
                                 }
                                 else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheAvailable && this.activity.cachedFileExists(cacheItem.fileName)) {
-                                        this.activity.cacheService.setDownloaded(uri, true);
+                                    if (cacheAvailable && this.activity.cachedFileExists(cacheItem.file)) {
+                                        this.activity.cacheService.setItemFinished(uri, true);
                                     }
                                     else {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -1174,11 +1174,11 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
             if ("com.galrara.ritmo957cubaton.broadcast.STATE_CHANGED".equals(action)) {
                 final String stringExtra = intent.getStringExtra("com.galrara.ritmo957cubaton.extra.STATE");
                 intent.getIntExtra("com.galrara.ritmo957cubaton.extra.PLAYER_TYPE", 0);
-                // valueOf throws if the STATE extra is missing or not a PlaybackState name.
+                // valueOf throws if the STATE extra is missing or not a AudioService.PlaybackState name.
                 switch (AudioService.PlaybackState.valueOf(stringExtra)) {
                     case Preparing: {
                         if (Radio222225.this.audioService != null) {
-                            Radio222225.this.setTrackTitle(Radio222225.this.audioService.getNowPlayingText());
+                            Radio222225.this.setTrackTitle(Radio222225.this.audioService.getCurrentTitle());
                         }
                         Radio222225.this.updatePlayPauseButtons(true);
                         if (Radio222225.this.titleBlinker != null && Radio222225.this.currentTimeView != null) {
@@ -1254,7 +1254,7 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
                 if (string != null && string.length() != 0) {
                     // While stopped, new now-playing text is blanked, so a late update cannot show
                     // a title for nothing playing. Empty text becomes the no-track string.
-                    if (Radio222225.this.audioService != null && Radio222225.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio222225.this.statusText != null && !Radio222225.this.statusText.equals(Radio222225.this.getString(R.string.no_track))) {
+                    if (Radio222225.this.audioService != null && Radio222225.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Radio222225.this.statusText != null && !Radio222225.this.statusText.equals(Radio222225.this.getString(R.string.no_track))) {
                         string = "";
                     }
                 }
@@ -1301,12 +1301,12 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
                 // Audio is synced only when the service exists and either has no playlist or
                 // already plays this activity's list. That way a load never takes over a list the
                 // user started from somewhere else.
-                if (Radio222225.this.audioService == null || Radio222225.this.audioService.getPlaylist() != null && !Radio222225.this.audioService.getPlaylist().isSamePlaylist(Radio222225.this.playlist)) {
+                if (Radio222225.this.audioService == null || Radio222225.this.audioService.getPlaylist() != null && !Radio222225.this.audioService.getPlaylist().isSameAs(Radio222225.this.playlist)) {
                     syncAudio = false;
                 }
                 final Playlist.RepeatMode off = Playlist.RepeatMode.OFF;
                 final Playlist.PlaylistOrder order = Radio222225.this.getPlaylistShuffleMode();
-                final Playlist b = Radio222225_PlaylistManager.getPlaylist();
+                final Playlist b = Radio222225_PlaylistManager.getLoadedPlaylist();
                 if (b != null) {
                     Radio222225.this.playlist = b;
                     Radio222225.this.playlist.repeatMode = off;
@@ -1321,7 +1321,7 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
                         Radio222225.this.audioService.playerType = 3;
                     }
                     Radio222225.this.updatePlaybackUi();
-                    if (Radio222225.this.audioService != null && Radio222225.this.isPlayingCurrentPlaylist() && Radio222225.this.audioService.getState() == AudioService.PlaybackState.Paused && Radio222225.this.titleBlinker != null) {
+                    if (Radio222225.this.audioService != null && Radio222225.this.isPlayingCurrentPlaylist() && Radio222225.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Radio222225.this.titleBlinker != null) {
                         Radio222225.this.titleBlinker.start();
                     }
                 }
@@ -1333,12 +1333,12 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
             }
             else if ("com.galrara.ritmo957cubaton.Radio222225.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean syncAudio = true;
-                if (Radio222225.this.audioService == null || Radio222225.this.audioService.getPlaylist() != null && !Radio222225.this.audioService.getPlaylist().isSamePlaylist(Radio222225.this.playlist)) {
+                if (Radio222225.this.audioService == null || Radio222225.this.audioService.getPlaylist() != null && !Radio222225.this.audioService.getPlaylist().isSameAs(Radio222225.this.playlist)) {
                     syncAudio = false;
                 }
                 final Playlist.RepeatMode off2 = Playlist.RepeatMode.OFF;
                 final Playlist.PlaylistOrder playlistShuffleMode = Radio222225.this.getPlaylistShuffleMode();
-                final Playlist b2 = Radio222225_PlaylistManager.getPlaylist();
+                final Playlist b2 = Radio222225_PlaylistManager.getLoadedPlaylist();
                 if (b2 != null) {
                     Radio222225.this.playlist = b2;
                     Radio222225.this.playlist.repeatMode = off2;
@@ -1451,7 +1451,7 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
             case 11: {
                 if (this.playlist != null) {
                     final AudioItem audioItem = this.playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Two separate request codes keep the play and load PendingIntents apart,
                         // so one does not replace the other.
                         final int requestCode = RequestCodes.next();
@@ -1469,12 +1469,12 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
                         }
                         // The load intent goes with the play intent, so the player can reload this
                         // list if the download finishes after the activity is gone.
-                        final Intent loadIntent = Radio222225_PlaylistManager.getLoadIntent((Context)this, "Radio222225_playlist.json");
+                        final Intent loadIntent = Radio222225_PlaylistManager.createLoadIntent((Context)this, "Radio222225_playlist.json");
                         playIntent.putExtra("com.galrara.ritmo957cubaton.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, RequestCodes.next(), loadIntent, 0));
                         final PendingIntent service = PendingIntent.getService((Context)this, requestCode, playIntent, 0);
                         if (service != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.download(audioItem.uri, false, true, service);
+                                this.cacheService.downloadItem(audioItem.uri, false, true, service);
                             }
                             else {
                                 // With the cache service unbound, the download is started through
@@ -1497,7 +1497,7 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
             case 12: {
                 if (this.playlist != null) {
                     final AudioItem audioItem = this.playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (this.cacheService == null) {
                             final Intent downloadIntent = new Intent("com.galrara.ritmo957cubaton.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.galrara.ritmo957cubaton.extra.FROM_URI", audioItem.uri);
@@ -1505,7 +1505,7 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
                             this.startService(downloadIntent);
                             break;
                         }
-                        this.cacheService.startDownload(audioItem.uri);
+                        this.cacheService.download(audioItem.uri);
                     }
                 }
                 break;
@@ -1527,17 +1527,17 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
                 break;
             }
             case 16: {
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setResumePlayback(false);
+                    this.audioService.setAutoStart(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, (Context)this, this.audioService.getClass()));
                 }
                 break;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setResumePlayback(false);
+                    this.audioService.setAutoStart(false);
                     this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context)this, this.audioService.getClass()));
                 }
                 break;
@@ -1547,17 +1547,17 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
                     boolean changed = false;
                     // Deleting the entry of the current track first releases the player, so the
                     // cached file is not in use when it is deleted.
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setResumePlayback(false);
-                        this.audioService.releasePlayer();
+                        this.audioService.setAutoStart(false);
+                        this.audioService.resetPlayback();
                         if (this.cacheService != null) {
-                            this.cacheService.deleteEntry(this.playlist.getUriAt(itemId), 0);
+                            this.cacheService.setItemSize(this.playlist.getFileName(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (this.cacheService != null) {
-                        this.cacheService.deleteEntry(this.playlist.getUriAt(itemId), 0);
+                        this.cacheService.setItemSize(this.playlist.getFileName(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1579,7 +1579,7 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
                             this.startService(deleteIntent);
                             break;
                         }
-                        this.cacheService.deleteDownload(audioItem.uri);
+                        this.cacheService.deleteItem(audioItem.uri);
                     }
                 }
                 break;
@@ -1618,7 +1618,7 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
 
     @Override
     protected boolean isParentReachable() {
-        return Radio222225.parentChecker.isParentReachable(this, "material");
+        return Radio222225.parentChecker.check(this, "material");
     }
 
     @Override
@@ -1692,10 +1692,10 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
             }
             else if (id == R.id.prev) {
                 if (this.isPlayingCurrentPlaylist()) {
-                    this.startService(new Intent((Context)this, this.audioService.getClass()).setAction(this.audioService.getPreviousAction()));
+                    this.startService(new Intent((Context)this, this.audioService.getClass()).setAction(this.audioService.getPrevAction()));
                 }
                 else if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.playPrevious();
                     final RecyclerView.Adapter adapter = this.trackList.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1824,8 +1824,8 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
         this.autoPlayPending = false;
         // If the manager is already running, its pending broadcast supplies the list. Starting a
         // second load here would duplicate the work.
-        if (!Radio222225_PlaylistManager.isRunning((Context)this)) {
-            if (this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Radio222225_track_types, R.array.Radio222225_track_files)) {
+        if (!Radio222225_PlaylistManager.isLoadingOrExpanding(this)) {
+            if (this.playlistExpandable = Playlist.wasExpanded((Context)this, R.array.Radio222225_track_types, R.array.Radio222225_track_files)) {
                 this.refreshAvailable = true;
                 // A max age of 0 forces a fresh load while track info is being restored. Otherwise
                 // a saved list up to one day old is reused.
@@ -1833,11 +1833,11 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
             }
             else {
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander((Context)this);
-                expander.path = "Radio222225/radio_playlist_27";
+                expander.key = "Radio222225/radio_playlist_27";
                 final Playlist.PlaylistExpander tracks = expander.addTracks((Context)this, R.array.Radio222225_track_files, R.array.Radio222225_track_titles, R.array.Radio222225_track_descriptions, R.array.Radio222225_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.order = this.getPlaylistShuffleMode();
-                tracks.repeatMode = Playlist.RepeatMode.OFF;
+                tracks.repeat = Playlist.RepeatMode.OFF;
                 tracks.ownerClass = this.getClass().getName();
                 this.playlist = tracks.build();
                 this.refreshTrackList();
@@ -1845,15 +1845,15 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
         }
         else {
             if (bundle == null) {
-                this.refreshAvailable = (this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Radio222225_track_types, R.array.Radio222225_track_files));
+                this.refreshAvailable = (this.playlistExpandable = Playlist.wasExpanded((Context)this, R.array.Radio222225_track_types, R.array.Radio222225_track_files));
             }
-            if (Radio222225_PlaylistManager.isExpanding((Context)this)) {
+            if (Radio222225_PlaylistManager.isExpanding(this)) {
                 this.startRefreshProgress();
             }
         }
         // Stream 3 is the music stream, so the volume keys adjust playback volume on this screen.
         this.setVolumeControlStream(3);
-        AdHelper.showBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
@@ -1871,7 +1871,7 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
                 this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
                 // Closing the dialog clears showingTrackInfo, so a later rotation does not reopen
                 // it.
-                return new AlertDialog.Builder(this).a().setView(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         Radio222225.this.showingTrackInfo = false;
@@ -1881,7 +1881,7 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Radio222225.this.showingTrackInfo = false;
                     }
-                }).create();
+                }).b();
             }
             case DIALOG_GETTING_TRACK_INFO: {
                 final ProgressDialog progressDialog = new ProgressDialog((Context)this);
@@ -1969,7 +1969,7 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2004,18 +2004,18 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
                 String string = "";
                 // With no active track, the text is built from the list's current item. Otherwise
                 // it uses the service's now-playing text and the shareable URI.
-                if (this.audioService == null || !this.audioService.hasTrack()) {
+                if (this.audioService == null || !this.audioService.isActive()) {
                     if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                         string = this.describeTrack(this.playlist.getCurrentItem());
                     }
                 }
                 else {
-                    final String z = this.audioService.getNowPlayingText();
+                    final String z = this.audioService.getCurrentTitle();
                     if (z != null && z.length() > 0 && !z.equals(this.getString(R.string.no_track))) {
                         string = this.getString(R.string.listening_to, new Object[] { z });
                     }
                     final AudioItem b2 = this.audioService.getCurrentItem();
-                    if (b2 != null && b2.hasShareableUri()) {
+                    if (b2 != null && b2.isUriShown()) {
                         String string2 = string;
                         if (string.length() > 0) {
                             final StringBuilder sb = new StringBuilder(String.valueOf(string));
@@ -2268,9 +2268,9 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
                     // shows empty stats.
                     if (this.isNewStatusText(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        final TrackInfoTask.TrackInfoAdapter trackInfoAdapter = new TrackInfoTask.TrackInfoAdapter() {
+                        final TrackInfoTask.Listener trackInfoAdapter = new TrackInfoTask.Listener() {
                             @Override
-                            public final void deliverTrackInfo(final StreamInfo streamInfo) {
+                            public final void onTrackInfoReady(final StreamInfo streamInfo) {
                                 Radio222225.this.showTrackInfo(item, streamInfo);
                             }
                         };
@@ -2283,9 +2283,9 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
                     return;
                 }
                 this.pendingTrackInfoItem = item;
-                final TrackInfoTask.TrackInfoAdapter trackInfoAdapter2 = new TrackInfoTask.TrackInfoAdapter() {
+                final TrackInfoTask.Listener trackInfoAdapter2 = new TrackInfoTask.Listener() {
                     @Override
-                    public final void deliverTrackInfo(final StreamInfo streamInfo) {
+                    public final void onTrackInfoReady(final StreamInfo streamInfo) {
                         Radio222225.this.showTrackInfo(item, streamInfo);
                     }
                 };
@@ -2388,8 +2388,8 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
         // On return, a list that was expanded is expanded again, and a saved list is reloaded if
         // it is under one day old.
         if (this.playlistExpandable) {
-            AdHelper.onActivityRestarted();
-            final PlaylistStatus a = Radio222225_PlaylistManager.getStatus((Context)this);
+            AdHelper.resume();
+            final PlaylistStatus a = Radio222225_PlaylistManager.readStatus(this);
             if (a == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             }
@@ -2498,7 +2498,7 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
     public void onStop() {
         super.onStop();
         // An expandable list is saved on stop unless a save is already running.
-        if (this.playlistExpandable && !Radio222225_PlaylistManager.isSaving((Context)this)) {
+        if (this.playlistExpandable && !Radio222225_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheTask != null) {

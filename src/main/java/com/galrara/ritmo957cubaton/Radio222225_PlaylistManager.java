@@ -336,17 +336,17 @@ public class Radio222225_PlaylistManager extends IntentService {
     		} else if (loadedPlaylist != null) {
 	    		Resources resources = getResources();
 	    		if (resources != null) {
-		   			expander = new PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
+		   			expander = new PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
 		   			if (expander != null) {
 		   	    		String[] placeFiles = resources.getStringArray(filesResId);
 		   	    		String[] placeTitles = resources.getStringArray(titlesResId);
 		   	    		String[] placeDescriptions = resources.getStringArray(descriptionsResId);
 		   	    		String[] placeSpeakerIds = resources.getStringArray(trackTypesResId);
 		   	    		expander.title = loadedPlaylist.title;
-		   	    		expander.author = loadedPlaylist.author;
-		   	    		expander.description = loadedPlaylist.description;
-		   	    		expander.category = loadedPlaylist.category;
-		   				expandedPlaylist = expander.setTracks(placeFiles, placeTitles, placeDescriptions, placeSpeakerIds).build();
+		   	    		expander.options = loadedPlaylist.options;
+		   	    		expander.flags = loadedPlaylist.flags;
+		   	    		expander.mode = loadedPlaylist.mode;
+		   				expandedPlaylist = expander.expand(placeFiles, placeTitles, placeDescriptions, placeSpeakerIds).build();
 		   			}
 	    		}
 	    	}

@@ -206,4 +206,34 @@ public class StationsTest {
     public void radio222217() {
         tryStation(Radio222217.class, "222217");
     }
+
+    @Test
+    public void radio222218() {
+        tryStation(Radio222218.class, "222218");
+    }
+
+    @Test
+    public void radio222219() {
+        tryStation(Radio222219.class, "222219");
+    }
+
+    @Test
+    public void radio222220() {
+        tryStation(Radio222220.class, "222220");
+    }
+
+    @Test
+    public void radio222222() {
+        tryStation(Radio222222.class, "222222");
+    }
+
+    @Test
+    public void radio222223() {
+        tryStation(Radio222223.class, "222223");
+    }
+
+    @Test
+    public void radio222225() {
+        tryStation(Radio222225.class, "222225");
+    }
 }
