@@ -156,7 +156,7 @@ public class Radio222210
             if ("com.galrara.ritmo957cubaton.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.galrara.ritmo957cubaton.extra.STATE");
                 intent.getIntExtra("com.galrara.ritmo957cubaton.extra.PLAYER_TYPE", 0);
-                // valueOf throws if the STATE extra is missing or is not a PlaybackState name.
+                // valueOf throws if the STATE extra is missing or is not a AudioService.PlaybackState name.
                 // Every STATE_CHANGED sender must include the extra.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
@@ -425,7 +425,7 @@ public class Radio222210
                                 // Queued downloads are restarted only while the network is up, and
                                 // never for local items or live streams, which cannot be cached.
                                 if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isUriShown() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.mAudioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)

@@ -188,7 +188,7 @@ public class Radio222226 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.check(this, "material");
 	}
 
 	@Override
@@ -265,7 +265,7 @@ public class Radio222226 extends AndromoActivity implements View.OnClickListener
 
 		autoPlayPending = false;
 		if (!Radio222226_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.isExpandable(this,
+			playlistExpandable = Playlist.wasExpanded(this,
 				R.array.Radio222226_track_types, R.array.Radio222226_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -277,7 +277,7 @@ public class Radio222226 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.key = "Radio222226/radio_playlist_28";
 				Playlist.PlaylistExpander resourceExpander = expander
-					.setResources(this,
+					.addTracks(this,
 						R.array.Radio222226_track_files,
 						R.array.Radio222226_track_titles,
 						R.array.Radio222226_track_descriptions,
@@ -285,13 +285,13 @@ public class Radio222226 extends AndromoActivity implements View.OnClickListener
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.order = getPlaylistMode();
 				resourceExpander.repeat = Playlist.RepeatMode.OFF;
-				resourceExpander.id = this.getClass().getName();
+				resourceExpander.ownerClass = this.getClass().getName();
 				playlist = resourceExpander.build();
 				refreshList();
 			}
 		} else {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.isExpandable(this,
+				playlistExpandable = Playlist.wasExpanded(this,
 					R.array.Radio222226_track_types, R.array.Radio222226_track_files);
 				needRefreshAction = playlistExpandable;
 			}
@@ -328,7 +328,7 @@ public class Radio222226 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onItemClick(int index) {
+	public void onTrackClicked(int index) {
 		// Negative indexes, such as a click with no valid row, are ignored.
 		if (index < 0) {
 			return;
@@ -439,19 +439,19 @@ public class Radio222226 extends AndromoActivity implements View.OnClickListener
 		case R.id.share:
 			String nowPlayingText = "";
 			String sharedText;
-			if (audioService != null && audioService.hasTrack()) {
-				String title = audioService.getTitle();
+			if (audioService != null && audioService.isActive()) {
+				String title = audioService.getCurrentTitle();
 				// The placeholder no-track string is not shared as a title.
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					nowPlayingText = getString(R.string.listening_to, title);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.showsUri()) {
+				if (currentItem != null && currentItem.isUriShown()) {
 					if (nowPlayingText.length() > 0) nowPlayingText = nowPlayingText + " ";
 					nowPlayingText = nowPlayingText + currentItem.uri;
 				}
-			} else if (playlist != null && playlist.currentIndex() != -1) {
-				nowPlayingText = describeTrack(playlist.currentItem());
+			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+				nowPlayingText = describeTrack(playlist.getCurrentItem());
 			}
 			// The default title for sourceIndex is used whenever no text could be built from the
 			// service or the playlist.
@@ -648,7 +648,7 @@ public class Radio222226 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a_2(this)
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
 				.a()
 				.a(trackInfoView)
 				.a(new DialogInterface.OnClickListener() {
@@ -658,7 +658,7 @@ public class Radio222226 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 					@Override
 					public void onCancel(DialogInterface dialog) {
@@ -741,12 +741,12 @@ public class Radio222226 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int index) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int index) {
 		// No menu is built for an index outside the playlist.
 		if (playlist == null || !playlist.isValidIndex(index)) {
 			return;
 		}
-		AudioItem item = playlist.itemAt(index);
+		AudioItem item = playlist.getItem(index);
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
 			// The menu group number selects the action in onContextItemSelected, and the item id
@@ -806,7 +806,7 @@ public class Radio222226 extends AndromoActivity implements View.OnClickListener
 				if (shareAllowed) {
 					intent = null;
 					if (playlist != null) {
-						AudioItem audioItem = playlist.itemAt(menuItem.getItemId());
+						AudioItem audioItem = playlist.getItem(menuItem.getItemId());
 						if (audioItem != null) {
 							String nowPlayingText = describeTrack(audioItem);
 							if (nowPlayingText.length() == 0) {
@@ -828,7 +828,7 @@ public class Radio222226 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 6:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(menuItem.getItemId());
+					AudioItem audioItem = playlist.getItem(menuItem.getItemId());
 					if (audioItem != null) {
 						pendingTrackInfoItem = audioItem;
 						showDialog(3);
@@ -839,10 +839,10 @@ public class Radio222226 extends AndromoActivity implements View.OnClickListener
 				switch (menuItem.getGroupId()) {
 				case 11:
 					if (playlist != null) {
-						AudioItem audioItem = playlist.itemAt(menuItem.getItemId());
+						AudioItem audioItem = playlist.getItem(menuItem.getItemId());
 						// Only cacheable, non-stream items can be downloaded. The pending intent
 						// plays the track when the download finishes.
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 							int requestCode = RequestCodes.next();
 							Playlist thisPlaylist = playlist;
 							String trackTitle = audioItem.title;
@@ -887,8 +887,8 @@ public class Radio222226 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 12:
 					if (playlist != null) {
-						AudioItem audioItem = playlist.itemAt(menuItem.getItemId());
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream()) {
+						AudioItem audioItem = playlist.getItem(menuItem.getItemId());
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 							if (audioCacheService == null) {
 								Intent cacheIntent = new Intent("com.galrara.ritmo957cubaton.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
@@ -903,7 +903,7 @@ public class Radio222226 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 13: // Cancel a download that hasn't finished
 					if (playlist != null && audioCacheService != null) {
-						AudioItem audioItem = playlist.itemAt(menuItem.getItemId());
+						AudioItem audioItem = playlist.getItem(menuItem.getItemId());
 						if (audioItem != null) {
 							audioCacheService.cancelDownload(audioItem.uri);
 						}
@@ -917,18 +917,18 @@ public class Radio222226 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 16:
 					if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isIndexPlayable(menuItem.getItemId())) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.canSelect(menuItem.getItemId())) {
 						audioService.playerType = 3;
-						audioService.setAutoplay(false);
+						audioService.setAutoStart(false);
 						startService(new Intent(audioService.getPauseAction(), null, this,
 								audioService.getClass()));
 					}
 					break;
 				case 17:
 					if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isIndexPlayable(menuItem.getItemId())) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.canSelect(menuItem.getItemId())) {
 						audioService.playerType = 3;
-						audioService.setAutoplay(false);
+						audioService.setAutoStart(false);
 						startService(new Intent(audioService.getStopAction(), null, this,
 								audioService.getClass()));
 					}
@@ -938,16 +938,16 @@ public class Radio222226 extends AndromoActivity implements View.OnClickListener
 						boolean doNotify = false;
 						// The player is reset only when the service is on this playlist and the
 						// index is playable. Otherwise only the cache size is cleared.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isIndexPlayable(menuItem.getItemId())) {
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canSelect(menuItem.getItemId())) {
 							audioService.playerType = 3;
-							audioService.setAutoplay(false);
+							audioService.setAutoStart(false);
 							audioService.resetPlayback();
 							if (audioCacheService != null) {
-								audioCacheService.setItemSize(playlist.idAt(menuItem.getItemId()), 0);
+								audioCacheService.setItemSize(playlist.getFileName(menuItem.getItemId()), 0);
 							}
 							doNotify = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setItemSize(playlist.idAt(menuItem.getItemId()), 0);
+							audioCacheService.setItemSize(playlist.getFileName(menuItem.getItemId()), 0);
 							doNotify = true;
 						}
 						if (doNotify) {
@@ -960,7 +960,7 @@ public class Radio222226 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 19:
 					if (playlist != null) {
-						AudioItem audioItem = playlist.itemAt(menuItem.getItemId());
+						AudioItem audioItem = playlist.getItem(menuItem.getItemId());
 						if (audioItem != null) {
 							if (audioCacheService == null) {
 								Intent deleteIntent = new Intent("com.galrara.ritmo957cubaton.AudioCache.action.DELETE",
@@ -968,7 +968,7 @@ public class Radio222226 extends AndromoActivity implements View.OnClickListener
 								deleteIntent.putExtra("com.galrara.ritmo957cubaton.extra.FROM_URI", audioItem.uri);
 								startService(deleteIntent);
 							} else {
-								audioCacheService.removeItem(audioItem.uri);
+								audioCacheService.deleteItem(audioItem.uri);
 							}
 						}
 					}
@@ -995,7 +995,7 @@ public class Radio222226 extends AndromoActivity implements View.OnClickListener
 				Intent intent = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
 				intent.putExtra("com.galrara.ritmo957cubaton.extra.TRACK_INDEX",
-					playlist != null ? playlist.currentIndex() : 0);
+					playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.galrara.ritmo957cubaton.extra.PLAYER_TYPE", 3);
 				startService(intent);
 				getEventPrefix();
@@ -1017,7 +1017,7 @@ public class Radio222226 extends AndromoActivity implements View.OnClickListener
 						audioService.getClass()));
 			} else {
 				if (playlist != null) {
-					playlist.previous();
+					playlist.playPrevious();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1169,7 +1169,7 @@ public class Radio222226 extends AndromoActivity implements View.OnClickListener
 		case 3: // Progress dialog while getting Track Info
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
-				if (item.source.isStream()) {
+				if (item.type.isLiveStream()) {
 					// For a stream already known to fail, the fetch is skipped and the dialog
 					// opens with empty stream info.
 					if (!isNewHtml(item.uri)) {
@@ -1177,13 +1177,13 @@ public class Radio222226 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 					pendingTrackInfoItem = item;
-					StreamInfoListener streamInfoListener = new StreamInfoListener(this, item);
+					Radio222226StreamInfoListener streamInfoListener = new Radio222226StreamInfoListener(this, item);
 					StreamInfoTask task = new StreamInfoTask(streamInfoListener);
 					trackInfoTask = task;
 					task.execute(new String[]{item.uri});
 				} else {
 					pendingTrackInfoItem = item;
-					TrackInfoListener trackInfoListener = new TrackInfoListener(this, item);
+					Radio222226TrackInfoListener trackInfoListener = new Radio222226TrackInfoListener(this, item);
 					String src;
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(trackInfoListener);
@@ -1203,7 +1203,7 @@ public class Radio222226 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new AssetErrorRunnable(this, item));
+								handler.post(new Radio222226AssetErrorRunnable(this, item));
 							}
 						}
 					} else {
@@ -1216,7 +1216,7 @@ public class Radio222226 extends AndromoActivity implements View.OnClickListener
 				if (handler != null) {
 					// Reaching here with no pending item means there is nothing to fetch, so
 					// clearing is posted and not done inside onPrepareDialog.
-					handler.post(new ClearTrackInfoRunnable(this));
+					handler.post(new Radio222226ClearTrackInfoRunnable(this));
 				}
 			}
 			break;
@@ -1275,7 +1275,7 @@ public class Radio222226 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoplay(false);
+			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
 			intent.putExtra("com.galrara.ritmo957cubaton.extra.TRACK_INDEX", trackIndex);
@@ -1297,9 +1297,9 @@ public class Radio222226 extends AndromoActivity implements View.OnClickListener
 
 	private void updatePlaybackUi() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.hasTrack()) {
+			if (audioService.isActive()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getTitle());
+					setTrackTitle(audioService.getCurrentTitle());
 				}
 				int position = audioService.getPosition();
 				// A position of -1 means the service has no position, and it is shown as "0:00".
@@ -1484,7 +1484,7 @@ public class Radio222226 extends AndromoActivity implements View.OnClickListener
 		if (color == -1) {
 			int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				color = ThemeUtils.getColor(ThemeUtils.getTheme(this, themeId));
+				color = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, themeId));
 				accentColor = color;
 			}
 		} else {
@@ -1494,7 +1494,7 @@ public class Radio222226 extends AndromoActivity implements View.OnClickListener
 		int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
 			// The text color falls back to the accent when no toolbar theme resolves.
-			toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, themeId), accentColor);
+			toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getStyle(this, themeId), accentColor);
 		}
 		ImageView playImage = (ImageView) findViewById(R.id.play);
 		if (playImage != null) {
@@ -1630,7 +1630,7 @@ public class Radio222226 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null) {
 			// An out-of-range index gives null and produces the could-not-get-item toast rather
 			// than an exception.
-			item = (playlist.isValidIndex(trackIndex)) ? playlist.itemAt(trackIndex) : null;
+			item = (playlist.isValidIndex(trackIndex)) ? playlist.getItem(trackIndex) : null;
 		} else {
 			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			return;
@@ -1641,7 +1641,7 @@ public class Radio222226 extends AndromoActivity implements View.OnClickListener
 		}
 		// A live stream cannot become a system sound, so it is rejected before the service is
 		// started.
-		if (item.source.isStream()) {
+		if (item.type.isLiveStream()) {
 			Toast.makeText(this,
 				getString(R.string.unable_to_set_live_stream, typeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 			return;
@@ -1660,11 +1660,11 @@ public class Radio222226 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(String rationale, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
+		new android.support.v7.app.AlertDialog.Builder(this)
 			.b(rationale)
 			.a(listener)
 			.b(listener)
-			.a(cancelListener)
+			.setOnCancelListener(cancelListener)
 			.b()
 			.show();
 	}
@@ -1677,7 +1677,7 @@ public class Radio222226 extends AndromoActivity implements View.OnClickListener
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.order = getPlaylistMode();
 		expander.repeat = Playlist.RepeatMode.OFF;
-		expander.id = this.getClass().getName();
+		expander.ownerClass = this.getClass().getName();
 		// The empty playlist built here carries the key, order and id to the manager, which
 		// expands it.
 		Radio222226_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1716,7 +1716,7 @@ public class Radio222226 extends AndromoActivity implements View.OnClickListener
 					prefsEditor.putInt("listIndex", listIndex);
 					if (playlist != null) {
 						prefsEditor.putString("playerState", playlist.playerState.name());
-						prefsEditor.putInt("currentTrack", playlist.currentIndex());
+						prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					prefsEditor.commit();
 				}
@@ -1774,7 +1774,7 @@ public class Radio222226 extends AndromoActivity implements View.OnClickListener
 					}
 					description = description.concat(")");
 				}
-				if (audioItem.showsUri()) {
+				if (audioItem.isUriShown()) {
 					// Append the media location
 					if (description.length() > 0) description = description.concat(" ");
 					description = description.concat(audioItem.uri);
@@ -1787,7 +1787,7 @@ public class Radio222226 extends AndromoActivity implements View.OnClickListener
 
 	private void startRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
 			// The spinner can start only once the refresh menu item exists. Until then the request
 			// is remembered, then replayed in onCreateOptionsMenu and across recreation through
 			// saved state.
@@ -1799,7 +1799,7 @@ public class Radio222226 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
 		}
 		// This is always cleared, even with no menu item, so a stale request is not replayed
 		// later.
@@ -1816,8 +1816,8 @@ public class Radio222226 extends AndromoActivity implements View.OnClickListener
 				// The service's own current item wins when it disagrees with the service playlist
 				// index. In that case the item is looked up in the new playlist first by item,
 				// then by URI.
-				Playlist.normalizeOrder();
-				if (!servicePlaylist.isEqualTo(playlist)) {
+				Playlist.init();
+				if (!servicePlaylist.equals(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						// The index is carried over only when both playlists are the same. For a
 						// different playlist nothing is changed and the service is not handed the
@@ -1825,13 +1825,13 @@ public class Radio222226 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 					// Keep the same current selection
-					int serviceIndex = servicePlaylist.currentIndex();
-					if (serviceIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(serviceIndex), audioService.getCurrentItem())) {
+					int serviceIndex = servicePlaylist.getCurrentIndex();
+					if (serviceIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							serviceIndex = newPlaylist.indexOf(currentItem);
 							if (serviceIndex == -1) {
-								serviceIndex = newPlaylist.indexOf(currentItem.uri);
+								serviceIndex = newPlaylist.indexOfFile(currentItem.uri);
 							}
 						} else {
 							// With no current item, -1 fails isValidIndex below, so the new
@@ -1845,7 +1845,7 @@ public class Radio222226 extends AndromoActivity implements View.OnClickListener
 				}
 				// The player state is copied from the service whenever the service holds a
 				// playlist, including when the playlists were already equal.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1871,8 +1871,8 @@ public class Radio222226 extends AndromoActivity implements View.OnClickListener
 						// For example, a title "Radio" with server name "Main" becomes "Radio",
 						// two line separators, then "Main". An empty server name leaves just the
 						// item title.
-						trackInfoTitle = streamInfo.serverName().length() > 0 ?
-							item.title + lineSep + lineSep + streamInfo.serverName() : item.title;
+						trackInfoTitle = streamInfo.getStreamTitle().length() > 0 ?
+							item.title + lineSep + lineSep + streamInfo.getStreamTitle() : item.title;
 						// A non-zero online field selects the online status text, and 0 selects
 						// offline.
 						info = getString(streamInfo.online != 0 ? R.string.metadata_status_online :
@@ -1911,30 +1911,30 @@ public class Radio222226 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if (plist != null && host.audioCacheService != null) {
 				boolean isWifi = NetworkState.isWifi();
-				boolean isMobile = NetworkState.isMobile();
+				boolean isMobile = NetworkState.isConnected();
 				if (host.audioService != null) {
 					boolean identical = host.playlist.isSameAs(host.audioService.getPlaylist());
 					final AudioItem currentItem = identical ?
 						host.audioService.getCurrentItem() : AudioItem.empty();
 					for (int i = 0, count = host.playlist.size();
 							 i < count && !isCancelled(); ++i) {
-						final AudioItem audioItem = host.playlist.itemAt(i);
+						final AudioItem audioItem = host.playlist.getItem(i);
 						if (audioItem != null) {
 							final String uri = audioItem.uri;
-							final boolean isCurrentItem = audioItem.matches(currentItem);
+							final boolean isCurrentItem = audioItem.isSameTrack(currentItem);
 							if (host.audioCacheService.containsItem(uri)) {
 								CacheItem cacheItem = host.audioCacheService.getItem(uri);
 								if (cacheItem.finished) {
 									// A finished entry stays finished only on Wi-Fi with its file
 									// present. Otherwise it is marked unfinished.
-									if (!(isWifi && Radio222226.isCacheFilePresent(host.audioCacheService, cacheItem.fileName))) {
+									if (!(isWifi && Radio222226.isCacheFilePresent(host.audioCacheService, cacheItem.file))) {
 										host.audioCacheService.setItemFinished(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// A downloaded entry is promoted to finished only on Wi-Fi
 									// with the file present. Otherwise it goes back to NONE.
-									if (isWifi && Radio222226.isCacheFilePresent(host.audioCacheService, cacheItem.fileName)) {
+									if (isWifi && Radio222226.isCacheFilePresent(host.audioCacheService, cacheItem.file)) {
 										host.audioCacheService.setItemFinished(uri, true);
 									} else {
 										host.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -1945,7 +1945,7 @@ public class Radio222226 extends AndromoActivity implements View.OnClickListener
 								// Queued downloads are started only on mobile data, and never for
 								// streams or items that cannot be cached.
 								if (isMobile && state == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isCacheable() && !audioItem.source.isStream()) {
+									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 										host.audioCacheService.download(audioItem.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -1983,18 +1983,18 @@ public class Radio222226 extends AndromoActivity implements View.OnClickListener
 				} else {
 					for (int i = 0, count = host.playlist.size();
 							 i < count && !isCancelled(); ++i) {
-						final AudioItem audioItem = host.playlist.itemAt(i);
+						final AudioItem audioItem = host.playlist.getItem(i);
 						if (audioItem != null) {
 							final String uri = audioItem.uri;
 							if (host.audioCacheService.containsItem(uri)) {
 								CacheItem cacheItem = host.audioCacheService.getItem(uri);
 								if (cacheItem.finished) {
-									if (!(isWifi && Radio222226.isCacheFilePresent(host.audioCacheService, cacheItem.fileName))) {
+									if (!(isWifi && Radio222226.isCacheFilePresent(host.audioCacheService, cacheItem.file))) {
 										host.audioCacheService.setItemFinished(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (isWifi && Radio222226.isCacheFilePresent(host.audioCacheService, cacheItem.fileName)) {
+									if (isWifi && Radio222226.isCacheFilePresent(host.audioCacheService, cacheItem.file)) {
 										host.audioCacheService.setItemFinished(uri, true);
 									} else {
 										host.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2042,7 +2042,7 @@ public class Radio222226 extends AndromoActivity implements View.OnClickListener
 				String stateText = intent.getStringExtra("com.galrara.ritmo957cubaton.extra.STATE");
 				intent.getIntExtra("com.galrara.ritmo957cubaton.extra.PLAYER_TYPE", 0);
 				// valueOf throws for a missing or unknown state name, so the extra must hold an
-				// exact PlaybackState constant name.
+				// exact AudioService.PlaybackState constant name.
 				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateText);
 				switch (state) {
 				case Playing:
@@ -2082,7 +2082,7 @@ public class Radio222226 extends AndromoActivity implements View.OnClickListener
 					break;
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getCurrentTitle());
 					}
 					updateTransportButtons(true);
 					if (titleBlinker != null && currentTimeView != null) {
@@ -2116,7 +2116,7 @@ public class Radio222226 extends AndromoActivity implements View.OnClickListener
 				String text = intent.getStringExtra("com.galrara.ritmo957cubaton.extra.NOW_PLAYING_TEXT");
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 					// A new text that arrives while stopped is blanked unless the status still
 					// shows the placeholder. This matches the blanking done on Stopped.
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2148,11 +2148,11 @@ public class Radio222226 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			// The service is reached through a reference held by the binder, and may be null if
 			// the service has gone away.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).service.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isPlayingThisPlaylist()
-				&& audioService.getState() == AudioService.PlaybackState.Paused) {
+				&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				// Flash the play time field
 				if (titleBlinker != null) {
 					titleBlinker.start();
@@ -2166,12 +2166,12 @@ public class Radio222226 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoplay(false);
+					audioService.setAutoStart(false);
 				} else if (playlist.isSameAs(servicePlaylist)) {
 					// From here on the activity edits the service's own playlist instance.
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
-					audioService.setAutoplay(false);
+					audioService.setAutoStart(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -2204,7 +2204,7 @@ public class Radio222226 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
 			cacheBound = true;
 			// The shared cache file is selected before this screen's own cache file is requested.
 			audioCacheService.setCurrentFile("audio_cache.dat");
@@ -2270,7 +2270,7 @@ public class Radio222226 extends AndromoActivity implements View.OnClickListener
 					}
 					updatePlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist()
-						&& audioService.getState() == AudioService.PlaybackState.Paused) {
+						&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						// Flash the play time field
 						if (titleBlinker != null) {
 							titleBlinker.start();

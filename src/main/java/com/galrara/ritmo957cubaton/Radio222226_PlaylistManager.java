@@ -143,7 +143,7 @@ public class Radio222226_PlaylistManager extends IntentService {
     public void onDestroy() {
         // stop any playlistStore and playlistExpander tasks if they are in progress
         if (status != PlaylistStatus.SAVING) {
-            if (playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
+            if (playlistStore != null && (playlistStore.isRunning() || playlistStore.isPending())) {
                 // if loading or saving then cancel
                 playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
@@ -216,7 +216,7 @@ public class Radio222226_PlaylistManager extends IntentService {
             } else if (current != null) {
                 Resources resources = getResources();
                 if (resources != null) {
-                    playlistExpander = new Playlist.PlaylistExpander(current.id, current.name);
+                    playlistExpander = new Playlist.PlaylistExpander(current.id, current.title);
                     if (playlistExpander != null) {
                         // A resource id left at the default 0 makes getStringArray throw, so all
                         // four array extras are required.
@@ -225,11 +225,11 @@ public class Radio222226_PlaylistManager extends IntentService {
                         String[] descriptions = resources.getStringArray(descriptionsId);
                         String[] types = resources.getStringArray(typesId);
                         // copy the anchor properties of the current playlist to the PlaylistExpander
-                        playlistExpander.anchor = current.anchor;
-                        playlistExpander.anchorDescription = current.anchorDescription;
-                        playlistExpander.anchorTitle = current.anchorTitle;
-                        playlistExpander.anchorType = current.anchorType;
-                        expanded = playlistExpander.expand(songs, titles, descriptions, types).getPlaylist();
+                        playlistExpander.options = current.options;
+                        playlistExpander.flags = current.flags;
+                        playlistExpander.mode = current.mode;
+                        playlistExpander.extras = current.extras;
+                        expanded = playlistExpander.expand(songs, titles, descriptions, types).build();
                     }
                 }
             }
@@ -363,8 +363,8 @@ public class Radio222226_PlaylistManager extends IntentService {
                 // Time is taken before opening the file so the age is measured against when the
                 // load began.
                 long now = System.currentTimeMillis();
-                playlistStore.open(this, filename);
-                if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+                playlistStore.load(this, filename);
+                if (playlistStore.isCancelled() || playlistStore.isFailed()) {
                     // do nothing
                 } else {
                     long playlistAge = now - playlistStore.timestamp;
@@ -375,7 +375,7 @@ public class Radio222226_PlaylistManager extends IntentService {
                     } else {
                         // Only this branch fills loaded; a stale, cancelled or failed file returns
                         // null, which leads to a not-loaded broadcast.
-                        loaded = playlistStore.read(this);
+                        loaded = playlistStore.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loaded);
                     }
@@ -404,7 +404,7 @@ public class Radio222226_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistStore.write(this, filename);
+                playlistStore.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException e) {

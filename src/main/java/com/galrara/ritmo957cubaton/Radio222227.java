@@ -118,7 +118,7 @@ public class Radio222227 extends AndromoActivity implements View.OnClickListener
 				if (activity.audioService != null) {
 					// When the service plays another playlist, the current item is the empty item,
 					// so no row in this list matches as the current track.
-					boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					cacheChanged = false;
@@ -127,8 +127,8 @@ public class Radio222227 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String streamUri = item.url;
-							boolean isCurrentTrack = item.matchesTrack(currentItem);
+							String streamUri = item.uri;
+							boolean isCurrentTrack = item.isSameTrack(currentItem);
 
 							// Check cache item against downloaded file
 							if (activity.cacheService.containsItem(streamUri)) {
@@ -136,12 +136,12 @@ public class Radio222227 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem.finished) {
 
 									// If cached file could not be found, reset finished flag
-									if (!(useExternalStorage && activity.isCachedFileAvailable(cacheItem.fileName))) {
+									if (!(useExternalStorage && activity.isCachedFileAvailable(cacheItem.file))) {
 										activity.cacheService.setItemFinished(streamUri, false);
 										cacheChanged = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (useExternalStorage && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if (useExternalStorage && activity.isCachedFileAvailable(cacheItem.file)) {
 										activity.cacheService.setItemFinished(streamUri, true);
 									} else {
 										activity.cacheService.setItemStatus(streamUri, CacheItem.CacheState.NONE);
@@ -154,8 +154,8 @@ public class Radio222227 extends AndromoActivity implements View.OnClickListener
 								// Queued items start downloading only with a connection, and only
 								// when they are downloadable and not live streams.
 								if (hasNetworkConnection && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.type.isStream()) {
-										activity.cacheService.download(item.url);
+									if (item.isCacheable() && !item.type.isLiveStream()) {
+										activity.cacheService.download(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING ||
 										state == CacheItem.CacheState.STREAMING) && (!isSamePlaylist || !isCurrentTrack)) {
@@ -200,13 +200,13 @@ public class Radio222227 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String streamUri = item.url;
+							String streamUri = item.uri;
 							if (activity.cacheService.containsItem(streamUri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(streamUri);
 								// A finished item whose file is still present needs no change and
 								// does not set cacheChanged.
 								if (cacheItem.finished) {
-									if (useExternalStorage && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if (useExternalStorage && activity.isCachedFileAvailable(cacheItem.file)) {
 										continue;
 									}
 
@@ -218,7 +218,7 @@ public class Radio222227 extends AndromoActivity implements View.OnClickListener
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (useExternalStorage && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if (useExternalStorage && activity.isCachedFileAvailable(cacheItem.file)) {
 										activity.cacheService.setItemFinished(streamUri, true);
 									} else {
 										activity.cacheService.setItemStatus(streamUri, CacheItem.CacheState.NONE);
@@ -267,7 +267,7 @@ public class Radio222227 extends AndromoActivity implements View.OnClickListener
 				// Computed before the playlist field is replaced, so it compares against the old
 				// list. An empty service counts as the same playlist.
 				boolean samePlaylist = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				// Read current settings
 				Playlist.RepeatMode currentRepeat = Playlist.RepeatMode.OFF;
@@ -309,7 +309,7 @@ public class Radio222227 extends AndromoActivity implements View.OnClickListener
 				// Same reload steps as PLAYLIST_LOADED, except the list is not written back to
 				// disk here.
 				boolean samePlaylist = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				// Read current settings
 				Playlist.RepeatMode currentRepeat = Playlist.RepeatMode.OFF;
@@ -395,7 +395,7 @@ public class Radio222227 extends AndromoActivity implements View.OnClickListener
 			if ("com.galrara.ritmo957cubaton.broadcast.STATE_CHANGED".equals(action)) {
 				String stateString = intent.getStringExtra("com.galrara.ritmo957cubaton.extra.STATE");
 				intent.getIntExtra("com.galrara.ritmo957cubaton.extra.PLAYER_TYPE", 0);
-				// valueOf throws if the STATE extra is missing or not a PlaybackState name.
+				// valueOf throws if the STATE extra is missing or not a AudioService.PlaybackState name.
 				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
 				switch (state) {
 				case Preparing:
@@ -540,7 +540,7 @@ public class Radio222227 extends AndromoActivity implements View.OnClickListener
 	private AudioCacheService cacheService;
 	private boolean cacheServiceBound;
 
-	private AdController adController;
+	private PlaylistLoader adController;
 
 	// handlers for broadcasts from services
 	private AudioServiceReceiver audioReceiver;
@@ -593,7 +593,7 @@ public class Radio222227 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			// The binder holds a reference to the service; it may already be cleared, so
 			// audioService can be null after this.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).service.get();
 			audioServiceBound = true;
 
 			// Initialize controls
@@ -609,7 +609,7 @@ public class Radio222227 extends AndromoActivity implements View.OnClickListener
 				// index and state match the service. Otherwise an empty service is given this
 				// activity's list.
 				if (currentPlaylist != null && currentPlaylist.size() != 0) {
-					if (playlist.isSamePlaylist(currentPlaylist)) {
+					if (playlist.isSameAs(currentPlaylist)) {
 						playlist = currentPlaylist;
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
@@ -650,7 +650,7 @@ public class Radio222227 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
 			cacheServiceBound = true;
 			// The current cache file name and the file requested for loading differ.
 			cacheService.setCurrentFile("audio_cache.dat");
@@ -675,7 +675,7 @@ public class Radio222227 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int seekPosition = audioService.getPlaybackPosition();
+					int seekPosition = audioService.getPosition();
 					// -1 means no position is known. The bar is still set to -1, but the text
 					// shows 0:00.
 					if (seekPosition != -1) {
@@ -691,7 +691,7 @@ public class Radio222227 extends AndromoActivity implements View.OnClickListener
 				} else {
 
 					// No seek bar, so only update the time text
-					int seekPosition = audioService.getPlaybackPosition();
+					int seekPosition = audioService.getPosition();
 					if (seekPosition != -1) {
 						setTimeText(TimeFormatter.format(seekPosition));
 					} else {
@@ -707,14 +707,14 @@ public class Radio222227 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
 		}
 		refreshInProgress = false;
 	}
 
 	private void startRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
 			// Once the menu item exists the spinner runs directly. Without it, refreshInProgress
 			// defers the spinner to onCreateOptionsMenu.
 			refreshInProgress = false;
@@ -767,7 +767,7 @@ public class Radio222227 extends AndromoActivity implements View.OnClickListener
 
 	// Required by ItemClickListener
 	@Override
-	public final void onItemClick(int position) {
+	public final void onTrackClicked(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -780,7 +780,7 @@ public class Radio222227 extends AndromoActivity implements View.OnClickListener
 
 	// Required by ContextMenuListener
 	@Override
-	public final void onCreateContextMenu(ContextMenu contextMenu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
 		// Out-of-range positions get no menu at all, not even a header.
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
@@ -923,7 +923,7 @@ public class Radio222227 extends AndromoActivity implements View.OnClickListener
 				startService(prevIntent);
 			} else {
 				if (playlist != null) {
-					playlist.previous();
+					playlist.playPrevious();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1029,7 +1029,7 @@ public class Radio222227 extends AndromoActivity implements View.OnClickListener
 							// buildNowPlayingText wraps its text in the listening_to string, so
 							// this fallback applies only if that string resource can be empty.
 							if (track.length() == 0) {
-								track = getString(R.string.listening_to, DefaultTitles.get(this, lastTrackIndex));
+								track = getString(R.string.listening_to, DefaultTitles.getTitle(this, lastTrackIndex));
 							}
 
 							share = new Intent(Intent.ACTION_SEND);
@@ -1069,8 +1069,8 @@ public class Radio222227 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					// Pause, stop and reset act only when the service holds this playlist and the
 					// row is playable.
-					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-					if (samePlaylist && playlist.isPlayable(pos)) {
+					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+					if (samePlaylist && playlist.canSelect(pos)) {
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
@@ -1082,8 +1082,8 @@ public class Radio222227 extends AndromoActivity implements View.OnClickListener
 
 			case CONTEXT_MENU_STOP:
 				if (audioService != null && playlist != null) {
-					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-					if (samePlaylist && playlist.isPlayable(pos)) {
+					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+					if (samePlaylist && playlist.canSelect(pos)) {
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null,
@@ -1096,19 +1096,19 @@ public class Radio222227 extends AndromoActivity implements View.OnClickListener
 			case CONTEXT_MENU_RESET:
 				boolean updateCache = false;
 				if (audioService != null && playlist != null) {
-					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-					if (samePlaylist && playlist.isPlayable(pos)) {
+					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+					if (samePlaylist && playlist.canSelect(pos)) {
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
 						audioService.resetPlayback();
 						if (cacheService != null) {
 							// Setting the size to 0 clears the saved progress of this item in the
 							// cache.
-							cacheService.setItemSize(playlist.urlAt(pos), 0);
+							cacheService.setItemSize(playlist.getFileName(pos), 0);
 						}
 						updateCache = true;
 					} else if (cacheService != null) {
-						cacheService.setItemSize(playlist.urlAt(pos), 0);
+						cacheService.setItemSize(playlist.getFileName(pos), 0);
 						updateCache = true;
 					}
 
@@ -1125,10 +1125,10 @@ public class Radio222227 extends AndromoActivity implements View.OnClickListener
 			case CONTEXT_MENU_DOWNLOAD:
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(pos);
-					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isStream()) {
+					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
 
 						// The download service starts playback through this pending intent
-						int requestCode = RequestCodes.nextCode();
+						int requestCode = RequestCodes.next();
 						Playlist playlist1 = this.playlist;
 						String title = selectedItem.title;
 
@@ -1137,32 +1137,32 @@ public class Radio222227 extends AndromoActivity implements View.OnClickListener
 						playIntent.putExtra("com.galrara.ritmo957cubaton.extra.TRACK_INDEX", pos);
 						playIntent.putExtra("com.galrara.ritmo957cubaton.extra.PLAYER_TYPE", 3);
 						if (playlist1 != null) {
-							playIntent.putExtra("com.galrara.ritmo957cubaton.extra.PLAYLIST_ID", playlist1.playlistId);
+							playIntent.putExtra("com.galrara.ritmo957cubaton.extra.PLAYLIST_ID", playlist1.id);
 						}
 						playIntent.putExtra("com.galrara.ritmo957cubaton.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio222227_PlaylistManager.getActionPrefix());
+								Radio222227_PlaylistManager.getPreferencesName());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.galrara.ritmo957cubaton.extra.TITLE", title);
 						}
 
 						// Load playlist intent, for use when service starts
-						Intent loadPlaylistIntent = Radio222227_PlaylistManager.getLoadIntent(this,
+						Intent loadPlaylistIntent = Radio222227_PlaylistManager.buildLoadIntent(this,
 								"Radio222227_playlist.json");
 						playIntent.putExtra("com.galrara.ritmo957cubaton.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.nextCode(), loadPlaylistIntent, 0));
+								PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
 
 						PendingIntent playPending = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (playPending != null) {
 							if (cacheService != null) {
 
 								// Cache service is already running, so add to queue with autoplay on
-								cacheService.downloadItem(selectedItem.url, false, true, playPending);
+								cacheService.downloadItem(selectedItem.uri, false, true, playPending);
 							} else {
 
 								// Start cache service using intent
 								Intent cacheServiceIntent = new Intent("com.galrara.ritmo957cubaton.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								cacheServiceIntent.putExtra("com.galrara.ritmo957cubaton.extra.FROM_URI", selectedItem.url);
+								cacheServiceIntent.putExtra("com.galrara.ritmo957cubaton.extra.FROM_URI", selectedItem.uri);
 								cacheServiceIntent.putExtra("com.galrara.ritmo957cubaton.extra.AUTOPLAY", true);
 								cacheServiceIntent.putExtra("com.galrara.ritmo957cubaton.extra.AUTOPLAY_INTENT", playPending);
 								startService(cacheServiceIntent);
@@ -1179,7 +1179,7 @@ public class Radio222227 extends AndromoActivity implements View.OnClickListener
 			case CONTEXT_MENU_DOWNLOAD_LATER:
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(pos);
-					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isStream()) {
+					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
 						// Without a bound cache service, the request goes through an intent that
 						// starts the service.
 						if (cacheService == null) {
@@ -1187,13 +1187,13 @@ public class Radio222227 extends AndromoActivity implements View.OnClickListener
 							// Start cache service with intent
 							Intent cacheServiceIntent = new Intent("com.galrara.ritmo957cubaton.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							cacheServiceIntent.putExtra("com.galrara.ritmo957cubaton.extra.FROM_URI", selectedItem.url);
+							cacheServiceIntent.putExtra("com.galrara.ritmo957cubaton.extra.FROM_URI", selectedItem.uri);
 							cacheServiceIntent.putExtra("com.galrara.ritmo957cubaton.extra.AUTOPLAY", false);
 							startService(cacheServiceIntent);
 						} else {
 
 							// Pass message directly to running service
-							cacheService.download(selectedItem.url);
+							cacheService.download(selectedItem.uri);
 						}
 					}
 				}
@@ -1203,7 +1203,7 @@ public class Radio222227 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && cacheService != null) {
 					AudioItem selectedItem = playlist.getItem(pos);
 					if (selectedItem != null) {
-						cacheService.cancelDownload(selectedItem.url);
+						cacheService.cancelDownload(selectedItem.uri);
 					}
 				}
 				break;
@@ -1215,10 +1215,10 @@ public class Radio222227 extends AndromoActivity implements View.OnClickListener
 						if (cacheService == null) {
 							Intent cacheServiceIntent = new Intent("com.galrara.ritmo957cubaton.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							cacheServiceIntent.putExtra("com.galrara.ritmo957cubaton.extra.FROM_URI", selectedItem.url);
+							cacheServiceIntent.putExtra("com.galrara.ritmo957cubaton.extra.FROM_URI", selectedItem.uri);
 							startService(cacheServiceIntent);
 						} else {
-							cacheService.deleteItem(selectedItem.url);
+							cacheService.deleteItem(selectedItem.uri);
 						}
 					}
 				}
@@ -1314,10 +1314,10 @@ public class Radio222227 extends AndromoActivity implements View.OnClickListener
 		autoPlayPending = false;
 		// If the playlist manager is not running, this activity starts the load itself; otherwise
 		// it waits for the manager's broadcasts.
-		if (!Radio222227_PlaylistManager.getPlaylistManagerRunning(this)) {
+		if (!Radio222227_PlaylistManager.isLoadingOrExpanding(this)) {
 
 			// Check if playlist file is present
-			playlistExpandable = Playlist.hasSavedPlaylist(this,
+			playlistExpandable = Playlist.wasExpanded(this,
 					R.array.Radio222227_track_types, R.array.Radio222227_track_files);
 
 			if (playlistExpandable) {
@@ -1331,21 +1331,21 @@ public class Radio222227 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				// This path, the id and the settings must stay the same as in expandPlaylist so
 				// both build the same playlist.
-				builder.path = "Radio222227/radio_playlist_29";
-				Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
+				builder.key = "Radio222227/radio_playlist_29";
+				Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this,
 						R.array.Radio222227_track_files, R.array.Radio222227_track_titles,
 						R.array.Radio222227_track_descriptions, R.array.Radio222227_track_types);
-				resourceBuilder.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.order = getPlaylistOrder();
-				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
+				resourceBuilder.repeat = Playlist.RepeatMode.OFF;
 				// The class name serves as the playlist id that isSamePlaylist checks rely on.
-				resourceBuilder.playlistId = getClass().getName();
+				resourceBuilder.ownerClass = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshPlaylistAdapter();
 			}
 		} else {
 			if (savedInstanceState == null) {
-				needsRefresh = playlistExpandable = Playlist.hasSavedPlaylist(this,
+				needsRefresh = playlistExpandable = Playlist.wasExpanded(this,
 						R.array.Radio222227_track_types, R.array.Radio222227_track_files);
 			}
 			if (Radio222227_PlaylistManager.isExpanding(this)) {
@@ -1356,7 +1356,7 @@ public class Radio222227 extends AndromoActivity implements View.OnClickListener
 		// Handle volume changes consistently
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Get rotation
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1375,7 +1375,7 @@ public class Radio222227 extends AndromoActivity implements View.OnClickListener
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			// Track info dialog; both dismissing and cancelling clear showingTrackInfo so it is
 			// not restored later.
-			dialog = new android.support.v7.app.c.a_2(this)
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
 					.a()
 					.a(trackInfoView)
 					.a(new DialogInterface.OnClickListener() {
@@ -1384,7 +1384,7 @@ public class Radio222227 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialogInterface) {
 							showingTrackInfo = false;
@@ -1459,7 +1459,7 @@ public class Radio222227 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1524,17 +1524,17 @@ public class Radio222227 extends AndromoActivity implements View.OnClickListener
 
 			// Allow sharing current track info
 			String trackText = "";
-			if (audioService != null && audioService.hasCurrentTrack()) {
+			if (audioService != null && audioService.isActive()) {
 				String text = audioService.getCurrentTitle();
 				if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
 					trackText = getString(R.string.listening_to, text);
 				}
 				AudioItem item1 = audioService.getCurrentItem();
-				if (item1 != null && item1.hasNowPlayingText()) {
+				if (item1 != null && item1.isUriShown()) {
 					if (trackText.length() > 0) {
 						trackText += " ";
 					}
-					trackText += item1.url;
+					trackText += item1.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				trackText = buildNowPlayingText(playlist.getCurrentItem());
@@ -1542,7 +1542,7 @@ public class Radio222227 extends AndromoActivity implements View.OnClickListener
 
 			// No current track; use default title
 			if (trackText.length() == 0) {
-				trackText = getString(R.string.listening_to, DefaultTitles.get(this, lastTrackIndex));
+				trackText = getString(R.string.listening_to, DefaultTitles.getTitle(this, lastTrackIndex));
 			}
 
 			Intent share = new Intent(Intent.ACTION_SEND);
@@ -1763,27 +1763,29 @@ public class Radio222227 extends AndromoActivity implements View.OnClickListener
 		case DIALOG_GETTING_INFO:
 			final AudioItem item = pendingTrackItem;
 			if (item != null) {
-				if (item.type.isStream()) {
+				if (item.type.isLiveStream()) {
 					// Stream lookups are skipped for a URL that last returned unusable HTML.
-					if (hasNewBadHtml(item.url)) {
+					if (hasNewBadHtml(item.uri)) {
 						pendingTrackItem = item;
 
-						StreamInfoAsyncListener streamInfoListener = new StreamInfoAsyncListener() {
+						TrackInfoTask.Listener streamInfoListener = new TrackInfoTask.Listener() {
 
-							@Override
 							public void onBadHtml(String html) {
 								lastBadHtml = html;
 							}
 
 							@Override
-							public void onStreamInfo(StreamInfo streamInfo) {
+							public void onTrackInfoReady(StreamInfo streamInfo) {
+								if (streamInfo == null) {
+								    onBadHtml(item.uri);
+								}
 								showTrackInfo(item, streamInfo);
 							}
 						};
 
-						StreamInfoAsyncTask streamInfoTask = new StreamInfoAsyncTask(streamInfoListener);
+						StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoListener);
 						trackInfoTask = streamInfoTask;
-						streamInfoTask.execute(new String[]{item.url});
+						streamInfoTask.execute(new String[]{item.uri});
 					} else {
 
 						// Page already known to be unusable, so use empty stream info
@@ -1794,25 +1796,27 @@ public class Radio222227 extends AndromoActivity implements View.OnClickListener
 					// Local media, or otherwise not a stream
 					pendingTrackItem = item;
 
-					HtmlAsyncListener htmlAsyncListener = new HtmlAsyncListener() {
+					TrackInfoTask.Listener htmlAsyncListener = new TrackInfoTask.Listener() {
 
-						@Override
 						public void onBadHtml(String html) {
 							lastBadHtml = html;
 						}
 
 						// Save metadata and show dialog
 						@Override
-						public void onHtmlRetrieved(StreamInfo streamInfo) {
+						public void onTrackInfoReady(StreamInfo streamInfo) {
+							if (streamInfo == null) {
+							    onBadHtml(item.uri);
+							}
 							showTrackInfo(item, streamInfo);
 						}
 					};
 
 					if (item.isAsset()) {
-						AssetAsyncTask assetTask = new AssetAsyncTask(htmlAsyncListener);
+						AssetInfoTask assetTask = new AssetInfoTask(htmlAsyncListener);
 						trackInfoTask = assetTask;
 						try {
-							String trackUrl = item.url;
+							String trackUrl = item.uri;
 							String folder = playlist.folder;
 
 							// Asset file name is prefixed by the folder name, if present
@@ -1836,9 +1840,9 @@ public class Radio222227 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						HtmlAsyncTask htmlTask = new HtmlAsyncTask(htmlAsyncListener);
+						HtmlInfoTask htmlTask = new HtmlInfoTask(htmlAsyncListener);
 						trackInfoTask = htmlTask;
-						htmlTask.execute(new String[]{item.url});
+						htmlTask.execute(new String[]{item.uri});
 					}
 				}
 			} else {
@@ -1898,7 +1902,7 @@ public class Radio222227 extends AndromoActivity implements View.OnClickListener
 
 		// Reload playlist in background
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdHelper.resume();
 			PlaylistStatus status = Radio222227_PlaylistManager.readStatus(this);
 			// A playlist that was only expanded is expanded again; a saved one is reloaded if
 			// under a day old.
@@ -2132,17 +2136,17 @@ public class Radio222227 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Append URL, if specified
-				if (item.hasNowPlayingText()) {
+				if (item.isUriShown()) {
 					// When the item has now-playing text, its URL is added after the title with a
 					// space between.
-					trackText = (title.length() > 0 ? title + " " : title) + item.url;
+					trackText = (title.length() > 0 ? title + " " : title) + item.uri;
 				} else {
 					trackText = title;
 				}
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					trackText = item.url;
+					trackText = item.uri;
 				}
 			}
 		}
@@ -2252,14 +2256,14 @@ public class Radio222227 extends AndromoActivity implements View.OnClickListener
 
 						// Get stream info
 						String separator = System.getProperty("line.separator");
-						if (streamInfo.getServerName().length() > 0) {
+						if (streamInfo.getStreamTitle().length() > 0) {
 							title = item.title + separator + separator +
-									streamInfo.getServerName();
+									streamInfo.getStreamTitle();
 						} else {
 							title = item.title;
 						}
 						// Any nonzero onlineStatus counts as online.
-						shoutcastText = getString(streamInfo.onlineStatus != 0 ?
+						shoutcastText = getString(streamInfo.online != 0 ?
 								R.string.metadata_status_online :
 								R.string.metadata_status_offline) +
 								separator +
@@ -2289,7 +2293,7 @@ public class Radio222227 extends AndromoActivity implements View.OnClickListener
 					showDialog(DIALOG_TRACK_INFO);
 
 					// The result is ignored here.
-					hasNewBadHtml(item.url);
+					hasNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -2363,21 +2367,21 @@ public class Radio222227 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.ensureLoaded();
+				Playlist.init();
 				// This compares against the activity's playlist field, not the argument.
-				if (!currentPlaylist.isEqualTo((Object) playlist)) {
-					if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
+				if (!currentPlaylist.equals((Object) playlist)) {
+					if (!currentPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int index = currentPlaylist.getCurrentIndex();
 					// If the service's current index no longer points at its current track, the
 					// track is looked up in the new list, first by item and then by URL.
-					if (index == -1 || !AudioItem.isSameTrack(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfFile(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2396,11 +2400,11 @@ public class Radio222227 extends AndromoActivity implements View.OnClickListener
 
 	// Show grant permission dialog to user
 	private void showPermissionRationale(String contextText, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
+		new android.support.v7.app.AlertDialog.Builder(this)
 				.b(contextText)
 				.a(clickListener)
 				.b(clickListener)
-				.a(cancelListener)
+				.setOnCancelListener(cancelListener)
 				.b().show();
 	}
 
@@ -2495,9 +2499,9 @@ public class Radio222227 extends AndromoActivity implements View.OnClickListener
 		if (newTextColor == -1) {
 
 			// Use the primary color of the toolbar theme
-			int toolbarStyleId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int toolbarStyleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarStyleId != 0) {
-				newTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarStyleId));
+				newTextColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, toolbarStyleId));
 				toolbarTextColor = newTextColor;
 			}
 		} else {
@@ -2506,9 +2510,9 @@ public class Radio222227 extends AndromoActivity implements View.OnClickListener
 
 		toolbarAccentColor = toolbarTextColor;
 
-		int toolbarStyleId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int toolbarStyleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarStyleId != 0) {
-			toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbarStyleId), toolbarTextColor);
+			toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getStyle(this, toolbarStyleId), toolbarTextColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2559,7 +2563,7 @@ public class Radio222227 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Live streams can't be used as sounds
-		if (item.type.isStream()) {
+		if (item.type.isLiveStream()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -2660,11 +2664,11 @@ public class Radio222227 extends AndromoActivity implements View.OnClickListener
 				getApplicationContext(), Radio222227_PlaylistManager.class);
 
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.path = "Radio222227/radio_playlist_29";
-		builder.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+		builder.key = "Radio222227/radio_playlist_29";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.order = getPlaylistOrder();
-		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.playlistId = getClass().getName();
+		builder.repeat = Playlist.RepeatMode.OFF;
+		builder.ownerClass = getClass().getName();
 		// The manager expands the registered placeholder playlist.
 		Radio222227_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -2701,7 +2705,7 @@ public class Radio222227 extends AndromoActivity implements View.OnClickListener
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrackIndex >= 0) {
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Pending auto play starts only when the service is preparing, or is paused on
 				// another playlist.
 				if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
@@ -2712,7 +2716,7 @@ public class Radio222227 extends AndromoActivity implements View.OnClickListener
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
 					playTrackAt(0);
 				}
@@ -2779,18 +2783,18 @@ public class Radio222227 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlaylistActive() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	// Restore playback state to match AudioService.
 	private void updatePlaybackState() {
 		if (audioService != null && isPlaylistActive()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.isActive()) {
 				if (trackTitleView == null) {
 					setTrackTitleText(audioService.getCurrentTitle());
 				}
 
-				int position = audioService.getPlaybackPosition();
+				int position = audioService.getPosition();
 				setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 				if (audioService.isPlaying() && timeCurrentView != null) {
 					timeCurrentView.postDelayed(progressUpdater, 1000L);

@@ -45,8 +45,8 @@ public class Radio222227_PlaylistManager extends IntentService
     public static final String ACTION_PLAYLIST_EXPANDED = "com.galrara.ritmo957cubaton.Radio222227.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
     public static final String ACTION_ERROR = "com.galrara.ritmo957cubaton.Radio222227.PlaylistManager.broadcast.ERROR";
 
-    private volatile Playlist.Loader loader = null;
-    private volatile Playlist.Expander expander = null;
+    private volatile Playlist.PlaylistLoader loader = null;
+    private volatile Playlist.PlaylistExpander expander = null;
     private volatile boolean cancelled = false;
     /**
      * This is static so the playlist survives the service being destroyed after each batch of
@@ -87,21 +87,21 @@ public class Radio222227_PlaylistManager extends IntentService
         Playlist playlist = null;
         // The loader is stored in a field so that onStartCommand() and onDestroy() can mark it
         // cancelled from another thread while open() or load() runs.
-        loader = new Playlist.Loader();
+        loader = new Playlist.PlaylistLoader();
 
         try {
             if (loader != null) {
                 // The time is taken before open() so the file age is measured against the moment
                 // the request started.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long fileAge = now - loader.lastModified;
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    long fileAge = now - loader.timestamp;
                     // A max age of zero or less always loads. Otherwise a modification time in the
                     // future (negative age) counts as stale. For example, with a 24-hour limit, a
                     // file modified 25 hours ago gives STALE and returns null.
                     if (maxAgeMillis <= 0 || (fileAge >= 0 && fileAge <= maxAgeMillis)) {
-                        playlist = loader.load(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else
@@ -174,7 +174,7 @@ public class Radio222227_PlaylistManager extends IntentService
 
         // A running save operation is left to complete; otherwise a running load is cancelled.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
-            loader.state = Playlist.Loader.LoaderState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         //
         if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
@@ -257,19 +257,19 @@ public class Radio222227_PlaylistManager extends IntentService
                         if (currentPlaylist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                expander = new Playlist.Expander(currentPlaylist.id, currentPlaylist.name);
+                                expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                                 if (expander != null) {
                                     String[] files = resources.getStringArray(filesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                    expander.type = currentPlaylist.type;
+                                    expander.options = currentPlaylist.options;
                                     expander.order = currentPlaylist.order;
                                     expander.mode = currentPlaylist.mode;
-                                    expander.settings = currentPlaylist.settings;
+                                    expander.flags = currentPlaylist.flags;
                                     // All four arrays are handed over together. The Expander
                                     // decides how arrays of different lengths are matched up.
-                                    playlist = expander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
+                                    playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -336,7 +336,7 @@ public class Radio222227_PlaylistManager extends IntentService
                 // same queue are also treated as cancelled.
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.Loader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();
@@ -357,7 +357,7 @@ public class Radio222227_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.SAVING);
             // Replaces the loader field, so a later cancel marks this saver's loader. onDestroy()
             // skips that while the status is SAVING.
-            loader = new Playlist.Loader(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
                     loader.save(this, filePath);

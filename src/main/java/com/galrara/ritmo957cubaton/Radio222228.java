@@ -106,7 +106,7 @@ public class Radio222228 extends AndromoActivity implements
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).service.get();
 			serviceBound = true;
 
 			// Update the UI if necessary
@@ -115,7 +115,7 @@ public class Radio222228 extends AndromoActivity implements
 			// Make sure we do this after syncPlaybackUi(), because that sets both the seekbar and blink
 			if( audioService != null ) {
 				if( isPlayingThisPlaylist() ) {
-					if( audioService.getState() == AudioService.PlaybackState.Paused ) {
+					if( audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) {
 						stopBlink();
 					}
 				}
@@ -131,7 +131,7 @@ public class Radio222228 extends AndromoActivity implements
 					if( playlist.matches(servicePlaylist) ) {
 						playlist = servicePlaylist;
 						audioService.playerType = PLAYER_TYPE;
-						audioService.setAutoplay(false);
+						audioService.setAutoStart(false);
 
 						// Update existing playlist adapter
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -142,7 +142,7 @@ public class Radio222228 extends AndromoActivity implements
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = PLAYER_TYPE;
-					audioService.setAutoplay(false);
+					audioService.setAutoStart(false);
 				}
 
 				// Play the selected track if we are supposed to
@@ -170,7 +170,7 @@ public class Radio222228 extends AndromoActivity implements
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
 			cacheServiceBound = true;
 
 			// The cache file name and the per-playlist cache name, "Radio222228_cache.dat", are
@@ -255,7 +255,7 @@ public class Radio222228 extends AndromoActivity implements
 	//============================================================================================
 
 	@Override
-	public final void onTrackContextMenu(ContextMenu menu, int trackIndex) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
 		if (playlist != null) {
 			if( playlist.isValidIndex(trackIndex) ) {
 				AudioItem item = playlist.getItem(trackIndex);
@@ -290,7 +290,7 @@ public class Radio222228 extends AndromoActivity implements
 	}
 
 	@Override
-	public final void onTrackSelected(int selectedTrackIndex) {
+	public final void onTrackClicked(int selectedTrackIndex) {
 		if( selectedTrackIndex < 0 ) {
 			return;
 		}
@@ -329,7 +329,7 @@ public class Radio222228 extends AndromoActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.check(this, "material");
 	}
 
 	@Override
@@ -400,7 +400,7 @@ public class Radio222228 extends AndromoActivity implements
 					startService(operationIntent);
 				} else {
 					if( playlist != null ) {
-						playlist.previous();
+						playlist.playPrevious();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if( adapter != null ) {
 							adapter.notifyDataSetChanged();
@@ -516,7 +516,7 @@ public class Radio222228 extends AndromoActivity implements
 								// to" string, so this fallback is reached only if that wrapped
 								// text is empty.
 								if (longMsg.length() == 0) {
-									longMsg = getString(R.string.listening_to, DefaultTitles.forPosition(this, nowPlayingIndex));
+									longMsg = getString(R.string.listening_to, DefaultTitles.getTitle(this, nowPlayingIndex));
 								}
 
 								intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -545,7 +545,7 @@ public class Radio222228 extends AndromoActivity implements
 						// Download-and-play applies only to cacheable tracks that are not live.
 						// The play intent carries enough to reload the playlist by itself, for
 						// when it is fired later from the cache service.
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLive()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 							int requestCode = RequestCodes.next();
 							Playlist currentPlaylist = playlist;
 							String title = audioItem.title;
@@ -558,7 +558,7 @@ public class Radio222228 extends AndromoActivity implements
 										currentPlaylist.id);
 							}
 							playIntent.putExtra("com.galrara.ritmo957cubaton.extra.PLAYLIST_MANAGER_PREFIX",
-									Radio222228_PlaylistManager.getIntentPrefix());
+									Radio222228_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
 								playIntent.putExtra("com.galrara.ritmo957cubaton.extra.TITLE", title);
 							}
@@ -573,14 +573,14 @@ public class Radio222228 extends AndromoActivity implements
 									playIntent, 0);
 							if (playPendingIntent != null) {
 								if (audioCacheService != null) {
-									audioCacheService.downloadAndPlay(audioItem.location, false, true,
+									audioCacheService.downloadItem(audioItem.uri, false, true,
 											playPendingIntent);
 								} else {
 									// When the cache service is not bound, the same download is
 									// sent through an intent, with the play intent for autoplay.
 									Intent downloadIntent = new Intent(ACTION_CACHE_DOWNLOAD,
 											null, getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra(EXTRA_FROM_URI, audioItem.location);
+									downloadIntent.putExtra(EXTRA_FROM_URI, audioItem.uri);
 									downloadIntent.putExtra(EXTRA_AUTOPLAY, true);
 									downloadIntent.putExtra("com.galrara.ritmo957cubaton.extra.AUTOPLAY_INTENT",
 											playPendingIntent);
@@ -601,15 +601,15 @@ public class Radio222228 extends AndromoActivity implements
 					// Download the track
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLive()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 							if (audioCacheService == null) {
 								Intent downloadIntent = new Intent(ACTION_CACHE_DOWNLOAD,
 										null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra(EXTRA_FROM_URI, audioItem.location);
+								downloadIntent.putExtra(EXTRA_FROM_URI, audioItem.uri);
 								downloadIntent.putExtra(EXTRA_AUTOPLAY, false);
 								startService(downloadIntent);
 							} else {
-								audioCacheService.download(audioItem.location);
+								audioCacheService.download(audioItem.uri);
 							}
 						}
 					}
@@ -619,7 +619,7 @@ public class Radio222228 extends AndromoActivity implements
 					if (playlist != null && audioCacheService != null) {
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
-							audioCacheService.cancelDownload(audioItem.location);
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -635,7 +635,7 @@ public class Radio222228 extends AndromoActivity implements
 					if (audioService != null && playlist != null
 							&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.playerType = PLAYER_TYPE;
-						audioService.setAutoplay(false);
+						audioService.setAutoStart(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -644,7 +644,7 @@ public class Radio222228 extends AndromoActivity implements
 					if (audioService != null && playlist != null
 							&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.playerType = PLAYER_TYPE;
-						audioService.setAutoplay(false);
+						audioService.setAutoStart(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -654,14 +654,14 @@ public class Radio222228 extends AndromoActivity implements
 						boolean updated = false;
 						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 							audioService.playerType = PLAYER_TYPE;
-							audioService.setAutoplay(false);
+							audioService.setAutoStart(false);
 							audioService.stopPlayback();
 							if (audioCacheService != null) {
-								audioCacheService.resetItem(playlist.getLocation(index), 0);
+								audioCacheService.setItemSize(playlist.getFileName(index), 0);
 							}
 							updated = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.resetItem(playlist.getLocation(index), 0);
+							audioCacheService.setItemSize(playlist.getFileName(index), 0);
 							updated = true;
 						}
 						if (updated) {
@@ -680,10 +680,10 @@ public class Radio222228 extends AndromoActivity implements
 							if (audioCacheService == null) {
 								Intent deleteIntent = new Intent("com.galrara.ritmo957cubaton.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
-								deleteIntent.putExtra(EXTRA_FROM_URI, audioItem.location);
+								deleteIntent.putExtra(EXTRA_FROM_URI, audioItem.uri);
 								startService(deleteIntent);
 							} else {
-								audioCacheService.deleteItem(audioItem.location);
+								audioCacheService.deleteItem(audioItem.uri);
 							}
 						}
 					}
@@ -793,7 +793,7 @@ public class Radio222228 extends AndromoActivity implements
 		// While the manager is loading or expanding, no new load is started. The list then arrives
 		// through the playlist broadcasts registered in onStart().
 		if( !Radio222228_PlaylistManager.isLoadingOrExpanding(this) ) {
-			playlistExpandable = Playlist.isExpandable(this,
+			playlistExpandable = Playlist.wasExpanded(this,
 					R.array.Radio222228_track_types,
 					R.array.Radio222228_track_files);
 
@@ -816,15 +816,15 @@ public class Radio222228 extends AndromoActivity implements
 				// manager round trip. Its id is the class name, which matching and the service
 				// rely on.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = PLAYLIST_PATH;
+				expander.key = PLAYLIST_PATH;
 				Playlist.PlaylistExpander tracks = expander
-						.withTracks(this, R.array.Radio222228_track_files,
+						.addTracks(this, R.array.Radio222228_track_files,
 								R.array.Radio222228_track_titles, R.array.Radio222228_track_descriptions,
 								R.array.Radio222228_track_types);
 				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracks.order = getPlaylistMode();
-				tracks.repeatMode = Playlist.RepeatMode.OFF;
-				tracks.id = getClass().getName();
+				tracks.repeat = Playlist.RepeatMode.OFF;
+				tracks.ownerClass = getClass().getName();
 				playlist = tracks.build();
 				refreshList();
 			}
@@ -832,7 +832,7 @@ public class Radio222228 extends AndromoActivity implements
 			// After a restore, needRefresh and playlistExpandable come from the bundle, so they
 			// are recomputed only on a fresh start.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.isExpandable(this,
+				playlistExpandable = Playlist.wasExpanded(this,
 						R.array.Radio222228_track_types,
 						R.array.Radio222228_track_files);
 				needRefresh = playlistExpandable;
@@ -868,13 +868,13 @@ public class Radio222228 extends AndromoActivity implements
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView)
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).a().a(trackInfoView)
 						.a(new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
@@ -970,7 +970,7 @@ public class Radio222228 extends AndromoActivity implements
 				String longMsg = "";
 
 				// Build a string notifying the user of what's currently playing
-				if( audioService != null && audioService.hasTrack() ) {
+				if( audioService != null && audioService.isActive() ) {
 					String title = audioService.getCurrentTitle();
 					// The "no track" placeholder title is not shared as if it were a real title.
 					if (title != null && title.length() > 0 && ! title.equals(getString(R.string.no_track))) {
@@ -979,11 +979,11 @@ public class Radio222228 extends AndromoActivity implements
 
 					// Append the track location source
 					AudioItem item2 = audioService.getCurrentItem();
-					if( item2 != null && item2.includesLocation() ) {
+					if( item2 != null && item2.isUriShown() ) {
 						if (longMsg.length() > 0) {
 							longMsg += " ";
 						}
-						longMsg += item2.location;
+						longMsg += item2.uri;
 					}
 				} else if( playlist != null && playlist.getCurrentIndex() != RecyclerView.NO_POSITION ) {
 					longMsg = buildNowPlayingText(playlist.getCurrentItem());
@@ -992,7 +992,7 @@ public class Radio222228 extends AndromoActivity implements
 				// If nothing useful was found, the share text falls back to a default title for
 				// nowPlayingIndex.
 				if( longMsg.length() == 0 ) {
-					String shortTitle = DefaultTitles.forPosition(this, nowPlayingIndex);
+					String shortTitle = DefaultTitles.getTitle(this, nowPlayingIndex);
 					longMsg = getString(R.string.listening_to, shortTitle);
 				}
 
@@ -1234,41 +1234,43 @@ public class Radio222228 extends AndromoActivity implements
 				if (item != null) {
 					// Live streams are queried unless the last failed page was this same location,
 					// in which case empty info is shown straight away.
-					if( item.trackType.isLive() ) {
+					if( item.type.isLiveStream() ) {
 						// Only query the stream if its page has not already failed
-						if( isNewErrorPage(item.location) ) {
+						if( isNewErrorPage(item.uri) ) {
 							trackInfoItem = item;
-							StreamInfoTask.AudioTaskListener listener = new StreamInfoTask.AudioTaskListener() {
+							TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 								@Override
-								public void getAudioInfoFinished(String source, StreamInfo info) {
+								public void onTrackInfoReady(StreamInfo info) {
+								String source = item.uri;
 									// Results for any location other than the requested item are
 									// ignored.
-									if( source != null && source.equals(item.location) ) {
+									if( source != null && source.equals(item.uri) ) {
 										showTrackInfo(item, info);
 									}
 								}
 							};
 							StreamInfoTask task = new StreamInfoTask(listener);
 							trackInfoTask = task;
-							task.execute(item.location);
+							task.execute(item.uri);
 						} else {
 							showTrackInfo(item, StreamInfo.empty());
 						}
 					} else {
 						trackInfoItem = item;
-						StreamInfoTask.AudioTaskListener listener = new StreamInfoTask.AudioTaskListener() {
+						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 							@Override
-							public void getAudioInfoFinished(String source, StreamInfo info) {
-								if( source != null && source.equals(item.location) ) {
+							public void onTrackInfoReady(StreamInfo info) {
+								String source = item.uri;
+								if( source != null && source.equals(item.uri) ) {
 									showTrackInfo(item, info);
 								}
 							}
 						};
-						if( item.isInAssets() ) {
+						if( item.isAsset() ) {
 							AssetInfoTask task = new AssetInfoTask(listener);
 							trackInfoTask = task;
 							try {
-								String pathname = item.location;
+								String pathname = item.uri;
 								// Asset tracks are resolved relative to the playlist folder when
 								// one is set.
 								String folder = playlist.folder;
@@ -1298,7 +1300,7 @@ public class Radio222228 extends AndromoActivity implements
 						} else {
 							HtmlInfoTask task = new HtmlInfoTask(listener);
 							trackInfoTask = task;
-							task.execute(item.location);
+							task.execute(item.uri);
 						}
 					}
 				} else {
@@ -1579,7 +1581,7 @@ public class Radio222228 extends AndromoActivity implements
 				String state = intent.getStringExtra("com.galrara.ritmo957cubaton.extra.STATE");
 				intent.getIntExtra(EXTRA_PLAYER_TYPE, 0);
 
-				// valueOf throws if the extra is missing or is not a PlaybackState name. The
+				// valueOf throws if the extra is missing or is not a AudioService.PlaybackState name. The
 				// service must always send the state extra.
 				AudioService.PlaybackState audioState = AudioService.PlaybackState.valueOf(state);
 
@@ -1647,7 +1649,7 @@ public class Radio222228 extends AndromoActivity implements
 				} else {
 					// While stopped, non-empty now-playing text is blanked so a stale title does
 					// not reappear after a stop. The exception is when the label shows "no track".
-					if( audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped ) {
+					if( audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped ) {
 						if( statusText != null && ! statusText.equals(getString(R.string.no_track)) ) {
 							nowPlayingText = "";
 						}
@@ -1713,7 +1715,7 @@ public class Radio222228 extends AndromoActivity implements
 					// Make sure we do this after syncPlaybackUi(), because that sets both the seekbar and blink
 					if( audioService != null ) {
 						if( isPlayingThisPlaylist() ) {
-							if( audioService.getState() == AudioService.PlaybackState.Paused ) {
+							if( audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) {
 								stopBlink();
 							}
 						}
@@ -1798,7 +1800,7 @@ public class Radio222228 extends AndromoActivity implements
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				boolean wifi = NetworkState.isWifi();
-				boolean online = NetworkState.isOnline();
+				boolean online = NetworkState.isConnected();
 
 				if (activity.audioService != null) {
 					// Item states are tied to playback only when the service plays this same
@@ -1820,25 +1822,25 @@ public class Radio222228 extends AndromoActivity implements
 						} else {
 							AudioItem item = activity.playlist.getItem(i);
 							if (item != null) {
-								String location = item.location;
-								boolean isCurrentItem = item.matches(currentItem);
+								String location = item.uri;
+								boolean isCurrentItem = item.isSameTrack(currentItem);
 
 								if (activity.audioCacheService.containsItem(location)) {
 									CacheItem cacheItem =
 											activity.audioCacheService.getItem(location);
 									// Check the cached file(s), then other files
-									if (cacheItem.pinned) {
+									if (cacheItem.finished) {
 										// A pinned item is marked unfinished when wifi is off or
 										// its file is gone, so it becomes eligible for download
 										// again.
-										if ( ! wifi || ! activity.isFileCached(cacheItem.fileName) ) {
+										if ( ! wifi || ! activity.isFileCached(cacheItem.file) ) {
 											activity.audioCacheService.setItemFinished(
 													location, false);
 											updateAdapter = true;
 										}
 									} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										// Check for the cached file
-										if( wifi && activity.isFileCached(cacheItem.fileName) ) {
+										if( wifi && activity.isFileCached(cacheItem.file) ) {
 											activity.audioCacheService.setItemFinished(
 													location, true);
 										} else {
@@ -1854,9 +1856,9 @@ public class Radio222228 extends AndromoActivity implements
 									// Queued downloads start only while online. Live streams and
 									// items that cannot be cached are never downloaded.
 									if( online && state == CacheItem.CacheState.QUEUED ) {
-										if( item.isCacheable() && ! item.trackType.isLive() ) {
+										if( item.isCacheable() && ! item.type.isLiveStream() ) {
 											activity.audioCacheService.download(
-													item.location);
+													item.uri);
 										}
 									} else if( state == CacheItem.CacheState.PLAYING ||
 											state == CacheItem.CacheState.STREAMING ) {
@@ -1898,21 +1900,21 @@ public class Radio222228 extends AndromoActivity implements
 						} else {
 							AudioItem item = activity.playlist.getItem(i);
 							if (item != null) {
-								String location = item.location;
+								String location = item.uri;
 
 								if (activity.audioCacheService.containsItem(location)) {
 									CacheItem cacheItem =
 											activity.audioCacheService.getItem(location);
 									// Check the cached file(s), then other files
-									if (cacheItem.pinned) {
-										if ( ! wifi || ! activity.isFileCached(cacheItem.fileName) ) {
+									if (cacheItem.finished) {
+										if ( ! wifi || ! activity.isFileCached(cacheItem.file) ) {
 											activity.audioCacheService.setItemFinished(
 													location, false);
 											updateAdapter = true;
 										}
 									} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										// Check for the cached file
-										if( wifi && activity.isFileCached(cacheItem.fileName) ) {
+										if( wifi && activity.isFileCached(cacheItem.file) ) {
 											activity.audioCacheService.setItemFinished(
 													location, true);
 										} else {
@@ -1973,7 +1975,7 @@ public class Radio222228 extends AndromoActivity implements
 				order = playlist.order;
 			} else {
 				if (audioService != null) {
-					order = audioService.getDefaultOrder();
+					order = audioService.getPlaylistOrder();
 				} else {
 					order = Playlist.PlaylistOrder.SEQUENTIAL;
 				}
@@ -2009,7 +2011,7 @@ public class Radio222228 extends AndromoActivity implements
 					editor.putInt("listIndex", listIndex);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -2074,7 +2076,7 @@ public class Radio222228 extends AndromoActivity implements
 		// Updates controls only when the service plays this list. The title is set only when no
 		// title view has been cached yet.
 		if( audioService != null && isPlayingThisPlaylist() ) {
-			if( audioService.hasTrack() ) {
+			if( audioService.isActive() ) {
 				// If there is no title view yet, set the title
 				if( trackTitleView == null ) {
 					setTrackTitle(audioService.getCurrentTitle());
@@ -2105,19 +2107,19 @@ public class Radio222228 extends AndromoActivity implements
 	 */
 	private void applyToolbarTint(int color) {
 		if (color == -1) {
-			int themeId = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
+				color = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, themeId));
 				toolbarTint = color;
 			}
 		} else {
 			toolbarTint = color;
 		}
 		toolbarSecondaryTint = toolbarTint;
-		int themeId = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			toolbarSecondaryTint = ThemeUtils.getSecondaryTextColor(
-					ThemeUtils.createThemedContext(this, themeId), toolbarTint);
+			toolbarSecondaryTint = ThemeUtils.getAccentColor(
+					ThemeUtils.getStyle(this, themeId), toolbarTint);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null) {
@@ -2201,7 +2203,7 @@ public class Radio222228 extends AndromoActivity implements
 									  DialogInterface.OnCancelListener cancelListener) {
 		// The same listener serves both dialog buttons. The switch on "which" in each listener
 		// tells them apart.
-		new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).b().show();
 	}
 
 	/**
@@ -2411,7 +2413,7 @@ public class Radio222228 extends AndromoActivity implements
 								: null;
 				if (audioItem != null) {
 					// A live stream cannot be set as a ringtone
-					if (audioItem.trackType.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						String typeName = getRingtoneTypeName(ringtoneType);
 						Toast.makeText(
 								this,
@@ -2510,7 +2512,7 @@ public class Radio222228 extends AndromoActivity implements
 			if( audioService != null ) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = PLAYER_TYPE;
-				audioService.setAutoplay(false);
+				audioService.setAutoStart(false);
 
 				Intent operationIntent = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
@@ -2548,7 +2550,7 @@ public class Radio222228 extends AndromoActivity implements
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG_ID);
-					isNewErrorPage(audioItem.location);
+					isNewErrorPage(audioItem.uri);
 				}
 			});
 		}
@@ -2561,13 +2563,13 @@ public class Radio222228 extends AndromoActivity implements
 			String lineFeed = System.getProperty("line.separator");
 
 			// The stream name goes after a blank line under the item title when it is not empty.
-			trackInfoTitle = streamInfo.getName().length() > 0
-					? trackInfoItem.title + lineFeed + lineFeed + streamInfo.getName()
+			trackInfoTitle = streamInfo.getStreamTitle().length() > 0
+					? trackInfoItem.title + lineFeed + lineFeed + streamInfo.getStreamTitle()
 					: trackInfoItem.title;
 
 			StringBuilder builder = new StringBuilder();
 			builder.append(getString(
-					streamInfo.status != 0 ? R.string.metadata_status_online
+					streamInfo.online != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(lineFeed);
 			builder.append(getString(R.string.metadata_current_listeners,
 					streamInfo.currentListeners, streamInfo.uniqueListeners)).append(lineFeed);
@@ -2599,12 +2601,12 @@ public class Radio222228 extends AndromoActivity implements
 				getApplicationContext(), Radio222228_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = PLAYLIST_PATH;
+		expander.key = PLAYLIST_PATH;
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		Playlist.PlaylistOrder order = getPlaylistMode();
 		expander.order = order;
-		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.id = getClass().getName();
+		expander.repeat = Playlist.RepeatMode.OFF;
+		expander.ownerClass = getClass().getName();
 
 		// Keep the playlist in memory for the playlist manager
 		Radio222228_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2709,7 +2711,7 @@ public class Radio222228 extends AndromoActivity implements
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
 			refreshSpinning = false;
 		} else {
 			refreshSpinning = true;
@@ -2718,7 +2720,7 @@ public class Radio222228 extends AndromoActivity implements
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
 		}
 		refreshSpinning = false;
 	}
@@ -2757,7 +2759,7 @@ public class Radio222228 extends AndromoActivity implements
 		if (audioService != null && playlistToClone != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
+				Playlist.init();
 
 				if ( ! servicePlaylist.isSameAs(playlist) ) {
 					// Only a playlist matching the service's can take over its position
@@ -2768,7 +2770,7 @@ public class Radio222228 extends AndromoActivity implements
 					// that index is the item the service reports as current.
 					int currentIndex = servicePlaylist.getCurrentIndex();
 					if (currentIndex == RecyclerView.NO_POSITION
-							|| !AudioItem.itemsMatch(servicePlaylist.getItem(currentIndex),
+							|| !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
 									audioService.getCurrentItem())) {
 						// The index is not valid, check using the source of
 						// the currently playing file
@@ -2781,7 +2783,7 @@ public class Radio222228 extends AndromoActivity implements
 							currentIndex = playlistToClone.indexOf(serviceItem);
 							if (currentIndex == RecyclerView.NO_POSITION) {
 								currentIndex =
-										playlistToClone.indexOfLocation(serviceItem.location);
+										playlistToClone.indexOfFile(serviceItem.uri);
 							}
 						} else {
 							currentIndex = RecyclerView.NO_POSITION;
@@ -2796,7 +2798,7 @@ public class Radio222228 extends AndromoActivity implements
 
 				// The playback state is copied even when the lists are the same or the index did
 				// not carry over, so saved list state reflects what the service is doing.
-				playlistToClone.playbackState = audioService.getState();
+				playlistToClone.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(playlistToClone);
 			audioService.playerType = PLAYER_TYPE;
@@ -2814,7 +2816,7 @@ public class Radio222228 extends AndromoActivity implements
 			String title = item.title;
 			if (title != null && title.length() > 0) {
 				String artist = item.artist;
-				String collection = item.collection;
+				String collection = item.album;
 				String year = item.year;
 				boolean haveArtist = artist != null && artist.length() > 0;
 				boolean haveCollection = collection != null && collection.length() > 0;
@@ -2844,16 +2846,16 @@ public class Radio222228 extends AndromoActivity implements
 					}
 					nowPlayingText += ")";
 				}
-				if (item.includesLocation()) {
+				if (item.isUriShown()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
-					nowPlayingText += item.location;
+					nowPlayingText += item.uri;
 				}
 			} else {
-				String location = item.location;
+				String location = item.uri;
 				if (location != null && location.length() > 0) {
-					nowPlayingText = item.location;
+					nowPlayingText = item.uri;
 				}
 			}
 		}
@@ -2911,7 +2913,7 @@ public class Radio222228 extends AndromoActivity implements
 	String trackInfoYear;
 	String trackInfoShoutcast;
 	String trackInfoDescription;
-	AudioInfoTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	private View trackInfoView;
 	boolean showingTrackInfo;
 	int trackInfoScrollY;

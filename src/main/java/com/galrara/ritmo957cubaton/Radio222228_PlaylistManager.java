@@ -66,17 +66,17 @@ public class Radio222228_PlaylistManager extends IntentService {
                 // request began; e.g. now 10,000 and loadedAt 4,000 gives an age of 6,000 ms.
                 long age = System.currentTimeMillis();
                 playlistFile.load(this, fileName);
-                if ((!playlistFile.isCancelled()) && (!playlistFile.hasError())) {
-                    age -= playlistFile.loadedAt;
+                if ((!playlistFile.isCancelled()) && (!playlistFile.isFailed())) {
+                    age -= playlistFile.timestamp;
                     // A negative age means loadedAt lies in the future, so it is treated as stale
                     // too; maxAgeMillis <= 0 skips the whole check.
                     if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis))) {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = playlistFile.build(this);
+                    playlist = playlistFile.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.applyPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -248,7 +248,7 @@ public class Radio222228_PlaylistManager extends IntentService {
                             // it through getCurrentPlaylist.
                             currentPlaylist = playlist;
                             loadedIntent.putExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.FILENAME", fileName);
-                            loadedIntent.putExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                            loadedIntent.putExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             broadcaster.sendBroadcast(loadedIntent);
                         }
                         return;
@@ -271,7 +271,7 @@ public class Radio222228_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist localPlaylist = currentPlaylist;
                 if (localPlaylist != null) {
-                    String playlistId = localPlaylist.playlistId;
+                    String playlistId = localPlaylist.id;
                     // A missing resource id defaults to 0, and getStringArray(0) throws
                     // Resources.NotFoundException.
                     int filesResId = intent.getIntExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -288,11 +288,11 @@ public class Radio222228_PlaylistManager extends IntentService {
                     Playlist pList = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, localPlaylist.playlistId);
+                        broadcastError(null, localPlaylist.id);
                     } else if (localPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(localPlaylist.playlistId, localPlaylist.baseName);
+                            expander = new Playlist.PlaylistExpander(localPlaylist.id, localPlaylist.title);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -300,10 +300,10 @@ public class Radio222228_PlaylistManager extends IntentService {
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // Metadata is copied from the source playlist so the expanded one
                                 // keeps its identity and timestamps.
-                                expander.creationTime = localPlaylist.creationTime;
-                                expander.updateTime = localPlaylist.updateTime;
-                                expander.ownerName = localPlaylist.ownerName;
-                                expander.version = localPlaylist.version;
+                                expander.options = localPlaylist.options;
+                                expander.flags = localPlaylist.flags;
+                                expander.ownerClass = localPlaylist.ownerClass;
+                                expander.mode = localPlaylist.mode;
                                 pList = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -315,7 +315,7 @@ public class Radio222228_PlaylistManager extends IntentService {
                     }
                     if (pList != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.notifyPlaylistExpanded(localPlaylist);
+                        AudioService.onPlaylistExpanded(localPlaylist);
                         if (pList != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(Radio222228_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -323,7 +323,7 @@ public class Radio222228_PlaylistManager extends IntentService {
                             // The expanded playlist replaces the current one only after it has
                             // been built successfully.
                             currentPlaylist = pList;
-                            expandedIntent.putExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.PLAYLIST_ID", pList.playlistId);
+                            expandedIntent.putExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.PLAYLIST_ID", pList.id);
                             broadcaster.sendBroadcast(expandedIntent);
                         }
                         if (saveAfterExpanding) {

@@ -98,14 +98,14 @@ public class Radio222229 extends AndromoActivity implements View.OnClickListener
     public final void onServiceConnected(ComponentName name, IBinder binder) {
       // The binder holds its service through serviceRef, so audioService can be null here. Every
       // later use is guarded by a null check.
-      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+      audioService = (AudioService) ((ServiceBinder) binder).service.get();
       serviceBound = true;
 
       // Refreshes the controls first, so that a service that is already playing or paused shows
       // its state before any playlist is handed over.
       updatePlaybackUi();
       if ((audioService != null) && isPlayingThisPlaylist()
-          && (audioService.getPlayerState() == AudioService.PlaybackState.Paused)) {
+          && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
         startBlinking();
       }
       if ((playlist != null) && (audioService != null)) {
@@ -120,7 +120,7 @@ public class Radio222229 extends AndromoActivity implements View.OnClickListener
           // When the service already plays this same list, its copy is adopted. This keeps the
           // current index and player state that the service tracks, and the adapter is pointed at
           // the same object.
-          if (playlist.isSamePlaylist(servicePlaylist)) {
+          if (playlist.isSameAs(servicePlaylist)) {
             playlist = servicePlaylist;
             audioService.playerType = 3;
             audioService.setAutoStart(false);
@@ -154,7 +154,7 @@ public class Radio222229 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onServiceConnected(ComponentName className, IBinder binder) {
       // Like the playback binder, this one carries the service through serviceRef.
-      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
       cacheServiceBound = true;
       // The cache service is given its working file name first, and only then asked to load this
       // activity's own cache file.
@@ -294,11 +294,11 @@ public class Radio222229 extends AndromoActivity implements View.OnClickListener
       DialogInterface.OnCancelListener cancelEvent) {
     // The same listener handles both buttons. It tells them apart by the `which` value it
     // receives.
-    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
+    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
         .b(question)
         .a(answer).b(answer)
-        .a(cancelEvent);
-    android.support.v7.app.c dialog = builder.b();
+        .setOnCancelListener(cancelEvent);
+    android.support.v7.app.AlertDialog dialog = builder.b();
     dialog.show();
   }
 
@@ -326,7 +326,7 @@ public class Radio222229 extends AndromoActivity implements View.OnClickListener
     if (swatchAccentColor == -1) {
       int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (attr != 0) {
-        swatchAccentColor = ThemeUtils.getColor(ThemeUtils.getTheme(this, attr));
+        swatchAccentColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, attr));
         primaryColor = swatchAccentColor;
       }
     } else {
@@ -337,7 +337,7 @@ public class Radio222229 extends AndromoActivity implements View.OnClickListener
     secondaryColor = primaryColor;
     int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (attr != 0) {
-      secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, attr), primaryColor);
+      secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getStyle(this, attr), primaryColor);
     }
 
     ImageView playView = (ImageView) findViewById(R.id.play);
@@ -397,7 +397,7 @@ public class Radio222229 extends AndromoActivity implements View.OnClickListener
         AudioItem item = playlist.isValidIndex(trackIndex)
             ? playlist.getItem(trackIndex) : null;
         if (item != null) {
-          if (item.type.isLive()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(this,
                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                 Toast.LENGTH_LONG).show();
@@ -408,7 +408,7 @@ public class Radio222229 extends AndromoActivity implements View.OnClickListener
             serviceIntent.putExtra("com.galrara.ritmo957cubaton.SetRingtoneService.AUDIO_ITEM", item);
             // The asset folder is sent along so the service can resolve asset-relative track
             // paths.
-            serviceIntent.putExtra("com.galrara.ritmo957cubaton.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+            serviceIntent.putExtra("com.galrara.ritmo957cubaton.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
             serviceIntent.putExtra("com.galrara.ritmo957cubaton.SetRingtoneService.RINGTONE_TYPE", type);
             startService(serviceIntent);
           }
@@ -459,7 +459,7 @@ public class Radio222229 extends AndromoActivity implements View.OnClickListener
   private boolean isPlayingThisPlaylist() {
     return (audioService != null)
         && (playlist != null)
-        && playlist.isSamePlaylist(audioService.getPlaylist());
+        && playlist.isSameAs(audioService.getPlaylist());
   }
 
   /**
@@ -580,10 +580,10 @@ public class Radio222229 extends AndromoActivity implements View.OnClickListener
     expander.key = "Radio222229/radio_playlist_31";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.order = getPlaylistOrder();
-    expander.repeatMode = Playlist.RepeatMode.OFF;
+    expander.repeat = Playlist.RepeatMode.OFF;
     // The class name is used as the playlist id. The same id is used in onCreate, so lists built
     // in either place count as the same playlist.
-    expander.id = this.getClass().getName();
+    expander.ownerClass = this.getClass().getName();
     Playlist newPlaylist = expander.build();
     Radio222229_PlaylistManager.setCurrentPlaylist(newPlaylist);
     expandIntent.putExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.FILES_RES_ID",
@@ -651,7 +651,7 @@ public class Radio222229 extends AndromoActivity implements View.OnClickListener
 
     if ((playlist != null) && (audioService != null)) {
       if (autoPlayTrack >= 0) {
-        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
         // Auto-play only takes over a stopped player, or a paused one that holds a different list.
         // It never interrupts playback in progress or a paused track of this list.
         if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -659,7 +659,7 @@ public class Radio222229 extends AndromoActivity implements View.OnClickListener
         }
         autoPlayTrack = -1;
       } else if (autoPlayPending) {
-        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
           playTrack(0);
         }
@@ -680,7 +680,7 @@ public class Radio222229 extends AndromoActivity implements View.OnClickListener
   private void showRefreshProgress() {
     MenuItem refreshMenuItem = this.refreshMenuItem;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
       progressWhenReady = false;
     } else {
       progressWhenReady = true;
@@ -690,7 +690,7 @@ public class Radio222229 extends AndromoActivity implements View.OnClickListener
   private void hideRefreshProgress() {
     MenuItem refreshMenuItem = this.refreshMenuItem;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
     }
     progressWhenReady = false;
   }
@@ -817,16 +817,16 @@ public class Radio222229 extends AndromoActivity implements View.OnClickListener
         }
         text = title;
         // The url is added after the title only when the item asks for it, separated by one space.
-        if (item.showsUrl()) {
+        if (item.isUriShown()) {
           if (text.length() > 0) {
             text += " ";
           }
-          text += item.url;
+          text += item.uri;
         }
       } else {
-        String url = item.url;
+        String url = item.uri;
         if ((url != null) && (url.length() > 0)) {
-          text = item.url;
+          text = item.uri;
         }
       }
     }
@@ -868,11 +868,11 @@ public class Radio222229 extends AndromoActivity implements View.OnClickListener
           if ((info != null) && (info != StreamInfo.empty())) {
             String lineSep = System.getProperty("line.separator");
             title = item.title;
-            if (info.getDescription().length() > 0) {
-              title = item.title + lineSep + lineSep + info.getDescription();
+            if (info.getStreamTitle().length() > 0) {
+              title = item.title + lineSep + lineSep + info.getStreamTitle();
             }
 
-            shoutcast = getString(info.onlineStatus != 0
+            shoutcast = getString(info.online != 0
                 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                 + lineSep
                 + getString(R.string.metadata_current_listeners, info.currentListeners,
@@ -894,7 +894,7 @@ public class Radio222229 extends AndromoActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          isNewHtml(item.url);
+          isNewHtml(item.uri);
         }
       });
     }
@@ -907,20 +907,20 @@ public class Radio222229 extends AndromoActivity implements View.OnClickListener
       if (servicePlaylist != null) {
         // Playlist.init() is called before the sameAs comparison.
         Playlist.init();
-        if (!servicePlaylist.sameAs((Object) playlist)) {
-          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+        if (!servicePlaylist.equals((Object) playlist)) {
+          if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
           int index = servicePlaylist.getCurrentIndex();
           // The service's index is trusted only if it still points at the item the service is
           // playing. Otherwise the playing item is looked up in the new list, first as an item and
           // then by url. -1 means no match.
-          if ((index == -1) || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+          if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
-              index = newPlaylist.indexOfItem(currentItem);
+              index = newPlaylist.indexOf(currentItem);
               if (index == -1) {
-                index = newPlaylist.indexOfUrl(currentItem.url);
+                index = newPlaylist.indexOfFile(currentItem.uri);
               }
             } else {
               index = -1;
@@ -932,7 +932,7 @@ public class Radio222229 extends AndromoActivity implements View.OnClickListener
             newPlaylist.setCurrentIndex(index);
           }
         }
-        newPlaylist.playerState = audioService.getPlayerState();
+        newPlaylist.playerState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 3;
@@ -945,11 +945,11 @@ public class Radio222229 extends AndromoActivity implements View.OnClickListener
    */
   private void updatePlaybackUi() {
     if ((audioService != null) && isPlayingThisPlaylist()) {
-      if (audioService.hasTrack()) {
+      if (audioService.isActive()) {
         // The title is read from the service only after playTrack or onStop has cleared the cached
         // view, so a newer title from a broadcast is not overwritten.
         if (trackTitleView == null) {
-          setTrackTitle(audioService.getTrackTitle());
+          setTrackTitle(audioService.getCurrentTitle());
         }
         int position = audioService.getPosition();
         setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1163,7 +1163,7 @@ public class Radio222229 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onItemClick(int position) {
+  public final void onTrackClicked(int position) {
     // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
     if (position < 0) {
       return;
@@ -1178,7 +1178,7 @@ public class Radio222229 extends AndromoActivity implements View.OnClickListener
    * 3 alarm, 4 share, 6 track info. The item id carries the row position.
    */
   @Override
-  public final void onCreateTrackMenu(ContextMenu menu, int position) {
+  public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
     if ((playlist == null) || !playlist.isValidIndex(position)) {
       return;
     }
@@ -1230,7 +1230,7 @@ public class Radio222229 extends AndromoActivity implements View.OnClickListener
 
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.isReachable(this, "material");
+    return parentChecker.check(this, "material");
   }
 
   @Override
@@ -1306,7 +1306,7 @@ public class Radio222229 extends AndromoActivity implements View.OnClickListener
                 audioService.getClass());
             startService(prevIntent);
           } else if (playlist != null) {
-            playlist.previous();
+            playlist.playPrevious();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -1437,8 +1437,8 @@ public class Radio222229 extends AndromoActivity implements View.OnClickListener
       // Stop and pause (16) act only when the row belongs to the playlist the service is playing.
       case 17:
         if ((audioService != null) && (playlist != null)
-            && playlist.isSamePlaylist(audioService.getPlaylist())
-            && playlist.isSelectable(ndx)) {
+            && playlist.isSameAs(audioService.getPlaylist())
+            && playlist.canSelect(ndx)) {
           audioService.playerType = 3;
           audioService.setAutoStart(false);
           Intent stopIntent = new Intent(audioService.getStopAction(),
@@ -1448,8 +1448,8 @@ public class Radio222229 extends AndromoActivity implements View.OnClickListener
         break;
       case 16:
         if ((audioService != null) && (playlist != null)
-            && playlist.isSamePlaylist(audioService.getPlaylist())
-            && playlist.isSelectable(ndx)) {
+            && playlist.isSameAs(audioService.getPlaylist())
+            && playlist.canSelect(ndx)) {
           audioService.playerType = 3;
           audioService.setAutoStart(false);
           Intent pauseIntent = new Intent(audioService.getPauseAction(),
@@ -1468,17 +1468,17 @@ public class Radio222229 extends AndromoActivity implements View.OnClickListener
       case 18:
         if ((audioService != null) && (playlist != null)) {
           boolean updateView = false;
-          if (playlist.isSamePlaylist(audioService.getPlaylist())
-              && playlist.isSelectable(ndx)) {
+          if (playlist.isSameAs(audioService.getPlaylist())
+              && playlist.canSelect(ndx)) {
             audioService.playerType = 3;
             audioService.setAutoStart(false);
-            audioService.clearCurrentTrack();
+            audioService.resetPlayback();
             if (audioCacheService != null) {
-              audioCacheService.setItemSize(playlist.getUrl(ndx), 0);
+              audioCacheService.setItemSize(playlist.getFileName(ndx), 0);
             }
             updateView = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setItemSize(playlist.getUrl(ndx), 0);
+            audioCacheService.setItemSize(playlist.getFileName(ndx), 0);
             updateView = true;
           }
           if (updateView) {
@@ -1498,10 +1498,10 @@ public class Radio222229 extends AndromoActivity implements View.OnClickListener
             if (audioCacheService == null) {
               Intent cacheAction = new Intent("com.galrara.ritmo957cubaton.AudioCache.action.DELETE",
                   null, this.getApplicationContext(), AudioCacheService.class);
-              cacheAction.putExtra("com.galrara.ritmo957cubaton.extra.FROM_URI", item.url);
+              cacheAction.putExtra("com.galrara.ritmo957cubaton.extra.FROM_URI", item.uri);
               startService(cacheAction);
             } else {
-              audioCacheService.deleteItem(item.url);
+              audioCacheService.deleteItem(item.uri);
             }
           }
         }
@@ -1509,15 +1509,15 @@ public class Radio222229 extends AndromoActivity implements View.OnClickListener
       case 12:
         if (playlist != null) {
           AudioItem item = playlist.getItem(ndx);
-          if ((item != null) && item.isCacheable() && !item.type.isLive()) {
+          if ((item != null) && item.isCacheable() && !item.type.isLiveStream()) {
             if (audioCacheService == null) {
               Intent cacheAction = new Intent("com.galrara.ritmo957cubaton.AudioCache.action.DOWNLOAD",
                   null, this.getApplicationContext(), AudioCacheService.class);
-              cacheAction.putExtra("com.galrara.ritmo957cubaton.extra.FROM_URI", item.url);
+              cacheAction.putExtra("com.galrara.ritmo957cubaton.extra.FROM_URI", item.uri);
               cacheAction.putExtra("com.galrara.ritmo957cubaton.extra.AUTOPLAY", false);
               startService(cacheAction);
             } else {
-              audioCacheService.download(item.url);
+              audioCacheService.download(item.uri);
             }
           }
         }
@@ -1529,10 +1529,10 @@ public class Radio222229 extends AndromoActivity implements View.OnClickListener
       case 11:
         if (playlist != null) {
           AudioItem item = playlist.getItem(ndx);
-          if ((item != null) && item.isCacheable() && !item.type.isLive()) {
+          if ((item != null) && item.isCacheable() && !item.type.isLiveStream()) {
             // Separate request codes keep the two PendingIntents from matching each other or
             // earlier ones.
-            int requestCode = RequestCodes.nextCode();
+            int requestCode = RequestCodes.next();
             Playlist pl = this.playlist;
             String title = item.title;
             Intent playIntent = new Intent("com.galrara.ritmo957cubaton.audio.action.PLAY",
@@ -1551,7 +1551,7 @@ public class Radio222229 extends AndromoActivity implements View.OnClickListener
                 Radio222229_PlaylistManager.newLoadIntent(this,
                     "Radio222229_playlist.json");
             playIntent.putExtra("com.galrara.ritmo957cubaton.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(this, RequestCodes.nextCode(),
+                PendingIntent.getService(this, RequestCodes.next(),
                     playlistLoadIntent, 0));
             PendingIntent playIntentSender =
                 PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1560,12 +1560,12 @@ public class Radio222229 extends AndromoActivity implements View.OnClickListener
             if (playIntentSender != null) {
               if (audioCacheService != null) {
                 audioCacheService.downloadItem(
-                    item.url, false, true, playIntentSender);
+                    item.uri, false, true, playIntentSender);
               } else {
                 Intent cacheAction = new Intent("com.galrara.ritmo957cubaton.AudioCache.action.DOWNLOAD",
                     null, this.getApplicationContext(), AudioCacheService.class);
                 cacheAction.putExtra("com.galrara.ritmo957cubaton.extra.FROM_URI",
-                    item.url);
+                    item.uri);
                 cacheAction.putExtra("com.galrara.ritmo957cubaton.extra.AUTOPLAY", true);
                 cacheAction.putExtra("com.galrara.ritmo957cubaton.extra.AUTOPLAY_INTENT", playIntentSender);
                 startService(cacheAction);
@@ -1584,7 +1584,7 @@ public class Radio222229 extends AndromoActivity implements View.OnClickListener
         if ((playlist != null) && (audioCacheService != null)) {
           AudioItem item = playlist.getItem(ndx);
           if (item != null) {
-            audioCacheService.cancelDownload(item.url);
+            audioCacheService.cancelDownload(item.uri);
           }
         }
         break;
@@ -1671,8 +1671,8 @@ public class Radio222229 extends AndromoActivity implements View.OnClickListener
     }
     autoPlayPending = false;
     // An idle manager means this activity must create the list itself.
-    if (!Radio222229_PlaylistManager.isActive(this)) {
-      playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio222229_track_types,
+    if (!Radio222229_PlaylistManager.isLoading(this)) {
+      playlistExpandable = Playlist.wasExpanded(this, R.array.Radio222229_track_types,
           R.array.Radio222229_track_files);
       if (playlistExpandable) {
         needRefresh = true;
@@ -1688,15 +1688,15 @@ public class Radio222229 extends AndromoActivity implements View.OnClickListener
             R.array.Radio222229_track_types);
         withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
         withTracks.order = getPlaylistOrder();
-        withTracks.repeatMode = Playlist.RepeatMode.OFF;
-        withTracks.id = getClass().getName();
+        withTracks.repeat = Playlist.RepeatMode.OFF;
+        withTracks.ownerClass = getClass().getName();
         playlist = withTracks.build();
         refreshPlaylistView();
       }
     } else {
       // After recreation these flags came from the bundle. Only a fresh start recomputes them.
       if (savedInstanceState == null) {
-        needRefresh = playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio222229_track_types,
+        needRefresh = playlistExpandable = Playlist.wasExpanded(this, R.array.Radio222229_track_types,
             R.array.Radio222229_track_files);
       }
       if (Radio222229_PlaylistManager.isExpanding(this)) {
@@ -1704,7 +1704,7 @@ public class Radio222229 extends AndromoActivity implements View.OnClickListener
       }
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (defaultDisplay != null) {
       rotation = defaultDisplay.getRotation();
@@ -1720,12 +1720,12 @@ public class Radio222229 extends AndromoActivity implements View.OnClickListener
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         // The info dialog's dismiss and cancel both clear showingTrackInfo, so it is not shown
         // again after recreation.
-        dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
           @Override
           public final void onClick(DialogInterface dialogInterface, int which) {
             showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public final void onCancel(DialogInterface dialogInterface) {
             showingTrackInfo = false;
@@ -1792,7 +1792,7 @@ public class Radio222229 extends AndromoActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   /**
@@ -1863,8 +1863,8 @@ public class Radio222229 extends AndromoActivity implements View.OnClickListener
         break;
       case R.id.share: {
         String text = "";
-        if ((audioService != null) && audioService.hasTrack()) {
-          String title = audioService.getTrackTitle();
+        if ((audioService != null) && audioService.isActive()) {
+          String title = audioService.getCurrentTitle();
           if ((title != null) && (title.length() > 0)) {
             // The placeholder "no track" title is not shared as a track name.
             if (!title.equals(getString(R.string.no_track))) {
@@ -1872,11 +1872,11 @@ public class Radio222229 extends AndromoActivity implements View.OnClickListener
             }
           }
           AudioItem currentItem = audioService.getCurrentItem();
-          if ((currentItem != null) && currentItem.showsUrl()) {
+          if ((currentItem != null) && currentItem.isUriShown()) {
             if (text.length() > 0) {
               text += " ";
             }
-            text += currentItem.url;
+            text += currentItem.uri;
           }
         } else if (playlist != null) {
           if (playlist.getCurrentIndex() != -1) {
@@ -1927,20 +1927,20 @@ public class Radio222229 extends AndromoActivity implements View.OnClickListener
       case 3: {
         final AudioItem item = pendingItem;
         if (item != null) {
-          if (item.type.isLive()) {
+          if (item.type.isLiveStream()) {
             // A live url that matches lastBadHtml skips the fetch and shows the dialog without
             // stream details.
-            if (isNewHtml(item.url)) {
+            if (isNewHtml(item.uri)) {
               pendingItem = item;
               TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                 @Override
-                public void onResult(Object result) {
-                  showTrackInfo(item, (StreamInfo) result);
+                public void onTrackInfoReady(StreamInfo result) {
+                  showTrackInfo(item, result);
                 }
               };
               StreamInfoTask task = new StreamInfoTask(listener);
               pendingTask = task;
-              task.execute(new String[]{item.url});
+              task.execute(new String[]{item.uri});
             } else {
               showTrackInfo(item, StreamInfo.empty());
             }
@@ -1948,17 +1948,17 @@ public class Radio222229 extends AndromoActivity implements View.OnClickListener
             pendingItem = item;
             TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
               @Override
-              public void onResult(Object result) {
-                AudioItem info = (result instanceof AudioItem) ? (AudioItem) result : item;
+              public void onTrackInfoReady(StreamInfo result) {
+                StreamInfo info = (result != null) ? result : StreamInfo.empty();
                 pendingTask = null;
                 pendingItem = null;
                 removeDialog(3);
-                trackInfoTitle = info.title;
+                trackInfoTitle = (info.getStreamTitle().length() > 0) ? info.getStreamTitle() : item.title;
                 trackInfoArtist = info.artist;
                 trackInfoAlbum = info.album;
                 trackInfoYear = info.year;
                 trackInfoShoutcast = "";
-                trackInfoDescription = info.description;
+                trackInfoDescription = item.description;
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(2);
@@ -1968,8 +1968,8 @@ public class Radio222229 extends AndromoActivity implements View.OnClickListener
               AssetInfoTask task = new AssetInfoTask(listener);
               pendingTask = task;
               try {
-                String path = item.url;
-                String assetFolder = playlist.assetFolder;
+                String path = item.uri;
+                String assetFolder = playlist.folder;
                 // The asset path is prefixed with the playlist's asset folder when that folder is
                 // set.
                 if ((assetFolder != null) && !"".equals(assetFolder)) {
@@ -1995,7 +1995,7 @@ public class Radio222229 extends AndromoActivity implements View.OnClickListener
             } else {
               HtmlInfoTask task = new HtmlInfoTask(listener);
               pendingTask = task;
-              task.execute(new String[]{item.url});
+              task.execute(new String[]{item.uri});
             }
           }
         } else {
@@ -2410,7 +2410,7 @@ public class Radio222229 extends AndromoActivity implements View.OnClickListener
         // The new list is given to the service only if the service has no playlist or already
         // plays this one. Another activity's list is never replaced.
         if ((audioService == null)
-            || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+            || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) {
           attachToService = false;
         }
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2431,7 +2431,7 @@ public class Radio222229 extends AndromoActivity implements View.OnClickListener
           }
           updatePlaybackUi();
           if ((audioService != null) && isPlayingThisPlaylist()
-              && (audioService.getPlayerState() == AudioService.PlaybackState.Paused)) {
+              && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
             startBlinking();
           }
         }
@@ -2443,7 +2443,7 @@ public class Radio222229 extends AndromoActivity implements View.OnClickListener
       }
       if ("com.galrara.ritmo957cubaton.Radio222229.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         if ((audioService == null)
-            || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+            || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) {
           attachToService = false;
         }
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2503,11 +2503,11 @@ public class Radio222229 extends AndromoActivity implements View.OnClickListener
       if ("com.galrara.ritmo957cubaton.broadcast.STATE_CHANGED".equals(action)) {
         String state = intent.getStringExtra("com.galrara.ritmo957cubaton.extra.STATE");
         intent.getIntExtra("com.galrara.ritmo957cubaton.extra.PLAYER_TYPE", 0);
-        // valueOf throws if STATE is missing or is not a PlaybackState name.
+        // valueOf throws if STATE is missing or is not a AudioService.PlaybackState name.
         switch (AudioService.PlaybackState.valueOf(state)) {
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getTrackTitle());
+              setTrackTitle(audioService.getCurrentTitle());
             }
             updateControls(true);
             stopBlinking();
@@ -2556,7 +2556,7 @@ public class Radio222229 extends AndromoActivity implements View.OnClickListener
         if ((text == null) || (text.length() == 0)) {
           text = getString(R.string.no_track);
         } else if ((audioService != null)
-            && (audioService.getPlayerState() == AudioService.PlaybackState.Stopped)
+            && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
             && (statusText != null)
             && !statusText.equals(getString(R.string.no_track))) {
           text = "";
@@ -2581,19 +2581,19 @@ public class Radio222229 extends AndromoActivity implements View.OnClickListener
       Playlist aPlaylist = activity.playlist;
       boolean result = false;
       if ((aPlaylist != null) && (activity.audioCacheService != null)) {
-        boolean cacheOn = NetworkState.isCacheAllowed();
-        boolean downloadOn = NetworkState.isDownloadAllowed();
+        boolean cacheOn = NetworkState.isStorageReadable();
+        boolean downloadOn = NetworkState.isConnected();
         if (activity.audioService != null) {
-          boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-          // AudioItem.none() stands in when another playlist is playing, so no row counts as the
+          boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          // AudioItem.empty() stands in when another playlist is playing, so no row counts as the
           // current item.
           AudioItem currentItem = samePlaylist
-              ? activity.audioService.getCurrentItem() : AudioItem.none();
+              ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = activity.playlist.size();
           for (int ndx = 0; (ndx < count) && !isCancelled(); ndx++) {
             AudioItem item = activity.playlist.getItem(ndx);
             if (item != null) {
-              String uri = item.url;
+              String uri = item.uri;
               boolean isCurrentItem = item.isSameTrack(currentItem);
               if (activity.audioCacheService.containsItem(uri)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -2612,8 +2612,8 @@ public class Radio222229 extends AndromoActivity implements View.OnClickListener
                 }
                 CacheItem.CacheState state = cacheItem.state;
                 if (downloadOn && (state == CacheItem.CacheState.QUEUED)) {
-                  if (item.isCacheable() && !item.type.isLive()) {
-                    activity.audioCacheService.download(item.url);
+                  if (item.isCacheable() && !item.type.isLiveStream()) {
+                    activity.audioCacheService.download(item.uri);
                   }
                 } else if (((state == CacheItem.CacheState.PLAYING)
                     || (state == CacheItem.CacheState.STREAMING))
@@ -2646,7 +2646,7 @@ public class Radio222229 extends AndromoActivity implements View.OnClickListener
           for (int ndx = 0; (ndx < count) && !isCancelled(); ndx++) {
             AudioItem item = activity.playlist.getItem(ndx);
             if (item != null) {
-              String uri = item.url;
+              String uri = item.uri;
               if (activity.audioCacheService.containsItem(uri)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                 if (cacheItem.finished) {

@@ -177,8 +177,8 @@ public class Radio222229_PlaylistManager extends IntentService {
 				// The time is taken before reading so the read's own duration is not added to the
 				// staleness.
 				long timeChecked = System.currentTimeMillis();
-				playlistLoader.read(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+				playlistLoader.load(this, filename);
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					long staleness = timeChecked - playlistLoader.timestamp;
 					// A negative staleness means the file's timestamp lies in the future, and that
 					// is treated as stale too. With the 24-hour default, a file written 25 hours
@@ -187,7 +187,7 @@ public class Radio222229_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						cp = playlistLoader.toPlaylist(this); 
+						cp = playlistLoader.createPlaylist(this); 
 						setStatus(PlaylistStatus.FRESH);
 						// Status is FRESH before AudioService is told, so a status read from
 						// inside that call already sees the load as finished.
@@ -214,7 +214,7 @@ public class Radio222229_PlaylistManager extends IntentService {
 			playlistLoader = new Playlist.PlaylistLoader(l);
 			if (null != playlistLoader) {
 				try {
-					playlistLoader.write(this, filename);
+					playlistLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					// Returning here keeps the error broadcast below for the failure paths only.
@@ -410,7 +410,7 @@ public class Radio222229_PlaylistManager extends IntentService {
 						 * We create a new PlaylistExpander using the Id and home of the Playlist being expanded.
 						 */
 						String id = playlist.id;
-						String home = playlist.home;
+						String home = playlist.title;
 						playlistExpander = new Playlist.PlaylistExpander(id, home);
 						if (playlistExpander != null) {
 							String[] files = res.getStringArray(filesId);
@@ -421,10 +421,10 @@ public class Radio222229_PlaylistManager extends IntentService {
 							// The expander takes id and home from its constructor; the other
 							// metadata is copied here so the rebuilt playlist keeps it.
 							tmp.title = playlist.title;
-							tmp.author = playlist.author;
-							tmp.description = playlist.description;	
-							tmp.imageUrl = playlist.imageUrl;
-							playlist = tmp.addTracks(files, names, desc, trackTypes).build();
+							tmp.options = playlist.options;
+							tmp.flags = playlist.flags;	
+							tmp.mode = playlist.mode;
+							playlist = tmp.expand(files, names, desc, trackTypes).build();
 						}
 						else {
 							playlist = null;

@@ -136,14 +136,14 @@ public class Radio222230 extends AndromoActivity implements View.OnClickListener
                 // The binder only holds a reference to the service. If that reference has been
                 // cleared, audioService stays null, and every later use in this class checks for
                 // null first.
-                Radio222230.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+                Radio222230.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
                 Radio222230.this.audioBound = true;
                 Radio222230.isTimeDisplayEnabled();
                 Radio222230.this.updatePlaybackUi();
                 // Blinking is restored here because a paused state set before the activity bound
                 // produces no state broadcast the receiver could react to.
                 if(Radio222230.this.audioService != null
-                        && Radio222230.this.isPlayingCurrentPlaylist() && Radio222230.this.audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
+                        && Radio222230.this.isPlayingCurrentPlaylist() && Radio222230.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     Radio222230.this.startBlinking();
                 }
 
@@ -196,7 +196,7 @@ public class Radio222230 extends AndromoActivity implements View.OnClickListener
         this.cacheServiceConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder binder) {
-                Radio222230.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+                Radio222230.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
                 Radio222230.this.cacheBound = true;
                 // Both file names are literal and fixed, and the second one is tied to this
                 // activity's class name, so renaming the activity does not move the cache file.
@@ -311,17 +311,17 @@ public class Radio222230 extends AndromoActivity implements View.OnClickListener
                     title = title + ")";
                 }
 
-                if(item.isShareable()) {
+                if(item.isUriShown()) {
                     String prefix = title.length() > 0 ? title + " " : title;
-                    title = prefix + item.url;
+                    title = prefix + item.uri;
                 }
 
                 text = title;
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if(url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -338,7 +338,7 @@ public class Radio222230 extends AndromoActivity implements View.OnClickListener
         this.pendingPermissionType = type;
         this.pendingPermissionItem = position;
         // A result other than 0 (PERMISSION_GRANTED) means storage write access is still missing.
-        if(android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -432,7 +432,7 @@ public class Radio222230 extends AndromoActivity implements View.OnClickListener
                     Radio222230.this.trackInfoScrollY = 0;
                     Radio222230.this.showingTrackInfo = true;
                     Radio222230.this.showDialog(2);
-                    Radio222230.this.hasNewHtml(item.url);
+                    Radio222230.this.hasNewHtml(item.uri);
                 }
             });
         }
@@ -470,7 +470,7 @@ public class Radio222230 extends AndromoActivity implements View.OnClickListener
         // The repeat mode goes to the service, the local list and the preferences. Skipping one of
         // them would let playback and the menu state disagree until the next restart.
         if(this.audioService != null) {
-            this.audioService.setRepeat(repeatMode);
+            this.audioService.setRepeatMode(repeatMode);
         }
 
         if(this.playlist != null) {
@@ -500,7 +500,7 @@ public class Radio222230 extends AndromoActivity implements View.OnClickListener
             String separator = System.getProperty("line.separator");
             // Example: item title "Live" with stream title "Now X" gives "Live", a blank line,
             // then "Now X". The separator comes from the platform's line.separator property.
-            this.trackInfoTitle = info.getTitle().length() > 0 ? item.title + separator + separator + info.getTitle() : item.title;
+            this.trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + separator + separator + info.getStreamTitle() : item.title;
             shoutcast = this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
                     + this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + separator
                     + this.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + separator
@@ -522,7 +522,7 @@ public class Radio222230 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).setOnCancelListener(cancelListener).b().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -571,7 +571,7 @@ public class Radio222230 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFileAvailable(String path) {
         // Existence is checked on the path resolved by the cache service. A null or empty path
         // counts as not available, so a cache entry without a file path is treated as missing.
-        return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getFilePath(path)).exists();
+        return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getItemPath(path)).exists();
     }
 
     private boolean hasNewHtml(String url) {
@@ -625,11 +625,11 @@ public class Radio222230 extends AndromoActivity implements View.OnClickListener
         if(this.audioService != null && newPlaylist != null) {
             Playlist current = this.audioService.getPlaylist();
             if(current != null) {
-                Playlist.checkConsistency();
+                Playlist.init();
                 // When the service already holds this activity's previous list, nothing is
                 // remapped and only the player state is copied across. When the service holds some
                 // unrelated list, the method returns early and leaves the service untouched.
-                if(!current.isSameAs((Object) this.playlist)) {
+                if(!current.equals((Object) this.playlist)) {
                     if(!current.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -642,9 +642,9 @@ public class Radio222230 extends AndromoActivity implements View.OnClickListener
                     if(index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem item = this.audioService.getCurrentItem();
                         if(item != null) {
-                            index = newPlaylist.indexOfItem(item);
+                            index = newPlaylist.indexOf(item);
                             if(index == -1) {
-                                index = newPlaylist.indexOfUrl(item.url);
+                                index = newPlaylist.indexOfFile(item.uri);
                             }
                         }
                         else {
@@ -659,7 +659,7 @@ public class Radio222230 extends AndromoActivity implements View.OnClickListener
 
                 // The new list takes over the service's player state, so the play/pause UI that
                 // later reads it from the list stays consistent with what is actually playing.
-                newPlaylist.playerState = this.audioService.getPlayerState();
+                newPlaylist.playerState = this.audioService.getPlaybackState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
@@ -689,9 +689,9 @@ public class Radio222230 extends AndromoActivity implements View.OnClickListener
         // -1 means "no swatch color", in which case the accent of the toolbar theme is used. If
         // the theme attribute does not resolve, activeColor keeps its previous value.
         if(color == -1) {
-            int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if(theme != 0) {
-                color = ThemeUtils.getAccentColor(ThemeUtils.themedContext(this, theme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, theme));
                 this.activeColor = color;
             }
         }
@@ -702,9 +702,9 @@ public class Radio222230 extends AndromoActivity implements View.OnClickListener
         // The secondary color defaults to the active color and is only derived from the toolbar
         // theme when that theme resolves.
         this.secondaryColor = this.activeColor;
-        int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if(theme != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.themedContext(this, theme), this.activeColor);
+            this.secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getStyle(this, theme), this.activeColor);
         }
 
         ImageView playView = (ImageView) this.findViewById(R.id.play);
@@ -747,7 +747,7 @@ public class Radio222230 extends AndromoActivity implements View.OnClickListener
                 if(item != null) {
                     // Live streams have no file to copy, so they are rejected before any service
                     // is started.
-                    if(item.mediaType.isLive()) {
+                    if(item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -879,12 +879,12 @@ public class Radio222230 extends AndromoActivity implements View.OnClickListener
 
     private void expandPlaylist() {
         Intent intent = new Intent("com.galrara.ritmo957cubaton.Radio222230.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio222230_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.folder = "Radio222230/radio_playlist_32";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.key = "Radio222230/radio_playlist_32";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.order = this.getPlaybackMode();
-        builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.id = this.getClass().getName();
+        builder.repeat = Playlist.RepeatMode.OFF;
+        builder.ownerClass = this.getClass().getName();
         // The list skeleton is handed to the manager through a static slot before the intent is
         // sent, because the intent carries only resource IDs and the file name.
         Radio222230_PlaylistManager.setLoadedPlaylist(builder.build());
@@ -997,7 +997,7 @@ public class Radio222230 extends AndromoActivity implements View.OnClickListener
                 if(editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if(this.playlist != null) {
-                        // The player state is saved by enum name, so renaming a PlaybackState
+                        // The player state is saved by enum name, so renaming a AudioService.PlaybackState
                         // constant breaks reading previously saved values.
                         editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -1056,7 +1056,7 @@ public class Radio222230 extends AndromoActivity implements View.OnClickListener
         // If the menu is not built yet, the spin is remembered and onCreateOptionsMenu starts it
         // once the refresh item exists.
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(this.refreshMenuItem);
             pending = false;
         }
         else {
@@ -1068,7 +1068,7 @@ public class Radio222230 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(this.refreshMenuItem);
         }
 
         this.refreshSpinning = false;
@@ -1082,12 +1082,12 @@ public class Radio222230 extends AndromoActivity implements View.OnClickListener
 
     private void updatePlaybackUi() {
         if(this.audioService != null && this.isPlayingCurrentPlaylist()) {
-            if(this.audioService.hasTrack()) {
+            if(this.audioService.isActive()) {
                 // The title is set only while the view reference is null, which happens after
                 // playTrack or onStop. An existing title is left alone to avoid overwriting the
                 // newer now-playing text.
                 if(this.trackTitleView == null) {
-                    this.setTrackTitle(this.audioService.getNowPlayingTitle());
+                    this.setTrackTitle(this.audioService.getCurrentTitle());
                 }
 
                 int position = this.audioService.getPosition();
@@ -1115,7 +1115,7 @@ public class Radio222230 extends AndromoActivity implements View.OnClickListener
         this.startService(intent);
     }
 
-    @Override public final void onItemClick(int position) {
+    @Override public final void onTrackClicked(int position) {
         // Negative positions come from rows no longer bound to an adapter position and are
         // ignored.
         if(position < 0) {
@@ -1127,7 +1127,7 @@ public class Radio222230 extends AndromoActivity implements View.OnClickListener
         this.getActivityTitleForAnalytics();
     }
 
-    @Override public final void onCreateContextMenu(ContextMenu menu, int position) {
+    @Override public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if(this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if(item != null) {
@@ -1182,7 +1182,7 @@ public class Radio222230 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override protected boolean isToolbarEnabled() {
@@ -1247,7 +1247,7 @@ public class Radio222230 extends AndromoActivity implements View.OnClickListener
                     this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                 }
                 else if(this.playlist != null) {
-                    this.playlist.previous();
+                    this.playlist.playPrevious();
                     RecyclerView.Adapter adapter = this.trackList.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1394,7 +1394,7 @@ public class Radio222230 extends AndromoActivity implements View.OnClickListener
                 case 11: {
                     if(this.playlist != null) {
                         AudioItem item = this.playlist.getItem(itemId);
-                        if(item != null && item.isPlayable() && !item.mediaType.isLive()) {
+                        if(item != null && item.isCacheable() && !item.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from
                             // RequestCodes.next(), so earlier download-then-play intents are not
                             // overwritten by a matching later one.
@@ -1424,14 +1424,14 @@ public class Radio222230 extends AndromoActivity implements View.OnClickListener
                                     // With the cache service bound, the download is queued
                                     // directly. Otherwise the same request goes as a
                                     // started-service intent, so it works without a binding.
-                                    this.audioCacheService.downloadItem(item.url, false, true, autoplayIntent);
+                                    this.audioCacheService.downloadItem(item.uri, false, true, autoplayIntent);
                                     getAnalyticsEventName();
                                     this.getActivityTitleForAnalytics();
                                     break;
                                 }
 
                                 Intent downloadIntent = new Intent("com.galrara.ritmo957cubaton.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.galrara.ritmo957cubaton.extra.FROM_URI", item.url);
+                                downloadIntent.putExtra("com.galrara.ritmo957cubaton.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.galrara.ritmo957cubaton.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.galrara.ritmo957cubaton.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 this.startService(downloadIntent);
@@ -1449,16 +1449,16 @@ public class Radio222230 extends AndromoActivity implements View.OnClickListener
                 case 12: {
                     if(this.playlist != null) {
                         AudioItem item = this.playlist.getItem(itemId);
-                        if(item != null && item.isPlayable() && !item.mediaType.isLive()) {
+                        if(item != null && item.isCacheable() && !item.type.isLiveStream()) {
                             if(this.audioCacheService == null) {
                                 Intent downloadIntent = new Intent("com.galrara.ritmo957cubaton.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.galrara.ritmo957cubaton.extra.FROM_URI", item.url);
+                                downloadIntent.putExtra("com.galrara.ritmo957cubaton.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.galrara.ritmo957cubaton.extra.AUTOPLAY", false);
                                 this.startService(downloadIntent);
                                 break;
                             }
 
-                            this.audioCacheService.download(item.url);
+                            this.audioCacheService.download(item.uri);
                         }
                     }
 
@@ -1468,7 +1468,7 @@ public class Radio222230 extends AndromoActivity implements View.OnClickListener
                     if(this.playlist != null && this.audioCacheService != null) {
                         AudioItem item = this.playlist.getItem(itemId);
                         if(item != null) {
-                            this.audioCacheService.cancelDownload(item.url);
+                            this.audioCacheService.cancelDownload(item.uri);
                         }
                     }
 
@@ -1485,7 +1485,7 @@ public class Radio222230 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop only act on the track that is playing in this list. Selecting
                     // them for another row does nothing.
                     if(this.audioService != null && this.playlist != null
-                            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId)) {
+                            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoStart(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1495,7 +1495,7 @@ public class Radio222230 extends AndromoActivity implements View.OnClickListener
                 }
                 case 17: {
                     if(this.audioService != null && this.playlist != null
-                            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId)) {
+                            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoStart(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1506,21 +1506,21 @@ public class Radio222230 extends AndromoActivity implements View.OnClickListener
                 case 18: {
                     if(this.audioService != null && this.playlist != null) {
                         boolean changed = false;
-                        if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId)) {
+                        if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoStart(false);
-                            this.audioService.reset();
+                            this.audioService.resetPlayback();
                             // Setting the size to 0 marks the item's cached data as reset. This is
                             // done with or without playback, and the list is repainted only if
                             // something changed.
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.setItemSize(this.playlist.getUrl(itemId), 0);
+                                this.audioCacheService.setItemSize(this.playlist.getFileName(itemId), 0);
                             }
 
                             changed = true;
                         }
                         else if(this.audioCacheService != null) {
-                            this.audioCacheService.setItemSize(this.playlist.getUrl(itemId), 0);
+                            this.audioCacheService.setItemSize(this.playlist.getFileName(itemId), 0);
                             changed = true;
                         }
 
@@ -1540,12 +1540,12 @@ public class Radio222230 extends AndromoActivity implements View.OnClickListener
                         if(item != null) {
                             if(this.audioCacheService == null) {
                                 Intent deleteIntent = new Intent("com.galrara.ritmo957cubaton.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.galrara.ritmo957cubaton.extra.FROM_URI", item.url);
+                                deleteIntent.putExtra("com.galrara.ritmo957cubaton.extra.FROM_URI", item.uri);
                                 this.startService(deleteIntent);
                                 break;
                             }
 
-                            this.audioCacheService.deleteItem(item.url);
+                            this.audioCacheService.deleteItem(item.uri);
                         }
                     }
 
@@ -1651,7 +1651,7 @@ public class Radio222230 extends AndromoActivity implements View.OnClickListener
         // If the manager is already loading or expanding, nothing new is started. The
         // PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast will deliver the list.
         if(!Radio222230_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio222230_track_types, R.array.Radio222230_track_files);
+            this.playlistExpandable = Playlist.wasExpanded(this, R.array.Radio222230_track_types, R.array.Radio222230_track_files);
             if(this.playlistExpandable) {
                 this.refreshNeeded = true;
                 // Normally a saved list up to 24 hours old is reused. When track info is involved,
@@ -1661,20 +1661,20 @@ public class Radio222230 extends AndromoActivity implements View.OnClickListener
             else {
                 // A non-expandable list is built straight from the resource arrays, synchronously,
                 // so no broadcast is involved.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.folder = "Radio222230/radio_playlist_32";
-                Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Radio222230_track_files, R.array.Radio222230_track_titles, R.array.Radio222230_track_descriptions, R.array.Radio222230_track_types);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.key = "Radio222230/radio_playlist_32";
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Radio222230_track_files, R.array.Radio222230_track_titles, R.array.Radio222230_track_descriptions, R.array.Radio222230_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.order = this.getPlaybackMode();
-                resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.id = this.getClass().getName();
+                resourceBuilder.repeat = Playlist.RepeatMode.OFF;
+                resourceBuilder.ownerClass = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
                 this.refreshListAdapter();
             }
         }
         else {
             if(savedInstanceState == null) {
-                this.refreshNeeded = this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio222230_track_types, R.array.Radio222230_track_files);
+                this.refreshNeeded = this.playlistExpandable = Playlist.wasExpanded(this, R.array.Radio222230_track_types, R.array.Radio222230_track_files);
             }
 
             if(Radio222230_PlaylistManager.isExpanding(this)) {
@@ -1685,7 +1685,7 @@ public class Radio222230 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control media volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdHelper.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if(display != null) {
             this.rotation = display.getRotation();
@@ -1701,12 +1701,12 @@ public class Radio222230 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Closing the info dialog by a button or by cancel clears the flag, so
                 // onSaveInstanceState stops restoring it.
-                dialog = new android.support.v7.app.c.a_2(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Radio222230.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Radio222230.this.showingTrackInfo = false;
@@ -1782,7 +1782,7 @@ public class Radio222230 extends AndromoActivity implements View.OnClickListener
 
     @Override public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override public void onDestroy() {
@@ -1847,20 +1847,20 @@ public class Radio222230 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.share: {
                 String text = "";
-                if(this.audioService != null && this.audioService.hasTrack()) {
-                    String nowPlaying = this.audioService.getNowPlayingTitle();
+                if(this.audioService != null && this.audioService.isActive()) {
+                    String nowPlaying = this.audioService.getCurrentTitle();
                     // The no_track placeholder is never shared as a title.
                     if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, nowPlaying);
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if(currentItem != null && currentItem.isShareable()) {
+                    if(currentItem != null && currentItem.isUriShown()) {
                         if(text.length() > 0) {
                             text = text + " ";
                         }
 
-                        text = text + currentItem.url;
+                        text = text + currentItem.uri;
                     }
                 }
                 else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
@@ -2092,10 +2092,10 @@ public class Radio222230 extends AndromoActivity implements View.OnClickListener
         else if(id == 3) {
             final AudioItem item = this.pendingItem;
             if(item != null) {
-                if(item.mediaType.isLive()) {
+                if(item.type.isLiveStream()) {
                     // Live items get listener statistics over the network, unless their URL is the
                     // one whose lookup last failed.
-                    if(this.hasNewHtml(item.url)) {
+                    if(this.hasNewHtml(item.uri)) {
                         this.pendingItem = item;
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
@@ -2105,7 +2105,7 @@ public class Radio222230 extends AndromoActivity implements View.OnClickListener
                         };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         this.trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{item.url});
+                        streamInfoTask.execute(new String[]{item.uri});
                         return;
                     }
 
@@ -2126,7 +2126,7 @@ public class Radio222230 extends AndromoActivity implements View.OnClickListener
                     AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                     this.trackInfoTask = assetInfoTask;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = this.playlist.folder;
                         // Asset paths are relative to the playlist folder when one is set.
                         // Example: folder "a", url "b.mp3" gives "a/b.mp3".
@@ -2155,7 +2155,7 @@ public class Radio222230 extends AndromoActivity implements View.OnClickListener
 
                 HtmlInfoTask htmlInfoTask = new HtmlInfoTask(listener);
                 this.trackInfoTask = htmlInfoTask;
-                htmlInfoTask.execute(new String[]{item.url});
+                htmlInfoTask.execute(new String[]{item.uri});
                 return;
             }
 
@@ -2218,7 +2218,7 @@ public class Radio222230 extends AndromoActivity implements View.OnClickListener
         // After a restart only expandable lists are rechecked. An EXPANDED status expands again
         // and a SAVED status reloads if older than 24 hours.
         if(this.playlistExpandable) {
-            AdHelper.refreshAds();
+            AdHelper.resume();
             PlaylistStatus status = Radio222230_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2447,7 +2447,7 @@ public class Radio222230 extends AndromoActivity implements View.OnClickListener
                     Radio222230.isTimeDisplayEnabled();
                     Radio222230.this.updatePlaybackUi();
                     if(Radio222230.this.audioService != null && Radio222230.this.isPlayingCurrentPlaylist()
-                            && Radio222230.this.audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
+                            && Radio222230.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         Radio222230.this.startBlinking();
                     }
 
@@ -2535,11 +2535,11 @@ public class Radio222230 extends AndromoActivity implements View.OnClickListener
                 intent.getIntExtra("com.galrara.ritmo957cubaton.extra.PLAYER_TYPE", 0);
                 // valueOf throws IllegalArgumentException for a state name it does not know and
                 // NullPointerException when the extra is missing, so the sender must always put a
-                // valid PlaybackState name under this key.
+                // valid AudioService.PlaybackState name under this key.
                 switch(AudioService.PlaybackState.valueOf(state)) {
                     case Preparing: {
                         if(Radio222230.this.audioService != null) {
-                            Radio222230.this.setTrackTitle(Radio222230.this.audioService.getNowPlayingTitle());
+                            Radio222230.this.setTrackTitle(Radio222230.this.audioService.getCurrentTitle());
                         }
 
                         // Preparing already counts as playing for the buttons, so the user can
@@ -2611,7 +2611,7 @@ public class Radio222230 extends AndromoActivity implements View.OnClickListener
                 if(nowPlaying != null && nowPlaying.length() != 0) {
                     // After a stop, late now-playing text is blanked, so an old title does not
                     // come back.
-                    if(Radio222230.this.audioService != null && Radio222230.this.audioService.getPlayerState() == AudioService.PlaybackState.Stopped
+                    if(Radio222230.this.audioService != null && Radio222230.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && Radio222230.this.statusText != null
                             && !Radio222230.this.statusText.equals(Radio222230.this.getString(R.string.no_track))) {
                         nowPlaying = "";
@@ -2650,8 +2650,8 @@ public class Radio222230 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if(currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.isStorageReadable();
+                boolean downloadAllowed = NetworkState.isConnected();
                 if(activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2662,57 +2662,57 @@ public class Radio222230 extends AndromoActivity implements View.OnClickListener
                     for(int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if(item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.matches(currentItem);
-                            if(activity.audioCacheService.contains(url)) {
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameTrack(currentItem);
+                            if(activity.audioCacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if(cacheItem.cached) {
+                                if(cacheItem.finished) {
                                     // An item marked cached whose file is gone, or whose storage
                                     // is unmounted, is downgraded. A finished download whose file
                                     // exists is promoted to cached.
-                                    if(!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
-                                        activity.audioCacheService.setCached(url, false);
+                                    if(!(storageAvailable && activity.isCachedFileAvailable(cacheItem.file))) {
+                                        activity.audioCacheService.setItemFinished(url, false);
                                         changed = true;
                                     }
                                 }
-                                else if(cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(url, true);
+                                else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if(storageAvailable && activity.isCachedFileAvailable(cacheItem.file)) {
+                                        activity.audioCacheService.setItemFinished(url, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are downloaded only when the cache conditions allow
                                 // it. Live and unplayable items stay queued.
-                                if(downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if(item.isPlayable() && !item.mediaType.isLive()) {
-                                        activity.audioCacheService.download(item.url);
+                                if(downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if(item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 }
-                                else if((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
 
                             if(samePlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 // The current item's state follows the player: STREAMING or
                                 // PLAYING while audio runs, PAUSED when paused. Any other player
                                 // state leaves the row untouched.
                                 if(activity.audioService.isPlaying()) {
                                     if(activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else {
@@ -2720,10 +2720,10 @@ public class Radio222230 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
 
-                                service.setState(url, newState);
+                                service.setItemStatus(url, newState);
                                 changed = true;
                             }
                         }
@@ -2737,24 +2737,24 @@ public class Radio222230 extends AndromoActivity implements View.OnClickListener
                     for(int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if(item != null) {
-                            String url = item.url;
-                            if(activity.audioCacheService.contains(url)) {
+                            String url = item.uri;
+                            if(activity.audioCacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if(cacheItem.cached) {
-                                    if(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                if(cacheItem.finished) {
+                                    if(storageAvailable && activity.isCachedFileAvailable(cacheItem.file)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(url, false);
+                                    activity.audioCacheService.setItemFinished(url, false);
                                 }
                                 else {
-                                    if(cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(url, true);
+                                    if(storageAvailable && activity.isCachedFileAvailable(cacheItem.file)) {
+                                        activity.audioCacheService.setItemFinished(url, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

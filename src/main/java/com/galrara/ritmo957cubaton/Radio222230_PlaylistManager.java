@@ -112,14 +112,14 @@ public class Radio222230_PlaylistManager extends IntentService {
 				} else { // Check if the existing playlist is current.
 					// savedAt is compared with the time read before loading; with maxAge 86400000
 					// a file saved 25 hours earlier has age 90000000 and counts as stale.
-					long age = now - playlistFileTask.savedAt;
+					long age = now - playlistFileTask.timestamp;
 
 					// A non-positive maxAge skips the age check.
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						// A negative age or one above maxAge means the file is stale.
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = playlistFileTask.getPlaylist(this);
+						result = playlistFileTask.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before the LOADED broadcast goes out, so it holds
 						// the playlist by the time receivers react.
@@ -343,14 +343,14 @@ public class Radio222230_PlaylistManager extends IntentService {
 									String[] stringDescriptions = resources.getStringArray(descriptionsResId);
 									String[] stringTrackTypes = resources.getStringArray(trackTypesResId);
 									
-									playlistExpander.defaultArtworkUrl = playlist.imageUrl;
-									playlistExpander.defaultInfoUrl = playlist.infoUrl;
-									playlistExpander.author = playlist.author;
-									playlistExpander.url = playlist.url;
+									playlistExpander.mode = playlist.mode;
+									playlistExpander.extras = playlist.extras;
+									playlistExpander.options = playlist.options;
+									playlistExpander.flags = playlist.flags;
 									// Replaces the local playlist with the expanded one;
 									// loadedPlaylist is updated only after the result is checked.
 									playlist = playlistExpander.expand(stringFiles, stringTitles,
-											stringDescriptions, stringTrackTypes).getPlaylist();
+											stringDescriptions, stringTrackTypes).build();
 								} else {
 									playlist = null;
 								}

@@ -93,11 +93,11 @@ public class Radio222231 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) serviceBinder.serviceReference.get();
+            audioService = (AudioService) serviceBinder.service.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinkHelper != null) {
                         blinkHelper.start();
                     }
@@ -111,12 +111,12 @@ public class Radio222231 extends AndromoActivity
                     // the service has no playlist or an empty one - give it ours
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
                 else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     PlaylistAdapter playlistAdapter = null;
@@ -151,7 +151,7 @@ public class Radio222231 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
+            audioCacheService = (AudioCacheService) serviceBinder.service.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.requestCacheLoad("Radio222231_cache.dat");
@@ -204,7 +204,7 @@ public class Radio222231 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -221,7 +221,7 @@ public class Radio222231 extends AndromoActivity
                     }
                 }
                 else {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
                     } else {
@@ -276,7 +276,7 @@ public class Radio222231 extends AndromoActivity
                 } else {
                     trackinfo = title;
                 }
-                if (track.isUrl()) {
+                if (track.isUriShown()) {
                     if (trackinfo.length() > 0) {
                         trackinfo += " ";
                     }
@@ -329,12 +329,12 @@ public class Radio222231 extends AndromoActivity
             if ("com.galrara.ritmo957cubaton.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.galrara.ritmo957cubaton.extra.STATE");
                 intent.getIntExtra("com.galrara.ritmo957cubaton.extra.PLAYER_TYPE", 0);
-                // valueOf throws if the state extra is null or not a PlaybackState name, so the
+                // valueOf throws if the state extra is null or not a AudioService.PlaybackState name, so the
                 // service must always send a valid name.
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getCurrentTitle());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkHelper != null && currentTimeView != null) {
@@ -410,7 +410,7 @@ public class Radio222231 extends AndromoActivity
                 // blanked unless the title already shows that placeholder.
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         title = "";
                     }
@@ -464,7 +464,7 @@ public class Radio222231 extends AndromoActivity
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkHelper != null) {
                                 blinkHelper.start();
                             }
@@ -532,7 +532,7 @@ public class Radio222231 extends AndromoActivity
             AudioItem currentCacheItem;
             int size;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean isNetworkAvailable = NetworkState.isNetworkAvailable();
+                boolean isNetworkAvailable = NetworkState.isConnected();
                 isWifi = NetworkState.isWifi();
                 if (owner.audioService != null) {
                     boolean isThisList = owner.playlist.isSameAs(owner.audioService.getPlaylist());
@@ -544,23 +544,23 @@ public class Radio222231 extends AndromoActivity
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String playlistItemUrl = item.uri;
-                            boolean isCurrentCacheItem = item.isSameAs(currentCacheItem);
-                            if (owner.audioCacheService.hasItem(playlistItemUrl)) {
+                            boolean isCurrentCacheItem = item.isSameTrack(currentCacheItem);
+                            if (owner.audioCacheService.containsItem(playlistItemUrl)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(playlistItemUrl);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.finished) {
                                     boolean available = false;
                                     // A downloaded entry counts as available only when the network
                                     // check passes and its file exists; otherwise it is marked not
                                     // downloaded.
                                     if (isNetworkAvailable) {
                                         if (owner.audioCacheService != null) {
-                                            if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                                available = new File(owner.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                            if (cacheItem.file != null && cacheItem.file.length() > 0) {
+                                                available = new File(owner.audioCacheService.getItemPath(cacheItem.file)).exists();
                                             }
                                         }
                                     }
                                     if (!available) {
-                                        owner.audioCacheService.setDownloaded(playlistItemUrl, false);
+                                        owner.audioCacheService.setItemFinished(playlistItemUrl, false);
                                         changed = true;
                                     }
                                 }
@@ -568,15 +568,15 @@ public class Radio222231 extends AndromoActivity
                                     boolean available = false;
                                     if (isNetworkAvailable) {
                                         if (owner.audioCacheService != null) {
-                                            if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                                available = new File(owner.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                            if (cacheItem.file != null && cacheItem.file.length() > 0) {
+                                                available = new File(owner.audioCacheService.getItemPath(cacheItem.file)).exists();
                                             }
                                         }
                                     }
                                     if (available) {
-                                        owner.audioCacheService.setDownloaded(playlistItemUrl, true);
+                                        owner.audioCacheService.setItemFinished(playlistItemUrl, true);
                                     } else {
-                                        owner.audioCacheService.setState(playlistItemUrl, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setItemStatus(playlistItemUrl, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -587,7 +587,7 @@ public class Radio222231 extends AndromoActivity
                                 if (isWifi && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable()) {
                                         if (!item.type.isLiveStream()) {
-                                            owner.audioCacheService.startDownload(item.uri);
+                                            owner.audioCacheService.download(item.uri);
                                         }
                                     }
                                 } else {
@@ -595,7 +595,7 @@ public class Radio222231 extends AndromoActivity
                                         // A PLAYING or STREAMING mark left on an item that is no
                                         // longer current is reset to STOPPED.
                                         if ((!isThisList || !isCurrentCacheItem)) {
-                                            owner.audioCacheService.setState(playlistItemUrl, CacheItem.CacheState.STOPPED);
+                                            owner.audioCacheService.setItemStatus(playlistItemUrl, CacheItem.CacheState.STOPPED);
                                             changed = true;
                                         }
                                     }
@@ -607,13 +607,13 @@ public class Radio222231 extends AndromoActivity
                             if (isThisList && isCurrentCacheItem) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setState(playlistItemUrl, CacheItem.CacheState.STREAMING);
+                                        owner.audioCacheService.setItemStatus(playlistItemUrl, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.audioCacheService.setState(playlistItemUrl, CacheItem.CacheState.PLAYING);
+                                        owner.audioCacheService.setItemStatus(playlistItemUrl, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setState(playlistItemUrl, CacheItem.CacheState.PAUSED);
+                                    owner.audioCacheService.setItemStatus(playlistItemUrl, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -625,13 +625,13 @@ public class Radio222231 extends AndromoActivity
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String playlistItemUrl = item.uri;
-                            if (owner.audioCacheService.hasItem(playlistItemUrl)) {
+                            if (owner.audioCacheService.containsItem(playlistItemUrl)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(playlistItemUrl);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.finished) {
                                     boolean available = false;
                                     available = isNetworkAvailable && isCachedFilePresent(owner, cacheItem);
                                     if (!available) {
-                                        owner.audioCacheService.setDownloaded(playlistItemUrl, false);
+                                        owner.audioCacheService.setItemFinished(playlistItemUrl, false);
                                     } else {
                                         continue;
                                     }
@@ -639,9 +639,9 @@ public class Radio222231 extends AndromoActivity
                                     boolean available = false;
                                     available = isNetworkAvailable && isCachedFilePresent(owner, cacheItem);
                                     if (available) {
-                                        owner.audioCacheService.setDownloaded(playlistItemUrl, true);
+                                        owner.audioCacheService.setItemFinished(playlistItemUrl, true);
                                     } else {
-                                        owner.audioCacheService.setState(playlistItemUrl, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setItemStatus(playlistItemUrl, CacheItem.CacheState.NONE);
                                     }
                                 } else {
                                     continue;
@@ -662,8 +662,8 @@ public class Radio222231 extends AndromoActivity
             boolean available = false;
             File cacheFile = null;
             if (activity.audioCacheService != null) {
-                if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                    cacheFile = new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName));
+                if (cacheItem.file != null && cacheItem.file.length() > 0) {
+                    cacheFile = new File(activity.audioCacheService.getItemPath(cacheItem.file));
                     available = cacheFile.exists();
                 }
             }
@@ -703,7 +703,7 @@ public class Radio222231 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
@@ -824,7 +824,7 @@ public class Radio222231 extends AndromoActivity
         autoPlayPending = false;
 
         if (!Radio222231_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isExpandable(this, R.array.Radio222231_track_types, R.array.Radio222231_track_files);
+            playlistExpandable = Playlist.wasExpanded(this, R.array.Radio222231_track_types, R.array.Radio222231_track_files);
             if (playlistExpandable) {
                 // maxAge is 0 while track info is shown or being restored, which forces a reload;
                 // otherwise a saved list up to 86400000 ms (24 hours) old is reused.
@@ -839,8 +839,8 @@ public class Radio222231 extends AndromoActivity
                         R.array.Radio222231_track_files, R.array.Radio222231_track_titles, R.array.Radio222231_track_descriptions, R.array.Radio222231_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.order = getShuffleState();
-                expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClassName = getClass().getName();
+                expander.repeat = Playlist.RepeatMode.OFF;
+                expander.ownerClass = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -848,7 +848,7 @@ public class Radio222231 extends AndromoActivity
             if (savedInstanceState == null) {
                 // With a load already running, only a fresh launch recomputes expandability; after
                 // recreation the saved bundle values are kept.
-                playlistExpandable = refreshNeeded = Playlist.isExpandable(this, R.array.Radio222231_track_types, R.array.Radio222231_track_files);
+                playlistExpandable = refreshNeeded = Playlist.wasExpanded(this, R.array.Radio222231_track_types, R.array.Radio222231_track_files);
             }
             if (Radio222231_PlaylistManager.isExpanding(this)) {
                 startRefreshSpinner();
@@ -856,7 +856,7 @@ public class Radio222231 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1090,11 +1090,11 @@ public class Radio222231 extends AndromoActivity
             case R.id.share: {
                 String trackinfo = "";
                 if (audioService != null) {
-                    if (audioService.hasCurrentTrack()) {
+                    if (audioService.isActive()) {
                         AudioItem trackItem;
                         String title;
                         trackItem = null;
-                        title = audioService.getNowPlayingText();
+                        title = audioService.getCurrentTitle();
                         if (title != null) {
                             if (title.length() > 0) {
                                 if (!title.equals(getString(R.string.no_track))) {
@@ -1104,7 +1104,7 @@ public class Radio222231 extends AndromoActivity
                         }
                         trackItem = audioService.getCurrentItem();
                         if (trackItem != null) {
-                            if (trackItem.isUrl()) {
+                            if (trackItem.isUriShown()) {
                                 if (trackinfo.length() > 0) {
                                     trackinfo += " ";
                                 }
@@ -1164,10 +1164,10 @@ public class Radio222231 extends AndromoActivity
 
         // -1 takes the icon colour from the toolbar theme; any other value is used as it is.
         if (iconColor == -1) {
-            colorAttr = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+            colorAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (colorAttr != 0) {
-                Context toolbarContext = ThemeUtils.createThemedContext(this, colorAttr);
-                drawableColor = ThemeUtils.getIconColor(toolbarContext);
+                android.content.res.TypedArray toolbarContext = ThemeUtils.getStyle(this, colorAttr);
+                drawableColor = ThemeUtils.getTextColor(toolbarContext);
                 this.iconColor = drawableColor;
             }
         }
@@ -1176,10 +1176,10 @@ public class Radio222231 extends AndromoActivity
         }
 
         secondaryColor = this.iconColor;
-        colorAttr = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+        colorAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (colorAttr != 0) {
-            Context toolbarContext = ThemeUtils.createThemedContext(this, colorAttr);
-            secondaryColor = ThemeUtils.getSecondaryColor(toolbarContext, this.iconColor);
+            android.content.res.TypedArray toolbarContext = ThemeUtils.getStyle(this, colorAttr);
+            secondaryColor = ThemeUtils.getAccentColor(toolbarContext, this.iconColor);
         }
         ImageView imageView;
         imageView = (ImageView)findViewById(R.id.play);
@@ -1314,14 +1314,14 @@ public class Radio222231 extends AndromoActivity
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info,null);
-                dialog = new android.support.v7.app.c.a_2(this).a()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).a()
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
@@ -1505,8 +1505,9 @@ public class Radio222231 extends AndromoActivity
                         // show the dialog with empty stream info.
                         if (isNewHtml(pendingInfo.uri)) {
                             pendingTrackItem = pendingInfo;
-                            TrackInfoCallback callback = new TrackInfoCallback() {
-                                public void onTrackInfoRetrieved(final AudioItem track, final StreamInfo streamInfo) {
+                            TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+                                public void onTrackInfoReady(final StreamInfo streamInfo) {
+                                final AudioItem track = pendingInfo;
                                     trackInfoTask = null;
                                     pendingTrackItem = null;
                                     // Any missing stream info is turned into StreamInfo.empty() so
@@ -1529,8 +1530,9 @@ public class Radio222231 extends AndromoActivity
                         }
                     } else {
                         pendingTrackItem = pendingInfo;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
-                            public void onTrackInfoRetrieved(AudioItem track, StreamInfo streamInfo) {
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+                            public void onTrackInfoReady(StreamInfo streamInfo) {
+                                final AudioItem track = pendingInfo;
                                 boolean badHtml = false;
                                 badHtml = (streamInfo == null) || (streamInfo == StreamInfo.empty());
                                 if (badHtml) {
@@ -1553,7 +1555,7 @@ public class Radio222231 extends AndromoActivity
                             trackInfoTask = task;
                             try {
                                 String fileName = pendingInfo.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 // Assets may live below the playlist's audio folder; an empty or
                                 // null folder means the asset root.
                                 if (audioFolder != null && !"".equals(audioFolder)) {
@@ -1629,11 +1631,11 @@ public class Radio222231 extends AndromoActivity
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.previous();
+                    playlist.playPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1648,7 +1650,7 @@ public class Radio222231 extends AndromoActivity
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1806,7 +1808,7 @@ public class Radio222231 extends AndromoActivity
                     }
                     if (pausing) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1827,7 +1829,7 @@ public class Radio222231 extends AndromoActivity
                     }
                     if (stopping) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1843,10 +1845,10 @@ public class Radio222231 extends AndromoActivity
                             isCurrentPlaying = playlist.isCurrentIndex(itemId);
                             if (isCurrentPlaying) {
                                 audioService.playerType = 3;
-                                audioService.setAutoPlay(false);
-                                audioService.releasePlayer();
+                                audioService.setAutoStart(false);
+                                audioService.resetPlayback();
                                 if (audioCacheService != null) {
-                                    audioCacheService.setItemSize(playlist.getUriAt(itemId), 0);
+                                    audioCacheService.setItemSize(playlist.getFileName(itemId), 0);
                                 }
                             }
                         }
@@ -1855,7 +1857,7 @@ public class Radio222231 extends AndromoActivity
                         // both cases.
                         if (isCurrentPlaying || audioCacheService != null) {
                             if (!isCurrentPlaying) {
-                                audioCacheService.setItemSize(playlist.getUriAt(itemId), 0);
+                                audioCacheService.setItemSize(playlist.getFileName(itemId), 0);
                             }
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
@@ -1920,7 +1922,7 @@ public class Radio222231 extends AndromoActivity
                         if (selectedItem.isCacheable()) {
                             if (!selectedItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(selectedItem.uri);
+                                    audioCacheService.download(selectedItem.uri);
                                 }
                                 else {
                                     Intent intent = new Intent("com.galrara.ritmo957cubaton.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1983,7 +1985,7 @@ public class Radio222231 extends AndromoActivity
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist == null) {
             return;
         } else if (!playlist.isValidIndex(position)) {
@@ -2072,8 +2074,8 @@ public class Radio222231 extends AndromoActivity
         expander.key = "Radio222231/radio_playlist_33";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.order = getShuffleState();
-        expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.repeat = Playlist.RepeatMode.OFF;
+        expander.ownerClass = getClass().getName();
         Playlist.PlaylistExpander builder = expander;
         Radio222231_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.FILES_RES_ID", R.array.Radio222231_track_files);
@@ -2102,11 +2104,11 @@ public class Radio222231 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.empty();
+                Playlist.init();
                 // Only when the service holds a playlist other than ours, yet the same one as the
                 // new list, does the current track index get carried over; a service playing
                 // another playlist makes this return early without handing over the new list.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2119,7 +2121,7 @@ public class Radio222231 extends AndromoActivity
                         if (theTrack != null) {
                             index = newPlaylist.indexOf(theTrack);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(theTrack.uri);
+                                index = newPlaylist.indexOfFile(theTrack.uri);
                             }
                         } else {
                             index = -1;
@@ -2133,7 +2135,7 @@ public class Radio222231 extends AndromoActivity
                 }
                 // Copies the service playback state so saveListPosition stores the real player
                 // state for this list.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             // Reached even when the service playlist is null, so a bound service with no list
             // always receives the new one.
@@ -2238,7 +2240,7 @@ public class Radio222231 extends AndromoActivity
                     editor.putInt(name, defValue);
                     if (playlist != null) {
                         String itemName = "playerState";
-                        String itemValue = playlist.state.name();
+                        String itemValue = playlist.playerState.name();
                         editor.putString(itemName, itemValue);
                         itemName = "currentTrack";
                         defValue = playlist.getCurrentIndex();
@@ -2313,7 +2315,7 @@ public class Radio222231 extends AndromoActivity
 
         // The operation runs at once only when storage is already granted; otherwise it resumes
         // from onRequestPermissionsResult with the same operation id as the request code.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String message = getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
@@ -2386,11 +2388,11 @@ public class Radio222231 extends AndromoActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this)
+        new android.support.v7.app.AlertDialog.Builder(this)
                 .b(message)
                 .a(onClickListener)
                 .b(onClickListener)
-                .a(onCancelListener)
+                .setOnCancelListener(onCancelListener)
                 .b()
                 .show();
     }
@@ -2450,7 +2452,7 @@ public class Radio222231 extends AndromoActivity
     private void startRefreshSpinner() {
         MenuItem item = refreshMenuItem;
         if (item != null) {
-            android.support.v4.view.g.b(item);
+            android.support.v4.view.MenuItemCompat.b(item);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2460,7 +2462,7 @@ public class Radio222231 extends AndromoActivity
     private void stopRefreshSpinner() {
         MenuItem item = refreshMenuItem;
         if (item != null) {
-            android.support.v4.view.g.a(item);
+            android.support.v4.view.MenuItemCompat.a(item);
         }
         // Cleared even without a menu item so a later menu creation does not start a spinner.
         progressWhenReady = false;
@@ -2483,15 +2485,15 @@ public class Radio222231 extends AndromoActivity
     private void updatePlaybackUi() {
         if (audioService != null) {
             if (isPlayingThisPlaylist()) {
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isActive()) {
                     // Only sets the title when the view reference has been cleared, which happens
                     // in onStop and playTrack, so a title from a broadcast is not overwritten on
                     // every refresh.
                     if (trackTitleView == null) {
-                        String title = audioService.getNowPlayingText();
+                        String title = audioService.getCurrentTitle();
                         setTrackTitle(title);
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         setCurrentTimeText(TimeFormatter.format(position));
                     } else {
@@ -2560,7 +2562,7 @@ public class Radio222231 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2568,7 +2570,7 @@ public class Radio222231 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.resume();
             PlaylistStatus status = Radio222231_PlaylistManager.readStatus(this);
             // A list left expanded is expanded again; a saved one is reloaded if no older than 24
             // hours.
@@ -2599,7 +2601,7 @@ public class Radio222231 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoPlay(false);
+                audioService.setAutoStart(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.galrara.ritmo957cubaton.extra.TRACK_INDEX", position);
@@ -2643,7 +2645,7 @@ public class Radio222231 extends AndromoActivity
                             }
                             int resId = 0;
                             // A nonzero status shows the stream as online.
-                            resId = info.status != 0
+                            resId = info.online != 0
                                     ? R.string.metadata_status_online
                                     : R.string.metadata_status_offline;
                             String statusText = getString(resId);
@@ -2705,7 +2707,7 @@ public class Radio222231 extends AndromoActivity
                 }
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.galrara.ritmo957cubaton.SetRingtoneService.AUDIO_ITEM", theItem);
-                intent.putExtra("com.galrara.ritmo957cubaton.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                intent.putExtra("com.galrara.ritmo957cubaton.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("com.galrara.ritmo957cubaton.SetRingtoneService.RINGTONE_TYPE", soundType);
                 startService(intent);
                 return;

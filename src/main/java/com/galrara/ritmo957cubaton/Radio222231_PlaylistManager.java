@@ -210,18 +210,18 @@ public class Radio222231_PlaylistManager extends IntentService {
 				} else if (playlist != null) {
 					Resources resources = this.getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if (expander != null) {
 							filesArray = resources.getStringArray(filesResId);
 							titlesArray = resources.getStringArray(titlesResId);
 							descriptionsArray = resources.getStringArray(descriptionsResId);
 							trackTypesArray = resources.getStringArray(trackTypesResId);
 					
-							expander.description = playlist.description;
-							expander.copyright = playlist.copyright;
-							expander.author = playlist.author;
-							expander.website = playlist.website;
-							expandedPlaylist = expander.addTracks(filesArray, titlesArray, descriptionsArray, 
+							expander.options = playlist.options;
+							expander.flags = playlist.flags;
+							expander.mode = playlist.mode;
+							expander.extras = playlist.extras;
+							expandedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, 
 								trackTypesArray).build();
 						}
 					} 
@@ -264,7 +264,7 @@ public class Radio222231_PlaylistManager extends IntentService {
 			if (fileLoader != null) {
 				long loadStart = System.currentTimeMillis();
 				fileLoader.load(this, filename);
-				if (!(fileLoader.isCancelled() || fileLoader.hasFailed())) {
+				if (!(fileLoader.isCancelled() || fileLoader.isFailed())) {
 					long timestamp = fileLoader.timestamp;
 					// A negative difference means the file's timestamp is later than the load
 					// start, and it is treated as stale too. With maxAge 86400000 and a file two
@@ -274,7 +274,7 @@ public class Radio222231_PlaylistManager extends IntentService {
 						dateDiffMilliSeconds > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = fileLoader.getPlaylist(this);
+						playlist = fileLoader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Called before the loaded broadcast, so AudioService sees the playlist
 						// before any receiver does.

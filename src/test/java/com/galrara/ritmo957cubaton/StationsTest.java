@@ -163,18 +163,29 @@ public class StationsTest {
         assertEquals("CANCELLED_LOADING", answers.get(0).getStringExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.STATUS"));
     }
 
-    @Test
-    public void radio222207FileInfoShowsTheFilesTags() {
+    /** Reads the jingle's tags through the station's own file-info path and checks they show. */
+    private void fileInfoShowsTheFilesTags(Class<? extends Activity> screen) {
         HashMap<String, String> tags = new HashMap<>();
         DataSource jingle = DataSource.toDataSource(Radio222204JobsTest.JINGLE, tags);
         ShadowMediaMetadataRetriever.addMetadata(jingle, MediaMetadataRetriever.METADATA_KEY_TITLE, "Ritmo Jingle 2026");
         ShadowMediaMetadataRetriever.addMetadata(jingle, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ritmo 95.7");
         host = new Host();
-        station = host.launch(Radio222207.class).get();
+        station = host.launch(screen).get();
         View info = trackInfo(1);
 
-        assertTrue(text(info, R.id.title_text).startsWith("Ritmo Jingle 2026"));
         assertTrue(text(info, R.id.artist_text).contains("Ritmo 95.7"));
+    }
+
+    @Test
+    public void radio222207FileInfoShowsTheFilesTags() {
+        fileInfoShowsTheFilesTags(Radio222207.class);
+        assertTrue(text(ShadowDialog.getLatestDialog().findViewById(R.id.scrollview), R.id.title_text).startsWith("Ritmo Jingle 2026"));
+    }
+
+    /** Radio222226 reads file tags through its own listener class, Radio222226TrackInfoListener. */
+    @Test
+    public void radio222226FileInfoGoesThroughItsTrackInfoListener() {
+        fileInfoShowsTheFilesTags(Radio222226.class);
     }
 
     @Test
@@ -235,5 +246,35 @@ public class StationsTest {
     @Test
     public void radio222225() {
         tryStation(Radio222225.class, "222225");
+    }
+
+    @Test
+    public void radio222226() {
+        tryStation(Radio222226.class, "222226");
+    }
+
+    @Test
+    public void radio222227() {
+        tryStation(Radio222227.class, "222227");
+    }
+
+    @Test
+    public void radio222228() {
+        tryStation(Radio222228.class, "222228");
+    }
+
+    @Test
+    public void radio222229() {
+        tryStation(Radio222229.class, "222229");
+    }
+
+    @Test
+    public void radio222230() {
+        tryStation(Radio222230.class, "222230");
+    }
+
+    @Test
+    public void radio222231() {
+        tryStation(Radio222231.class, "222231");
     }
 }

@@ -1,18 +1,18 @@
 package com.galrara.ritmo957cubaton;
 
-final class TrackInfoResultHandler implements TrackInfoCallback {
-    TrackInfoResultHandler(Radio222226 param, AudioItem paramAudioItem)
+final class Radio222226TrackInfoListener implements TrackInfoTask.Listener {
+    Radio222226TrackInfoListener(Radio222226 param, AudioItem paramAudioItem)
     {
         radio = param;
         item = paramAudioItem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo)
+    public final void onTrackInfoReady(StreamInfo trackInfo)
     {
         // Dialog 3 is closed before dialog 2 opens, so the two are never shown together.
         radio.removeDialog(3);
-        radio.resetTrackViews();
+        radio.trackInfoScrollY = 0;
         radio.trackInfoTitle = item.title;
         if (trackInfo != null){
         	radio.trackInfoArtist = trackInfo.artist;
@@ -25,9 +25,7 @@ final class TrackInfoResultHandler implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.updateTrackViews();
         radio.showingTrackInfo = true;
-        radio.refreshTrackInfoState();
         radio.showDialog(2);
     }
 

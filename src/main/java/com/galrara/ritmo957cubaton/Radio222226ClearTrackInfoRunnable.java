@@ -2,8 +2,8 @@ package com.galrara.ritmo957cubaton;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorToast implements Runnable {
-    TrackInfoErrorToast(Radio222226 param)
+final class Radio222226ClearTrackInfoRunnable implements Runnable {
+    Radio222226ClearTrackInfoRunnable(Radio222226 param)
     {
         radio = param;
     }

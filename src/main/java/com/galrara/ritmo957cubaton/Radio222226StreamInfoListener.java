@@ -1,15 +1,19 @@
 package com.galrara.ritmo957cubaton;
 
-final class TrackLoadListener implements StreamInfoLoader.Listener {
-    TrackLoadListener(Radio222226 param, AudioItem paramAudioItem)
+final class Radio222226StreamInfoListener implements TrackInfoTask.Listener {
+    Radio222226StreamInfoListener(Radio222226 param, AudioItem paramAudioItem)
     {
         radio = param;
         item = paramAudioItem;
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo paramStreamInfo)
+    public final void onTrackInfoReady(StreamInfo paramStreamInfo)
     {
+        // The task reports a stream that does not answer as no info, code -1.
+        if (paramStreamInfo == null) {
+            onResponse(item.uri, -1);
+        }
         radio.showTrackInfo(item, paramStreamInfo);
     }
 
@@ -17,7 +21,6 @@ final class TrackLoadListener implements StreamInfoLoader.Listener {
      * Codes -3 and -1 keep the raw response on the activity for later inspection. Other codes are
      * ignored.
      */
-    @Override
     public final void onResponse(String html, int i)
     {
         if (i == -3 || i == -1){
