@@ -134,13 +134,13 @@ public class Radio222232 extends AndromoActivity implements View.OnClickListener
     	@Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-    		audioService = (AudioService)((ServiceBinder)service).reference.get();
+    		audioService = (AudioService)((ServiceBinder) service).service.get();
     		serviceBound = true;
 
 			updateNowPlayingUi();
     		// Keep the time display blinking while this playlist is paused.
     		if (audioService != null && isPlayingThisPlaylist() &&
-				audioService.getState() == AudioService.PlaybackState.Paused)
+				audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				if (blinker != null)
 					blinker.start();
@@ -157,13 +157,13 @@ public class Radio222232 extends AndromoActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 				}
 				else if (playlist.matches(apl))
 				{
 					playlist = apl;
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null)
@@ -200,7 +200,7 @@ public class Radio222232 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder) service).service.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.requestCacheLoad("Radio222232_cache.dat");
@@ -245,7 +245,7 @@ public class Radio222232 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getProgress();
+                    int position = audioService.getPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -262,7 +262,7 @@ public class Radio222232 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    int position = audioService.getProgress();
+                    int position = audioService.getPosition();
                     if (position != -1)
                         setCurrentTimeText(TimeFormatter.format(position));
                     else
@@ -317,7 +317,7 @@ public class Radio222232 extends AndromoActivity implements View.OnClickListener
                     title = metadata;
                 }
 
-                if (item.hasLink())
+                if (item.isUriShown())
                 {
                     if (title.length() > 0)
                         title += " ";
@@ -457,13 +457,13 @@ public class Radio222232 extends AndromoActivity implements View.OnClickListener
                 	else
                 	{
 						String eol = System.getProperty("line.separator");
-						if (info.getServerName().length() > 0)
-							trackInfoTitle = item.title + eol + eol + info.getServerName();
+						if (info.getStreamTitle().length() > 0)
+							trackInfoTitle = item.title + eol + eol + info.getStreamTitle();
 						else
 							trackInfoTitle = item.title;
 						String status = info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
 						shoutcast = status + eol +
-							getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit) + eol +
+							getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + eol +
 							getString(R.string.metadata_peak_listeners, info.peakListeners) + eol +
 							getString(R.string.metadata_max_listeners, info.maxListeners) + eol +
 							getString(R.string.metadata_bitrate, info.bitrate);
@@ -543,7 +543,7 @@ public class Radio222232 extends AndromoActivity implements View.OnClickListener
             .b(message)
             .a(clickListener)
             .b(clickListener)
-            .a(cancelListener)
+            .setOnCancelListener(cancelListener)
             .b()
             .show();
     }
@@ -636,8 +636,8 @@ public class Radio222232 extends AndromoActivity implements View.OnClickListener
             Playlist apl = audioService.getPlaylist();
             if (apl != null)
             {
-                Playlist.prepare();
-                if (!apl.isEqualTo((Object)playlist))
+                Playlist.init();
+                if (!apl.equals((Object)playlist))
                 {
                     if (!apl.matches(loaded))
                         return;
@@ -646,14 +646,14 @@ public class Radio222232 extends AndromoActivity implements View.OnClickListener
                     int index = apl.getCurrentIndex();
                     // The service's index is trusted only if it still points at the item being
                     // played. If not, the playing item is searched for in the new list.
-                    if (index == -1 || !AudioItem.sameTrack(apl.get(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(apl.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
                             index = loaded.indexOf(currentItem);
                             if (index == -1)
-                                index = loaded.indexOfUri(currentItem.uri);
+                                index = loaded.indexOfFile(currentItem.uri);
                         }
                         else
                             index = -1;
@@ -663,7 +663,7 @@ public class Radio222232 extends AndromoActivity implements View.OnClickListener
                     if (loaded.isValidIndex(index))
                         loaded.setCurrentIndex(index);
                 }
-                loaded.playerState = audioService.getState();
+                loaded.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loaded);
             audioService.playerType = 3;
@@ -696,7 +696,7 @@ public class Radio222232 extends AndromoActivity implements View.OnClickListener
             int resNum = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (resNum != 0)
             {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, resNum));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, resNum));
                 this.primaryColor = primaryColor;
             }
         }
@@ -705,7 +705,7 @@ public class Radio222232 extends AndromoActivity implements View.OnClickListener
         this.secondaryColor = this.primaryColor;
         int resNum = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (resNum != 0)
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, resNum), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getStyle(this, resNum), this.primaryColor);
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null)
@@ -741,11 +741,11 @@ public class Radio222232 extends AndromoActivity implements View.OnClickListener
 			{
                 AudioItem audioItem = null;
 				if (playlist.isValidIndex(position))
-                    audioItem = playlist.get(position);
+                    audioItem = playlist.getItem(position);
 
 				if (audioItem != null)
 				{
-                    if (audioItem.source.isLiveStream())
+                    if (audioItem.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getSoundTypeName(kind)), Toast.LENGTH_LONG).show();
@@ -802,7 +802,7 @@ public class Radio222232 extends AndromoActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             // The same intent both starts and binds. startService keeps the service alive past
             // unbinding, and the bind makes sure the connection callback refreshes the UI.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -863,12 +863,12 @@ public class Radio222232 extends AndromoActivity implements View.OnClickListener
             getApplicationContext(), Radio222232_PlaylistManager.class);
         // The builder only records metadata for the manager. The track arrays travel as resource
         // ids in the intent.
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.key = "Radio222232/radio_playlist_34";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.order = getPlayOrder();
-        builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.repeat = Playlist.RepeatMode.OFF;
+        builder.ownerClass = getClass().getName();
         Radio222232_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.FILES_RES_ID",
             R.array.Radio222232_track_files);
@@ -1063,14 +1063,14 @@ public class Radio222232 extends AndromoActivity implements View.OnClickListener
     {
         if (audioService != null && isPlayingThisPlaylist())
         {
-            if (audioService.hasTrack())
+            if (audioService.isActive())
             {
                 // The title is written only when the view has not been looked up yet. playTrack
                 // and onStop clear the view for this reason.
                 if (trackTitleView == null)
                     setTrackTitle(audioService.getCurrentTitle());
 
-                int position = audioService.getProgress();
+                int position = audioService.getPosition();
                 if (position != -1)
                     setCurrentTimeText(TimeFormatter.format(position));
                 else
@@ -1098,7 +1098,7 @@ public class Radio222232 extends AndromoActivity implements View.OnClickListener
 
     // Performs processing in response to an item click.
     @Override
-    public final void onItemClick(int position)
+    public final void onTrackClicked(int position)
     {
         // Negative positions come from clicks with no bound item and are ignored.
         if (position < 0)
@@ -1112,11 +1112,11 @@ public class Radio222232 extends AndromoActivity implements View.OnClickListener
 
     // Prepares an item-specific context menu.
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
@@ -1170,7 +1170,7 @@ public class Radio222232 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.check(this, "material");
 	}
 
     @Override
@@ -1251,7 +1251,7 @@ public class Radio222232 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        playlist.moveToPrevious();
+                        playlist.playPrevious();
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
@@ -1336,7 +1336,7 @@ public class Radio222232 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null)
                     {
                         pendingTrack = audioItem;
@@ -1386,7 +1386,7 @@ public class Radio222232 extends AndromoActivity implements View.OnClickListener
                 Intent intent = null;
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.get(position);
+                    AudioItem item1 = playlist.getItem(position);
                     if (item1 != null)
                     {
                         String context = describeTrack(item1);
@@ -1414,12 +1414,12 @@ public class Radio222232 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.get(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream())
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                     {
-                        // Two PendingIntentIds.next() calls give the play and load pending intents
+                        // Two RequestCodes.next() calls give the play and load pending intents
                         // different request codes, so they are not merged into one PendingIntent.
-                        int requestCode = PendingIntentIds.next();
+                        int requestCode = RequestCodes.next();
                         Playlist current = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.galrara.ritmo957cubaton.audio.action.PLAY", null,
@@ -1429,12 +1429,12 @@ public class Radio222232 extends AndromoActivity implements View.OnClickListener
                         if (current != null)
                             playIntent.putExtra("com.galrara.ritmo957cubaton.extra.PLAYLIST_ID", current.id);
                         playIntent.putExtra("com.galrara.ritmo957cubaton.extra.PLAYLIST_MANAGER_PREFIX",
-                            Radio222232_PlaylistManager.getPrefix());
+                            Radio222232_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.galrara.ritmo957cubaton.extra.TITLE", title);
-                        Intent loadIntent = Radio222232_PlaylistManager.createLoadIntent(this, "Radio222232_playlist.json");
+                        Intent loadIntent = Radio222232_PlaylistManager.newLoadIntent(this, "Radio222232_playlist.json");
                         playIntent.putExtra("com.galrara.ritmo957cubaton.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, PendingIntentIds.next(), loadIntent, 0));
+                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingPlay != null)
                         {
@@ -1442,7 +1442,7 @@ public class Radio222232 extends AndromoActivity implements View.OnClickListener
                             // Otherwise the same request goes out as a DOWNLOAD intent with the
                             // pending play attached for auto-play.
                             if (audioCacheService != null)
-                                audioCacheService.requestDownload(audioItem.uri, false, true, pendingPlay);
+                                audioCacheService.downloadItem(audioItem.uri, false, true, pendingPlay);
                             else
                             {
                                 Intent intent = new Intent("com.galrara.ritmo957cubaton.AudioCache.action.DOWNLOAD", null,
@@ -1466,8 +1466,8 @@ public class Radio222232 extends AndromoActivity implements View.OnClickListener
             {
             	if (playlist != null)
             	{
-            		AudioItem audioItem = playlist.get(position);
-            		if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream())
+            		AudioItem audioItem = playlist.getItem(position);
+            		if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
             		{
 	            		if (audioCacheService == null)
 	            		{
@@ -1487,7 +1487,7 @@ public class Radio222232 extends AndromoActivity implements View.OnClickListener
             {
             	if (playlist != null && audioCacheService != null)
             	{
-            		AudioItem audioItem = playlist.get(position);
+            		AudioItem audioItem = playlist.getItem(position);
             		if (audioItem != null)
             			audioCacheService.cancelDownload(audioItem.uri);
             	}
@@ -1506,10 +1506,10 @@ public class Radio222232 extends AndromoActivity implements View.OnClickListener
             {
                 if (audioService != null && playlist != null &&
                     playlist.matches(audioService.getPlaylist()) &&
-					playlist.isAvailable(position))
+					playlist.canSelect(position))
                 {
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 	                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 	                startService(intent);
                 }
@@ -1519,10 +1519,10 @@ public class Radio222232 extends AndromoActivity implements View.OnClickListener
             {
                 if (audioService != null && playlist != null &&
                     playlist.matches(audioService.getPlaylist()) &&
-					playlist.isAvailable(position))
+					playlist.canSelect(position))
                 {
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 	                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 	                startService(intent);
                 }
@@ -1535,18 +1535,18 @@ public class Radio222232 extends AndromoActivity implements View.OnClickListener
     	            boolean changed = false;
     	            // The player track is cleared only when the item belongs to the playlist now
     	            // loaded in the service. The cached size is reset in either case.
-    	            if (playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(position))
+    	            if (playlist.matches(audioService.getPlaylist()) && playlist.canSelect(position))
     	            {
     					audioService.playerType = 3;
-    					audioService.setAutoPlay(false);
-    		            audioService.clearTrack();
+    					audioService.setAutoStart(false);
+    		            audioService.resetPlayback();
     		            if (audioCacheService != null)
-    			            audioCacheService.setItemSize(playlist.uriAt(position), 0);
+    			            audioCacheService.setItemSize(playlist.getFileName(position), 0);
     		            changed = true;
     	            }
     	            else if (audioCacheService != null)
     	            {
-    		            audioCacheService.setItemSize(playlist.uriAt(position), 0);
+    		            audioCacheService.setItemSize(playlist.getFileName(position), 0);
     		            changed = true;
     	            }
 
@@ -1563,7 +1563,7 @@ public class Radio222232 extends AndromoActivity implements View.OnClickListener
             {
             	if (playlist != null)
             	{
-            		AudioItem audioItem = playlist.get(position);
+            		AudioItem audioItem = playlist.getItem(position);
             		if (audioItem != null)
             		{
             			if (audioCacheService == null)
@@ -1679,7 +1679,7 @@ public class Radio222232 extends AndromoActivity implements View.OnClickListener
             {
                 // Only on a fresh start is this recomputed. After a restore, the saved flags
                 // already hold it.
-                playlistExpandable = Playlist.isExpandable(this,
+                playlistExpandable = Playlist.wasExpanded(this,
 			        R.array.Radio222232_track_types,
 	                R.array.Radio222232_track_files);
                 needRefresh = playlistExpandable;
@@ -1690,7 +1690,7 @@ public class Radio222232 extends AndromoActivity implements View.OnClickListener
         }
         else
         {
-            playlistExpandable = Playlist.isExpandable(this,
+            playlistExpandable = Playlist.wasExpanded(this,
                 R.array.Radio222232_track_types,
                 R.array.Radio222232_track_files);
             if (playlistExpandable)
@@ -1705,17 +1705,17 @@ public class Radio222232 extends AndromoActivity implements View.OnClickListener
             else
             {
                 // Set up the playlist from the list of items.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.key = "Radio222232/radio_playlist_34";
-                Playlist.Builder withItems = builder.withResources(this,
+                Playlist.PlaylistExpander withItems = builder.addTracks(this,
                     R.array.Radio222232_track_files,
                     R.array.Radio222232_track_titles,
                     R.array.Radio222232_track_descriptions,
                     R.array.Radio222232_track_types);
                 withItems.source = Playlist.PlaylistSource.AUTOMATIC;
                 withItems.order = getPlayOrder();
-                withItems.repeatMode = Playlist.RepeatMode.OFF;
-                withItems.playlistId = getClass().getName();
+                withItems.repeat = Playlist.RepeatMode.OFF;
+                withItems.ownerClass = getClass().getName();
                 playlist = withItems.build();
 
                 updateListAdapter();
@@ -1725,7 +1725,7 @@ public class Radio222232 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load and show the ad for this activity.
-        AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// The rotation is stored once here. Nothing else in this file updates it.
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1755,7 +1755,7 @@ public class Radio222232 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -1843,7 +1843,7 @@ public class Radio222232 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 
-		AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1908,7 +1908,7 @@ public class Radio222232 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
             {
                 String message = "";
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isActive())
                 {
                     String title = audioService.getCurrentTitle();
                     if (title != null && title.length() > 0 &&
@@ -1918,7 +1918,7 @@ public class Radio222232 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasLink())
+                    if (item1 != null && item1.isUriShown())
                     {
                         if (message.length() > 0)
                             message += " ";
@@ -2152,15 +2152,15 @@ public class Radio222232 extends AndromoActivity implements View.OnClickListener
                     final AudioItem item = pendingTrack;
                     // Live streams are queried for server stats, and only when the URI is not the
                     // last one that failed. Otherwise the dialog opens with just the title.
-                    if (item.source.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         if (hasNewHtml(item.uri))
                         {
                             pendingTrack = item;
-                            StreamInfoTask.Listener listener = new StreamInfoTask.Listener()
+                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                             {
                                 @Override
-                                public void updateStreamInfo(final StreamInfo info)
+                                public void onTrackInfoReady(final StreamInfo info)
                                 {
                                     showTrackInfo(item, info);
                                 }
@@ -2184,7 +2184,7 @@ public class Radio222232 extends AndromoActivity implements View.OnClickListener
                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                     {
                         @Override
-                        public void updateTrackInfo(final AudioItem.Info info)
+                        public void onTrackInfoReady(final StreamInfo info)
                         {
                             pendingTrack = null;
                             trackInfoTask = null;
@@ -2207,14 +2207,14 @@ public class Radio222232 extends AndromoActivity implements View.OnClickListener
                                         }
                                         else
                                         {
-                                            String newTitle = info.title;
+                                            String newTitle = info.getStreamTitle();
                                             // An empty string in the fetched info falls back to
                                             // the playlist item's own field. A null value is
                                             // copied through and later hides that row.
                                             if (newTitle != null && newTitle.length() == 0)
                                                 trackInfoTitle = item.title;
                                             else
-                                                trackInfoTitle = info.title;
+                                                trackInfoTitle = info.getStreamTitle();
 
                                             String newArtist = info.artist;
                                             if (newArtist != null && newArtist.length() == 0)
@@ -2234,11 +2234,11 @@ public class Radio222232 extends AndromoActivity implements View.OnClickListener
                                             else
                                                 trackInfoYear = info.year;
 
-                                            String newDescription = info.description;
+                                            String newDescription = item.description;
                                             if (newDescription != null && newDescription.length() == 0)
                                                 trackInfoDescription = item.description;
                                             else
-                                                trackInfoDescription = info.description;
+                                                trackInfoDescription = item.description;
                                         }
                                         trackInfoShoutcast = "";
                                         trackInfoScrollY = 0;
@@ -2250,16 +2250,14 @@ public class Radio222232 extends AndromoActivity implements View.OnClickListener
                             }
                         }
 
-                        @Override
-                        public void errorFormatting(final AudioItem.Info info)
+                        public void errorFormatting(final StreamInfo info)
                         {
-                            updateTrackInfo(null);
+                            onTrackInfoReady(null);
                         }
 
-                        @Override
                         public void errorFileNotFound()
                         {
-                            updateTrackInfo(null);
+                            onTrackInfoReady(null);
                         }
                     };
 
@@ -2391,7 +2389,7 @@ public class Radio222232 extends AndromoActivity implements View.OnClickListener
         // a new expansion; a saved one is reloaded with the 24-hour maximum age.
         if (playlistExpandable)
         {
-            AdHelper.refresh();
+            AdHelper.resume();
             PlaylistStatus status = Radio222232_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2652,7 +2650,7 @@ public class Radio222232 extends AndromoActivity implements View.OnClickListener
                     updateNowPlayingUi();
 
                     if (audioService != null && isPlayingThisPlaylist() &&
-                        audioService.getState() == AudioService.PlaybackState.Paused)
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinker != null)
                             blinker.start();
@@ -2740,7 +2738,7 @@ public class Radio222232 extends AndromoActivity implements View.OnClickListener
                 String stateString = intent.getStringExtra("com.galrara.ritmo957cubaton.extra.STATE");
                 intent.getIntExtra("com.galrara.ritmo957cubaton.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the extra is missing or unknown, so the service must always
-                // send a valid PlaybackState name.
+                // send a valid AudioService.PlaybackState name.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
                 switch (state)
                 {
@@ -2828,7 +2826,7 @@ public class Radio222232 extends AndromoActivity implements View.OnClickListener
                 String title = intent.getStringExtra("com.galrara.ritmo957cubaton.extra.NOW_PLAYING_TEXT");
                 if (title == null || title.length() == 0)
                     title = getString(R.string.no_track);
-                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                     statusText != null && !statusText.equals(getString(R.string.no_track)))
                 {
                     title = "";
@@ -2873,7 +2871,7 @@ public class Radio222232 extends AndromoActivity implements View.OnClickListener
 					// ends the pass early. The playlist size is read once, before the loop starts.
 					for (int i = 0; i < size && !isCancelled(); ++i)
 					{
-						AudioItem audioItem = activity.playlist.get(i);
+						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem == null)
 							continue;
 
@@ -2926,7 +2924,7 @@ public class Radio222232 extends AndromoActivity implements View.OnClickListener
 							if (isOnNetwork && cacheState == CacheItem.CacheState.QUEUED)
 							{
 								// Kick off the queued download.
-								if (audioItem.isDownloadable() && !audioItem.source.isLiveStream())
+								if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
 									activity.audioCacheService.download(audioItem.uri);
 							}
 							else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -2963,7 +2961,7 @@ public class Radio222232 extends AndromoActivity implements View.OnClickListener
 					int size = activity.playlist.size();
 					for (int i = 0; i < size && !isCancelled(); ++i)
 					{
-						AudioItem audioItem = activity.playlist.get(i);
+						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem == null)
 							continue;
 						String uri = audioItem.uri;

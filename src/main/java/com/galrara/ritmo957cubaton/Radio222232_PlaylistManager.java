@@ -89,7 +89,7 @@ public class Radio222232_PlaylistManager extends IntentService {
                // Accepts when the check is disabled, or when the age lies in 0..maxAge; a
                // timestamp later than now gives a negative age and is treated as stale.
                if (maxAgeMilliSeconds <= 0L || (age >= 0L && age <= maxAgeMilliSeconds)) {
-                  ret = store.toPlaylist(this);
+                  ret = store.createPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
                   AudioService.onPlaylistLoaded(ret);
                } else {
@@ -323,7 +323,7 @@ public class Radio222232_PlaylistManager extends IntentService {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(/* filename */ null, id);
                } else if (loadedPlaylist != null && (res = getResources()) != null) {
-                  expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
+                  expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
                   if (expander != null) {
                      String[] files = res.getStringArray(filesResId);
                      String[] titles = res.getStringArray(titlesResId);
@@ -332,12 +332,12 @@ public class Radio222232_PlaylistManager extends IntentService {
 
                      // Copies the loaded playlist's fields into the expander before it builds from
                      // the resource arrays.
-                     expander.folder = loadedPlaylist.folder;
-                     expander.titles = loadedPlaylist.titles;
-                     expander.descriptions = loadedPlaylist.descriptions;
-                     expander.trackTypes = loadedPlaylist.trackTypes;
+                     expander.extras = loadedPlaylist.extras;
+                     expander.options = loadedPlaylist.options;
+                     expander.flags = loadedPlaylist.flags;
+                     expander.mode = loadedPlaylist.mode;
 
-                     playlist = expander.build(files, titles, descriptions, trackTypes).toPlaylist();
+                     playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                   }
                }
 

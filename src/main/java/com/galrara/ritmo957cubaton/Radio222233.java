@@ -120,7 +120,7 @@ public class Radio222233 extends AndromoActivity
 			
 			updatePlaybackViews();
 
-			if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused)
+			if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				blinkTimer.start();
 			}
@@ -136,7 +136,7 @@ public class Radio222233 extends AndromoActivity
 		    		{
 		    			playlist = servicePlaylist;
 		    			audioService.playerType = 3;
-		    			audioService.setAutoResume(false);
+		    			audioService.setAutoStart(false);
 	    				final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		    			if (adapter != null)
 		    			{
@@ -148,7 +148,7 @@ public class Radio222233 extends AndromoActivity
 	        	{
 	        		audioService.setPlaylist(playlist);
 	    			audioService.playerType = 3;
-	    			audioService.setAutoResume(false);
+	    			audioService.setAutoStart(false);
 	        	}
 
 				// If requested, play the selected track
@@ -236,20 +236,20 @@ public class Radio222233 extends AndromoActivity
 					title += ")";
 				}
 
-				if (item.isStream())
+				if (item.isUriShown())
 				{
 					if (title.length() > 0)
 					{
 						title += " ";
 					}
-					title += item.url;
+					title += item.uri;
 				}
 
 				url = title;
 			}
-			else if (item.url != null && item.url.length() > 0)
+			else if (item.uri != null && item.uri.length() > 0)
 			{
-				url = item.url;
+				url = item.uri;
 			}
 		}
 		
@@ -349,7 +349,7 @@ public class Radio222233 extends AndromoActivity
 		}
 		if (playlist != null)
 		{
-			playlist.repeat = repeat;
+			playlist.repeatMode = repeat;
 		}
 		// Save the repeat mode
 		final SharedPreferences prefs = getPrefs();
@@ -379,7 +379,7 @@ public class Radio222233 extends AndromoActivity
 		pendingIndex = index;
 
 		// If we don't have permission to write the file,
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 			!= PackageManager.PERMISSION_GRANTED)
 		{
 			// If we should ask the user for permission,
@@ -509,9 +509,9 @@ public class Radio222233 extends AndromoActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
     	DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this).b(message)
+		new android.support.v7.app.AlertDialog.Builder(this).b(message)
 			.a(listener).b(listener)
-			.a(cancelListener).b().show();		
+			.setOnCancelListener(cancelListener).b().show();		
 	}
 
 	private void showToast(String text)
@@ -576,7 +576,7 @@ public class Radio222233 extends AndromoActivity
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoResume(false);
+			audioService.setAutoStart(false);
 			final Intent intent = new Intent(audioService.getPlayAction(), null,
 				 Radio222233.this, audioService.getClass());
 			intent.putExtra("com.galrara.ritmo957cubaton.extra.TRACK_INDEX", index);
@@ -667,7 +667,7 @@ public class Radio222233 extends AndromoActivity
 								String addon = getListeningToText(trackItem);
 						    	if (addon.length() == 0)
 						    	{
-						    		addon = getString(R.string.listening_to, DefaultTitles.get(this, defaultTitleIndex));
+						    		addon = getString(R.string.listening_to, DefaultTitles.getTitle(this, defaultTitleIndex));
 						    	}
 						        
 						        intent = new Intent(Intent.ACTION_SEND);
@@ -706,7 +706,7 @@ public class Radio222233 extends AndromoActivity
 						{
 							// Get the selected item
 				        	final AudioItem selectedItem = playlist.getItem(id);
-							if (selectedItem != null && selectedItem.isPlayable() && !selectedItem.type.isLive())
+							if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream())
 							{
 				    			// Separate request codes keep the two PendingIntents from
 				    			// overwriting each other, since getService with flags 0 reuses a
@@ -745,14 +745,14 @@ public class Radio222233 extends AndromoActivity
 						    		// Download it and play it when done
 					    			if (cacheService != null)
 					    			{
-					    				cacheService.downloadItem(selectedItem.url, false, true, broadcast);
+					    				cacheService.downloadItem(selectedItem.uri, false, true, broadcast);
 							    	}
 							    	else
 							    	{
 							    		final Intent downloadIntent = new Intent(
 							    			"com.galrara.ritmo957cubaton.AudioCache.action.DOWNLOAD", null,
 							    			getApplicationContext(), AudioCacheService.class);
-										downloadIntent.putExtra("com.galrara.ritmo957cubaton.extra.FROM_URI", selectedItem.url);
+										downloadIntent.putExtra("com.galrara.ritmo957cubaton.extra.FROM_URI", selectedItem.uri);
 										downloadIntent.putExtra("com.galrara.ritmo957cubaton.extra.AUTOPLAY", true);
 										downloadIntent.putExtra("com.galrara.ritmo957cubaton.extra.AUTOPLAY_INTENT", broadcast);
 								    	startService(downloadIntent);
@@ -776,19 +776,19 @@ public class Radio222233 extends AndromoActivity
 						final AudioItem selectedItem = playlist.getItem(id);
 						// Live streams cannot be cached, and unplayable items have nothing to
 						// download.
-						if (selectedItem != null && selectedItem.isPlayable() && !selectedItem.type.isLive())
+						if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream())
 						{
 							// Download the track
 						    if (cacheService != null)
 						    {
-						    	cacheService.download(selectedItem.url);
+						    	cacheService.download(selectedItem.uri);
 						    }
 						    else
 						    {
 							    final Intent downloadIntent = new Intent(
 							    	"com.galrara.ritmo957cubaton.AudioCache.action.DOWNLOAD", null,
 						    		getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.galrara.ritmo957cubaton.extra.FROM_URI", selectedItem.url);
+								downloadIntent.putExtra("com.galrara.ritmo957cubaton.extra.FROM_URI", selectedItem.uri);
 								downloadIntent.putExtra("com.galrara.ritmo957cubaton.extra.AUTOPLAY", false);
 						    	startService(downloadIntent);
 						    }
@@ -802,7 +802,7 @@ public class Radio222233 extends AndromoActivity
 						final AudioItem selectedItem = playlist.getItem(id);
 						if (selectedItem != null)
 						{
-						    cacheService.cancelDownload(selectedItem.url);
+						    cacheService.cancelDownload(selectedItem.uri);
 						}
 					}
 					break;
@@ -817,10 +817,10 @@ public class Radio222233 extends AndromoActivity
 					{
 						// Pause it if it's active
 						if (audioService != null && playlist != null &&
-							playlist.matches(audioService.getPlaylist()) && playlist.canUse(id))
+							playlist.matches(audioService.getPlaylist()) && playlist.canSelect(id))
 						{
 			    			audioService.playerType = 3;
-			    			audioService.setAutoResume(false);
+			    			audioService.setAutoStart(false);
 			    			final Intent intent = new Intent(audioService.getPauseAction(), null,
 			    				 Radio222233.this, audioService.getClass());
 					    	startService(intent);
@@ -831,10 +831,10 @@ public class Radio222233 extends AndromoActivity
 					{
 						// Stop it if it's active
 						if (audioService != null && playlist != null &&
-							playlist.matches(audioService.getPlaylist()) && playlist.canUse(id))
+							playlist.matches(audioService.getPlaylist()) && playlist.canSelect(id))
 						{
 			    			audioService.playerType = 3;
-			    			audioService.setAutoResume(false);
+			    			audioService.setAutoStart(false);
 			    			final Intent intent = new Intent(audioService.getStopAction(), null,
 			    				 Radio222233.this, audioService.getClass());
 					    	startService(intent);
@@ -848,20 +848,20 @@ public class Radio222233 extends AndromoActivity
 						// When this playlist is the one playing, pending service work is cleared
 						// before the cached size is reset. In both branches the size is reset to 0
 						// and the list redrawn.
-						if (playlist.matches(audioService.getPlaylist()) && playlist.canUse(id))
+						if (playlist.matches(audioService.getPlaylist()) && playlist.canSelect(id))
 						{
 							audioService.playerType = 3;
-			    			audioService.setAutoResume(false);
-			    			audioService.clearPending();
+			    			audioService.setAutoStart(false);
+			    			audioService.resetPlayback();
 			    			if (cacheService != null)
 			    			{
-			    				cacheService.setItemSize(playlist.getItemFile(id), 0);
+			    				cacheService.setItemSize(playlist.getFileName(id), 0);
 			    			}
 			    			changed = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setItemSize(playlist.getItemFile(id), 0);
+							cacheService.setItemSize(playlist.getFileName(id), 0);
 							changed = true;
 						}
 						
@@ -887,7 +887,7 @@ public class Radio222233 extends AndromoActivity
 							    // If the cache service is running,
 							    if (cacheService != null)
 							    {
-							    	cacheService.deleteItem(selectedItem.url);
+							    	cacheService.deleteItem(selectedItem.uri);
 							    }
 							    else
 							    {
@@ -895,7 +895,7 @@ public class Radio222233 extends AndromoActivity
 						    		final Intent deleteIntent = new Intent(
 						    			"com.galrara.ritmo957cubaton.AudioCache.action.DELETE", null,
 						    			getApplicationContext(), AudioCacheService.class);
-									deleteIntent.putExtra("com.galrara.ritmo957cubaton.extra.FROM_URI", selectedItem.url);
+									deleteIntent.putExtra("com.galrara.ritmo957cubaton.extra.FROM_URI", selectedItem.uri);
 							    	startService(deleteIntent);
 							    }
 					    	}
@@ -979,11 +979,11 @@ public class Radio222233 extends AndromoActivity
 			getApplicationContext(), Radio222233_PlaylistManager.class);
 	    
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistName = "Radio222233/radio_playlist_35";
+		expander.key = "Radio222233/radio_playlist_35";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.order = getOrder();
 		expander.repeat = Playlist.RepeatMode.OFF;
-		expander.className = getClass().getName();
+		expander.ownerClass = getClass().getName();
         // The expander's result is handed to the manager statically before the intent starts the
         // service, which expands into it.
         Radio222233_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1019,7 +1019,7 @@ public class Radio222233 extends AndromoActivity
 					prefsEditor.putInt("listIndex", topPos);
 					if (playlist != null)
 					{
-						prefsEditor.putString("playerState", playlist.state.name());
+						prefsEditor.putString("playerState", playlist.playerState.name());
 						prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					prefsEditor.commit();
@@ -1034,7 +1034,7 @@ public class Radio222233 extends AndromoActivity
 		// request so onCreateOptionsMenu can show the progress later.
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.b(refreshItem);
 			progressActive = false;
 		}
 		else
@@ -1047,7 +1047,7 @@ public class Radio222233 extends AndromoActivity
 	{
 	   	if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.a(refreshItem);
 		}
 	    progressActive = false;
 	}
@@ -1056,14 +1056,14 @@ public class Radio222233 extends AndromoActivity
 	{
 		if (audioService != null && isPlaylistActive())
 		{
-			if (audioService.hasTrack())
+			if (audioService.isActive())
 			{
 				// If the status text hasn't been initialized,
 				if (trackTitleView == null)
 				{
-					setTrackTitle(audioService.getNowPlayingText());
+					setTrackTitle(audioService.getCurrentTitle());
 			  	}
-				final int currentTime = audioService.getCurrentPosition();
+				final int currentTime = audioService.getPosition();
 				// -1 from the service means no position is known, so 0:00 is shown. Any other
 				// value is passed to TimeFormatter.
 				setTimeText((currentTime != -1) ? TimeFormatter.format(currentTime) : "0:00");
@@ -1131,7 +1131,7 @@ public class Radio222233 extends AndromoActivity
 				if (currentPlaylist != null)
 				{
 					playlist = currentPlaylist;
-					playlist.repeat = repeat;
+					playlist.repeatMode = repeat;
 					playlist.order = order;
 					
 					mergePlaylist(playlist);
@@ -1150,7 +1150,7 @@ public class Radio222233 extends AndromoActivity
 					updatePlaybackViews();
 
 					if (audioService != null && isPlaylistActive()
-						&& audioService.getState() == AudioService.PlaybackState.Paused)
+						&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					{
 						blinkTimer.start();
 					}
@@ -1174,7 +1174,7 @@ public class Radio222233 extends AndromoActivity
 				if (currentPlaylist != null)
 				{
 					playlist = currentPlaylist;
-					playlist.repeat = repeat;
+					playlist.repeatMode = repeat;
 					playlist.order = order;
 					
 					mergePlaylist(playlist);
@@ -1241,7 +1241,7 @@ public class Radio222233 extends AndromoActivity
 		    			case Preparing:
 		    				if (audioService != null)
 		    				{
-		    					setTrackTitle(audioService.getNowPlayingText());
+		    					setTrackTitle(audioService.getCurrentTitle());
 		    				}
 		    				updatePlayPauseButtons(true);
 		    				if (blinkTimer != null && currentTimeView != null)
@@ -1325,7 +1325,7 @@ public class Radio222233 extends AndromoActivity
 					{
 						trackName = getString(R.string.no_track);
 					}
-					else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+					else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
 						statusText != null && !statusText.equals(getString(R.string.no_track)))
 					{
 						trackName = "";
@@ -1352,10 +1352,10 @@ public class Radio222233 extends AndromoActivity
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-	        	Playlist.reset();
+	        	Playlist.init();
 		    	
 				// If the service's playlist is different from the current playlist,
-				if (!servicePlaylist.isEqualTo((Object) this.playlist))
+				if (!servicePlaylist.equals((Object) this.playlist))
 				{
 					// Only continue when the service's playlist is the same as the new playlist
 		    		if (!servicePlaylist.matches(newPlaylist))
@@ -1368,7 +1368,7 @@ public class Radio222233 extends AndromoActivity
 					// The saved index is kept only while it still points at the item the service
 					// is playing. Otherwise the playing item is looked up in the new list, first
 					// as an item and then by URL; -1 means it could not be found.
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						// Try to get the index of the currently playing track, then by URL
 	    				final AudioItem audioItem = audioService.getCurrentItem();
@@ -1377,7 +1377,7 @@ public class Radio222233 extends AndromoActivity
 	    					index = newPlaylist.indexOf(audioItem);
 	    					if (index == -1)
 	    					{
-	    						index = newPlaylist.indexOfUrl(audioItem.url);
+	    						index = newPlaylist.indexOfFile(audioItem.uri);
 	    					}
 	    				}
 	    				else
@@ -1393,7 +1393,7 @@ public class Radio222233 extends AndromoActivity
 
 				// This copies the service's Playing, Paused or Stopped state into the new list, so
 				// the adapter draws the right state for each row.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			
 			// Set the new playlist
@@ -1414,7 +1414,7 @@ public class Radio222233 extends AndromoActivity
 			{
 				if (seekBar != null)
 		    	{
-					final int position = audioService.getCurrentPosition();
+					final int position = audioService.getPosition();
 			    	if (position != -1)
 			    	{
 			    		seekBar.setProgress(position);
@@ -1432,7 +1432,7 @@ public class Radio222233 extends AndromoActivity
 		    	}
 				else
 				{
-					final int position = audioService.getCurrentPosition();
+					final int position = audioService.getPosition();
 			    	if (position != -1)
 			    	{
 						setTimeText(TimeFormatter.format(position));
@@ -1483,10 +1483,10 @@ public class Radio222233 extends AndromoActivity
 		if (newColor == -1)
 		{
 			// Get the default color from the toolbar theme
-			final int toolbarRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			final int toolbarRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarRes != 0)
 			{
-			    newColor = ThemeUtils.getIconColor(ThemeUtils.getThemeResource(this, toolbarRes));
+			    newColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, toolbarRes));
 			    toolbarColor = newColor;
 			}
 		}
@@ -1496,10 +1496,10 @@ public class Radio222233 extends AndromoActivity
 		}
 
 	   	toolbarColorDark = toolbarColor;
-		final int toolbarRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		final int toolbarRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarRes != 0)
 		{
-		    toolbarColorDark = ThemeUtils.getDarkIconColor(ThemeUtils.getThemeResource(this, toolbarRes), toolbarColor);
+		    toolbarColorDark = ThemeUtils.getAccentColor(ThemeUtils.getStyle(this, toolbarRes), toolbarColor);
 		}
 
 	    final ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -1530,7 +1530,7 @@ public class Radio222233 extends AndromoActivity
     }
     
 	@Override
-	public final void onItemClick(final int position)
+	public final void onTrackClicked(final int position)
 	{
 		// Ignore invalid positions
 		if (position < 0)
@@ -1594,7 +1594,7 @@ public class Radio222233 extends AndromoActivity
 				if (item != null)
 				{
 					// If the stream is live,
-					if (item.type.isLive())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundName(type)), Toast.LENGTH_LONG).show();
 					}
@@ -1716,7 +1716,7 @@ public class Radio222233 extends AndromoActivity
 			if (playlist != null && activity.cacheService != null)
 			{
 	    		final boolean wifi = NetworkState.isWifi();
-	    		final boolean cell = NetworkState.isCellular();
+	    		final boolean cell = NetworkState.isConnected();
 		    	if (activity.audioService != null)
 		    	{
 		    		final boolean playlistMatched = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -1736,10 +1736,10 @@ public class Radio222233 extends AndromoActivity
 		    			final AudioItem item = activity.playlist.getItem(i);
 		    			if (item != null)
 		    			{
-				    		final String url = item.url;
+				    		final String url = item.uri;
 				    		// With a non-matching playlist, itemToSkip is the empty item, so no
 				    		// row should count as the current one.
-				    		final boolean isAudioItem = item.isSameAs(itemToSkip);
+				    		final boolean isAudioItem = item.isSameTrack(itemToSkip);
 				    		if (activity.cacheService.containsItem(url))
 				    		{
 				    			final CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -1747,16 +1747,16 @@ public class Radio222233 extends AndromoActivity
 				    			if (cacheItem.finished)
 				    			{
 				    				// If the file can't be found,
-				    				if (!(wifi && activity.isCachedFilePresent(cacheItem.fileName)))
+				    				if (!(wifi && activity.isCachedFilePresent(cacheItem.file)))
 				    				{
 				   						// Set it as unfinished
 				    					activity.cacheService.setItemFinished(url, false);
 				    					changed = true;
 				    				}
 				    			}
-				    			else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+				    			else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 				    			{
-				    				if (wifi && activity.isCachedFilePresent(cacheItem.fileName))
+				    				if (wifi && activity.isCachedFilePresent(cacheItem.file))
 				    				{
 				    					// Set it as finished
 										activity.cacheService.setItemFinished(url, true);
@@ -1769,13 +1769,13 @@ public class Radio222233 extends AndromoActivity
 				    				}
 				    				changed = true;
 				    			}
-				    			final CacheItem.CacheState state = cacheItem.status;
+				    			final CacheItem.CacheState state = cacheItem.state;
 				    			if (cell && state == CacheItem.CacheState.QUEUED)
 				    			{
-				    				if (item.isPlayable() && !item.type.isLive())
+				    				if (item.isCacheable() && !item.type.isLiveStream())
 				    				{
 				    					// Download the item
-				    					activity.cacheService.download(item.url);
+				    					activity.cacheService.download(item.uri);
 				    				}
 				    			}
 				    			// Else if it's marked as playing but isn't the current item,
@@ -1815,7 +1815,7 @@ public class Radio222233 extends AndromoActivity
 		    			final AudioItem item = activity.playlist.getItem(i);
 		    			if (item != null)
 		    			{
-				    		final String url = item.url;
+				    		final String url = item.uri;
 				    		if (activity.cacheService.containsItem(url))
 				    		{
 				    			final CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -1823,16 +1823,16 @@ public class Radio222233 extends AndromoActivity
 				    			if (cacheItem.finished)
 				    			{
 				    				// If the file can't be found,
-				    				if (!(wifi && activity.isCachedFilePresent(cacheItem.fileName)))
+				    				if (!(wifi && activity.isCachedFilePresent(cacheItem.file)))
 				    				{
 				   						// Set it as unfinished
 				    					activity.cacheService.setItemFinished(url, false);
 				    					changed = true;
 				    				}
 				    			}
-				    			else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+				    			else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 				    			{
-				    				if (wifi && activity.isCachedFilePresent(cacheItem.fileName))
+				    				if (wifi && activity.isCachedFilePresent(cacheItem.file))
 				    				{
 				    					// Set it as finished
 										activity.cacheService.setItemFinished(url, true);
@@ -1922,11 +1922,11 @@ public class Radio222233 extends AndromoActivity
 					{
 			  			final String lineSeparator = System.getProperty("line.separator");
 			    		// Append the stream subtitle when there is one
-						trackTitle = (metadata.getSubtitle().length() > 0) ?
-				    		item.title + lineSeparator + lineSeparator + metadata.getSubtitle() : item.title;
+						trackTitle = (metadata.getStreamTitle().length() > 0) ?
+				    		item.title + lineSeparator + lineSeparator + metadata.getStreamTitle() : item.title;
     			  		StringBuilder status = new StringBuilder();
 				    	// A non-zero server status is shown as online; zero means offline.
-				    	status.append(getString((metadata.serverStatus != 0)
+				    	status.append(getString((metadata.online != 0)
 							? R.string.metadata_status_online : R.string.metadata_status_offline));
     			 		status.append(lineSeparator).append(getString(
 							R.string.metadata_current_listeners,
@@ -1954,14 +1954,14 @@ public class Radio222233 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(final ContextMenu menu, final int position)
+	public final void onCreateTrackContextMenu(final ContextMenu menu, final int position)
 	{
 		// The context menu is filled only for valid positions. Each group id set here is the case
 		// that onContextItemSelected switches on, and the position becomes the item id.
@@ -2254,13 +2254,13 @@ public class Radio222233 extends AndromoActivity
 			{
 				if (isPlaylistActive())
 				{
-					startService(new Intent(audioService.getPreviousAction(), null,
+					startService(new Intent(audioService.getPrevAction(), null,
 		    			 Radio222233.this, audioService.getClass()));
 				}
 				// The audio service isn't playing this playlist
 				else if (playlist != null)
 				{
-					playlist.previous();
+					playlist.playPrevious();
 		        	final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -2358,7 +2358,7 @@ public class Radio222233 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.check(this, "material");
 	}
 
 	@Override
@@ -2484,7 +2484,7 @@ public class Radio222233 extends AndromoActivity
     	{
     		if (savedInstanceState == null)
     		{
-   				playlistExpandable = Playlist.hasTrackList(this, R.array.Radio222233_track_types, R.array.Radio222233_track_files);
+   				playlistExpandable = Playlist.wasExpanded(this, R.array.Radio222233_track_types, R.array.Radio222233_track_files);
    				needRefreshAction = playlistExpandable;
     		}
 			// If expanding, show the refresh progress
@@ -2495,7 +2495,7 @@ public class Radio222233 extends AndromoActivity
     	}
     	else
     	{
-    		playlistExpandable = Playlist.hasTrackList(this, R.array.Radio222233_track_types, R.array.Radio222233_track_files);
+    		playlistExpandable = Playlist.wasExpanded(this, R.array.Radio222233_track_types, R.array.Radio222233_track_files);
     		
 			// Expandable lists are loaded from the saved file, at most a day old (86400000 ms), or
 			// at once when track info is needed. Other lists are built straight from the resource
@@ -2518,14 +2518,14 @@ public class Radio222233 extends AndromoActivity
 			else
 			{
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistName = "Radio222233/radio_playlist_35";
-				final Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+				expander.key = "Radio222233/radio_playlist_35";
+				final Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
 					R.array.Radio222233_track_files, R.array.Radio222233_track_titles,
 					R.array.Radio222233_track_descriptions, R.array.Radio222233_track_types);
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.order = getOrder();
 				resourceExpander.repeat = Playlist.RepeatMode.OFF;
-				resourceExpander.className = getClass().getName();
+				resourceExpander.ownerClass = getClass().getName();
         	    playlist = resourceExpander.build();
 
         	    refreshList();
@@ -2535,7 +2535,7 @@ public class Radio222233 extends AndromoActivity
 		// Allow the user to change the media volume with the hardware volume buttons
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-  	    AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+  	    AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   	    
 		final Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -2551,7 +2551,7 @@ public class Radio222233 extends AndromoActivity
 	{
 		super.onDelayedAdLoad();
 		
-  	    AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+  	    AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2563,7 +2563,7 @@ public class Radio222233 extends AndromoActivity
 		{
 	        case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-	            dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView)
+	            dialog = new android.support.v7.app.AlertDialog.Builder(this).a().a(trackInfoView)
 	           		.a(new DialogInterface.OnClickListener()
 	           		{
 	           			@Override
@@ -2572,7 +2572,7 @@ public class Radio222233 extends AndromoActivity
 	           				showingTrackInfo = false;
 	        			}
 	           		})
-	           		.a(new DialogInterface.OnCancelListener()
+	           		.setOnCancelListener(new DialogInterface.OnCancelListener()
 	        		{
 	           			@Override
 						public void onCancel(DialogInterface dialog)
@@ -2628,24 +2628,24 @@ public class Radio222233 extends AndromoActivity
 	        	final AudioItem item = pendingItem;
 			    if (item != null)
 			    {
-			    	if (item.type.isLive())
+			    	if (item.type.isLiveStream())
 			    	{
 			    		// A live URL that is not new skips the network lookup and shows the dialog
 			    		// with empty stream info.
-			    		if (isNewHtml(item.url))
+			    		if (isNewHtml(item.uri))
 			    		{
 			    			pendingItem = item;
-						   	final StreamInfoTasker iceTask = new StreamInfoTasker()
+						   	final TrackInfoTask.Listener iceTask = new TrackInfoTask.Listener()
 						   	{
 						   		@Override
-						   		public void onStreamInfo(StreamInfo info)
+						   		public void onTrackInfoReady(StreamInfo info)
 						   		{
 						   			showTrackInfo(item, info);
 						   		}
 						   	};
 						   	final StreamInfoTask infoTask = new StreamInfoTask(iceTask);
 						   	trackInfoTask = infoTask;
-						   	infoTask.execute(new String[] { item.url });
+						   	infoTask.execute(new String[] { item.uri });
 			    		}
 			    		else
 			    		{
@@ -2655,12 +2655,13 @@ public class Radio222233 extends AndromoActivity
 			    	else
 			    	{
 			    		pendingItem = item;
-					   	final HtmlInfoTasker htmlTasker = new HtmlInfoTasker()
+					   	final TrackInfoTask.Listener htmlTasker = new TrackInfoTask.Listener()
 					   	{
 					   		@Override
-					   		public void onTrackInfo(final String title, final String album, final String artist,
-					   			final String year, final String description)
+					   		public void onTrackInfoReady(StreamInfo tags)
 					   		{
+					   			final StreamInfo read = (tags != null) ? tags : StreamInfo.empty();
+					   			final String title = read.getStreamTitle(), album = read.album, artist = read.artist, year = read.year, description = "";
 					   			trackInfoTask = null;
 					   			pendingItem = null;
 					   			if (handler != null)
@@ -2696,7 +2697,7 @@ public class Radio222233 extends AndromoActivity
 		    				trackInfoTask = assetTask;
 		    				try
 		    				{
-		    					String url = item.url;
+		    					String url = item.uri;
 		    					final String folder = playlist.folder;
 		    					// Asset paths are relative to the playlist folder when one is set,
 		    					// for example folder "music" with url "a.mp3" opens "music/a.mp3".
@@ -2730,7 +2731,7 @@ public class Radio222233 extends AndromoActivity
 		    			{
 		    				final HtmlInfoTask htmlTask = new HtmlInfoTask(htmlTasker);
 	 	    				trackInfoTask = htmlTask;
-		    				htmlTask.execute(new String[] { item.url });
+		    				htmlTask.execute(new String[] { item.uri });
 		    			}
 		    		}
 			    }
@@ -2858,22 +2859,22 @@ public class Radio222233 extends AndromoActivity
 			case R.id.share:
 				{
 					String addon = "";
-					if (audioService != null && audioService.hasTrack())
+					if (audioService != null && audioService.isActive())
 					{
-						final String nowPlaying = audioService.getNowPlayingText();
+						final String nowPlaying = audioService.getCurrentTitle();
 						if (nowPlaying != null && nowPlaying.length() > 0
 							&& !nowPlaying.equals(getString(R.string.no_track)))
 						{
 							addon = getString(R.string.listening_to, nowPlaying);
 						}
 						final AudioItem currentItem = audioService.getCurrentItem();
-						if (currentItem != null && currentItem.isStream())
+						if (currentItem != null && currentItem.isUriShown())
 						{
 							if (addon.length() > 0)
 							{
 								addon = addon + " ";
 							}
-							addon = addon + currentItem.url;
+							addon = addon + currentItem.uri;
 						}
 					}
 					else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2882,7 +2883,7 @@ public class Radio222233 extends AndromoActivity
 					}
 					// Without any text about the playing track, a default title is shared instead.
 					final String text = (addon.length() == 0)
-						? getString(R.string.listening_to, DefaultTitles.get(this, defaultTitleIndex)) : addon;
+						? getString(R.string.listening_to, DefaultTitles.getTitle(this, defaultTitleIndex)) : addon;
 					final Intent intent = new Intent(Intent.ACTION_SEND);
 					intent.setType("text/plain");
 					intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2969,7 +2970,7 @@ public class Radio222233 extends AndromoActivity
        	// If playlist is expandable,
         if (playlistExpandable)
         {
-			AdHelper.reset();
+			AdHelper.resume();
 			
 			final PlaylistStatus status = Radio222233_PlaylistManager.readStatus(this);
 	    	

@@ -93,7 +93,7 @@ public class Radio222233_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 // The timestamp is taken before reading, so the age check compares against the
                 // moment the load began rather than when it ended.
-                loader.read(this, fileName);
+                loader.load(this, fileName);
 
                 // Cancelled or failed: nothing to return
                 if (loader.isCancelled() || loader.isFailed()) return playlist;
@@ -101,7 +101,7 @@ public class Radio222233_PlaylistManager extends IntentService {
                 // The age is measured from the time stored in the file; a negative value, meaning
                 // a saved time in the future, counts as stale unless maxAgeMillisecs is zero or
                 // less.
-                long playlistAge = now - loader.savedTimeMillis;
+                long playlistAge = now - loader.timestamp;
 
                 // A maxAgeMillisecs of zero or less disables the age check entirely. For example,
                 // with a maximum of 86400000 ms a file saved 90000000 ms ago is stale.
@@ -109,7 +109,7 @@ public class Radio222233_PlaylistManager extends IntentService {
                     (playlistAge >= 0 && playlistAge <= maxAgeMillisecs))
                 {
                     // The loaded playlist is fresh
-                    playlist = loader.getPlaylist(this);
+                    playlist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     // AudioService hears of the playlist as soon as it is fresh, before
@@ -250,7 +250,7 @@ public class Radio222233_PlaylistManager extends IntentService {
         if (this.loader == null) return;
 
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
 
             // SAVED is set before the broadcast, so a receiver that reads the status finds it
             // already updated.
@@ -376,13 +376,13 @@ public class Radio222233_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 // Copy the playlist's details
-                                expander.description = currentPlaylist.description;
-                                expander.imageUrl = currentPlaylist.imageUrl;
-                                expander.link = currentPlaylist.link;
-                                expander.genre = currentPlaylist.genre;
+                                expander.options = currentPlaylist.options;
+                                expander.flags = currentPlaylist.flags;
+                                expander.mode = currentPlaylist.mode;
+                                expander.extras = currentPlaylist.extras;
 
                                 // Expand the playlist; a null result means the expansion failed
-                                expandedPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes).getResult();
+                                expandedPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -490,7 +490,7 @@ public class Radio222233_PlaylistManager extends IntentService {
 		// file off halfway.
 		if (status != PlaylistStatus.SAVING &&
             loader != null &&
-            (loader.isReading() || loader.isWriting()))
+            (loader.isRunning() || loader.isPending()))
 		{
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}

@@ -62,7 +62,7 @@ import java.io.IOException;
 public class Radio222234 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ContextMenuListener {
     private static boolean sFlag = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentActivityChecker parentChecker = new AndromoActivity.ParentActivityChecker();
     private int swatchColor;
     private String statusText;
 
@@ -134,7 +134,7 @@ public class Radio222234 extends AndromoActivity implements View.OnClickListener
     private int autoPlayTrack = -1;
 
     @Override
-    public void onItemClick(int position) {
+    public void onTrackClicked(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -146,7 +146,7 @@ public class Radio222234 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
 
@@ -199,7 +199,7 @@ public class Radio222234 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
@@ -272,7 +272,7 @@ public class Radio222234 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Not the current playlist, so just move the cursor.
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.playPrevious();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -373,7 +373,7 @@ public class Radio222234 extends AndromoActivity implements View.OnClickListener
                             if (item != null) {
                                 String msg = describeNowPlaying(item);
                                 if (msg.length() == 0) {
-                                    msg = getString(R.string.listening_to, ActivityTitles.getTitle(this, titleIndex));
+                                    msg = getString(R.string.listening_to, DefaultTitles.getTitle(this, titleIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -409,7 +409,7 @@ public class Radio222234 extends AndromoActivity implements View.OnClickListener
                                 AudioItem item = playlist.getItem(id);
                                 // Only cacheable items that are not live streams can be
                                 // downloaded.
-                                if (item != null && item.isCacheable() && !item.stream.isLive()) {
+                                if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                                     int requestId = RequestCodes.next();
                                     Playlist irPlaylist = playlist;
                                     String title = item.title;
@@ -442,11 +442,11 @@ public class Radio222234 extends AndromoActivity implements View.OnClickListener
                                             // The bound cache service is called directly.
                                             // Otherwise the service is started with an equivalent
                                             // download intent.
-                                            audioCache.downloadItem(item.url, false, true, cacheHandler);
+                                            audioCache.downloadItem(item.uri, false, true, cacheHandler);
                                         } else {
                                             Intent intent = new Intent("com.galrara.ritmo957cubaton.AudioCache.action.DOWNLOAD",
                                                     null, getApplicationContext(), AudioCacheService.class);
-                                            intent.putExtra("com.galrara.ritmo957cubaton.extra.FROM_URI", item.url);
+                                            intent.putExtra("com.galrara.ritmo957cubaton.extra.FROM_URI", item.uri);
                                             intent.putExtra("com.galrara.ritmo957cubaton.extra.AUTOPLAY", true);
                                             intent.putExtra("com.galrara.ritmo957cubaton.extra.AUTOPLAY_INTENT",
                                                     cacheHandler);
@@ -466,16 +466,16 @@ public class Radio222234 extends AndromoActivity implements View.OnClickListener
                         case 12: // Download without playing
                             if (playlist != null) {
                                 AudioItem item = playlist.getItem(id);
-                                if (item != null && item.isCacheable() && !item.stream.isLive()) {
+                                if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                                     if (audioCache == null) {
                                         // Start the service with a download intent
                                         Intent intent = new Intent("com.galrara.ritmo957cubaton.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.galrara.ritmo957cubaton.extra.FROM_URI", item.url);
+                                        intent.putExtra("com.galrara.ritmo957cubaton.extra.FROM_URI", item.uri);
                                         intent.putExtra("com.galrara.ritmo957cubaton.extra.AUTOPLAY", false);
                                         startService(intent);
                                     } else {
-                                        audioCache.download(item.url);
+                                        audioCache.download(item.uri);
                                     }
                                 }
                             }
@@ -485,7 +485,7 @@ public class Radio222234 extends AndromoActivity implements View.OnClickListener
                             if (playlist != null && audioCache != null) {
                                 AudioItem item = playlist.getItem(id);
                                 if (item != null) {
-                                    audioCache.cancelDownload(item.url);
+                                    audioCache.cancelDownload(item.uri);
                                 }
                             }
                             break;
@@ -502,10 +502,10 @@ public class Radio222234 extends AndromoActivity implements View.OnClickListener
                             // Pause and stop act only when the service is on this playlist and id
                             // is a playable index.
                             if (audioService != null && playlist != null
-                                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(id)) {
+                                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.canSelect(id)) {
                                 audioService.playerType = 3;
                                 // Make sure not to trigger auto-play of next track
-                                audioService.setAutoPlay(false);
+                                audioService.setAutoStart(false);
                                 Intent startIntent = new Intent(audioService.getPauseAction(), null, this,
                                         audioService.getClass());
                                 startService(startIntent);
@@ -514,10 +514,10 @@ public class Radio222234 extends AndromoActivity implements View.OnClickListener
 
                         case 17: // Stop
                             if (audioService != null && playlist != null
-                                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(id)) {
+                                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.canSelect(id)) {
                                 audioService.playerType = 3;
                                 // Make sure not to trigger auto-play of next track
-                                audioService.setAutoPlay(false);
+                                audioService.setAutoStart(false);
                                 Intent startIntent = new Intent(audioService.getStopAction(), null, this,
                                         audioService.getClass());
                                 startService(startIntent);
@@ -529,17 +529,17 @@ public class Radio222234 extends AndromoActivity implements View.OnClickListener
                         case 18: { // Stop and reset the cached size
                             if (audioService != null && playlist != null) {
                                 boolean changed = false;
-                                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(id)) {
+                                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canSelect(id)) {
                                     audioService.playerType = 3;
                                     // Make sure not to trigger auto-play of next track
-                                    audioService.setAutoPlay(false);
-                                    audioService.stopAndClear();
+                                    audioService.setAutoStart(false);
+                                    audioService.resetPlayback();
                                     if (audioCache != null) {
-                                        audioCache.setItemSize(playlist.getUrlAt(id), 0);
+                                        audioCache.setItemSize(playlist.getFileName(id), 0);
                                     }
                                     changed = true;
                                 } else if (audioCache != null) {
-                                    audioCache.setItemSize(playlist.getUrlAt(id), 0);
+                                    audioCache.setItemSize(playlist.getFileName(id), 0);
                                     changed = true;
                                 }
                                 if (changed) {
@@ -559,10 +559,10 @@ public class Radio222234 extends AndromoActivity implements View.OnClickListener
                                     if (audioCache == null) {
                                         Intent intent = new Intent("com.galrara.ritmo957cubaton.AudioCache.action.DELETE",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.galrara.ritmo957cubaton.extra.FROM_URI", item.url);
+                                        intent.putExtra("com.galrara.ritmo957cubaton.extra.FROM_URI", item.uri);
                                         startService(intent);
                                     } else {
-                                        audioCache.deleteItem(item.url);
+                                        audioCache.deleteItem(item.uri);
                                     }
                                 }
                             }
@@ -673,7 +673,7 @@ public class Radio222234 extends AndromoActivity implements View.OnClickListener
         autoPlay = false;
 
         if (!Radio222234_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.canExpand(this, R.array.Radio222234_track_types,
+            playlistExpandable = Playlist.wasExpanded(this, R.array.Radio222234_track_types,
                     R.array.Radio222234_track_files);
 
             // A pending or visible track-info dialog loads the saved playlist with an age limit of
@@ -686,15 +686,15 @@ public class Radio222234 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(cacheAgeLimit);
             } else {
                 // Create the initial playlist
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.key = "Radio222234/radio_playlist_36";
-                Playlist.Builder trackBuilder = builder.withTracks(this, R.array.Radio222234_track_files,
+                Playlist.PlaylistExpander trackBuilder = builder.addTracks(this, R.array.Radio222234_track_files,
                         R.array.Radio222234_track_titles, R.array.Radio222234_track_descriptions,
                         R.array.Radio222234_track_types);
                 trackBuilder.source = PlaylistSource.AUTOMATIC;
                 trackBuilder.order = getPlaylistOrder();
-                trackBuilder.repeatMode = RepeatMode.OFF;
-                trackBuilder.id = getClass().getName();
+                trackBuilder.repeat = RepeatMode.OFF;
+                trackBuilder.ownerClass = getClass().getName();
                 playlist = trackBuilder.build();
 
                 // Update UI
@@ -704,7 +704,7 @@ public class Radio222234 extends AndromoActivity implements View.OnClickListener
             // While the manager is busy, the expandable flag is worked out only on a fresh start.
             // On recreation it comes from the saved state.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.canExpand(this, R.array.Radio222234_track_types,
+                playlistExpandable = Playlist.wasExpanded(this, R.array.Radio222234_track_types,
                         R.array.Radio222234_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -718,7 +718,7 @@ public class Radio222234 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.attach(this, adLayout);
+        AdHelper.loadInto(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -745,7 +745,7 @@ public class Radio222234 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
@@ -817,7 +817,7 @@ public class Radio222234 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.attach(this, adLayout);
+        AdHelper.loadInto(this, adLayout);
     }
 
     @Override
@@ -885,25 +885,25 @@ public class Radio222234 extends AndromoActivity implements View.OnClickListener
 
             case R.id.share: {
                 String msg = "";
-                if (audioService != null && audioService.isPlayingOrPaused()) {
+                if (audioService != null && audioService.isActive()) {
                     String nowPlaying = audioService.getCurrentTitle();
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
                             !nowPlaying.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.isUriShown()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
-                        msg += currentItem.url;
+                        msg += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     msg = describeNowPlaying(playlist.getCurrentItem());
                 }
                 if (msg.length() == 0) {
                     // No current title, so use the title of the activity instead.
-                    msg = getString(R.string.listening_to, ActivityTitles.getTitle(this, titleIndex));
+                    msg = getString(R.string.listening_to, DefaultTitles.getTitle(this, titleIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1109,28 +1109,28 @@ public class Radio222234 extends AndromoActivity implements View.OnClickListener
             case 3: { // Status dialog
                 if (pendingTrack != null) {
                     final AudioItem item = pendingTrack;
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // SHOUTcast service info task
-                        if (isNewHtml(item.url)) {
+                        if (isNewHtml(item.uri)) {
                             pendingTrack = item;
-                            TrackInfoListener listener = new TrackInfoListener() {
+                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onCompleted(StreamInfo info) {
+                                public void onTrackInfoReady(StreamInfo info) {
                                     showTrackInfo(item, info);
                                 }
                             };
                             StreamInfoTask task = new StreamInfoTask(listener);
                             trackInfoTask = task;
-                            String[] parms = new String[] { item.url };
+                            String[] parms = new String[] { item.uri };
                             task.execute(parms);
                         } else {
                             showTrackInfo(item, StreamInfo.empty());
                         }
                     } else {
                         pendingTrack = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onCompleted(StreamInfo info) {
+                            public void onTrackInfoReady(StreamInfo info) {
                                 showTrackInfo(item, info);
                             }
                         };
@@ -1139,7 +1139,7 @@ public class Radio222234 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = task;
 
                             try {
-                                String filename = item.url;
+                                String filename = item.uri;
                                 String path = playlist.folder;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 if (path != null && !"".equals(path)) {
@@ -1166,7 +1166,7 @@ public class Radio222234 extends AndromoActivity implements View.OnClickListener
                         } else {
                             HtmlInfoTask task = new HtmlInfoTask(listener);
                             trackInfoTask = task;
-                            String[] parms = new String[] { item.url };
+                            String[] parms = new String[] { item.uri };
                             task.execute(parms);
                         }
                     }
@@ -1237,7 +1237,7 @@ public class Radio222234 extends AndromoActivity implements View.OnClickListener
         // On restart, an expandable playlist is reloaded according to the manager status. An
         // EXPANDED status re-expands, and a SAVED status reloads with a 1-day limit.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.resume();
 
             PlaylistStatus requested = Radio222234_PlaylistManager.readStatus(this);
             if (requested == PlaylistStatus.EXPANDED) {
@@ -1303,7 +1303,7 @@ public class Radio222234 extends AndromoActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getActivePlayer(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding stops a second bind while a bind is still in progress.
         if (!serviceBound && !serviceBinding) {
@@ -1469,7 +1469,7 @@ public class Radio222234 extends AndromoActivity implements View.OnClickListener
 
                     updateNowPlaying();
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            audioService.getState() == PlaybackState.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.stop();
                         }
@@ -1567,8 +1567,8 @@ public class Radio222234 extends AndromoActivity implements View.OnClickListener
             if ("com.galrara.ritmo957cubaton.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.galrara.ritmo957cubaton.extra.STATE");
                 int playerTypeInt = intent.getIntExtra("com.galrara.ritmo957cubaton.extra.PLAYER_TYPE", 0);
-                // valueOf throws if the STATE extra is missing or names no PlaybackState.
-                PlaybackState state = PlaybackState.valueOf(stateName);
+                // valueOf throws if the STATE extra is missing or names no AudioService.PlaybackState.
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
@@ -1648,7 +1648,7 @@ public class Radio222234 extends AndromoActivity implements View.OnClickListener
                     // already reads "no track", so a late update cannot bring a stopped track's
                     // name back.
                     if (audioService != null &&
-                            audioService.getState() == PlaybackState.Stopped &&
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
@@ -1676,9 +1676,9 @@ public class Radio222234 extends AndromoActivity implements View.OnClickListener
         // Adjust specific colors
         if (titleColor == -1) {
             // No title color
-            int attrRef = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+            int attrRef = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (attrRef != 0) {
-                toolbarColor = ThemeUtils.darken(ThemeUtils.obtainTheme(this, attrRef));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, attrRef));
             }
         } else {
             toolbarColor = titleColor;
@@ -1688,9 +1688,9 @@ public class Radio222234 extends AndromoActivity implements View.OnClickListener
         // (attrRef == 0).
         accentColor = toolbarColor;
 
-        int attrRef = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+        int attrRef = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (attrRef != 0) {
-            accentColor = ThemeUtils.blend(ThemeUtils.obtainTheme(this, attrRef), toolbarColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getStyle(this, attrRef), toolbarColor);
         }
 
         ImageView tint = (ImageView) findViewById(R.id.play);
@@ -1758,18 +1758,18 @@ public class Radio222234 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.isShareable()) {
+                if (item.isUriShown()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    msg = title + item.url;
+                    msg = title + item.uri;
                 } else {
                     msg = title;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    msg = item.url;
+                    msg = item.uri;
                 }
             }
         }
@@ -1795,7 +1795,7 @@ public class Radio222234 extends AndromoActivity implements View.OnClickListener
                 .b(message)
                 .a(listener)
                 .b(listener)
-                .a(cancelListener)
+                .setOnCancelListener(cancelListener)
                 .b()
                 .show();
     }
@@ -1804,12 +1804,12 @@ public class Radio222234 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.galrara.ritmo957cubaton.Radio222234.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio222234_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.key = "Radio222234/radio_playlist_36";
         builder.source = PlaylistSource.AUTOMATIC;
         builder.order = getPlaylistOrder();
-        builder.repeatMode = RepeatMode.OFF;
-        builder.id = getClass().getName();
+        builder.repeat = RepeatMode.OFF;
+        builder.ownerClass = getClass().getName();
         Radio222234_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio222234_track_files);
@@ -1903,7 +1903,7 @@ public class Radio222234 extends AndromoActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             // Make sure not to trigger auto-play of next track
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("com.galrara.ritmo957cubaton.extra.TRACK_INDEX", position);
             startService(startIntent);
@@ -1948,7 +1948,7 @@ public class Radio222234 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else if (hasWifi() || soundType != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1989,9 +1989,9 @@ public class Radio222234 extends AndromoActivity implements View.OnClickListener
                     if (info != null && info != StreamInfo.empty()) {
                         String ls = System.getProperty("line.separator");
 
-                        String title = info.getDescription().length() > 0 ? item.title + ls + ls + info.getDescription() : item.title;
+                        String title = info.getStreamTitle().length() > 0 ? item.title + ls + ls + info.getStreamTitle() : item.title;
 
-                        newBad7Text += getString((info.onlineStatus != 0) ?
+                        newBad7Text += getString((info.online != 0) ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline);
                         newBad7Text += ls;
                         newBad7Text += getString(R.string.metadata_current_listeners,
@@ -2022,7 +2022,7 @@ public class Radio222234 extends AndromoActivity implements View.OnClickListener
                     showDialog(2);
                     // Records this URL as the last one fetched, so reopening info for the same
                     // stream skips the network fetch.
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2121,7 +2121,7 @@ public class Radio222234 extends AndromoActivity implements View.OnClickListener
         boolean thisPlaylist = isPlayingThisPlaylist();
         int position = -1;
         if (audioService != null && thisPlaylist) {
-            if (audioService.isPlayingOrPaused()) {
+            if (audioService.isActive()) {
                 // The title is re-read only after titleView has been cleared, so updates do not
                 // overwrite a title set by a broadcast.
                 if (titleView == null) {
@@ -2182,19 +2182,19 @@ public class Radio222234 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.checkState();
-                if (!current.isEqualTo(playlist)) {
+                Playlist.init();
+                if (!current.equals(playlist)) {
                     if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Keep the track the service is on as the current one
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfFile(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2208,7 +2208,7 @@ public class Radio222234 extends AndromoActivity implements View.OnClickListener
                 }
                 // This runs even when the playlists are equal, so the stored player state always
                 // mirrors the service.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2257,7 +2257,7 @@ public class Radio222234 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
-            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) serviceBinder).service.get();
             serviceBound = true;
 
             // The blink timer is stopped when the service is paused on this playlist, so the time
@@ -2265,7 +2265,7 @@ public class Radio222234 extends AndromoActivity implements View.OnClickListener
             updateNowPlaying();
             if (audioService != null &&
                     isPlayingThisPlaylist() &&
-                    audioService.getState() == PlaybackState.Paused) {
+                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.stop();
                 }
@@ -2278,13 +2278,13 @@ public class Radio222234 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     // Make sure not to trigger auto-play of next track
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 } else if (playlist.isSameAs(savedPlaylist)) {
                     // Use the service's playlist
                     playlist = savedPlaylist;
                     audioService.playerType = 3;
                     // Make sure not to trigger auto-play of next track
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(savedPlaylist);
@@ -2314,7 +2314,7 @@ public class Radio222234 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
             // The cache service is asked to load this activity's own cache file right after
             // binding.
-            audioCache = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
+            audioCache = (AudioCacheService) ((ServiceBinder) serviceBinder).service.get();
             cacheBound = true;
             audioCache.setCurrentFile("audio_cache.dat");
             audioCache.requestCacheLoad("Radio222234_cache.dat");
@@ -2633,7 +2633,7 @@ public class Radio222234 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrentItem = item.isSameTrack(currentItem);
 
                             if (activity.audioCache.containsItem(url)) {
@@ -2643,12 +2643,12 @@ public class Radio222234 extends AndromoActivity implements View.OnClickListener
                                 // its file still exists. Otherwise it is marked unfinished.
                                 if (cacheItem.finished) {
                                     // Already marked finished; check that the file is still there.
-                                    if (!(isWifi && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(isWifi && activity.cachedFileExists(cacheItem.file))) {
                                         activity.audioCache.setItemFinished(url, false);
                                         anyChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    if (isWifi && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (isWifi && activity.cachedFileExists(cacheItem.file)) {
                                         activity.audioCache.setItemFinished(url, true);
                                     } else {
                                         // Maybe next time the item is updated the file will be found again.
@@ -2665,8 +2665,8 @@ public class Radio222234 extends AndromoActivity implements View.OnClickListener
                                 // A queued download starts only when connected, and only for
                                 // cacheable items that are not live streams.
                                 if (isConnected && state == CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.stream.isLive()) {
-                                        activity.audioCache.download(item.url);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.audioCache.download(item.uri);
                                     }
                                 } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING)
                                         && (!thisPlaylist || !isCurrentItem)) {
@@ -2703,11 +2703,11 @@ public class Radio222234 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCache.containsItem(url)) {
                                 CacheItem cacheItem = activity.audioCache.getItem(url);
                                 if (cacheItem.finished) {
-                                    if (isWifi && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (isWifi && activity.cachedFileExists(cacheItem.file)) {
                                         continue;
                                     }
                                     activity.audioCache.setItemFinished(url, false);
@@ -2715,7 +2715,7 @@ public class Radio222234 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isWifi && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (isWifi && activity.cachedFileExists(cacheItem.file)) {
                                         activity.audioCache.setItemFinished(url, true);
                                     } else {
                                         activity.audioCache.setItemStatus(url, CacheState.NONE);

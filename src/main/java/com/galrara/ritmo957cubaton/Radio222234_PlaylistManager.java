@@ -136,9 +136,9 @@ public class Radio222234_PlaylistManager extends IntentService {
             try {
                 {
                     long currentTimeMillis = System.currentTimeMillis();
-                    playlistStore.open(this, filename);
+                    playlistStore.load(this, filename);
 
-                    if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
+                    if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
                         // A negative age means the stored timestamp is in the future; with a 1000
                         // ms limit, an age of -5 or 1001 marks the playlist STALE.
                         long age = currentTimeMillis - playlistStore.timestamp;
@@ -147,12 +147,12 @@ public class Radio222234_PlaylistManager extends IntentService {
                         if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                             setStatus(PlaylistStatus.STALE);
                         } else {
-                            playlist = playlistStore.read(this);
+                            playlist = playlistStore.createPlaylist(this);
 
                             setStatus(PlaylistStatus.FRESH);
                             // The audio service is handed the playlist before the LOADED broadcast
                             // is sent by onHandleIntent.
-                            AudioService.setPlaylist(playlist);
+                            AudioService.onPlaylistLoaded(playlist);
                         }
                     }
                 }
@@ -275,7 +275,7 @@ public class Radio222234_PlaylistManager extends IntentService {
                     playlistStore.isRunning())) {
                 // Stopping is done by setting the state directly; the store is expected to check
                 // this state while it works.
-                playlistStore.state = Playlist.PlaylistLoader.State.STOPPED;
+                playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -360,8 +360,7 @@ public class Radio222234_PlaylistManager extends IntentService {
                     } else if (currentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(
-                                    currentPlaylist.id, currentPlaylist.sourceUrl);
+                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -369,11 +368,11 @@ public class Radio222234_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 expander.title = currentPlaylist.title;
-                                expander.author = currentPlaylist.author;
-                                expander.description = currentPlaylist.description;
-                                expander.genre = currentPlaylist.genre;
+                                expander.options = currentPlaylist.options;
+                                expander.flags = currentPlaylist.flags;
+                                expander.mode = currentPlaylist.mode;
 
-                                expandedPlaylist = expander.setResources(files, titles, descriptions, trackTypes)
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
                                         .build();
                             } else {
                                 expandedPlaylist = null;
@@ -432,7 +431,7 @@ public class Radio222234_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (playlistStore != null) {
-                playlistStore.state = Playlist.PlaylistLoader.State.STOPPED;
+                playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

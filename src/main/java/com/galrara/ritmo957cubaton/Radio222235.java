@@ -110,25 +110,25 @@ public class Radio222235 extends AndromoActivity
   private ServiceConnection playerConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
-      Radio222235.this.audioService = ((AudioService)((ServiceBinder)service).ref.get());
+      Radio222235.this.audioService = ((AudioService)((ServiceBinder) service).service.get());
       Radio222235.this.serviceBound = true;
       Radio222235.this.updatePlaybackUi();
 
       // Once bound, a paused player for this playlist stops the time display from blinking.
-      if ((Radio222235.this.audioService != null) && (Radio222235.this.isPlayingThisPlaylist()) && (Radio222235.this.audioService.getState() == AudioService.PlaybackState.Paused))
+      if ((Radio222235.this.audioService != null) && (Radio222235.this.isPlayingThisPlaylist()) && (Radio222235.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
       {
         Radio222235.this.stopBlinking();
       }
 
       if ((Radio222235.this.playlist != null) && (Radio222235.this.audioService != null)) {
         Playlist playlist = Radio222235.this.audioService.getPlaylist();
-        if ((playlist != null) && (playlist.getSize() != 0)) {
+        if ((playlist != null) && (playlist.size() != 0)) {
           // If the service already plays an equal playlist, its instance is adopted. Activity and
           // service then share one current index and player state.
-          if (Radio222235.this.playlist.isSamePlaylist(playlist)) {
+          if (Radio222235.this.playlist.isSameAs(playlist)) {
             Radio222235.this.playlist = playlist;
             Radio222235.this.audioService.playerType = 3;
-            Radio222235.this.audioService.setAutoPlay(false);
+            Radio222235.this.audioService.setAutoStart(false);
 
             PlaylistAdapter adapter = (PlaylistAdapter)Radio222235.this.recyclerView.getAdapter();
             if (adapter != null) {
@@ -139,7 +139,7 @@ public class Radio222235 extends AndromoActivity
           // A service with no playlist, or an empty one, receives this activity's playlist.
           Radio222235.this.audioService.setPlaylist(Radio222235.this.playlist);
           Radio222235.this.audioService.playerType = 3;
-          Radio222235.this.audioService.setAutoPlay(false);
+          Radio222235.this.audioService.setAutoStart(false);
         }
 
         // An explicit AutoPlayTrack wins over autoPlayPending. Both are cleared, so auto-play
@@ -165,7 +165,7 @@ public class Radio222235 extends AndromoActivity
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
-      Radio222235.this.audioCacheService = ((AudioCacheService)((ServiceBinder)service).ref.get());
+      Radio222235.this.audioCacheService = ((AudioCacheService)((ServiceBinder) service).service.get());
       Radio222235.this.cacheBound = true;
       Radio222235.this.audioCacheService.setCurrentFile("audio_cache.dat");
       Radio222235.this.audioCacheService.requestCacheLoad("Radio222235_cache.dat");
@@ -276,18 +276,18 @@ public class Radio222235 extends AndromoActivity
           title = sb.toString();
         }
 
-        if (item.isActive()) {
+        if (item.isUriShown()) {
           if (title.length() > 0) {
             title = title.concat(" ");
           }
           StringBuilder sb = new StringBuilder();
-          title = sb.append(title).append(item.url).toString();
+          title = sb.append(title).append(item.uri).toString();
         }
         s = title;
       } else {
-        String s2 = item.url;
+        String s2 = item.uri;
         if ((s2 != null) && (s2.length() > 0))
-          s = item.url;
+          s = item.uri;
       }
     }
     // The listening_to format is always applied, even to an empty string.
@@ -374,7 +374,7 @@ public class Radio222235 extends AndromoActivity
    * progress dialog (3) is removed before the info dialog (2) is shown, and its scroll resets to
    * the top.
    */
-  private void showTrackInfo(final AudioItem item, final TrackInfo info)
+  private void showTrackInfo(final AudioItem item, final StreamInfo info)
   {
     trackInfoTask = null;
     pendingTrackItem = null;
@@ -390,20 +390,20 @@ public class Radio222235 extends AndromoActivity
           showingTrackInfo = true;
           showDialog(2);
 
-          isNewHtml(item.url);
+          isNewHtml(item.uri);
         }
       });
   }
 
-  private void updateTrackInfoText(AudioItem item, TrackInfo info)
+  private void updateTrackInfoText(AudioItem item, StreamInfo info)
   {
     String shoutcast;
-    // TrackInfo.empty() is compared by reference; that instance means no metadata.
-    if ((info != null) && (info != TrackInfo.empty())) {
+    // StreamInfo.empty() is compared by reference; that instance means no metadata.
+    if ((info != null) && (info != StreamInfo.empty())) {
       String lineSeparator = System.getProperty("line.separator");
       // The title is followed by two line separators and the info text, but only when that text is
       // non-empty.
-      trackInfoTitle = info.getInfoText().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getInfoText() : item.title;
+      trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getStreamTitle() : item.title;
 
       StringBuilder subtitleSb = new StringBuilder();
       subtitleSb.append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator);
@@ -426,7 +426,7 @@ public class Radio222235 extends AndromoActivity
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).b().show();
   }
 
   private void updateControls(boolean isPlaying)
@@ -544,10 +544,10 @@ public class Radio222235 extends AndromoActivity
   private void applyToolbarColor(int color)
   {
     if (color == -1) {
-      int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0)
       {
-        color = ThemeUtils.colorFromTheme(ThemeUtils.getThemeResource(this, toolbarTheme));
+        color = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, toolbarTheme));
         this.accentColor = color;
       }
     }
@@ -558,9 +558,9 @@ public class Radio222235 extends AndromoActivity
 
     // Text color falls back to the accent color when no toolbar theme exists.
     this.toolbarTextColor = this.accentColor;
-    int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      this.toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemeResource(this, toolbarTheme), this.accentColor);
+      this.toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getStyle(this, toolbarTheme), this.accentColor);
     }
 
     ImageView play = (ImageView)findViewById(R.id.play);
@@ -584,13 +584,13 @@ public class Radio222235 extends AndromoActivity
     if (isExternalStorageMounted()) {
       if (playlist != null) {
         AudioItem item = null;
-        if (playlist.hasIndex(index)) {
+        if (playlist.isValidIndex(index)) {
           item = playlist.getItem(index);
         }
 
         if (item != null) {
           // Live streams cannot become a ringtone or sound.
-          if (item.type.isStream()) {
+          if (item.type.isLiveStream()) {
             String unableToSet = getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type));
             Toast.makeText(this, unableToSet, 1).show();
             return;
@@ -644,7 +644,7 @@ public class Radio222235 extends AndromoActivity
     {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setAutoPlay(false);
+      audioService.setAutoStart(false);
 
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.galrara.ritmo957cubaton.extra.TRACK_INDEX", index);
@@ -696,7 +696,7 @@ public class Radio222235 extends AndromoActivity
   }
 
   @Override
-  public void onTrackSelected(int index)
+  public void onTrackClicked(int index)
   {
     // Negative indexes are ignored.
     if (index >= 0) {
@@ -709,7 +709,7 @@ public class Radio222235 extends AndromoActivity
   @Override
   public void onCreateTrackContextMenu(ContextMenu menu, int index)
   {
-    if ((playlist != null) && (playlist.hasIndex(index))) {
+    if ((playlist != null) && (playlist.isValidIndex(index))) {
       AudioItem item = playlist.getItem(index);
       if (item != null) {
         menu.setHeaderTitle(item.title);
@@ -766,11 +766,11 @@ public class Radio222235 extends AndromoActivity
 
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
     // Same id as in onCreate, so both paths produce the same playlist identity.
-    expander.id = "Radio222235/radio_playlist_37";
+    expander.key = "Radio222235/radio_playlist_37";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.order = currentPlaylistMode();
-    expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.tag = getClass().getName();
+    expander.repeat = Playlist.RepeatMode.OFF;
+    expander.ownerClass = getClass().getName();
 
     Radio222235_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -809,17 +809,17 @@ public class Radio222235 extends AndromoActivity
       // Auto-play starts only if the service is still loading, or is paused on a different
       // playlist. The requested track is cleared either way.
       if (autoPlayTrack >= 0) {
-        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-        if ((audioService.isLoading()) || ((audioService.isPaused()) && (!samePlaylist))) {
+        if ((audioService.isPreparing()) || ((audioService.isPaused()) && (!samePlaylist))) {
           playTrackAt(autoPlayTrack);
         }
         autoPlayTrack = -1;
       } else {
         if (!autoPlayPending) return;
-        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-        if ((audioService.isLoading()) || ((audioService.isPaused()) && (!samePlaylist))) {
+        if ((audioService.isPreparing()) || ((audioService.isPaused()) && (!samePlaylist))) {
           playTrackAt(0);
         }
       }
@@ -946,7 +946,7 @@ public class Radio222235 extends AndromoActivity
     if ((audioService != null) && (playlist != null))
     {
       Playlist currentPlaylist = audioService.getPlaylist();
-      if (playlist.isSamePlaylist(currentPlaylist)) {
+      if (playlist.isSameAs(currentPlaylist)) {
         result = true;
       }
     }
@@ -990,12 +990,12 @@ public class Radio222235 extends AndromoActivity
   private void showRefreshSpinner() {
     progressWhenReady = (refreshMenuItem == null);
     if (refreshMenuItem != null)
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
   }
 
   private void hideRefreshSpinner() {
     if (refreshMenuItem != null)
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
     progressWhenReady = false;
   }
 
@@ -1028,7 +1028,7 @@ public class Radio222235 extends AndromoActivity
     {
       if (audioService.isActive()) {
         if (titleView == null) {
-          String trackTitle = audioService.getTrackTitle();
+          String trackTitle = audioService.getCurrentTitle();
           setTitleText(trackTitle);
         }
         int position = audioService.getPosition();
@@ -1063,33 +1063,33 @@ public class Radio222235 extends AndromoActivity
     if ((audioService != null) && (newPlaylist != null)) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.prepare();
-        if (!servicePlaylist.isSamePlaylist(playlist)) {
-          if (!servicePlaylist.isSamePlaylist(newPlaylist))
+        Playlist.init();
+        if (!servicePlaylist.isSameAs(playlist)) {
+          if (!servicePlaylist.isSameAs(newPlaylist))
             return;
           int playlistIndex = servicePlaylist.getCurrentIndex();
           // The service's own index is trusted only if it still names the item the service is
           // playing. Otherwise the item is looked up in the new list by item, then by URL.
-          if ((playlistIndex == -1) || (!AudioItem.isSameTrack(servicePlaylist.getItem(playlistIndex), audioService.getCurrentItem())))
+          if ((playlistIndex == -1) || (!AudioItem.areSame(servicePlaylist.getItem(playlistIndex), audioService.getCurrentItem())))
           {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               playlistIndex = newPlaylist.indexOf(currentItem);
               if (playlistIndex == -1)
-                playlistIndex = newPlaylist.indexOf(currentItem.url);
+                playlistIndex = newPlaylist.indexOfFile(currentItem.uri);
             }
             else {
               playlistIndex = -1;
             }
           }
           // If the track is not found (-1), the new playlist keeps its own current index.
-          if (newPlaylist.hasIndex(playlistIndex)) {
+          if (newPlaylist.isValidIndex(playlistIndex)) {
             newPlaylist.setCurrentIndex(playlistIndex);
           }
         }
         // The player state is copied whenever the service has a playlist, even if it is unrelated
         // to either copy.
-        newPlaylist.playerState = audioService.getState();
+        newPlaylist.playerState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 3;
@@ -1174,7 +1174,7 @@ public class Radio222235 extends AndromoActivity
     case 11:
       if (this.playlist != null) {
         plAudioItem = this.playlist.getItem(index);
-        if ((plAudioItem != null) && (plAudioItem.isDownloadable()) && (!plAudioItem.type.isStream())) {
+        if ((plAudioItem != null) && (plAudioItem.isCacheable()) && (!plAudioItem.type.isLiveStream())) {
           // A fresh request code keeps this PendingIntent distinct from the chained one, so
           // neither replaces the other.
           int requestCode = RequestCodes.next();
@@ -1185,7 +1185,7 @@ public class Radio222235 extends AndromoActivity
           intent.putExtra("com.galrara.ritmo957cubaton.extra.TRACK_INDEX", index);
           intent.putExtra("com.galrara.ritmo957cubaton.extra.PLAYER_TYPE", 3);
           if (plist != null) {
-            intent.putExtra("com.galrara.ritmo957cubaton.extra.PLAYLIST_ID", plist.playlistId);
+            intent.putExtra("com.galrara.ritmo957cubaton.extra.PLAYLIST_ID", plist.id);
           }
           intent.putExtra("com.galrara.ritmo957cubaton.extra.PLAYLIST_MANAGER_PREFIX", Radio222235_PlaylistManager.getActionPrefix());
 
@@ -1204,12 +1204,12 @@ public class Radio222235 extends AndromoActivity
             if (audioCacheService != null)
             {
               // Downloads, then fires autoPlayIntent to play the track.
-              audioCacheService.downloadItem(plAudioItem.url, false, true, autoPlayIntent);
+              audioCacheService.downloadItem(plAudioItem.uri, false, true, autoPlayIntent);
             }
             else
             {
               Intent autoDownloadIntent = new Intent("com.galrara.ritmo957cubaton.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              autoDownloadIntent.putExtra("com.galrara.ritmo957cubaton.extra.FROM_URI", plAudioItem.url);
+              autoDownloadIntent.putExtra("com.galrara.ritmo957cubaton.extra.FROM_URI", plAudioItem.uri);
               autoDownloadIntent.putExtra("com.galrara.ritmo957cubaton.extra.AUTOPLAY", true);
               autoDownloadIntent.putExtra("com.galrara.ritmo957cubaton.extra.AUTOPLAY_INTENT", autoPlayIntent);
               startService(autoDownloadIntent);
@@ -1226,14 +1226,14 @@ public class Radio222235 extends AndromoActivity
     case 12:
       if (this.playlist != null) {
         plAudioItem = this.playlist.getItem(index);
-        if ((plAudioItem != null) && (plAudioItem.isDownloadable()) && (!plAudioItem.type.isStream())) {
+        if ((plAudioItem != null) && (plAudioItem.isCacheable()) && (!plAudioItem.type.isLiveStream())) {
           if (audioCacheService == null) {
             Intent intent = new Intent("com.galrara.ritmo957cubaton.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-            intent.putExtra("com.galrara.ritmo957cubaton.extra.FROM_URI", plAudioItem.url);
+            intent.putExtra("com.galrara.ritmo957cubaton.extra.FROM_URI", plAudioItem.uri);
             intent.putExtra("com.galrara.ritmo957cubaton.extra.AUTOPLAY", false);
             startService(intent);
           } else {
-            audioCacheService.download(plAudioItem.url);
+            audioCacheService.download(plAudioItem.uri);
           }
         }
       }
@@ -1242,7 +1242,7 @@ public class Radio222235 extends AndromoActivity
       if ((this.playlist != null) && (audioCacheService != null)) {
         plAudioItem = this.playlist.getItem(index);
         if (plAudioItem != null) {
-          audioCacheService.cancelDownload(plAudioItem.url);
+          audioCacheService.cancelDownload(plAudioItem.uri);
         }
       }
       break;
@@ -1255,18 +1255,18 @@ public class Radio222235 extends AndromoActivity
     case 16:
       // Pause is sent only for this playlist, and only when the index is selectable.
       if ((audioService != null) && (this.playlist != null)
-          && (this.playlist.isSamePlaylist(audioService.getPlaylist())) && (this.playlist.isSelectable(index))) {
+          && (this.playlist.isSameAs(audioService.getPlaylist())) && (this.playlist.canSelect(index))) {
         audioService.playerType = 3;
-        audioService.setAutoPlay(false);
+        audioService.setAutoStart(false);
         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
         startService(intent);
       }
       break;
     case 17:
       if ((audioService != null) && (this.playlist != null)
-          && (this.playlist.isSamePlaylist(audioService.getPlaylist())) && (this.playlist.isSelectable(index))) {
+          && (this.playlist.isSameAs(audioService.getPlaylist())) && (this.playlist.canSelect(index))) {
         audioService.playerType = 3;
-        audioService.setAutoPlay(false);
+        audioService.setAutoStart(false);
         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
         startService(intent);
       }
@@ -1276,16 +1276,16 @@ public class Radio222235 extends AndromoActivity
         boolean handled = false;
         // Stops playback if this track's playlist is playing. The cache size is reset to 0 in both
         // cases, and the list is redrawn only if something was done.
-        if ((this.playlist.isSamePlaylist(audioService.getPlaylist())) && (this.playlist.isSelectable(index))) {
+        if ((this.playlist.isSameAs(audioService.getPlaylist())) && (this.playlist.canSelect(index))) {
           audioService.playerType = 3;
-          audioService.setAutoPlay(false);
+          audioService.setAutoStart(false);
           audioService.stopPlayback();
           if (audioCacheService != null) {
-            audioCacheService.setItemSize(this.playlist.getUri(index), 0);
+            audioCacheService.setItemSize(this.playlist.getFileName(index), 0);
           }
           handled = true;
         } else if (audioCacheService != null) {
-          audioCacheService.setItemSize(this.playlist.getUri(index), 0);
+          audioCacheService.setItemSize(this.playlist.getFileName(index), 0);
           handled = true;
         }
 
@@ -1302,10 +1302,10 @@ public class Radio222235 extends AndromoActivity
         if (plAudioItem != null) {
           if (audioCacheService == null) {
             Intent intent = new Intent("com.galrara.ritmo957cubaton.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-            intent.putExtra("com.galrara.ritmo957cubaton.extra.FROM_URI", plAudioItem.url);
+            intent.putExtra("com.galrara.ritmo957cubaton.extra.FROM_URI", plAudioItem.uri);
             startService(intent);
           } else {
-            audioCacheService.deleteItem(plAudioItem.url);
+            audioCacheService.deleteItem(plAudioItem.uri);
           }
         }
       }
@@ -1394,7 +1394,7 @@ public class Radio222235 extends AndromoActivity
     // age 0) when a track-info dialog or lookup is being restored, and otherwise accepted if under
     // 24 h old.
     if (!Radio222235_PlaylistManager.isLoadingOrExpanding(this)) {
-      playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio222235_track_types, R.array.Radio222235_track_files);
+      playlistExpandable = Playlist.wasExpanded(this, R.array.Radio222235_track_types, R.array.Radio222235_track_files);
 
       if (playlistExpandable) {
         needRefresh = true;
@@ -1408,13 +1408,13 @@ public class Radio222235 extends AndromoActivity
       } else {
         // A playlist without expandable tracks is built directly from the resource arrays.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Radio222235/radio_playlist_37";
-        Playlist.PlaylistExpander expander2 = expander.withResources(this, R.array.Radio222235_track_files, R.array.Radio222235_track_titles, R.array.Radio222235_track_descriptions, R.array.Radio222235_track_types);
+        expander.key = "Radio222235/radio_playlist_37";
+        Playlist.PlaylistExpander expander2 = expander.addTracks(this, R.array.Radio222235_track_files, R.array.Radio222235_track_titles, R.array.Radio222235_track_descriptions, R.array.Radio222235_track_types);
 
         expander2.source = Playlist.PlaylistSource.AUTOMATIC;
         expander2.order = currentPlaylistMode();
-        expander2.repeatMode = Playlist.RepeatMode.OFF;
-        expander2.tag = getClass().getName();
+        expander2.repeat = Playlist.RepeatMode.OFF;
+        expander2.ownerClass = getClass().getName();
         playlist = expander2.build();
         refreshTrackList();
       }
@@ -1423,7 +1423,7 @@ public class Radio222235 extends AndromoActivity
       // While the manager is busy, expandability is only recomputed on a first launch. Otherwise
       // the saved value stands.
       if (savedInstanceState == null) {
-        playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio222235_track_types, R.array.Radio222235_track_files);
+        playlistExpandable = Playlist.wasExpanded(this, R.array.Radio222235_track_types, R.array.Radio222235_track_files);
         needRefresh = playlistExpandable;
       }
 
@@ -1454,12 +1454,12 @@ public class Radio222235 extends AndromoActivity
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
       // Dialog 2 shows track info. Closing or cancelling it clears showingTrackInfo so it is not
       // restored.
-      result = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+      result = new android.support.v7.app.AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
         @Override
         public final void onClick(DialogInterface dialog, int which) {
           showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener() {
+      }).setOnCancelListener(new DialogInterface.OnCancelListener() {
         @Override
         public final void onCancel(DialogInterface dialog) {
           showingTrackInfo = false;
@@ -1586,7 +1586,7 @@ public class Radio222235 extends AndromoActivity
     case R.id.share:
       String shareText = "";
       if ((audioService != null) && (audioService.isActive())) {
-        String trackTitle = audioService.getTrackTitle();
+        String trackTitle = audioService.getCurrentTitle();
         if ((trackTitle != null) && (trackTitle.length() > 0) &&
           (!trackTitle.equals(getString(R.string.no_track))))
         {
@@ -1594,10 +1594,10 @@ public class Radio222235 extends AndromoActivity
         }
 
         AudioItem currentItem = audioService.getCurrentItem();
-        if ((currentItem != null) && (currentItem.isActive())) {
+        if ((currentItem != null) && (currentItem.isUriShown())) {
           if (shareText.length() > 0)
             shareText = shareText + " ";
-          shareText = shareText + currentItem.url;
+          shareText = shareText + currentItem.uri;
         }
       } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
         shareText = buildNowPlayingText(this.playlist.getCurrentItem());
@@ -1838,17 +1838,17 @@ public class Radio222235 extends AndromoActivity
       return;
     }
 
-    if (item.type.isStream()) {
-      String url = item.url;
+    if (item.type.isLiveStream()) {
+      String url = item.uri;
 
       // Streams fetch live metadata only when the URL differs from lastBadHtml. Otherwise the
       // dialog opens at once with empty info.
       if (isNewHtml(url)) {
         pendingTrackItem = item;
 
-        StreamInfoTask.StreamMetaDataListener listener = new StreamInfoTask.StreamMetaDataListener() {
+        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
           @Override
-          public final void onStreamMetaData(String url, TrackInfo metaData) {
+          public final void onTrackInfoReady(StreamInfo metaData) {
             showTrackInfo(item, metaData);
           }
         };
@@ -1859,21 +1859,26 @@ public class Radio222235 extends AndromoActivity
         return;
       }
 
-      showTrackInfo(item, TrackInfo.empty());
+      showTrackInfo(item, StreamInfo.empty());
       return;
     }
 
     pendingTrackItem = item;
-    TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
+    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
       @Override
-      public final void onTrackInfo(AudioItem trackItem, TrackInfo trackInfo) {
+      public final void onTrackInfoReady(StreamInfo trackInfo) {
+        AudioItem trackItem = item;
+        // The task reports a file it cannot read as no info.
+        if (trackInfo == null) {
+          onTrackInfoError(trackItem, null);
+          return;
+        }
         // Compares by reference, so a result for an item that has since been replaced or cancelled
         // is dropped.
         if (pendingTrackItem == item)
           showTrackInfo(trackItem, trackInfo);
       }
 
-      @Override
       public final void onTrackInfoError(AudioItem trackItem, Exception e) {
         if (pendingTrackItem == item) {
           trackInfoTask = null;
@@ -1898,7 +1903,7 @@ public class Radio222235 extends AndromoActivity
       AssetInfoTask assetTask = new AssetInfoTask(listener);
       trackInfoTask = assetTask;
       try {
-        String uri = item.url;
+        String uri = item.uri;
         String folder = playlist.folder;
         // A non-empty playlist folder is prefixed to the asset path, e.g. folder "music" and url
         // "a.mp3" open "music/a.mp3".
@@ -1930,7 +1935,7 @@ public class Radio222235 extends AndromoActivity
 
     HtmlInfoTask htmlTask = new HtmlInfoTask(listener);
     trackInfoTask = htmlTask;
-    htmlTask.execute(new String[] { item.url });
+    htmlTask.execute(new String[] { item.uri });
   }
 
   @Override
@@ -1999,7 +2004,7 @@ public class Radio222235 extends AndromoActivity
   @Override
   protected boolean isParentReachable()
   {
-    return parentChecker.isReachable(this, "material");
+    return parentChecker.check(this, "material");
   }
 
   @Override
@@ -2241,7 +2246,7 @@ public class Radio222235 extends AndromoActivity
           Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
           startService(prevIntent);
         } else if (playlist != null) {
-          playlist.previous();
+          playlist.playPrevious();
 
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null)
@@ -2324,7 +2329,7 @@ public class Radio222235 extends AndromoActivity
 
         intent.getIntExtra("com.galrara.ritmo957cubaton.extra.PLAYER_TYPE", 0);
 
-        // The STATE extra must be a PlaybackState constant name, or valueOf throws.
+        // The STATE extra must be a AudioService.PlaybackState constant name, or valueOf throws.
         switch (AudioService.PlaybackState.valueOf(stateName))
         {
         default:
@@ -2332,7 +2337,7 @@ public class Radio222235 extends AndromoActivity
         case Preparing:
           if (audioService != null)
           {
-            String trackTitle = audioService.getTrackTitle();
+            String trackTitle = audioService.getCurrentTitle();
             setTitleText(trackTitle);
           }
           updateControls(true);
@@ -2387,7 +2392,7 @@ public class Radio222235 extends AndromoActivity
         // stale title is not shown.
         if ((nowPlaying == null) || (nowPlaying.length() == 0))
           nowPlaying = getString(R.string.no_track);
-        else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track))))
+        else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track))))
         {
           nowPlaying = "";
         }
@@ -2420,19 +2425,19 @@ public class Radio222235 extends AndromoActivity
       boolean result = false;
 
       if ((playlist != null) && (activity.audioCacheService != null)) {
-        boolean onWifi = NetworkState.isWifiAvailable();
-        boolean hasNetwork = NetworkState.isOnline();
+        boolean onWifi = NetworkState.isWifi();
+        boolean hasNetwork = NetworkState.isConnected();
         if (activity.audioService != null)
         {
-          boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-          int currentSize = activity.playlist.getSize();
+          int currentSize = activity.playlist.size();
           for (int i = 0; (i < currentSize) && (!isCancelled()); i++) {
             AudioItem item = activity.playlist.getItem(i);
             if (item == null) {
               continue;
             }
-            String uriItem = item.url;
+            String uriItem = item.uri;
             boolean isCurrent = item.isSameTrack(currentItem);
             if (activity.audioCacheService.containsItem(uriItem))
             {
@@ -2463,8 +2468,8 @@ public class Radio222235 extends AndromoActivity
               // non-downloadable items.
               if ((hasNetwork) && (state == CacheItem.CacheState.QUEUED))
               {
-                if ((item.isDownloadable()) && (!item.type.isStream())) {
-                  activity.audioCacheService.download(item.url);
+                if ((item.isCacheable()) && (!item.type.isLiveStream())) {
+                  activity.audioCacheService.download(item.uri);
                 }
               }
               else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && ((!samePlaylist) || (!isCurrent)))
@@ -2496,13 +2501,13 @@ public class Radio222235 extends AndromoActivity
           }
         } else {
           // Without a bound audio service, only the download and finished flags are reconciled.
-          int currentSize = activity.playlist.getSize();
+          int currentSize = activity.playlist.size();
           for (int i = 0; (i < currentSize) && (!isCancelled()); i++) {
             AudioItem item = activity.playlist.getItem(i);
             if (item == null) {
               continue;
             }
-            String uriItem = item.url;
+            String uriItem = item.uri;
             if (activity.audioCacheService.containsItem(uriItem))
             {
               CacheItem cacheItem = activity.audioCacheService.getItem(uriItem);
@@ -2561,7 +2566,7 @@ public class Radio222235 extends AndromoActivity
       if ("com.galrara.ritmo957cubaton.Radio222235.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         // Computed before playlist is replaced, so it compares against the previous list. A
         // service with no playlist counts as the same.
-        boolean isSamePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
+        boolean isSamePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
 
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.PlaylistOrder order = currentPlaylistMode();
@@ -2580,7 +2585,7 @@ public class Radio222235 extends AndromoActivity
           }
 
           updatePlaybackUi();
-          if ((audioService != null) && (isPlayingThisPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused))
+          if ((audioService != null) && (isPlayingThisPlaylist()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
           {
             stopBlinking();
           }
@@ -2592,7 +2597,7 @@ public class Radio222235 extends AndromoActivity
         return;
       }
       if ("com.galrara.ritmo957cubaton.Radio222235.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-        boolean isSamePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
+        boolean isSamePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
 
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.PlaylistOrder order = currentPlaylistMode();

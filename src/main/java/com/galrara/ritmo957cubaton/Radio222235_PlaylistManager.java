@@ -89,10 +89,10 @@ public class Radio222235_PlaylistManager extends IntentService
 		try
 		{
 			long timestamp = System.currentTimeMillis();
-			loader.open(this, filename);
+			loader.load(this, filename);
 			
 			// Load only if not cancelled or failed, and not stale.
-			if (!loader.isCancelled() && !loader.hasFailed())
+			if (!loader.isCancelled() && !loader.isFailed())
 			{
 				long age = timestamp - loader.timestamp;
 				
@@ -107,7 +107,7 @@ public class Radio222235_PlaylistManager extends IntentService
 				else
 				{
 					// Tell loader to load data.
-					playlist = loader.load(this);
+					playlist = loader.createPlaylist(this);
 					// Successfully loaded.
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
@@ -291,12 +291,12 @@ public class Radio222235_PlaylistManager extends IntentService
 	{
 		// Cancel unfinished work; a loader that is saving is left alone.
 		if (status != PlaylistStatus.SAVING && loader != null &&
-			 (loader.isLoading() || loader.isSaving()))
+			 (loader.isRunning() || loader.isPending()))
 		{
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -408,7 +408,7 @@ public class Radio222235_PlaylistManager extends IntentService
 					if (res != null)
 					{
 						expander = new Playlist.PlaylistExpander(origPlaylist.id,
-											  origPlaylist.name);
+											  origPlaylist.title);
 						if (expander != null)
 						{
 							// Expand
@@ -421,17 +421,17 @@ public class Radio222235_PlaylistManager extends IntentService
 							String[] audioTypes = res
 									.getStringArray(audioTypesResID);
 							// Set the retainXXX params from the current playlist.
-							expander.retainFiles = origPlaylist.retainFiles;
-							expander.retainDescriptions = origPlaylist.retainDescriptions;
-							expander.retainTitles = origPlaylist.retainTitles;
-							expander.retainTypes = origPlaylist.retainTypes;
+							expander.options = origPlaylist.options;
+							expander.flags = origPlaylist.flags;
+							expander.mode = origPlaylist.mode;
+							expander.extras = origPlaylist.extras;
 							// Instantiate playlist from unexpanded data and expand
 							expandedPlaylist = expander.expand(
 													audioFiles,
 													audioTitles,
 													audioDescriptions,
 													audioTypes
-												).toPlaylist();
+												).build();
 						}
 					}
 				}

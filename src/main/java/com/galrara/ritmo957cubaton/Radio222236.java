@@ -146,7 +146,7 @@ public class Radio222236 extends AndromoActivity implements View.OnClickListener
                 } else {
                     str = title;
                 }
-                if (track.hasShareUrl()) {
+                if (track.isUriShown()) {
                     if (str.length() > 0) {
                         str = str + " ";
                     }
@@ -160,7 +160,7 @@ public class Radio222236 extends AndromoActivity implements View.OnClickListener
 
     private void startRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(this.refreshMenuItem);
             this.refreshInProgress = false;
         } else {
             // The menu item is not there yet; start once the options menu is created.
@@ -170,7 +170,7 @@ public class Radio222236 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(this.refreshMenuItem);
         }
         this.refreshInProgress = false;
     }
@@ -219,7 +219,7 @@ public class Radio222236 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(onClickListener).b(onClickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).b(message).a(onClickListener).b(onClickListener).setOnCancelListener(cancelListener).b().show();
     }
 
     private void setRingtoneWithPermission(int ringtoneType, int trackIndex) {
@@ -296,7 +296,7 @@ public class Radio222236 extends AndromoActivity implements View.OnClickListener
      * True only when the service's playlist is the same playlist as the one this screen holds.
      */
     private boolean isPlaylistPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     private void restoreListPosition() {
@@ -322,7 +322,7 @@ public class Radio222236 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(STATE_AUDIO_LIST_INDEX, firstVisible);
                     if (this.playlist != null) {
-                        editor.putString(STATE_AUDIO_PLAYER_STATE, this.playlist.state.name());
+                        editor.putString(STATE_AUDIO_PLAYER_STATE, this.playlist.playerState.name());
                         editor.putInt(STATE_AUDIO_TRACK_INDEX, this.playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously, so the position is on disk before the
@@ -338,10 +338,10 @@ public class Radio222236 extends AndromoActivity implements View.OnClickListener
      */
     private void updatePlaybackUi() {
         if (this.audioService != null && isPlaylistPlaying()) {
-            if (this.audioService.hasCurrentTrack()) {
+            if (this.audioService.isActive()) {
                 String name;
                 if (this.trackTitleView == null) {
-                    setTrackTitle(this.audioService.getNowPlayingText());
+                    setTrackTitle(this.audioService.getCurrentTitle());
                 }
                 int position = this.audioService.getPosition();
                 if (position != -1) {
@@ -409,7 +409,7 @@ public class Radio222236 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
@@ -463,9 +463,9 @@ public class Radio222236 extends AndromoActivity implements View.OnClickListener
         // -1 means the accent comes from the toolbar theme attribute. If the theme has none, the
         // previous accent stays in place.
         if (itemAccentColor == -1) {
-            int customFlavor = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+            int customFlavor = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (customFlavor != 0) {
-                itemAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getStyle(this, customFlavor));
+                itemAccentColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, customFlavor));
                 this.accentColor = itemAccentColor;
             }
         } else {
@@ -473,9 +473,9 @@ public class Radio222236 extends AndromoActivity implements View.OnClickListener
         }
         this.secondaryColor = this.accentColor;
         // The secondary colour defaults to the accent and is overridden only by a themed style.
-        int customFlavor = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+        int customFlavor = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (customFlavor != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, customFlavor), this.accentColor);
+            this.secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getStyle(this, customFlavor), this.accentColor);
         }
         ImageView img = (ImageView) findViewById(R.id.play);
         if (img != null) {
@@ -572,7 +572,7 @@ public class Radio222236 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.FILENAME", "Radio222236_playlist.json");
         // The playlist is handed over through a static field before the intent is sent, so the
         // service can find it.
-        Radio222236_PlaylistManager.setPlaylist(this.playlist);
+        Radio222236_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -591,7 +591,7 @@ public class Radio222236 extends AndromoActivity implements View.OnClickListener
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setPlayingCached(false);
+            this.audioService.setAutoStart(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.galrara.ritmo957cubaton.extra.TRACK_INDEX", index);
             startService(intent);
@@ -650,13 +650,13 @@ public class Radio222236 extends AndromoActivity implements View.OnClickListener
                 // service is stopped, or paused on a different playlist, so an active session is
                 // never taken over.
                 if (this.pendingAutoPlayTrack >= 0) {
-                    boolean playlistsMatch = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    boolean playlistsMatch = this.playlist.isSameAs(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && !playlistsMatch)) {
                         playTrackAt(this.pendingAutoPlayTrack);
                     }
                     this.pendingAutoPlayTrack = -1;
                 } else if (this.autoPlayPending) {
-                    boolean playlistsMatch = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    boolean playlistsMatch = this.playlist.isSameAs(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && !playlistsMatch)) {
                         playTrackAt(0);
                     }
@@ -676,9 +676,9 @@ public class Radio222236 extends AndromoActivity implements View.OnClickListener
         builder.key = "Radio222236/radio_playlist_38";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.order = getPlaylistMode();
-        builder.repeatMode = Playlist.RepeatMode.OFF;
+        builder.repeat = Playlist.RepeatMode.OFF;
         builder.ownerClass = getClass().getName();
-        Radio222236_PlaylistManager.setPlaylist(builder.build());
+        Radio222236_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.FILES_RES_ID", R.array.Radio222236_track_files);
         expandIntent.putExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio222236_track_titles);
         expandIntent.putExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio222236_track_descriptions);
@@ -695,9 +695,9 @@ public class Radio222236 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
-                if (!servicePlaylist.matches((Object) this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.init();
+                if (!servicePlaylist.equals((Object) this.playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int matchIndex = servicePlaylist.getCurrentIndex();
@@ -706,7 +706,7 @@ public class Radio222236 extends AndromoActivity implements View.OnClickListener
                         if (syncItem != null) {
                             matchIndex = newPlaylist.indexOf(syncItem);
                             if (matchIndex == -1) {
-                                matchIndex = newPlaylist.indexOf(syncItem.uri);
+                                matchIndex = newPlaylist.indexOfFile(syncItem.uri);
                             }
                         } else {
                             matchIndex = -1;
@@ -718,7 +718,7 @@ public class Radio222236 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist takes over the service's playback state whenever the service
                 // had a playlist.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -735,10 +735,10 @@ public class Radio222236 extends AndromoActivity implements View.OnClickListener
     private final ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            Radio222236.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            Radio222236.this.audioService = (AudioService) ((ServiceBinder) service).service.get();
             Radio222236.this.serviceBound = true;
             Radio222236.this.updatePlaybackUi();
-            if (Radio222236.this.audioService != null && Radio222236.this.isPlaylistPlaying() && Radio222236.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (Radio222236.this.audioService != null && Radio222236.this.isPlaylistPlaying() && Radio222236.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (Radio222236.this.blinkTask != null) {
                     Radio222236.this.blinkTask.start();
                 }
@@ -752,11 +752,11 @@ public class Radio222236 extends AndromoActivity implements View.OnClickListener
 
                     Radio222236.this.audioService.setPlaylist(Radio222236.this.playlist);
                     Radio222236.this.audioService.playerType = 3;
-                    Radio222236.this.audioService.setPlayingCached(false);
-                } else if (Radio222236.this.playlist.isSamePlaylist(servicePlaylist)) {
+                    Radio222236.this.audioService.setAutoStart(false);
+                } else if (Radio222236.this.playlist.isSameAs(servicePlaylist)) {
                     Radio222236.this.playlist = servicePlaylist;
                     Radio222236.this.audioService.playerType = 3;
-                    Radio222236.this.audioService.setPlayingCached(false);
+                    Radio222236.this.audioService.setAutoStart(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) Radio222236.this.recyclerView.getAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.setPlaylist(servicePlaylist);
@@ -784,7 +784,7 @@ public class Radio222236 extends AndromoActivity implements View.OnClickListener
     private final ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            Radio222236.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            Radio222236.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             Radio222236.this.cacheBound = true;
             // The cache service is pointed at its files as soon as it connects.
             Radio222236.this.audioCacheService.setCurrentFile("audio_cache.dat");
@@ -822,13 +822,13 @@ public class Radio222236 extends AndromoActivity implements View.OnClickListener
                     // Listener figures are shown only when real stream info arrived.
                     if (streamInfo != null && streamInfo != StreamInfo.empty()) {
                         String separator = System.getProperty("line.separator");
-                        if (streamInfo.getSongTitle().length() > 0) {
-                            Radio222236.this.trackInfoTitle = item.title + separator + separator + streamInfo.getSongTitle();
+                        if (streamInfo.getStreamTitle().length() > 0) {
+                            Radio222236.this.trackInfoTitle = item.title + separator + separator + streamInfo.getStreamTitle();
                         } else {
                             Radio222236.this.trackInfoTitle = item.title;
                         }
                         // Status 0 is reported as offline, and any other value as online.
-                        description = Radio222236.this.getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + Radio222236.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners)}) + separator + Radio222236.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(streamInfo.peakListeners)}) + separator + Radio222236.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(streamInfo.maxListeners)}) + separator + Radio222236.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(streamInfo.bitrate)});
+                        description = Radio222236.this.getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + Radio222236.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners)}) + separator + Radio222236.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(streamInfo.peakListeners)}) + separator + Radio222236.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(streamInfo.maxListeners)}) + separator + Radio222236.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(streamInfo.bitrate)});
                     } else {
                         Radio222236.this.trackInfoTitle = item.title;
                         description = "";
@@ -923,18 +923,18 @@ public class Radio222236 extends AndromoActivity implements View.OnClickListener
         // On first start, an expandable playlist is loaded from file. 86,400,000 ms is 24 hours.
         // The age limit drops to 0 when the track-info dialog was open. A fixed playlist is built
         // from resources instead.
-        if (!Radio222236_PlaylistManager.isStarted(this)) {
-            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio222236_track_types, R.array.Radio222236_track_files);
+        if (!Radio222236_PlaylistManager.isLoadingOrExpanding(this)) {
+            this.playlistExpandable = Playlist.wasExpanded(this, R.array.Radio222236_track_types, R.array.Radio222236_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
                 loadPlaylist((showingTrackInfo || this.showingTrackInfo) ? 0L : 86400000L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.key = "Radio222236/radio_playlist_38";
-                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Radio222236_track_files, R.array.Radio222236_track_titles, R.array.Radio222236_track_descriptions, R.array.Radio222236_track_types);
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Radio222236_track_files, R.array.Radio222236_track_titles, R.array.Radio222236_track_descriptions, R.array.Radio222236_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.order = getPlaylistMode();
-                resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
+                resourceBuilder.repeat = Playlist.RepeatMode.OFF;
                 resourceBuilder.ownerClass = getClass().getName();
                 this.playlist = resourceBuilder.build();
                 refreshPlaylistView();
@@ -943,7 +943,7 @@ public class Radio222236 extends AndromoActivity implements View.OnClickListener
             // If the manager is already running, only the flags are recomputed, and only for a
             // fresh start. A restore keeps the saved ones.
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio222236_track_types, R.array.Radio222236_track_files);
+                this.playlistExpandable = Playlist.wasExpanded(this, R.array.Radio222236_track_types, R.array.Radio222236_track_files);
                 this.needRefresh = this.playlistExpandable;
             }
             if (Radio222236_PlaylistManager.isExpanding(this)) {
@@ -952,7 +952,7 @@ public class Radio222236 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is the music stream, so the volume keys control playback volume.
         setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1048,7 +1048,7 @@ public class Radio222236 extends AndromoActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         // Saves the playlist on stop if the manager has not saved it yet.
-        if (this.playlistExpandable && !Radio222236_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Radio222236_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToFile();
         }
         if (this.cacheSyncTask != null) {
@@ -1112,8 +1112,8 @@ public class Radio222236 extends AndromoActivity implements View.OnClickListener
         // When coming back to an expandable playlist, it is re-expanded or reloaded according to
         // the manager's status.
         if (this.playlistExpandable) {
-            AdHelper.refresh();
-            PlaylistStatus status = Radio222236_PlaylistManager.getStatus(this);
+            AdHelper.resume();
+            PlaylistStatus status = Radio222236_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1185,13 +1185,13 @@ public class Radio222236 extends AndromoActivity implements View.OnClickListener
                 description = "";
                 // The share text prefers the service's now-playing text and share URL. It falls
                 // back to the local current track, then to the station's default title.
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
-                    String title = this.audioService.getNowPlayingText();
+                if (this.audioService != null && this.audioService.isActive()) {
+                    String title = this.audioService.getCurrentTitle();
                     if (!(title == null || title.length() <= 0 || title.equals(getString(R.string.no_track)))) {
                         description = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = this.audioService.getCurrentItem();
-                    if (!(item2 == null || !item2.hasShareUrl())) {
+                    if (!(item2 == null || !item2.isUriShown())) {
                         if (description.length() > 0) {
                             description = description + " ";
                         }
@@ -1296,9 +1296,9 @@ public class Radio222236 extends AndromoActivity implements View.OnClickListener
                     break;
                 case R.id.prev:
                     if (isPlaylistPlaying()) {
-                        startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                        startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                     } else if (this.playlist != null) {
-                        this.playlist.previous();
+                        this.playlist.playPrevious();
                         RecyclerView.Adapter playlistAdapter = this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.notifyDataSetChanged();
@@ -1311,7 +1311,7 @@ public class Radio222236 extends AndromoActivity implements View.OnClickListener
                     if (isPlaylistPlaying()) {
                         startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                     } else if (this.playlist != null) {
-                        this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                        this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter playlistAdapter = this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.notifyDataSetChanged();
@@ -1408,11 +1408,11 @@ public class Radio222236 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackClicked(int position) {
         if (position >= 0) {
             playTrackAt(position);
             getAnalyticsEventName();
@@ -1421,7 +1421,7 @@ public class Radio222236 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -1525,7 +1525,7 @@ public class Radio222236 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (this.playlist != null) {
                     AudioItem track = this.playlist.getItem(trackIndex);
-                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
 
                         // Separate request codes keep the two PendingIntents from replacing each
                         // other. The play intent is fired once the download finishes.
@@ -1538,7 +1538,7 @@ public class Radio222236 extends AndromoActivity implements View.OnClickListener
                         if (queue != null) {
                             playIntent.putExtra("com.galrara.ritmo957cubaton.extra.PLAYLIST_ID", queue.id);
                         }
-                        playIntent.putExtra("com.galrara.ritmo957cubaton.extra.PLAYLIST_MANAGER_PREFIX", Radio222236_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.galrara.ritmo957cubaton.extra.PLAYLIST_MANAGER_PREFIX", Radio222236_PlaylistManager.getActionPrefix());
                         if (!(title == null || title.isEmpty())) {
                             playIntent.putExtra("com.galrara.ritmo957cubaton.extra.TITLE", title);
                         }
@@ -1567,7 +1567,7 @@ public class Radio222236 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     audioItem = this.playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.download(audioItem.uri);
                         } else {
@@ -1595,17 +1595,17 @@ public class Radio222236 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause and stop apply only to the track this playlist is currently playing in the
                 // service.
-                if (!(this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(trackIndex))) {
+                if (!(this.audioService == null || this.playlist == null || !this.playlist.isSameAs(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(trackIndex))) {
                     this.audioService.playerType = 3;
-                    this.audioService.setPlayingCached(false);
+                    this.audioService.setAutoStart(false);
                     serviceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     startService(serviceIntent);
                 }
                 break;
             case 17:
-                if (!(this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(trackIndex))) {
+                if (!(this.audioService == null || this.playlist == null || !this.playlist.isSameAs(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(trackIndex))) {
                     this.audioService.playerType = 3;
-                    this.audioService.setPlayingCached(false);
+                    this.audioService.setAutoStart(false);
                     serviceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     startService(serviceIntent);
                 }
@@ -1614,16 +1614,16 @@ public class Radio222236 extends AndromoActivity implements View.OnClickListener
                 if (!(this.audioService == null || this.playlist == null)) {
                     // The current track's player is released before its cached size is reset to 0.
                     // The list redraws whenever the size was reset.
-                    isCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex);
+                    isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex);
                     if (isCurrent) {
                         this.audioService.playerType = 3;
-                        this.audioService.setPlayingCached(false);
-                        this.audioService.releasePlayer();
+                        this.audioService.setAutoStart(false);
+                        this.audioService.resetPlayback();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemSize(this.playlist.getUri(trackIndex), 0);
+                            this.audioCacheService.setItemSize(this.playlist.getFileName(trackIndex), 0);
                         }
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setItemSize(this.playlist.getUri(trackIndex), 0);
+                        this.audioCacheService.setItemSize(this.playlist.getFileName(trackIndex), 0);
                         isCurrent = true;
                     }
                     if (isCurrent) {
@@ -1666,12 +1666,12 @@ public class Radio222236 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Radio222236.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         Radio222236.this.showingTrackInfo = false;
@@ -1861,12 +1861,13 @@ public class Radio222236 extends AndromoActivity implements View.OnClickListener
                     if (isNewStatusHtml(this.pendingTrackItem.uri)) {
                         final AudioItem trackItem = this.pendingTrackItem;
                         this.pendingTrackItem = trackItem;
-                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.TaskListener() {
+                        StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Listener() {
                             @Override
-                            public void onStreamInfo(StreamInfo streamInfo, String html) {
+                            public void onTrackInfoReady(StreamInfo streamInfo) {
+                                String html = trackItem.uri;
                                 // A failed fetch's HTML is remembered, so the same stream is not
                                 // fetched again.
-                                if (streamInfo != null && streamInfo.failed && html != null) {
+                                if (streamInfo == null && html != null) {
                                     Radio222236.this.lastBadHtml = html;
                                 }
                                 Radio222236.this.showTrackInfo(trackItem, streamInfo);
@@ -1881,17 +1882,22 @@ public class Radio222236 extends AndromoActivity implements View.OnClickListener
                 }
                 final AudioItem trackItem = this.pendingTrackItem;
                 this.pendingTrackItem = trackItem;
-                TrackInfoTask.TaskListener listener = new TrackInfoTask.TaskListener() {
+                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfo(TrackInfo trackInfo) {
+                    public void onTrackInfoReady(StreamInfo trackInfo) {
+                        // The task reports a file it cannot read as no info.
+                        if (trackInfo == null) {
+                            onError(null);
+                            return;
+                        }
                         Radio222236.this.trackInfoTask = null;
                         Radio222236.this.pendingTrackItem = null;
                         Radio222236.this.trackInfoTitle = trackItem.title;
-                        String album = trackInfo.getAlbum();
-                        String artist = trackInfo.getArtist();
-                        String year = trackInfo.getYear();
-                        String comment = trackInfo.getComment();
-                        String lyrics = trackInfo.getLyrics();
+                        String album = trackInfo.album;
+                        String artist = trackInfo.artist;
+                        String year = trackInfo.year;
+                        String comment = "";
+                        String lyrics = trackItem.description;
                         Radio222236.this.trackInfoAlbum = (album != null && album.length() > 0) ? album : "";
                         Radio222236.this.trackInfoArtist = (artist != null && artist.length() > 0) ? artist : "";
                         Radio222236.this.trackInfoYear = (year != null && year.length() > 0) ? year : "";
@@ -1910,7 +1916,6 @@ public class Radio222236 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    @Override
                     public void onError(Exception e) {
                         Radio222236.this.trackInfoTask = null;
                         Radio222236.this.pendingTrackItem = null;
@@ -2143,10 +2148,10 @@ public class Radio222236 extends AndromoActivity implements View.OnClickListener
                 // This is worked out before the field is replaced, so it compares the service with
                 // the playlist this screen showed before the load. A service with no playlist
                 // counts as a match.
-                boolean playlistPlaying = audioService!=null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean playlistPlaying = audioService!=null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistOrder playlistMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio222236_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio222236_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -2168,7 +2173,7 @@ public class Radio222236 extends AndromoActivity implements View.OnClickListener
                     }
                     updatePlaybackUi();
                     // A paused service resumes the blinking time display once the list is back.
-                    if (!(audioService == null || !isPlaylistPlaying() || audioService.getState() != AudioService.PlaybackState.Paused || blinkTask == null)) {
+                    if (!(audioService == null || !isPlaylistPlaying() || audioService.getPlaybackState() != AudioService.PlaybackState.Paused || blinkTask == null)) {
                         blinkTask.start();
                     }
                 }
@@ -2178,10 +2183,10 @@ public class Radio222236 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.galrara.ritmo957cubaton.Radio222236.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
-                boolean playlistPlaying = audioService!=null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean playlistPlaying = audioService!=null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistOrder playlistMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio222236_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio222236_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2233,11 +2238,11 @@ public class Radio222236 extends AndromoActivity implements View.OnClickListener
                     String state = intent.getStringExtra("com.galrara.ritmo957cubaton.extra.STATE");
                     intent.getIntExtra("com.galrara.ritmo957cubaton.extra.PLAYER_TYPE", 0);
 
-                    // The state extra is read as a PlaybackState constant name.
+                    // The state extra is read as a AudioService.PlaybackState constant name.
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (audioService!=null) {
-                                setTrackTitle(audioService.getNowPlayingText());
+                                setTrackTitle(audioService.getCurrentTitle());
                             }
                             // Preparing already shows the pause button, before audio actually
                             // starts.
@@ -2311,7 +2316,7 @@ public class Radio222236 extends AndromoActivity implements View.OnClickListener
                     String text = intent.getStringExtra("com.galrara.ritmo957cubaton.extra.NOW_PLAYING_TEXT");
                     if (text == null || text.length() == 0) {
                         text = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                    } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
                     setTrackTitle(text);
@@ -2342,10 +2347,10 @@ public class Radio222236 extends AndromoActivity implements View.OnClickListener
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 // A finished entry stays finished only while offline caching is allowed and its
                 // file exists on disk. Otherwise it is unmarked.
-                boolean canOfflineCache = NetworkState.canCacheOffline();
-                boolean canOnlineCache = NetworkState.canCacheOnline();
+                boolean canOfflineCache = NetworkState.isStorageReadable();
+                boolean canOnlineCache = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playlistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, an empty item stands in, so that no row
                     // matches as the active song.
                     AudioItem currentItem = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2357,16 +2362,16 @@ public class Radio222236 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String itemKey = item.uri;
-                            boolean songActive = item.isSameAs(currentItem);
+                            boolean songActive = item.isSameTrack(currentItem);
                             if (activity.audioCacheService.containsItem(itemKey)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemKey);
                                 if (cacheItem.finished) {
-                                    if (!(canOfflineCache && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                    if (!(canOfflineCache && activity.isCachedFilePresent(cacheItem.file))) {
                                         activity.audioCacheService.setItemFinished(itemKey, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (canOfflineCache && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (canOfflineCache && activity.isCachedFilePresent(cacheItem.file)) {
                                         activity.audioCacheService.setItemFinished(itemKey, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(itemKey, CacheItem.CacheState.NONE);
@@ -2378,7 +2383,7 @@ public class Radio222236 extends AndromoActivity implements View.OnClickListener
                                 // allowed. Live streams and items that cannot be downloaded are
                                 // skipped.
                                 if (canOnlineCache && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playlistPlaying || !songActive)) {
@@ -2415,7 +2420,7 @@ public class Radio222236 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.containsItem(itemKey)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemKey);
                                 if (cacheItem.finished) {
-                                    if (canOfflineCache && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (canOfflineCache && activity.isCachedFilePresent(cacheItem.file)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFinished(itemKey, false);
@@ -2423,7 +2428,7 @@ public class Radio222236 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (canOfflineCache && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (canOfflineCache && activity.isCachedFilePresent(cacheItem.file)) {
                                         activity.audioCacheService.setItemFinished(itemKey, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(itemKey, CacheItem.CacheState.NONE);

@@ -99,10 +99,10 @@ public class Radio222236_PlaylistManager extends IntentService {
         // if playlist manager is being killed cancel the loader if it's running, else do nothing
         //  in the case we're saving we want that operation to finish anyway
         if (status != PlaylistStatus.SAVING) {
-            if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving()))
-                playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending()))
+                playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (playlistBuilder != null && (playlistBuilder.isStarted() || playlistBuilder.isRunning()))
+        if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning()))
             playlistBuilder.cancel();
         super.onDestroy();
     }
@@ -171,17 +171,17 @@ public class Radio222236_PlaylistManager extends IntentService {
                         if (current != null) {
                             Resources r = getResources();
                             if (r != null) {
-                                playlistBuilder = new Playlist.PlaylistExpander(current.id, current.name);
+                                playlistBuilder = new Playlist.PlaylistExpander(current.id, current.title);
                                 if (playlistBuilder != null) {
                                     final String[] files = r.getStringArray(filesResID);
                                     final String[] titles = r.getStringArray(titlesResID);
                                     final String[] descrs = r.getStringArray(descrsResID);
                                     final String[] trackTypes = r.getStringArray(trackTypesResID);
-                                    playlistBuilder.description = current.description;
+                                    playlistBuilder.options = current.options;
                                     playlistBuilder.source = current.source;
-                                    playlistBuilder.category = current.category;
-                                    playlistBuilder.version = current.version;
-                                    pl = playlistBuilder.addTracks(files, titles, descrs, trackTypes).build();
+                                    playlistBuilder.flags = current.flags;
+                                    playlistBuilder.mode = current.mode;
+                                    pl = playlistBuilder.expand(files, titles, descrs, trackTypes).build();
                                 }
                             }
                         }
@@ -226,7 +226,7 @@ public class Radio222236_PlaylistManager extends IntentService {
                 cancelled = true;
                 // halt running loaders
                 if (playlistFile != null)
-                    playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (playlistBuilder != null)
                     playlistBuilder.cancel();
                 // stopSelf triggers onDestroy, which cancels again unless a save is underway.
@@ -252,13 +252,13 @@ public class Radio222236_PlaylistManager extends IntentService {
                     return null;
                 }
                 // the age might be unknown, which is bad, so check for less than zero
-                long millisSinceModified = when - playlistFile.lastModified;
+                long millisSinceModified = when - playlistFile.timestamp;
                 // When stale, the file is not parsed and null is returned with status STALE, which
                 // the caller reports as not loaded.
                 if (maxAgeMillis > 0 && (millisSinceModified < 0 || millisSinceModified > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    final Playlist pl = playlistFile.parse(this);
+                    final Playlist pl = playlistFile.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(pl);
                     return pl;

@@ -262,7 +262,7 @@ public class Radio222237 extends AndromoActivity
 		{
 			// The binder carries a reference to the service; the cast assumes the binder is a
 			// ServiceBinder whose reference is still set.
-			mService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+			mService = (AudioService)((ServiceBinder) binder).service.get();
 			mServiceBound = true;
             updateNowPlaying();
 
@@ -286,7 +286,7 @@ public class Radio222237 extends AndromoActivity
 					{
 						mPlaylist = p;
 						mService.playerType = 3;
-						mService.setAutoPlay(false);
+						mService.setAutoStart(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
@@ -301,7 +301,7 @@ public class Radio222237 extends AndromoActivity
 					// playlist without starting playback.
 					mService.setPlaylist(mPlaylist);
 					mService.playerType = 3;
-					mService.setAutoPlay(false);
+					mService.setAutoStart(false);
 				}
 
 				// A track requested through the launch intent takes priority over a pending
@@ -334,7 +334,7 @@ public class Radio222237 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			mCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+			mCacheService = (AudioCacheService)((ServiceBinder) binder).service.get();
 			mCacheBound = true;
 
 			String cacheFile = "audio_cache.dat";
@@ -352,7 +352,7 @@ public class Radio222237 extends AndromoActivity
 	};
 
     /** Blink controller toggling the current time view */
-	private BlinkController mBlinkController = new BlinkController(new Runnable()
+	private BlinkTimer mBlinkController = new BlinkTimer(new Runnable()
 	{
 		@Override
 		public void run()
@@ -480,21 +480,21 @@ public class Radio222237 extends AndromoActivity
                     title += ")";
                 }
 
-                if (item.isShareable())
+                if (item.isUriShown())
                 {
                     if (title.length() > 0)
                     {
                         title += " ";
                     }
 
-                    title += item.url;
+                    title += item.uri;
                 }
 
                 str = title;
             }
-            else if (item.url != null && item.url.length() > 0)
+            else if (item.uri != null && item.uri.length() > 0)
             {
-                str = item.url;
+                str = item.uri;
             }
         }
 
@@ -620,17 +620,17 @@ public class Radio222237 extends AndromoActivity
 					{
 						String nl = System.getProperty("line.separator");
 						title = item.title;
-						if (info.getDescription().length() > 0)
+						if (info.getStreamTitle().length() > 0)
 						{
 							title += nl;
 							title += nl;
-							title += info.getDescription();
+							title += info.getStreamTitle();
 						}
 
 						// online is treated as a flag where any nonzero value means online.
 						shoutcast = (info.online != 0 ? getString(R.string.metadata_status_online) :
 	                        getString(R.string.metadata_status_offline)) + nl +
-							getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit) + nl +
+							getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl +
 							getString(R.string.metadata_peak_listeners, info.peakListeners) + nl +
 							getString(R.string.metadata_max_listeners, info.maxListeners) + nl +
 							getString(R.string.metadata_bitrate, info.bitrate);
@@ -654,7 +654,7 @@ public class Radio222237 extends AndromoActivity
 					mShowingTrackInfo = true;
 					showDialog(DIALOG_ID_TRACK_INFO);
 
-					isNewBadHtml(item.url);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -809,7 +809,7 @@ public class Radio222237 extends AndromoActivity
 	{
 		// Empty or null paths count as missing, as does any path when the cache service is not
 		// bound.
-		return mCacheService != null && path != null && path.length() > 0 && new File(mCacheService.getCachePath(path)).exists();
+		return mCacheService != null && path != null && path.length() > 0 && new File(mCacheService.getItemPath(path)).exists();
 	}
 
     /**
@@ -902,11 +902,11 @@ public class Radio222237 extends AndromoActivity
 			if (oldPlaylist != null)
 			{
 				// Resets shared Playlist state before comparing, on each hand-over to the service.
-				Playlist.reset();
+				Playlist.init();
 				// When the service already holds a different playlist object, the new list
 				// replaces it only if it is the same list, and the playing track's index is
 				// carried over.
-				if (!oldPlaylist.isEqualTo((Object)mPlaylist))
+				if (!oldPlaylist.equals((Object)mPlaylist))
 				{
 					// A different list is left alone so the service keeps playing what it was
 					// playing.
@@ -918,7 +918,7 @@ public class Radio222237 extends AndromoActivity
 					int newIndex = oldPlaylist.getCurrentIndex();
 					// The old index is trusted only if it still points at the item the service is
 					// playing; otherwise the item is looked up by identity, then by URL.
-					if (newIndex == -1 || !AudioItem.isSame(oldPlaylist.getItem(newIndex), mService.getCurrentItem()))
+					if (newIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(newIndex), mService.getCurrentItem()))
 					{
 						AudioItem currentItem = mService.getCurrentItem();
 						if (currentItem != null)
@@ -926,7 +926,7 @@ public class Radio222237 extends AndromoActivity
 							newIndex = playlist.indexOf(currentItem);
 							if (newIndex == -1)
 							{
-								newIndex = playlist.indexOfUrl(currentItem.url);
+								newIndex = playlist.indexOfFile(currentItem.uri);
 							}
 						}
 						else
@@ -942,7 +942,7 @@ public class Radio222237 extends AndromoActivity
 
 				// The new playlist takes the service's current playback state so play indicators
 				// stay correct after the swap.
-				playlist.playbackState = mService.getPlaybackState();
+				playlist.playerState = mService.getPlaybackState();
 			}
 
 			mService.setPlaylist(playlist);
@@ -983,10 +983,10 @@ public class Radio222237 extends AndromoActivity
 		// if no theme resolves it stays at its current value.
 		if (color == -1)
 		{
-			int theme = ThemeUtils.resolveToolbarTheme(this, com.galrara.ritmo957cubaton.R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveAttr(this, com.galrara.ritmo957cubaton.R.attr.toolbar_theme);
 			if (theme != 0)
 			{
-				mPlayColor = ThemeUtils.getToolbarColor(ThemeUtils.getTheme(this, theme));
+				mPlayColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, theme));
 			}
 		}
 		else
@@ -996,10 +996,10 @@ public class Radio222237 extends AndromoActivity
 		// The accent color defaults to the play color and is replaced by the theme's accent when a
 		// toolbar theme resolves.
 		mToolbarAccentColor = mPlayColor;
-		int theme = ThemeUtils.resolveToolbarTheme(this, com.galrara.ritmo957cubaton.R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveAttr(this, com.galrara.ritmo957cubaton.R.attr.toolbar_theme);
 		if (theme != 0)
 		{
-			mToolbarAccentColor = ThemeUtils.getToolbarAccentColor(ThemeUtils.getTheme(this, theme), mPlayColor);
+			mToolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getStyle(this, theme), mPlayColor);
 		}
 
 		ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -1055,7 +1055,7 @@ public class Radio222237 extends AndromoActivity
 				if (item != null)
 				{
 					/* Live streams cannot be used as ringtones */
-					if (item.source.isLive())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
 								Toast.LENGTH_LONG).show();
@@ -1141,7 +1141,7 @@ public class Radio222237 extends AndromoActivity
 		{
 			mService.setPlaylist(mPlaylist);
 			mService.playerType = 3;
-			mService.setAutoPlay(false);
+			mService.setAutoStart(false);
 
 			Intent intent = new Intent(mService.getPlayAction(), null, this, mService.getClass());
 			intent.putExtra(EXTRA_TRACK_INDEX, index);
@@ -1268,9 +1268,9 @@ public class Radio222237 extends AndromoActivity
         expander.key = "Radio222237/radio_playlist_39";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.order = getPlaylistMode();
-        expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
-        Radio222237_PlaylistManager.setPlaylist(expander.build());
+        expander.repeat = Playlist.RepeatMode.OFF;
+        expander.ownerClass = getClass().getName();
+        Radio222237_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.FILES_RES_ID", R.array.Radio222237_track_files);
 		intent.putExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio222237_track_titles);
 		intent.putExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio222237_track_descriptions);
@@ -1422,7 +1422,7 @@ public class Radio222237 extends AndromoActivity
 					{
 						// Saved together with the list position so the playback state and current
 						// track are recorded at the same moment.
-						editor.putString(STATE_PLAYLIST_STATE, mPlaylist.playbackState.name());
+						editor.putString(STATE_PLAYLIST_STATE, mPlaylist.playerState.name());
 						editor.putInt("currentTrack", mPlaylist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1530,7 +1530,7 @@ public class Radio222237 extends AndromoActivity
 				{
 					// The title is set from the service only when no title view has been bound
 					// yet, so text set by a broadcast is not overwritten.
-					setTrackTitle(mService.getTitle());
+					setTrackTitle(mService.getCurrentTitle());
 				}
 
 				int position = mService.getPosition();
@@ -1558,7 +1558,7 @@ public class Radio222237 extends AndromoActivity
         final Intent intent = new Intent(ACTION_SAVE_PLAYLIST, null, this, Radio222237_PlaylistManager.class);
 		intent.putExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.FILENAME", "Radio222237_playlist.json");
         // The playlist is passed through a static slot on the manager rather than in the intent.
-        Radio222237_PlaylistManager.setPlaylist(mPlaylist);
+        Radio222237_PlaylistManager.setCurrentPlaylist(mPlaylist);
         startService(intent);
 	}
 
@@ -1610,7 +1610,7 @@ public class Radio222237 extends AndromoActivity
 						/* Set the now playing text */
 						if (mService != null)
 						{
-							setTrackTitle(mService.getTitle());
+							setTrackTitle(mService.getCurrentTitle());
 						}
 
                         updatePlayPauseButtons(true);
@@ -1772,7 +1772,7 @@ public class Radio222237 extends AndromoActivity
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistOrder order = getPlaylistMode();
-                Playlist p = Radio222237_PlaylistManager.getPlaylist();
+                Playlist p = Radio222237_PlaylistManager.getCurrentPlaylist();
                 if (p != null)
                 {
                     // Loaded playlists always start with repeat off and the current play mode,
@@ -1824,7 +1824,7 @@ public class Radio222237 extends AndromoActivity
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistOrder order = getPlaylistMode();
-                Playlist p = Radio222237_PlaylistManager.getPlaylist();
+                Playlist p = Radio222237_PlaylistManager.getCurrentPlaylist();
                 if (p != null)
                 {
                     mPlaylist = p;
@@ -1887,7 +1887,7 @@ public class Radio222237 extends AndromoActivity
 	 * @param position adapter position of item that was clicked
 	 */
 	@Override
-	public void onItemClick(int position)
+	public void onTrackClicked(int position)
 	{
 		// Negative positions come from items no longer bound to the adapter and are ignored.
 		if (position < 0) return;
@@ -1903,7 +1903,7 @@ public class Radio222237 extends AndromoActivity
      * @param position adapter position of item that was clicked
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position)
+    public void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
         if (mPlaylist != null && mPlaylist.isValidIndex(position))
         {
@@ -2035,14 +2035,14 @@ public class Radio222237 extends AndromoActivity
 				// current index moves and the list redraws.
 				if (isPlayingThisPlaylist())
 				{
-					Intent intent = new Intent(mService.getPreviousAction(), null, this, mService.getClass());
+					Intent intent = new Intent(mService.getPrevAction(), null, this, mService.getClass());
 					startService(intent);
 				}
                 else
                 {
                     if (mPlaylist != null)
                     {
-                        mPlaylist.previous();
+                        mPlaylist.playPrevious();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
                         {
@@ -2236,7 +2236,7 @@ public class Radio222237 extends AndromoActivity
 						if (mPlaylist != null)
 						{
 							final AudioItem audioItem = mPlaylist.getItem(position);
-							if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
+							if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 							{
 								// Each pending intent gets its own request code so the play and
 								// load intents do not replace one another.
@@ -2248,16 +2248,16 @@ public class Radio222237 extends AndromoActivity
 								intent.putExtra(EXTRA_PLAYER_TYPE, 3);
 								if (p != null)
 								{
-									intent.putExtra("com.galrara.ritmo957cubaton.extra.PLAYLIST_ID", p.playlistId);
+									intent.putExtra("com.galrara.ritmo957cubaton.extra.PLAYLIST_ID", p.id);
 								}
 								intent.putExtra("com.galrara.ritmo957cubaton.extra.PLAYLIST_MANAGER_PREFIX",
-										Radio222237_PlaylistManager.getPrefix());
+										Radio222237_PlaylistManager.getActionPrefix());
 								if (title != null && !title.isEmpty())
 								{
 									intent.putExtra("com.galrara.ritmo957cubaton.extra.TITLE", title);
 								}
 
-								Intent loadIntent = Radio222237_PlaylistManager.getLoadIntent(this, "Radio222237_playlist.json");
+								Intent loadIntent = Radio222237_PlaylistManager.createLoadIntent(this, "Radio222237_playlist.json");
 								intent.putExtra("com.galrara.ritmo957cubaton.extra.PLAYLIST_LOAD_INTENT",
 										PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 								// The play request travels as a pending intent so the cache
@@ -2270,13 +2270,13 @@ public class Radio222237 extends AndromoActivity
 									// through an intent, which also creates the service.
 									if (mCacheService != null)
 									{
-										mCacheService.downloadItem(audioItem.url, false, true, pi);
+										mCacheService.downloadItem(audioItem.uri, false, true, pi);
 									}
 									else
 									{
 										Intent cacheIntent = new Intent("com.galrara.ritmo957cubaton.AudioCache.action.DOWNLOAD", null,
 												getApplicationContext(), AudioCacheService.class);
-										cacheIntent.putExtra("com.galrara.ritmo957cubaton.extra.FROM_URI", audioItem.url);
+										cacheIntent.putExtra("com.galrara.ritmo957cubaton.extra.FROM_URI", audioItem.uri);
 										cacheIntent.putExtra("com.galrara.ritmo957cubaton.extra.AUTOPLAY", true);
 										cacheIntent.putExtra("com.galrara.ritmo957cubaton.extra.AUTOPLAY_INTENT", pi);
 										startService(cacheIntent);
@@ -2300,19 +2300,19 @@ public class Radio222237 extends AndromoActivity
 						if (mPlaylist != null)
 						{
 							final AudioItem audioItem = mPlaylist.getItem(position);
-							if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
+							if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 							{
 								if (mCacheService == null)
 								{
 									Intent cacheIntent = new Intent("com.galrara.ritmo957cubaton.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
-									cacheIntent.putExtra("com.galrara.ritmo957cubaton.extra.FROM_URI", audioItem.url);
+									cacheIntent.putExtra("com.galrara.ritmo957cubaton.extra.FROM_URI", audioItem.uri);
 									cacheIntent.putExtra("com.galrara.ritmo957cubaton.extra.AUTOPLAY", false);
 									startService(cacheIntent);
 								}
 								else
 								{
-									mCacheService.queueDownload(audioItem.url);
+									mCacheService.download(audioItem.uri);
 								}
 							}
 						}
@@ -2327,7 +2327,7 @@ public class Radio222237 extends AndromoActivity
 							final AudioItem audioItem = mPlaylist.getItem(position);
 							if (audioItem != null)
 							{
-								mCacheService.cancelDownload(audioItem.url);
+								mCacheService.cancelDownload(audioItem.uri);
 							}
 						}
 						break;
@@ -2345,10 +2345,10 @@ public class Radio222237 extends AndromoActivity
 					case 16 :
 					{
 						if (mService != null && mPlaylist != null
-								&& mPlaylist.isSameAs(mService.getPlaylist()) && mPlaylist.isSelectable(position))
+								&& mPlaylist.isSameAs(mService.getPlaylist()) && mPlaylist.canSelect(position))
 						{
 							mService.playerType = 3;
-							mService.setAutoPlay(false);
+							mService.setAutoStart(false);
 
 							Intent intent = new Intent(mService.getPauseAction(), null, this, mService.getClass());
 							startService(intent);
@@ -2360,10 +2360,10 @@ public class Radio222237 extends AndromoActivity
 					case 17 :
 					{
 						if (mService != null && mPlaylist != null
-								&& mPlaylist.isSameAs(mService.getPlaylist()) && mPlaylist.isSelectable(position))
+								&& mPlaylist.isSameAs(mService.getPlaylist()) && mPlaylist.canSelect(position))
 						{
 							mService.playerType = 3;
-							mService.setAutoPlay(false);
+							mService.setAutoStart(false);
 
 							Intent intent = new Intent(mService.getStopAction(), null, this, mService.getClass());
 							startService(intent);
@@ -2377,21 +2377,21 @@ public class Radio222237 extends AndromoActivity
 						if (mService != null && mPlaylist != null)
 						{
 							boolean changed = false;
-							if (mPlaylist.isSameAs(mService.getPlaylist()) && mPlaylist.isSelectable(position))
+							if (mPlaylist.isSameAs(mService.getPlaylist()) && mPlaylist.canSelect(position))
 							{
 								mService.playerType = 3;
-								mService.setAutoPlay(false);
+								mService.setAutoStart(false);
 								mService.resetPlayback();
 								if (mCacheService != null)
 								{
 									// The cached size is set to 0 for the replayed URL.
-									mCacheService.setItemSize(mPlaylist.getUrl(position), 0);
+									mCacheService.setItemSize(mPlaylist.getFileName(position), 0);
 								}
 								changed = true;
 							}
 							else if (mCacheService != null)
 							{
-								mCacheService.setItemSize(mPlaylist.getUrl(position), 0);
+								mCacheService.setItemSize(mPlaylist.getFileName(position), 0);
 								changed = true;
 							}
 
@@ -2419,12 +2419,12 @@ public class Radio222237 extends AndromoActivity
 								{
 									Intent cacheIntent = new Intent("com.galrara.ritmo957cubaton.AudioCache.action.DELETE", null,
 											getApplicationContext(), AudioCacheService.class);
-									cacheIntent.putExtra("com.galrara.ritmo957cubaton.extra.FROM_URI", audioItem.url);
+									cacheIntent.putExtra("com.galrara.ritmo957cubaton.extra.FROM_URI", audioItem.uri);
 									startService(cacheIntent);
 								}
 								else
 								{
-									mCacheService.deleteItem(audioItem.url);
+									mCacheService.deleteItem(audioItem.uri);
 								}
 							}
 						}
@@ -2561,10 +2561,10 @@ public class Radio222237 extends AndromoActivity
 		// Playlist loading is skipped while the manager is already active; its broadcasts then
 		// deliver the list.
 		mRefreshPending = false;
-		if (!Radio222237_PlaylistManager.isActive(this))
+		if (!Radio222237_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			/* Remember if this playlist can be expanded */
-			mPlaylistExpandable = Playlist.checkResources(this,
+			mPlaylistExpandable = Playlist.wasExpanded(this,
                     R.array.Radio222237_track_types, R.array.Radio222237_track_files);
 
             if (mPlaylistExpandable)
@@ -2579,13 +2579,13 @@ public class Radio222237 extends AndromoActivity
 				/* Playlist wasn't expandable, so just use default items */
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Radio222237/radio_playlist_39";
-                expander = expander.withResources(this, R.array.Radio222237_track_files,
+                expander = expander.addTracks(this, R.array.Radio222237_track_files,
                         R.array.Radio222237_track_titles, R.array.Radio222237_track_descriptions,
                         R.array.Radio222237_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.order = getPlaylistMode();
-                expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.playlistId = getClass().getName();
+                expander.repeat = Playlist.RepeatMode.OFF;
+                expander.ownerClass = getClass().getName();
                 mPlaylist = expander.build();
 				refreshAdapter();
 			}
@@ -2596,7 +2596,7 @@ public class Radio222237 extends AndromoActivity
             {
 				// On a fresh start the expandable flags are computed again; after a restart they
 				// come from the saved state.
-				mNeedRefreshAction = mPlaylistExpandable = Playlist.checkResources(this,
+				mNeedRefreshAction = mPlaylistExpandable = Playlist.wasExpanded(this,
                         R.array.Radio222237_track_types, R.array.Radio222237_track_files);
             }
             if (Radio222237_PlaylistManager.isExpanding(this))
@@ -2608,7 +2608,7 @@ public class Radio222237 extends AndromoActivity
 		/* Set up to control volume */
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// The rotation is recorded only; nothing in this class reads it back.
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2770,7 +2770,7 @@ public class Radio222237 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2870,16 +2870,16 @@ public class Radio222237 extends AndromoActivity
 				// may belong to another list.
 				if (mService != null && mService.isActive())
 				{
-					final String title = mService.getTitle();
+					final String title = mService.getCurrentTitle();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 					{
 						text = getString(R.string.listening_to, title);
 					}
 					AudioItem item2 = mService.getCurrentItem();
-					if (item2 != null && item2.isShareable())
+					if (item2 != null && item2.isUriShown())
 					{
 						if (text.length() > 0) text += " ";
-						text += item2.url;
+						text += item2.uri;
 					}
 				}
 				else if (mPlaylist != null && mPlaylist.getCurrentIndex() != -1)
@@ -3150,17 +3150,17 @@ public class Radio222237 extends AndromoActivity
 				final AudioItem item = mGettingInfoItem;
 				if (item != null)
 				{
-					if (item.source.isLive())
+					if (item.type.isLiveStream())
 					{
 						// Live streams are queried for stream info only when their URL differs
 						// from the last bad HTML; otherwise the title is shown alone.
-						if (isNewBadHtml(item.url))
+						if (isNewBadHtml(item.uri))
 						{
 							mGettingInfoItem = item;
-							StreamInfoTask.StreamInfoCallback callback = new StreamInfoTask.StreamInfoCallback()
+							TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
 							{
 								@Override
-								public void onDone(StreamInfo info)
+								public void onTrackInfoReady(StreamInfo info)
 								{
 									showTrackInfo(item, info);
 								}
@@ -3169,7 +3169,7 @@ public class Radio222237 extends AndromoActivity
 							trackInfoTask = streamInfoTask;
 							// The task result comes back through showTrackInfo, which posts to the
 							// UI thread.
-							streamInfoTask.execute(new String[] {item.url});
+							streamInfoTask.execute(new String[] {item.uri});
 						}
 
 						else
@@ -3180,10 +3180,10 @@ public class Radio222237 extends AndromoActivity
 					else
 					{
 						mGettingInfoItem = item;
-						HtmlInfoTask.HtmlInfoCallback callback = new HtmlInfoTask.HtmlInfoCallback()
+						TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
 						{
 							@Override
-							public void onDone(AudioInfo info)
+							public void onTrackInfoReady(StreamInfo info)
 							{
 								// Cleared first so a late cancel of the progress dialog does not
 								// act on the finished task.
@@ -3193,7 +3193,7 @@ public class Radio222237 extends AndromoActivity
 
 								if (info != null)
 								{
-									mTrackInfoTitle = info.title;
+									mTrackInfoTitle = (info.getStreamTitle().length() > 0) ? info.getStreamTitle() : item.title;
 									mTrackInfoAlbum = info.album;
 									mTrackInfoArtist = info.artist;
 									mTrackInfoYear = info.year;
@@ -3221,7 +3221,7 @@ public class Radio222237 extends AndromoActivity
 							trackInfoTask = assetInfoTask;
 							try
 							{
-								String url = item.url;
+								String url = item.uri;
 								// mPlaylist is read without a null check; asset items are resolved
 								// under the playlist folder when one is set.
 								String folder = mPlaylist.folder;
@@ -3259,7 +3259,7 @@ public class Radio222237 extends AndromoActivity
 						{
 							HtmlInfoTask htmlInfoTask = new HtmlInfoTask(callback);
 							trackInfoTask = htmlInfoTask;
-							htmlInfoTask.execute(new String[] {item.url});
+							htmlInfoTask.execute(new String[] {item.uri});
 						}
 					}
 				}
@@ -3519,7 +3519,7 @@ public class Radio222237 extends AndromoActivity
 		super.onStop();
 
 		/* Save the playlist */
-        if (mPlaylistExpandable && !Radio222237_PlaylistManager.isSaved(this))
+        if (mPlaylistExpandable && !Radio222237_PlaylistManager.isSavingOrExpanding(this))
 		{
             savePlaylist();
 		}
@@ -3612,8 +3612,8 @@ public class Radio222237 extends AndromoActivity
 			boolean changed = false;
 			if (playlist != null && activity.mCacheService != null)
 			{
-				boolean storageAvailable = DeviceStatus.isStorageAvailable();
-				boolean downloadAllowed = DeviceStatus.isDownloadAllowed();
+				boolean storageAvailable = NetworkState.isStorageReadable();
+				boolean downloadAllowed = NetworkState.isConnected();
 				if (activity.mService != null)
 				{
 					boolean playingThis = activity.mPlaylist.isSameAs(activity.mService.getPlaylist());
@@ -3625,62 +3625,62 @@ public class Radio222237 extends AndromoActivity
 						AudioItem item = activity.mPlaylist.getItem(i);
 						if (item != null)
 						{
-							String url = item.url;
-							boolean isCurrent = item.matches(currentItem);
-							if (activity.mCacheService.contains(url))
+							String url = item.uri;
+							boolean isCurrent = item.isSameTrack(currentItem);
+							if (activity.mCacheService.containsItem(url))
 							{
 								CacheItem cacheItem = activity.mCacheService.getItem(url);
 								// A downloaded flag is kept only while storage is available and
 								// the cached file exists.
-								if (cacheItem.downloaded)
+								if (cacheItem.finished)
 								{
-									if (!(storageAvailable && activity.fileExists(cacheItem.filePath)))
+									if (!(storageAvailable && activity.fileExists(cacheItem.file)))
 									{
-										activity.mCacheService.setDownloaded(url, false);
+										activity.mCacheService.setItemFinished(url, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (storageAvailable && activity.fileExists(cacheItem.filePath))
+									if (storageAvailable && activity.fileExists(cacheItem.file))
 									{
-										activity.mCacheService.setDownloaded(url, true);
+										activity.mCacheService.setItemFinished(url, true);
 									}
 									else
 									{
-										activity.mCacheService.setState(url, CacheItem.State.NONE);
+										activity.mCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 
-								CacheItem.State state = cacheItem.state;
-								if (downloadAllowed && state == CacheItem.State.QUEUED)
+								CacheItem.CacheState state = cacheItem.state;
+								if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isDownloadable() && !item.source.isLive())
+									if (item.isCacheable() && !item.type.isLiveStream())
 									{
-										activity.mCacheService.queueDownload(item.url);
+										activity.mCacheService.download(item.uri);
 									}
 								}
-								else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!playingThis || !isCurrent))
 								{
-									activity.mCacheService.setState(url, CacheItem.State.STOPPED);
+									activity.mCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 
 							if (playingThis && isCurrent)
 							{
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (activity.mService.isPlaying())
 								{
 									if (activity.mService.isStreaming())
 									{
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									}
 									else
 									{
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								}
 								else
@@ -3691,9 +3691,9 @@ public class Radio222237 extends AndromoActivity
 									{
 										continue;
 									}
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
-								activity.mCacheService.setState(url, newState);
+								activity.mCacheService.setItemStatus(url, newState);
 								changed = true;
 							}
 						}
@@ -3710,31 +3710,31 @@ public class Radio222237 extends AndromoActivity
 						AudioItem item = activity.mPlaylist.getItem(i);
 						if (item != null)
 						{
-							String url = item.url;
-							if (activity.mCacheService.contains(url))
+							String url = item.uri;
+							if (activity.mCacheService.containsItem(url))
 							{
 								CacheItem cacheItem = activity.mCacheService.getItem(url);
-								if (cacheItem.downloaded)
+								if (cacheItem.finished)
 								{
-									if (storageAvailable && activity.fileExists(cacheItem.filePath))
+									if (storageAvailable && activity.fileExists(cacheItem.file))
 									{
 										continue;
 									}
-									activity.mCacheService.setDownloaded(url, false);
+									activity.mCacheService.setItemFinished(url, false);
 								}
 								else
 								{
-									if (cacheItem.state != CacheItem.State.DOWNLOADED)
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									{
 										continue;
 									}
-									if (storageAvailable && activity.fileExists(cacheItem.filePath))
+									if (storageAvailable && activity.fileExists(cacheItem.file))
 									{
-										activity.mCacheService.setDownloaded(url, true);
+										activity.mCacheService.setItemFinished(url, true);
 									}
 									else
 									{
-										activity.mCacheService.setState(url, CacheItem.State.NONE);
+										activity.mCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

@@ -210,7 +210,7 @@ public class Radio222237_PlaylistManager extends IntentService {
 						// can cancel it
 						expander = new Playlist.PlaylistExpander(
 								currentPlaylist.id,
-								currentPlaylist.name);
+								currentPlaylist.title);
 						if (expander != null) {
 							files = resources
 									.getStringArray(filesResId);
@@ -221,10 +221,10 @@ public class Radio222237_PlaylistManager extends IntentService {
 							trackTypeStrings = resources
 									.getStringArray(trackTypesResId);
 
-							expander.description = currentPlaylist.description;
-							expander.author = currentPlaylist.author;
-							expander.category = currentPlaylist.category;
-							expander.language = currentPlaylist.language;
+							expander.options = currentPlaylist.options;
+							expander.flags = currentPlaylist.flags;
+							expander.mode = currentPlaylist.mode;
+							expander.extras = currentPlaylist.extras;
 
 							expandedPlaylist = expander
 									.expand(files, titles, descriptions,
@@ -330,7 +330,7 @@ public class Radio222237_PlaylistManager extends IntentService {
 				loader.load(this,
 						filename);
 				if (!loader.isCancelled()
-						&& !loader.hasFailed()) {
+						&& !loader.isFailed()) {
 					final long fileAgeMillis = currentTimeMillis
 							- loader.timestamp;
 

@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
@@ -66,8 +67,8 @@ public class StationsTest {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
-    /** Asks for a row's track info through its context menu and returns the info dialog's view. */
-    private View trackInfo(int index) {
+    /** Picks Track info in a row's context menu. */
+    private void askTrackInfo(int index) {
         ContextMenuBuilder menu = new ContextMenuBuilder(station);
         row(index).createContextMenu(menu);
         for (int i = 0; i < menu.size(); ++i) {
@@ -75,6 +76,11 @@ public class StationsTest {
                 station.onContextItemSelected(menu.getItem(i));
             }
         }
+    }
+
+    /** Asks for a row's track info through its context menu and returns the info dialog's view. */
+    private View trackInfo(int index) {
+        askTrackInfo(index);
         host.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text) != null);
         return ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
@@ -276,5 +282,47 @@ public class StationsTest {
     @Test
     public void radio222231() {
         tryStation(Radio222231.class, "222231");
+    }
+
+    @Test
+    public void radio222232() {
+        tryStation(Radio222232.class, "222232");
+    }
+
+    @Test
+    public void radio222233() {
+        tryStation(Radio222233.class, "222233");
+    }
+
+    @Test
+    public void radio222234() {
+        tryStation(Radio222234.class, "222234");
+    }
+
+    @Test
+    public void radio222235() {
+        tryStation(Radio222235.class, "222235");
+    }
+
+    @Test
+    public void radio222236() {
+        tryStation(Radio222236.class, "222236");
+    }
+
+    @Test
+    public void radio222237() {
+        tryStation(Radio222237.class, "222237");
+    }
+
+    /** A file whose tags can't be read takes Radio222235's own error path: a toast, no dialog. */
+    @Test
+    public void radio222235TellsWhenAFilesInfoCantBeRead() {
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(Radio222204JobsTest.JINGLE, new HashMap<String, String>()),
+                new IllegalArgumentException("unreadable"));
+        host = new Host();
+        station = host.launch(Radio222235.class).get();
+        askTrackInfo(1);
+
+        host.await(() -> station.getString(R.string.error_getting_track_info).equals(ShadowToast.getTextOfLatestToast()));
     }
 }
