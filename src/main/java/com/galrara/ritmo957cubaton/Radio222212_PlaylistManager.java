@@ -100,21 +100,21 @@ public class Radio222212_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 // The current time is taken before the header is read, so the age is measured
                 // against the moment loading started.
-                this.playlistStore.loadAbstract(this, filename);
+                this.playlistStore.load(this, filename);
 
                 // Go on only if loading was neither interrupted nor finished.
-                if (!this.playlistStore.loadingInterrupted() &&
-                        !this.playlistStore.loadingFinished()) {
+                if (!this.playlistStore.isCancelled() &&
+                        !this.playlistStore.isFailed()) {
                     // A negative age means the stored creation time is in the future; with a limit
                     // set, that is treated as stale as well.
-                    long age = now - this.playlistStore.creationTimeMillis;
+                    long age = now - this.playlistStore.timestamp;
                     // Only a positive maxAgeMillis enforces an age limit; a stale playlist leaves
                     // the result null, so the caller broadcasts NOT_LOADED with status STALE.
                     if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // Read in the rest of the Playlist.
-                        playlist = this.playlistStore.finishLoading(this);
+                        playlist = this.playlistStore.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is notified before the caller publishes the playlist as
                         // currentPlaylist and broadcasts PLAYLIST_LOADED.
@@ -225,7 +225,7 @@ public class Radio222212_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                this.playlistStore.saveAbstract(this, filename);
+                this.playlistStore.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 // Returning here skips the error broadcast that follows; a failed save drops
@@ -356,7 +356,7 @@ public class Radio222212_PlaylistManager extends IntentService {
                 // Cancellation is checked after loading so that a cancel arriving mid-load yields
                 // CANCELLED_LOADING instead of a loaded or not-loaded result.
                 if (cancelled || 
-                        ((this.playlistStore != null) && this.playlistStore.loadingInterrupted()) ||
+                        ((this.playlistStore != null) && this.playlistStore.isCancelled()) ||
                         ((this.playlistExpander != null) &&  this.playlistExpander.isCancelled())){
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
@@ -432,12 +432,12 @@ public class Radio222212_PlaylistManager extends IntentService {
 
                             // Carry over the "more info" details of the original Playlist.
                             Playlist.PlaylistExpander expander = this.playlistExpander;
-                            expander.moreInfo = originalPlaylist.moreInfo;
-                            expander.moreInfoUrl = originalPlaylist.moreInfoUrl;
-                            expander.moreInfoLabel = originalPlaylist.moreInfoLabel;
-                            expander.moreInfoImage = originalPlaylist.moreInfoImage;
+                            expander.options = originalPlaylist.options;
+                            expander.flags = originalPlaylist.flags;
+                            expander.mode = originalPlaylist.mode;
+                            expander.extras = originalPlaylist.extras;
                             copiedPlaylist = expander
-                                    .addTracks(filePaths, titles, descriptions, trackTypes)
+                                    .expand(filePaths, titles, descriptions, trackTypes)
                                     .build();
                         } else {
                             copiedPlaylist = null;

@@ -126,7 +126,7 @@ public class Radio222213_PlaylistManager extends IntentService {
                 // The time is taken before reading, so the time spent reading is not counted in
                 // the age.
                 long now = System.currentTimeMillis();
-                this.playlistLoader.readFile(this, filename);
+                this.playlistLoader.load(this, filename);
                 if (!this.playlistLoader.isCancelled() && !this.playlistLoader.isFailed()) {
                     // For example, a file stamped 90000000 ms before now is older than the
                     // 86400000 default and becomes STALE. A timestamp in the future gives a

@@ -92,8 +92,8 @@ public class Radio222221_PlaylistManager extends IntentService {
             try {
                 // The time is taken before reading, so slow reads do not add to the computed age.
                 long now = System.currentTimeMillis();
-                loader.readFile(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // Example: timestamp one hour before now gives 3,600,000 ms, which passes a
                     // 24-hour limit.
                     long playlistAgeMillisecs = now - loader.timestamp;
@@ -104,10 +104,10 @@ public class Radio222221_PlaylistManager extends IntentService {
                          playlistAgeMillisecs > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                    playlist = loader.parse(this);
+                    playlist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // Send the playlist to the AudioService.
-                    AudioService.setPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
@@ -164,7 +164,7 @@ public class Radio222221_PlaylistManager extends IntentService {
                 loader = new PlaylistLoader(playlist);
                 if (loader != null) {
                     try {
-                        loader.writeFile(this, filename);
+                        loader.save(this, filename);
                         saved = true;
                         setStatus(PlaylistStatus.SAVED);
                         broadcastPlaylistSaved(filename);
@@ -405,7 +405,7 @@ public class Radio222221_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // Send the seed playlist to the AudioService.
-                    AudioService.setExpandedPlaylist(seedPlaylist);
+                    AudioService.onPlaylistExpanded(seedPlaylist);
                     if (playlist != null) {
                         // Set up an Intent to broadcast.
                         Intent broadcast = new Intent();
@@ -471,13 +471,13 @@ public class Radio222221_PlaylistManager extends IntentService {
 	            final String[] descriptions = r.getStringArray(descriptionsResId);
 	            final String[] trackTypes = r.getStringArray(trackTypesResId);
 	            // Copy radio-wide settings from seed playlist to this one.
-	            expander.stationName = seedPlaylist.stationName;
-	            expander.stationLogo = seedPlaylist.stationLogo;
-	            expander.stationDescription = seedPlaylist.stationDescription;
-	            expander.stationGenre = seedPlaylist.stationGenre;
+	            expander.options = seedPlaylist.options;
+	            expander.flags = seedPlaylist.flags;
+	            expander.mode = seedPlaylist.mode;
+	            expander.extras = seedPlaylist.extras;
 	            // Create an expanded audio playlist.
 	            returnedPlaylist =
-	                expander.expand(files, titles, descriptions, trackTypes).getResult();
+	                expander.expand(files, titles, descriptions, trackTypes).build();
         	}
         }
         return returnedPlaylist;

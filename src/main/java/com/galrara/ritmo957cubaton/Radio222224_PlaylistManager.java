@@ -169,8 +169,8 @@ public class Radio222224_PlaylistManager extends IntentService {
                 // the file's age.
                 long now = System.currentTimeMillis();
 
-                fileLoader.readHeader(this, filename);
-                if ((!fileLoader.isCancelled()) && (!fileLoader.hasFailed())) {
+                fileLoader.load(this, filename);
+                if ((!fileLoader.isCancelled()) && (!fileLoader.isFailed())) {
                     long ageMillisecs = now - fileLoader.timestamp;
                     // A timestamp in the future also counts as stale. Example: with
                     // maxAgeMillisecs 86400000 and a file written 90000000 ms ago, the status
@@ -178,11 +178,11 @@ public class Radio222224_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs > 0 && ( (ageMillisecs < 0) || (ageMillisecs > maxAgeMillisecs))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = fileLoader.readPlaylist(this);
+                        result = fileLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Status turns FRESH before the caller checks for cancellation; a later
                         // cancel overwrites it with CANCELLED_LOADING.
-                        AudioService.playlistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             }
@@ -202,7 +202,7 @@ public class Radio222224_PlaylistManager extends IntentService {
             fileLoader = new Playlist.PlaylistLoader(playlist);
             if (fileLoader != null) {
                 try {
-                    fileLoader.write(this, filename);
+                    fileLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     // Returning here skips the error reporting below, which is reached on bad
@@ -370,11 +370,11 @@ public class Radio222224_PlaylistManager extends IntentService {
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								expander.creator = playlist.creator;
-								expander.info = playlist.info;
-								expander.annotation = playlist.annotation;
-								expander.image = playlist.image;
-								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expander.options = playlist.options;
+								expander.flags = playlist.flags;
+								expander.mode = playlist.mode;
+								expander.extras = playlist.extras;
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
                     }
@@ -385,7 +385,7 @@ public class Radio222224_PlaylistManager extends IntentService {
                     } else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.playlistExpanded(playlist);
+							AudioService.onPlaylistExpanded(playlist);
 							if (expandedPlaylist != null) {
 								// Notify observers that the playlist was expanded
 								Intent notification = new Intent();

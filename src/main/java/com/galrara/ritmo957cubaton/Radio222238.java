@@ -132,14 +132,14 @@ public class Radio222238 extends AndromoActivity
         public final void onServiceConnected(ComponentName serviceComponentName, IBinder serviceBinder) {
                 // The binder holds only a reference to the service, so get() can return null.
                 // Every later use of audioService checks for null because of this.
-                audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
+                audioService = (AudioService) ((ServiceBinder) serviceBinder).service.get();
                 serviceBound = true;
 
                 updatePlaybackUi();
 
                 if(audioService != null &&
                         isPlayingOurPlaylist() &&
-                        audioService.getState() == AudioService.PlaybackState.Paused) {
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if(titleBlinker != null) {
                         titleBlinker.start();
                     }
@@ -157,7 +157,7 @@ public class Radio222238 extends AndromoActivity
                         (svcPlaylist == null || svcPlaylist.size() != 0)) {
                     // Same id means the service already plays this list. The service's instance is
                     // adopted so that the current index and state shown here match playback.
-                    if(playlist.hasSameId(svcPlaylist)) {
+                    if(playlist.isSameAs(svcPlaylist)) {
                         playlist = svcPlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
@@ -197,7 +197,7 @@ public class Radio222238 extends AndromoActivity
      */
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName serviceComponentName, IBinder serviceBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).service.get();
             cacheServiceBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -230,14 +230,14 @@ public class Radio222238 extends AndromoActivity
                 intent.getIntExtra("com.galrara.ritmo957cubaton.extra.PLAYER_TYPE",
                         0);
                 // valueOf throws IllegalArgumentException for a missing or unknown state name, so
-                // the service must always send a valid PlaybackState name.
+                // the service must always send a valid AudioService.PlaybackState name.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateStr);
                 switch (state) {
                     // A new track is starting: the title and position are reset, and blinking
                     // stops so the time stays visible.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getNowPlayingText());
+                            setTrackTitleText(audioService.getCurrentTitle());
                         }
                         updatePlayPauseButtons(true);
                         if (titleBlinker != null && currentTimeView != null) {
@@ -318,7 +318,7 @@ public class Radio222238 extends AndromoActivity
                     nowPlayingText = getString(R.string.no_track);
                 }
                 else if(audioService != null &&
-                        audioService.getState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         ! statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
@@ -368,7 +368,7 @@ public class Radio222238 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
@@ -419,7 +419,7 @@ public class Radio222238 extends AndromoActivity
                     displayTitle += ")";
                 }
 
-                if(track.hasShareableUri()) {
+                if(track.isUriShown()) {
                     if(displayTitle.length() > 0) {
                         displayTitle += " ";
                     }
@@ -543,13 +543,13 @@ public class Radio222238 extends AndromoActivity
                     // counts as "no info".
                     if (info != null && info != StreamInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (info.getCurrentSong().length() > 0) {
-                            trackInfoTitle = track.title + lineSeparator + lineSeparator + info.getCurrentSong();
+                        if (info.getStreamTitle().length() > 0) {
+                            trackInfoTitle = track.title + lineSeparator + lineSeparator + info.getStreamTitle();
                         }
                         else {
                             trackInfoTitle = track.title;
                         }
-                        String serverName = getString(info.serverStatus != 0
+                        String serverName = getString(info.online != 0
                                 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         String viewers = getString(R.string.metadata_current_listeners,
                                 info.currentListeners, info.uniqueListeners);
@@ -662,13 +662,13 @@ public class Radio222238 extends AndromoActivity
     private void showPermissionDialog(String description,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder =
-                new android.support.v7.app.c.a_2(this).
+        android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(this).
                         b(description).
                         a(clickListener).
                         b(clickListener).
-                        a(cancelListener);
-        android.support.v7.app.c dialog = builder.b();
+                        setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog dialog = builder.b();
         dialog.show();
     }
 
@@ -785,9 +785,9 @@ public class Radio222238 extends AndromoActivity
         // -1 means: take the text color from the toolbar theme
         if(newTint == -1) {
             int toolbarTheme =
-                    ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+                    ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0) {
-                newTint = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+                newTint = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, toolbarTheme));
                 tintColor = newTint;
             }
         }
@@ -797,10 +797,10 @@ public class Radio222238 extends AndromoActivity
 
         secondaryTintColor = tintColor;
         int toolbarTheme =
-                ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+                ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0) {
             secondaryTintColor =
-                    ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeStyle(this, toolbarTheme),
+                    ThemeUtils.getAccentColor(ThemeUtils.getStyle(this, toolbarTheme),
                             tintColor);
         }
 
@@ -868,9 +868,9 @@ public class Radio222238 extends AndromoActivity
             }
 
             boolean hasInternet = NetworkState.isConnected();
-            boolean canDownload = NetworkState.isDownloadAllowed();
+            boolean canDownload = NetworkState.isConnected();
             if(activity.audioService != null) {
-                boolean playingOurPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                boolean playingOurPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 // When another playlist is playing, AudioItem.empty() stands in, so no item here
                 // matches as currently playing.
                 AudioItem currentPlaying = playingOurPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -881,22 +881,22 @@ public class Radio222238 extends AndromoActivity
                         continue;
                     }
                     String itemKey = item.uri;
-                    boolean isPlayingThis = item.isSameAs(currentPlaying);
+                    boolean isPlayingThis = item.isSameTrack(currentPlaying);
                     if(activity.audioCacheService.containsItem(itemKey)) {
                         CacheItem sItem = activity.audioCacheService.getItem(itemKey);
                         // A finished item whose file is gone, or found while offline, drops back
                         // to unfinished. hasInternet is part of the test, so everything complete
                         // is reset while offline.
-                        if(sItem.complete) {
+                        if(sItem.finished) {
                             boolean foundLocalFile =
-                                    hasInternet && activity.isCachedFileAvailable(sItem.fileName);
+                                    hasInternet && activity.isCachedFileAvailable(sItem.file);
                             if(! foundLocalFile) {
                                 activity.audioCacheService.setItemFinished(itemKey, false);
                                 updateNeeded = true;
                             }
                         } else if(sItem.state == CacheItem.CacheState.DOWNLOADED) {
                             boolean foundLocalFile =
-                                    hasInternet && activity.isCachedFileAvailable(sItem.fileName);
+                                    hasInternet && activity.isCachedFileAvailable(sItem.file);
                             if (foundLocalFile) {
                                 activity.audioCacheService.setItemFinished(itemKey, true);
                             }
@@ -911,7 +911,7 @@ public class Radio222238 extends AndromoActivity
                         // Queued items download only when downloads are allowed and the item is
                         // not a live stream.
                         if (canDownload && cState == CacheItem.CacheState.QUEUED) {
-                            if (item.isDownloadable() && ! item.type.isLiveStream()) {
+                            if (item.isCacheable() && ! item.type.isLiveStream()) {
                                 activity.audioCacheService.download(item.uri);
                             }
                         }
@@ -955,8 +955,8 @@ public class Radio222238 extends AndromoActivity
                     String itemKey = item.uri;
                     if(activity.audioCacheService.containsItem(itemKey)) {
                         CacheItem sItem = activity.audioCacheService.getItem(itemKey);
-                        if(sItem.complete) {
-                            if(hasInternet && activity.isCachedFileAvailable(sItem.fileName)) {
+                        if(sItem.finished) {
+                            if(hasInternet && activity.isCachedFileAvailable(sItem.file)) {
                                 continue;
                             }
                             activity.audioCacheService.setItemFinished(itemKey, false);
@@ -964,7 +964,7 @@ public class Radio222238 extends AndromoActivity
                             if(sItem.state != CacheItem.CacheState.DOWNLOADED) {
                                 continue;
                             }
-                            if(hasInternet && activity.isCachedFileAvailable(sItem.fileName)) {
+                            if(hasInternet && activity.isCachedFileAvailable(sItem.file)) {
                                 activity.audioCacheService.setItemFinished(itemKey, true);
                             }
                             else {
@@ -1050,14 +1050,14 @@ public class Radio222238 extends AndromoActivity
         }
         else if(id == R.id.prev) {
             if(isPlayingOurPlaylist()) {
-                Intent intent = new Intent(audioService.getPreviousAction(),
+                Intent intent = new Intent(audioService.getPrevAction(),
                         null,
                         this,
                         audioService.getClass());
                 startService(intent);
             }
             else if(playlist != null) {
-                playlist.previous();
+                playlist.playPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1079,7 +1079,7 @@ public class Radio222238 extends AndromoActivity
                 startService(intent);
             }
             else if(playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1127,7 +1127,7 @@ public class Radio222238 extends AndromoActivity
      * Negative indexes from the adapter are ignored.
      */
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onTrackClicked(int trackIndex) {
         if(trackIndex < 0) {
             return;
         }
@@ -1196,8 +1196,8 @@ public class Radio222238 extends AndromoActivity
                     LayoutInflater factory = LayoutInflater.from(this);
                     trackInfoView = factory.inflate(R.layout.audio_track_info,
                             null);
-                    android.support.v7.app.c.a_2 builder =
-                            new android.support.v7.app.c.a_2(this).
+                    android.support.v7.app.AlertDialog.Builder builder =
+                            new android.support.v7.app.AlertDialog.Builder(this).
                                     a().
                                     a(trackInfoView).
                                     a(new DialogInterface.OnClickListener() {
@@ -1206,7 +1206,7 @@ public class Radio222238 extends AndromoActivity
                                             showingTrackInfo = false;
                                         }
                                     }).
-                                    a(new DialogInterface.OnCancelListener() {
+                                    setOnCancelListener(new DialogInterface.OnCancelListener() {
                                         public final void onCancel(DialogInterface dialog) {
                                             showingTrackInfo = false;
                                         }
@@ -1436,7 +1436,7 @@ public class Radio222238 extends AndromoActivity
                             pendingTrack = track;
                             StreamInfoTask.Listener listener =
                                     new StreamInfoTask.Listener() {
-                                        public final void onStreamInfoReady(StreamInfo si) {
+                                        public final void onTrackInfoReady(StreamInfo si) {
                                             showTrackInfo(track, si);
                                         }
                                     };
@@ -1452,17 +1452,17 @@ public class Radio222238 extends AndromoActivity
                     pendingTrack = track;
                     TrackInfoTask.Listener listener =
                             new TrackInfoTask.Listener() {
-                                public final void onTrackInfoReady(final AudioItem info) {
+                                public final void onTrackInfoReady(final StreamInfo info) {
 
                                     if(handler != null) {
                                         handler.post(new Runnable() {
                                             public final void run() {
                                                 removeDialog(3);
                                                 if(info != null) {
-                                                    trackInfoTitle = info.title;
+                                                    trackInfoTitle = (info.getStreamTitle().length() > 0) ? info.getStreamTitle() : track.title;
                                                     trackInfoAlbum = info.album;
                                                     trackInfoArtist = info.artist;
-                                                    trackInfoDescription = info.description;
+                                                    trackInfoDescription = track.description;
                                                     trackInfoShoutcast = "";
                                                     trackInfoYear = info.year;
                                                     trackInfoScrollY = 0;
@@ -1561,9 +1561,9 @@ public class Radio222238 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if(playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.resume();
 
-            PlaylistStatus playlistStatus = Radio222238_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Radio222238_PlaylistManager.readStatus(this);
             if(playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -1665,9 +1665,9 @@ public class Radio222238 extends AndromoActivity
 
         // If the manager is already running, its pending broadcast will deliver the playlist.
         // Otherwise this screen decides whether to load the list from file or build it directly.
-        if (!Radio222238_PlaylistManager.isRunning(this)) {
+        if (!Radio222238_PlaylistManager.isBusyLoading(this)) {
             playlistExpandable =
-                    Playlist.isExpandable(this,
+                    Playlist.wasExpanded(this,
                             R.array.Radio222238_track_types,
                             R.array.Radio222238_track_files);
             if(playlistExpandable) {
@@ -1683,7 +1683,7 @@ public class Radio222238 extends AndromoActivity
             else {
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
-                expander.name = "Radio222238/radio_playlist_40";
+                expander.key = "Radio222238/radio_playlist_40";
                 expander = expander.addTracks(this,
                         R.array.Radio222238_track_files,
                         R.array.Radio222238_track_titles,
@@ -1691,8 +1691,8 @@ public class Radio222238 extends AndromoActivity
                         R.array.Radio222238_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.order = getPlayMode();
-                expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClassName = getClass().getName();
+                expander.repeat = Playlist.RepeatMode.OFF;
+                expander.ownerClass = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1702,7 +1702,7 @@ public class Radio222238 extends AndromoActivity
             // again.
             if (! recreatedActivity) {
                 playlistExpandable =
-                        Playlist.isExpandable(this,
+                        Playlist.wasExpanded(this,
                                 R.array.Radio222238_track_types,
                                 R.array.Radio222238_track_files);
                 needRefreshAction = playlistExpandable;
@@ -1714,7 +1714,7 @@ public class Radio222238 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this,
+        AdHelper.loadInto(this,
                 ((LinearLayout) findViewById(R.id.contentAdLayout)));
 
         WindowManager windowManager =
@@ -1826,7 +1826,7 @@ public class Radio222238 extends AndromoActivity
         }
 
         if(autoPlayTrack >= 0) {
-            boolean isCurrentList = playlist.hasSameId(audioService.getPlaylist());
+            boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() ||
                     (audioService.isPaused() && ! isCurrentList)) {
                 playTrack(autoPlayTrack);
@@ -1837,7 +1837,7 @@ public class Radio222238 extends AndromoActivity
             if(! autoPlayPending) {
                 return;
             }
-            boolean isCurrentList = playlist.hasSameId(audioService.getPlaylist());
+            boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
             if(audioService.isStopped() ||
                     (audioService.isPaused() && ! isCurrentList)) {
                 playTrack(0);
@@ -1940,15 +1940,15 @@ public class Radio222238 extends AndromoActivity
             case R.id.share:
             {
                 String textSubject = "";
-                if(audioService != null && audioService.hasCurrentTrack()) {
-                    String nowPlayingText = audioService.getNowPlayingText();
+                if(audioService != null && audioService.isActive()) {
+                    String nowPlayingText = audioService.getCurrentTitle();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 &&
                             !nowPlayingText.equals(getString(R.string.no_track))) {
                         textSubject = getString(R.string.listening_to, nowPlayingText);
                     }
 
                     AudioItem nowPlaying = audioService.getCurrentItem();
-                    if (nowPlaying != null && nowPlaying.hasShareableUri()) {
+                    if (nowPlaying != null && nowPlaying.isUriShown()) {
                         if (textSubject.length() > 0) {
                             textSubject += " ";
                         }
@@ -2009,11 +2009,11 @@ public class Radio222238 extends AndromoActivity
                 if(playlist != null) {
                     AudioItem selectedTrack = playlist.getItem(trackIndex);
                     if(selectedTrack != null) {
-                        if (selectedTrack.isDownloadable() &&
+                        if (selectedTrack.isCacheable() &&
                                 ! selectedTrack.type.isLiveStream()) {
                             // Distinct request codes stop the two PendingIntents from replacing
                             // each other.
-                            int requestCode = RequestCodeGenerator.next();
+                            int requestCode = RequestCodes.next();
 
                             Playlist pl = playlist;
                             String title = selectedTrack.title;
@@ -2029,7 +2029,7 @@ public class Radio222238 extends AndromoActivity
                                         pl.id);
                             }
                             playIntent.putExtra("com.galrara.ritmo957cubaton.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio222238_PlaylistManager.getPrefix());
+                                    Radio222238_PlaylistManager.getActionPrefix());
                             if(title != null && ! title.isEmpty()) {
                                 playIntent.putExtra("com.galrara.ritmo957cubaton.extra.TITLE",
                                         title);
@@ -2037,7 +2037,7 @@ public class Radio222238 extends AndromoActivity
                             Intent loadIntent = Radio222238_PlaylistManager.createLoadIntent(this,
                                     "Radio222238_playlist.json");
                             playIntent.putExtra("com.galrara.ritmo957cubaton.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                             PendingIntent autoPlayIntent =
                                     PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -2168,7 +2168,7 @@ public class Radio222238 extends AndromoActivity
             // pause
             case 16:
                 if (audioService != null && playlist != null) {
-                    if (playlist.hasSameId(audioService.getPlaylist()) &&
+                    if (playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
@@ -2183,7 +2183,7 @@ public class Radio222238 extends AndromoActivity
             // stop
             case 17:
                 if (audioService != null && playlist != null) {
-                    if (playlist.hasSameId(audioService.getPlaylist()) &&
+                    if (playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
@@ -2199,7 +2199,7 @@ public class Radio222238 extends AndromoActivity
                 if(playlist != null && audioCacheService != null) {
                     AudioItem cacheTrack = playlist.getItem(trackIndex);
                     if(cacheTrack != null) {
-                        audioCacheService.clearItem(cacheTrack.uri);
+                        audioCacheService.cancelDownload(cacheTrack.uri);
                     }
                 }
                 return true;
@@ -2208,20 +2208,20 @@ public class Radio222238 extends AndromoActivity
                 {
                     boolean isChanged = false;
                     if (audioService != null && playlist != null) {
-                        boolean isCurrentList = playlist.hasSameId(audioService.getPlaylist());
+                        boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
                         boolean isPlayingThis = isCurrentList &&
                                 playlist.isCurrentIndex(trackIndex);
                         if (isPlayingThis) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
-                            audioService.cancelStreaming();
+                            audioService.resetPlayback();
                             if(audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.getKey(trackIndex), 0);
+                                audioCacheService.setItemSize(playlist.getFileName(trackIndex), 0);
                             }
                             isChanged = true;
                         }
                         else if(audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getKey(trackIndex), 0);
+                            audioCacheService.setItemSize(playlist.getFileName(trackIndex), 0);
                             isChanged = true;
                         }
 
@@ -2239,7 +2239,7 @@ public class Radio222238 extends AndromoActivity
                 if(playlist != null) {
                     AudioItem cacheTrack = playlist.getItem(trackIndex);
                     if(cacheTrack != null &&
-                            cacheTrack.isDownloadable() &&
+                            cacheTrack.isCacheable() &&
                             ! cacheTrack.type.isLiveStream()) {
                         if(audioCacheService == null) {
                             Intent intent = new Intent("com.galrara.ritmo957cubaton.AudioCache.action.DOWNLOAD",
@@ -2301,7 +2301,7 @@ public class Radio222238 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadContentAd(this,
+        AdHelper.loadInto(this,
                 ((LinearLayout) findViewById(R.id.contentAdLayout)));
     }
 
@@ -2374,7 +2374,7 @@ public class Radio222238 extends AndromoActivity
         super.onStop();
 
         if(playlistExpandable &&
-                ! Radio222238_PlaylistManager.isBusy(this)) {
+                ! Radio222238_PlaylistManager.isBusyLoading(this)) {
             savePlaylist();
         }
 
@@ -2512,7 +2512,7 @@ public class Radio222238 extends AndromoActivity
 
     private boolean isPlayingOurPlaylist() {
         if (audioService != null && playlist != null) {
-            return playlist.hasSameId(audioService.getPlaylist());
+            return playlist.isSameAs(audioService.getPlaylist());
         }
         return false;
     }
@@ -2530,12 +2530,12 @@ public class Radio222238 extends AndromoActivity
 
         Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(this);
-        expander.name = "Radio222238/radio_playlist_40";
+        expander.key = "Radio222238/radio_playlist_40";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.order = getPlayMode();
-        expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
-        Radio222238_PlaylistManager.setPlaylist(expander.build());
+        expander.repeat = Playlist.RepeatMode.OFF;
+        expander.ownerClass = getClass().getName();
+        Radio222238_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio222238_track_files);
@@ -2560,7 +2560,7 @@ public class Radio222238 extends AndromoActivity
                 Radio222238_PlaylistManager.class);
         intent.putExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.FILENAME",
                 "Radio222238_playlist.json");
-        Radio222238_PlaylistManager.setPlaylist(playlist);
+        Radio222238_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2570,7 +2570,7 @@ public class Radio222238 extends AndromoActivity
      */
     private void showRefreshProgress() {
         if(refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.b(refreshItem);
             progressStartPending = false;
         }
         else {
@@ -2580,7 +2580,7 @@ public class Radio222238 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if(refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.a(refreshItem);
         }
         progressStartPending = false;
     }
@@ -2592,13 +2592,13 @@ public class Radio222238 extends AndromoActivity
      */
     private void updatePlaybackUi() {
         if(audioService != null && isPlayingOurPlaylist()) {
-            boolean isPlaying = audioService.hasCurrentTrack();
+            boolean isPlaying = audioService.isActive();
             if (isPlaying) {
                 if (trackTitleView == null) {
-                    String titleText = audioService.getNowPlayingText();
+                    String titleText = audioService.getCurrentTitle();
                     setTrackTitleText(titleText);
                 }
-                int seekPosition = audioService.getCurrentPosition();
+                int seekPosition = audioService.getPosition();
                 if (seekPosition != -1) {
                     setCurrentTimeText(TimeFormatter.format(seekPosition));
                 } else {
@@ -2767,9 +2767,9 @@ public class Radio222238 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist currentService = audioService.getPlaylist();
             if (currentService != null) {
-                Playlist.checkState();
-                if (!currentService.isIdentical(playlist)) {
-                    if (!currentService.hasSameId(newPlaylist)) {
+                Playlist.init();
+                if (!currentService.equals(playlist)) {
+                    if (!currentService.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only while its item matches what is actually
@@ -2777,14 +2777,13 @@ public class Radio222238 extends AndromoActivity
                     // then by uri.
                     int playingIndex = currentService.getCurrentIndex();
                     if (playingIndex == -1 ||
-                            ! AudioItem.
-                                    areEqual(currentService.getItem(playingIndex),
+                            ! AudioItem.areSame(currentService.getItem(playingIndex),
                                             audioService.getCurrentItem())) {
                         AudioItem trackNext = audioService.getCurrentItem();
                         if(trackNext != null) {
                             playingIndex = newPlaylist.indexOf(trackNext);
                             if(playingIndex == -1) {
-                                playingIndex = newPlaylist.indexOfUri(trackNext.uri);
+                                playingIndex = newPlaylist.indexOfFile(trackNext.uri);
                             }
                         }
                         else {
@@ -2797,7 +2796,7 @@ public class Radio222238 extends AndromoActivity
                         newPlaylist.setCurrentIndex(playingIndex);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2821,11 +2820,11 @@ public class Radio222238 extends AndromoActivity
                 boolean playerWasPlaying = audioService != null &&
                         (
                                 audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().hasSameId(playlist)
+                                        audioService.getPlaylist().isSameAs(playlist)
                         );
                 Playlist.RepeatMode originalRepeMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistOrder originalPlayOrder = getPlayMode();
-                Playlist newPlaylist = Radio222238_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio222238_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = originalRepeMode;
@@ -2841,7 +2840,7 @@ public class Radio222238 extends AndromoActivity
 
                     updatePlaybackUi();
                     if(audioService != null && isPlayingOurPlaylist() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if(titleBlinker != null) {
                             titleBlinker.start();
                         }
@@ -2864,11 +2863,11 @@ public class Radio222238 extends AndromoActivity
                 boolean playerWasPlaying = audioService != null &&
                         (
                                 audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().hasSameId(playlist)
+                                        audioService.getPlaylist().isSameAs(playlist)
                         );
                 Playlist.RepeatMode originalRepeMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistOrder originalPlayOrder = getPlayMode();
-                Playlist newPlaylist = Radio222238_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio222238_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = originalRepeMode;
@@ -2950,7 +2949,7 @@ public class Radio222238 extends AndromoActivity
         public final void run() {
             if(audioService != null) {
                 if(seekBar != null) {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -2963,7 +2962,7 @@ public class Radio222238 extends AndromoActivity
                     }
                 }
                 else {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         setCurrentTimeText(TimeFormatter.format(seekPosition));
                     } else {

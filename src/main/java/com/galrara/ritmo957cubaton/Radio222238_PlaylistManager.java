@@ -130,7 +130,7 @@ public class Radio222238_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				// A cancelled or failed load leaves the status at LOADING and returns null.
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					long ageInMilliseconds =
 							now - playlistLoader.timestamp;
 					// A max age of 0 or less accepts any age. Otherwise a timestamp in the future
@@ -139,7 +139,7 @@ public class Radio222238_PlaylistManager extends IntentService {
 					if (maxAgeInMilliseconds <= 0l ||
 							(ageInMilliseconds >= 0l &&
 									ageInMilliseconds <= maxAgeInMilliseconds)) {
-						playlist = playlistLoader.getPlaylist(this);
+						playlist = playlistLoader.createPlaylist(this);
 						setStatus(FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -399,10 +399,10 @@ public class Radio222238_PlaylistManager extends IntentService {
 										resources.getStringArray(descriptionsResId);
 								String[] trackTypes =
 										resources.getStringArray(trackTypesResId);
-								playlistExpander.description = existingPlaylist.description;
-								playlistExpander.imageUrl = existingPlaylist.imageUrl;
-								playlistExpander.author = existingPlaylist.author;
-								playlistExpander.link = existingPlaylist.link;
+								playlistExpander.options = existingPlaylist.options;
+								playlistExpander.flags = existingPlaylist.flags;
+								playlistExpander.mode = existingPlaylist.mode;
+								playlistExpander.extras = existingPlaylist.extras;
 								expandedPlaylist = playlistExpander
 										.expand(files, titles, descriptions,
 												trackTypes).build();

@@ -179,7 +179,7 @@ public class Radio227552 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int milliseconds = audioService.getCurrentPosition();
+                    int milliseconds = audioService.getPosition();
                     if (milliseconds != -1)
                     {
                         seekBar.setProgress(milliseconds);
@@ -198,7 +198,7 @@ public class Radio227552 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    int milliseconds = audioService.getCurrentPosition();
+                    int milliseconds = audioService.getPosition();
                     if (milliseconds != -1)
                     {
                         setTimeText(TimeFormatter.format(milliseconds));
@@ -224,7 +224,7 @@ public class Radio227552 extends AndromoActivity implements View.OnClickListener
         {
             // The binder carries a reference to the service; if that reference has already been
             // cleared, audioService is null and the playlist hand-off below is skipped.
-            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder) binder).service.get();
             serviceBound = true;
 
             updateNowPlaying();
@@ -247,11 +247,11 @@ public class Radio227552 extends AndromoActivity implements View.OnClickListener
                 {
                     // When both describe the same playlist, we adopt the service's instance so its
                     // current index and player state show in our list.
-                    if (playlist.isSamePlaylist(audioServicePlaylist))
+                    if (playlist.isSameAs(audioServicePlaylist))
                     {
                         playlist = audioServicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setPrepareNext(false);
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -265,7 +265,7 @@ public class Radio227552 extends AndromoActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPrepareNext(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // Autoplay from our activity's intent, if requested
@@ -298,11 +298,11 @@ public class Radio227552 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder) binder).service.get();
             cacheBound = true;
 
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setTrackInfoFileName("Radio227552_cache.dat");  // tell cache service the base name of its track info
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.requestCacheLoad("Radio227552_cache.dat");  // tell cache service the base name of its track info
         }
 
         @Override
@@ -328,14 +328,14 @@ public class Radio227552 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean hasNetworkAccess = NetworkState.hasNetworkAccess();
-                boolean passesCellularTimeLimit = NetworkState.passesCellularTimeLimit();
+                boolean hasNetworkAccess = NetworkState.isConnected();
+                boolean passesCellularTimeLimit = NetworkState.isConnected();
 
                 // Case 1 runs when the audio service is connected, so the current track can be
                 // matched against the service's state.
                 if (activity.audioService != null)  // case 1: audio service is running
                 {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     // With a different playlist in the service, an empty item is used so that no
                     // track here counts as the current one.
@@ -356,20 +356,20 @@ public class Radio227552 extends AndromoActivity implements View.OnClickListener
                             String fromUri = track.uri;
                             boolean content = track.isSameTrack(currentTrack);
 
-                            if (activity.audioCacheService.contains(fromUri))
+                            if (activity.audioCacheService.containsItem(fromUri))
                             {
-                                CacheItem ci = activity.audioCacheService.getCacheItem(fromUri);
+                                CacheItem ci = activity.audioCacheService.getItem(fromUri);
                                 boolean fileExists = false;
 
-                                if (ci.userDeleted)  // case 1A: is user-deleted; verify file not in cache
+                                if (ci.finished)  // case 1A: is user-deleted; verify file not in cache
                                 {
                                     // File checks only run with network access; without it
                                     // fileExists stays false and a user-deleted entry is cleared.
-                                    fileExists = hasNetworkAccess ? isFileCached(ci.fileName) : false;
+                                    fileExists = hasNetworkAccess ? isFileCached(ci.file) : false;
 
                                     if (!fileExists)
                                     {
-                                        activity.audioCacheService.setUserDeleted(fromUri, false);
+                                        activity.audioCacheService.setItemFinished(fromUri, false);
                                         refresh = true;
                                     }
                                 }
@@ -378,15 +378,15 @@ public class Radio227552 extends AndromoActivity implements View.OnClickListener
                                     // A downloaded file that is still present is marked
                                     // user-deleted; a missing file resets the entry to NONE.
                                     // Either way the list is refreshed.
-                                    fileExists = hasNetworkAccess ? isFileCached(ci.fileName) : false;
+                                    fileExists = hasNetworkAccess ? isFileCached(ci.file) : false;
 
                                     if (fileExists)
                                     {
-                                        activity.audioCacheService.setUserDeleted(fromUri, true);
+                                        activity.audioCacheService.setItemFinished(fromUri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
 
                                     refresh = true;
@@ -403,7 +403,7 @@ public class Radio227552 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (track.isCacheable() && !track.type.isLiveStream())  // make sure it is still downloadable
                                     {
-                                        activity.audioCacheService.enqueue(track.uri);
+                                        activity.audioCacheService.download(track.uri);
                                     }
                                 }
                                 else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -413,7 +413,7 @@ public class Radio227552 extends AndromoActivity implements View.OnClickListener
                                     // STOPPED.
                                     if (!samePlaylist || !content)  // case 1C (service active): verify different track is not PLAYING or STREAMING
                                     {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
                                         refresh = true;
                                     }
                                 }
@@ -427,18 +427,18 @@ public class Radio227552 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PLAYING);
                                     }
 
                                     refresh = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     refresh = true;
                                 }
                             }
@@ -462,32 +462,32 @@ public class Radio227552 extends AndromoActivity implements View.OnClickListener
                         {
                             String fromUri = track.uri;
 
-                            if (activity.audioCacheService.contains(fromUri))
+                            if (activity.audioCacheService.containsItem(fromUri))
                             {
-                                CacheItem ci = activity.audioCacheService.getCacheItem(fromUri);
+                                CacheItem ci = activity.audioCacheService.getItem(fromUri);
                                 boolean fileExists = false;
 
-                                if (ci.userDeleted)  // case 2A: is user-deleted; verify file not in cache
+                                if (ci.finished)  // case 2A: is user-deleted; verify file not in cache
                                 {
-                                    fileExists = hasNetworkAccess ? isFileCached(ci.fileName) : false;
+                                    fileExists = hasNetworkAccess ? isFileCached(ci.file) : false;
 
                                     if (!fileExists)
                                     {
-                                        activity.audioCacheService.setUserDeleted(fromUri, false);
+                                        activity.audioCacheService.setItemFinished(fromUri, false);
                                         refresh = true;
                                     }
                                 }
                                 else if (ci.state == CacheItem.CacheState.DOWNLOADED)  // case 2B: is downloaded; verify file in cache
                                 {
-                                    fileExists = hasNetworkAccess ? isFileCached(ci.fileName) : false;
+                                    fileExists = hasNetworkAccess ? isFileCached(ci.file) : false;
 
                                     if (fileExists)
                                     {
-                                        activity.audioCacheService.setUserDeleted(fromUri, true);
+                                        activity.audioCacheService.setItemFinished(fromUri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
 
                                     refresh = true;
@@ -532,7 +532,7 @@ public class Radio227552 extends AndromoActivity implements View.OnClickListener
         {
             if (activity.audioCacheService != null && uri != null && uri.length() > 0)
             {
-                String file = activity.audioCacheService.getCacheFilePath(uri);
+                String file = activity.audioCacheService.getItemPath(uri);
                 File df = new File(file);
 
                 return df.exists();
@@ -580,13 +580,13 @@ public class Radio227552 extends AndromoActivity implements View.OnClickListener
                 // The service is only updated when it has no playlist or already holds the same
                 // playlist; a different playlist that is playing is never replaced.
                 boolean updateService = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
                 // Each loaded playlist is given repeat OFF and the current order, whatever was
                 // saved with it.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistOrder playlistOrder = getPlaylistOrder();
 
-                Playlist loadedPlaylist = Radio227552_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio227552_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null)
                 {
@@ -624,11 +624,11 @@ public class Radio227552 extends AndromoActivity implements View.OnClickListener
             else if ("com.galrara.ritmo957cubaton.Radio227552.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean updateService = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistOrder playlistOrder = getPlaylistOrder();
 
-                Playlist newPlaylist = Radio227552_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio227552_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null)
                 {
@@ -707,7 +707,7 @@ public class Radio227552 extends AndromoActivity implements View.OnClickListener
                 case Preparing:
                     if (audioService != null)
                     {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getCurrentTitle());
                     }
                     updatePlayPauseButtons(true);
                     stopBlinking();
@@ -824,9 +824,9 @@ public class Radio227552 extends AndromoActivity implements View.OnClickListener
 
             // If the service holds a different playlist, nothing is handed over; the early return
             // skips setPlaylist.
-            if (!servicePlaylist.isSameInstance((Object)playlist))
+            if (!servicePlaylist.equals((Object) playlist))
             {
-                if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
+                if (!servicePlaylist.isSameAs(loadedPlaylist))
                 {
                     return;
                 }
@@ -840,17 +840,17 @@ public class Radio227552 extends AndromoActivity implements View.OnClickListener
                 // played. Otherwise the item is looked up by identity, then by URI, and -1 means
                 // not found.
                 if (trackIndex == -1
-                    || !AudioItem.areSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+                    || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
                 {
                     AudioItem playerItem = audioService.getCurrentItem();
 
                     if (playerItem != null)
                     {
-                        trackIndex = loadedPlaylist.indexOfItem(playerItem);
+                        trackIndex = loadedPlaylist.indexOf(playerItem);
 
                         if (trackIndex == -1)
                         {
-                            trackIndex = loadedPlaylist.indexOfUri(playerItem.uri);
+                            trackIndex = loadedPlaylist.indexOfFile(playerItem.uri);
                         }
                     }
                     else
@@ -1054,7 +1054,7 @@ public class Radio227552 extends AndromoActivity implements View.OnClickListener
 
         if (!Radio227552_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.isExpandable(this, R.array.Radio227552_track_types, R.array.Radio227552_track_files);
+            playlistExpandable = Playlist.wasExpanded(this, R.array.Radio227552_track_types, R.array.Radio227552_track_files);
 
             if (playlistExpandable)
             {
@@ -1078,14 +1078,14 @@ public class Radio227552 extends AndromoActivity implements View.OnClickListener
                 // Create a playlist from our resources
 
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio227552/radio_playlist_41";
+                expander.key = "Radio227552/radio_playlist_41";
                 Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio227552_track_files,
                         R.array.Radio227552_track_titles, R.array.Radio227552_track_descriptions,
                         R.array.Radio227552_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.order = getPlaylistOrder();
-                tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.ownerClassName = getClass().getName();
+                tracks.repeat = Playlist.RepeatMode.OFF;
+                tracks.ownerClass = getClass().getName();
                 playlist = tracks.build();
 
                 refreshTrackList();
@@ -1097,7 +1097,7 @@ public class Radio227552 extends AndromoActivity implements View.OnClickListener
             // flags are kept.
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.isExpandable(
+                playlistExpandable = Playlist.wasExpanded(
                     this, R.array.Radio227552_track_types, R.array.Radio227552_track_files);
                 needsRefresh = playlistExpandable;
             }
@@ -1114,7 +1114,7 @@ public class Radio227552 extends AndromoActivity implements View.OnClickListener
 
         // Initialize ads
 
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1148,7 +1148,7 @@ public class Radio227552 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialogInterface)
@@ -1197,7 +1197,7 @@ public class Radio227552 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
 
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1305,11 +1305,11 @@ public class Radio227552 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            AdHelper.refresh();
+            AdHelper.resume();
 
             // After a restart the playlist is expanded again if the manager stopped at EXPANDED
             // (not yet saved), or reloaded with the normal age limit if it reached SAVED.
-            PlaylistStatus playlistStatus = Radio227552_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Radio227552_PlaylistManager.readStatus(this);
 
             if (playlistStatus == PlaylistStatus.EXPANDED)
             {
@@ -1398,7 +1398,7 @@ public class Radio227552 extends AndromoActivity implements View.OnClickListener
 
         // Save playlist state to disk
 
-        if (playlistExpandable && !Radio227552_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Radio227552_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -1709,7 +1709,7 @@ public class Radio227552 extends AndromoActivity implements View.OnClickListener
                         {
                             // Get online track metadata
 
-                            RemoteInfoTask task = new RemoteInfoTask(listener);
+                            HtmlInfoTask task = new HtmlInfoTask(listener);
                             infoTask = task;
                             task.execute(new String[]{item.uri});
                         }
@@ -1776,12 +1776,12 @@ public class Radio227552 extends AndromoActivity implements View.OnClickListener
 
             // Show updated (ICY) title merged with static title (if applicable)
 
-            trackInfoTitle = si.getSongTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + si.getSongTitle()
+            trackInfoTitle = si.getStreamTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + si.getStreamTitle()
                     : item.title;
 
             StringBuilder sb = new StringBuilder();
-            sb.append(getString(si.status != 0 ? R.string.metadata_status_online
+            sb.append(getString(si.online != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(lineSeparator);
             sb.append(getString(R.string.metadata_current_listeners, si.currentListeners, si.uniqueListeners)).append(lineSeparator);
             sb.append(getString(R.string.metadata_peak_listeners, si.peakListeners)).append(lineSeparator);
@@ -1923,16 +1923,16 @@ public class Radio227552 extends AndromoActivity implements View.OnClickListener
                     // played item, then the title of currentIndex.
                     String statusText = "";
 
-                    if (audioService != null && audioService.isStarted())
+                    if (audioService != null && audioService.isActive())
                     {
-                        String playerStatus = audioService.getNowPlayingText();
+                        String playerStatus = audioService.getCurrentTitle();
                         if (playerStatus != null && playerStatus.length() > 0 && !playerStatus.equals(getString(R.string.no_track)))
                         {
                             statusText = getString(R.string.listening_to, playerStatus);
                         }
 
                         AudioItem currentItem = audioService.getCurrentItem();
-                        if (currentItem != null && currentItem.hasWebUri())
+                        if (currentItem != null && currentItem.isUriShown())
                         {
                             if (statusText.length() > 0)
                             {
@@ -1950,7 +1950,7 @@ public class Radio227552 extends AndromoActivity implements View.OnClickListener
 
                     if (statusText.length() == 0)
                     {
-                        statusText = getString(R.string.listening_to, TitleProvider.getTitle(this, currentIndex));
+                        statusText = getString(R.string.listening_to, DefaultTitles.getTitle(this, currentIndex));
                     }
 
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2071,7 +2071,7 @@ public class Radio227552 extends AndromoActivity implements View.OnClickListener
 
                             if (statusText.length() == 0)
                             {
-                                statusText = getString(R.string.listening_to, TitleProvider.getTitle(this, currentIndex));
+                                statusText = getString(R.string.listening_to, DefaultTitles.getTitle(this, currentIndex));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2130,7 +2130,7 @@ public class Radio227552 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("com.galrara.ritmo957cubaton.extra.TRACK_INDEX", listIndex);
                         intent.putExtra("com.galrara.ritmo957cubaton.extra.PLAYER_TYPE", 3);
                         if (pl != null) intent.putExtra("com.galrara.ritmo957cubaton.extra.PLAYLIST_ID", pl.id);
-                        intent.putExtra("com.galrara.ritmo957cubaton.extra.PLAYLIST_MANAGER_PREFIX", Radio227552_PlaylistManager.getPrefix());
+                        intent.putExtra("com.galrara.ritmo957cubaton.extra.PLAYLIST_MANAGER_PREFIX", Radio227552_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty())
                         {
@@ -2149,7 +2149,7 @@ public class Radio227552 extends AndromoActivity implements View.OnClickListener
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.queueDownload(ai.uri, false, true, playIntent);
+                                audioCacheService.downloadItem(ai.uri, false, true, playIntent);
                             }
                             else
                             {
@@ -2186,7 +2186,7 @@ public class Radio227552 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.enqueue(ai.uri);
+                            audioCacheService.download(ai.uri);
                         }
                         else
                         {
@@ -2210,7 +2210,7 @@ public class Radio227552 extends AndromoActivity implements View.OnClickListener
 
                     if (ai != null)
                     {
-                        audioCacheService.deleteByUser(ai.uri);
+                        audioCacheService.deleteItem(ai.uri);
                     }
                 }
                 break;
@@ -2230,13 +2230,13 @@ public class Radio227552 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService != null && playlist != null)
                 {
-                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     boolean isTrackCurrentInList = samePlaylist && playlist.isCurrentIndex(listIndex);
 
                     if (isTrackCurrentInList)
                     {
                         audioService.playerType = 3;
-                        audioService.setPrepareNext(false);
+                        audioService.setAutoStart(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
@@ -2251,13 +2251,13 @@ public class Radio227552 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService != null && playlist != null)
                 {
-                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     boolean isTrackCurrentInList = samePlaylist && playlist.isCurrentIndex(listIndex);
 
                     if (isTrackCurrentInList)
                     {
                         audioService.playerType = 3;
-                        audioService.setPrepareNext(false);
+                        audioService.setAutoStart(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
@@ -2273,28 +2273,28 @@ public class Radio227552 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null)
                 {
                     boolean removed = false;
-                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     boolean isTrackCurrentInList = samePlaylist && playlist.isCurrentIndex(listIndex);
 
                     if (isTrackCurrentInList)
                     {
                         audioService.playerType = 3;
-                        audioService.setPrepareNext(false);
+                        audioService.setAutoStart(false);
 
-                        audioService.resetCurrentTrack();
+                        audioService.resetPlayback();
 
                         if (audioCacheService != null)
                         {
                             // The removed track's cache flags are reset to 0; a removal only
                             // happens when the cache service is bound.
-                            audioCacheService.setStateFlags(playlist.removeTrack(listIndex), 0);
+                            audioCacheService.setItemSize(playlist.getFileName(listIndex), 0);
                         }
 
                         removed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setStateFlags(playlist.removeTrack(listIndex), 0);
+                        audioCacheService.setItemSize(playlist.getFileName(listIndex), 0);
 
                         removed = true;
                     }
@@ -2322,7 +2322,7 @@ public class Radio227552 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.delete(ai.uri);
+                            audioCacheService.deleteItem(ai.uri);
                         }
                         else
                         {
@@ -2539,7 +2539,7 @@ public class Radio227552 extends AndromoActivity implements View.OnClickListener
             .b(message)
             .a(proc)
             .b(proc)
-            .a(cancelProc)
+            .setOnCancelListener(cancelProc)
             .b()
             .show();
     }
@@ -2571,7 +2571,7 @@ public class Radio227552 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
@@ -2619,11 +2619,11 @@ public class Radio227552 extends AndromoActivity implements View.OnClickListener
     {
         if (tintColor == -1)
         {
-            int themeID = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int themeID = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
             if (themeID != 0)
             {
-                tintColor = ThemeUtils.getTintColor(ThemeUtils.getTheme(this, themeID));
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, themeID));
                 toolbarTint = tintColor;
             }
         }
@@ -2634,11 +2634,11 @@ public class Radio227552 extends AndromoActivity implements View.OnClickListener
 
         toolbarTintSecondary = toolbarTint;
 
-        int themeID = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int themeID = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
         if (themeID != 0)
         {
-            toolbarTintSecondary = ThemeUtils.getSecondaryTintColor(ThemeUtils.getTheme(this, themeID), toolbarTint);
+            toolbarTintSecondary = ThemeUtils.getAccentColor(ThemeUtils.getStyle(this, themeID), toolbarTint);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -2687,14 +2687,14 @@ public class Radio227552 extends AndromoActivity implements View.OnClickListener
     {
         if (audioService != null && isCurrentPlaylistPlaying())
         {
-            if (audioService.isStarted())
+            if (audioService.isActive())
             {
                 if (trackTitleView == null)
                 {
-                    setTrackTitle(audioService.getNowPlayingText());
+                    setTrackTitle(audioService.getCurrentTitle());
                 }
 
-                int milliseconds = audioService.getCurrentPosition();
+                int milliseconds = audioService.getPosition();
                 setTimeText(milliseconds != -1 ? TimeFormatter.format(milliseconds) : "0:00");
 
                 if (audioService.isPlaying() && timeCurrentView != null)
@@ -2765,12 +2765,12 @@ public class Radio227552 extends AndromoActivity implements View.OnClickListener
 
             if (isCurrentPlaylistPlaying())
             {
-                startService(new Intent(audioService.getPreviousAction(), null,
+                startService(new Intent(audioService.getPrevAction(), null,
                         this, audioService.getClass()));
             }
             else if (playlist != null)
             {
-                playlist.previous();
+                playlist.playPrevious();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -2894,7 +2894,7 @@ public class Radio227552 extends AndromoActivity implements View.OnClickListener
     // List stuff
 
     @Override
-    public void onItemClick(int position)
+    public void onTrackClicked(int position)
     {
         if (position < 0) return;
 
@@ -2905,7 +2905,7 @@ public class Radio227552 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position)
+    public void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -2971,7 +2971,7 @@ public class Radio227552 extends AndromoActivity implements View.OnClickListener
             // playlist; it is used up either way.
             if (autoPlayTrack >= 0)
             {
-                boolean isPlaylistLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlaylistLoaded = playlist.isSameAs(audioService.getPlaylist());
 
                 // && binds tighter than ||, so this is stopped, or (paused and another playlist).
                 if (audioService.isStopped() || audioService.isPaused() && !isPlaylistLoaded)
@@ -2988,7 +2988,7 @@ public class Radio227552 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean isPlaylistLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlaylistLoaded = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || audioService.isPaused() && !isPlaylistLoaded)
                 {
@@ -3017,15 +3017,15 @@ public class Radio227552 extends AndromoActivity implements View.OnClickListener
                 this.getApplicationContext(), Radio227552_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio227552/radio_playlist_41";
+        expander.key = "Radio227552/radio_playlist_41";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.order = getPlaylistOrder();
-        expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = this.getClass().getName();
+        expander.repeat = Playlist.RepeatMode.OFF;
+        expander.ownerClass = this.getClass().getName();
 
         // Hook up to manager
 
-        Radio227552_PlaylistManager.setPlaylist(expander.build());
+        Radio227552_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio227552_track_files);
@@ -3048,7 +3048,7 @@ public class Radio227552 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.FILENAME", "Radio227552_playlist.json");
         // The manager saves whatever static playlist is set here, so set it right before the SAVE
         // request.
-        Radio227552_PlaylistManager.setPlaylist(playlist);
+        Radio227552_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -3070,7 +3070,7 @@ public class Radio227552 extends AndromoActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPrepareNext(false);
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -3229,7 +3229,7 @@ public class Radio227552 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (audioItem.hasWebUri())
+                if (audioItem.isUriShown())
                 {
                     if (title.length() > 0)
                     {
@@ -3259,7 +3259,7 @@ public class Radio227552 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCurrentPlaylistPlaying()
     {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()

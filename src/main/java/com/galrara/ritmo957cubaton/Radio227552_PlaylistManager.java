@@ -131,12 +131,12 @@ public class Radio227552_PlaylistManager extends IntentService {
         // A save in progress is left to finish so the file is not cut off; only loads and expands
         // are cancelled when the service is destroyed.
         if (this.status != PlaylistStatus.SAVING && this.playlistStore != null) {
-            if (this.playlistStore.isLoading() || this.playlistStore.isParsing()) {
+            if (this.playlistStore.isRunning() || this.playlistStore.isPending()) {
                 this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (this.playlistExpander != null) {
-            if (this.playlistExpander.isExpanding() || this.playlistExpander.isBuilding()) {
+            if (this.playlistExpander.isRunning() || this.playlistExpander.isPending()) {
                 this.playlistExpander.cancel();
             }
         }
@@ -214,18 +214,18 @@ public class Radio227552_PlaylistManager extends IntentService {
                      } else if (original_playlist != null) {
                          Resources res = this.getResources();
                          if (res != null) {
-                             this.playlistExpander = new Playlist.PlaylistExpander(original_playlist.id, original_playlist.name);
+                             this.playlistExpander = new Playlist.PlaylistExpander(original_playlist.id, original_playlist.title);
                              if (this.playlistExpander != null) {
                                  String[] files = res.getStringArray(files_res_id);
                                  String[] titles = res.getStringArray(titles_res_id);
                                  String[] descriptions = res.getStringArray(descriptions_res_id);
                                  String[] track_types = res.getStringArray(track_types_res_id);
-                                 this.playlistExpander.folder = original_playlist.folder;
+                                 this.playlistExpander.extras = original_playlist.extras;
                                  // The expander starts from the original playlist's items, folder,
                                  // type and extra, so only the resource arrays add new entries.
-                                 this.playlistExpander.items = original_playlist.items;
-                                 this.playlistExpander.type = original_playlist.type;
-                                 this.playlistExpander.extra = original_playlist.extra;
+                                 this.playlistExpander.options = original_playlist.options;
+                                 this.playlistExpander.flags = original_playlist.flags;
+                                 this.playlistExpander.mode = original_playlist.mode;
                                  expanded_playlist = this.playlistExpander.expand(files, titles, descriptions, track_types).build();
                              }
                          }
@@ -309,11 +309,11 @@ public class Radio227552_PlaylistManager extends IntentService {
                 this.playlistStore.load(this, filename);
                 if (!this.playlistStore.isCancelled() && !this.playlistStore.isFailed()) {
 
-                    long age_millisecs = now_millisecs - this.playlistStore.loadedAt;
+                    long age_millisecs = now_millisecs - this.playlistStore.timestamp;
                     //only parse if playlist is not stale
                     if (max_age_millisecs <= 0L || (age_millisecs >= 0L && age_millisecs <= max_age_millisecs)) {
 
-                        result = this.playlistStore.parse(this);
+                        result = this.playlistStore.createPlaylist(this);
 
                         this.setStatus(PlaylistStatus.FRESH);
 

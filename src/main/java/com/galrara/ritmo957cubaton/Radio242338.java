@@ -75,7 +75,7 @@ public class Radio242338 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.service.get();
             audioCacheBound = true;
             // The current file is set before the cache load request that follows.
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -95,14 +95,14 @@ public class Radio242338 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            AudioService audioService = (AudioService) binder.serviceReference.get();
+            AudioService audioService = (AudioService) binder.service.get();
             Radio242338.this.audioService = audioService;
             serviceBound = true;
             updateNowPlaying();
 
             // The title only blinks when the service is paused on this activity's playlist. A
             // paused session from another playlist leaves the time text steady.
-            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
                     titleBlinker.start();
                 }
@@ -114,7 +114,7 @@ public class Radio242338 extends AndromoActivity implements View.OnClickListener
                 // An empty service playlist counts as having none, so the branch below hands ours
                 // to the service.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    boolean isSame = playlist.isSame(servicePlaylist);
+                    boolean isSame = playlist.isSameAs(servicePlaylist);
                     // When the service already holds the same list, the activity adopts the
                     // service's instance instead of its own. The list then shows the service's
                     // live current index and state.
@@ -332,7 +332,7 @@ public class Radio242338 extends AndromoActivity implements View.OnClickListener
                     nowPlaying += ")";
                 }
                 // The uri is appended only for playable items, after a single space.
-                if (item.isPlayable()) {
+                if (item.isUriShown()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -464,12 +464,12 @@ public class Radio242338 extends AndromoActivity implements View.OnClickListener
                     // in the dialog.
                     if (streamInfo != null && streamInfo != StreamInfo.empty()) {
                         String separator = System.getProperty("line.separator");
-                        String streamTitle = streamInfo.getName();
+                        String streamTitle = streamInfo.getStreamTitle();
                         // When the stream reports a name, it goes under the item title after a
                         // blank line. For example, "Radio" and "Live Show" give "Radio", an empty
                         // line, then "Live Show".
                         if (streamTitle.length() > 0) {
-                            trackInfoTitle = item.title + separator + separator + streamInfo.getName();
+                            trackInfoTitle = item.title + separator + separator + streamInfo.getStreamTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -699,9 +699,9 @@ public class Radio242338 extends AndromoActivity implements View.OnClickListener
         int themeAttr;
 
         if (color == -1) {
-            themeAttr = ThemeUtils.getToolbarThemeAttr(this, R.attr.toolbar_theme);
+            themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                int themeId = ThemeUtils.resolveTheme(this, themeAttr);
+                android.content.res.TypedArray themeId = ThemeUtils.getStyle(this, themeAttr);
                 color = ThemeUtils.getTextColor(themeId);
                 toolbarTextColor = color;
             }
@@ -712,10 +712,10 @@ public class Radio242338 extends AndromoActivity implements View.OnClickListener
         // The tint defaults to the text color. It is recomputed from the theme only when a toolbar
         // theme attribute exists.
         toolbarTintColor = toolbarTextColor;
-        themeAttr = ThemeUtils.getToolbarThemeAttr(this, R.attr.toolbar_theme);
+        themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            int themeId = ThemeUtils.resolveTheme(this, themeAttr);
-            toolbarTintColor = ThemeUtils.getTintColor(themeId, toolbarTextColor);
+            android.content.res.TypedArray themeId = ThemeUtils.getStyle(this, themeAttr);
+            toolbarTintColor = ThemeUtils.getAccentColor(themeId, toolbarTextColor);
         }
 
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -757,7 +757,7 @@ public class Radio242338 extends AndromoActivity implements View.OnClickListener
         } else if (playlist != null) {
             AudioItem selectedItem = (playlist.isValidIndex(index) ? playlist.getItem(index) : null);
             if (selectedItem != null) {
-                if (selectedItem.playerType.isStream()) {
+                if (selectedItem.type.isLiveStream()) {
                     String typeName = getRingtoneTypeName(ringtoneType);
                     String message = getString(R.string.unable_to_set_live_stream, typeName);
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -877,8 +877,8 @@ public class Radio242338 extends AndromoActivity implements View.OnClickListener
         expander.key = "Radio242338/radio_playlist_42";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.order = getPlaylistMode();
-        expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.repeat = Playlist.RepeatMode.OFF;
+        expander.ownerClass = getClass().getName();
         // The manager reads the expander's playlist from this static slot, so it must be set
         // before the service starts.
         Radio242338_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -917,7 +917,7 @@ public class Radio242338 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 int trackIndex = autoPlayTrack;
-                boolean isSame = playlist.isSame(audioService.getPlaylist());
+                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSame)) {
@@ -927,7 +927,7 @@ public class Radio242338 extends AndromoActivity implements View.OnClickListener
                 // once.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean isSame = playlist.isSame(audioService.getPlaylist());
+                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSame)) {
@@ -996,7 +996,7 @@ public class Radio242338 extends AndromoActivity implements View.OnClickListener
                     // Player state and current track are saved only when a playlist exists.
                     // Otherwise earlier values stay in the preferences.
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1013,12 +1013,12 @@ public class Radio242338 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.init();
                 // The state check runs before comparing the two playlists. The current track is
                 // carried over only when the service holds a playlist that does not match this
                 // activity's current one but is the same list as the incoming one.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -1031,7 +1031,7 @@ public class Radio242338 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfFile(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1045,7 +1045,7 @@ public class Radio242338 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist takes the service's playback state whenever the service holds
                 // any playlist, so the list rows show the same state the service reports.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             // The new playlist is handed to the service even when no matching service playlist was
             // found.
@@ -1060,7 +1060,7 @@ public class Radio242338 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCurrentPlaylistPlaying() {
         return audioService != null && playlist != null &&
-                playlist.isSame(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1120,11 +1120,11 @@ public class Radio242338 extends AndromoActivity implements View.OnClickListener
         // Does nothing unless the service is on this playlist, so another playlist's track never
         // shows up here.
         if (audioService != null && isCurrentPlaylistPlaying()) {
-            if (audioService.hasTrack()) {
+            if (audioService.isActive()) {
                 // The title is written only when the view is not cached. Callers clear titleView
                 // to force a refresh.
                 if (titleView == null) {
-                    setTitleText(audioService.getTitleText());
+                    setTitleText(audioService.getCurrentTitle());
                 }
 
                 int currentPos = audioService.getPosition();
@@ -1159,7 +1159,7 @@ public class Radio242338 extends AndromoActivity implements View.OnClickListener
 
     /** Plays the track that was clicked in the list */
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackClicked(int position) {
         // Negative positions come from clicks on rows that are not bound to an item, and are
         // ignored.
         if (position < 0) {
@@ -1172,7 +1172,7 @@ public class Radio242338 extends AndromoActivity implements View.OnClickListener
 
     /** Builds the context menu for a track in the list */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1314,7 +1314,7 @@ public class Radio242338 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else if (playlist != null) {
                     // Move the selection to the previous track
-                    playlist.setPreviousItemSelected();
+                    playlist.playPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1330,7 +1330,7 @@ public class Radio242338 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else if (playlist != null) {
                     // Move the selection to the next track
-                    playlist.setNextItemSelected(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1465,7 +1465,7 @@ public class Radio242338 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem playItem = playlist.getItem(id);
                         if (playItem != null && playItem.isCacheable() &&
-                                !playItem.playerType.isStream()) {
+                                !playItem.type.isLiveStream()) {
                             // The play and playlist-load PendingIntents get separate request
                             // codes. PendingIntents with equal intents and codes would share
                             // extras.
@@ -1478,7 +1478,7 @@ public class Radio242338 extends AndromoActivity implements View.OnClickListener
                             idlePlayIntent.putExtra("com.galrara.ritmo957cubaton.extra.TRACK_INDEX", id);
                             idlePlayIntent.putExtra("com.galrara.ritmo957cubaton.extra.PLAYER_TYPE", 3);
                             if (nextPlaylist != null) {
-                                idlePlayIntent.putExtra("com.galrara.ritmo957cubaton.extra.PLAYLIST_ID", nextPlaylist.playlistId);
+                                idlePlayIntent.putExtra("com.galrara.ritmo957cubaton.extra.PLAYLIST_ID", nextPlaylist.id);
                             }
                             // The load intent travels inside the play intent, so the service can
                             // reload this activity's saved playlist before playing the track by
@@ -1528,7 +1528,7 @@ public class Radio242338 extends AndromoActivity implements View.OnClickListener
                         // Only cacheable non-stream items can be queued. Live streams have no file
                         // to download.
                         if (playItem != null && playItem.isCacheable() &&
-                                !playItem.playerType.isStream()) {
+                                !playItem.type.isLiveStream()) {
                             final String uri = playItem.uri;
                             if (audioCacheService == null) {
                                 Intent cacheIntent =
@@ -1567,7 +1567,7 @@ public class Radio242338 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Pause the track if it belongs to the playlist being played
                     if (audioService != null && playlist != null
-                            && playlist.isSame(audioService.getPlaylist()) && playlist.canControl(id)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.canSelect(id)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         startService(new Intent(audioService.getPauseAction(), null,
@@ -1578,7 +1578,7 @@ public class Radio242338 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     // Stop the track if it belongs to the playlist being played
                     if (audioService != null && playlist != null
-                            && playlist.isSame(audioService.getPlaylist()) && playlist.canControl(id)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.canSelect(id)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         startService(new Intent(audioService.getStopAction(), null,
@@ -1592,16 +1592,16 @@ public class Radio242338 extends AndromoActivity implements View.OnClickListener
                         // When this playlist is playing and controls the item, playback is cleared
                         // too. Otherwise only the cached size is reset. The list is redrawn only
                         // if something changed.
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.canControl(id)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canSelect(id)) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
-                            audioService.clearPlayback();
+                            audioService.resetPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.getUri(id), 0);
+                                audioCacheService.setItemSize(playlist.getFileName(id), 0);
                             }
                             success = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getUri(id), 0);
+                            audioCacheService.setItemSize(playlist.getFileName(id), 0);
                             success = true;
                         }
                         if (success) {
@@ -1728,7 +1728,7 @@ public class Radio242338 extends AndromoActivity implements View.OnClickListener
         // one will broadcast its result, and the refresh indicator is shown if it is expanding.
         if (!Radio242338_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
-                    Playlist.isExpanded(this, R.array.Radio242338_track_types, R.array.Radio242338_track_files);
+                    Playlist.wasExpanded(this, R.array.Radio242338_track_types, R.array.Radio242338_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Normally a saved playlist up to 86400000 ms (24 hours) old is reused. A maxAge
@@ -1739,13 +1739,13 @@ public class Radio242338 extends AndromoActivity implements View.OnClickListener
                 // Build the playlist directly from the track resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Radio242338/radio_playlist_42";
-                Playlist.PlaylistExpander trackExpander = expander.setWithTracks(this, R.array.Radio242338_track_files,
+                Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Radio242338_track_files,
                         R.array.Radio242338_track_titles,
                         R.array.Radio242338_track_descriptions, R.array.Radio242338_track_types);
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.order = getPlaylistMode();
-                trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-                trackExpander.className = getClass().getName();
+                trackExpander.repeat = Playlist.RepeatMode.OFF;
+                trackExpander.ownerClass = getClass().getName();
                 playlist = trackExpander.build();
 
                 refreshTrackList();
@@ -1755,7 +1755,7 @@ public class Radio242338 extends AndromoActivity implements View.OnClickListener
             // recomputed only on a fresh start.
             if (savedInstanceState == null) {
                 playlistExpandable =
-                        Playlist.isExpanded(this, R.array.Radio242338_track_types, R.array.Radio242338_track_files);
+                        Playlist.wasExpanded(this, R.array.Radio242338_track_types, R.array.Radio242338_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Radio242338_PlaylistManager.isExpanding(this)) {
@@ -1785,7 +1785,7 @@ public class Radio242338 extends AndromoActivity implements View.OnClickListener
                 builder = new AlertDialog.Builder(this);
                 dialog = builder
                         .a()
-                        .setView(trackInfoView)
+                        .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
                             /**
                              * Handles the case where user closes the Track Info dialog.
@@ -1967,13 +1967,13 @@ public class Radio242338 extends AndromoActivity implements View.OnClickListener
                 // Sharing prefers the service's current title, unless it is the no_track
                 // placeholder, plus the uri for playable items. Otherwise it uses the playlist's
                 // selected item. If both are empty it falls back to a default title.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitleText();
+                if (audioService != null && audioService.isActive()) {
+                    String title = audioService.getCurrentTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isPlayable()) {
+                    if (currentItem != null && currentItem.isUriShown()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -2195,11 +2195,11 @@ public class Radio242338 extends AndromoActivity implements View.OnClickListener
                     // Streams get Shoutcast info over the network, but only when isHtmlChanged
                     // says the uri differs from lastErrorHtml. An unchanged uri shows the dialog
                     // at once with empty stream info.
-                    if (trackInfoItem.playerType.isStream()) {
+                    if (trackInfoItem.type.isLiveStream()) {
                         String html = trackInfoItem.uri;
                         if (isHtmlChanged(html)) {
                             this.trackInfoItem = trackInfoItem;
-                            StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 /**
                                  * Handles the success or failure conditions of the HTTP task
                                  *
@@ -2207,7 +2207,8 @@ public class Radio242338 extends AndromoActivity implements View.OnClickListener
                                  * @param streamInfo The stream metadata, if any
                                  */
                                 @Override
-                                public void onTaskFinished(final AudioItem item, final StreamInfo streamInfo) {
+                                public void onTrackInfoReady(final StreamInfo streamInfo) {
+                                    final AudioItem item = trackInfoItem;
                                     showTrackInfo(item, streamInfo);
                                 }
                             };
@@ -2219,7 +2220,7 @@ public class Radio242338 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         this.trackInfoItem = trackInfoItem;
-                        InfoTask.InfoTaskListener listener = new InfoTask.InfoTaskListener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             /**
                              * Handles the success or failure conditions of the metadata task
                              *
@@ -2227,7 +2228,8 @@ public class Radio242338 extends AndromoActivity implements View.OnClickListener
                              * @param metadata The MP3 metadata, if any
                              */
                             @Override
-                            public void onTaskFinished(final AudioItem item, final Metadata metadata) {
+                            public void onTrackInfoReady(final StreamInfo metadata) {
+                                final AudioItem item = trackInfoItem;
                                 // The task may finish off the UI thread, so the dialog work is
                                 // posted to the handler.
                                 Radio242338.this.trackInfoTask = null;
@@ -2242,19 +2244,19 @@ public class Radio242338 extends AndromoActivity implements View.OnClickListener
                                             removeDialog(TRACK_INFO_PROGRESS_DIALOG);
 
                                             String separator = System.getProperty("line.separator");
-                                            // Metadata.empty() is compared by reference. An empty
+                                            // StreamInfo.empty() is compared by reference. An empty
                                             // result leaves only the item's title and description.
-                                            if (metadata != null && metadata != Metadata.empty()) {
-                                                String title = metadata.getTitle();
+                                            if (metadata != null && metadata != StreamInfo.empty()) {
+                                                String title = metadata.getStreamTitle();
                                                 if (title.length() > 0) {
                                                     trackInfoTitle = item.title + separator + separator +
-                                                            metadata.getTitle();
+                                                            metadata.getStreamTitle();
                                                 } else {
                                                     trackInfoTitle = item.title;
                                                 }
-                                                trackInfoAlbum = metadata.getAlbum();
-                                                trackInfoArtist = metadata.getArtist();
-                                                trackInfoYear = metadata.getYear();
+                                                trackInfoAlbum = metadata.album;
+                                                trackInfoArtist = metadata.artist;
+                                                trackInfoYear = metadata.year;
                                             } else {
                                                 trackInfoTitle = item.title;
                                                 trackInfoAlbum = "";
@@ -2392,7 +2394,7 @@ public class Radio242338 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists reload on restart. An EXPANDED status triggers a full
         // expansion, and a SAVED status reloads the saved file if it is under 24 hours old.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.resume();
             PlaylistStatus status = Radio242338_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2644,7 +2646,7 @@ public class Radio242338 extends AndromoActivity implements View.OnClickListener
                 // Sync playlist up with the background service
                 syncNeeded = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSame(playlist)));
+                                audioService.getPlaylist().isSameAs(playlist)));
                 // Loaded playlists always get repeat OFF and the current order setting, whatever
                 // was stored in the file.
                 repeatMode = Playlist.RepeatMode.OFF;
@@ -2668,7 +2670,7 @@ public class Radio242338 extends AndromoActivity implements View.OnClickListener
                     updateNowPlaying();
                     if (audioService != null &&
                             isCurrentPlaylistPlaying() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
                         }
@@ -2681,7 +2683,7 @@ public class Radio242338 extends AndromoActivity implements View.OnClickListener
                 // Sync playlist up with the background service
                 syncNeeded = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSame(playlist)));
+                                audioService.getPlaylist().isSameAs(playlist)));
                 repeatMode = Playlist.RepeatMode.OFF;
                 order = getPlaylistMode();
                 additionalPlaylist = Radio242338_PlaylistManager.getCurrentPlaylist();
@@ -2762,13 +2764,13 @@ public class Radio242338 extends AndromoActivity implements View.OnClickListener
                 String stateName = intent.getStringExtra("com.galrara.ritmo957cubaton.extra.STATE");
                 intent.getIntExtra("com.galrara.ritmo957cubaton.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a missing or unknown state name, so the service must always
-                // send a PlaybackState name.
+                // send a AudioService.PlaybackState name.
                 state = AudioService.PlaybackState.valueOf(stateName);
 
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTitleText(audioService.getTitleText());
+                            setTitleText(audioService.getCurrentTitle());
                         }
                         updatePlayPauseButtons(true);
 
@@ -2848,7 +2850,7 @@ public class Radio242338 extends AndromoActivity implements View.OnClickListener
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlaying = "";
                 }
@@ -2883,10 +2885,10 @@ public class Radio242338 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Network state is read once before the loop, so every item is judged against the
                 // same snapshot.
-                boolean wifiConnected = NetworkState.isWifiConnected();
-                boolean networkAvailable = NetworkState.isNetworkAvailable();
+                boolean wifiConnected = NetworkState.isWifi();
+                boolean networkAvailable = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // Outside the current playlist the comparison item is AudioItem.empty(), so no
                     // row matches as the current item.
                     AudioItem currentItem = (isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -2895,25 +2897,25 @@ public class Radio242338 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            boolean isCurrentItem = item.isSameTrack(currentItem);
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 // Pinned and downloaded items count as finished only while WiFi is
                                 // connected and their cached file exists. Otherwise a pinned item
                                 // is marked unfinished and a downloaded one is reset to NONE.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.finished) {
                                     // A pinned item stays finished only while on WiFi with its file present
-                                    if (!wifiConnected || cacheItem.fileName == null ||
-                                            cacheItem.fileName.length() == 0 ||
-                                            !new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()) {
+                                    if (!wifiConnected || cacheItem.file == null ||
+                                            cacheItem.file.length() == 0 ||
+                                            !new File(activity.audioCacheService.getItemPath(cacheItem.file)).exists()) {
                                         activity.audioCacheService.setItemFinished(uri, false);
                                         itemsUpdated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (!wifiConnected || cacheItem.fileName == null ||
-                                            cacheItem.fileName.length() == 0 ||
-                                            !new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()) {
+                                    if (!wifiConnected || cacheItem.file == null ||
+                                            cacheItem.file.length() == 0 ||
+                                            !new File(activity.audioCacheService.getItemPath(cacheItem.file)).exists()) {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     } else {
                                         activity.audioCacheService.setItemFinished(uri, true);
@@ -2927,7 +2929,7 @@ public class Radio242338 extends AndromoActivity implements View.OnClickListener
                                 // Queued items resume downloading when a network is available, but
                                 // only cacheable non-stream items.
                                 if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.playerType.isStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2967,18 +2969,18 @@ public class Radio242338 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-                                if (cacheItem.pinned) {
+                                if (cacheItem.finished) {
                                     // A pinned item stays finished only while on WiFi with its file present
-                                    if (!wifiConnected || cacheItem.fileName == null ||
-                                            cacheItem.fileName.length() == 0 ||
-                                            !new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()) {
+                                    if (!wifiConnected || cacheItem.file == null ||
+                                            cacheItem.file.length() == 0 ||
+                                            !new File(activity.audioCacheService.getItemPath(cacheItem.file)).exists()) {
                                         activity.audioCacheService.setItemFinished(uri, false);
                                         itemsUpdated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (!wifiConnected || cacheItem.fileName == null ||
-                                            cacheItem.fileName.length() == 0 ||
-                                            !new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()) {
+                                    if (!wifiConnected || cacheItem.file == null ||
+                                            cacheItem.file.length() == 0 ||
+                                            !new File(activity.audioCacheService.getItemPath(cacheItem.file)).exists()) {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     } else {
                                         activity.audioCacheService.setItemFinished(uri, true);

@@ -41,9 +41,9 @@ public class Radio242338_PlaylistManager extends IntentService {
 
 		try {
 			long now = System.currentTimeMillis();
-			playlistLoader.open(this, filename);
+			playlistLoader.load(this, filename);
 			if (playlistLoader.isCancelled()) return null;
-			if (playlistLoader.hasFailed()) return null;
+			if (playlistLoader.isFailed()) return null;
 			long age = now - playlistLoader.timestamp;
 			// With a max age set, a negative age (timestamp in the future) is treated as stale,
 			// just like one older than maxAgeMs.
@@ -51,7 +51,7 @@ public class Radio242338_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			Playlist playlist = playlistLoader.readPlaylist(this);
+			Playlist playlist = playlistLoader.createPlaylist(this);
 
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
@@ -101,7 +101,7 @@ public class Radio242338_PlaylistManager extends IntentService {
 		if (playlistLoader == null) return;
 
 		try {
-			playlistLoader.write(this, filename);
+			playlistLoader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException e) {
@@ -153,10 +153,10 @@ public class Radio242338_PlaylistManager extends IntentService {
 		// A save in progress is left to finish so the file is not left half written; only loading
 		// is marked cancelled.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null &&
-				(playlistLoader.isStarted() || playlistLoader.isRunning()))
+				(playlistLoader.isPending() || playlistLoader.isRunning()))
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning()))
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
 
 		super.onDestroy();
@@ -236,17 +236,17 @@ public class Radio242338_PlaylistManager extends IntentService {
 				if (playlist != null) {
 					Resources res = getResources();
 					if (res != null) {
-						playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if (playlistExpander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 
-							playlistExpander.description = playlist.description;
-							playlistExpander.artwork = playlist.artwork;
-							playlistExpander.author = playlist.author;
-							playlistExpander.genre = playlist.genre;
+							playlistExpander.options = playlist.options;
+							playlistExpander.flags = playlist.flags;
+							playlistExpander.mode = playlist.mode;
+							playlistExpander.extras = playlist.extras;
 							expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}

@@ -134,14 +134,14 @@ public class Radio265090 extends AndromoActivity implements View.OnClickListener
                                        IBinder binder) {
             // The binder carries a reference to the service, and get() can return null. For that
             // reason every use below checks audioService first.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).service.get();
             serviceBound = true;
 
             updatePlaybackState();
 
             // If the service is already paused on this playlist when the activity attaches, the
             // elapsed-time text starts blinking the same way it does after a Paused broadcast.
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (progressBlinker != null) {
                     progressBlinker.start();
                 }
@@ -154,15 +154,15 @@ public class Radio265090 extends AndromoActivity implements View.OnClickListener
                 if (p == null || p.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoStart(false);
                 } else {
                     // If both lists are the same playlist, the service's instance is adopted so
                     // its current index and state drive the adapter. A playlist that differs is
                     // left alone, because another screen may own playback.
-                    if (playlist.isSamePlaylist(p)) {
+                    if (playlist.isSameAs(p)) {
                         playlist = p;
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -201,11 +201,11 @@ public class Radio265090 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheBound = true;
 
-            audioCacheService.setSharedCacheFilename("audio_cache.dat");
-            audioCacheService.setCacheFilename("Radio265090_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.requestCacheLoad("Radio265090_cache.dat");
         }
 
         @Override
@@ -301,7 +301,7 @@ public class Radio265090 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getCurrentTitle());
                         }
 
                         // The pause button already shows during Preparing. This lets the user
@@ -394,7 +394,7 @@ public class Radio265090 extends AndromoActivity implements View.OnClickListener
                 // arrives after the stop is blanked, the same way as in the Stopped case.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null) {
                         if (!statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
@@ -433,13 +433,13 @@ public class Radio265090 extends AndromoActivity implements View.OnClickListener
                 // This is computed before the playlist is replaced, because the check compares
                 // against the old list. A service with no playlist also counts as current.
                 boolean playlistIsCurrent = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // Repeat is always reset to OFF, and the order comes from getPlaylistMode, so a
                 // loaded file never brings back its own settings.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistOrder playlistOrder = getPlaylistMode();
 
-                Playlist p = Radio265090_PlaylistManager.getPlaylist();
+                Playlist p = Radio265090_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
@@ -460,7 +460,7 @@ public class Radio265090 extends AndromoActivity implements View.OnClickListener
 
                     updatePlaybackState();
 
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (progressBlinker != null) {
                             progressBlinker.start();
                         }
@@ -472,11 +472,11 @@ public class Radio265090 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.galrara.ritmo957cubaton.Radio265090.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistIsCurrent = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistOrder playlistOrder = getPlaylistMode();
 
-                Playlist p = Radio265090_PlaylistManager.getPlaylist();
+                Playlist p = Radio265090_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
@@ -543,11 +543,11 @@ public class Radio265090 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean online = NetworkState.isOnline();
-                boolean canDownload = NetworkState.canDownload();
+                boolean online = NetworkState.isConnected();
+                boolean canDownload = NetworkState.isConnected();
 
                 if (owner.audioService != null) {
-                    boolean playerIsCurrent = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean playerIsCurrent = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 
                     // When the player holds another playlist, an empty item is used, so no row
                     // here counts as current.
@@ -564,37 +564,37 @@ public class Radio265090 extends AndromoActivity implements View.OnClickListener
                         if (item == null) { continue; }
 
                         String filename = item.uri;
-                        boolean isCurrent = item.isSameAs(currentItem);
+                        boolean isCurrent = item.isSameTrack(currentItem);
 
-                        if (owner.audioCacheService.contains(filename)) {
+                        if (owner.audioCacheService.containsItem(filename)) {
 
                             CacheItem cacheItem = owner.audioCacheService.getItem(filename);
 
                             // A record marked downloaded whose file is gone is cleared. Files are
                             // checked only when online, so while offline every downloaded item
                             // here loses its downloaded flag.
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.finished) {
                                 boolean exists = false;
-                                if (online && owner.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) {
-                                    File file = new File(owner.audioCacheService.getCachedFilePath(cacheItem.filename));
+                                if (online && owner.audioCacheService != null && cacheItem.file != null && cacheItem.file.length() > 0) {
+                                    File file = new File(owner.audioCacheService.getItemPath(cacheItem.file));
                                     exists = file.exists();
                                 }
 
                                 if (!exists) {
-                                    owner.audioCacheService.setDownloaded(filename, false);
+                                    owner.audioCacheService.setItemFinished(filename, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean exists = false;
-                                if (online && owner.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) {
-                                    File file = new File(owner.audioCacheService.getCachedFilePath(cacheItem.filename));
+                                if (online && owner.audioCacheService != null && cacheItem.file != null && cacheItem.file.length() > 0) {
+                                    File file = new File(owner.audioCacheService.getItemPath(cacheItem.file));
                                     exists = file.exists();
                                 }
 
                                 if (exists) {
-                                    owner.audioCacheService.setDownloaded(filename, true);
+                                    owner.audioCacheService.setItemFinished(filename, true);
                                 } else {
-                                    owner.audioCacheService.setState(filename, CacheItem.CacheState.NONE);
+                                    owner.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
                                 }
 
                                 changed = true;
@@ -608,14 +608,14 @@ public class Radio265090 extends AndromoActivity implements View.OnClickListener
                             // downloading is allowed and the item is a file that can be
                             // downloaded, not a live stream.
                             if (canDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.audioUri.isStream()) {
-                                    owner.audioCacheService.queueDownload(item.uri);
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    owner.audioCacheService.download(item.uri);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                 // Only one row may show playing or streaming. Any other row left
                                 // in that state is set to STOPPED.
                                 if (!playerIsCurrent || !isCurrent) {
-                                    owner.audioCacheService.setState(filename, CacheItem.CacheState.STOPPED);
+                                    owner.audioCacheService.setItemStatus(filename, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -626,13 +626,13 @@ public class Radio265090 extends AndromoActivity implements View.OnClickListener
                         if (playerIsCurrent && isCurrent) {
                             if (owner.audioService.isPlaying()) {
                                 if (owner.audioService.isStreaming()) {
-                                    owner.audioCacheService.setState(filename, CacheItem.CacheState.STREAMING);
+                                    owner.audioCacheService.setItemStatus(filename, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    owner.audioCacheService.setState(filename, CacheItem.CacheState.PLAYING);
+                                    owner.audioCacheService.setItemStatus(filename, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
                             } else if (owner.audioService.isPaused()) {
-                                owner.audioCacheService.setState(filename, CacheItem.CacheState.PAUSED);
+                                owner.audioCacheService.setItemStatus(filename, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -650,31 +650,31 @@ public class Radio265090 extends AndromoActivity implements View.OnClickListener
 
                         String filename = item.uri;
 
-                        if (owner.audioCacheService.contains(filename)) {
+                        if (owner.audioCacheService.containsItem(filename)) {
                             CacheItem cacheItem = owner.audioCacheService.getItem(filename);
 
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.finished) {
                                 boolean exists = false;
-                                if (online && owner.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) {
-                                    File file = new File(owner.audioCacheService.getCachedFilePath(cacheItem.filename));
+                                if (online && owner.audioCacheService != null && cacheItem.file != null && cacheItem.file.length() > 0) {
+                                    File file = new File(owner.audioCacheService.getItemPath(cacheItem.file));
                                     exists = file.exists();
                                 }
 
                                 if (!exists) {
-                                    owner.audioCacheService.setDownloaded(filename, false);
+                                    owner.audioCacheService.setItemFinished(filename, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean exists = false;
-                                if (online && owner.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) {
-                                    File file = new File(owner.audioCacheService.getCachedFilePath(cacheItem.filename));
+                                if (online && owner.audioCacheService != null && cacheItem.file != null && cacheItem.file.length() > 0) {
+                                    File file = new File(owner.audioCacheService.getItemPath(cacheItem.file));
                                     exists = file.exists();
                                 }
 
                                 if (exists) {
-                                    owner.audioCacheService.setDownloaded(filename, true);
+                                    owner.audioCacheService.setItemFinished(filename, true);
                                 } else {
-                                    owner.audioCacheService.setState(filename, CacheItem.CacheState.NONE);
+                                    owner.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
                                 }
 
                                 changed = true;
@@ -715,7 +715,7 @@ public class Radio265090 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean startWhenReady = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
             startWhenReady = false;
         }
         progressWhenReady = startWhenReady;
@@ -723,7 +723,7 @@ public class Radio265090 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -739,18 +739,18 @@ public class Radio265090 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander;
         expander = new Playlist.PlaylistExpander(this);
 
-        expander.path = "Radio265090/radio_playlist_0";
+        expander.key = "Radio265090/radio_playlist_0";
 
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
 
         expander.order = getPlaylistMode();
-        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.repeat = Playlist.RepeatMode.OFF;
 
-        expander.ownerClassName = this.getClass().getName();
+        expander.ownerClass = this.getClass().getName();
 
         // The expander's empty playlist is placed in the manager's static slot before the service
         // starts. The manager reads it from there and does not receive it through the intent.
-        Radio265090_PlaylistManager.setPlaylist(expander.build());
+        Radio265090_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.FILES_RES_ID", R.array.Radio265090_track_files);
         intent.putExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio265090_track_titles);
@@ -787,7 +787,7 @@ public class Radio265090 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                boolean playlistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistIsCurrent = playlist.isSameAs(audioService.getPlaylist());
                 // Autoplay runs only when it would not cut into playback. Either the service is
                 // stopped, or it is paused on another playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistIsCurrent)) {
@@ -802,7 +802,7 @@ public class Radio265090 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean playlistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistIsCurrent = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistIsCurrent)) {
                     playTrack(0);
                 }
@@ -835,7 +835,7 @@ public class Radio265090 extends AndromoActivity implements View.OnClickListener
 
         audioService.playerType = 3;
 
-        audioService.setCachingEnabled(false);
+        audioService.setAutoStart(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -882,7 +882,7 @@ public class Radio265090 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -914,7 +914,7 @@ public class Radio265090 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        if (item.audioUri.isStream()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                     Toast.LENGTH_LONG).show();
@@ -1029,10 +1029,10 @@ public class Radio265090 extends AndromoActivity implements View.OnClickListener
      */
     private void updatePlaybackState() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            boolean hasItem = audioService.hasCurrentTrack();
+            boolean hasItem = audioService.isActive();
             if (hasItem) {
                 if (titleView == null) {
-                    setTrackTitle(audioService.getNowPlayingText());
+                    setTrackTitle(audioService.getCurrentTitle());
                 }
 
                 int position = audioService.getPosition();
@@ -1107,7 +1107,7 @@ public class Radio265090 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.hasShareableUri()) {
+                if (item.isUriShown()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1156,7 +1156,7 @@ public class Radio265090 extends AndromoActivity implements View.OnClickListener
      * Listener for stream metadata. An empty or null result records the address, so later requests
      * for the same stream skip the network lookup.
      */
-    private static class TrackInfoListener implements TrackInfoReadyListener {
+    private static class TrackInfoListener implements TrackInfoTask.Listener {
         final AudioItem item;
         final Radio265090 activity;
 
@@ -1175,7 +1175,7 @@ public class Radio265090 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private static class TrackInfoReadyHandler implements TrackInfoReadyListener {
+    private static class TrackInfoReadyHandler implements TrackInfoTask.Listener {
         final AudioItem item;
         final Radio265090 activity;
 
@@ -1238,11 +1238,11 @@ public class Radio265090 extends AndromoActivity implements View.OnClickListener
         if (track != null && track != StreamInfo.empty()) {
             String newline = System.getProperty("line.separator");
             // The stream's current title goes below the item title, after a blank line.
-            trackInfoTitle = track.getTitle().length() > 0 ? item.title + newline + newline + track.getTitle() : item.title;
+            trackInfoTitle = track.getStreamTitle().length() > 0 ? item.title + newline + newline + track.getStreamTitle() : item.title;
 
             // Server status line followed by listener counts and bitrate, one per line. A status
             // of 0 shows as offline.
-            shoutcast = this.getString(track.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+            shoutcast = this.getString(track.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
                     this.getString(R.string.metadata_current_listeners, track.currentListeners, track.uniqueListeners) + newline +
                     this.getString(R.string.metadata_peak_listeners, track.peakListeners) + newline +
                     this.getString(R.string.metadata_max_listeners, track.maxListeners) + newline +
@@ -1333,7 +1333,7 @@ public class Radio265090 extends AndromoActivity implements View.OnClickListener
 
         intent.putExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.FILENAME", "Radio265090_playlist.json");
 
-        Radio265090_PlaylistManager.setPlaylist(playlist);
+        Radio265090_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -1436,11 +1436,11 @@ public class Radio265090 extends AndromoActivity implements View.OnClickListener
 
         Playlist p = audioService.getPlaylist();
         if (p != null) {
-            Playlist.emptyPlaylist();
+            Playlist.init();
             // This compares with the field and not the parameter. The callers always pass the
             // field, so the two are the same object.
-            if (!p.isEqualTo((Object) this.playlist)) {
-                if (!p.isSamePlaylist(playlist)) {
+            if (!p.equals((Object) this.playlist)) {
+                if (!p.isSameAs(playlist)) {
                     return;
                 }
 
@@ -1454,7 +1454,7 @@ public class Radio265090 extends AndromoActivity implements View.OnClickListener
                     if (item != null) {
                         index = playlist.indexOf(item);
                         if (index == -1) {
-                            index = playlist.indexOfUri(item.uri);
+                            index = playlist.indexOfFile(item.uri);
                         }
                     } else {
                         index = -1;
@@ -1468,7 +1468,7 @@ public class Radio265090 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            playlist.playerState = audioService.getState();
+            playlist.playerState = audioService.getPlaybackState();
         }
 
         audioService.setPlaylist(playlist);
@@ -1483,10 +1483,10 @@ public class Radio265090 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int overrideColor) {
         if (overrideColor == -1) {
-            int theme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                int color = ThemeUtils.getThemeColor(this, theme);
-                color = ThemeUtils.getContrastColor(color);
+                android.content.res.TypedArray style = ThemeUtils.getStyle(this, theme);
+                int color = ThemeUtils.getTextColor(style);
                 overrideColor = activeColor = color;
             }
         } else {
@@ -1494,9 +1494,9 @@ public class Radio265090 extends AndromoActivity implements View.OnClickListener
         }
 
         accentColor = activeColor;
-        int theme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            int color = ThemeUtils.getThemeColor(this, theme);
+            android.content.res.TypedArray color = ThemeUtils.getStyle(this, theme);
             accentColor = ThemeUtils.getAccentColor(color, activeColor);
         }
 
@@ -1540,7 +1540,7 @@ public class Radio265090 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onTrackClicked(int position) {
         if (position < 0) {
             return;
         }
@@ -1563,7 +1563,7 @@ public class Radio265090 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentResolver.isReachable(this, "material");
+        return parentResolver.check(this, "material");
     }
 
     @Override
@@ -1700,11 +1700,11 @@ public class Radio265090 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
                 .b(message)
                 .a(onClick)
                 .b(onClick)
-                .a(onCancel);
+                .setOnCancelListener(onCancel);
         Dialog dialog = builder.b();
 
         dialog.show();
@@ -1815,18 +1815,18 @@ public class Radio265090 extends AndromoActivity implements View.OnClickListener
 
         // If the manager service is busy, no new load starts here. That avoids two jobs on the
         // same playlist file. The spinner shows again only when an expansion is still running.
-        if (Radio265090_PlaylistManager.isWorking(this)) {
+        if (Radio265090_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable =
                 needRefreshAction =
-                        Playlist.isExpandable(this, R.array.Radio265090_track_types, R.array.Radio265090_track_files);
+                        Playlist.wasExpanded(this, R.array.Radio265090_track_types, R.array.Radio265090_track_files);
             }
 
             if (Radio265090_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         } else {
-            playlistExpandable = Playlist.isExpandable(this, R.array.Radio265090_track_types, R.array.Radio265090_track_files);
+            playlistExpandable = Playlist.wasExpanded(this, R.array.Radio265090_track_types, R.array.Radio265090_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
 
@@ -1839,16 +1839,16 @@ public class Radio265090 extends AndromoActivity implements View.OnClickListener
                 // resource arrays. Nothing is saved to a file.
                 Playlist.PlaylistExpander expander;
                 expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio265090/radio_playlist_0";
+                expander.key = "Radio265090/radio_playlist_0";
 
                 expander = expander.addTracks(this, R.array.Radio265090_track_files, R.array.Radio265090_track_titles, R.array.Radio265090_track_descriptions, R.array.Radio265090_track_types);
 
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
 
                 expander.order = getPlaylistMode();
-                expander.repeatMode = Playlist.RepeatMode.OFF;
+                expander.repeat = Playlist.RepeatMode.OFF;
 
-                expander.ownerClassName = this.getClass().getName();
+                expander.ownerClass = this.getClass().getName();
 
                 playlist = expander.build();
 
@@ -1858,7 +1858,7 @@ public class Radio265090 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The rotation is stored only for later comparison.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1953,14 +1953,14 @@ public class Radio265090 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String nowPlaying = "";
 
-                if ((audioService != null && audioService.hasCurrentTrack())) {
-                    String title = audioService.getNowPlayingText();
+                if ((audioService != null && audioService.isActive())) {
+                    String title = audioService.getCurrentTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.isUriShown()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -2093,7 +2093,7 @@ public class Radio265090 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null && item1.isDownloadable() && !item1.audioUri.isStream()) {
+                        if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
                             // The play and the load PendingIntents take separate request codes, so
                             // one cannot replace the other through FLAG-less matching.
                             int play_request = RequestCodes.next();
@@ -2109,7 +2109,7 @@ public class Radio265090 extends AndromoActivity implements View.OnClickListener
                                 play_intent.putExtra("com.galrara.ritmo957cubaton.extra.PLAYLIST_ID", id);
                             }
 
-                            play_intent.putExtra("com.galrara.ritmo957cubaton.extra.PLAYLIST_MANAGER_PREFIX", Radio265090_PlaylistManager.getPrefix());
+                            play_intent.putExtra("com.galrara.ritmo957cubaton.extra.PLAYLIST_MANAGER_PREFIX", Radio265090_PlaylistManager.getActionPrefix());
 
                             if (title != null && !title.isEmpty()) {
                                 play_intent.putExtra("com.galrara.ritmo957cubaton.extra.TITLE", title);
@@ -2124,7 +2124,7 @@ public class Radio265090 extends AndromoActivity implements View.OnClickListener
                             PendingIntent pending_play_intent = PendingIntent.getService(this, play_request, play_intent, 0);
                             if (pending_play_intent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item1.uri, false, true, pending_play_intent);
+                                    audioCacheService.downloadItem(item1.uri, false, true, pending_play_intent);
                                 } else {
                                     Intent caching_service_intent = new Intent("com.galrara.ritmo957cubaton.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     caching_service_intent.putExtra("com.galrara.ritmo957cubaton.extra.FROM_URI", item1.uri);
@@ -2145,14 +2145,14 @@ public class Radio265090 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null && item1.isDownloadable() && !item1.audioUri.isStream()) {
+                        if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("com.galrara.ritmo957cubaton.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.galrara.ritmo957cubaton.extra.FROM_URI", item1.uri);
                                 intent.putExtra("com.galrara.ritmo957cubaton.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                audioCacheService.queueDownload(item1.uri);
+                                audioCacheService.download(item1.uri);
                             }
                         }
                     }
@@ -2174,7 +2174,7 @@ public class Radio265090 extends AndromoActivity implements View.OnClickListener
                         AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(item1.uri);
+                                audioCacheService.deleteItem(item1.uri);
                             } else {
                                 Intent intent = new Intent("com.galrara.ritmo957cubaton.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.galrara.ritmo957cubaton.extra.FROM_URI", item1.uri);
@@ -2190,16 +2190,16 @@ public class Radio265090 extends AndromoActivity implements View.OnClickListener
 
                         // For the track playing on this playlist, caching is also stopped in the
                         // player. For any other track, only the stored download progress is reset.
-                        if ((playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(position)) {
+                        if ((playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setCachingEnabled(false);
-                            audioService.cancelCaching();
+                            audioService.setAutoStart(false);
+                            audioService.resetPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setDownloadProgress(playlist.getItemUri(position), 0);
+                                audioCacheService.setItemSize(playlist.getFileName(position), 0);
                             }
                             paused = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setDownloadProgress(playlist.getItemUri(position), 0);
+                            audioCacheService.setItemSize(playlist.getFileName(position), 0);
                             paused = true;
                         }
 
@@ -2222,9 +2222,9 @@ public class Radio265090 extends AndromoActivity implements View.OnClickListener
 
                 case 16:
                     if ((audioService != null && playlist != null)) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setCachingEnabled(false);
+                            audioService.setAutoStart(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -2234,9 +2234,9 @@ public class Radio265090 extends AndromoActivity implements View.OnClickListener
 
                 case 17:
                     if ((audioService != null && playlist != null)) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setCachingEnabled(false);
+                            audioService.setAutoStart(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -2374,11 +2374,11 @@ public class Radio265090 extends AndromoActivity implements View.OnClickListener
             // track. Otherwise only the local cursor moves, and the list is redrawn without
             // playing.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.previous();
+                    playlist.playPrevious();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2394,7 +2394,7 @@ public class Radio265090 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2504,9 +2504,9 @@ public class Radio265090 extends AndromoActivity implements View.OnClickListener
         // Coming back after a stop, the playlist is reloaded according to the manager's last
         // status. EXPANDED expands again, and SAVED reloads a file that is at most one day old.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.resume();
 
-            PlaylistStatus status = Radio265090_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio265090_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2522,7 +2522,7 @@ public class Radio265090 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             // The save is skipped while the manager is still saving, so two writes to the same
             // file do not overlap.
-            if (!Radio265090_PlaylistManager.isSaving(this)) {
+            if (!Radio265090_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2680,7 +2680,7 @@ public class Radio265090 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
                 dialog = builder
                         .a()
@@ -2691,7 +2691,7 @@ public class Radio265090 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
@@ -2886,7 +2886,7 @@ public class Radio265090 extends AndromoActivity implements View.OnClickListener
                         handler.post(new ShowTrackInfoErrorRunnable(this));
                     }
                 } else {
-                    boolean isStream = item.audioUri.isStream();
+                    boolean isStream = item.type.isLiveStream();
                     if (isStream) {
                         boolean isDifferent = isDifferentFromLastBad(item.uri);
 
@@ -2980,7 +2980,7 @@ public class Radio265090 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override

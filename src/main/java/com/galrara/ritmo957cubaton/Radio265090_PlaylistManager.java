@@ -49,7 +49,7 @@ public class Radio265090_PlaylistManager extends IntentService {
     public static final String STATUS_NAME = "STATUS";
     public static final String ACTION_PREFERENCE_NAME = "com.galrara.ritmo957cubaton.Radio265090.PlaylistManager";
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * Static, so the playlist outlives each service instance. It is shared by every thread that
@@ -105,7 +105,7 @@ public class Radio265090_PlaylistManager extends IntentService {
             // The time is taken before opening, so the time spent in open does not count toward
             // the age.
             long now = System.currentTimeMillis();
-            loader.open(applicationContext, filename);
+            loader.load(applicationContext, filename);
             // Returns without setting a status, so the status stays LOADING and the caller reports
             // that.
             if (loader.isCancelled() || loader.isFailed())
@@ -121,7 +121,7 @@ public class Radio265090_PlaylistManager extends IntentService {
             }
 
             // load the playlist
-            playlist = loader.load(applicationContext);
+            playlist = loader.createPlaylist(applicationContext);
 
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
@@ -245,16 +245,16 @@ public class Radio265090_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         // cancel any loader or expander operations
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isInProgress()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
-        if (expander != null && (expander.isStarted() || expander.isInProgress()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
 
         super.onDestroy();
@@ -360,17 +360,17 @@ public class Radio265090_PlaylistManager extends IntentService {
                 if (resources != null) {
                     // Assigned to the field before expanding, so onStartCommand and onDestroy can
                     // cancel it during expand.
-                    expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                    expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                     if (expander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                        expander.description = currentPlaylist.description;
-                        expander.basePath = currentPlaylist.basePath;
-                        expander.imagePath = currentPlaylist.imagePath;
-                        expander.defaultTrackType = currentPlaylist.defaultTrackType;
+                        expander.options = currentPlaylist.options;
+                        expander.flags = currentPlaylist.flags;
+                        expander.mode = currentPlaylist.mode;
+                        expander.extras = currentPlaylist.extras;
                         playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }

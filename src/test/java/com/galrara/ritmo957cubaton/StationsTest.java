@@ -325,4 +325,24 @@ public class StationsTest {
 
         host.await(() -> station.getString(R.string.error_getting_track_info).equals(ShadowToast.getTextOfLatestToast()));
     }
+
+    @Test
+    public void radio222238() {
+        tryStation(Radio222238.class, "222238");
+    }
+
+    @Test
+    public void radio227552() {
+        tryStation(Radio227552.class, "227552");
+    }
+
+    @Test
+    public void radio242338() {
+        tryStation(Radio242338.class, "242338");
+    }
+
+    @Test
+    public void radio265090() {
+        tryStation(Radio265090.class, "265090");
+    }
 }
