@@ -345,4 +345,20 @@ public class StationsTest {
     public void radio265090() {
         tryStation(Radio265090.class, "265090");
     }
+
+    /** Every station's own file-info path opens the info dialog for its jingle. */
+    @Test
+    public void everyStationShowsAFilesInfo() throws Exception {
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(Radio222204JobsTest.JINGLE, new HashMap<String, String>()),
+                MediaMetadataRetriever.METADATA_KEY_TITLE, "Ritmo Jingle 2026");
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        for (android.content.pm.ResolveInfo screen : RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launcher, 0)) {
+            host = new Host();
+            station = host.launch(Class.forName(screen.activityInfo.name).asSubclass(Activity.class)).get();
+            String title = text(trackInfo(1), R.id.title_text);
+            assertTrue(screen.activityInfo.name + ": " + title, title.contains("jingle") || title.contains("Jingle"));
+            ShadowDialog.getLatestDialog().dismiss();
+        }
+    }
 }
