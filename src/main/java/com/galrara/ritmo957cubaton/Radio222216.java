@@ -254,7 +254,7 @@ public class Radio222216 extends AndromoActivity
 
       // Set both file names at once on each connect, before any cache call from this activity.
       audioCacheService.setCurrentFile("audio_cache.dat");
-      audioCacheService.setCurrentFile("Radio222216_cache.dat");
+      audioCacheService.requestCacheLoad("Radio222216_cache.dat");
     }
 
     @Override

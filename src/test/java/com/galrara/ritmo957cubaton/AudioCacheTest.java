@@ -170,4 +170,25 @@ public class AudioCacheTest {
         assertTrue(broadcasts.toString(), broadcasts.contains("FileDownloader.broadcast.CANCELLED"));
         assertFalse(broadcasts.toString(), broadcasts.contains("FileDownloader.broadcast.DOWNLOADED"));
     }
+
+    /** Every station's own Download action caches the jingle through the cache service. */
+    @Test
+    public void everyStationsDownloadActionCachesTheTrack() throws Exception {
+        String jingle = "http://127.0.0.1:8957/jingle.mp3";
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        List<String> failed = new ArrayList<>();
+        for (android.content.pm.ResolveInfo screen : app.getPackageManager().queryIntentActivities(launcher, 0)) {
+            Host stationHost = new Host();
+            android.app.Activity station = stationHost.launch(Class.forName(screen.activityInfo.name).asSubclass(android.app.Activity.class)).get();
+            station.onContextItemSelected(new ContextMenuBuilder(station).add(12, 1, 0, "Download"));
+            stationHost.run();
+            AudioCacheService cache = stationHost.service(AudioCacheService.class);
+            if (!cache.isCached(jingle)) {
+                failed.add(screen.activityInfo.name);
+            }
+            cache.deleteItem(jingle);
+            stationHost.run();
+        }
+        assertEquals(new ArrayList<String>(), failed);
+    }
 }
