@@ -58,11 +58,11 @@ public class Radio222204JobsTest {
         server.stop();
     }
 
-    private View row(int index) {
+    static View row(android.app.Activity station, int index) {
         return ((RecyclerView) station.findViewById(R.id.recycler)).getChildAt(index);
     }
 
-    private String text(View parent, int id) {
+    static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
@@ -79,7 +79,7 @@ public class Radio222204JobsTest {
     @Test
     public void playbackFollowsTheControls() {
         AudioService service = host.service(AudioService.class);
-        row(0).performClick();
+        row(station, 0).performClick();
         host.run();
         assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
         assertEquals("Ritmo 95.7 live", text(station.getWindow().getDecorView(), R.id.track_title));
@@ -105,7 +105,7 @@ public class Radio222204JobsTest {
         assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
         click(R.id.prev);
         assertEquals(0, service.getPlaylist().getCurrentIndex());
-        assertTrue(row(0).isActivated());
+        assertTrue(row(station, 0).isActivated());
 
         click(R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
@@ -116,7 +116,7 @@ public class Radio222204JobsTest {
     /** Asks for a row's track info through its context menu and returns the info dialog's view. */
     private View trackInfo(int index) {
         ContextMenuBuilder menu = new ContextMenuBuilder(station);
-        row(index).createContextMenu(menu);
+        row(station, index).createContextMenu(menu);
         assertEquals(station.getString(R.string.audio_context_menu_track_info), menu.getItem(0).getTitle());
         station.onContextItemSelected(menu.getItem(0));
         host.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
@@ -160,7 +160,7 @@ public class Radio222204JobsTest {
 
     @Test
     public void shareSendsWhatIsPlaying() {
-        row(0).performClick();
+        row(station, 0).performClick();
         host.run();
         shadowOf(station).clickMenuItem(R.id.share);
 
@@ -171,7 +171,7 @@ public class Radio222204JobsTest {
 
     @Test
     public void menuModesAreKeptInTheServiceAndPreferences() {
-        row(1).performClick();
+        row(station, 1).performClick();
         host.run();
         shadowOf(station).clickMenuItem(R.id.repeat_mode_all);
         shadowOf(station).clickMenuItem(R.id.shuffle_mode_on);
@@ -196,7 +196,7 @@ public class Radio222204JobsTest {
         Playlist after = Radio222204_PlaylistManager.getCurrentPlaylist();
         assertTrue(after != before && after.matches(before));
         assertEquals(PlaylistStatus.SAVED, Radio222204_PlaylistManager.getStatus(station));
-        assertEquals("Station jingle", text(row(1), R.id.title_text));
+        assertEquals("Station jingle", text(row(station, 1), R.id.title_text));
     }
 
     @Test

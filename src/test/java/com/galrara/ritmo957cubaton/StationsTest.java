@@ -12,9 +12,7 @@ import android.content.IntentFilter;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -60,11 +58,11 @@ public class StationsTest {
     }
 
     private View row(int index) {
-        return ((RecyclerView) station.findViewById(R.id.recycler)).getChildAt(index);
+        return Radio222204JobsTest.row(station, index);
     }
 
-    private String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
+    private static String text(View parent, int id) {
+        return Radio222204JobsTest.text(parent, id);
     }
 
     /** Picks Track info in a row's context menu. */
