@@ -1,6 +1,5 @@
 package com.galrara.ritmo957cubaton;
 
-import android.app.ActivityThread;
 import android.content.Context;
 import android.net.Uri;
 
@@ -68,7 +67,15 @@ public class AudioCacheMap {
     }
 
     public String getDirectory() {
-        return new File(ActivityThread.currentApplication().getFilesDir(), "audio_cache").getAbsolutePath();
+        return new File(currentApplication().getFilesDir(), "audio_cache").getAbsolutePath();
+    }
+
+    private static Context currentApplication() {
+        try {
+            return (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** A path in the cache directory for the address, unique to it. */
