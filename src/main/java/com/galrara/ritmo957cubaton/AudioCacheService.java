@@ -571,8 +571,6 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         if (isPendingDownload(fromUri)) {
             return true;
         }
-        // Show a foreground notification.
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         // Valid cache and parameters?
         if ((currentCache != null) && (fromUri != null) && (fromUri.length() > 0)) {
             // No overwrite and in cache?
@@ -589,6 +587,8 @@ public class AudioCacheService extends Service implements PlaylistLoader {
             }
             // Connected?
             if (NetworkState.isConnected()) {
+                // Show a foreground notification.
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
                 currentCache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
                 // Ensure the cache directory exists.
                 new File(currentCache.getDirectory()).mkdirs();
@@ -1211,9 +1211,9 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.galrara.ritmo957cubaton.AudioCache.broadcast.ERROR");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The error message is sent under the FILE extra, the key that receivers
-                        // of this ERROR action read for the message.
-                        broadcastIntent.putExtra("com.galrara.ritmo957cubaton.extra.FILE", errorMessage);
+                        // The error message is sent under the ERROR_MESSAGE extra, the key that
+                        // receivers of this ERROR action read for the message.
+                        broadcastIntent.putExtra("com.galrara.ritmo957cubaton.extra.ERROR_MESSAGE", errorMessage);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         // Informs the UI about a generic download error.
