@@ -233,10 +233,9 @@ public class FileDownloader extends IntentService {
         }
 
         File dstFile = new File(destinationPath);
-        // When the destination is a directory, a file name is guessed from the destination path
-        // itself, not from the source URI.
+        // When the destination is a directory, a file name is guessed from the source URI.
         if (dstFile.isDirectory()) {
-            String fileName = URLUtil.guessFileName(destinationPath, null, null);
+            String fileName = URLUtil.guessFileName(sourceUri, null, null);
             if (fileName == null) {
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             }
