@@ -306,7 +306,7 @@ public class Playlist {
                         streams.add(new String[] { line.substring(line.indexOf('=') + 1).trim(), null });
                     } else if (line.matches("(?i)title\\d+=.*") && !streams.isEmpty()) {
                         streams.get(streams.size() - 1)[1] = line.substring(line.indexOf('=') + 1).trim();
-                    } else if (line.length() > 0 && !line.startsWith("#") && !line.startsWith("[") && line.indexOf('=') < 0) {
+                    } else if (line.length() > 0 && !line.startsWith("#") && !line.startsWith("[") && !line.matches("\\w+=.*")) {
                         streams.add(new String[] { line, title });
                         title = null;
                     }
