@@ -818,7 +818,8 @@ public class Radio222203 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.PlaylistOrder getPlaylistShuffleMode() {
-        Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
+        String savedOrder = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.PlaylistOrder order = (savedOrder != null) ? Playlist.PlaylistOrder.valueOf(savedOrder) : null;
         if (order == null) {
             if (playlist != null) {
                 order = playlist.order;
@@ -1102,7 +1103,7 @@ public class Radio222203 extends AndromoActivity implements View.OnClickListener
                     setPlaylistMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
