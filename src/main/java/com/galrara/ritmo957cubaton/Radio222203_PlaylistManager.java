@@ -162,6 +162,9 @@ public class Radio222203_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             loader.load(this, fileName);
             if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             long age = now - loader.timestamp;
