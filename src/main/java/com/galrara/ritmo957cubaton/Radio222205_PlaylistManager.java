@@ -166,9 +166,9 @@ public class Radio222205_PlaylistManager extends IntentService
             else if (playlist != null)
             {
             	setStatus(PlaylistStatus.EXPANDED);
-            	// Passes the old playlist, because currentPlaylist is only replaced by the
+            	// Passes the expanded playlist, because currentPlaylist is only replaced by the
             	// broadcast on the next line.
-            	AudioService.onPlaylistExpanded(currentPlaylist);
+            	AudioService.onPlaylistExpanded(playlist);
             	broadcastPlaylist("com.galrara.ritmo957cubaton.Radio222205.PlaylistManager.broadcast.PLAYLIST_EXPANDED", playlist, null);
             	if (saveAfterExpanding)
             	{
@@ -205,6 +205,9 @@ public class Radio222205_PlaylistManager extends IntentService
 			long currentTime = System.currentTimeMillis();
 			loader.load(this, fileName);
 			if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 			// A negative age means the file's timestamp is later than the clock, and it is treated
