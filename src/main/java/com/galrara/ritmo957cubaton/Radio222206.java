@@ -624,7 +624,7 @@ public class Radio222206 extends AndromoActivity
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             trackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             // The notification flag is read but never used.
             intent.getBooleanExtra("fromNotification", false);
@@ -784,6 +784,8 @@ public class Radio222206 extends AndromoActivity
             playlistManagerReceiver = null;
         }
         // Cached views are dropped so that later lookups find them again in the current layout.
+        if (currentTimeView != null) currentTimeView.removeCallbacks(progressUpdater);
+        if (seekBar != null) seekBar.removeCallbacks(progressUpdater);
         trackTitleView = null;
         seekBar = null;
         hideRefreshSpinner();
@@ -2002,6 +2004,7 @@ public class Radio222206 extends AndromoActivity
                 if (audioService.isPlaying() && currentTimeView != null) {
                     // Starts the once-per-second progress loop while playing. progressUpdater
                     // stops posting itself when playback stops.
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000 );
                 }
             } else {
