@@ -156,16 +156,19 @@ public class Radio222206_PlaylistManager extends IntentService {
 			                }
 	        			}
 	        		}
-	        		if (expander != null && expander.isCancelled()) {
+	        		if (cancelled && status == PlaylistStatus.CANCELLED_EXPANDING) {
+	        			// already reported as cancelled above
+	        		}
+	        		else if (expander != null && expander.isCancelled()) {
 	        			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        			broadcastError(null, playlistId);
 	        		}
 	        		else {
 		                if (expandedPlaylist != null) {
 		                	setStatus(PlaylistStatus.EXPANDED);
-		                	// Receives the unexpanded snapshot; the expanded playlist becomes
-		                	// current only in broadcastExpandedPlaylist below.
-		                	AudioService.onPlaylistExpanded(currentPlaylist);
+		                	// Receives the expanded playlist; it becomes current only in
+		                	// broadcastExpandedPlaylist below.
+		                	AudioService.onPlaylistExpanded(expandedPlaylist);
 		                	if (expandedPlaylist != null)
 		                		broadcastExpandedPlaylist(expandedPlaylist);
 
@@ -354,6 +357,8 @@ public class Radio222206_PlaylistManager extends IntentService {
 	                    setStatus(PlaylistStatus.STALE);
 	                    retVal = null;
 	                }
+	            } else if (loader.isFailed()) {
+	                setStatus(PlaylistStatus.ERROR_LOADING);
 	            }
 	       } catch (FileNotFoundException e) {
 	    	   setStatus(PlaylistStatus.NOT_FOUND);
