@@ -974,7 +974,8 @@ public class Radio222207 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.PlaylistOrder getShuffleMode() {
-        Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
+        String savedOrder = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.PlaylistOrder order = (savedOrder != null) ? Playlist.PlaylistOrder.valueOf(savedOrder) : null;
         if (order == null) {
             if (this.playlist != null) {
                 order = this.playlist.order;
@@ -1318,7 +1319,7 @@ public class Radio222207 extends AndromoActivity implements View.OnClickListener
                     this.setPlaylistMode(Playlist.PlaylistOrder.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
