@@ -131,6 +131,9 @@ public class Radio222207_PlaylistManager extends IntentService {
     				    AudioService.onPlaylistLoaded( playlist );
     				}
     			}
+    			else if (loader.isFailed()) {
+    				setStatus(PlaylistStatus.ERROR_LOADING);
+    			}
     		} catch (FileNotFoundException e) {
     			
     			// FileNotFoundException is caught before IOException because it is a subclass; in
@@ -485,8 +488,8 @@ public class Radio222207_PlaylistManager extends IntentService {
 						
 						// If we get this far then the playlist has been expanded
 						setStatus(PlaylistStatus.EXPANDED);
-				        // Called with the source playlist, not the expanded one.
-				        AudioService.onPlaylistExpanded( sourcePlaylist );
+				        // Called with the expanded playlist, not the source one.
+				        AudioService.onPlaylistExpanded( expandedPlaylist );
 				        
 				    	if (expandedPlaylist != null) {
 				    		
