@@ -272,6 +272,7 @@ public class Radio222208_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else {
 					Resources rcs = getResources();
 					if (rcs != null) {
@@ -303,9 +304,9 @@ public class Radio222208_PlaylistManager extends IntentService {
 				if (expandedList != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					// The hook is given the original playlist, not the expanded one;
+					// The hook is given the expanded playlist;
 					// currentPlaylist is only replaced below.
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedList);
 					
 					if (expandedList != null) {
 						Intent broadcastIntent = new Intent();
@@ -371,9 +372,10 @@ public class Radio222208_PlaylistManager extends IntentService {
 				// started.
 				final long now = System.currentTimeMillis();
 				storage.load(this, filename);
-				// A cancelled or failed load leaves the status as LOADING and returns null, so the
-				// caller's NOT_LOADED broadcast reports LOADING.
+				// A cancelled or failed load sets CANCELLED_LOADING or ERROR_LOADING and returns
+				// null.
 				if(storage.isCancelled() || storage.isFailed()) {
+					setStatus(storage.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 				} else {
 					final long age = now - storage.timestamp;
 					// A negative age, meaning the file's timestamp is in the future, also counts
