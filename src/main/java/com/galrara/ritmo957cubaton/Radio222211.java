@@ -1590,7 +1590,8 @@ public class Radio222211 extends AndromoActivity implements View.OnClickListener
      * applies when order is null.
      */
     private Playlist.PlaylistOrder getPlaylistMode() {
-            Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
+            String savedOrder = getPrefs().getString("PLAYLIST_MODE", null);
+            Playlist.PlaylistOrder order = (savedOrder != null) ? Playlist.PlaylistOrder.valueOf(savedOrder) : null;
             if (order == null) {
                 if (playlist != null) {
                     order = playlist.order;
@@ -1702,9 +1703,9 @@ public class Radio222211 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 if (autoPlayTrack >= 0) {
                     boolean serviceHasTrack = playlist.matches(audioService.getPlaylist());
-                    // Auto-play runs only when the service is active, or when it is paused on
+                    // Auto-play runs only when the service is idle, or when it is paused on
                     // another list. The request is cleared either way.
-                    if (audioService.isActive() || (audioService.isPaused() && !serviceHasTrack)) {
+                    if (!audioService.isActive() || (audioService.isPaused() && !serviceHasTrack)) {
                         playTrackAt(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
@@ -1731,7 +1732,7 @@ public class Radio222211 extends AndromoActivity implements View.OnClickListener
                     // If the service plays another list, neither this one nor src, its state is
                     // left alone. If it plays src's list, the service's current track is carried
                     // into src. The track is found by the stored index, then by item, then by uri.
-                    if (!dst.matches(playlist)) {
+                    if (!dst.equals(playlist)) {
                         if (!dst.matches(src)) {
                             return;
                         }
@@ -2227,9 +2228,9 @@ public class Radio222211 extends AndromoActivity implements View.OnClickListener
                 }
                 setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else if (id == R.id.indicator_repeat) {
-                // The switch starts from OFF here, so a tap takes the OFF branch and sets
-                // ONE_TRACK.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // The switch starts from the list's current mode, so each tap moves to the next
+                // mode.
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
