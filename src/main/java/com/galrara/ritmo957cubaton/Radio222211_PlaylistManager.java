@@ -135,6 +135,8 @@ public class Radio222211_PlaylistManager extends IntentService
 			    		setStatus(PlaylistStatus.FRESH);	
 			    		AudioService.onPlaylistLoaded(playlist);
 		    		}
+	    		} else if (playlistLoader.isFailed()) {
+	    			setStatus(PlaylistStatus.ERROR_LOADING);
 	    		}
 	    	} catch (FileNotFoundException e) {
 	    		setStatus(PlaylistStatus.NOT_FOUND);
@@ -367,9 +369,8 @@ public class Radio222211_PlaylistManager extends IntentService
             	{
             		setStatus(PlaylistStatus.EXPANDED);
             		
-            		// AudioService is given the playlist before expansion, while the broadcast
-            		// carries the id of the expanded one.
-            		AudioService.onPlaylistExpanded(playlistToExpand);
+            		// AudioService is given the expanded playlist, and the broadcast carries its id.
+            		AudioService.onPlaylistExpanded(expandedPlaylist);
             		
             		if (expandedPlaylist != null)
             		{
