@@ -452,8 +452,8 @@ public class Radio222213
 			}
 		} else if (id == R.id.indicator_shuffle) {
 			Playlist.PlaylistOrder playlistOrder = 
-					defaultPlaylistMode();
-			if (playlistOrder == Playlist.PlaylistOrder.SEQUENTIAL) {
+					playlist != null ? playlist.order : defaultPlaylistMode();
+			if (playlistOrder != Playlist.PlaylistOrder.SHUFFLE) {
 				setPlaylistMode(Playlist.PlaylistOrder.SHUFFLE, 
 						getString(R.string.audio_shuffle_is_on));
 			} else {
@@ -462,7 +462,7 @@ public class Radio222213
 			}
 		} else if (id == R.id.indicator_repeat) {
 			Playlist.RepeatMode repeatMode = 
-					Playlist.RepeatMode.OFF;
+					playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
