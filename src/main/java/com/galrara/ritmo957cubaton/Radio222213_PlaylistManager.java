@@ -338,9 +338,9 @@ public class Radio222213_PlaylistManager extends IntentService {
                     if (this.playlistExpander == null || !this.playlistExpander.isCancelled()) {
                         if (expandedPlaylist != null) {
                             this.setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService is given the pre-expansion playlist, while
-                            // loadedPlaylist and the broadcast use the expanded one.
-                            AudioService.onPlaylistExpanded(playlist);
+                            // AudioService, loadedPlaylist and the broadcast all use the
+                            // expanded one.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(PLAYLIST_EXPANDED);
