@@ -1021,7 +1021,14 @@ public class Radio222214 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.PlaylistOrder getPlaylistModeOrDefault()
     {
-        Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
+        Playlist.PlaylistOrder order = null;
+        SharedPreferences preferences = getAppPreferences();
+        if (preferences != null)
+        {
+            String name = preferences.getString("PLAYLIST_MODE", null);
+            if (name != null)
+                order = Playlist.PlaylistOrder.valueOf(name);
+        }
 
         if (order == null)
         {
@@ -1289,7 +1296,8 @@ public class Radio222214 extends AndromoActivity implements View.OnClickListener
         }
         else if (id == com.galrara.ritmo957cubaton.R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode)
             {
                 case OFF:
