@@ -229,6 +229,7 @@ public class Radio222214_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, thisPlaylist.id);
+                        return;
                     }
                     else {
                         Resources rsrcs = this.getResources();
@@ -261,8 +262,8 @@ public class Radio222214_PlaylistManager extends IntentService {
                     }
                     else if (expandedPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is told about the source playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(thisPlaylist);
+                        // AudioService is told about the expanded playlist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -330,6 +331,8 @@ public class Radio222214_PlaylistManager extends IntentService {
             this.playlistStore.load(this, fileName);
 
             if (this.playlistStore.isCancelled() || this.playlistStore.isFailed()) {
+                if (this.playlistStore.isFailed())
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 return rval;
             }
 
