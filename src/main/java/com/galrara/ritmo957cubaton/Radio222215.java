@@ -1157,7 +1157,7 @@ public class Radio222215 extends AndromoActivity implements View.OnClickListener
 
 			} else if (id == R.id.indicator_shuffle) {
 
-				PlaylistOrder order = resolvePlaylistMode();
+				PlaylistOrder order = playlist != null ? playlist.order : resolvePlaylistMode();
 				if (order == PlaylistOrder.SEQUENTIAL) {
 					setPlaylistMode(PlaylistOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				} else {
@@ -1166,7 +1166,7 @@ public class Radio222215 extends AndromoActivity implements View.OnClickListener
 
 			} else if (id == R.id.indicator_repeat) {
 
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
