@@ -256,6 +256,7 @@ public class Radio222215_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					}
 					else if (currentPlaylist != null) {
 						Resources res = getResources();
@@ -285,9 +286,9 @@ public class Radio222215_PlaylistManager extends IntentService {
 					if (expandTask == null || !expandTask.isCancelled()) {
 						if (expanded != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService is given the playlist from before the expansion; the
-							// expanded one becomes current in broadcastPlaylistExpanded.
-							AudioService.onPlaylistExpanded(currentPlaylist);
+							// AudioService is given the expanded playlist, which becomes current
+							// in broadcastPlaylistExpanded.
+							AudioService.onPlaylistExpanded(expanded);
 							if (expanded != null) {
 				    			broadcastPlaylistExpanded(expanded);
 							}
@@ -360,8 +361,11 @@ public class Radio222215_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(newPlaylist);
 				}
-				// When the loader is cancelled or has failed, null is returned and the status
-				// stays LOADING.
+				else if (!loadTask.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
+				// When the loader is cancelled, null is returned and the status stays LOADING;
+				// when it has failed, null is returned with ERROR_LOADING.
 				return newPlaylist;
 			}
 			catch (FileNotFoundException fnfe) {
