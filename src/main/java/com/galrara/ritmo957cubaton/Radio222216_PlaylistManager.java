@@ -325,9 +325,8 @@ public class Radio222216_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            // AudioService receives the playlist from before the expand, not the
-                            // expanded one.
-                            AudioService.onPlaylistExpanded(current);
+                            // AudioService receives the expanded playlist.
+                            AudioService.onPlaylistExpanded(playlist);
 
                             if (playlist != null) {
                                 // This also sets currentPlaylist to the expanded playlist, so a
