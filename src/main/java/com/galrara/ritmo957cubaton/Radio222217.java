@@ -1356,7 +1356,7 @@ public class Radio222217 extends AndromoActivity implements View.OnClickListener
                     setPlayMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = (this.playlist != null && this.playlist.repeatMode != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeat) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1803,7 +1803,9 @@ public class Radio222217 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.PlaylistOrder getPlayMode() {
-        Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
+        SharedPreferences pref = getAppPreferences();
+        String savedMode = pref != null ? pref.getString("PLAYLIST_MODE", null) : null;
+        Playlist.PlaylistOrder order = savedMode != null ? Playlist.PlaylistOrder.valueOf(savedMode) : null;
         if (order == null) {
             if (this.playlist != null) {
                 order = this.playlist.order;
