@@ -124,6 +124,8 @@ public class Radio222217_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (this.loader.isFailed()) {
+                    result = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException ex) {
                 result = PlaylistStatus.NOT_FOUND;
@@ -321,6 +323,7 @@ public class Radio222217_PlaylistManager extends IntentService {
                     if (cancel) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -347,7 +350,7 @@ public class Radio222217_PlaylistManager extends IntentService {
                     if (expander == null || !expander.isCancelled()) {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             broadcastPlaylistExpanded(expandedPlaylist);
                             if (saveAfterExpanding) {
                                 savePlaylist(expandedPlaylist, filepath);
