@@ -949,7 +949,12 @@ public class Radio222218 extends AndromoActivity implements View.OnClickListener
 	 * Returns shuffle mode for playlist.
 	 */
 	private Playlist.PlaylistOrder getPlaylistMode() {
-		Playlist.PlaylistOrder shuffle = Playlist.PlaylistOrder.SEQUENTIAL;
+		Playlist.PlaylistOrder shuffle = null;
+		SharedPreferences preferences = getAudioPreferences();
+		String saved = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+		if (saved != null) {
+			shuffle = Playlist.PlaylistOrder.valueOf(saved);
+		}
 		if (shuffle == null) {
 			if (playlist != null) {
 				shuffle = playlist.order;
