@@ -394,7 +394,7 @@ public class Radio222218_PlaylistManager extends IntentService {
                         broadcastError(null, id);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(baseline);
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             // broadcast event
                             final Intent reply = new Intent();
