@@ -720,7 +720,7 @@ public class Radio222219 extends AndromoActivity implements View.OnClickListener
                     setPlaylistOrder(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2490,7 +2490,12 @@ public class Radio222219 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.PlaylistOrder getPlaylistOrderMode() {
-        Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
+        Playlist.PlaylistOrder order = null;
+        SharedPreferences prefs = getPrefs();
+        String savedOrder = prefs != null ? prefs.getString(PREF_PLAYLIST_ORDER_MODE, null) : null;
+        if (savedOrder != null) {
+            order = Playlist.PlaylistOrder.valueOf(savedOrder);
+        }
         if (order == null) {
             if (playlist != null) {
                 order = playlist.order;
