@@ -98,7 +98,7 @@ public class Radio222219_PlaylistManager extends IntentService
     
     /**
      * Returns null when the file is missing, stale, unreadable, failed or cancelled; the reason is
-     * left in status, except that a cancel or failure leaves status at LOADING.
+     * left in status, except that a cancel leaves status at LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
     {
@@ -135,6 +135,10 @@ public class Radio222219_PlaylistManager extends IntentService
 				    		AudioService.onPlaylistLoaded(playlist);
 			    		}
 					}
+		    		else
+		    		{
+		    			setStatus(PlaylistStatus.ERROR_LOADING);
+		    		}
 	    		}
 	    	}
 	    	catch (FileNotFoundException e)
@@ -465,9 +469,9 @@ public class Radio222219_PlaylistManager extends IntentService
 		            	if (playlist != null)
 		            	{
 		            		setStatus(PlaylistStatus.EXPANDED);
-		            		// Passes the playlist as it was before expanding, not the expanded
-		            		// result.
-		            		AudioService.onPlaylistExpanded(origPlaylist);
+		            		// Passes the expanded playlist, not the playlist as it was before
+		            		// expanding.
+		            		AudioService.onPlaylistExpanded(playlist);
 
 		            		if (playlist != null)
 			            	{
