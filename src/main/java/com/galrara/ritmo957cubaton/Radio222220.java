@@ -1398,7 +1398,13 @@ public class Radio222220 extends AndromoActivity
      */
     private Playlist.PlaylistOrder getPlaylistMode()
     {
-        Playlist.PlaylistOrder result = Playlist.PlaylistOrder.SEQUENTIAL;
+        Playlist.PlaylistOrder result = null;
+        SharedPreferences sharedPrefs = getAudioPreferences();
+        String savedMode = sharedPrefs != null ? sharedPrefs.getString( "PLAYLIST_MODE", null ) : null;
+        if( savedMode != null )
+        {
+            result = Playlist.PlaylistOrder.valueOf( savedMode );
+        }
         if( result == null )
         {
             if( playlist != null )
@@ -2086,9 +2092,9 @@ public class Radio222220 extends AndromoActivity
                     }
 
                     // Artist, album title, and year
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = trackItem.artist;
+                    trackInfoAlbum = trackItem.album;
+                    trackInfoYear = trackItem.year;
                     trackInfoDescription = trackItem.description;
 
                     trackInfoScrollY = 0;
@@ -2587,9 +2593,8 @@ public class Radio222220 extends AndromoActivity
             }
             else if( viewId == R.id.indicator_repeat )
             {
-                // The cycle runs OFF, then ONE_TRACK, then ALL_TRACKS. Because the current mode
-                // read here is always OFF, each tap sets ONE_TRACK.
-                switch( RepeatMode_OFF() )
+                // The cycle runs OFF, then ONE_TRACK, then ALL_TRACKS, from the list's mode.
+                switch( playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode_OFF() )
                 {
                 case OFF:
                     setRepeatMode( Playlist.RepeatMode.ONE_TRACK, getString( R.string.repeating_current_song ) );
