@@ -214,6 +214,7 @@ public class Radio222220_PlaylistManager extends IntentService {
                     // The expander is stopped in onStartCommand(Intent, int, int) when cancelled
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 } else if (compressedPlaylist != null) {
                     Resources resources = getResources();
                     if (resources == null) {
@@ -349,7 +350,7 @@ public class Radio222220_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancel, failure, stale, missing or unreadable file; each case except cancel
-     * and failure sets its own status.
+     * sets its own status.
      */
     private Playlist load(String filename, long maxAgeMilliseconds) {
         Playlist playlist = null;
@@ -372,6 +373,7 @@ public class Radio222220_PlaylistManager extends IntentService {
                     // The loader was cancelled
                 } else if (loader.isFailed()) {
                     // The loader failed
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     // Compare the age of the loaded file to the maximum age allowed
                     age = now - loader.timestamp;
