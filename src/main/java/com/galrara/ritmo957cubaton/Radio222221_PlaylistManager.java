@@ -109,6 +109,8 @@ public class Radio222221_PlaylistManager extends IntentService {
                     // Send the playlist to the AudioService.
                     AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.isFailed() && !loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException exception) {
