@@ -780,8 +780,7 @@ public class Radio222222 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (clickedId == R.id.indicator_shuffle) {
-                // Toggles between the two orders. getPlaylistMode always returns SEQUENTIAL, so a
-                // tap always selects SHUFFLE.
+                // Toggles between the two orders, starting from the one getPlaylistMode reports.
                 if (getPlaylistMode() == Playlist.PlaylistOrder.SEQUENTIAL) {
                     setPlaylistMode(Playlist.PlaylistOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
@@ -2089,8 +2088,15 @@ public class Radio222222 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.PlaylistOrder getPlaylistMode() {
-        Playlist.PlaylistOrder mode = Playlist.PlaylistOrder.SEQUENTIAL;
-        // mode is never null here, so this method always returns SEQUENTIAL.
+        Playlist.PlaylistOrder mode = null;
+        // The stored choice comes first. Without one, the list's or the service's order is used.
+        SharedPreferences preferences = getPlayerPreferences();
+        if (preferences != null) {
+            String storedMode = preferences.getString("PLAYLIST_MODE", null);
+            if (storedMode != null) {
+                mode = Playlist.PlaylistOrder.valueOf(storedMode);
+            }
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.order;
