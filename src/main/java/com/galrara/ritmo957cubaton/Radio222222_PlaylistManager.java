@@ -185,6 +185,8 @@ extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (java.io.FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -388,9 +390,9 @@ extends IntentService {
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The service is notified with the source playlist, while currentPlaylist is
-                    // then replaced by the expanded one.
-                    AudioService.onPlaylistExpanded(src);
+                    // The service is notified with the expanded playlist, and currentPlaylist is
+                    // then replaced by it.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent i = new Intent();
                         i.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
