@@ -90,8 +90,8 @@ public class Radio222223_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when reading is cancelled or fails, the file is missing, an IO error occurs, or
-	 * the data is stale; the status is set in every case except cancel or failure reported by the
-	 * loader itself.
+	 * the data is stale; the status is set in every case except cancel reported by the loader
+	 * itself.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
 		
@@ -107,6 +107,8 @@ public class Radio222223_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.isFailed()) {
 					
+					if (loader.isFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 					
 				}
@@ -459,9 +461,9 @@ public class Radio222223_PlaylistManager extends IntentService {
 				if (expandedPlaylist != null) {
 					
 					setStatus(PlaylistStatus.EXPANDED);
-					// The listener receives the playlist from before expansion, while
-					// loadedPlaylist is set to the expanded one below.
-					AudioService.onPlaylistExpanded(playlist);				
+					// The listener receives the expanded playlist, which loadedPlaylist is
+					// also set to below.
+					AudioService.onPlaylistExpanded(expandedPlaylist);				
 					
 					if (expandedPlaylist != null) {
 						
