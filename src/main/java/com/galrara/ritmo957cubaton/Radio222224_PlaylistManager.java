@@ -184,6 +184,8 @@ public class Radio222224_PlaylistManager extends IntentService {
                         // cancel overwrites it with CANCELLED_LOADING.
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (fileLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
         } catch (FileNotFoundException e) {
@@ -385,7 +387,7 @@ public class Radio222224_PlaylistManager extends IntentService {
                     } else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) {
 								// Notify observers that the playlist was expanded
 								Intent notification = new Intent();
