@@ -600,7 +600,7 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
                 // Called before any comparison, and the early return below comes after it, so
                 // every exit path leaves this call made.
                 Playlist.init();
-                if (!current.isSameAs(this.playlist)) {
+                if (current != latest) {
                     if (!current.isSameAs(latest)) {
                         return;
                     }
@@ -2294,7 +2294,7 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
                     this.trackInfoTask = assetInfoTask;
                     try {
                         final String b_3 = item.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist != null ? this.playlist.folder : null;
                         String s;
                         // Asset paths are relative to the playlist folder when one is set.
                         if (folder != null && !"".equals(folder)) {
