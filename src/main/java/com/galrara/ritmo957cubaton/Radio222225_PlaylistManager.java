@@ -285,7 +285,11 @@ public class Radio222225_PlaylistManager extends IntentService {
 	    			// Send "Loading cancelled" broadcast
 	    			sendErrorBroadcast(filename, null);
 	    		} else if (loadedPlaylist == null) {
-	    			// Send "Playlist not loaded" broadcast with the status set by loadPlaylist
+	    			if (status == PlaylistStatus.LOADING) {
+	    				setStatus(PlaylistStatus.ERROR_LOADING);
+	    			}
+	    			// Send "Playlist not loaded" broadcast with the status set by loadPlaylist,
+	    			// or ERROR_LOADING if the loader failed without an exception
 	    			Intent bcastIntent = new Intent();
 	    	        bcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 	    	        bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -358,9 +362,9 @@ public class Radio222225_PlaylistManager extends IntentService {
     			sendErrorBroadcast(null, loadedPlaylistId);
     		} else if (expandedPlaylist != null) {
 	        	setStatus(PlaylistStatus.EXPANDED);
-	        	// The listener receives the pre-expansion playlist, while the static field is
+	        	// The listener receives the expanded playlist, and the static field is
 	        	// replaced with the expanded one just below.
-	        	AudioService.onPlaylistExpanded(loadedPlaylist);
+	        	AudioService.onPlaylistExpanded(expandedPlaylist);
     			// Send "Playlist expanded" local broadcast
 	    		if (expandedPlaylist != null) {
 	    			Intent bcastIntent = new Intent();
