@@ -1461,7 +1461,11 @@ public class Radio222226 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.PlaylistOrder getPlaylistMode() {
-		Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
+		Playlist.PlaylistOrder order = null;
+		String savedMode = getSettings().getString("PLAYLIST_MODE", null);
+		if (savedMode != null) {
+			order = Playlist.PlaylistOrder.valueOf(savedMode);
+		}
 		if (order == null) {
 			if (playlist != null) {
 				order = playlist.order;
