@@ -365,7 +365,10 @@ public class Radio222226_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistStore.load(this, filename);
                 if (playlistStore.isCancelled() || playlistStore.isFailed()) {
-                    // do nothing
+                    // a cancelled load is reported by the caller; a failed one is an error
+                    if (!playlistStore.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long playlistAge = now - playlistStore.timestamp;
                     // A timestamp in the future gives a negative age and is also treated as stale.
