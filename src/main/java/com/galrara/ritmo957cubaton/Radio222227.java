@@ -962,7 +962,8 @@ public class Radio222227 extends AndromoActivity implements View.OnClickListener
 		} else if (id == R.id.indicator_repeat) {
 
 			// Toggle state
-			Playlist.RepeatMode currentRepeat = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode currentRepeat = playlist != null && playlist.repeatMode != null ?
+					playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (currentRepeat) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2731,8 +2732,13 @@ public class Radio222227 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.PlaylistOrder getPlaylistOrder() {
-		// Starts at SEQUENTIAL and is never null, so the fallback branch never runs.
-		Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
+		// The saved preference wins; without one, the order comes from the playlist or service.
+		Playlist.PlaylistOrder order = null;
+		SharedPreferences preferences = getAppPreferences();
+		String savedOrder = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+		if (savedOrder != null) {
+			order = Playlist.PlaylistOrder.valueOf(savedOrder);
+		}
 		if (order == null) {
 			if (playlist != null) {
 				order = playlist.order;
