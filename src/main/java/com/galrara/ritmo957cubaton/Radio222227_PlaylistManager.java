@@ -285,9 +285,9 @@ public class Radio222227_PlaylistManager extends IntentService
                     } else   {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService is notified with the playlist as it was before
-                            // expansion. The expanded one becomes current only on the next lines.
-                            AudioService.onPlaylistExpanded(currentPlaylist);
+                            // AudioService is notified with the expanded playlist, which becomes
+                            // current on the next lines.
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent playlistExpanded = new Intent();
                                 playlistExpanded.setAction(ACTION_PLAYLIST_EXPANDED);
