@@ -432,8 +432,9 @@ public class Radio222228 extends AndromoActivity implements
 					setPlaylistMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if( id == R.id.indicator_repeat ) {
-				// The repeat state always starts at OFF, so each press sets ONE_TRACK.
-				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+				// The repeat state comes from the playlist, so each press moves to the next mode.
+				Playlist.RepeatMode repeat = playlist != null && playlist.repeatMode != null
+						? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch( repeat ) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1273,7 +1274,7 @@ public class Radio222228 extends AndromoActivity implements
 								String pathname = item.uri;
 								// Asset tracks are resolved relative to the playlist folder when
 								// one is set.
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if( folder != null && !"".equals(folder) ) {
 									pathname = folder + "/" + pathname;
 								}
@@ -1965,11 +1966,11 @@ public class Radio222228 extends AndromoActivity implements
 	}
 
 	/**
-	 * Always returns SEQUENTIAL. Because order starts non-null, the fallbacks to the playlist's
-	 * order and the service default are never reached.
+	 * The saved PLAYLIST_MODE comes first; without one, the playlist's order, then the service's.
 	 */
 	private Playlist.PlaylistOrder getPlaylistMode() {
-		Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
+		String savedOrder = getAudioPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.PlaylistOrder order = (savedOrder != null) ? Playlist.PlaylistOrder.valueOf(savedOrder) : null;
 		if (order == null) {
 			if (playlist != null) {
 				order = playlist.order;
