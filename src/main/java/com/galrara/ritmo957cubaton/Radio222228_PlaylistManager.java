@@ -77,6 +77,8 @@ public class Radio222228_PlaylistManager extends IntentService {
                     playlist = playlistFile.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (playlistFile.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -315,7 +317,7 @@ public class Radio222228_PlaylistManager extends IntentService {
                     }
                     if (pList != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(localPlaylist);
+                        AudioService.onPlaylistExpanded(pList);
                         if (pList != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(Radio222228_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
