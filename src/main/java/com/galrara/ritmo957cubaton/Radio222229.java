@@ -554,7 +554,8 @@ public class Radio222229 extends AndromoActivity implements View.OnClickListener
   }
 
   private Playlist.PlaylistOrder getPlaylistOrder() {
-    Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
+    String savedOrder = getPrefs().getString("PLAYLIST_MODE", null);
+    Playlist.PlaylistOrder order = (savedOrder != null) ? Playlist.PlaylistOrder.valueOf(savedOrder) : null;
     if (order == null) {
       if (playlist != null) {
         order = playlist.order;
@@ -1339,7 +1340,8 @@ public class Radio222229 extends AndromoActivity implements View.OnClickListener
           }
           break;
         case R.id.indicator_repeat:
-          Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+          Playlist.RepeatMode mode = ((playlist != null) && (playlist.repeatMode != null))
+              ? playlist.repeatMode : Playlist.RepeatMode.OFF;
           switch (mode) {
             case OFF:
               setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
