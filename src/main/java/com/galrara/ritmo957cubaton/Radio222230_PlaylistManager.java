@@ -369,9 +369,9 @@ public class Radio222230_PlaylistManager extends IntentService {
 						return;
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets loadedPlaylist, which still holds the playlist from
-						// before expansion at this point.
-						com.galrara.ritmo957cubaton.AudioService.onPlaylistExpanded(loadedPlaylist);
+						// AudioService gets the expanded playlist before the EXPANDED broadcast
+						// goes out.
+						com.galrara.ritmo957cubaton.AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
