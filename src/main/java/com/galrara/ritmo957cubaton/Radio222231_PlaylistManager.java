@@ -231,9 +231,9 @@ public class Radio222231_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the playlist as it was before expansion, while
-					// currentPlaylist becomes the expanded one in broadcastPlaylistExpanded.
-					AudioService.onPlaylistExpanded(playlist);
+					// AudioService receives the expanded playlist, which also becomes
+					// currentPlaylist in broadcastPlaylistExpanded.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					broadcastPlaylistExpanded(expandedPlaylist);
 					if (saveAfter)
 						savePlaylist(expandedPlaylist, filename);
@@ -280,6 +280,8 @@ public class Radio222231_PlaylistManager extends IntentService {
 						// before any receiver does.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (fileLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 		} catch (FileNotFoundException e) {
