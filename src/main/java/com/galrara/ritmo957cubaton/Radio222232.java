@@ -947,7 +947,8 @@ public class Radio222232 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.PlaylistOrder getPlayOrder()
     {
-        Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
+        String savedOrder = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.PlaylistOrder order = (savedOrder != null) ? Playlist.PlaylistOrder.valueOf(savedOrder) : null;
         if (order == null)
         {
             if (playlist != null)
@@ -1294,7 +1295,8 @@ public class Radio222232 extends AndromoActivity implements View.OnClickListener
             else if (id == R.id.indicator_repeat)
             {
                 // Rotate between OFF, Repeat One, and Repeat All.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ?
+                    playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode)
                 {
                     case OFF:
