@@ -95,6 +95,8 @@ public class Radio222232_PlaylistManager extends IntentService {
                } else {
                   setStatus(PlaylistStatus.STALE);
                }
+            } else if (store.isFailed()) {
+               setStatus(PlaylistStatus.ERROR_LOADING);
             }
          } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -346,9 +348,9 @@ public class Radio222232_PlaylistManager extends IntentService {
                   broadcastError(/* filename */ null, id);
                } else if (playlist != null) {
                   setStatus(PlaylistStatus.EXPANDED);
-                  // The audio service is told of the previous loadedPlaylist, since it is replaced
-                  // by the expanded one only below.
-                  AudioService.onPlaylistExpanded(loadedPlaylist);
+                  // The audio service is told of the expanded playlist, which replaces
+                  // loadedPlaylist only below.
+                  AudioService.onPlaylistExpanded(playlist);
 
                   if (playlist != null) {
                      Intent responseIntent = new Intent();
