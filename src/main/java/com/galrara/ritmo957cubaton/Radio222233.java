@@ -291,7 +291,8 @@ public class Radio222233 extends AndromoActivity
     
 	private Playlist.PlaylistOrder getOrder()
 	{
-		Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
+		final String savedOrder = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.PlaylistOrder order = (savedOrder != null) ? Playlist.PlaylistOrder.valueOf(savedOrder) : null;
 		if (order == null)
 		{
 			if (playlist != null)
@@ -2310,7 +2311,8 @@ public class Radio222233 extends AndromoActivity
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeat = (playlist != null && playlist.repeatMode != null)
+					? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				
 				// Advance to the next repeat mode
 				switch (repeat)
