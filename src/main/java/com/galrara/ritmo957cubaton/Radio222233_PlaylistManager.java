@@ -96,7 +96,10 @@ public class Radio222233_PlaylistManager extends IntentService {
                 loader.load(this, fileName);
 
                 // Cancelled or failed: nothing to return
-                if (loader.isCancelled() || loader.isFailed()) return playlist;
+                if (loader.isCancelled() || loader.isFailed()) {
+                    if (!loader.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
+                    return playlist;
+                }
 
                 // The age is measured from the time stored in the file; a negative value, meaning
                 // a saved time in the future, counts as stale unless maxAgeMillisecs is zero or
@@ -402,7 +405,7 @@ public class Radio222233_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent newIntent = new Intent();
