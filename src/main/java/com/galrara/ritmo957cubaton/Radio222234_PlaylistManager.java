@@ -154,6 +154,8 @@ public class Radio222234_PlaylistManager extends IntentService {
                             // is sent by onHandleIntent.
                             AudioService.onPlaylistLoaded(playlist);
                         }
+                    } else if (playlistStore.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -391,9 +393,9 @@ public class Radio222234_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The audio service is notified with the playlist before the swap on the
-                        // following lines, so it receives the unexpanded one.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // The audio service is notified with the expanded playlist before the swap
+                        // on the following lines.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             // Creates a new Intent to contain the results
                             Intent localIntent = new Intent();
