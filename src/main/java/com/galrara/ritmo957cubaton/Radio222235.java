@@ -854,11 +854,12 @@ public class Radio222235 extends AndromoActivity
   }
 
   /**
-   * The initial value is never null, so this returns SEQUENTIAL and the fallbacks never run.
+   * The saved PLAYLIST_MODE comes first; without one, the playlist's order, then the service's.
    */
   private Playlist.PlaylistOrder currentPlaylistMode()
   {
-    Playlist.PlaylistOrder mode = Playlist.PlaylistOrder.SEQUENTIAL;
+    String savedOrder = getPrefs().getString("PLAYLIST_MODE", null);
+    Playlist.PlaylistOrder mode = (savedOrder != null) ? Playlist.PlaylistOrder.valueOf(savedOrder) : null;
     if (mode == null) {
       if (playlist != null)
         mode = playlist.order;
@@ -1064,7 +1065,7 @@ public class Radio222235 extends AndromoActivity
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
         Playlist.init();
-        if (!servicePlaylist.isSameAs(playlist)) {
+        if (servicePlaylist != newPlaylist) {
           if (!servicePlaylist.isSameAs(newPlaylist))
             return;
           int playlistIndex = servicePlaylist.getCurrentIndex();
@@ -1904,7 +1905,7 @@ public class Radio222235 extends AndromoActivity
       trackInfoTask = assetTask;
       try {
         String uri = item.uri;
-        String folder = playlist.folder;
+        String folder = playlist != null ? playlist.folder : null;
         // A non-empty playlist folder is prefixed to the asset path, e.g. folder "music" and url
         // "a.mp3" open "music/a.mp3".
         if ((folder != null) && (!"".equals(folder)))
