@@ -399,6 +399,7 @@ public class Radio222235_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, origPlaylist.id);
+					return;
 				}
 				// Expand the playlist from the resource arrays named in the intent.
 				else if (origPlaylist != null)
