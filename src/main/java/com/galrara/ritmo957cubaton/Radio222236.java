@@ -275,11 +275,16 @@ public class Radio222236 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The first check always succeeds, so the result is SEQUENTIAL on every call, whatever mode
-     * was stored.
+     * The stored mode is used when one was saved. Otherwise the playlist's order, then the
+     * service's order, then SEQUENTIAL.
      */
     private Playlist.PlaylistOrder getPlaylistMode() {
-        Playlist.PlaylistOrder playlistMode = Playlist.PlaylistOrder.SEQUENTIAL;
+        Playlist.PlaylistOrder playlistMode = null;
+        SharedPreferences prefs = getAudioPreferences();
+        String storedMode = prefs != null ? prefs.getString(STATE_PREFS_PLAYLIST_MODE, null) : null;
+        if (storedMode != null) {
+            playlistMode = Playlist.PlaylistOrder.valueOf(storedMode);
+        }
         if (playlistMode != null) {
             return playlistMode;
         }
@@ -1328,7 +1333,7 @@ public class Radio222236 extends AndromoActivity implements View.OnClickListener
                     setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                     break;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
