@@ -193,9 +193,9 @@ public class Radio222236_PlaylistManager extends IntentService {
                     } else if (pl != null) {
                         // playlist expanded OK
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is told with the pre-expansion playlist, while receivers
-                        // and currentPlaylist get the expanded one.
-                        AudioService.onPlaylistExpanded(current);
+                        // AudioService, receivers and currentPlaylist all get the expanded
+                        // playlist.
+                        AudioService.onPlaylistExpanded(pl);
                         broadcastPlaylistExpanded(pl);
                         if (saveAfterExpanding)
                             savePlaylist(pl, mp3Filename);
@@ -249,6 +249,7 @@ public class Radio222236_PlaylistManager extends IntentService {
                     return null;
                 }
                 if (playlistFile.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
                 // the age might be unknown, which is bad, so check for less than zero
