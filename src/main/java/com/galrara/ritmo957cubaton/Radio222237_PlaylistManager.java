@@ -243,10 +243,10 @@ public class Radio222237_PlaylistManager extends IntentService {
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// Called with the playlist as it was before expansion, since currentPlaylist
-					// is swapped only below.
+					// Called with the newly expanded playlist; currentPlaylist is swapped only
+					// below.
 					AudioService
-							.onPlaylistExpanded(currentPlaylist);
+							.onPlaylistExpanded(expandedPlaylist);
 
 					if (expandedPlaylist != null) {
 						final Intent internalIntent = new Intent();
@@ -346,6 +346,8 @@ public class Radio222237_PlaylistManager extends IntentService {
 
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				statusAux = PlaylistStatus.NOT_FOUND;
