@@ -416,9 +416,9 @@ public class Radio222238_PlaylistManager extends IntentService {
 					}
 					if (expandedPlaylist != null) {
 						setStatus(EXPANDED);
-						// AudioService gets the playlist as it was before expansion, and this
-						// happens before currentPlaylist is replaced.
-						AudioService.onPlaylistExpanded(existingPlaylist);
+						// AudioService gets the expanded playlist, and this happens before
+						// currentPlaylist is replaced.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent playlistExpandedIntent = new Intent();
 							playlistExpandedIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
