@@ -3449,9 +3449,15 @@ public class Radio227552 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.PlaylistOrder getPlaylistOrder()
     {
-        // The order is never null here, so this method always returns SEQUENTIAL and the fallbacks
-        // below are never reached.
-        Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
+        // The saved order is used first; without one, the fallbacks below apply.
+        Playlist.PlaylistOrder order = null;
+        SharedPreferences prefs = getPlayerPreferences();
+        String savedOrder = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+
+        if (savedOrder != null)
+        {
+            order = Playlist.PlaylistOrder.valueOf(savedOrder);
+        }
 
         if (order == null)
         {
