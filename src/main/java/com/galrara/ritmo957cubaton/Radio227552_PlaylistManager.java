@@ -235,9 +235,9 @@ public class Radio227552_PlaylistManager extends IntentService {
                          this.broadcastError(null, playlist_id);
                      } else if (expanded_playlist != null) {
                          this.setStatus(PlaylistStatus.EXPANDED);
-                         // AudioService is told about the original playlist before currentPlaylist
-                         // is switched to the expanded one.
-                         AudioService.onPlaylistExpanded(original_playlist);
+                         // AudioService is told about the expanded playlist before currentPlaylist
+                         // is switched to it.
+                         AudioService.onPlaylistExpanded(expanded_playlist);
                          if (expanded_playlist != null) {
                              Intent expanded_intent = new Intent();
                              expanded_intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
