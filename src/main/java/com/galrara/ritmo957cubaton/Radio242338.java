@@ -952,7 +952,12 @@ public class Radio242338 extends AndromoActivity implements View.OnClickListener
      * Returns the user-selected playlist order: SEQUENTIAL or SHUFFLE
      */
     private Playlist.PlaylistOrder getPlaylistMode() {
-        Playlist.PlaylistOrder currentValue = Playlist.PlaylistOrder.SEQUENTIAL;
+        Playlist.PlaylistOrder currentValue = null;
+        SharedPreferences prefs = getPlayerPreferences();
+        String savedMode = (prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null);
+        if (savedMode != null) {
+            currentValue = Playlist.PlaylistOrder.valueOf(savedMode);
+        }
 
         if (currentValue == null) {
             if (playlist != null) {
@@ -1350,7 +1355,8 @@ public class Radio242338 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.indicator_repeat) {
                 // Toggle current mode and toast to let user know the new mode
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null ?
+                        playlist.repeatMode : Playlist.RepeatMode.OFF);
                 switch (mode) {
                     case OFF:
                         String newModeToast = getString(R.string.repeating_current_song);
@@ -2281,7 +2287,7 @@ public class Radio242338 extends AndromoActivity implements View.OnClickListener
                                 String uri = trackInfoItem.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = (playlist != null ? playlist.folder : null);
                                 String assetFile;
                                 if (folder != null && !"".equals(folder)) {
                                     assetFile = folder + "/" + uri;
