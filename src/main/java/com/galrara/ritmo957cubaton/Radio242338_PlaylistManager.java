@@ -260,7 +260,7 @@ public class Radio242338_PlaylistManager extends IntentService {
 				broadcastError(null, basePlaylistId);
 			} else if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				broadcastPlaylistExpanded(expandedPlaylist);
 				// Saving starts only after the EXPANDED broadcast has gone out, so listeners see
 				// the expanded playlist even if the save fails.
