@@ -2573,6 +2573,10 @@ public class Radio265090 extends AndromoActivity implements View.OnClickListener
 
         pendingTrackItem = null;
 
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+        }
+
         audioService = null;
         super.onDestroy();
     }
@@ -2915,7 +2919,7 @@ public class Radio265090 extends AndromoActivity implements View.OnClickListener
 
                                 // Assets live under the playlist folder when one is set. For
                                 // example, folder "a" and uri "t.mp3" open "a/t.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !("".equals(folder))) {
                                     name = folder + "/" + name;
                                 }
