@@ -106,8 +106,10 @@ public class Radio265090_PlaylistManager extends IntentService {
             // the age.
             long now = System.currentTimeMillis();
             loader.load(applicationContext, filename);
-            // Returns without setting a status, so the status stays LOADING and the caller reports
-            // that.
+            // A failed open sets ERROR_LOADING. A cancelled open leaves LOADING, which the caller
+            // replaces with CANCELLED_LOADING.
+            if (loader.isFailed())
+                setStatus(PlaylistStatus.ERROR_LOADING);
             if (loader.isCancelled() || loader.isFailed())
                 return null;
 
@@ -314,8 +316,7 @@ public class Radio265090_PlaylistManager extends IntentService {
                     Intent localIntent = new Intent();
                     localIntent.setAction(Radio265090_PlaylistManager.PLAYLIST_NOT_LOADED);
                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-                    // when open was cancelled or failed.
+                    // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
                     localIntent.putExtra(Radio265090_PlaylistManager.EXTRA_STATUS, status.name());
                     localIntent.putExtra(Radio265090_PlaylistManager.EXTRA_FILENAME, filename);
                     broadcastManager.a(localIntent);
@@ -383,9 +384,8 @@ public class Radio265090_PlaylistManager extends IntentService {
             } else if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                // This receives the snapshot from before expansion. The static field is switched
-                // to the expanded playlist below.
-                AudioService.onPlaylistExpanded(currentPlaylist);
+                // This receives the expanded playlist. The static field is switched to it below.
+                AudioService.onPlaylistExpanded(playlist);
 
                 // broadcast a PLAYLIST_EXPANDED intent
                 Intent localIntent = new Intent();
