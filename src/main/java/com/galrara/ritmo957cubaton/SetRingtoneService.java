@@ -54,6 +54,9 @@ public class SetRingtoneService extends IntentService {
                 for (int n; (n = in.read(buffer)) > 0; ) {
                     out.write(buffer, 0, n);
                 }
+            } catch (IOException | RuntimeException e) {
+                getContentResolver().delete(sound, null, null);
+                throw e;
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
             answer = new Intent(PREFIX + "RINGTONE_SET");
