@@ -146,7 +146,7 @@ public class Radio222203_PlaylistManager extends IntentService {
             return;
         }
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.onPlaylistExpanded(source);
+        AudioService.onPlaylistExpanded(expanded);
         currentPlaylist = expanded;
         Intent answer = new Intent(PREFIX + "broadcast.PLAYLIST_EXPANDED").addCategory(Intent.CATEGORY_DEFAULT);
         broadcastManager.sendBroadcast(answer.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", expanded.id));

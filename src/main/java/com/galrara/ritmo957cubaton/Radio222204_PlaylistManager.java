@@ -209,9 +209,7 @@ public class Radio222204_PlaylistManager extends IntentService
             }
             if (playlist != null) {
                 this.setStatus(PlaylistStatus.EXPANDED);
-                // AudioService is told about the playlist as it was before expansion, not the
-                // expanded result.
-                AudioService.onPlaylistExpanded(currentPlaylist);
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
                     final Intent intent4 = new Intent();
                     intent4.setAction("com.galrara.ritmo957cubaton.Radio222204.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

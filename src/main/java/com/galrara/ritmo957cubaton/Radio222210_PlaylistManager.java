@@ -233,8 +233,7 @@ public class Radio222210_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the playlist from before expansion, not the expanded one.
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 							Intent bcast = new Intent();
 							bcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

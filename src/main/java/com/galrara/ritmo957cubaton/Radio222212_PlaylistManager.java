@@ -457,8 +457,7 @@ public class Radio222212_PlaylistManager extends IntentService {
                 } else {
                     if (copiedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the original playlist, not the expanded copy.
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        AudioService.onPlaylistExpanded(copiedPlaylist);
 
                         Intent intent2 = new Intent();
                         if (copiedPlaylist != null){

@@ -248,8 +248,7 @@ public class Radio222220_PlaylistManager extends IntentService {
 
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is told with the compressed playlist, not the expanded one.
-                    AudioService.onPlaylistExpanded(compressedPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         final Intent result = new Intent();

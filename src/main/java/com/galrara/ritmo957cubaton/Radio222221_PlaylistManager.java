@@ -406,8 +406,8 @@ public class Radio222221_PlaylistManager extends IntentService {
                 } else {
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Send the seed playlist to the AudioService.
-                    AudioService.onPlaylistExpanded(seedPlaylist);
+                    // Send the expanded playlist to the AudioService.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         // Set up an Intent to broadcast.
                         Intent broadcast = new Intent();

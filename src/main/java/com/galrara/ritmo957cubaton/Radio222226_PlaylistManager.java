@@ -238,9 +238,9 @@ public class Radio222226_PlaylistManager extends IntentService {
                 broadcastError(null, currentPlaylistId);
             } else if (expanded != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService is told about the playlist that was expanded, before the expanded
-                // one becomes current in broadcastPlaylistExpanded.
-                AudioService.onPlaylistExpanded(current);
+                // AudioService is told about the expanded playlist, before it becomes current in
+                // broadcastPlaylistExpanded.
+                AudioService.onPlaylistExpanded(expanded);
                 if (expanded != null) {
                     broadcastPlaylistExpanded(expanded);
                 }

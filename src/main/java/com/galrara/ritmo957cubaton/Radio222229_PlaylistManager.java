@@ -441,7 +441,7 @@ public class Radio222229_PlaylistManager extends IntentService {
 				else {
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(original); 
+						AudioService.onPlaylistExpanded(playlist); 
 						if (playlist != null) {
 							Intent completed = new Intent();
 							completed.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -448,9 +448,9 @@ public class Radio222235_PlaylistManager extends IntentService
 				if (expandedPlaylist != null)
 		    	{
 					setStatus(PlaylistStatus.EXPANDED);
-					// Passes the playlist as it was before expansion; currentPlaylist is replaced
-					// only on the next lines.
-					AudioService.onPlaylistExpanded(origPlaylist);
+					// Passes the expanded playlist; currentPlaylist is replaced only on the next
+					// lines.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 		    		// Broadcast intent for success.
 	    			Intent expandSuccessIntent = new Intent();
