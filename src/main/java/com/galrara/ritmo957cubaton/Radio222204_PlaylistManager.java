@@ -171,6 +171,7 @@ public class Radio222204_PlaylistManager extends IntentService
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.broadcastError((String)null, currentPlaylist.id);
                 playlist = null;
+                return;
             }
             else if (currentPlaylist != null) {
                 final Resources resources = this.getResources();

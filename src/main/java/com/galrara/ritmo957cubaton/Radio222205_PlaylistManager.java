@@ -128,6 +128,7 @@ public class Radio222205_PlaylistManager extends IntentService
 	        {
 	        	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        	broadcastError(null, currentPlaylist.id);
+	        	return;
 	        }
             else if (currentPlaylist != null)
             {

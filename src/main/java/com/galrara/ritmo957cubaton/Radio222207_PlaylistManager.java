@@ -445,6 +445,7 @@ public class Radio222207_PlaylistManager extends IntentService {
 	                if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
 	                } else {
 	                	if (sourcePlaylist != null) {
 	                		

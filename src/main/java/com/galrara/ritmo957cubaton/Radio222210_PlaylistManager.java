@@ -201,6 +201,7 @@ public class Radio222210_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist != null ? playlist.id : null);
+						return;
 					} else {
 						if (playlist != null) {
 							final Resources rsrc = getResources();

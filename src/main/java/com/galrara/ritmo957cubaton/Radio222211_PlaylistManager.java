@@ -327,9 +327,9 @@ public class Radio222211_PlaylistManager extends IntentService
             	
             	if (cancelled)
             	{
-            		// No return here: the checks below still run and report the failure.
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             		this.broadcastError(null, playlistToExpand.id);
+            		return;
             	}
             	else if (playlistToExpand != null)
             	{

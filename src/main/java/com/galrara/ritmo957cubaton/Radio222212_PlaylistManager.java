@@ -419,6 +419,7 @@ public class Radio222212_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, originalPlaylist.id);
                     copiedPlaylist = null;
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (resources != null){

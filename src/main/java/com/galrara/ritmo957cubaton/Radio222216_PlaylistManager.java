@@ -296,6 +296,7 @@ public class Radio222216_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
                     } else if (current != null) {
                         final Resources resources = getResources();
                         if (resources != null) {

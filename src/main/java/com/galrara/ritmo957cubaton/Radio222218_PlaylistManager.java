@@ -365,6 +365,7 @@ public class Radio222218_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, baseline.id);
+                        return;
                     } else {
                         if (baseline != null) {
                             final Resources resources = getResources();

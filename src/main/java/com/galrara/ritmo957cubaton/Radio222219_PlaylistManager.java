@@ -430,6 +430,7 @@ public class Radio222219_PlaylistManager extends IntentService
 		            {
 		            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		        		broadcastError(null, origPlaylist.id);
+		        		return;
 		            }
 		            else if (origPlaylist != null)
 		            {

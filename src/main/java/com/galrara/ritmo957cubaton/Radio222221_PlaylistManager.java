@@ -387,6 +387,7 @@ public class Radio222221_PlaylistManager extends IntentService {
 	                    // Broadcast so caller can know what happened.
 	                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                    broadcastError(null, playlist.id);
+	                    return;
 	                }
 	                playlist =
 	                    // Attempt to expand the playlist.

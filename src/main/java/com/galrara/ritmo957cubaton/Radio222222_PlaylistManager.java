@@ -364,6 +364,7 @@ extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, src.id);
+                    return;
                 } else {
                     Resources r = getResources();
                     if (r != null) {

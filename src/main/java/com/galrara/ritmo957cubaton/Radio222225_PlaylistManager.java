@@ -337,6 +337,7 @@ public class Radio222225_PlaylistManager extends IntentService {
     		if (cancelled) {
 	 		   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	 		   sendErrorBroadcast(null, loadedPlaylistId);
+	 		   return;
     		} else if (loadedPlaylist != null) {
 	    		Resources resources = getResources();
 	    		if (resources != null) {

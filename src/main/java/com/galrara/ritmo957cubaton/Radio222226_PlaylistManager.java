@@ -213,6 +213,7 @@ public class Radio222226_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, current.id);
+                return;
             } else if (current != null) {
                 Resources resources = getResources();
                 if (resources != null) {

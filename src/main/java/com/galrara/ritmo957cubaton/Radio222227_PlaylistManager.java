@@ -276,6 +276,7 @@ public class Radio222227_PlaylistManager extends IntentService
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     }
                     // This is checked even after the cancelled branch above, so a cancel raised
                     // mid-expansion reports CANCELLED_EXPANDING instead of a result.

@@ -291,6 +291,7 @@ public class Radio222228_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, localPlaylist.id);
+                        return;
                     } else if (localPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {

@@ -399,6 +399,7 @@ public class Radio222229_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);	
 					playlist = null;
+					return;
 				}
 				else {
 					Resources res = getResources();

@@ -331,6 +331,7 @@ public class Radio222230_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						playlist = null;
+						return;
 					} else {
 						if (playlist != null) {
 							Resources resources = getResources();

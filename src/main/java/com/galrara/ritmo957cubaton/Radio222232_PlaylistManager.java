@@ -324,6 +324,7 @@ public class Radio222232_PlaylistManager extends IntentService {
                if (cancelled) {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(/* filename */ null, id);
+                  return;
                } else if (loadedPlaylist != null && (res = getResources()) != null) {
                   expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
                   if (expander != null) {

@@ -166,6 +166,7 @@ public class Radio222236_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
 
                     } else {
                         if (current != null) {

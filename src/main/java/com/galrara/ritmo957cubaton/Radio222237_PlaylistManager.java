@@ -202,6 +202,7 @@ public class Radio222237_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 					broadcastError((String) null, currentPlaylist.id);
+					return;
 				} else if (currentPlaylist != null) {
 					final Resources resources = this.getResources();
 

@@ -385,6 +385,7 @@ public class Radio222238_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(CANCELLED_EXPANDING);
 						sendError(null, existingPlaylist.id);
+						return;
 					} else if (existingPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {

@@ -211,6 +211,7 @@ public class Radio227552_PlaylistManager extends IntentService {
                      if (this.cancelRequested) {
                          this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                          this.broadcastError(null, original_playlist.id);
+                         return;
                      } else if (original_playlist != null) {
                          Resources res = this.getResources();
                          if (res != null) {

@@ -232,6 +232,7 @@ public class Radio242338_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else {
 				if (playlist != null) {
 					Resources res = getResources();

@@ -355,6 +355,7 @@ public class Radio265090_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, currentPlaylist.id);
+                return;
             } else {
                 // expand the current playlist with the track lists from the given resources
                 Resources resources = getResources();
