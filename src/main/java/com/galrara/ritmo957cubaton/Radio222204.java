@@ -1617,8 +1617,8 @@ public class Radio222204 extends AndromoActivity implements View.OnClickListener
    private Playlist.PlaylistOrder getPlaylistMode()
    {
       
-      // The mode is always SEQUENTIAL, so the fallback branch below never runs.
-      Playlist.PlaylistOrder playlistMode = Playlist.PlaylistOrder.SEQUENTIAL;
+      String savedOrder = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+      Playlist.PlaylistOrder playlistMode = (savedOrder != null) ? Playlist.PlaylistOrder.valueOf(savedOrder) : null;
       if (playlistMode == null)
       {
          // Get the playlist mode from the playlist or the service

@@ -2489,7 +2489,8 @@ public class Radio222205 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.PlaylistOrder getPlaylistOrder() {
-        Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
+        String savedOrder = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.PlaylistOrder order = (savedOrder != null) ? Playlist.PlaylistOrder.valueOf(savedOrder) : null;
         if (order == null) {
             if (playlist != null) {
                 order = playlist.order;

@@ -1842,8 +1842,8 @@ public class Radio222206 extends AndromoActivity
     }
 
     private Playlist.PlaylistOrder getShuffleMode() {
-        // Order is always SEQUENTIAL, because the null check below can never pass.
-        Playlist.PlaylistOrder value = Playlist.PlaylistOrder.SEQUENTIAL;
+        String savedOrder = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.PlaylistOrder value = (savedOrder != null) ? Playlist.PlaylistOrder.valueOf(savedOrder) : null;
         // Get shuffle mode from the playlist or the current audioService
         if (value == null) {
             if (playlist != null) {

@@ -1025,10 +1025,11 @@ public class Radio222208 extends AndromoActivity
         return getSharedPreferences("com.galrara.ritmo957cubaton.AudioActivity", 0);
     }
 
-    /** Returns the playlist order; it is always sequential for this activity. */
+    /** Returns the saved playlist order, else the playlist's, else the service's. */
     private Playlist.PlaylistOrder getPlaylistOrder()
     {
-        Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
+        String savedOrder = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.PlaylistOrder order = (savedOrder != null) ? Playlist.PlaylistOrder.valueOf(savedOrder) : null;
 
         if (order == null)
         {

@@ -1605,7 +1605,8 @@ public class Radio222210
     // - P R I V A T E   M E T H O D S
 
     private Playlist.PlaylistOrder getPlayMode() {
-        Playlist.PlaylistOrder playMode = Playlist.PlaylistOrder.SEQUENTIAL;
+        String savedOrder = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.PlaylistOrder playMode = (savedOrder != null) ? Playlist.PlaylistOrder.valueOf(savedOrder) : null;
 
         if (playMode == null) {
             if (mPlaylist != null) {

@@ -2161,10 +2161,11 @@ public class Radio222213
 	}
 
 	/**
-	 * This returns SEQUENTIAL as written.
+	 * The saved PLAYLIST_MODE comes first; without one, the playlist's order, then the service's.
 	 */
 	private Playlist.PlaylistOrder defaultPlaylistMode() {
-		Playlist.PlaylistOrder playlistOrder = Playlist.PlaylistOrder.SEQUENTIAL;
+		String savedOrder = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.PlaylistOrder playlistOrder = (savedOrder != null) ? Playlist.PlaylistOrder.valueOf(savedOrder) : null;
 		if (playlistOrder == null) {
             if (playlist != null) {
             	playlistOrder = playlist.order;

@@ -2474,8 +2474,8 @@ public class Radio222215 extends AndromoActivity implements View.OnClickListener
 
 
 	private PlaylistOrder resolvePlaylistMode() {
-		// This currently always returns SEQUENTIAL.
-		PlaylistOrder order = PlaylistOrder.SEQUENTIAL;
+		String savedOrder = getAudioPreferences().getString("PLAYLIST_MODE", null);
+		PlaylistOrder order = (savedOrder != null) ? PlaylistOrder.valueOf(savedOrder) : null;
 		if (order == null) {
 			if (playlist != null) {
 				order = playlist.order;

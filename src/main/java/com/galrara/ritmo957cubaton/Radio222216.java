@@ -434,7 +434,7 @@ public class Radio222216 extends AndromoActivity
         if (newPlaylist != null) {
           playlist = newPlaylist;
           // Modes from the defaults replace whatever the loaded file held. getRepeatModeDefault
-          // always returns OFF, and getPlaylistMode always returns SEQUENTIAL.
+          // always returns OFF, and getPlaylistMode returns the saved or current order.
           playlist.repeatMode = repeatMode;
           playlist.order = shuffleMode;
           // Copies the current track and state from the service into the new list before the
@@ -1880,11 +1880,11 @@ public class Radio222216 extends AndromoActivity
   }
 
   /**
-   * The starting value is never null, so this always returns SEQUENTIAL and the fallbacks below
-   * are not reached.
+   * The saved PLAYLIST_MODE comes first; without one, the playlist's order, then the service's.
    */
   private Playlist.PlaylistOrder getPlaylistMode() {
-    Playlist.PlaylistOrder playlistMode = Playlist.PlaylistOrder.SEQUENTIAL;
+    String savedOrder = getPrefs().getString(PLAYLIST_MODE_PREF, null);
+    Playlist.PlaylistOrder playlistMode = (savedOrder != null) ? Playlist.PlaylistOrder.valueOf(savedOrder) : null;
 
     if (playlistMode == null) {
       if (playlist != null)

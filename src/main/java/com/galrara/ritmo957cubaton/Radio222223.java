@@ -1644,9 +1644,8 @@ public class Radio222223 extends AndromoActivity
     }
 
     private Playlist.PlaylistOrder getPlaylistOrder() {
-        // The order always starts as SEQUENTIAL, so this returns SEQUENTIAL and the null branch
-        // does not run.
-        Playlist.PlaylistOrder sortOrder = Playlist.PlaylistOrder.SEQUENTIAL; // SEQUENTIAL is the fall-back preference
+        String savedOrder = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.PlaylistOrder sortOrder = (savedOrder != null) ? Playlist.PlaylistOrder.valueOf(savedOrder) : null;
         if (sortOrder == null) {
             if (playlist != null) {
                 sortOrder = playlist.order;

@@ -887,11 +887,11 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
     }
 
     /**
-     * The start value is never null, so this always returns SEQUENTIAL. The fallbacks below are
-     * not reached.
+     * The saved PLAYLIST_MODE comes first; without one, the playlist's order, then the service's.
      */
     private Playlist.PlaylistOrder getPlaylistShuffleMode() {
-        Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
+        String savedOrder = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.PlaylistOrder order = (savedOrder != null) ? Playlist.PlaylistOrder.valueOf(savedOrder) : null;
         if (order == null) {
             if (this.playlist != null) {
                 order = this.playlist.order;

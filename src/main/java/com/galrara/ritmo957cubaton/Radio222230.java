@@ -952,9 +952,8 @@ public class Radio222230 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.PlaylistOrder getPlaybackMode() {
-        Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
-        // order is never null here because it is assigned just above, so SEQUENTIAL is always
-        // returned.
+        String savedOrder = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.PlaylistOrder order = (savedOrder != null) ? Playlist.PlaylistOrder.valueOf(savedOrder) : null;
         if(order == null) {
             if(this.playlist != null) {
                 order = this.playlist.order;

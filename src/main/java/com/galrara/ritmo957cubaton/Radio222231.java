@@ -2192,8 +2192,8 @@ public class Radio222231 extends AndromoActivity
     }
 
     private Playlist.PlaylistOrder getShuffleState() {
-        Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
-        // Order is always SEQUENTIAL here, so the fallbacks below never run.
+        String savedOrder = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.PlaylistOrder order = (savedOrder != null) ? Playlist.PlaylistOrder.valueOf(savedOrder) : null;
         if (order == null) {
             if (playlist != null) {
                 order = playlist.order;

@@ -2531,10 +2531,11 @@ public class Radio222234 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Always returns SEQUENTIAL. The null branch can never run.
+     * The saved PLAYLIST_MODE comes first; without one, the playlist's order, then the service's.
      */
     private PlaylistOrder getPlaylistOrder() {
-        PlaylistOrder result = PlaylistOrder.SEQUENTIAL;
+        String savedOrder = getAppPreferences().getString("PLAYLIST_MODE", null);
+        PlaylistOrder result = (savedOrder != null) ? PlaylistOrder.valueOf(savedOrder) : null;
 
         if (result == null) {
             if (playlist != null) {

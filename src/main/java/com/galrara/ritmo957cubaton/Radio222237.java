@@ -1359,9 +1359,8 @@ public class Radio222237 extends AndromoActivity
 	 */
 	private Playlist.PlaylistOrder getPlaylistMode()
 	{
-		Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
-		// order is always SEQUENTIAL here, so the fallbacks below never run and the saved
-		// PLAYLIST_MODE preference is not read.
+		String savedOrder = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.PlaylistOrder order = (savedOrder != null) ? Playlist.PlaylistOrder.valueOf(savedOrder) : null;
 		if (order == null)
 		{
 			if (mPlaylist != null)

@@ -1093,7 +1093,6 @@ public class Radio222238 extends AndromoActivity
             }
         }
         else if(id == R.id.indicator_shuffle) {
-            // getPlayMode always returns SEQUENTIAL, so this always turns shuffle on.
             if(getPlayMode() == Playlist.PlaylistOrder.SEQUENTIAL) {
                 setPlayOrder(Playlist.PlaylistOrder.SHUFFLE,
                         getString(R.string.audio_shuffle_is_on));
@@ -1767,11 +1766,11 @@ public class Radio222238 extends AndromoActivity
     }
 
     /**
-     * The saved PLAYLIST_MODE is never read here. The null branch cannot run, so this always
-     * returns SEQUENTIAL.
+     * The saved PLAYLIST_MODE comes first; without one, the playlist's order, then the service's.
      */
     private Playlist.PlaylistOrder getPlayMode() {
-        Playlist.PlaylistOrder playMode = Playlist.PlaylistOrder.SEQUENTIAL;
+        String savedOrder = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.PlaylistOrder playMode = (savedOrder != null) ? Playlist.PlaylistOrder.valueOf(savedOrder) : null;
         if(playMode == null) {
             if (playlist != null) {
                 playMode = playlist.order;

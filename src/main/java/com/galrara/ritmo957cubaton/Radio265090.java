@@ -860,11 +860,11 @@ public class Radio265090 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The order is always SEQUENTIAL, so the null fallback below never runs. Shuffle chosen in
-     * setPlaylistMode is written to prefs but is not read back here.
+     * The saved PLAYLIST_MODE comes first; without one, the playlist's order, then the service's.
      */
     private Playlist.PlaylistOrder getPlaylistMode() {
-        Playlist.PlaylistOrder playlistMode = Playlist.PlaylistOrder.SEQUENTIAL;
+        String savedOrder = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.PlaylistOrder playlistMode = (savedOrder != null) ? Playlist.PlaylistOrder.valueOf(savedOrder) : null;
 
         if (playlistMode == null) {
             if (playlist != null) {
