@@ -1495,8 +1495,8 @@ public class Radio222204 extends AndromoActivity implements View.OnClickListener
          }
          else if(viewId == R.id.indicator_repeat)
          {   
-            // The mode is fixed at OFF, so each tap sets ONE_TRACK.
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode)
             {
                case OFF:

@@ -1419,7 +1419,7 @@ public class Radio222208 extends AndromoActivity
         }
         else if (id == R.id.indicator_repeat)
         {
-            switch (Playlist.RepeatMode.OFF)
+            switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF)
             {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

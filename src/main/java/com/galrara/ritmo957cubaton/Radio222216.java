@@ -1782,9 +1782,7 @@ public class Radio222216 extends AndromoActivity
 
       case R.id.indicator_repeat:
         // Each tap moves to the next repeat mode: OFF to ONE_TRACK to ALL_TRACKS and back to OFF.
-        // It starts from getRepeatModeDefault, which always returns OFF, so the result is always
-        // ONE_TRACK.
-        switch (getRepeatModeDefault()) {
+        switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : getRepeatModeDefault()) {
           case OFF:
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
             break;

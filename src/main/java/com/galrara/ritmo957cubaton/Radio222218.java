@@ -1353,7 +1353,8 @@ public class Radio222218 extends AndromoActivity implements View.OnClickListener
 				setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+			        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			// cycle between OFF, ONE_TRACK and ALL_TRACKS
 			switch (repeatMode) {
 			case OFF:

@@ -787,9 +787,8 @@ public class Radio222222 extends AndromoActivity implements View.OnClickListener
                     setPlaylistMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (clickedId == R.id.indicator_repeat) {
-                // repeatMode is fixed at OFF here, so a tap always selects ONE_TRACK and the other
-                // cases are not reached.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

@@ -1730,8 +1730,8 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
                     return;
                 }
                 if (id == R.id.indicator_repeat) {
-                    // Repeat is always read as OFF here, so a tap always selects ONE_TRACK.
-                    final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    final Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null
+                            ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF: {
                             this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));

@@ -1048,7 +1048,7 @@ public class Radio222226 extends AndromoActivity implements View.OnClickListener
 				setPlaylistMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (viewId == R.id.indicator_repeat) {
-			switch (getPlaylistRepeat()) {
+			switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : getPlaylistRepeat()) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 				break;

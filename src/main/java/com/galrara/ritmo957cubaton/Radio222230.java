@@ -1280,9 +1280,8 @@ public class Radio222230 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if(id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                // The mode switched on here is the constant OFF, so this button always sets
-                // ONE_TRACK.
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch(repeatMode) {
                     case OFF: {
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));

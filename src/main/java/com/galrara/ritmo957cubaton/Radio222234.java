@@ -304,8 +304,8 @@ public class Radio222234 extends AndromoActivity implements View.OnClickListener
                     setPlaybackOrder(PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                // mode is fixed at OFF, so every tap sets ONE_TRACK.
-                RepeatMode mode = RepeatMode.OFF;
+                RepeatMode mode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

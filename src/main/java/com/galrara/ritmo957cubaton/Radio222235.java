@@ -2280,8 +2280,8 @@ public class Radio222235 extends AndromoActivity
         }
         break;
       case R.id.indicator_repeat:
-        // m is fixed at OFF, so a tap always selects ONE_TRACK.
-        Playlist.RepeatMode m = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode m = playlist != null && playlist.repeatMode != null
+                ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (m) {
         case OFF:
           String repeatCurrentMessage = getString(R.string.repeating_current_song);

@@ -2102,9 +2102,9 @@ public class Radio222237 extends AndromoActivity
             case R.id.indicator_repeat:
             {
                 /* Cycle through the repeat modes */
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = mPlaylist != null && mPlaylist.repeatMode != null
+                        ? mPlaylist.repeatMode : Playlist.RepeatMode.OFF;
 
-                // mode is always OFF, so the repeat button always switches to repeat one track.
                 switch (mode)
                 {
                     case OFF:

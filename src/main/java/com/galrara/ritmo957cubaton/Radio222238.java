@@ -1103,8 +1103,8 @@ public class Radio222238 extends AndromoActivity
             }
         }
         else if(id == R.id.indicator_repeat) {
-            // The switch always sees OFF, so each tap sets ONE_TRACK.
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch(repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,

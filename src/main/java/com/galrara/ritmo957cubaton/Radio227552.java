@@ -2828,7 +2828,7 @@ public class Radio227552 extends AndromoActivity implements View.OnClickListener
         {
             // Repeat toggle button clicked
 
-            switch (Playlist.RepeatMode.OFF)
+            switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF)
             {
             case OFF:
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

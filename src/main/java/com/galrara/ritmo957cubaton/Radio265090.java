@@ -2413,8 +2413,8 @@ public class Radio265090 extends AndromoActivity implements View.OnClickListener
                 setPlaylistMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            // Repeat is always treated as OFF here, so each tap sets ONE_TRACK.
-            Playlist.RepeatMode current = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode current = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (current) {
                 case OFF:
