@@ -1000,7 +1000,7 @@ public class Radio222204 extends AndromoActivity implements View.OnClickListener
       
       // Handle extras that have been passed in, if any
       Intent intent = getIntent();
-      if (intent != null)
+      if (intent != null && savedInstanceState == null)
       {
          autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
          boolean fromNotification = intent.getBooleanExtra("fromNotification", false);

@@ -1798,7 +1798,7 @@ public class Radio222208 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 

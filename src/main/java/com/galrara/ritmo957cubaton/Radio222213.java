@@ -820,7 +820,7 @@ public class Radio222213
 
 		Playlist p = null;
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track was requested. Zero or more is played once the playlist and
 			// service are both ready.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

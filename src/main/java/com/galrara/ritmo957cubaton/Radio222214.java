@@ -1658,7 +1658,7 @@ public class Radio222214 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = false;
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);

@@ -1269,7 +1269,7 @@ public class Radio222215 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// AutoPlayTrack is -1 unless a caller asks for a track. It is consumed by the service
 			// connection or refreshPlaylistView.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

@@ -1237,7 +1237,7 @@ public class Radio222216 extends AndromoActivity
 
     // check to see if we're asked to play a specific track:
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       // A non-negative value asks for that track to start as soon as both the playlist and the
       // bound service are available. -1 means no request.
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

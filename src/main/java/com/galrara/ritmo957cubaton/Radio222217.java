@@ -498,7 +498,7 @@ public class Radio222217 extends AndromoActivity implements View.OnClickListener
 
         // Check if the Intent directs us to play a specific item
         Intent initialIntent = getIntent();
-        if (initialIntent != null) {
+        if (initialIntent != null && savedInstanceState == null) {
             this.autoPlayTrack = initialIntent.getIntExtra("AutoPlayTrack", -1);
             boolean fromNotification = initialIntent.getBooleanExtra("fromNotification", false); // We can get this if we want
         }

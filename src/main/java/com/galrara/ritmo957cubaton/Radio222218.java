@@ -1650,7 +1650,7 @@ public class Radio222218 extends AndromoActivity implements View.OnClickListener
 
 		// Index of track to be played, if passed in from elsewhere
 		Intent intent = this.getIntent();
-		if (intent != null) {
+		if (intent != null && icicle == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}

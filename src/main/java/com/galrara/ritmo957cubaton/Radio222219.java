@@ -606,7 +606,7 @@ public class Radio222219 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY, -1);
             intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }

@@ -521,7 +521,7 @@ public class Radio222220 extends AndromoActivity
 
         // If there are auto-play extras on the intent, handle them
         Intent intent = getIntent();
-        if( intent != null )
+        if( intent != null && savedInstanceState == null )
         {
             // Pick up any auto-play intent extras
             autoPlayTrack = intent.getIntExtra( "AutoPlayTrack", -1 );

@@ -239,7 +239,7 @@ public class Radio222223 extends AndromoActivity
 
         // A track may have been requested for autoplay, e.g. from a notification.
         intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

@@ -782,7 +782,7 @@ public class Radio222228 extends AndromoActivity implements
 		}
 
 		i = getIntent();
-		if (i != null) {
+		if (i != null && savedInstanceState == null) {
 			// -1 means no autoplay. Any index of 0 or more is played once the service binds or the
 			// list loads.
 			autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);

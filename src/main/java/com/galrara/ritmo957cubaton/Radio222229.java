@@ -1666,7 +1666,7 @@ public class Radio222229 extends AndromoActivity implements View.OnClickListener
       restoringTrackInfo = false;
     }
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       // -1 means the launching intent did not ask for a track to play.
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);

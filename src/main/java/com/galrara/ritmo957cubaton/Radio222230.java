@@ -1638,7 +1638,7 @@ public class Radio222230 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = this.getIntent();
-        if(intent != null) {
+        if(intent != null && savedInstanceState == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             // Only the autoplay track is taken from the intent. The notification flag is read but
             // not used.

@@ -1664,7 +1664,7 @@ public class Radio222232 extends AndromoActivity implements View.OnClickListener
             trackInfoShowing = false;
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             // The return value is discarded; reading the extra has no effect here.

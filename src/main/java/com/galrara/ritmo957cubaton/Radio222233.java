@@ -2474,7 +2474,7 @@ public class Radio222233 extends AndromoActivity
 
 		// If there is an intent, get the track index to start
 		final Intent selectedIntent = getIntent();
-		if (selectedIntent != null)
+		if (selectedIntent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = selectedIntent.getIntExtra("AutoPlayTrack", -1);
 			selectedIntent.getBooleanExtra("fromNotification", false);

@@ -665,7 +665,7 @@ public class Radio222234 extends AndromoActivity implements View.OnClickListener
         // Check for intent flags
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }

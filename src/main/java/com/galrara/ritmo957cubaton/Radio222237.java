@@ -2550,7 +2550,7 @@ public class Radio222237 extends AndromoActivity
 
 		/* If auto play requested from the notification */
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
         {
 			// -1 means no track was requested to play on launch.
 			mAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

@@ -1042,7 +1042,7 @@ public class Radio227552 extends AndromoActivity implements View.OnClickListener
 
         Intent intent = getIntent();
 
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra(AUTOPLAY_TRACK, -1);
             intent.getBooleanExtra("fromNotification", false);
