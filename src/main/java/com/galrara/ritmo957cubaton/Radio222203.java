@@ -936,6 +936,7 @@ public class Radio222203 extends AndromoActivity implements View.OnClickListener
                     setTimeText("0:00");
                 }
                 if (audioService.isPlaying() && timeView != null) {
+                    timeView.removeCallbacks(progressUpdater);
                     timeView.postDelayed(progressUpdater, 1000);
                 }
             } else {

@@ -1796,7 +1796,10 @@ public class Radio222204 extends AndromoActivity implements View.OnClickListener
             {
                // Start the time updater
                if (currentTimeView != null)
-                  currentTimeView.postDelayed(progressUpdater, 1000);   
+               {
+                  currentTimeView.removeCallbacks(progressUpdater);
+                  currentTimeView.postDelayed(progressUpdater, 1000);
+               }
             }
          }
          else

@@ -2260,6 +2260,7 @@ public class Radio222205 extends AndromoActivity implements View.OnClickListener
                     if (timeView != null) {
                         // Starts the once-a-second progress chain; it ends itself when playback
                         // stops.
+                        timeView.removeCallbacks(progressRunnable);
                         timeView.postDelayed(progressRunnable, 1000);
                     }
                 }

@@ -1131,6 +1131,7 @@ public class Radio222207 extends AndromoActivity implements View.OnClickListener
 
                 this.setTimeText(timeText);
                 if (this.audioService.isPlaying() && this.currentTimeView != null) {
+                    this.currentTimeView.removeCallbacks(this.progressUpdater);
                     this.currentTimeView.postDelayed(this.progressUpdater, 1000L);
                 }
             } else {

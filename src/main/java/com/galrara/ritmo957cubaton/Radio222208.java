@@ -1192,7 +1192,11 @@ public class Radio222208 extends AndromoActivity
             else setCurrentTime("0:00");
 
             // Starts the progressUpdater loop, which keeps itself going while playing.
-            if (audioService.isPlaying() && currentTimeView != null) currentTimeView.postDelayed(progressUpdater, 1000);
+            if (audioService.isPlaying() && currentTimeView != null)
+            {
+                currentTimeView.removeCallbacks(progressUpdater);
+                currentTimeView.postDelayed(progressUpdater, 1000);
+            }
         }
         else
         {

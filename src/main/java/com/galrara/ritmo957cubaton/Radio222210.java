@@ -1729,6 +1729,7 @@ public class Radio222210
                 setCurrentTime(positionString);
                 if (mAudioService.isPlaying()) {
                     if (mCurrentTimeView != null) {
+                        mCurrentTimeView.removeCallbacks(progressUpdater);
                         mCurrentTimeView.postDelayed(progressUpdater, 1000L);
                     }
                 }

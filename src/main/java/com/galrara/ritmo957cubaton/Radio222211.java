@@ -2002,6 +2002,7 @@ public class Radio222211 extends AndromoActivity implements View.OnClickListener
                     int position = audioService.getPosition();
                     setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                     if (audioService.isPlaying() && timeText != null) {
+                        timeText.removeCallbacks(progressUpdater);
                         timeText.postDelayed(progressUpdater, 1000L);
                     }
                 } else {

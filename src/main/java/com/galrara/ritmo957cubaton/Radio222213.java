@@ -2261,6 +2261,7 @@ public class Radio222213
 			
 			if (audioService.isPlaying()) {
 				if (timeView != null) {
+					timeView.removeCallbacks(progressUpdater);
 					timeView.postDelayed(progressUpdater, 1000);
 				}
 			}

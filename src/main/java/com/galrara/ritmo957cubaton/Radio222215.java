@@ -825,6 +825,7 @@ public class Radio222215 extends AndromoActivity implements View.OnClickListener
 				// The progress loop is started here, and progressUpdater keeps it going while
 				// playing.
 				if (audioService.isPlaying() && currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000L);
 				}
 			} else {

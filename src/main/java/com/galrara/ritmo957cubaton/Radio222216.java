@@ -1654,8 +1654,10 @@ public class Radio222216 extends AndromoActivity
         int position = audioService.getPosition();
         setTimeText((position != -1) ? TimeFormatter.format(position) : "0:00");
 
-        if (audioService.isPlaying() && (currentTimeView != null))
+        if (audioService.isPlaying() && (currentTimeView != null)) {
+          currentTimeView.removeCallbacks(progressUpdater);
           currentTimeView.postDelayed(progressUpdater, 1000L);
+        }
       }
       else
         setTimeText("0:00");

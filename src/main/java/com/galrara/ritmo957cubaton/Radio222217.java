@@ -1899,6 +1899,7 @@ public class Radio222217 extends AndromoActivity implements View.OnClickListener
                 // Keep the time updating while playing
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressRunner);
                         currentTimeView.postDelayed(progressRunner, 1000);
                     }
                 }

@@ -1106,6 +1106,7 @@ public class Radio222218 extends AndromoActivity implements View.OnClickListener
 				if (audioService.isPlaying() && currentTimeView != null) {
 					// Starts the once-a-second progress loop. Calling this more than once can
 					// queue more than one loop, each ending when playback stops.
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000);
 				}
 			} else {

@@ -1041,6 +1041,7 @@ public class Radio222219 extends AndromoActivity implements View.OnClickListener
                 // reschedules itself, so the chain stops on its own when playback stops.
                 if (playing) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }

@@ -3532,6 +3532,7 @@ public class Radio222220 extends AndromoActivity
                 // If the AudioService is currently playing, schedule an update in a second
                 if( audioService.isPlaying() && currentTimeView != null )
                 {
+                    currentTimeView.removeCallbacks( progressUpdater);
                     currentTimeView.postDelayed( progressUpdater, 1000L );
                 }
             }

@@ -2385,6 +2385,7 @@ public class Radio222222 extends AndromoActivity implements View.OnClickListener
                 
                 // Starts the once-a-second updater only while playing.
                 if (audioService.isPlaying() && timeView != null) {
+                    timeView.removeCallbacks(progressUpdater);
                     timeView.postDelayed(progressUpdater, 1000);
                 }
             } else {

@@ -1562,6 +1562,7 @@ public class Radio222223 extends AndromoActivity
                 if (audioService.isPlaying() &&
                         timeCurrentView != null) {
                     // Starts the once-per-second position refresh only while playing.
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000);
                 }
 

@@ -996,6 +996,7 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
                 final int position = this.audioService.getPosition();
                 this.setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (this.audioService.isPlaying() && this.currentTimeView != null) {
+                    this.currentTimeView.removeCallbacks(this.progressUpdater);
                     this.currentTimeView.postDelayed(this.progressUpdater, 1000L);
                 }
             }

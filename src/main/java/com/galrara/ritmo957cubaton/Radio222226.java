@@ -1307,6 +1307,7 @@ public class Radio222226 extends AndromoActivity implements View.OnClickListener
 				if (audioService.isPlaying() && currentTimeView != null) {
 					// This starts a once-a-second poll that reschedules itself only while the
 					// service reports playing.
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000L);
 				}
 			} else {

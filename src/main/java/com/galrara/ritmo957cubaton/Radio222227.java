@@ -2803,6 +2803,7 @@ public class Radio222227 extends AndromoActivity implements View.OnClickListener
 				int position = audioService.getPosition();
 				setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 				if (audioService.isPlaying() && timeCurrentView != null) {
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000L);
 				}
 			} else {

@@ -2091,6 +2091,7 @@ public class Radio222228 extends AndromoActivity implements
 					setTimeText("0:00");
 				}
 				if( audioService.isPlaying() && timeCurrentView != null ) {
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000L);
 				}
 			} else {

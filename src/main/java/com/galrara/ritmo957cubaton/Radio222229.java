@@ -956,6 +956,7 @@ public class Radio222229 extends AndromoActivity implements View.OnClickListener
         setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
         if (audioService.isPlaying()) {
           if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
             currentTimeView.postDelayed(progressUpdater, 1000);
           }
         }

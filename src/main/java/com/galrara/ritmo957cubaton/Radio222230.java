@@ -1094,6 +1094,7 @@ public class Radio222230 extends AndromoActivity implements View.OnClickListener
                 if(this.audioService.isPlaying() && this.timeCurrentView != null) {
                     // This starts the once-a-second progress loop. Calling it again while already
                     // playing posts a second copy of the runnable.
+                    this.timeCurrentView.removeCallbacks(this.progressRunnable);
                     this.timeCurrentView.postDelayed(this.progressRunnable, 1000L);
                 }
             }

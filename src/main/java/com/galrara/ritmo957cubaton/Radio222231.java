@@ -2503,6 +2503,7 @@ public class Radio222231 extends AndromoActivity
                         if (currentTimeView != null) {
                             // Starts the one-second progress loop; each call adds another posting,
                             // so repeated calls can run parallel loops until playback stops.
+                            currentTimeView.removeCallbacks(progressUpdater);
                             currentTimeView.postDelayed(progressUpdater, 1000);
                         }
                     }

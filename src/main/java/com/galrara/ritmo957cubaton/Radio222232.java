@@ -1078,7 +1078,10 @@ public class Radio222232 extends AndromoActivity implements View.OnClickListener
                     setCurrentTimeText("0:00");
 
                 if (audioService.isPlaying() && currentTimeView != null)
+                {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
+                }
             }
             else
                 setCurrentTimeText("0:00");

@@ -1076,6 +1076,7 @@ public class Radio222233 extends AndromoActivity
 					{
 						// Progress polling starts only while playing; progressUpdater reschedules
 						// itself once a second and stops when playback stops.
+						currentTimeView.removeCallbacks(progressUpdater);
 						currentTimeView.postDelayed(progressUpdater, 1000);
 					}
 				}

@@ -2137,6 +2137,7 @@ public class Radio222234 extends AndromoActivity implements View.OnClickListener
                     if (currentTimeView != null) {
                         // Starts the one-second progress loop while playing. progressUpdater keeps
                         // posting itself until playback stops.
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }

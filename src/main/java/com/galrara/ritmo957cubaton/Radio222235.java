@@ -1037,8 +1037,10 @@ public class Radio222235 extends AndromoActivity
           setCurrentTimeText(TimeFormatter.format(position));
         else
           setCurrentTimeText("0:00");
-        if ((audioService.isPlaying()) && (currentTimeView != null))
+        if ((audioService.isPlaying()) && (currentTimeView != null)) {
+          currentTimeView.removeCallbacks(progressTicker);
           currentTimeView.postDelayed(progressTicker, 1000L);
+        }
       } else {
         setCurrentTimeText("0:00");
       }

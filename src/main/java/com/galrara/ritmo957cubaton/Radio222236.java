@@ -357,6 +357,7 @@ public class Radio222236 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText(name);
                 // The progress ticker is started only while audio is actually playing.
                 if (this.audioService.isPlaying() && this.currentTimeView != null) {
+                    this.currentTimeView.removeCallbacks(this.progressTicker);
                     this.currentTimeView.postDelayed(this.progressTicker, 1000L);
                 }
             } else {

@@ -1537,6 +1537,7 @@ public class Radio222237 extends AndromoActivity
 				if (mService.isPlaying() && mTimeCurrentView != null)
 				{
 					// Starts the one-second updater, which then reschedules itself while playing.
+					mTimeCurrentView.removeCallbacks(progressUpdater);
 					mTimeCurrentView.postDelayed(progressUpdater, 1000);
 				}
 			}

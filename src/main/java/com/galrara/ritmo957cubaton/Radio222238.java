@@ -2604,6 +2604,7 @@ public class Radio222238 extends AndromoActivity
                     setCurrentTimeText("0:00");
                 }
                 if(audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             }

@@ -2699,6 +2699,7 @@ public class Radio227552 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService.isPlaying() && timeCurrentView != null)
                 {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             }

@@ -1142,6 +1142,7 @@ public class Radio242338 extends AndromoActivity implements View.OnClickListener
                 // Starts the once-per-second progress loop. Calling this again while playing posts
                 // another copy of the runnable.
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {

@@ -1044,6 +1044,7 @@ public class Radio265090 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000L);
                     }
                 }
