@@ -2309,7 +2309,7 @@ public class Radio222204 extends AndromoActivity implements View.OnClickListener
          {
             Playlist.init();
             
-            if (!servicePlaylist.matches(this.playlist))
+            if (!servicePlaylist.equals(this.playlist))
             {
                if (!servicePlaylist.isSameAs(playlist))
                {

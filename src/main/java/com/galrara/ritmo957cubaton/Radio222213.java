@@ -2344,7 +2344,7 @@ public class Radio222213
 		Playlist ap = audioService.getPlaylist();
 		if (ap != null) {
 			Playlist.init();
-			if (!ap.matches(playlist)) {
+			if (!ap.equals(playlist)) {
 				if (!ap.isSameAs(p)) {
 					return;
 				}

@@ -2566,7 +2566,7 @@ public class Radio222215 extends AndromoActivity implements View.OnClickListener
 			Playlist playlistInService = audioService.getPlaylist();
 			if (playlistInService != null) {
 				Playlist.init();
-				if (!playlistInService.matches(playlist)) {
+				if (!playlistInService.equals(playlist)) {
 					if (!playlistInService.isSameAs(newPlaylist)) {
 						return;
 					}

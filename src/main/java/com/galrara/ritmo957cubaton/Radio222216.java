@@ -516,10 +516,10 @@ public class Radio222216 extends AndromoActivity
       Playlist sourceList = audioService.getPlaylist();   // what the service was playing
       if (sourceList != null) {
         Playlist.init();
-        // When the service list matches the activity's list, the index transfer is skipped and
+        // When the service list is the activity's list, the index transfer is skipped and
         // only the state is copied. Otherwise the transfer happens only if the two lists hold the
         // same tracks.
-        if (!sourceList.matches(playlist)) {
+        if (!sourceList.equals(playlist)) {
           if (!sourceList.isSameAs(destList))
             return;
 
