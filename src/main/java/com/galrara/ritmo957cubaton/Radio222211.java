@@ -1714,7 +1714,7 @@ public class Radio222211 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     boolean serviceHasTrack = playlist.matches(audioService.getPlaylist());
-                    if (audioService.isActive() || (audioService.isPaused() && !serviceHasTrack)) {
+                    if (!audioService.isActive() || (audioService.isPaused() && !serviceHasTrack)) {
                         playTrackAt(0);
                     }
                 }

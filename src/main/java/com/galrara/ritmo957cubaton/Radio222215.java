@@ -782,12 +782,12 @@ public class Radio222215 extends AndromoActivity implements View.OnClickListener
 
 		if (playlist != null) {
 			if (audioService != null) {
-				// Here auto-play starts only when the service is active, or paused on another
-				// list. Either way the request is consumed so it never fires twice.
+				// Here auto-play starts only when the service is idle, or paused on another list.
+				// Either way the request is consumed so it never fires twice.
 				if (autoPlayTrack >= 0) {
 					boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
-					boolean serviceActive = audioService.isActive() || (audioService.isPaused() && !isServicePlaylist);
-					if (serviceActive) {
+					boolean mayPlay = !audioService.isActive() || (audioService.isPaused() && !isServicePlaylist);
+					if (mayPlay) {
 						playTrackAt(autoPlayTrack);
 					}
 					autoPlayTrack = -1;
@@ -795,8 +795,8 @@ public class Radio222215 extends AndromoActivity implements View.OnClickListener
 
 				} else if (autoPlayPending) {
 					boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
-					boolean serviceActive = audioService.isActive() || (audioService.isPaused() && !isServicePlaylist);
-					if (serviceActive) {
+					boolean mayPlay = !audioService.isActive() || (audioService.isPaused() && !isServicePlaylist);
+					if (mayPlay) {
 						playTrackAt(0);
 					}
 					autoPlayPending = false;
