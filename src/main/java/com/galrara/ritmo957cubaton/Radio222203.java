@@ -1880,7 +1880,7 @@ public class Radio222203 extends AndromoActivity implements View.OnClickListener
                     metadataTask = assetTask;
                     try {
                         String path = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset items are relative to the playlist folder, if one is set. Example:
                         // folder "a" and uri "b.mp3" open "a/b.mp3".
                         if (folder != null && !"".equals(folder)) {

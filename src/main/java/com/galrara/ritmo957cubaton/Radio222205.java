@@ -1581,7 +1581,7 @@ public class Radio222205 extends AndromoActivity implements View.OnClickListener
                                 // Assets are opened relative to the playlist folder when one is
                                 // set, for example folder "audio" and file "a.mp3" open
                                 // "audio/a.mp3".
-                                String pathName = playlist.folder;
+                                String pathName = playlist != null ? playlist.folder : null;
                                 if (pathName != null && !"".equals(pathName)) {
                                     fileName = pathName + "/" + fileName;
                                 }

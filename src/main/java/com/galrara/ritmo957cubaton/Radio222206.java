@@ -1626,7 +1626,7 @@ public class Radio222206 extends AndromoActivity
                         try {
                             String assetFilename = item.uri;
                             // Asset paths are relative to the playlist folder whenever one is set.
-                            String assetDirectory = playlist.folder;
+                            String assetDirectory = playlist != null ? playlist.folder : null;
                             if (assetDirectory != null && ! "".equals(assetDirectory)) {
                                 assetFilename = assetDirectory + "/" + assetFilename;
                             }

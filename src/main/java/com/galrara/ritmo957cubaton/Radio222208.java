@@ -2298,7 +2298,7 @@ public class Radio222208 extends AndromoActivity
                         try
                         {
                             String fileUri = audioItem.uri;
-                            String folderUri = playlist.folder;
+                            String folderUri = playlist != null ? playlist.folder : null;
                             String streamUri = fileUri;
                             // Assets in a playlist folder are opened as "folder/file"; without a
                             // folder, the file name is used alone.

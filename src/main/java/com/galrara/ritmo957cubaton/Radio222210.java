@@ -1354,7 +1354,7 @@ public class Radio222210
                     mTrackInfoTask = task;
                     try {
                         String uri = pending.uri;
-                        String folder = mPlaylist.folder;
+                        String folder = mPlaylist != null ? mPlaylist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;

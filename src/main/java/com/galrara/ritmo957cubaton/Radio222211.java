@@ -1383,7 +1383,7 @@ public class Radio222211 extends AndromoActivity implements View.OnClickListener
                         pendingTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "music" and uri "a.mp3" open "music/a.mp3". With a null or empty
                             // folder the uri is used alone.

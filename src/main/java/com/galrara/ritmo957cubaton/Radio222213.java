@@ -1291,7 +1291,7 @@ public class Radio222213
 						trackInfoTask = task;
 						try {
 					        String fileName = item.uri;
-					        String assetFolder = playlist.folder;
+					        String assetFolder = playlist != null ? playlist.folder : null;
 					        // Asset items are stored relative to the playlist's asset folder when
 					        // there is one. For example, folder "music" and uri "a.mp3" give
 					        // "music/a.mp3".

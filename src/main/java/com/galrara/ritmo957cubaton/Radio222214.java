@@ -2164,7 +2164,7 @@ public class Radio222214 extends AndromoActivity implements View.OnClickListener
                     String uri = item.uri;
                     // Asset items are opened relative to the playlist's audio folder when one is
                     // set, for example folder "music" and uri "a.mp3" gives "music/a.mp3".
-                    String audioFolder = playlist.folder;
+                    String audioFolder = playlist != null ? playlist.folder : null;
                     String assetPath = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + uri : uri;
                     assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                 }

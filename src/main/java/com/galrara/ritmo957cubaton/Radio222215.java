@@ -1645,7 +1645,7 @@ public class Radio222215 extends AndromoActivity implements View.OnClickListener
 
 							try {
 								String assetFile = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Asset tracks live under the playlist folder when one is set.
 								if (folder != null && !"".equals(folder)) {
 									assetFile = folder + "/" + assetFile;

@@ -2476,7 +2476,7 @@ public class Radio222216 extends AndromoActivity
               try {
                 AssetFileDescriptor fd = null;
                 String fileName = audioItem.uri;
-                String basePath = playlist.folder;
+                String basePath = playlist != null ? playlist.folder : null;
                 // Asset paths are relative to the playlist folder when there is one. openFd throws
                 // IOException for a missing or compressed asset, and then the progress dialog is
                 // closed.

@@ -849,7 +849,7 @@ public class Radio222217 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = assetTask;
                             try {
                                 String pathAndFilename = item.uri;
-                                String assetSubdir = playlist.folder;
+                                String assetSubdir = playlist != null ? playlist.folder : null;
                                 // Assets in a playlist subfolder are opened as "folder/file"; an
                                 // empty or null folder means the asset root.
                                 if (assetSubdir != null && !"".equals(assetSubdir)) {

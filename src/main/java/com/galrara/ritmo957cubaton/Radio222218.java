@@ -2062,7 +2062,7 @@ public class Radio222218 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = assetTask;
 						try {
 							String filename = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder. A null or empty
 							// folder uses the file name alone.
 							String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;

@@ -2255,7 +2255,7 @@ public class Radio222219 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = new AssetInfoTask(metadataListener);
                             try {
                                 String assetUri = requestedItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 boolean hasFolder = folder != null && !"".equals(folder);
                                 // Asset tracks are opened under the playlist folder when one is
                                 // set, for example "music/a.mp3". An empty folder uses the bare

@@ -1960,7 +1960,7 @@ public class Radio222220 extends AndromoActivity
                     try
                     {
                         String assetPath = trackItem.uri;
-                        String playlistFolder = playlist.folder;
+                        String playlistFolder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when that folder is set.
                         // For example, folder "a" and uri "x.mp3" give "a/x.mp3".
                         String path = playlistFolder != null && ! "".equals( playlistFolder )

@@ -1423,7 +1423,7 @@ public class Radio222222 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // A folder is prefixed with a slash: folder "music" and url "a.mp3"
                             // open "music/a.mp3".
                             if (folder != null && !"".equals(folder)) {

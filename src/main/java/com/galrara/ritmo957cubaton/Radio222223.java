@@ -1089,7 +1089,7 @@ public class Radio222223 extends AndromoActivity
                     trackInfoTask = assetInfoTask;
                     try {
                         String assetName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Folder "audio" and asset "t.mp3" give "audio/t.mp3". A null or empty
                         // folder uses the asset name alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + assetName : assetName;

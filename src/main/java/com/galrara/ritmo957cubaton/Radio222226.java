@@ -1190,7 +1190,7 @@ public class Radio222226 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = task;
 						try {
 							src = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// With folder "music" and URI "a.mp3" this opens "music/a.mp3". A null
 							// or empty folder uses the URI as it is.
 							if (folder != null && !"".equals(folder)) {

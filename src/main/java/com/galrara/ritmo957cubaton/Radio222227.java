@@ -1818,7 +1818,7 @@ public class Radio222227 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = assetTask;
 						try {
 							String trackUrl = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 
 							// Asset file name is prefixed by the folder name, if present
 							String filename = folder != null && !"".equals(folder) ? folder + "/" + trackUrl : trackUrl;

@@ -1972,7 +1972,7 @@ public class Radio222229 extends AndromoActivity implements View.OnClickListener
               pendingTask = task;
               try {
                 String path = item.uri;
-                String assetFolder = playlist.folder;
+                String assetFolder = playlist != null ? playlist.folder : null;
                 // The asset path is prefixed with the playlist's asset folder when that folder is
                 // set.
                 if ((assetFolder != null) && !"".equals(assetFolder)) {

@@ -2126,7 +2126,7 @@ public class Radio222230 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoTask = assetInfoTask;
                     try {
                         String url = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set.
                         // Example: folder "a", url "b.mp3" gives "a/b.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;

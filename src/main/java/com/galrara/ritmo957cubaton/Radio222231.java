@@ -1555,7 +1555,7 @@ public class Radio222231 extends AndromoActivity
                             trackInfoTask = task;
                             try {
                                 String fileName = pendingInfo.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 // Assets may live below the playlist's audio folder; an empty or
                                 // null folder means the asset root.
                                 if (audioFolder != null && !"".equals(audioFolder)) {

@@ -2273,7 +2273,7 @@ public class Radio222232 extends AndromoActivity implements View.OnClickListener
                         try
                         {
 							String assetUri = item.uri;
-							String assetFolder = playlist.folder;
+							String assetFolder = playlist != null ? playlist.folder : null;
 							// Asset URIs are relative to the playlist folder when one is set.
 							// Example: folder "music" and uri "a.mp3" open "music/a.mp3".
 							if (assetFolder != null && !"".equals(assetFolder))

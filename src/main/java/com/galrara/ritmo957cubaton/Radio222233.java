@@ -2701,7 +2701,7 @@ public class Radio222233 extends AndromoActivity
 		    				try
 		    				{
 		    					String url = item.uri;
-		    					final String folder = playlist.folder;
+		    					final String folder = playlist != null ? playlist.folder : null;
 		    					// Asset paths are relative to the playlist folder when one is set,
 		    					// for example folder "music" with url "a.mp3" opens "music/a.mp3".
 		    					if (folder != null && !"".equals(folder))

@@ -1140,7 +1140,7 @@ public class Radio222234 extends AndromoActivity implements View.OnClickListener
 
                             try {
                                 String filename = item.uri;
-                                String path = playlist.folder;
+                                String path = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 if (path != null && !"".equals(path)) {
                                     filename = path + "/" + filename;

@@ -1941,7 +1941,7 @@ public class Radio222236 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoTask = assetTask;
                     try {
                         String name = this.pendingTrackItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // An asset track's path is prefixed with the playlist folder when one is
                         // set.
                         if (!(folder == null || "".equals(folder))) {

@@ -3222,9 +3222,8 @@ public class Radio222237 extends AndromoActivity
 							try
 							{
 								String url = item.uri;
-								// mPlaylist is read without a null check; asset items are resolved
-								// under the playlist folder when one is set.
-								String folder = mPlaylist.folder;
+								// Asset items are resolved under the playlist folder when one is set.
+								String folder = mPlaylist != null ? mPlaylist.folder : null;
 								if (folder != null && !"".equals(folder))
 								{
 									url = folder + "/" + url;

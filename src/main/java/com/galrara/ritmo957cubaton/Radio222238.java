@@ -1485,7 +1485,7 @@ public class Radio222238 extends AndromoActivity
                             String assetFilePath =  track.uri;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "x" and uri "a.mp3" open "x/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if(folder != null && ! "".equals(folder)) {
                                 assetFilePath = folder + "/" + assetFilePath;
                             }

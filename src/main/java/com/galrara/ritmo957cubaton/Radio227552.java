@@ -1663,7 +1663,7 @@ public class Radio227552 extends AndromoActivity implements View.OnClickListener
                             try
                             {
                                 String assetPath = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
 
                                 // Asset paths are resolved relative to the playlist folder when
                                 // one is set.
