@@ -1566,6 +1566,7 @@ public class Radio222203 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onDestroy() {
+        blinker.stop();
         // The task is cancelled so its callback does not post dialogs to a destroyed activity.
         if (metadataTask != null) {
             metadataTask.cancel(true);

@@ -3019,6 +3019,7 @@ public class Radio222204 extends AndromoActivity implements View.OnClickListener
    @Override
    public void onDestroy()
    {
+      blinkTimer.stop();
       // A running info fetch is cancelled so it cannot open a dialog after the activity is
       // destroyed.
       if (infoTask != null)

@@ -1270,6 +1270,7 @@ public class Radio222205 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onDestroy() {
+        blinkTimer.stop();
         // The info task is cancelled so its listener does not post dialog work to a destroyed
         // activity.
         if (infoTask != null) {

@@ -792,6 +792,7 @@ public class Radio222206 extends AndromoActivity
     }
 
     @Override public void onDestroy() {
+        blinkTimer.stop();
         // Cancelling stops the fetch from calling back into a destroyed activity.
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);

@@ -1822,6 +1822,7 @@ public class Radio222207 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onDestroy() {
+        blinkTimer.stop();
         if (this.trackInfoTask != null) {
             this.trackInfoTask.cancel(true);
             this.trackInfoTask = null;

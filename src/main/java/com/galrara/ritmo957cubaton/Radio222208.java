@@ -1987,6 +1987,7 @@ public class Radio222208 extends AndromoActivity
     @Override
     public void onDestroy()
     {
+        blinkTimer.stop();
         if (trackInfoTask != null)
         {
             trackInfoTask.cancel(true);

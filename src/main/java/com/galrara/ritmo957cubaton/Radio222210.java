@@ -1429,6 +1429,7 @@ public class Radio222210
 
     @Override
     public void onDestroy() {
+        mBlinkTimer.stop();
         // A running lookup is cancelled so its callback cannot show dialogs on a destroyed
         // activity.
         if (mTrackInfoTask != null) {

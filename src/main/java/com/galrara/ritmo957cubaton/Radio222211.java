@@ -1429,6 +1429,7 @@ public class Radio222211 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onDestroy() {
+            blinkHelper.stop();
             // The running fetch is cancelled so its listener does not act on a destroyed screen.
             if (pendingTask != null) {
                 pendingTask.cancel(true);

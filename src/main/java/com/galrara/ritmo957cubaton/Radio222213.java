@@ -978,6 +978,7 @@ public class Radio222213
 
 	@Override
 	public void onDestroy() {
+		blinker.stop();
 		// The lookup is canceled on destroy because its callback posts dialog changes to this
 		// activity.
 		if (trackInfoTask != null) {

@@ -2244,6 +2244,7 @@ public class Radio222214 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDestroy()
     {
+        blinkTimer.stop();
         if (trackInfoTask != null)
         {
             trackInfoTask.cancel(true);

@@ -2157,6 +2157,7 @@ public class Radio222215 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public void onDestroy() {
+		blinkTimer.stop();
 		if (metadataTask != null) {
 			metadataTask.cancel(true);
 			metadataTask = null;

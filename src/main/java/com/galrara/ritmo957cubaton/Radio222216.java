@@ -1438,6 +1438,7 @@ public class Radio222216 extends AndromoActivity
 
   @Override
   public void onDestroy() {
+    timeBlinker.stop();
     if (trackInfoTask != null) {
       trackInfoTask.cancel(true);
       trackInfoTask = null;

@@ -2305,6 +2305,7 @@ public class Radio222217 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onDestroy() {
+        blinkRunner.stop();
         // The running info task is cancelled so its callback does not post dialogs to a destroyed
         // activity.
         if (trackInfoTask != null) {

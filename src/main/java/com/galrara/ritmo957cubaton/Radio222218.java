@@ -1793,6 +1793,7 @@ public class Radio222218 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public void onDestroy() {
+		blinkTimer.stop();
 		// The fetch is cancelled so its listener does not post dialog work to a destroyed
 		// activity.
 		if (trackInfoTask != null) {

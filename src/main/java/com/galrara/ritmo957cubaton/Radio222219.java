@@ -1012,6 +1012,7 @@ public class Radio222219 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onDestroy() {
+        blinker.stop();
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;

@@ -1565,6 +1565,7 @@ public class Radio222220 extends AndromoActivity
     @Override
     public void onDestroy()
     {
+        titleBlinker.stop();
         // A running metadata task is cancelled so its callback does not post dialogs to a
         // destroyed activity.
         if( trackInfoTask != null )

@@ -1239,6 +1239,7 @@ public class Radio222222 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onDestroy() {
+        blinkController.stop();
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;

@@ -551,6 +551,7 @@ public class Radio222223 extends AndromoActivity
 
     @Override
     public void onDestroy() {
+        blinkTimer.stop();
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;

@@ -1975,6 +1975,7 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
 
     @Override
     public void onDestroy() {
+        titleBlinker.stop();
         if (this.trackInfoTask != null) {
             this.trackInfoTask.cancel(true);
             this.trackInfoTask = null;

@@ -731,6 +731,7 @@ public class Radio222226 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public void onDestroy() {
+		titleBlinker.stop();
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;

@@ -1465,6 +1465,7 @@ public class Radio222227 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public void onDestroy() {
+		blinkController.stop();
 
 		// Cancel task
 		if (trackInfoTask != null) {

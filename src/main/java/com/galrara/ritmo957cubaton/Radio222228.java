@@ -952,6 +952,7 @@ public class Radio222228 extends AndromoActivity implements
 
 	@Override
 	public void onDestroy() {
+		progressBlinker.stop();
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;

@@ -1804,6 +1804,7 @@ public class Radio222229 extends AndromoActivity implements View.OnClickListener
    */
   @Override
   public void onDestroy() {
+    blinkHelper.stop();
     if (pendingTask != null) {
       pendingTask.cancel(true);
       pendingTask = null;

@@ -1785,6 +1785,7 @@ public class Radio222230 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override public void onDestroy() {
+        blinkTimer.stop();
         if(this.trackInfoTask != null) {
             this.trackInfoTask.cancel(true);
             this.trackInfoTask = null;

@@ -985,6 +985,7 @@ public class Radio222231 extends AndromoActivity
 
     @Override
     public void onDestroy() {
+        blinkHelper.stop();
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;

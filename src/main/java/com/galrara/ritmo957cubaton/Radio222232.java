@@ -1854,6 +1854,7 @@ public class Radio222232 extends AndromoActivity implements View.OnClickListener
 	@Override
     public void onDestroy()
     {
+        blinker.stop();
         // Cancel any asynchronous update tasks that may be running.
         if (trackInfoTask != null)
         {

@@ -2762,6 +2762,7 @@ public class Radio222233 extends AndromoActivity
 	@Override
 	public void onDestroy()
 	{
+		blinkTimer.stop();
 		if (trackInfoTask != null)
 		{
 			trackInfoTask.cancel(true);

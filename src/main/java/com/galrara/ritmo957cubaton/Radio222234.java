@@ -822,6 +822,7 @@ public class Radio222234 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onDestroy() {
+        blinkTimer.stop();
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;

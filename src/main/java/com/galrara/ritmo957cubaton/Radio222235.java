@@ -1540,6 +1540,7 @@ public class Radio222235 extends AndromoActivity
   @Override
   public void onDestroy()
   {
+    blinkTimer.stop();
     if (trackInfoTask != null) {
       trackInfoTask.cancel(true);
       trackInfoTask = null;

@@ -1087,6 +1087,7 @@ public class Radio222236 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onDestroy() {
+        blinkTask.stop();
         if (this.trackInfoTask != null) {
             this.trackInfoTask.cancel(true);
             this.trackInfoTask = null;

@@ -2779,6 +2779,7 @@ public class Radio222237 extends AndromoActivity
 	@Override
 	public void onDestroy()
 	{
+		mBlinkController.stop();
 		if (trackInfoTask != null)
 		{
 			trackInfoTask.cancel(true);

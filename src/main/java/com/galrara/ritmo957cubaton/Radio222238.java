@@ -2285,6 +2285,7 @@ public class Radio222238 extends AndromoActivity
 
     @Override
     public void onDestroy() {
+        titleBlinker.stop();
         if(trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;

@@ -1203,6 +1203,7 @@ public class Radio227552 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDestroy()
     {
+        blinker.stop();
         if (infoTask != null)
         {
             infoTask.cancel(true);

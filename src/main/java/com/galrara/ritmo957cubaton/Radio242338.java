@@ -1906,6 +1906,7 @@ public class Radio242338 extends AndromoActivity implements View.OnClickListener
     /** Cleans the activity up before close */
     @Override
     public void onDestroy() {
+        titleBlinker.stop();
         // Cancelling the task here keeps its callback from showing dialogs after the activity is
         // gone.
         if (trackInfoTask != null) {
