@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
@@ -56,7 +57,11 @@ public class ManagersTest {
             }
         }, filter);
 
-        setCurrent.accept(new Playlist.PlaylistExpander("Radio/radio_playlist", "Radio").build());
+        String id = prefix + "radio_playlist";
+        setCurrent.accept(new Playlist.PlaylistExpander(id, "Radio").build());
+        // AudioService waits for this list, as after a play request that its manager answers.
+        host.deliver(new Intent(AudioService.ACTION_PREFIX + "PLAY", null, app, AudioService.class)
+                .putExtra(AudioService.EXTRA_PREFIX + "PLAYLIST_ID", id));
         Intent expand = new Intent(prefix + "action.EXPAND", null, app, manager);
         expand.putExtra(EXTRA + "FILES_RES_ID", R.array.Radio222205_track_files);
         expand.putExtra(EXTRA + "TITLES_RES_ID", R.array.Radio222205_track_titles);
@@ -68,6 +73,8 @@ public class ManagersTest {
         assertTrue(expanded.toString(), expanded.get(0).startsWith("broadcast.PLAYLIST_EXPANDED"));
         assertTrue(expanded.toString(), expanded.get(1).startsWith("broadcast.PLAYLIST_SAVED"));
         assertEquals("Radio 222205 jingle", getCurrent.get().getItem(1).title);
+        host.run();
+        assertEquals(2, host.service(AudioService.class).getPlaylist().size());
 
         setCurrent.accept(null);
         assertTrue(ask(load).get(0).startsWith("broadcast.PLAYLIST_LOADED"));
@@ -79,6 +86,8 @@ public class ManagersTest {
         ask(new Intent(prefix + "action.CANCEL", null, app, manager));
         List<String> afterCancel = ask(load);
         assertTrue(afterCancel.toString(), afterCancel.get(0).startsWith("broadcast.ERROR CANCELLED_LOADING"));
+        ask(new Intent(prefix + "action.CANCEL", null, app, manager));
+        assertEquals(Arrays.asList("broadcast.ERROR CANCELLED_EXPANDING"), ask(expand));
     }
 
     @Test
