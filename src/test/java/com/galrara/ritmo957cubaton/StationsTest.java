@@ -20,8 +20,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -190,6 +192,48 @@ public class StationsTest {
     @Test
     public void radio222226FileInfoGoesThroughItsTrackInfoListener() {
         fileInfoShowsTheFilesTags(Radio222226.class);
+    }
+
+    @Test
+    public void radio222220FileInfoShowsTheFilesTags() {
+        fileInfoShowsTheFilesTags(Radio222220.class);
+    }
+
+    /** Tapped in turn, the shuffle indicator turns shuffle on and off, the repeat one steps through its modes. */
+    @Test
+    public void radio222203IndicatorsCycleTheirModes() {
+        host = new Host();
+        station = host.launch(Radio222203.class).get();
+        View shuffle = new View(station);
+        shuffle.setId(R.id.indicator_shuffle);
+        View repeat = new View(station);
+        repeat.setId(R.id.indicator_repeat);
+        for (int said : new int[] { R.string.audio_shuffle_is_on, R.string.audio_shuffle_is_off }) {
+            ((View.OnClickListener) station).onClick(shuffle);
+            assertEquals(station.getString(said), ShadowToast.getTextOfLatestToast());
+        }
+        for (int said : new int[] { R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off }) {
+            ((View.OnClickListener) station).onClick(repeat);
+            assertEquals(station.getString(said), ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    /** A station opened to play a track keeps playing what the user picked next when it is turned. */
+    @Test
+    public void radio222206KeepsThePickedTrackWhenTurned() {
+        host = new Host();
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), Radio222206.class).putExtra("AutoPlayTrack", 1);
+        ActivityController<Radio222206> screen = Robolectric.buildActivity(Radio222206.class, open).setup();
+        host.run();
+        AudioService service = host.service(AudioService.class);
+        assertEquals(Radio222204JobsTest.JINGLE, service.getCurrentItem().uri);
+        station = screen.get();
+        row(0).performClick();
+        host.run();
+
+        screen.recreate();
+        host.run();
+        assertEquals(Radio222204JobsTest.LIVE, service.getCurrentItem().uri);
     }
 
     @Test
