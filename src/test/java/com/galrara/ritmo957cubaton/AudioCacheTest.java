@@ -58,6 +58,7 @@ public class AudioCacheTest {
             filter.addAction(DOWNLOADER + "broadcast." + action);
         }
         filter.addAction("com.galrara.ritmo957cubaton.AudioCache.broadcast.DOWNLOADED");
+        filter.addAction("com.galrara.ritmo957cubaton.AudioCache.broadcast.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -100,6 +101,36 @@ public class AudioCacheTest {
         ((RecyclerView) station.findViewById(R.id.recycler)).getChildAt(1).performClick();
         host.run();
         assertEquals(AudioService.PlaybackState.Playing, host.service(AudioService.class).getPlaybackState());
+    }
+
+    /** Asking again for a cached track answers from the cache, and the service leaves the foreground. */
+    @Test
+    public void aCachedTrackAskedForAgainLeavesNoDownloadRunning() {
+        Radio222204 station = host.launch(Radio222204.class).get();
+        for (int ask = 0; ask < 2; ++ask) {
+            station.onContextItemSelected(new ContextMenuBuilder(station).add(12, 1, 0, "Download"));
+            host.run();
+        }
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        assertFalse(shadowOf(cache).isLastForegroundNotificationAttached());
+        cache.deleteItem("http://127.0.0.1:8957/jingle.mp3");
+        host.run();
+    }
+
+    @Test
+    public void aFailedCacheDownloadSaysWhy() {
+        host.launch(Radio222204.class);
+        host.service(AudioCacheService.class).downloadItem("http://127.0.0.1:8957/7.html", false, false, null);
+        host.run();
+
+        assertTrue(broadcasts.toString(), broadcasts.contains("AudioCache.broadcast.ERROR: Unacceptable content-type."));
+    }
+
+    @Test
+    public void aDownloadIntoAFolderIsNamedAfterTheAddress() {
+        host.deliver(download("http://127.0.0.1:8957/jingle.mp3", app.getCacheDir()));
+
+        assertTrue(new File(app.getCacheDir(), "jingle.mp3").length() > 0);
     }
 
     @Test
