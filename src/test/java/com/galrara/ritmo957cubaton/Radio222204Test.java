@@ -19,6 +19,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -58,6 +62,25 @@ public class Radio222204Test {
         assertEquals("Ritmo 95.7 live", titles.get(0));
         assertEquals("Station jingle", titles.get(1));
         assertEquals(PlaylistStatus.SAVED, Radio222204_PlaylistManager.getStatus(station));
+    }
+
+    /** A stream address with a query string, such as a server's stream id, is one of the list's streams. */
+    @Test
+    public void anM3uStreamWithAQueryIsExpanded() throws Exception {
+        HttpServer list = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        list.createContext("/sid.m3u", exchange -> {
+            byte[] body = "#EXTM3U\nhttp://127.0.0.1:8957/stream?sid=1\n".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        list.start();
+        try {
+            List<String[]> streams = Playlist.PlaylistExpander.fetchStreams("http://127.0.0.1:" + list.getAddress().getPort() + "/sid.m3u");
+            assertEquals("http://127.0.0.1:8957/stream?sid=1", streams.get(0)[0]);
+        } finally {
+            list.stop(0);
+        }
     }
 
     /** Delivers one intent to the playlist manager and returns the broadcasts it answered with. */
