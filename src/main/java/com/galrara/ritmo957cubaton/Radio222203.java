@@ -2090,6 +2090,7 @@ public class Radio222203 extends AndromoActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (timeView != null) timeView.removeCallbacks(progressUpdater);
         // Cached views are dropped so that they are looked up again after the next start.
         trackTitleView = null;
         seekBar = null;

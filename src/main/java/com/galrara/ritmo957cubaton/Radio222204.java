@@ -3379,6 +3379,7 @@ public class Radio222204 extends AndromoActivity implements View.OnClickListener
          playlistReceiver = null;
       }
       
+      if (currentTimeView != null) currentTimeView.removeCallbacks(progressUpdater);
       // Cached views are dropped so the next start finds them again in the current layout.
       trackTitleView = null;
       seekBar = null;

@@ -1811,6 +1811,7 @@ public class Radio222205 extends AndromoActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (timeView != null) timeView.removeCallbacks(progressRunnable);
         // The cached views are dropped so the setters look them up again after the next start.
         trackTitleView = null;
         seekBar = null;

@@ -2405,6 +2405,7 @@ public class Radio222207 extends AndromoActivity implements View.OnClickListener
             this.playlistManagerReceiver = null;
         }
 
+        if (this.currentTimeView != null) this.currentTimeView.removeCallbacks(this.progressUpdater);
         this.trackTitleView = null;
         this.seekBar = null;
         this.stopRefreshProgress();

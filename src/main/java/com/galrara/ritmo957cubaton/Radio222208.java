@@ -2587,6 +2587,7 @@ public class Radio222208 extends AndromoActivity
             playlistManagerReceiver = null;
         }
 
+        if (currentTimeView != null) currentTimeView.removeCallbacks(progressUpdater);
         // The cached views are dropped so they are looked up again after the activity comes back.
         trackTitleView = null;
         seekBar = null;

@@ -1475,6 +1475,7 @@ public class Radio222210
             mBroadcastManager.unregisterReceiver(mPlaylistManagerReceiver);
             mPlaylistManagerReceiver = null;
         }
+        if (mCurrentTimeView != null) mCurrentTimeView.removeCallbacks(progressUpdater);
         // The cached views are dropped. They are looked up again on the next use, which lets the
         // title be refreshed after restart.
         mTrackTitleView = null;

@@ -731,6 +731,7 @@ public class Radio222211 extends AndromoActivity implements View.OnClickListener
                 broadcastManager.unregisterReceiver(playlistReceiver);
                 playlistReceiver = null;
             }
+            if (timeText != null) timeText.removeCallbacks(progressUpdater);
             // These views are dropped here and looked up again lazily by setTrackTitle and by the
             // receivers.
             titleText = null;

@@ -1547,6 +1547,7 @@ public class Radio222213
             playlistManagerReceiver = null;
         }
 	
+		if (timeView != null) timeView.removeCallbacks(progressUpdater);
 		// The cached views are dropped so the next start looks them up again.
 		titleView = null;
 		seekBar = null;

@@ -2448,6 +2448,7 @@ public class Radio222214 extends AndromoActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        if (currentTimeView != null) currentTimeView.removeCallbacks(progressUpdater);
         // Cached views are dropped so they are looked up again after the activity returns.
         trackTitleView = null;
         seekBar = null;

@@ -2147,6 +2147,7 @@ public class Radio222215 extends AndromoActivity implements View.OnClickListener
 			playlistReceiver = null;
 		}
 
+		if (currentTimeView != null) currentTimeView.removeCallbacks(progressUpdater);
 		// View references are dropped so they are looked up again after restart.
 		trackTitleView = null;
 		seekBar = null;

@@ -1428,6 +1428,7 @@ public class Radio222216 extends AndromoActivity
       playlistReceiver = null;
     }
 
+    if (currentTimeView != null) currentTimeView.removeCallbacks(progressUpdater);
     // The cached views are dropped so they are looked up again on the next start. The view objects
     // are otherwise kept.
     trackTitleView = null;

@@ -2370,6 +2370,7 @@ public class Radio222217 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        if (currentTimeView != null) currentTimeView.removeCallbacks(progressRunner);
         // Remove references to views
         trackTitleView = null;
         seekBar = null;

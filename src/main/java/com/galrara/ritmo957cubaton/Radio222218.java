@@ -2306,6 +2306,7 @@ public class Radio222218 extends AndromoActivity implements View.OnClickListener
 			playlistReceiver = null;
 		}
 
+		if (currentTimeView != null) currentTimeView.removeCallbacks(progressUpdater);
 		// View references are dropped so they are looked up again after the next start.
 		trackTitleView = null;
 		seekBar = null;

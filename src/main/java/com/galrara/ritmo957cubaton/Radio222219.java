@@ -1003,6 +1003,7 @@ public class Radio222219 extends AndromoActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        if (currentTimeView != null) currentTimeView.removeCallbacks(progressUpdater);
         // Nulling the cached views forces updatePlaybackUi and setTrackTitle to look them up
         // again, and to refresh the now-playing text, after a restart.
         trackTitleView = null;

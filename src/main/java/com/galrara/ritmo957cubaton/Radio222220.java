@@ -1555,6 +1555,7 @@ public class Radio222220 extends AndromoActivity
             playlistManagerReceiver = null;
         }
 
+        if( currentTimeView != null ) currentTimeView.removeCallbacks( progressUpdater );
         // Cached view references are dropped so that the next update looks the views up again.
         trackTitleView = null;
         seekBar = null;

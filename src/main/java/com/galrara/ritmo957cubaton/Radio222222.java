@@ -1844,6 +1844,7 @@ public class Radio222222 extends AndromoActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (timeView != null) timeView.removeCallbacks(progressUpdater);
         // These views are cleared so they are looked up again after a restart.
         titleView = null;
         seekBar = null;

@@ -541,6 +541,7 @@ public class Radio222223 extends AndromoActivity
             playlistManagerReceiver = null;
         }
 
+        if (timeCurrentView != null) timeCurrentView.removeCallbacks(progressRunnable);
         // Dropping cached views lets the next updateNowPlayingUi or setTrackTitle look them up
         // again and refresh the title.
         this.trackTitleView = null;

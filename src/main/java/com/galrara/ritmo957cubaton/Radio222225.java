@@ -2525,6 +2525,7 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
             this.broadcastManager.unregisterReceiver((BroadcastReceiver)this.playlistReceiver);
             this.playlistReceiver = null;
         }
+        if (this.currentTimeView != null) this.currentTimeView.removeCallbacks(this.progressUpdater);
         // Dropping the cached views makes them be looked up again after restart.
         this.trackTitleView = null;
         this.seekBar = null;

@@ -580,6 +580,7 @@ public class Radio222226 extends AndromoActivity implements View.OnClickListener
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		if (currentTimeView != null) currentTimeView.removeCallbacks(progressUpdater);
 		// These views are looked up again on the next use, because updatePlaybackUi sets the title
 		// only while trackTitleView is null.
 		trackTitleView = null;

@@ -2068,6 +2068,7 @@ public class Radio222227 extends AndromoActivity implements View.OnClickListener
 			playlistReceiver = null;
 		}
 
+		if (timeCurrentView != null) timeCurrentView.removeCallbacks(progressUpdater);
 		// Release handles
 		trackTitleView = null;
 		seekBar = null;

@@ -1527,6 +1527,7 @@ public class Radio222228 extends AndromoActivity implements
 			playlistReceiver = null;
 		}
 
+		if (timeCurrentView != null) timeCurrentView.removeCallbacks(progressUpdater);
 		// Cached views are dropped so the next setter looks them up again.
 		trackTitleView = null;
 		seekBar = null;

@@ -2342,6 +2342,7 @@ public class Radio222229 extends AndromoActivity implements View.OnClickListener
       localBroadcastManager.unregisterReceiver(playlistReceiver);
       playlistReceiver = null;
     }
+    if (currentTimeView != null) currentTimeView.removeCallbacks(progressUpdater);
     // These views are looked up again after restart, which also makes the title reload from the
     // service.
     trackTitleView = null;

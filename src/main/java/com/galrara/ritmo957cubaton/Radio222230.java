@@ -2370,6 +2370,7 @@ public class Radio222230 extends AndromoActivity implements View.OnClickListener
             this.playlistReceiver = null;
         }
 
+        if (this.timeCurrentView != null) this.timeCurrentView.removeCallbacks(this.progressRunnable);
         // The cached views are dropped, so they are looked up again after a restart in case the
         // layout changed.
         this.trackTitleView = null;

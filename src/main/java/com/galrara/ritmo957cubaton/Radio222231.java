@@ -978,6 +978,7 @@ public class Radio222231 extends AndromoActivity
             playlistManagerReceiver = null;
         }
 
+        if (currentTimeView != null) currentTimeView.removeCallbacks(progressUpdater);
         trackTitleView = null;
         seekBar = null;
         stopRefreshSpinner();

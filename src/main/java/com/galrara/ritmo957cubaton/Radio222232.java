@@ -2565,6 +2565,7 @@ public class Radio222232 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        if (currentTimeView != null) currentTimeView.removeCallbacks(progressUpdater);
         // These views are looked up again by id on the next use, so they are dropped here.
         trackTitleView = null;
         seekBar = null;

@@ -3161,6 +3161,7 @@ public class Radio222233 extends AndromoActivity
 	    	playlistReceiver = null;
 	    }
 	    
+	    if (currentTimeView != null) currentTimeView.removeCallbacks(progressUpdater);
 	    // Cached views are dropped so they are looked up again after the activity returns.
 	    trackTitleView = null;
 	    seekBar = null;

@@ -1397,6 +1397,7 @@ public class Radio222234 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        if (currentTimeView != null) currentTimeView.removeCallbacks(progressUpdater);
         // The cached views are dropped so they are looked up again after restart.
         titleView = null;
         seekBar = null;

@@ -2181,6 +2181,7 @@ public class Radio222235 extends AndromoActivity
       playlistReceiver = null;
     }
 
+    if (currentTimeView != null) currentTimeView.removeCallbacks(progressTicker);
     // Views are looked up again after restart.
     titleView = null;
     seekBar = null;

@@ -1079,6 +1079,7 @@ public class Radio222236 extends AndromoActivity implements View.OnClickListener
             this.localBroadcasts.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
         }
+        if (this.currentTimeView != null) this.currentTimeView.removeCallbacks(this.progressTicker);
         // Views are looked up again after restart.
         this.trackTitleView = null;
         this.seekBar = null;

@@ -3562,6 +3562,7 @@ public class Radio222237 extends AndromoActivity
 			playlistReceiver = null;
 		}
 
+		if (mTimeCurrentView != null) mTimeCurrentView.removeCallbacks(progressUpdater);
 		// Views are dropped so they are looked up again after restart.
 		mTrackTitleView = null;
 		mSeekBar = null;

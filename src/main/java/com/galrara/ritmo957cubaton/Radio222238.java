@@ -2401,6 +2401,7 @@ public class Radio222238 extends AndromoActivity
             playlistReceiver = null;
         }
 
+        if (currentTimeView != null) currentTimeView.removeCallbacks(progressUpdater);
         // Cleared so that the views are looked up again after restart.
         trackTitleView = null;
         seekBar = null;

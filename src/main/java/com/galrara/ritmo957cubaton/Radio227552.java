@@ -1441,6 +1441,7 @@ public class Radio227552 extends AndromoActivity implements View.OnClickListener
 
         // Clear widget references
 
+        if (timeCurrentView != null) timeCurrentView.removeCallbacks(progressUpdater);
         trackTitleView = null;
         seekBar = null;
 

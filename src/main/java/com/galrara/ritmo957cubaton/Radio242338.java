@@ -2573,6 +2573,7 @@ public class Radio242338 extends AndromoActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (currentTimeView != null) currentTimeView.removeCallbacks(progressUpdater);
         // The cached title and seek bar views are dropped so the next start looks them up again
         // and rewrites them.
         titleView = null;

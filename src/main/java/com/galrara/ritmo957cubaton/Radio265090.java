@@ -2557,6 +2557,7 @@ public class Radio265090 extends AndromoActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        if (currentTimeView != null) currentTimeView.removeCallbacks(progressUpdater);
         // The view references are cleared, so the next start looks them up again and refreshes the
         // title.
         titleView = null;
