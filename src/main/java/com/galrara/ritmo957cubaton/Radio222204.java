@@ -1749,7 +1749,7 @@ public class Radio222204 extends AndromoActivity implements View.OnClickListener
    {
       if (refreshMenuItem != null)
       {
-         MenuItemCompat.b(refreshMenuItem);
+         MenuItemCompat.expandActionView(refreshMenuItem);
          refreshInProgress = false;
       }
       else
@@ -1761,7 +1761,7 @@ public class Radio222204 extends AndromoActivity implements View.OnClickListener
    private void stopRefreshProgress()
    {
       if (refreshMenuItem != null)
-         MenuItemCompat.a(refreshMenuItem);
+         MenuItemCompat.collapseActionView(refreshMenuItem);
       refreshInProgress = false;
    }
    

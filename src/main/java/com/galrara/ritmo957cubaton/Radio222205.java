@@ -2587,7 +2587,7 @@ public class Radio222205 extends AndromoActivity implements View.OnClickListener
 
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             // When the menu item is not there yet, the request is held in startProgressPending and
             // runs from onCreateOptionsMenu.
             startProgressPending = false;
@@ -2598,7 +2598,7 @@ public class Radio222205 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // The pending flag is cleared even without a menu item, so a stop that comes first cancels
         // a queued start.

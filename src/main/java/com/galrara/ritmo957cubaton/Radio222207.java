@@ -1094,7 +1094,7 @@ public class Radio222207 extends AndromoActivity implements View.OnClickListener
         MenuItem menuItem = this.refreshMenuItem;
         boolean pending = true;
         if (menuItem != null) {
-            MenuItemCompat.b(menuItem);
+            MenuItemCompat.expandActionView(menuItem);
             pending = false;
         }
 
@@ -1104,7 +1104,7 @@ public class Radio222207 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshProgress() {
         MenuItem menuItem = this.refreshMenuItem;
         if (menuItem != null) {
-            MenuItemCompat.a(menuItem);
+            MenuItemCompat.collapseActionView(menuItem);
         }
 
         this.refreshProgressActive = false;

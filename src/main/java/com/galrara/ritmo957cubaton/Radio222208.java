@@ -1136,7 +1136,7 @@ public class Radio222208 extends AndromoActivity
         // Without the menu item yet, start the progress when the options menu is created
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenActionReady = false;
         }
         else
@@ -1147,7 +1147,7 @@ public class Radio222208 extends AndromoActivity
 
     private void stopRefreshProgress()
     {
-        if (refreshMenuItem != null) MenuItemCompat.a(refreshMenuItem);
+        if (refreshMenuItem != null) MenuItemCompat.collapseActionView(refreshMenuItem);
 
         startProgressWhenActionReady = false;
     }

@@ -1704,7 +1704,7 @@ public class Radio222210
     private void startRefreshAnimation() {
         boolean startRefreshWhenActionReady = false;
         if (mRefreshMenuItem != null) {
-            MenuItemCompat.b(mRefreshMenuItem);
+            MenuItemCompat.expandActionView(mRefreshMenuItem);
         } else {
             startRefreshWhenActionReady = true;
         }
@@ -1713,7 +1713,7 @@ public class Radio222210
 
     private void stopRefreshAnimation() {
         if (mRefreshMenuItem != null) {
-            MenuItemCompat.a(mRefreshMenuItem);
+            MenuItemCompat.collapseActionView(mRefreshMenuItem);
         }
         mShowingProgress = false;
     }

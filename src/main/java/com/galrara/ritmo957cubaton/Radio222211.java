@@ -1504,7 +1504,7 @@ public class Radio222211 extends AndromoActivity implements View.OnClickListener
             // Without the refresh action the request is remembered and replayed in
             // onCreateOptionsMenu.
             if (refreshItem != null) {
-                android.support.v4.view.MenuItemCompat.b(refreshItem);
+                android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
                 progressRunning = false;
             } else {
                 // start the spinner once the refresh action is available
@@ -1514,7 +1514,7 @@ public class Radio222211 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
             if (refreshItem != null) {
-                android.support.v4.view.MenuItemCompat.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
 
             progressRunning = false;

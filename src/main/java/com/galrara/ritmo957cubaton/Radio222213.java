@@ -2232,7 +2232,7 @@ public class Radio222213
 	 */
 	private void showRefreshing() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgress = false;
 		} else {
 			startProgress = true;
@@ -2241,7 +2241,7 @@ public class Radio222213
 
 	private void hideRefreshing() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgress = false;
 	}

@@ -946,7 +946,7 @@ public class Radio222214 extends AndromoActivity implements View.OnClickListener
     {
         if (this.refreshMenuItem != null)
         {
-            android.support.v4.view.MenuItemCompat.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         }
         else
@@ -956,7 +956,7 @@ public class Radio222214 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshProgress()
     {
         if (this.refreshMenuItem != null)
-            android.support.v4.view.MenuItemCompat.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         this.startProgressWhenReady = false;
     }
 

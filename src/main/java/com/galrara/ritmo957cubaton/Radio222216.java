@@ -675,7 +675,7 @@ public class Radio222216 extends AndromoActivity
    */
   private void showRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       refreshSpinning = false;
     }
     else
@@ -684,7 +684,7 @@ public class Radio222216 extends AndromoActivity
 
   private void hideRefreshAction() {
     if (refreshMenuItem != null)
-      android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     refreshSpinning = false;
   }
 

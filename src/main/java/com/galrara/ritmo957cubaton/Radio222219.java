@@ -1977,7 +1977,7 @@ public class Radio222219 extends AndromoActivity implements View.OnClickListener
         boolean start = true;
 
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             start = false;
         }
         refreshAnimating = start;
@@ -1985,7 +1985,7 @@ public class Radio222219 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Reset even without a menu item, so a rebuilt menu does not start the progress again.
         refreshAnimating = false;

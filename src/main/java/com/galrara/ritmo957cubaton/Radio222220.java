@@ -3585,7 +3585,7 @@ public class Radio222220 extends AndromoActivity
         boolean startLater;
         if( refreshMenuItem != null )
         {
-            android.support.v4.view.MenuItemCompat.b( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.expandActionView( refreshMenuItem );
             startLater = false;
         }
         else
@@ -3602,7 +3602,7 @@ public class Radio222220 extends AndromoActivity
     {
         if( refreshMenuItem != null )
         {
-            android.support.v4.view.MenuItemCompat.a( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.collapseActionView( refreshMenuItem );
         }
         startProgressWhenReady = false;
     }

@@ -2348,7 +2348,7 @@ public class Radio222222 extends AndromoActivity implements View.OnClickListener
         // the spinner.
         boolean start_progress = true;
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             start_progress = false;
         }
         startProgressWhenReady = start_progress;
@@ -2356,7 +2356,7 @@ public class Radio222222 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }

@@ -1602,7 +1602,7 @@ public class Radio222223 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Clearing the flag keeps a later menu rebuild from restarting a finished animation.
         startProgressWhenReady = false;
@@ -1613,7 +1613,7 @@ public class Radio222223 extends AndromoActivity
         // starts the animation once the refresh item is inflated.
         startProgressWhenReady = (refreshItem == null);
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 

@@ -966,7 +966,7 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
     private void startRefreshProgress() {
         boolean pending;
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             pending = false;
         }
         else {
@@ -978,7 +978,7 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
 
     private void stopRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshSpinning = false;
     }

@@ -1794,7 +1794,7 @@ public class Radio222226 extends AndromoActivity implements View.OnClickListener
 
 	private void startRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			// The spinner can start only once the refresh menu item exists. Until then the request
 			// is remembered, then replayed in onCreateOptionsMenu and across recreation through
 			// saved state.
@@ -1806,7 +1806,7 @@ public class Radio222226 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// This is always cleared, even with no menu item, so a stale request is not replayed
 		// later.

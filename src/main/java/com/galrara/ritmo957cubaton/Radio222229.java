@@ -681,7 +681,7 @@ public class Radio222229 extends AndromoActivity implements View.OnClickListener
   private void showRefreshProgress() {
     MenuItem refreshMenuItem = this.refreshMenuItem;
     if (refreshMenuItem != null) {
-      android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       progressWhenReady = false;
     } else {
       progressWhenReady = true;
@@ -691,7 +691,7 @@ public class Radio222229 extends AndromoActivity implements View.OnClickListener
   private void hideRefreshProgress() {
     MenuItem refreshMenuItem = this.refreshMenuItem;
     if (refreshMenuItem != null) {
-      android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressWhenReady = false;
   }

@@ -1055,7 +1055,7 @@ public class Radio222230 extends AndromoActivity implements View.OnClickListener
         // If the menu is not built yet, the spin is remembered and onCreateOptionsMenu starts it
         // once the refresh item exists.
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             pending = false;
         }
         else {
@@ -1067,7 +1067,7 @@ public class Radio222230 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.refreshSpinning = false;

@@ -2454,7 +2454,7 @@ public class Radio222231 extends AndromoActivity
     private void startRefreshSpinner() {
         MenuItem item = refreshMenuItem;
         if (item != null) {
-            android.support.v4.view.MenuItemCompat.b(item);
+            android.support.v4.view.MenuItemCompat.expandActionView(item);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2464,7 +2464,7 @@ public class Radio222231 extends AndromoActivity
     private void stopRefreshSpinner() {
         MenuItem item = refreshMenuItem;
         if (item != null) {
-            android.support.v4.view.MenuItemCompat.a(item);
+            android.support.v4.view.MenuItemCompat.collapseActionView(item);
         }
         // Cleared even without a menu item so a later menu creation does not start a spinner.
         progressWhenReady = false;

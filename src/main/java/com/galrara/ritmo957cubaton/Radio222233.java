@@ -1035,7 +1035,7 @@ public class Radio222233 extends AndromoActivity
 		// request so onCreateOptionsMenu can show the progress later.
 		if (refreshItem != null)
 		{
-			android.support.v4.view.MenuItemCompat.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressActive = false;
 		}
 		else
@@ -1048,7 +1048,7 @@ public class Radio222233 extends AndromoActivity
 	{
 	   	if (refreshItem != null)
 		{
-			android.support.v4.view.MenuItemCompat.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 	    progressActive = false;
 	}

@@ -991,12 +991,12 @@ public class Radio222235 extends AndromoActivity
   private void showRefreshSpinner() {
     progressWhenReady = (refreshMenuItem == null);
     if (refreshMenuItem != null)
-      android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
   }
 
   private void hideRefreshSpinner() {
     if (refreshMenuItem != null)
-      android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     progressWhenReady = false;
   }
 

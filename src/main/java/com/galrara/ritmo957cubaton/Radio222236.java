@@ -160,7 +160,7 @@ public class Radio222236 extends AndromoActivity implements View.OnClickListener
 
     private void startRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshInProgress = false;
         } else {
             // The menu item is not there yet; start once the options menu is created.
@@ -170,7 +170,7 @@ public class Radio222236 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshInProgress = false;
     }

@@ -1492,7 +1492,7 @@ public class Radio222237 extends AndromoActivity
 	{
 		if (mRefreshMenuItem != null)
 		{
-			MenuItemCompat.b(mRefreshMenuItem);
+			MenuItemCompat.expandActionView(mRefreshMenuItem);
 			// When the menu is not built yet, the flag makes onCreateOptionsMenu start the
 			// progress once the item exists.
 			mStartProgressWhenReady = false;
@@ -1511,7 +1511,7 @@ public class Radio222237 extends AndromoActivity
 	{
 		if (mRefreshMenuItem != null)
 		{
-			MenuItemCompat.a(mRefreshMenuItem);
+			MenuItemCompat.collapseActionView(mRefreshMenuItem);
 		}
 		mStartProgressWhenReady = false;
 	}

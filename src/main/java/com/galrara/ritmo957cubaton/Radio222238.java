@@ -2571,7 +2571,7 @@ public class Radio222238 extends AndromoActivity
      */
     private void showRefreshProgress() {
         if(refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressStartPending = false;
         }
         else {
@@ -2581,7 +2581,7 @@ public class Radio222238 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if(refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressStartPending = false;
     }

@@ -1106,14 +1106,14 @@ public class Radio242338 extends AndromoActivity implements View.OnClickListener
     private void showRefreshIndicator() {
         startProgressWhenReady = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
     }
 
     private void hideRefreshIndicator() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Also clears a request that was never shown, so a later menu creation does not start a
         // stale spinner.

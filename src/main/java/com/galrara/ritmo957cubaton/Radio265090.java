@@ -715,7 +715,7 @@ public class Radio265090 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean startWhenReady = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         }
         progressWhenReady = startWhenReady;
@@ -723,7 +723,7 @@ public class Radio265090 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
