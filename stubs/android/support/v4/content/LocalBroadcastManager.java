@@ -70,7 +70,7 @@ public final class LocalBroadcastManager
    }
 
    /** Delivers the intent to every matching receiver before returning. */
-   public void a(Intent intent)
+   public void sendBroadcastSync(Intent intent)
    {
       deliver(matching(intent), intent);
    }

@@ -228,7 +228,7 @@ public class Radio222206_PlaylistManager extends IntentService {
         // currentPlaylist() see the new one.
         currentPlaylist(expandedPlaylist);
         intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcastSync(intent);
 	}
 
 	private void broadcastLoadedPlaylist(Playlist playlist, String filename) {
@@ -238,7 +238,7 @@ public class Radio222206_PlaylistManager extends IntentService {
         currentPlaylist(playlist);
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcastSync(intent);
 	}
 
 	private void broadcastPlaylistNotLoaded(String filename) {
@@ -249,7 +249,7 @@ public class Radio222206_PlaylistManager extends IntentService {
         // tell why nothing loaded.
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcastSync(intent);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -257,7 +257,7 @@ public class Radio222206_PlaylistManager extends IntentService {
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(CATEGORY);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcastSync(intent);
 	}
 
     private void broadcastError(String filename, String playlistId) {
@@ -271,7 +271,7 @@ public class Radio222206_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcastSync(intent);
     }
 
     static Intent createLoadIntent(Context context, String filename) {

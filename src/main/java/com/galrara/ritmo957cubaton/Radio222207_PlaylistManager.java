@@ -253,7 +253,7 @@ public class Radio222207_PlaylistManager extends IntentService {
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a( intent );
+        localBroadcastManager.sendBroadcastSync( intent );
     }
 
     /**
@@ -294,7 +294,7 @@ public class Radio222207_PlaylistManager extends IntentService {
         
         if (playlistId != null)
         	intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        localBroadcastManager.a( intent );
+        localBroadcastManager.sendBroadcastSync( intent );
     }
 
     /**
@@ -396,7 +396,7 @@ public class Radio222207_PlaylistManager extends IntentService {
 					        brdcstIntent.putExtra(EXTRA_FILENAME, filename);
 					        brdcstIntent.putExtra( 
 					        		EXTRA_PLAYLIST_ID, playlist.id);
-					        localBroadcastManager.a( brdcstIntent );
+					        localBroadcastManager.sendBroadcastSync( brdcstIntent );
 				    	}
                     }
                     else {
@@ -408,7 +408,7 @@ public class Radio222207_PlaylistManager extends IntentService {
 	                    // nothing loaded.
 	                    brdcstIntent.putExtra(EXTRA_STATUS, status.name());
 	                    brdcstIntent.putExtra(EXTRA_FILENAME, filename);
-	                    localBroadcastManager.a( brdcstIntent );
+	                    localBroadcastManager.sendBroadcastSync( brdcstIntent );
                     }
                 }
                 else {
@@ -503,7 +503,7 @@ public class Radio222207_PlaylistManager extends IntentService {
 						     loadedPlaylist = expandedPlaylist;
 						     brdcstIntent.putExtra(EXTRA_PLAYLIST_ID, 
 						    		 expandedPlaylist.id);
-						     localBroadcastManager.a( brdcstIntent );
+						     localBroadcastManager.sendBroadcastSync( brdcstIntent );
 						}
 					
 						// Save if the value for "save after" has been set. 

@@ -282,7 +282,7 @@ public class Radio222211_PlaylistManager extends IntentService
         		 		Radio222211_PlaylistManager.sharedPlaylist = playlist;
         		 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         		 		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        		 		broadcastManager.a(broadcastIntent);
+        		 		broadcastManager.sendBroadcastSync(broadcastIntent);
                 	}
             	}
             	else
@@ -295,7 +295,7 @@ public class Radio222211_PlaylistManager extends IntentService
     		 		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
     		 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         		 		
-    		 		broadcastManager.a(broadcastIntent);
+    		 		broadcastManager.sendBroadcastSync(broadcastIntent);
             	}
             } 
             else if (ACTION_EXPAND.equals(action)) 
@@ -383,7 +383,7 @@ public class Radio222211_PlaylistManager extends IntentService
             		 	sharedPlaylist = expandedPlaylist;
             		 	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 	
-            		 	broadcastManager.a(broadcastIntent);
+            		 	broadcastManager.sendBroadcastSync(broadcastIntent);
             		}
             		
             		if (saveAfterExpanding)
@@ -503,7 +503,7 @@ public class Radio222211_PlaylistManager extends IntentService
 		if (playlistId != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		 
-		 broadcastManager.a(broadcastIntent);
+		 broadcastManager.sendBroadcastSync(broadcastIntent);
 	}
     
 	private void broadcastPlaylistSaved(String filename)
@@ -513,7 +513,7 @@ public class Radio222211_PlaylistManager extends IntentService
 		 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	
 		 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		 broadcastManager.a(broadcastIntent);
+		 broadcastManager.sendBroadcastSync(broadcastIntent);
 	}
     
 	/**

@@ -262,7 +262,7 @@ public class Radio222212_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcastSync(intent);
     }
 
     /**
@@ -303,7 +303,7 @@ public class Radio222212_PlaylistManager extends IntentService {
         if (playlistId != null){
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcastSync(intent);
     }
     
     static Playlist getCurrentPlaylist() {
@@ -372,7 +372,7 @@ public class Radio222212_PlaylistManager extends IntentService {
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
                         intent2.putExtra(EXTRA_STATUS, this.status.name());
                         intent2.putExtra(EXTRA_FILENAME, filename);
-                        this.localBroadcastManager.a(intent2);
+                        this.localBroadcastManager.sendBroadcastSync(intent2);
                         return;
                     } else {
                         Intent intent2 = new Intent();
@@ -384,7 +384,7 @@ public class Radio222212_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             intent2.putExtra(EXTRA_FILENAME, filename);
                             intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            this.localBroadcastManager.a(intent2);
+                            this.localBroadcastManager.sendBroadcastSync(intent2);
                         }
                         return;
                     }
@@ -468,7 +468,7 @@ public class Radio222212_PlaylistManager extends IntentService {
                             // ACTION_SAVE writes the expanded version.
                             currentPlaylist = copiedPlaylist;
                             intent2.putExtra(EXTRA_PLAYLIST_ID, copiedPlaylist.id);
-                            this.localBroadcastManager.a(intent2);
+                            this.localBroadcastManager.sendBroadcastSync(intent2);
                         }
                         if (saveAfterExpanding){
                             savePlaylist(copiedPlaylist, filename);

@@ -181,7 +181,7 @@ public class Radio222214_PlaylistManager extends IntentService {
                         currentPlaylist = thePlaylist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, thePlaylist.id);
-                        this.broadcastManager.a(broadcastIntent);
+                        this.broadcastManager.sendBroadcastSync(broadcastIntent);
                     }
                 }
                 else {
@@ -192,7 +192,7 @@ public class Radio222214_PlaylistManager extends IntentService {
                     // NOT_FOUND as set in loadPlaylist.
                     broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                    this.broadcastManager.a(broadcastIntent);
+                    this.broadcastManager.sendBroadcastSync(broadcastIntent);
                 }
 
             } else if (ACTION_EXPAND.equals(action)) {
@@ -270,7 +270,7 @@ public class Radio222214_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            this.broadcastManager.a(broadcastIntent);
+                            this.broadcastManager.sendBroadcastSync(broadcastIntent);
                         }
                         // Saving comes after the expanded broadcast, so receivers learn of the
                         // expansion before the save result arrives.
@@ -410,7 +410,7 @@ public class Radio222214_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-        this.broadcastManager.a(broadcastIntent);
+        this.broadcastManager.sendBroadcastSync(broadcastIntent);
     }
 
     private void storeStatus(String key, PlaylistStatus status) {
@@ -441,6 +441,6 @@ public class Radio222214_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
         if (playlistId != null)
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        this.broadcastManager.a(broadcastIntent);
+        this.broadcastManager.sendBroadcastSync(broadcastIntent);
     }
 }

@@ -223,7 +223,7 @@ public class Radio222215_PlaylistManager extends IntentService {
 							notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 							notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
-							broadcastManager.a(notLoadedIntent);
+							broadcastManager.sendBroadcastSync(notLoadedIntent);
 						}
 					}
 					else {
@@ -427,7 +427,7 @@ public class Radio222215_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcastSync(intent);
 	}
 	
 	/**
@@ -442,7 +442,7 @@ public class Radio222215_PlaylistManager extends IntentService {
 		// getCurrentPlaylist get the expanded one.
 		currentPlaylist = playlist;
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcastSync(intent);
 	}
 	
 	/**
@@ -460,7 +460,7 @@ public class Radio222215_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, fileName);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcastSync(intent);
 		}
 	}
 	
@@ -473,7 +473,7 @@ public class Radio222215_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, fileName);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcastSync(intent);
 	}
 	
 	/**

@@ -193,7 +193,7 @@ public class Radio222216_PlaylistManager extends IntentService {
         broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcastSync(broadcastIntent);
     }
 
     @Override public void onCreate() {
@@ -374,7 +374,7 @@ public class Radio222216_PlaylistManager extends IntentService {
             String playlistId = playlist.id;
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcastSync(broadcastIntent);
         }
     }
 
@@ -418,7 +418,7 @@ public class Radio222216_PlaylistManager extends IntentService {
         // apart.
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcastSync(broadcastIntent);
     }
 
     private void notifyPlaylistExpanded(Playlist expandedPlaylist) {
@@ -428,7 +428,7 @@ public class Radio222216_PlaylistManager extends IntentService {
         currentPlaylist = expandedPlaylist;
         String playlistId = expandedPlaylist.id;
         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcastSync(broadcastIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -442,6 +442,6 @@ public class Radio222216_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcastSync(broadcastIntent);
     }
 }

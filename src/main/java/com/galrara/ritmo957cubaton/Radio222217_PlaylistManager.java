@@ -180,7 +180,7 @@ public class Radio222217_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(BROADCAST_CATEGORY);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcastSync(broadcastIntent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -208,7 +208,7 @@ public class Radio222217_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcastSync(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -390,7 +390,7 @@ public class Radio222217_PlaylistManager extends IntentService {
             // it, so they can read it through getCurrentPlaylist.
             setCurrentPlaylist(playlist);
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcastSync(broadcastIntent);
         }
     }
 
@@ -400,7 +400,7 @@ public class Radio222217_PlaylistManager extends IntentService {
         broadcastIntent.addCategory(BROADCAST_CATEGORY);
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         broadcastIntent.putExtra(EXTRA_FILENAME, filepath);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcastSync(broadcastIntent);
     }
 
     private void broadcastPlaylistLoaded(String filepath, Playlist playlist) {
@@ -411,7 +411,7 @@ public class Radio222217_PlaylistManager extends IntentService {
             setCurrentPlaylist(playlist);
             broadcastIntent.putExtra(EXTRA_FILENAME, filepath);
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcastSync(broadcastIntent);
         }
     }
 

@@ -247,7 +247,7 @@ public class Radio222218_PlaylistManager extends IntentService {
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcastSync(intent);
     }
 
     private void broadcastError(final String filename, final String playlistId) {
@@ -262,7 +262,7 @@ public class Radio222218_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcastSync(intent);
     }
 
     @Override
@@ -323,7 +323,7 @@ public class Radio222218_PlaylistManager extends IntentService {
                             // Only the id travels in the broadcast; receivers fetch the playlist
                             // itself through getCurrentPlaylist, set just above.
                             reply.putExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(reply);
+                            broadcastManager.sendBroadcastSync(reply);
                         }
                     } else {
                         // error: let UI know.
@@ -334,7 +334,7 @@ public class Radio222218_PlaylistManager extends IntentService {
                         // inside loadPlaylist.
                         reply.putExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.STATUS", status.name());
                         reply.putExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(reply);
+                        broadcastManager.sendBroadcastSync(reply);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -405,7 +405,7 @@ public class Radio222218_PlaylistManager extends IntentService {
                             // so a following SAVE action serializes it.
                             currentPlaylist = expanded;
                             reply.putExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                            broadcastManager.a(reply);
+                            broadcastManager.sendBroadcastSync(reply);
                         }
                         if (saveExpanded) {
                             savePlaylist(expanded, filename);

@@ -157,7 +157,7 @@ public class Radio222220_PlaylistManager extends IntentService {
                         loadedPlaylist = playlist;
                         result.putExtra(EXTRA_FILENAME, filename);
                         result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(result);
+                        broadcastManager.sendBroadcastSync(result);
                     }
                 } else {
                     final Intent result = new Intent();
@@ -170,7 +170,7 @@ public class Radio222220_PlaylistManager extends IntentService {
                         result.putExtra(EXTRA_FILENAME, filename);
                     }
 
-                    broadcastManager.a(result);
+                    broadcastManager.sendBroadcastSync(result);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -256,7 +256,7 @@ public class Radio222220_PlaylistManager extends IntentService {
                         result.addCategory(Intent.CATEGORY_DEFAULT);
                         loadedPlaylist = playlist;
                         result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(result);
+                        broadcastManager.sendBroadcastSync(result);
                     }
 
                     if (savePlaylist) {
@@ -410,7 +410,7 @@ public class Radio222220_PlaylistManager extends IntentService {
         result.addCategory(Intent.CATEGORY_DEFAULT);
         result.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(result);
+        broadcastManager.sendBroadcastSync(result);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -427,7 +427,7 @@ public class Radio222220_PlaylistManager extends IntentService {
             result.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(result);
+        broadcastManager.sendBroadcastSync(result);
     }
 
     /**

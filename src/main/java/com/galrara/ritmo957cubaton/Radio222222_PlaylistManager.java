@@ -229,7 +229,7 @@ extends IntentService {
         intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcastSync(intent);
     }
 
     /**
@@ -247,7 +247,7 @@ extends IntentService {
         if (playlist_id != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcastSync(intent);
     }
 
     @Override
@@ -324,7 +324,7 @@ extends IntentService {
                             currentPlaylist = playlist;
                             i.putExtra(EXTRA_FILENAME, filename);
                             i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(i);
+                            broadcaster.sendBroadcastSync(i);
                         }
                     } else {
                         Intent i = new Intent();
@@ -334,7 +334,7 @@ extends IntentService {
                         // NOT_FOUND.
                         i.putExtra(EXTRA_STATUS, status.name());
                         i.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(i);
+                        broadcaster.sendBroadcastSync(i);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -400,7 +400,7 @@ extends IntentService {
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(i);
+                        broadcaster.sendBroadcastSync(i);
                     }
                     if (save) savePlaylist(playlist, filename);
                 } else {

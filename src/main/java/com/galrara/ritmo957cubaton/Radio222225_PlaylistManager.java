@@ -185,7 +185,7 @@ public class Radio222225_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcastSync(intent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -212,7 +212,7 @@ public class Radio222225_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcastSync(intent);
 	}
 	
 	static Playlist getLoadedPlaylist() {
@@ -297,7 +297,7 @@ public class Radio222225_PlaylistManager extends IntentService {
 	    			if (filename != null) {
 	    				bcastIntent.putExtra(EXTRA_FILENAME, filename);
 	    			}
-	    			broadcastManager.a(bcastIntent);
+	    			broadcastManager.sendBroadcastSync(bcastIntent);
 	    		} else {
 	    			// Send "Playlist loaded" broadcast
 	    			Intent bcastIntent = new Intent();
@@ -308,7 +308,7 @@ public class Radio222225_PlaylistManager extends IntentService {
 	    	        Radio222225_PlaylistManager.loadedPlaylist = loadedPlaylist;
 	    			bcastIntent.putExtra(EXTRA_FILENAME, filename);
 	    			bcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-	    			broadcastManager.a(bcastIntent);
+	    			broadcastManager.sendBroadcastSync(bcastIntent);
 	    		}
         	}
         } else if (ACTION_EXPAND.equals(action)) {
@@ -373,7 +373,7 @@ public class Radio222225_PlaylistManager extends IntentService {
 	    	        bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	    	        Radio222225_PlaylistManager.loadedPlaylist = expandedPlaylist;
 	    			bcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-	    			broadcastManager.a(bcastIntent);
+	    			broadcastManager.sendBroadcastSync(bcastIntent);
 	    		}
 	            // Process save-after-expanding request
 	    		if (saveAfterExpanding) {

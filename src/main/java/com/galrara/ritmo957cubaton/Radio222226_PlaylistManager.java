@@ -297,7 +297,7 @@ public class Radio222226_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcastSync(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -305,7 +305,7 @@ public class Radio222226_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcastSync(intent);
     }
 
     private void broadcastPlaylistLoaded(Playlist loaded, String filename) {
@@ -316,7 +316,7 @@ public class Radio222226_PlaylistManager extends IntentService {
         currentPlaylist = loaded;
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcastSync(intent);
     }
 
     private void broadcastPlaylistNotLoaded(String filename) {
@@ -325,7 +325,7 @@ public class Radio222226_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcastSync(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -335,7 +335,7 @@ public class Radio222226_PlaylistManager extends IntentService {
         // store the expanded playlist as the current playlist
         currentPlaylist = playlist;
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcastSync(intent);
     }
 
     private void persistStatus(String key, PlaylistStatus value) {

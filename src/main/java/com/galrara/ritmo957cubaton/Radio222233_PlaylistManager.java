@@ -318,7 +318,7 @@ public class Radio222233_PlaylistManager extends IntentService {
                     lastPlaylist = playlist;
                     newIntent.putExtra(EXTRA_FILENAME, filename);
                     newIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(newIntent);
+                    broadcastManager.sendBroadcastSync(newIntent);
                 }
                 else {
                     Intent newIntent = new Intent();
@@ -328,7 +328,7 @@ public class Radio222233_PlaylistManager extends IntentService {
                     // ERROR_LOADING.
                     newIntent.putExtra(EXTRA_STATUS, this.status.name());
                     newIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(newIntent);
+                    broadcastManager.sendBroadcastSync(newIntent);
                 }
 			}
             else if (ACTION_EXPAND.equals(action)) {
@@ -416,7 +416,7 @@ public class Radio222233_PlaylistManager extends IntentService {
                             // Save the current playlist, so that other activities are aware of it
                             lastPlaylist = expandedPlaylist;
                             newIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(newIntent);
+                            broadcastManager.sendBroadcastSync(newIntent);
                         }
 
                         // Is the playlist to be saved?
@@ -449,7 +449,7 @@ public class Radio222233_PlaylistManager extends IntentService {
 
         if (filename != null) newIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) newIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(newIntent);
+        broadcastManager.sendBroadcastSync(newIntent);
     }
 
     private void broadcastSaved(String filename) {
@@ -458,7 +458,7 @@ public class Radio222233_PlaylistManager extends IntentService {
         newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         newIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(newIntent);
+        broadcastManager.sendBroadcastSync(newIntent);
     }
 	
 	/**

@@ -220,7 +220,7 @@ public class Radio222234_PlaylistManager extends IntentService {
         localIntent.setAction(ACTION_PLAYLIST_SAVED);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcastSync(localIntent);
     }
 
     static boolean isExpanding(ContextWrapper cw) {
@@ -256,7 +256,7 @@ public class Radio222234_PlaylistManager extends IntentService {
         if (playlistId != null) {
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcastSync(localIntent);
     }
 
     // -- service impl ---------------------------------------------------------
@@ -320,7 +320,7 @@ public class Radio222234_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             localIntent.putExtra(EXTRA_FILENAME, filename);
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(localIntent);
+                            broadcaster.sendBroadcastSync(localIntent);
                         }
                     } else {
                         // Creates a new Intent to contain the results
@@ -330,7 +330,7 @@ public class Radio222234_PlaylistManager extends IntentService {
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         localIntent.putExtra(EXTRA_STATUS, status.name());
                         localIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(localIntent);
+                        broadcaster.sendBroadcastSync(localIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -405,7 +405,7 @@ public class Radio222234_PlaylistManager extends IntentService {
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcaster.a(localIntent);
+                            broadcaster.sendBroadcastSync(localIntent);
                         }
 
                         // Saving runs on this same worker thread, so the SAVED or ERROR_SAVING

@@ -140,7 +140,7 @@ public class Radio222236_PlaylistManager extends IntentService {
                         // NOT_FOUND as set inside loadPlaylist.
                         it.putExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.STATUS", status.name());
                         it.putExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.FILENAME", filename);
-                        localBroadcastManager.a(it);
+                        localBroadcastManager.sendBroadcastSync(it);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -336,7 +336,7 @@ public class Radio222236_PlaylistManager extends IntentService {
             it.putExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.FILENAME", filename);
         if (playlistID != null)
             it.putExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.PLAYLIST_ID", playlistID);
-        localBroadcastManager.a(it);
+        localBroadcastManager.sendBroadcastSync(it);
     }
 
     private void broadcastPlaylistLoaded(Playlist pl, String filename) {
@@ -349,7 +349,7 @@ public class Radio222236_PlaylistManager extends IntentService {
             currentPlaylist = pl;
             it.putExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.FILENAME", filename);
             it.putExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.PLAYLIST_ID", pl.id);
-            localBroadcastManager.a(it);
+            localBroadcastManager.sendBroadcastSync(it);
         }
     }
 
@@ -360,7 +360,7 @@ public class Radio222236_PlaylistManager extends IntentService {
             it.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = pl;
             it.putExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.PLAYLIST_ID", pl.id);
-            localBroadcastManager.a(it);
+            localBroadcastManager.sendBroadcastSync(it);
         }
     }
 
@@ -369,6 +369,6 @@ public class Radio222236_PlaylistManager extends IntentService {
         it.setAction(Radio222236_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         it.addCategory(Intent.CATEGORY_DEFAULT);
         it.putExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.FILENAME", filename);
-        localBroadcastManager.a(it);
+        localBroadcastManager.sendBroadcastSync(it);
     }
 }

@@ -172,7 +172,7 @@ public class Radio227552_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 loaded_intent.putExtra(EXTRA_FILENAME, filename);
                                 loaded_intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                this.broadcastManager.a(loaded_intent);
+                                this.broadcastManager.sendBroadcastSync(loaded_intent);
                             }
                         } else {
                             Intent not_loaded_intent = new Intent();
@@ -180,7 +180,7 @@ public class Radio227552_PlaylistManager extends IntentService {
                             not_loaded_intent.addCategory(Intent.CATEGORY_DEFAULT);
                             not_loaded_intent.putExtra(EXTRA_STATUS, this.status.name());
                             not_loaded_intent.putExtra(EXTRA_FILENAME, filename);
-                            this.broadcastManager.a(not_loaded_intent);
+                            this.broadcastManager.sendBroadcastSync(not_loaded_intent);
                         }
                     } else {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -245,7 +245,7 @@ public class Radio227552_PlaylistManager extends IntentService {
                              expanded_intent.addCategory(Intent.CATEGORY_DEFAULT);
                              currentPlaylist = expanded_playlist;
                              expanded_intent.putExtra(EXTRA_PLAYLIST_ID, expanded_playlist.id);
-                             this.broadcastManager.a(expanded_intent);
+                             this.broadcastManager.sendBroadcastSync(expanded_intent);
                          }
                         // Saving runs after the expanded broadcast, so listeners may see EXPANDED
                         // followed by SAVING and then SAVED or ERROR_SAVING.
@@ -389,7 +389,7 @@ public class Radio227552_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcastSync(intent);
     }
 
     private void broadcastError(String filename, String playlist_id) {
@@ -405,7 +405,7 @@ public class Radio227552_PlaylistManager extends IntentService {
         if (playlist_id != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcastSync(intent);
     }
 
 }

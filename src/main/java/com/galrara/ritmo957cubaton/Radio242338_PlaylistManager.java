@@ -125,7 +125,7 @@ public class Radio242338_PlaylistManager extends IntentService {
 		broadcast.setAction(ACTION_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcastSync(broadcast);
 	}
 
 	private void saveStatusPref(String key, PlaylistStatus s) {
@@ -306,7 +306,7 @@ public class Radio242338_PlaylistManager extends IntentService {
 			setCurrentPlaylist(playlist);
 			broadcast.putExtra(EXTRA_FILENAME, filename);
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcastSync(broadcast);
 		}
 	}
 
@@ -318,7 +318,7 @@ public class Radio242338_PlaylistManager extends IntentService {
 		// failure.
 		broadcast.putExtra(EXTRA_STATUS, status.name());
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcastSync(broadcast);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -328,7 +328,7 @@ public class Radio242338_PlaylistManager extends IntentService {
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			setCurrentPlaylist(playlist);
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcastSync(broadcast);
 		}
 	}
 
@@ -341,7 +341,7 @@ public class Radio242338_PlaylistManager extends IntentService {
 			broadcast.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcastSync(broadcast);
 	}
 
 	static Playlist getCurrentPlaylist() {

@@ -227,7 +227,7 @@ public class Radio265090_PlaylistManager extends IntentService {
         localIntent.setAction(Radio265090_PlaylistManager.PLAYLIST_SAVED);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(Radio265090_PlaylistManager.EXTRA_FILENAME, filename);
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcastSync(localIntent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -271,7 +271,7 @@ public class Radio265090_PlaylistManager extends IntentService {
             localIntent.putExtra(Radio265090_PlaylistManager.EXTRA_FILENAME, filename);
         if (playlist_id != null)
             localIntent.putExtra(Radio265090_PlaylistManager.EXTRA_PLAYLIST_ID, playlist_id);
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcastSync(localIntent);
     }
 
     @Override
@@ -310,7 +310,7 @@ public class Radio265090_PlaylistManager extends IntentService {
                     Radio265090_PlaylistManager.currentPlaylist = playlist;
                     localIntent.putExtra(Radio265090_PlaylistManager.EXTRA_FILENAME, filename);
                     localIntent.putExtra(Radio265090_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(localIntent);
+                    broadcastManager.sendBroadcastSync(localIntent);
                 } else {
                     // broadcast a PLAYLIST_NOT_LOADED intent
                     Intent localIntent = new Intent();
@@ -319,7 +319,7 @@ public class Radio265090_PlaylistManager extends IntentService {
                     // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
                     localIntent.putExtra(Radio265090_PlaylistManager.EXTRA_STATUS, status.name());
                     localIntent.putExtra(Radio265090_PlaylistManager.EXTRA_FILENAME, filename);
-                    broadcastManager.a(localIntent);
+                    broadcastManager.sendBroadcastSync(localIntent);
                 }
             } else {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -394,7 +394,7 @@ public class Radio265090_PlaylistManager extends IntentService {
                 localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 Radio265090_PlaylistManager.currentPlaylist = playlist;
                 localIntent.putExtra(Radio265090_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.a(localIntent);
+                broadcastManager.sendBroadcastSync(localIntent);
 
                 // Saving runs after the broadcast, and the final status becomes SAVED or
                 // ERROR_SAVING rather than EXPANDED.
