@@ -1,6 +1,6 @@
-// Stand-in for the support library's AlertDialog and its builder, under the short names the code
-// calls: a() cancelable, a(View) view, a(listener) OK button, b(listener) Cancel button,
-// b(message) message, b() create. It hands on to the framework's android.app.AlertDialog.
+// Stand-in for the support library's AlertDialog and its builder: setView, setMessage and create,
+// and under the short names the code calls, a() cancelable, a(listener) OK button and
+// b(listener) Cancel button. It hands on to the framework's android.app.AlertDialog.
 package android.support.v7.app;
 
 import android.content.Context;
@@ -35,7 +35,7 @@ public class AlertDialog extends android.app.AlertDialog
          return this;
       }
 
-      public Builder a(View view)
+      public Builder setView(View view)
       {
          this.view = view;
          return this;
@@ -53,7 +53,7 @@ public class AlertDialog extends android.app.AlertDialog
          return this;
       }
 
-      public Builder b(CharSequence message)
+      public Builder setMessage(CharSequence message)
       {
          this.message = message;
          return this;
@@ -65,7 +65,7 @@ public class AlertDialog extends android.app.AlertDialog
          return this;
       }
 
-      public AlertDialog b()
+      public AlertDialog create()
       {
          AlertDialog dialog = new AlertDialog(context);
          dialog.setCancelable(cancelable || cancelListener != null);

@@ -496,11 +496,11 @@ public class Radio222203 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-        android.support.v7.app.AlertDialog dialog = builder.b(message)
+        android.support.v7.app.AlertDialog dialog = builder.setMessage(message)
                                                  .a(clickListener)
                                                  .b(clickListener)
                                                  .setOnCancelListener(cancelListener)
-                                                 .b();
+                                                 .create();
         dialog.show();
     }
 
@@ -1487,7 +1487,7 @@ public class Radio222203 extends AndromoActivity implements View.OnClickListener
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this).a()
-                                                             .a(trackInfoView)
+                                                             .setView(trackInfoView)
                                                              .a(new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
@@ -1499,7 +1499,7 @@ public class Radio222203 extends AndromoActivity implements View.OnClickListener
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);

@@ -1090,7 +1090,7 @@ public class Radio222204 extends AndromoActivity implements View.OnClickListener
             trackInfoView = factory.inflate(R.layout.audio_track_info, null);
             
             AlertDialog.Builder builder = new AlertDialog.Builder(Radio222204.this)
-               .a().a(trackInfoView)
+               .a().setView(trackInfoView)
                .a(new DialogInterface.OnClickListener() 
                {
                   @Override
@@ -1108,7 +1108,7 @@ public class Radio222204 extends AndromoActivity implements View.OnClickListener
                   }
                })
             ;
-            dialog = builder.b();
+            dialog = builder.create();
          }
          break;
          
@@ -2612,12 +2612,12 @@ public class Radio222204 extends AndromoActivity implements View.OnClickListener
    private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
    {
       AlertDialog.Builder builder = new AlertDialog.Builder(this)
-         .b(message)
+         .setMessage(message)
          .a(listener)
          .b(listener)
          .setOnCancelListener(cancelListener)
          ;
-      AlertDialog dialog = builder.b();
+      AlertDialog dialog = builder.create();
       dialog.show();
    }
    

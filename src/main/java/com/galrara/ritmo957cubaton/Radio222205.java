@@ -1194,7 +1194,7 @@ public class Radio222205 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).
                         inflate(R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this).a().
-                        a(trackInfoView).
+                        setView(trackInfoView).
                         a(new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -1207,7 +1207,7 @@ public class Radio222205 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         }).
-                        b();
+                        create();
                 break;
             // Dialog 3 is the wait spinner; cancelling it stops the running info task and discards
             // the dialog so the next request builds a fresh one.
@@ -2201,8 +2201,8 @@ public class Radio222205 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-        builder.b(message).a(clickListener).b(clickListener).
-                setOnCancelListener(cancelListener).b().show();
+        builder.setMessage(message).a(clickListener).b(clickListener).
+                setOnCancelListener(cancelListener).create().show();
     }
 
     private void showToast(String message) {

@@ -1444,7 +1444,7 @@ public class Radio222206 extends AndromoActivity
                 dialog =
                         new AlertDialog.Builder(this)
                                 .a()
-                                .a( trackInfoView )
+                                .setView( trackInfoView )
                                 .a(new Dialog.OnClickListener() {
                                     @Override public void onClick(DialogInterface dialog, int which) {
                                         switch (which) {
@@ -1460,7 +1460,7 @@ public class Radio222206 extends AndromoActivity
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .b();
+                                .create();
                 break;
             case 3:
                 progressDialog = new ProgressDialog(this);
@@ -1799,11 +1799,11 @@ public class Radio222206 extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
+                .setMessage(message)
                 .a(okListener)
                 .b(okListener)
                 .setOnCancelListener(cancelListener)
-                .b().show();
+                .create().show();
     }
 
     private void showToast(String text) {

@@ -608,11 +608,11 @@ public class Radio222208 extends AndromoActivity
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onOKClick, DialogInterface.OnCancelListener onCancel)
     {
         new AlertDialog.Builder(this)
-                .b(message)
+                .setMessage(message)
                 .a(onOKClick)
                 .b(onOKClick)
                 .setOnCancelListener(onCancel)
-                .b()
+                .create()
                 .show();
     }
 
@@ -1887,7 +1887,7 @@ public class Radio222208 extends AndromoActivity
 
                 return new AlertDialog.Builder(this)
                         .a()
-                        .a(trackInfoView)
+                        .setView(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton)
@@ -1902,7 +1902,7 @@ public class Radio222208 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             case 3:
                 // Getting track info

@@ -1230,7 +1230,7 @@ public class Radio222210
         switch (id) {
             case 2: // track info
                 mTrackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(mTrackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).a().setView(mTrackInfoView).a(new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         mShowingTrackInfo = false;
@@ -1240,7 +1240,7 @@ public class Radio222210
                     public final void onCancel(DialogInterface dialogInterface) {
                         mShowingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3: // getting track info
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1950,11 +1950,11 @@ public class Radio222210
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
+                .setMessage(message)
                 .a(clickListener)
                 .b(clickListener)
                 .setOnCancelListener(cancelListener)
-                .b()
+                .create()
                 .show();
     }
 

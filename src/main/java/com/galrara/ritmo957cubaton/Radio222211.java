@@ -1149,7 +1149,7 @@ public class Radio222211 extends AndromoActivity implements View.OnClickListener
                 case 2: {
                     trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                     Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this).a()
-                            .a(trackInfoView)
+                            .setView(trackInfoView)
                             .a(new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int whichButton) {
@@ -1164,7 +1164,7 @@ public class Radio222211 extends AndromoActivity implements View.OnClickListener
                                     showingTrackInfo = false;
                                 }
                             })
-                            .b();
+                            .create();
                     return dialog;
                 }
                 case 3: {
@@ -1962,11 +1962,11 @@ public class Radio222211 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
             new android.support.v7.app.AlertDialog.Builder(this)
-                    .b(message)
+                    .setMessage(message)
                     .a(listener)
                     .b(listener)
                     .setOnCancelListener(cancelListener)
-                    .b()
+                    .create()
                     .show();
 
     }

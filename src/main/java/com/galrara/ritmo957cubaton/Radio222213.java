@@ -917,7 +917,7 @@ public class Radio222213
 			
 			AlertDialog.Builder builder = new AlertDialog.Builder(this)
 	               .a()
-			       .a(trackInfoView)
+			       .setView(trackInfoView)
 			       .a(new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					// Both dismiss paths clear showingTrackInfo, so a later restore does not
@@ -930,7 +930,7 @@ public class Radio222213
 					showingTrackInfo = false;
 				}
 			});
-			AlertDialog alert = builder.b();
+			AlertDialog alert = builder.create();
 			dialog = alert;
 			break;
 		default:
@@ -1808,11 +1808,11 @@ public class Radio222213
 			DialogInterface.OnClickListener okListener, 
 			DialogInterface.OnCancelListener cancelListener) {
         AlertDialog dialog = new AlertDialog.Builder(this)
-				.b(message)
+				.setMessage(message)
 		        .a(okListener)
 		        .b(okListener)
 		        .setOnCancelListener(cancelListener)
-        		.b();
+        		.create();
         dialog.show();
 	}
 

@@ -678,12 +678,12 @@ public class Radio222214 extends AndromoActivity implements View.OnClickListener
     {
         android.support.v7.app.AlertDialog.Builder dialogBuilder =
                 new android.support.v7.app.AlertDialog.Builder(Radio222214.this);
-        dialogBuilder.b
+        dialogBuilder.setMessage
                 (message)
                 .a(onClickListener)
                 .b(onClickListener)
                 .setOnCancelListener(onCancelListener)
-                .b()
+                .create()
                 .show();
     }
 
@@ -1735,7 +1735,7 @@ public class Radio222214 extends AndromoActivity implements View.OnClickListener
         {
             case DIALOG_GET_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(com.galrara.ritmo957cubaton.R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).a().setView(trackInfoView).a(new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which)
@@ -1749,7 +1749,7 @@ public class Radio222214 extends AndromoActivity implements View.OnClickListener
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:

@@ -1391,7 +1391,7 @@ public class Radio222215 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				dialog = builder.a()
-					.a(trackInfoView)
+					.setView(trackInfoView)
 					.a(new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(final DialogInterface dialog, final int which) {
@@ -1404,7 +1404,7 @@ public class Radio222215 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 
 			case TRACK_INFO_PROGRESS_DLG:
@@ -2704,11 +2704,11 @@ public class Radio222215 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		AlertDialog dialog = builder.b(message)
+		AlertDialog dialog = builder.setMessage(message)
 			.a(listener)
 			.b(listener)
 			.setOnCancelListener(cancelListener)
-			.b();
+			.create();
 
 		dialog.show();
 	}

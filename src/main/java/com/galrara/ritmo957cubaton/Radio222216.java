@@ -2056,11 +2056,11 @@ public class Radio222216 extends AndromoActivity
       String message, DialogInterface.OnClickListener clickListener,
       DialogInterface.OnCancelListener cancelListener) {
     android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
-        .b(message)
+        .setMessage(message)
         .a(clickListener)
         .b(clickListener)
         .setOnCancelListener(cancelListener)
-        .b();
+        .create();
     dialog.show();
   }
 
@@ -2262,7 +2262,7 @@ public class Radio222216 extends AndromoActivity
 
         result = new android.support.v7.app.AlertDialog.Builder(this)
                 .a()
-                .a(trackInfoView)
+                .setView(trackInfoView)
                 .a(new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialogInterface, int i) {
@@ -2275,7 +2275,7 @@ public class Radio222216 extends AndromoActivity
             showingTrackInfo = false;
           }
         })
-                .b();
+                .create();
         break;
 
     case DIALOG_GETTING_TRACK_INFO:

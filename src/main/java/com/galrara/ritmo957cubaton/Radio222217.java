@@ -581,7 +581,7 @@ public class Radio222217 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this)
                         .a()
-                        .a(trackInfoView)
+                        .setView(trackInfoView)
                         .a(new android.content.DialogInterface.OnClickListener() {
 
                             @Override
@@ -594,7 +594,7 @@ public class Radio222217 extends AndromoActivity implements View.OnClickListener
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
 
                 break;
 
@@ -1154,11 +1154,11 @@ public class Radio222217 extends AndromoActivity implements View.OnClickListener
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-        builder.b(message)
+        builder.setMessage(message)
                 .a(clickListener)
                 .b(clickListener)
                 .setOnCancelListener(cancelListener)
-                .b()
+                .create()
                 .show();
     }
 

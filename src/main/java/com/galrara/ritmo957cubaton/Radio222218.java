@@ -533,11 +533,11 @@ public class Radio222218 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener okClickListener, DialogInterface.OnCancelListener cancelListener) {
 		// The same listener handles both buttons.
 		new AlertDialog.Builder(this)
-		.b(message)
+		.setMessage(message)
 		.a(okClickListener)
 		.b(okClickListener)
 		.setOnCancelListener(cancelListener)
-		.b()
+		.create()
 		.show();
 	}
 
@@ -1714,7 +1714,7 @@ public class Radio222218 extends AndromoActivity implements View.OnClickListener
 			// later.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this)
-			.a().a(trackInfoView)
+			.a().setView(trackInfoView)
 			.a(new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialog, int whichButton) {
@@ -1727,7 +1727,7 @@ public class Radio222218 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = false;
 				}
 			})
-			.b();
+			.create();
 			break;
 		case DIALOG_WAIT_FOR_METADATA:
 			ProgressDialog dlg = new ProgressDialog(this);

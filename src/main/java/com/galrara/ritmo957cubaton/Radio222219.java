@@ -2003,7 +2003,7 @@ public class Radio222219 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
                         .a()
-                        .a(trackInfoView)
+                        .setView(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -2014,7 +2014,7 @@ public class Radio222219 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2378,11 +2378,11 @@ public class Radio222219 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog alertDialog = new AlertDialog.Builder(this)
-                .b(message)
+                .setMessage(message)
                 .a(listener)
                 .b(listener)
                 .setOnCancelListener(cancelListener)
-                .b();
+                .create();
         alertDialog.show();
     }
 

@@ -2683,7 +2683,7 @@ public class Radio222220 extends AndromoActivity
             AlertDialog.Builder dialogBldr = new AlertDialog.Builder( this );
 
             dialog = dialogBldr.a()
-                    .a( trackInfoView )
+                    .setView( trackInfoView )
                     .a( new DialogInterface.OnClickListener()
                     {
                         @Override
@@ -2700,7 +2700,7 @@ public class Radio222220 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     } )
-                    .b();
+                    .create();
             break;
 
         case 3: // Track info progress
@@ -2808,7 +2808,7 @@ public class Radio222220 extends AndromoActivity
     private void showConfirmDialog( String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener )
     {
-        new AlertDialog.Builder( this ).b( message ).a( clickListener ).b( clickListener ).setOnCancelListener( cancelListener ).b().show();
+        new AlertDialog.Builder( this ).setMessage( message ).a( clickListener ).b( clickListener ).setOnCancelListener( cancelListener ).create().show();
     }
 
     /**

@@ -1152,7 +1152,7 @@ public class Radio222222 extends AndromoActivity implements View.OnClickListener
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.AlertDialog.Builder(this).a().a(trackInfoView)
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).a().setView(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
 
                     @Override
@@ -1169,7 +1169,7 @@ public class Radio222222 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
 
-                }).b();
+                }).create();
                 break;
             case DIALOG_PROGRESS:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2054,8 +2054,8 @@ public class Radio222222 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         // The same listener handles both buttons and tells them apart by the which value.
-        new android.support.v7.app.AlertDialog.Builder(this).b(message).a(clickListener)
-                .b(clickListener).setOnCancelListener(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).a(clickListener)
+                .b(clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**

@@ -713,7 +713,7 @@ public class Radio222223 extends AndromoActivity
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this)
                         .a()
-                        .a(trackInfoView)
+                        .setView(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -726,7 +726,7 @@ public class Radio222223 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -2592,11 +2592,11 @@ public class Radio222223 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener l, DialogInterface.OnCancelListener c) {
         new android.support.v7.app.AlertDialog.Builder(this)
-                .b(message)
+                .setMessage(message)
                 .a(l)
                 .b(l)
                 .setOnCancelListener(c)
-                .b()
+                .create()
                 .show();
     }
 

@@ -511,7 +511,7 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
         // The same listener is set on the positive and the negative button. The callback tells
         // them apart by the `which` value.
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).a(listener).b(listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1872,7 +1872,7 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
                 this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
                 // Closing the dialog clears showingTrackInfo, so a later rotation does not reopen
                 // it.
-                return new AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).a().setView(this.trackInfoView).a(new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         Radio222225.this.showingTrackInfo = false;
@@ -1882,7 +1882,7 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Radio222225.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case DIALOG_GETTING_TRACK_INFO: {
                 final ProgressDialog progressDialog = new ProgressDialog((Context)this);

@@ -651,7 +651,7 @@ public class Radio222226 extends AndromoActivity implements View.OnClickListener
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			dialog = new android.support.v7.app.AlertDialog.Builder(this)
 				.a()
-				.a(trackInfoView)
+				.setView(trackInfoView)
 				.a(new DialogInterface.OnClickListener() {
 
 					@Override
@@ -666,7 +666,7 @@ public class Radio222226 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 			break;
 		case 3:
 			ProgressDialog pDialog = new ProgressDialog(this);
@@ -1668,11 +1668,11 @@ public class Radio222226 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String rationale, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		new android.support.v7.app.AlertDialog.Builder(this)
-			.b(rationale)
+			.setMessage(rationale)
 			.a(listener)
 			.b(listener)
 			.setOnCancelListener(cancelListener)
-			.b()
+			.create()
 			.show();
 	}
 

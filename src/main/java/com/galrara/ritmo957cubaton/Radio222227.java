@@ -1378,7 +1378,7 @@ public class Radio222227 extends AndromoActivity implements View.OnClickListener
 			// not restored later.
 			dialog = new android.support.v7.app.AlertDialog.Builder(this)
 					.a()
-					.a(trackInfoView)
+					.setView(trackInfoView)
 					.a(new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialogInterface, int which) {
@@ -1391,7 +1391,7 @@ public class Radio222227 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			break;
 
 		case DIALOG_GETTING_INFO:
@@ -2404,11 +2404,11 @@ public class Radio222227 extends AndromoActivity implements View.OnClickListener
 	// Show grant permission dialog to user
 	private void showPermissionRationale(String contextText, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
 		new android.support.v7.app.AlertDialog.Builder(this)
-				.b(contextText)
+				.setMessage(contextText)
 				.a(clickListener)
 				.b(clickListener)
 				.setOnCancelListener(cancelListener)
-				.b().show();
+				.create().show();
 	}
 
 	private void updateControlVisibility(boolean hasAudio) {

@@ -869,7 +869,7 @@ public class Radio222228 extends AndromoActivity implements
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.AlertDialog.Builder(this).a().a(trackInfoView)
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).a().setView(trackInfoView)
 						.a(new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
@@ -880,7 +880,7 @@ public class Radio222228 extends AndromoActivity implements
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 				break;
 			case PREPARING_DIALOG_ID:
 				ProgressDialog progress = new ProgressDialog(this);
@@ -2207,7 +2207,7 @@ public class Radio222228 extends AndromoActivity implements
 									  DialogInterface.OnCancelListener cancelListener) {
 		// The same listener serves both dialog buttons. The switch on "which" in each listener
 		// tells them apart.
-		new android.support.v7.app.AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).a(listener).b(listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**

@@ -295,10 +295,10 @@ public class Radio222229 extends AndromoActivity implements View.OnClickListener
     // The same listener handles both buttons. It tells them apart by the `which` value it
     // receives.
     android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
-        .b(question)
+        .setMessage(question)
         .a(answer).b(answer)
         .setOnCancelListener(cancelEvent);
-    android.support.v7.app.AlertDialog dialog = builder.b();
+    android.support.v7.app.AlertDialog dialog = builder.create();
     dialog.show();
   }
 
@@ -1723,7 +1723,7 @@ public class Radio222229 extends AndromoActivity implements View.OnClickListener
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         // The info dialog's dismiss and cancel both clear showingTrackInfo, so it is not shown
         // again after recreation.
-        dialog = new android.support.v7.app.AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this).a().setView(trackInfoView).a(new DialogInterface.OnClickListener() {
           @Override
           public final void onClick(DialogInterface dialogInterface, int which) {
             showingTrackInfo = false;
@@ -1733,7 +1733,7 @@ public class Radio222229 extends AndromoActivity implements View.OnClickListener
           public final void onCancel(DialogInterface dialogInterface) {
             showingTrackInfo = false;
           }
-        }).b();
+        }).create();
         break;
       case 3: {
         ProgressDialog progressDialog = new ProgressDialog(this);

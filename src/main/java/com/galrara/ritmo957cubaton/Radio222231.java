@@ -1317,7 +1317,7 @@ public class Radio222231 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info,null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this).a()
-                        .a(trackInfoView)
+                        .setView(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
@@ -1328,7 +1328,7 @@ public class Radio222231 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             default:
@@ -2391,11 +2391,11 @@ public class Radio222231 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this)
-                .b(message)
+                .setMessage(message)
                 .a(onClickListener)
                 .b(onClickListener)
                 .setOnCancelListener(onCancelListener)
-                .b()
+                .create()
                 .show();
     }
 

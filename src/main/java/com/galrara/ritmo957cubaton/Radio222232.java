@@ -540,11 +540,11 @@ public class Radio222232 extends AndromoActivity implements View.OnClickListener
         DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-            .b(message)
+            .setMessage(message)
             .a(clickListener)
             .b(clickListener)
             .setOnCancelListener(cancelListener)
-            .b()
+            .create()
             .show();
     }
 
@@ -1751,7 +1751,7 @@ public class Radio222232 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                    .a().a(trackInfoView)
+                    .a().setView(trackInfoView)
                     .a(new DialogInterface.OnClickListener()
                     {
                         @Override
@@ -1768,7 +1768,7 @@ public class Radio222232 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             } break;
 
             case 3: // progress while getting track info

@@ -510,9 +510,9 @@ public class Radio222233 extends AndromoActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
     	DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.AlertDialog.Builder(this).b(message)
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
 			.a(listener).b(listener)
-			.setOnCancelListener(cancelListener).b().show();		
+			.setOnCancelListener(cancelListener).create().show();		
 	}
 
 	private void showToast(String text)
@@ -2566,7 +2566,7 @@ public class Radio222233 extends AndromoActivity
 		{
 	        case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-	            dialog = new android.support.v7.app.AlertDialog.Builder(this).a().a(trackInfoView)
+	            dialog = new android.support.v7.app.AlertDialog.Builder(this).a().setView(trackInfoView)
 	           		.a(new DialogInterface.OnClickListener()
 	           		{
 	           			@Override
@@ -2582,7 +2582,7 @@ public class Radio222233 extends AndromoActivity
 	        			{
 	    					showingTrackInfo = false;
 	        			}
-	        		}).b();
+	        		}).create();
 	            break;
 
 	        case DIALOG_GET_TRACK_INFO:

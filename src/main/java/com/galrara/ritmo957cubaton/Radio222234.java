@@ -738,7 +738,7 @@ public class Radio222234 extends AndromoActivity implements View.OnClickListener
 
                 dialog = new AlertDialog.Builder(this)
                         .a()
-                        .a(trackInfoView)
+                        .setView(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -751,7 +751,7 @@ public class Radio222234 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3: // Status dialog
@@ -1794,11 +1794,11 @@ public class Radio222234 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
+                .setMessage(message)
                 .a(listener)
                 .b(listener)
                 .setOnCancelListener(cancelListener)
-                .b()
+                .create()
                 .show();
     }
 

@@ -426,7 +426,7 @@ public class Radio222235 extends AndromoActivity
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).a(listener).b(listener).setOnCancelListener(cancelListener).create().show();
   }
 
   private void updateControls(boolean isPlaying)
@@ -1457,7 +1457,7 @@ public class Radio222235 extends AndromoActivity
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
       // Dialog 2 shows track info. Closing or cancelling it clears showingTrackInfo so it is not
       // restored.
-      result = new android.support.v7.app.AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+      result = new android.support.v7.app.AlertDialog.Builder(this).a().setView(trackInfoView).a(new DialogInterface.OnClickListener() {
         @Override
         public final void onClick(DialogInterface dialog, int which) {
           showingTrackInfo = false;
@@ -1467,7 +1467,7 @@ public class Radio222235 extends AndromoActivity
         public final void onCancel(DialogInterface dialog) {
           showingTrackInfo = false;
         }
-      }).b();
+      }).create();
       break;
     case 3:
       ProgressDialog pd = new ProgressDialog(this);

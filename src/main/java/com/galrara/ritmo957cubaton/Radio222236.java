@@ -219,7 +219,7 @@ public class Radio222236 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).b(message).a(onClickListener).b(onClickListener).setOnCancelListener(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).a(onClickListener).b(onClickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void setRingtoneWithPermission(int ringtoneType, int trackIndex) {
@@ -1674,7 +1674,7 @@ public class Radio222236 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).a().setView(this.trackInfoView).a(new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Radio222236.this.showingTrackInfo = false;
@@ -1684,7 +1684,7 @@ public class Radio222236 extends AndromoActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialog) {
                         Radio222236.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 final ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));

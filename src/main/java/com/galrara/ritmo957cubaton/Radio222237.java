@@ -751,11 +751,11 @@ public class Radio222237 extends AndromoActivity
             DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(note)
+                .setMessage(note)
                 .a(okListener)
                 .b(okListener)
                 .setOnCancelListener(cancelListener)
-                .b().show();
+                .create().show();
     }
 
 	/**
@@ -2642,7 +2642,7 @@ public class Radio222237 extends AndromoActivity
 				/* Add items to the dialog */
 				dialog = new AlertDialog.Builder(this)
 						.a()
-						.a(mTrackInfoView)
+						.setView(mTrackInfoView)
 						.a(new DialogInterface.OnClickListener()
 						{
 							@Override
@@ -2662,7 +2662,7 @@ public class Radio222237 extends AndromoActivity
 								mShowingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			}
 

@@ -664,11 +664,11 @@ public class Radio222238 extends AndromoActivity
                                       DialogInterface.OnCancelListener cancelListener) {
         android.support.v7.app.AlertDialog.Builder builder =
                 new android.support.v7.app.AlertDialog.Builder(this).
-                        b(description).
+                        setMessage(description).
                         a(clickListener).
                         b(clickListener).
                         setOnCancelListener(cancelListener);
-        android.support.v7.app.AlertDialog dialog = builder.b();
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1198,7 +1198,7 @@ public class Radio222238 extends AndromoActivity
                     android.support.v7.app.AlertDialog.Builder builder =
                             new android.support.v7.app.AlertDialog.Builder(this).
                                     a().
-                                    a(trackInfoView).
+                                    setView(trackInfoView).
                                     a(new DialogInterface.OnClickListener() {
                                         public final void onClick(DialogInterface dialog,
                                                                   int whichButton) {
@@ -1210,7 +1210,7 @@ public class Radio222238 extends AndromoActivity
                                             showingTrackInfo = false;
                                         }
                                     });
-                    dialog = builder.b();
+                    dialog = builder.create();
                 }
                 break;
             // progress dialog while track info is fetched

@@ -1139,7 +1139,7 @@ public class Radio227552 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
                     .a()
-                    .a(trackInfoView)
+                    .setView(trackInfoView)
                     .a(new DialogInterface.OnClickListener()
                     {
                         @Override
@@ -1156,7 +1156,7 @@ public class Radio227552 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2538,11 +2538,11 @@ public class Radio227552 extends AndromoActivity implements View.OnClickListener
             DialogInterface.OnClickListener proc, DialogInterface.OnCancelListener cancelProc)
     {
         new AlertDialog.Builder(this)
-            .b(message)
+            .setMessage(message)
             .a(proc)
             .b(proc)
             .setOnCancelListener(cancelProc)
-            .b()
+            .create()
             .show();
     }
 

@@ -571,11 +571,11 @@ public class Radio242338 extends AndromoActivity implements View.OnClickListener
                                       DialogInterface.OnClickListener rationaleHandler,
                                       DialogInterface.OnCancelListener rationaleCancelHandler) {
         new AlertDialog.Builder(this)
-                .b(message)
+                .setMessage(message)
                 .a(rationaleHandler)
                 .b(rationaleHandler)
                 .setOnCancelListener(rationaleCancelHandler)
-                .b()
+                .create()
                 .show();
     }
 
@@ -1792,7 +1792,7 @@ public class Radio242338 extends AndromoActivity implements View.OnClickListener
                 builder = new AlertDialog.Builder(this);
                 dialog = builder
                         .a()
-                        .a(trackInfoView)
+                        .setView(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
                             /**
                              * Handles the case where user closes the Track Info dialog.
@@ -1818,7 +1818,7 @@ public class Radio242338 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case TRACK_INFO_PROGRESS_DIALOG:

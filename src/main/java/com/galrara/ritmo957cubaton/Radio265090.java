@@ -1702,11 +1702,11 @@ public class Radio265090 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
-                .b(message)
+                .setMessage(message)
                 .a(onClick)
                 .b(onClick)
                 .setOnCancelListener(onCancel);
-        Dialog dialog = builder.b();
+        Dialog dialog = builder.create();
 
         dialog.show();
     }
@@ -2690,7 +2690,7 @@ public class Radio265090 extends AndromoActivity implements View.OnClickListener
 
                 dialog = builder
                         .a()
-                        .a(trackInfoView)
+                        .setView(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int i) {
@@ -2702,7 +2702,7 @@ public class Radio265090 extends AndromoActivity implements View.OnClickListener
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
             } break;
 
             default: {
