@@ -73,9 +73,9 @@ public class Radio222204_PlaylistManager extends IntentService
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
     
-    static Intent createLoadIntent(final Context context, final String s) {
+    static Intent createLoadIntent(final Context context, final String fileName) {
         final Intent intent = new Intent("com.galrara.ritmo957cubaton.Radio222204.PlaylistManager.action.LOAD", null, context, Radio222204_PlaylistManager.class);
-        intent.putExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.FILENAME", fileName);
         // A zero maximum age turns off the staleness check in loadPlaylist, so playlists loaded
         // through this intent are never reported STALE.
         intent.putExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
@@ -101,45 +101,45 @@ public class Radio222204_PlaylistManager extends IntentService
         final String action = intent.getAction();
         if ("com.galrara.ritmo957cubaton.Radio222204.PlaylistManager.action.LOAD".equals(action)) {
             this.setStatus(PlaylistStatus.LOADING);
-            final String stringExtra = intent.getStringExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.FILENAME");
+            final String fileName = intent.getStringExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.FILENAME");
             // When the extra is absent, the default maximum age is one day: 86,400,000 ms = 24 ×
             // 60 × 60 × 1000.
-            final long longExtra = intent.getLongExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            final long maxAgeMillis = intent.getLongExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
             // A null or empty filename is reported as ERROR_LOADING without touching the loader.
-            if (stringExtra == null || "".equals(stringExtra)) {
+            if (fileName == null || "".equals(fileName)) {
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
-                this.broadcastError(stringExtra, (String)null);
+                this.broadcastError(fileName, null);
                 return;
             }
-            final Playlist loadPlaylist = this.loadPlaylist(stringExtra, longExtra);
+            final Playlist loadedPlaylist = this.loadPlaylist(fileName, maxAgeMillis);
             // Cancellation is checked after the load returns, so a cancelled load reports
             // CANCELLED_LOADING even if a playlist was produced.
             if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                 this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                this.broadcastError(stringExtra, (String)null);
+                this.broadcastError(fileName, null);
                 return;
             }
             // The not-loaded broadcast carries the status set inside loadPlaylist, such as STALE,
             // NOT_FOUND or ERROR_LOADING, so receivers can tell why.
-            if (loadPlaylist == null) {
-                final Intent intent2 = new Intent();
-                intent2.setAction("com.galrara.ritmo957cubaton.Radio222204.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                intent2.addCategory("android.intent.category.DEFAULT");
-                intent2.putExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.STATUS", this.status.name());
-                intent2.putExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.FILENAME", stringExtra);
-                this.localBroadcastManager.sendBroadcast(intent2);
+            if (loadedPlaylist == null) {
+                final Intent notLoadedIntent = new Intent();
+                notLoadedIntent.setAction("com.galrara.ritmo957cubaton.Radio222204.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                notLoadedIntent.putExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.STATUS", this.status.name());
+                notLoadedIntent.putExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.FILENAME", fileName);
+                this.localBroadcastManager.sendBroadcast(notLoadedIntent);
                 return;
             }
-            if (loadPlaylist != null) {
-                final Intent intent3 = new Intent();
-                intent3.setAction("com.galrara.ritmo957cubaton.Radio222204.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                intent3.addCategory("android.intent.category.DEFAULT");
+            if (loadedPlaylist != null) {
+                final Intent loadedIntent = new Intent();
+                loadedIntent.setAction("com.galrara.ritmo957cubaton.Radio222204.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                loadedIntent.addCategory("android.intent.category.DEFAULT");
                 // The shared current playlist is replaced before the loaded broadcast goes out, so
                 // receivers already see the new one.
-                Radio222204_PlaylistManager.currentPlaylist = loadPlaylist;
-                intent3.putExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.FILENAME", stringExtra);
-                intent3.putExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-                this.localBroadcastManager.sendBroadcast(intent3);
+                Radio222204_PlaylistManager.currentPlaylist = loadedPlaylist;
+                loadedIntent.putExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.FILENAME", fileName);
+                loadedIntent.putExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+                this.localBroadcastManager.sendBroadcast(loadedIntent);
             }
         }
         else if ("com.galrara.ritmo957cubaton.Radio222204.PlaylistManager.action.EXPAND".equals(action)) {
@@ -147,29 +147,29 @@ public class Radio222204_PlaylistManager extends IntentService
             final Playlist currentPlaylist = Radio222204_PlaylistManager.currentPlaylist;
             if (currentPlaylist == null) {
                 this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                this.broadcastError((String)null, (String)null);
+                this.broadcastError(null, null);
                 return;
             }
             final String id = currentPlaylist.id;
             // All four array resource ids default to 0 when missing, and getStringArray throws for
             // an id that does not exist.
-            final int intExtra = intent.getIntExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.FILES_RES_ID", 0);
-            final int intExtra2 = intent.getIntExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.TITLES_RES_ID", 0);
-            final int intExtra3 = intent.getIntExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-            final int intExtra4 = intent.getIntExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-            final String stringExtra2 = intent.getStringExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.FILENAME");
+            final int filesResId = intent.getIntExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.FILES_RES_ID", 0);
+            final int titlesResId = intent.getIntExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.TITLES_RES_ID", 0);
+            final int descriptionsResId = intent.getIntExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+            final int trackTypesResId = intent.getIntExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+            final String fileName = intent.getStringExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.FILENAME");
             // Saving after expansion is only requested when a filename is given and the flag is
             // true. A null filename still sets the flag, and savePlaylist then rejects it with
             // ERROR_SAVING.
-            final boolean equals = "".equals(stringExtra2);
-            boolean b = false;
-            if (!equals && intent.getBooleanExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
-                b = true;
+            final boolean emptyFileName = "".equals(fileName);
+            boolean saveAfterExpanding = false;
+            if (!emptyFileName && intent.getBooleanExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
+                saveAfterExpanding = true;
             }
             Playlist playlist;
             if (this.cancelled) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                this.broadcastError((String)null, currentPlaylist.id);
+                this.broadcastError(null, currentPlaylist.id);
                 playlist = null;
                 return;
             }
@@ -178,17 +178,17 @@ public class Radio222204_PlaylistManager extends IntentService
                 if (resources != null) {
                     this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                     if (this.expander != null) {
-                        final String[] stringArray = resources.getStringArray(intExtra);
-                        final String[] stringArray2 = resources.getStringArray(intExtra2);
-                        final String[] stringArray3 = resources.getStringArray(intExtra3);
-                        final String[] stringArray4 = resources.getStringArray(intExtra4);
+                        final String[] files = resources.getStringArray(filesResId);
+                        final String[] titles = resources.getStringArray(titlesResId);
+                        final String[] descriptions = resources.getStringArray(descriptionsResId);
+                        final String[] trackTypes = resources.getStringArray(trackTypesResId);
                         // Options, flags, mode and extras are copied over so the expanded playlist
                         // keeps the settings of the source playlist.
                         this.expander.options = currentPlaylist.options;
                         this.expander.flags = currentPlaylist.flags;
                         this.expander.mode = currentPlaylist.mode;
                         this.expander.extras = currentPlaylist.extras;
-                        playlist = this.expander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+                        playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                     else {
                         playlist = null;
@@ -205,29 +205,29 @@ public class Radio222204_PlaylistManager extends IntentService
             // expansion error.
             if (this.expander != null && this.expander.isCancelled()) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                this.broadcastError((String)null, id);
+                this.broadcastError(null, id);
                 return;
             }
             if (playlist != null) {
                 this.setStatus(PlaylistStatus.EXPANDED);
                 AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
-                    final Intent intent4 = new Intent();
-                    intent4.setAction("com.galrara.ritmo957cubaton.Radio222204.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    intent4.addCategory("android.intent.category.DEFAULT");
+                    final Intent expandedIntent = new Intent();
+                    expandedIntent.setAction("com.galrara.ritmo957cubaton.Radio222204.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    expandedIntent.addCategory("android.intent.category.DEFAULT");
                     // The expanded playlist replaces the current one before the broadcast, so a
                     // later SAVE writes the expanded version.
                     Radio222204_PlaylistManager.currentPlaylist = playlist;
-                    intent4.putExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    this.localBroadcastManager.sendBroadcast(intent4);
+                    expandedIntent.putExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    this.localBroadcastManager.sendBroadcast(expandedIntent);
                 }
-                if (b) {
-                    this.savePlaylist(playlist, stringExtra2);
+                if (saveAfterExpanding) {
+                    this.savePlaylist(playlist, fileName);
                 }
             }
             else {
                 this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                this.broadcastError((String)null, id);
+                this.broadcastError(null, id);
             }
         }
         else if ("com.galrara.ritmo957cubaton.Radio222204.PlaylistManager.action.SAVE".equals(action)) {
@@ -242,7 +242,7 @@ public class Radio222204_PlaylistManager extends IntentService
     }
     
     @Override
-    public int onStartCommand(final Intent intent, final int n, final int n2) {
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
         // Cancel is handled here so it takes effect while a queued job is still running
         if (intent != null && "com.galrara.ritmo957cubaton.Radio222204.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             // The flag only stops jobs that check it. Work already inside the loader or expander
@@ -258,7 +258,7 @@ public class Radio222204_PlaylistManager extends IntentService
             // where it does nothing.
             this.stopSelf();
         }
-        return super.onStartCommand(intent, n, n2);
+        return super.onStartCommand(intent, flags, startId);
     }
     
     @Override
@@ -274,7 +274,7 @@ public class Radio222204_PlaylistManager extends IntentService
         super.onDestroy();
     }
     
-    private Playlist loadPlaylist(final String s, final long n) {
+    private Playlist loadPlaylist(final String fileName, final long maxAgeMillis) {
         // A fresh loader is created for each load, replacing any loader left from an earlier job.
         this.loader = new Playlist.PlaylistLoader();
         Playlist playlist = null;
@@ -282,14 +282,14 @@ public class Radio222204_PlaylistManager extends IntentService
             PlaylistStatus failure;
             try {
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.loader.load(this, s);
+                this.loader.load(this, fileName);
                 if (!this.loader.isCancelled() && !this.loader.isFailed()) {
                     // A timestamp later than now gives a negative age, which is also treated as
                     // stale. Example: with a one-day limit, a file written 25 hours ago has an age
                     // of 90,000,000 ms, which is over 86,400,000, so it is STALE.
                     final long age = currentTimeMillis - this.loader.timestamp;
                     // A non-positive maximum age disables the staleness check
-                    if (n > 0L && (age < 0L || age > n)) {
+                    if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                         this.setStatus(PlaylistStatus.STALE);
                         // A stale playlist returns null without calling createPlaylist, and the
                         // caller reports it as not loaded.
@@ -323,22 +323,22 @@ public class Radio222204_PlaylistManager extends IntentService
         this.putStatus("STATUS", status);
     }
     
-    private void putStatus(final String s, final PlaylistStatus playlistStatus) {
+    private void putStatus(final String key, final PlaylistStatus playlistStatus) {
         final SharedPreferences sharedPreferences = this.getSharedPreferences("com.galrara.ritmo957cubaton.Radio222204.PlaylistManager", 0);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
-                edit.putString(s, playlistStatus.name());
+                edit.putString(key, playlistStatus.name());
                 // commit writes synchronously, so getStatus called right after sees the new value.
                 edit.commit();
             }
         }
     }
     
-    private void savePlaylist(final Playlist playlist, final String s) {
-        if (playlist == null || s == null || "".equals(s)) {
+    private void savePlaylist(final Playlist playlist, final String fileName) {
+        if (playlist == null || fileName == null || "".equals(fileName)) {
             this.setStatus(PlaylistStatus.ERROR_SAVING);
-            this.broadcastError(s, (String)null);
+            this.broadcastError(fileName, null);
             return;
         }
         this.setStatus(PlaylistStatus.SAVING);
@@ -349,37 +349,37 @@ public class Radio222204_PlaylistManager extends IntentService
             return;
         }
         try {
-            this.loader.save(this, s);
+            this.loader.save(this, fileName);
             this.setStatus(PlaylistStatus.SAVED);
-            this.broadcastPlaylistSaved(s);
+            this.broadcastPlaylistSaved(fileName);
         }
         catch (IOException ex) {
             ex.printStackTrace();
             this.setStatus(PlaylistStatus.ERROR_SAVING);
-            this.broadcastError(s, (String)null);
+            this.broadcastError(fileName, null);
         }
     }
     
-    private void broadcastPlaylistSaved(final String s) {
+    private void broadcastPlaylistSaved(final String fileName) {
         final Intent intent = new Intent();
         intent.setAction("com.galrara.ritmo957cubaton.Radio222204.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.FILENAME", fileName);
         this.localBroadcastManager.sendBroadcast(intent);
     }
     
-    private void broadcastError(final String s, final String s2) {
+    private void broadcastError(final String fileName, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("com.galrara.ritmo957cubaton.Radio222204.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         // Every error broadcast carries the current status name, so setStatus must run before
         // this.
         intent.putExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.STATUS", this.status.name());
-        if (s != null) {
-            intent.putExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.FILENAME", s);
+        if (fileName != null) {
+            intent.putExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.FILENAME", fileName);
         }
-        if (s2 != null) {
-            intent.putExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.PLAYLIST_ID", s2);
+        if (playlistId != null) {
+            intent.putExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.localBroadcastManager.sendBroadcast(intent);
     }
