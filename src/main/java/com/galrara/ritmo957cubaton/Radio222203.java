@@ -1198,27 +1198,27 @@ public class Radio222203 extends AndromoActivity implements View.OnClickListener
                                     int code = RequestCodes.next();
                                     Playlist playlist = this.playlist;
                                     String title = audioItem.title;
-                                    Intent intent2 = new Intent("com.galrara.ritmo957cubaton.audio.action.PLAY",
+                                    Intent playIntent = new Intent("com.galrara.ritmo957cubaton.audio.action.PLAY",
                                                                 null, this, AudioService.class);
-                                    intent2.putExtra("com.galrara.ritmo957cubaton.extra.TRACK_INDEX", position);
-                                    intent2.putExtra("com.galrara.ritmo957cubaton.extra.PLAYER_TYPE", 3);
+                                    playIntent.putExtra("com.galrara.ritmo957cubaton.extra.TRACK_INDEX", position);
+                                    playIntent.putExtra("com.galrara.ritmo957cubaton.extra.PLAYER_TYPE", 3);
                                     if (playlist != null) {
-                                        intent2.putExtra("com.galrara.ritmo957cubaton.extra.PLAYLIST_ID",
+                                        playIntent.putExtra("com.galrara.ritmo957cubaton.extra.PLAYLIST_ID",
                                                          playlist.id);
                                     }
                                     String playlistManagerPrefix = Radio222203_PlaylistManager.getPrefix();
-                                    intent2.putExtra("com.galrara.ritmo957cubaton.extra.PLAYLIST_MANAGER_PREFIX",
+                                    playIntent.putExtra("com.galrara.ritmo957cubaton.extra.PLAYLIST_MANAGER_PREFIX",
                                                      playlistManagerPrefix);
                                     if (title != null && !title.isEmpty()) {
-                                        intent2.putExtra("com.galrara.ritmo957cubaton.extra.TITLE", title);
+                                        playIntent.putExtra("com.galrara.ritmo957cubaton.extra.TITLE", title);
                                     }
                                     // The load intent rides inside the play intent, so the
                                     // playlist can be reloaded before the downloaded track plays.
                                     Intent loadIntent = Radio222203_PlaylistManager.createLoadIntent(this, "Radio222203_playlist.json");
                                     PendingIntent pendingResult = PendingIntent.getService(this, RequestCodes.next(),
                                                                                            loadIntent, 0);
-                                    intent2.putExtra("com.galrara.ritmo957cubaton.extra.PLAYLIST_LOAD_INTENT", pendingResult);
-                                    pendingResult = PendingIntent.getService(this, code, intent2, 0);
+                                    playIntent.putExtra("com.galrara.ritmo957cubaton.extra.PLAYLIST_LOAD_INTENT", pendingResult);
+                                    pendingResult = PendingIntent.getService(this, code, playIntent, 0);
                                     // Prefers the bound cache service. Without it, the download
                                     // goes through a start-service intent that carries the same
                                     // auto-play intent.

@@ -1786,15 +1786,15 @@ public class Radio222211 extends AndromoActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
                 audioService.setAutoStart(false);
-                Intent intent2 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent2.putExtra("com.galrara.ritmo957cubaton.extra.TRACK_INDEX", playlistIndex);
-                startService(intent2);
+                Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                playIntent.putExtra("com.galrara.ritmo957cubaton.extra.TRACK_INDEX", playlistIndex);
+                startService(playIntent);
                 titleText = null;
                 // The play intent is also used to bind. updateNowPlayingUi then runs from
                 // onServiceConnected.
                 if (!serviceBound) {
                     bindingRequested = true;
-                    bindService(intent2, playerConnection, Context.BIND_AUTO_CREATE);
+                    bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
                     return;
                 }
                 updateNowPlayingUi();

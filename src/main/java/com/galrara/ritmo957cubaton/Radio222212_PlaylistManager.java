@@ -367,24 +367,24 @@ public class Radio222212_PlaylistManager extends IntentService {
                     // A null result covers stale, not found, I/O error and unfinished loads; the
                     // status extra tells them apart.
                     if (playlist == null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent2.putExtra(EXTRA_STATUS, this.status.name());
-                        intent2.putExtra(EXTRA_FILENAME, filename);
-                        this.localBroadcastManager.sendBroadcastSync(intent2);
+                        Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
+                        notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                        this.localBroadcastManager.sendBroadcastSync(notLoadedIntent);
                         return;
                     } else {
-                        Intent intent2 = new Intent();
+                        Intent loadedIntent = new Intent();
                         if (playlist != null){
-                            intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // currentPlaylist is replaced only on success, so a failed load keeps
                             // the previous playlist available for expand and save.
                             currentPlaylist = playlist;
-                            intent2.putExtra(EXTRA_FILENAME, filename);
-                            intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            this.localBroadcastManager.sendBroadcastSync(intent2);
+                            loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            this.localBroadcastManager.sendBroadcastSync(loadedIntent);
                         }
                         return;
                     }
@@ -460,15 +460,15 @@ public class Radio222212_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(copiedPlaylist);
 
-                        Intent intent2 = new Intent();
+                        Intent expandedIntent = new Intent();
                         if (copiedPlaylist != null){
-                            intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded copy becomes currentPlaylist before saving, so a later
                             // ACTION_SAVE writes the expanded version.
                             currentPlaylist = copiedPlaylist;
-                            intent2.putExtra(EXTRA_PLAYLIST_ID, copiedPlaylist.id);
-                            this.localBroadcastManager.sendBroadcastSync(intent2);
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, copiedPlaylist.id);
+                            this.localBroadcastManager.sendBroadcastSync(expandedIntent);
                         }
                         if (saveAfterExpanding){
                             savePlaylist(copiedPlaylist, filename);

@@ -566,15 +566,15 @@ public class Radio222213
 			break;
 		case 11:
 			if (playlist != null) {
-				AudioItem audioItem1 = playlist.getItem(position);
-				if (audioItem1 != null && audioItem1.isCacheable()) {
-					if (!audioItem1.type.isLiveStream()) {
+				AudioItem trackToCache = playlist.getItem(position);
+				if (trackToCache != null && trackToCache.isCacheable()) {
+					if (!trackToCache.type.isLiveStream()) {
 						// A fresh request code keeps this PendingIntent distinct. PendingIntents
 						// with the same target and request code would otherwise be merged, and
 						// extras from an earlier download would be reused.
 						int requestCode = RequestCodes.next();
 						Playlist p = playlist;
-						String titleForError = audioItem1.title;
+						String titleForError = trackToCache.title;
 				        Intent intent = new Intent(
 				        		"com.galrara.ritmo957cubaton.audio.action.PLAY", null, 
 				                this, AudioService.class);
@@ -606,23 +606,23 @@ public class Radio222213
 		                // intent with the same extras.
 		                if (pendingIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.downloadItem(audioItem1.uri,
+								audioCacheService.downloadItem(trackToCache.uri,
 										false, true, pendingIntent);
 							} else {
-								Intent intent1 = new Intent(
+								Intent downloadIntent = new Intent(
 										"com.galrara.ritmo957cubaton.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(),
 										AudioCacheService.class);
-								intent1.putExtra(
+								downloadIntent.putExtra(
 										"com.galrara.ritmo957cubaton.extra.FROM_URI",
-										audioItem1.uri);
-								intent1.putExtra(
+										trackToCache.uri);
+								downloadIntent.putExtra(
 										"com.galrara.ritmo957cubaton.extra.AUTOPLAY",
 										true);
-								intent1.putExtra(
+								downloadIntent.putExtra(
 										"com.galrara.ritmo957cubaton.extra.AUTOPLAY_INTENT",
 										pendingIntent);
-								startService(intent1);
+								startService(downloadIntent);
 							}
 							eventName();
 							getActivityTitleForAnalytics();

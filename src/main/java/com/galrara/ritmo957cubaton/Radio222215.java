@@ -1892,11 +1892,11 @@ public class Radio222215 extends AndromoActivity implements View.OnClickListener
 									audioCacheService.downloadItem(item.uri, false, true, autoPlayIntent);
 
 								} else {
-									Intent intent2 = new Intent("com.galrara.ritmo957cubaton.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent2.putExtra("com.galrara.ritmo957cubaton.extra.FROM_URI", item.uri);
-									intent2.putExtra("com.galrara.ritmo957cubaton.extra.AUTOPLAY", true);
-									intent2.putExtra("com.galrara.ritmo957cubaton.extra.AUTOPLAY_INTENT", autoPlayIntent);
-									startService(intent2);
+									Intent downloadIntent = new Intent("com.galrara.ritmo957cubaton.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+									downloadIntent.putExtra("com.galrara.ritmo957cubaton.extra.FROM_URI", item.uri);
+									downloadIntent.putExtra("com.galrara.ritmo957cubaton.extra.AUTOPLAY", true);
+									downloadIntent.putExtra("com.galrara.ritmo957cubaton.extra.AUTOPLAY_INTENT", autoPlayIntent);
+									startService(downloadIntent);
 								}
 
 								buildEventName();

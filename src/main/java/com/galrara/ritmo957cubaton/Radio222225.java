@@ -1173,10 +1173,10 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
                 return;
             }
             if ("com.galrara.ritmo957cubaton.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.galrara.ritmo957cubaton.extra.STATE");
+                final String state = intent.getStringExtra("com.galrara.ritmo957cubaton.extra.STATE");
                 intent.getIntExtra("com.galrara.ritmo957cubaton.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or not a AudioService.PlaybackState name.
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing: {
                         if (Radio222225.this.audioService != null) {
                             Radio222225.this.setTrackTitle(Radio222225.this.audioService.getCurrentTitle());
@@ -1242,9 +1242,9 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
             }
             else if ("com.galrara.ritmo957cubaton.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Radio222225.this.seekBar != null) {
-                    final int intExtra = intent.getIntExtra("com.galrara.ritmo957cubaton.extra.SEEK_POSITION", 0);
-                    Radio222225.this.seekBar.setProgress(intExtra);
-                    Radio222225.this.setTimeText(TimeFormatter.format(intExtra));
+                    final int seekPosition = intent.getIntExtra("com.galrara.ritmo957cubaton.extra.SEEK_POSITION", 0);
+                    Radio222225.this.seekBar.setProgress(seekPosition);
+                    Radio222225.this.setTimeText(TimeFormatter.format(seekPosition));
                 }
                 else {
                     Radio222225.this.setTimeText(TimeFormatter.format(intent.getIntExtra("com.galrara.ritmo957cubaton.extra.SEEK_POSITION", 0)));
@@ -1266,9 +1266,9 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
             }
             else if ("com.galrara.ritmo957cubaton.broadcast.TRACK_CHANGED".equals(action)) {}
             else if ("com.galrara.ritmo957cubaton.broadcast.ERROR".equals(action)) {
-                final String stringExtra2 = intent.getStringExtra("com.galrara.ritmo957cubaton.extra.ERROR_MESSAGE");
-                if (stringExtra2 != null) {
-                    Radio222225.this.setTrackTitle(stringExtra2);
+                final String errorMessage = intent.getStringExtra("com.galrara.ritmo957cubaton.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Radio222225.this.setTrackTitle(errorMessage);
                 }
             }
         }
@@ -1356,11 +1356,11 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
                 Radio222225.this.stopRefreshProgress();
             }
             else if (!"com.galrara.ritmo957cubaton.Radio222225.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.galrara.ritmo957cubaton.Radio222225.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                final String statusName = intent.getStringExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws on a status string that is not a PlaylistStatus name.
-                    final PlaylistStatus value = PlaylistStatus.valueOf(stringExtra);
-                    switch (value) {
+                    final PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+                    switch (status) {
                         case ERROR_EXPANDING: {
                             Radio222225.this.stopRefreshProgress();
                             break;
