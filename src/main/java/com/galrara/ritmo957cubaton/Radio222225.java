@@ -549,8 +549,8 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
         return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getItemPath(fileName)).exists();
     }
 
-    private boolean isNewStatusText(final String s) {
-        return s != null && !s.equals(this.lastMetadataHtml);
+    private boolean isNewStatusText(final String statusText) {
+        return statusText != null && !statusText.equals(this.lastMetadataHtml);
     }
 
     /**
@@ -641,13 +641,13 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
      * One Toast object is reused, so a quick run of messages replaces the text on screen instead
      * of queueing toasts.
      */
-    private void showToast(final String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(final String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText((Context)this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(s);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -738,12 +738,12 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
         Toast.makeText((Context)this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
     }
 
-    private void setTimeText(final String s) {
+    private void setTimeText(final String timeText) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText((CharSequence)s);
+            this.currentTimeView.setText((CharSequence)timeText);
         }
     }
 
@@ -778,13 +778,13 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
         }
     }
 
-    private void setTrackTitle(final String s) {
-        this.statusText = s;
+    private void setTrackTitle(final String title) {
+        this.statusText = title;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText((CharSequence)s);
+            this.trackTitleView.setText((CharSequence)title);
         }
     }
 
@@ -1632,8 +1632,8 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
      * clears it.
      */
     @Override
-    public void onActivityResult(final int n, final int n2, final Intent intent) {
-        switch (n) {
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
+        switch (requestCode) {
             case WRITE_SETTINGS: {
                 if (this.canWriteSettings()) {
                     if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
@@ -1649,7 +1649,7 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
                 }
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1863,10 +1863,10 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
     }
 
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
             case DIALOG_TRACK_INFO: {
                 this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
@@ -1874,7 +1874,7 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
                 // it.
                 return new AlertDialog.Builder(this).a().setView(this.trackInfoView).a(new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Radio222225.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1940,29 +1940,29 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
     }
 
     @Override
-    public void onCreateTrackContextMenu(final ContextMenu contextMenu, final int n) {
+    public void onCreateTrackContextMenu(final ContextMenu contextMenu, final int trackIndex) {
         // Track info is added only when the item exists. The sound and share actions are added
         // whenever the index is valid.
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem b = this.playlist.getItem(n);
-            if (b != null) {
-                contextMenu.setHeaderTitle((CharSequence)b.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+        if (this.playlist != null && this.playlist.isValidIndex(trackIndex)) {
+            final AudioItem audioItem = this.playlist.getItem(trackIndex);
+            if (audioItem != null) {
+                contextMenu.setHeaderTitle((CharSequence)audioItem.title);
+                contextMenu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.canSetRingtone && this.hasPhoneService()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.canSetNotificationSound) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.canSetAlarm) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.canShareTrack) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -2103,9 +2103,9 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
     }
 
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == DIALOG_TRACK_INFO) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == DIALOG_TRACK_INFO) {
             // The text is filled only while the dialog is marked as showing and its view exists.
             if (!this.showingTrackInfo || this.trackInfoView == null) {
                 return;
@@ -2260,7 +2260,7 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
                 }
             }
         }
-        else if (n == DIALOG_GETTING_TRACK_INFO) {
+        else if (id == DIALOG_GETTING_TRACK_INFO) {
             // Reached each time the progress dialog is shown. It starts the fetch task that fits
             // the item type: stream stats, asset metadata or page metadata.
             final AudioItem item = this.pendingTrackInfoItem;
@@ -2350,30 +2350,30 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
     }
 
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         // The result index 0 is the single permission requested, and 0 means granted. The pending
         // values are cleared in every case.
-        switch (n) {
+        switch (requestCode) {
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
             case WRITE_EXTERNAL_STORAGE_PERMISSION_RINGTONE: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setTrackAsSound(this.pendingTrackIndex, 1);
                     break;
                 }
                 break;
             }
             case WRITE_EXTERNAL_STORAGE_PERMISSION_NOTIFICATION: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setTrackAsSound(this.pendingTrackIndex, 2);
                     break;
                 }
                 break;
             }
             case WRITE_EXTERNAL_STORAGE_PERMISSION_ALARM: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setTrackAsSound(this.pendingTrackIndex, 4);
                     break;
                 }
@@ -2533,7 +2533,7 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int toolbarColor, final int n) {
+    protected void onToolbarSwatchReady(final int toolbarColor, final int textColor) {
         // -1 means no swatch color was found, so the background keeps its current color.
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
@@ -2542,7 +2542,7 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyToolbarTheme(n);
+        this.applyToolbarTheme(textColor);
     }
 
     @Override
