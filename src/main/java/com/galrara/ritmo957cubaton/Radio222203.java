@@ -2396,7 +2396,7 @@ public class Radio222203 extends AndromoActivity implements View.OnClickListener
                             Playlist.init();
                             // Identical contents need no index fix-up. Only the playback state is
                             // copied across.
-                            if (!serviceQueue.equals((Object) playlist)) {
+                            if (!serviceQueue.equals(playlist)) {
                                 if (serviceQueue.isSameAs(playlist)) {
                                     int serviceIndex = serviceQueue.getCurrentIndex();
                                     // The service's own index is trusted only when it still points
@@ -2477,7 +2477,7 @@ public class Radio222203 extends AndromoActivity implements View.OnClickListener
                         boolean matchesService = true;
                         if (serviceQueue != null) {
                             Playlist.init();
-                            if (!serviceQueue.equals((Object) playlist)) {
+                            if (!serviceQueue.equals(playlist)) {
                                 if (serviceQueue.isSameAs(playlist)) {
                                     int serviceIndex = serviceQueue.getCurrentIndex();
                                     if (serviceIndex == -1 || !AudioItem.areSame(serviceQueue.getItem(serviceIndex), audioService.getCurrentItem())) {

@@ -2312,7 +2312,7 @@ public class Radio222205 extends AndromoActivity implements View.OnClickListener
             Playlist audioServicePlaylist = activity.audioService.getPlaylist();
             if (audioServicePlaylist != null) {
                 Playlist.init();
-                if (!audioServicePlaylist.equals((Object) activity.playlist)) {
+                if (!audioServicePlaylist.equals(activity.playlist)) {
                     // A service playing some other list is left untouched.
                     if (!audioServicePlaylist.isSameAs(playlist)) {
                         return;

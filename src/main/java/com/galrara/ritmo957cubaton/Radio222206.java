@@ -407,7 +407,7 @@ public class Radio222206 extends AndromoActivity
                 // actually playing is carried over to the new list. The lookup goes by item first
                 // and then by URI, because the rebuilt list holds new AudioItem objects. If
                 // neither lookup finds the item, the new list keeps its own index.
-                if ( ! servicePlaylist.equals((Object) playlist)) {
+                if ( ! servicePlaylist.equals(playlist)) {
                     if ( ! servicePlaylist.isSameAs(newPlaylist)) return;
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 || ! AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {

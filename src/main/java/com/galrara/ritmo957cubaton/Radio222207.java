@@ -662,7 +662,7 @@ public class Radio222207 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.init();
-                if (!servicePlaylist.equals((Object) this.playlist)) {
+                if (!servicePlaylist.equals(this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1849,30 +1849,30 @@ public class Radio222207 extends AndromoActivity implements View.OnClickListener
             case R.id.repeat_mode_off:
                 handled = false;
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.OFF, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 handled = false;
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 handled = false;
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
             case R.id.shuffle_mode_off:
-                this.setPlaylistMode(Playlist.PlaylistOrder.SEQUENTIAL, (String) null);
+                this.setPlaylistMode(Playlist.PlaylistOrder.SEQUENTIAL, null);
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                this.setPlaylistMode(Playlist.PlaylistOrder.SHUFFLE, (String) null);
+                this.setPlaylistMode(Playlist.PlaylistOrder.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.stop:

@@ -718,7 +718,7 @@ public class Radio222208 extends AndromoActivity
 
             // When the service already holds this very instance, the index is current and only the
             // player state is copied.
-            if (!playlistControlsStream.equals((Object) playlist))
+            if (!playlistControlsStream.equals(playlist))
             {
                 // A different playlist playing in the service is left alone, and the service is
                 // not switched to the new list.

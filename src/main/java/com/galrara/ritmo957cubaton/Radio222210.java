@@ -67,8 +67,8 @@ public class Radio222210
 
     // - M E M B E R   V A R I A B L E S
 
-    private   int                     themeColor = (int) 0xDFFFFFFF;
-    private   int                     accentColor = (int) 0xDFFFFFFF;
+    private   int                     themeColor = 0xDFFFFFFF;
+    private   int                     accentColor = 0xDFFFFFFF;
 
     private   int                     toolbarSwatchColor;                     // set from onToolbarSwatchReady()
 

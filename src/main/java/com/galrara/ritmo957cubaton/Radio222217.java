@@ -1173,7 +1173,7 @@ public class Radio222217 extends AndromoActivity implements View.OnClickListener
             // Ignore this if there is no playlist
             if (this.playlist != null) {
                 // Get the AudioItem for this track
-                AudioItem itemToRec = this.playlist.isValidIndex(itemIndex) ? (AudioItem) this.playlist.getItem(itemIndex) : null;
+                AudioItem itemToRec = this.playlist.isValidIndex(itemIndex) ? this.playlist.getItem(itemIndex) : null;
                 if (itemToRec != null) {
 
                     // A live stream cannot be used as a sound

@@ -636,7 +636,7 @@ public class Radio222218 extends AndromoActivity implements View.OnClickListener
 				// Defaults are initialised before matches() is called, which compares the
 				// service's playlist with the one held by this screen.
 				Playlist.init();
-				if (!current.equals((Object) playlist)) {
+				if (!current.equals(playlist)) {
 					// A service playlist that is neither this screen's playlist nor the same as
 					// the loaded one belongs to something else; it is returned early and left
 					// untouched.

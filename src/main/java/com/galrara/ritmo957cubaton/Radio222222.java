@@ -1899,7 +1899,7 @@ public class Radio222222 extends AndromoActivity implements View.OnClickListener
                 Playlist.init();
                 // When the service holds a different list object, the current track moves to the
                 // new list only if the two match. Otherwise the service's list is left alone.
-                if (!oldPlaylist.equals((Object) playlist)) {
+                if (!oldPlaylist.equals(playlist)) {
                     if (!oldPlaylist.matches(newPlaylist)) {
                         return;
                     }

@@ -2446,7 +2446,7 @@ public class Radio222223 extends AndromoActivity
                 // The position is re-mapped only when the service's playlist is not this
                 // activity's own object. A service playlist of a different identity returns early,
                 // and the service keeps its own list.
-                if (!servicePlaylist.equals((Object) this.playlist)) {
+                if (!servicePlaylist.equals(this.playlist)) {
                     if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }

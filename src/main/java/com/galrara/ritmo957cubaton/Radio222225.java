@@ -226,7 +226,7 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
                             Radio222225.this.setTimeText("0:00");
                         }
                         if (Radio222225.this.audioService.isPlaying()) {
-                            Radio222225.this.seekBar.postDelayed((Runnable)this, 1000L);
+                            Radio222225.this.seekBar.postDelayed(this, 1000L);
                         }
                     }
                     else {
@@ -240,7 +240,7 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
                         // Without a seek bar, the loop posts on the time view instead, so the loop
                         // still runs on layouts that have no seek bar.
                         if (Radio222225.this.audioService.isPlaying()) {
-                            Radio222225.this.currentTimeView.postDelayed((Runnable)this, 1000L);
+                            Radio222225.this.currentTimeView.postDelayed(this, 1000L);
                         }
                     }
                 }
@@ -402,7 +402,7 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
      * 0 to force a reload while track info is being restored, and one day (86400000 ms) otherwise.
      */
     private void loadPlaylist(final long maxAgeMillis) {
-        final Intent intent = new Intent("com.galrara.ritmo957cubaton.Radio222225.PlaylistManager.action.LOAD", (Uri) null, (Context)this, Radio222225_PlaylistManager.class);
+        final Intent intent = new Intent("com.galrara.ritmo957cubaton.Radio222225.PlaylistManager.action.LOAD", (Uri) null, this, Radio222225_PlaylistManager.class);
         intent.putExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.FILENAME", "Radio222225_playlist.json");
         intent.putExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
@@ -644,7 +644,7 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
     private void showToast(final String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context)this, "", Toast.LENGTH_SHORT);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -713,29 +713,29 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
                 if (audioItem != null) {
                     // A live stream has no finite file that could be set as a sound.
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText((Context)this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     // A device with no phone radio cannot ring, so only the ringtone type is
                     // refused there.
                     if (!this.hasPhoneService() && soundType == 1) {
-                        Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
-                    final Intent intent = new Intent((Context)this, SetRingtoneService.class);
+                    final Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.galrara.ritmo957cubaton.SetRingtoneService.AUDIO_ITEM", audioItem);
                     intent.putExtra("com.galrara.ritmo957cubaton.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     intent.putExtra("com.galrara.ritmo957cubaton.SetRingtoneService.RINGTONE_TYPE", soundType);
                     this.startService(intent);
                     return;
                 }
-                Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText((Context)this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
     }
 
     private void setTimeText(final String timeText) {
@@ -743,7 +743,7 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
             this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText((CharSequence)timeText);
+            this.currentTimeView.setText(timeText);
         }
     }
 
@@ -761,7 +761,7 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoStart(false);
-            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context)this, this.audioService.getClass());
+            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
             intent.putExtra("com.galrara.ritmo957cubaton.extra.TRACK_INDEX", index);
             this.startService(intent);
             // Clearing the cached title view makes updatePlaybackUi fetch and set the new
@@ -784,7 +784,7 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
             this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText((CharSequence)title);
+            this.trackTitleView.setText(title);
         }
     }
 
@@ -824,7 +824,7 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
      */
     private void expandPlaylist() {
         final Intent intent = new Intent("com.galrara.ritmo957cubaton.Radio222225.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Radio222225_PlaylistManager.class);
-        final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander((Context)this);
+        final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.key = "Radio222225/radio_playlist_27";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.order = this.getPlaylistShuffleMode();
@@ -943,7 +943,7 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
     }
 
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite((Context)this) : true;
+        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -1012,7 +1012,7 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
      * must be set before startService.
      */
     private void savePlaylist() {
-        final Intent intent = new Intent("com.galrara.ritmo957cubaton.Radio222225.PlaylistManager.action.SAVE", (Uri) null, (Context)this, Radio222225_PlaylistManager.class);
+        final Intent intent = new Intent("com.galrara.ritmo957cubaton.Radio222225.PlaylistManager.action.SAVE", (Uri) null, this, Radio222225_PlaylistManager.class);
         intent.putExtra("com.galrara.ritmo957cubaton.PlaylistManager.extra.FILENAME", "Radio222225_playlist.json");
         Radio222225_PlaylistManager.setLoadedPlaylist(this.playlist);
         this.startService(intent);
@@ -1431,17 +1431,17 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
                         final AudioItem audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null) {
                             final String description = this.describeTrack(audioItem);
-                            final String shareText = description.length() == 0 ? this.getString(R.string.listening_to, DefaultTitles.getTitle((Context)this, this.fallbackId)) : description;
+                            final String shareText = description.length() == 0 ? this.getString(R.string.listening_to, DefaultTitles.getTitle(this, this.fallbackId)) : description;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
                         }
                         else {
-                            Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
-                        Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -1458,7 +1458,7 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
                         final int requestCode = RequestCodes.next();
                         final Playlist currentPlaylist = this.playlist;
                         final String title = audioItem.title;
-                        final Intent playIntent = new Intent("com.galrara.ritmo957cubaton.audio.action.PLAY", (Uri) null, (Context)this, AudioService.class);
+                        final Intent playIntent = new Intent("com.galrara.ritmo957cubaton.audio.action.PLAY", (Uri) null, this, AudioService.class);
                         playIntent.putExtra("com.galrara.ritmo957cubaton.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.galrara.ritmo957cubaton.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
@@ -1470,9 +1470,9 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
                         }
                         // The load intent goes with the play intent, so the player can reload this
                         // list if the download finishes after the activity is gone.
-                        final Intent loadIntent = Radio222225_PlaylistManager.createLoadIntent((Context)this, "Radio222225_playlist.json");
-                        playIntent.putExtra("com.galrara.ritmo957cubaton.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, RequestCodes.next(), loadIntent, 0));
-                        final PendingIntent service = PendingIntent.getService((Context)this, requestCode, playIntent, 0);
+                        final Intent loadIntent = Radio222225_PlaylistManager.createLoadIntent(this, "Radio222225_playlist.json");
+                        playIntent.putExtra("com.galrara.ritmo957cubaton.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             if (this.cacheService != null) {
                                 this.cacheService.downloadItem(audioItem.uri, false, true, service);
@@ -1490,7 +1490,7 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
                             this.getActivityTitleForAnalytics();
                             break;
                         }
-                        Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     }
                 }
                 break;
@@ -1531,7 +1531,7 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
                 if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoStart(false);
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
                 }
                 break;
             }
@@ -1539,7 +1539,7 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
                 if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoStart(false);
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
                 }
                 break;
             }
@@ -1665,7 +1665,7 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 3;
-                    final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context)this, this.audioService.getClass());
+                    final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
                     int c;
                     // With no playlist, the play request asks for track 0.
                     if (this.playlist != null) {
@@ -1683,17 +1683,17 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
             }
             else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent((Context)this, this.audioService.getClass()).setAction(this.audioService.getPauseAction()));
+                    this.startService(new Intent(this, this.audioService.getClass()).setAction(this.audioService.getPauseAction()));
                 }
             }
             else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent((Context)this, this.audioService.getClass()).setAction(this.audioService.getStopAction()));
+                    this.startService(new Intent(this, this.audioService.getClass()).setAction(this.audioService.getStopAction()));
                 }
             }
             else if (id == R.id.prev) {
                 if (this.isPlayingCurrentPlaylist()) {
-                    this.startService(new Intent((Context)this, this.audioService.getClass()).setAction(this.audioService.getPrevAction()));
+                    this.startService(new Intent(this, this.audioService.getClass()).setAction(this.audioService.getPrevAction()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.playPrevious();
@@ -1703,12 +1703,12 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.next) {
                 if (this.isPlayingCurrentPlaylist()) {
-                    this.startService(new Intent((Context)this, this.audioService.getClass()).setAction(this.audioService.getNextAction()));
+                    this.startService(new Intent(this, this.audioService.getClass()).setAction(this.audioService.getNextAction()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1718,7 +1718,7 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else {
@@ -1759,7 +1759,7 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
     public void onCreate(final Bundle bundle) {
         boolean booleanValue = false;
         super.onCreate(bundle);
-        this.broadcastManager = LocalBroadcastManager.getInstance((Context)this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Radio222225_activity_title);
         final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
@@ -1791,7 +1791,7 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
         }
         this.trackList = (RecyclerView)this.findViewById(R.id.recycler);
         this.trackList.setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context)this);
+        this.layoutManager = new LinearLayoutManager(this);
         this.trackList.setLayoutManager(this.layoutManager);
         // Restores the track info dialog state and the refresh state saved in onSaveInstanceState.
         // The key names must match the ones written there.
@@ -1826,16 +1826,16 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
         // If the manager is already running, its pending broadcast supplies the list. Starting a
         // second load here would duplicate the work.
         if (!Radio222225_PlaylistManager.isLoadingOrExpanding(this)) {
-            if (this.playlistExpandable = Playlist.wasExpanded((Context)this, R.array.Radio222225_track_types, R.array.Radio222225_track_files)) {
+            if (this.playlistExpandable = Playlist.wasExpanded(this, R.array.Radio222225_track_types, R.array.Radio222225_track_files)) {
                 this.refreshAvailable = true;
                 // A max age of 0 forces a fresh load while track info is being restored. Otherwise
                 // a saved list up to one day old is reused.
                 this.loadPlaylist(!this.showingTrackInfo && !booleanValue ? 86400000L : 0L);
             }
             else {
-                final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander((Context)this);
+                final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Radio222225/radio_playlist_27";
-                final Playlist.PlaylistExpander tracks = expander.addTracks((Context)this, R.array.Radio222225_track_files, R.array.Radio222225_track_titles, R.array.Radio222225_track_descriptions, R.array.Radio222225_track_types);
+                final Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio222225_track_files, R.array.Radio222225_track_titles, R.array.Radio222225_track_descriptions, R.array.Radio222225_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.order = this.getPlaylistShuffleMode();
                 tracks.repeat = Playlist.RepeatMode.OFF;
@@ -1846,7 +1846,7 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
         }
         else {
             if (bundle == null) {
-                this.refreshAvailable = (this.playlistExpandable = Playlist.wasExpanded((Context)this, R.array.Radio222225_track_types, R.array.Radio222225_track_files));
+                this.refreshAvailable = (this.playlistExpandable = Playlist.wasExpanded(this, R.array.Radio222225_track_types, R.array.Radio222225_track_files));
             }
             if (Radio222225_PlaylistManager.isExpanding(this)) {
                 this.startRefreshProgress();
@@ -1869,7 +1869,7 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
                 return super.onCreateDialog(id);
             }
             case DIALOG_TRACK_INFO: {
-                this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Closing the dialog clears showingTrackInfo, so a later rotation does not reopen
                 // it.
                 return new AlertDialog.Builder(this).a().setView(this.trackInfoView).a(new DialogInterface.OnClickListener() {
@@ -1885,8 +1885,8 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
                 }).create();
             }
             case DIALOG_GETTING_TRACK_INFO: {
-                final ProgressDialog progressDialog = new ProgressDialog((Context)this);
-                progressDialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
                     @Override
@@ -1946,7 +1946,7 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
         if (this.playlist != null && this.playlist.isValidIndex(trackIndex)) {
             final AudioItem audioItem = this.playlist.getItem(trackIndex);
             if (audioItem != null) {
-                contextMenu.setHeaderTitle((CharSequence)audioItem.title);
+                contextMenu.setHeaderTitle(audioItem.title);
                 contextMenu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
             }
             else {
@@ -2031,7 +2031,7 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
                 }
                 String string3 = string;
                 if (string.length() == 0) {
-                    string3 = this.getString(R.string.listening_to, new Object[] { DefaultTitles.getTitle((Context)this, this.fallbackId) });
+                    string3 = this.getString(R.string.listening_to, new Object[] { DefaultTitles.getTitle(this, this.fallbackId) });
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2042,13 +2042,13 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent((Context)this, this.audioService.getClass()).setAction(this.audioService.getStopAction()));
+                    this.startService(new Intent(this, this.audioService.getClass()).setAction(this.audioService.getStopAction()));
                 }
                 b = true;
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText((Context)this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 b = true;
                 break;
             }
@@ -2116,7 +2116,7 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
                 if (trackInfoTitle == null || trackInfoTitle.length() <= 0) {
                     trackInfoTitle = this.getString(R.string.track_has_no_title);
                 }
-                textView.setText((CharSequence)trackInfoTitle);
+                textView.setText(trackInfoTitle);
             }
             final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
             final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
@@ -2129,7 +2129,7 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
                     viewById2.setVisibility(View.VISIBLE);
                 }
                 if (textView2 != null) {
-                    textView2.setText((CharSequence)this.trackInfoArtist);
+                    textView2.setText(this.trackInfoArtist);
                     textView2.setVisibility(View.VISIBLE);
                 }
             }
@@ -2155,7 +2155,7 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
                     viewById4.setVisibility(View.VISIBLE);
                 }
                 if (textView3 != null) {
-                    textView3.setText((CharSequence)this.trackInfoAlbum);
+                    textView3.setText(this.trackInfoAlbum);
                     textView3.setVisibility(View.VISIBLE);
                 }
             }
@@ -2181,7 +2181,7 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
                     viewById6.setVisibility(View.VISIBLE);
                 }
                 if (textView4 != null) {
-                    textView4.setText((CharSequence)this.trackInfoYear);
+                    textView4.setText(this.trackInfoYear);
                     textView4.setVisibility(View.VISIBLE);
                 }
             }
@@ -2207,7 +2207,7 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
                     viewById8.setVisibility(View.VISIBLE);
                 }
                 if (textView5 != null) {
-                    textView5.setText((CharSequence)this.trackInfoShoutcast);
+                    textView5.setText(this.trackInfoShoutcast);
                     textView5.setVisibility(View.VISIBLE);
                 }
             }
@@ -2233,13 +2233,13 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
                     viewById10.setVisibility(View.VISIBLE);
                 }
                 if (textView6 != null) {
-                    textView6.setText((CharSequence)this.trackInfoDescription);
+                    textView6.setText(this.trackInfoDescription);
                     textView6.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll is posted so it runs after layout. Before layout the view has
                         // no height to scroll through.
-                        scrollView.post((Runnable)new Runnable() {
+                        scrollView.post(new Runnable() {
                             @Override
                             public final void run() {
                                 scrollView.scrollTo(0, Radio222225.this.trackInfoScrollY);
@@ -2316,7 +2316,7 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
                         this.trackInfoTask = null;
                         this.pendingTrackInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post((Runnable)new Runnable() {
+                            this.handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
                                     Radio222225.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2334,7 +2334,7 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
             }
             // With no item to describe, the progress dialog is closed on the next loop pass.
             if (this.handler != null) {
-                this.handler.post((Runnable)new Runnable() {
+                this.handler.post(new Runnable() {
                     @Override
                     public final void run() {
                         Radio222225.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2451,10 +2451,10 @@ public class Radio222225 extends AndromoActivity implements android.view.View.On
         super.onStart();
         // Binds once. bindRequested prevents a second bind while the first is pending, and onStop
         // resets it.
-        this.playerType = PodcastPreferences.getPlayerType((Context)this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
-            final Intent setAction = new Intent((Context)this, AudioService.class).setAction("com.galrara.ritmo957cubaton.audio.action.START");
+            final Intent setAction = new Intent(this, AudioService.class).setAction("com.galrara.ritmo957cubaton.audio.action.START");
             setAction.putExtra("com.galrara.ritmo957cubaton.extra.PLAYER_TYPE", 3);
             this.bindService(setAction, this.playbackConnection, 1);
         }

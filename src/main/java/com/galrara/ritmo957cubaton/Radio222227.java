@@ -2372,7 +2372,7 @@ public class Radio222227 extends AndromoActivity implements View.OnClickListener
 			if (currentPlaylist != null) {
 				Playlist.init();
 				// This compares against the activity's playlist field, not the argument.
-				if (!currentPlaylist.equals((Object) playlist)) {
+				if (!currentPlaylist.equals(playlist)) {
 					if (!currentPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}

@@ -908,7 +908,7 @@ public class Radio222229 extends AndromoActivity implements View.OnClickListener
       if (servicePlaylist != null) {
         // Playlist.init() is called before the sameAs comparison.
         Playlist.init();
-        if (!servicePlaylist.equals((Object) playlist)) {
+        if (!servicePlaylist.equals(playlist)) {
           if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }

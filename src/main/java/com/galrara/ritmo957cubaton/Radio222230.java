@@ -629,7 +629,7 @@ public class Radio222230 extends AndromoActivity implements View.OnClickListener
                 // When the service already holds this activity's previous list, nothing is
                 // remapped and only the player state is copied across. When the service holds some
                 // unrelated list, the method returns early and leaves the service untouched.
-                if(!current.equals((Object) this.playlist)) {
+                if(!current.equals(this.playlist)) {
                     if(!current.isSameAs(newPlaylist)) {
                         return;
                     }

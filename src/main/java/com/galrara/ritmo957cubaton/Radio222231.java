@@ -2110,7 +2110,7 @@ public class Radio222231 extends AndromoActivity
                 // Only when the service holds a playlist other than ours, yet the same one as the
                 // new list, does the current track index get carried over; a service playing
                 // another playlist makes this return early without handing over the new list.
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

@@ -637,7 +637,7 @@ public class Radio222232 extends AndromoActivity implements View.OnClickListener
             if (apl != null)
             {
                 Playlist.init();
-                if (!apl.equals((Object)playlist))
+                if (!apl.equals(playlist))
                 {
                     if (!apl.matches(loaded))
                         return;

@@ -1357,7 +1357,7 @@ public class Radio222233 extends AndromoActivity
 	        	Playlist.init();
 		    	
 				// If the service's playlist is different from the current playlist,
-				if (!servicePlaylist.equals((Object) this.playlist))
+				if (!servicePlaylist.equals(this.playlist))
 				{
 					// Only continue when the service's playlist is the same as the new playlist
 		    		if (!servicePlaylist.matches(newPlaylist))

@@ -906,7 +906,7 @@ public class Radio222237 extends AndromoActivity
 				// When the service already holds a different playlist object, the new list
 				// replaces it only if it is the same list, and the playing track's index is
 				// carried over.
-				if (!oldPlaylist.equals((Object)mPlaylist))
+				if (!oldPlaylist.equals(mPlaylist))
 				{
 					// A different list is left alone so the service keeps playing what it was
 					// playing.

@@ -111,7 +111,7 @@ public class Radio222237_PlaylistManager extends IntentService {
 			if ((filename == null) || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 
-				broadcastError(filename, (String) null);
+				broadcastError(filename, null);
 			} else {
 				// loaded is null if the file exists but is older than
 				// maxAgeMillis
@@ -125,7 +125,7 @@ public class Radio222237_PlaylistManager extends IntentService {
 						|| ((expander != null) && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 				} else {
 					if (loaded != null) {
 						if (loaded != null) {
@@ -166,7 +166,7 @@ public class Radio222237_PlaylistManager extends IntentService {
 			if (currentPlaylist == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 
-				broadcastError((String) null, (String) null);
+				broadcastError(null, null);
 			} else {
 				// Kept before expansion because currentPlaylist is replaced on success and error
 				// broadcasts must carry the id that was loaded.
@@ -201,7 +201,7 @@ public class Radio222237_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-					broadcastError((String) null, currentPlaylist.id);
+					broadcastError(null, currentPlaylist.id);
 					return;
 				} else if (currentPlaylist != null) {
 					final Resources resources = this.getResources();
@@ -240,7 +240,7 @@ public class Radio222237_PlaylistManager extends IntentService {
 				if ((expander != null) && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-					broadcastError((String) null, loadedPlaylistId);
+					broadcastError(null, loadedPlaylistId);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
@@ -269,7 +269,7 @@ public class Radio222237_PlaylistManager extends IntentService {
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 
-					broadcastError((String) null, loadedPlaylistId);
+					broadcastError(null, loadedPlaylistId);
 				}
 			}
 
@@ -402,7 +402,7 @@ public class Radio222237_PlaylistManager extends IntentService {
 				|| "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 
@@ -425,7 +425,7 @@ public class Radio222237_PlaylistManager extends IntentService {
 
 				setStatus(PlaylistStatus.ERROR_SAVING);
 
-				broadcastError(filename, (String) null);
+				broadcastError(filename, null);
 			}
 		}
 	}

@@ -824,7 +824,7 @@ public class Radio227552 extends AndromoActivity implements View.OnClickListener
 
             // If the service holds a different playlist, nothing is handed over; the early return
             // skips setPlaylist.
-            if (!servicePlaylist.equals((Object) playlist))
+            if (!servicePlaylist.equals(playlist))
             {
                 if (!servicePlaylist.isSameAs(loadedPlaylist))
                 {

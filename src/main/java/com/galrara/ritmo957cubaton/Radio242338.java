@@ -1022,7 +1022,7 @@ public class Radio242338 extends AndromoActivity implements View.OnClickListener
                 // The state check runs before comparing the two playlists. The current track is
                 // carried over only when the service holds a playlist that does not match this
                 // activity's current one but is the same list as the incoming one.
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

@@ -1440,7 +1440,7 @@ public class Radio265090 extends AndromoActivity implements View.OnClickListener
             Playlist.init();
             // This compares with the field and not the parameter. The callers always pass the
             // field, so the two are the same object.
-            if (!p.equals((Object) this.playlist)) {
+            if (!p.equals(this.playlist)) {
                 if (!p.isSameAs(playlist)) {
                     return;
                 }
