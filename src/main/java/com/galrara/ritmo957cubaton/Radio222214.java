@@ -344,16 +344,16 @@ public class Radio222214 extends AndromoActivity implements View.OnClickListener
 
         if (ringtoneEnabled)
             if (hasTelephony())
-                contextMenu.add(1, position, 0, com.galrara.ritmo957cubaton.R.string.audio_context_menu_ringtone);
+                contextMenu.add(CONTEXT_MENU_RINGTONE, position, 0, com.galrara.ritmo957cubaton.R.string.audio_context_menu_ringtone);
 
         if (notificationEnabled)
-            contextMenu.add(2, position, 0, com.galrara.ritmo957cubaton.R.string.audio_context_menu_notification_sound);
+            contextMenu.add(CONTEXT_MENU_NOTIFICATION_SOUND, position, 0, com.galrara.ritmo957cubaton.R.string.audio_context_menu_notification_sound);
 
         if (alarmEnabled)
-            contextMenu.add(3, position, 0, com.galrara.ritmo957cubaton.R.string.audio_context_menu_alarm_sound);
+            contextMenu.add(CONTEXT_MENU_ALARM_SOUND, position, 0, com.galrara.ritmo957cubaton.R.string.audio_context_menu_alarm_sound);
 
         if (shareEnabled)
-            contextMenu.add(4, position, 0, com.galrara.ritmo957cubaton.R.string.audio_context_menu_share);
+            contextMenu.add(CONTEXT_MENU_SHARE, position, 0, com.galrara.ritmo957cubaton.R.string.audio_context_menu_share);
     }
 
     /**
