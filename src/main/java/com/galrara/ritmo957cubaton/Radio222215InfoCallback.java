@@ -19,6 +19,7 @@ final class Radio222215InfoCallback implements TrackInfoCallback {
 		// Dialog 3 is removed before dialog 2 is shown so the two are not on screen together.
 		this.radio.removeDialog(3);
 		Radio222215.dismissTrackInfoProgress(this.radio);
+		Radio222215.clearTrackInfoViews(this.radio);
 		
 		// The title and description always come from the queued item; only artist, album and year
 		// come from the lookup.
@@ -41,7 +42,6 @@ final class Radio222215InfoCallback implements TrackInfoCallback {
 		
 		Radio222215.refreshTrackInfoViews(this.radio);
 		this.radio.showingTrackInfo = true;
-		Radio222215.clearTrackInfoViews(this.radio);
 		this.radio.showDialog(2);
 	}
 }
