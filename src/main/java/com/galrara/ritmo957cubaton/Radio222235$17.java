@@ -17,8 +17,6 @@ final class Radio222235$17 implements Runnable {
   public final void run() {
     owner.removeDialog(3);
     owner.dismissProgressDialog();
-    // Runs before the fields are set, the reverse of the order in Radio222235$16.
-    owner.prepareTrackInfoDisplay();
     // only the item's own title and description are known here
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
@@ -28,6 +26,7 @@ final class Radio222235$17 implements Runnable {
     owner.trackInfoDescription = item.description;
     owner.refreshTrackInfoViews();
     owner.showingTrackInfo = true;
+    owner.prepareTrackInfoDisplay();
     owner.showDialog(2);
   }
 };
