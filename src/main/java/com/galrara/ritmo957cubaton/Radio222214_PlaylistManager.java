@@ -251,7 +251,7 @@ public class Radio222214_PlaylistManager extends IntentService {
                                 this.playlistExpander.mode = thisPlaylist.mode;
                                 this.playlistExpander.options = thisPlaylist.options;
                                 this.playlistExpander.flags = thisPlaylist.flags;
-                                this.playlistExpander.options = thisPlaylist.options;
+                                this.playlistExpander.order = thisPlaylist.order;
                                 expandedPlaylist = this.playlistExpander.expand(allFiles, allTitles, allDescriptions, allTracks).build();
                             }
                         }

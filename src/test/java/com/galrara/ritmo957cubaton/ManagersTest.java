@@ -43,6 +43,18 @@ public class ManagersTest {
         return new ArrayList<>(answers);
     }
 
+    /** Asks the manager to expand its list from Radio222205's tracks and save it. */
+    private Intent expandIntent(Class<? extends Service> manager, String prefix) {
+        Intent expand = new Intent(prefix + "action.EXPAND", null, app, manager);
+        expand.putExtra(EXTRA + "FILES_RES_ID", R.array.Radio222205_track_files);
+        expand.putExtra(EXTRA + "TITLES_RES_ID", R.array.Radio222205_track_titles);
+        expand.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Radio222205_track_descriptions);
+        expand.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Radio222205_track_types);
+        expand.putExtra(EXTRA + "FILENAME", "managed.json");
+        expand.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+        return expand;
+    }
+
     private void drive(Class<? extends Service> manager, String prefix, Consumer<Playlist> setCurrent,
             Supplier<Playlist> getCurrent, Intent load) {
         IntentFilter filter = new IntentFilter();
@@ -62,13 +74,7 @@ public class ManagersTest {
         // AudioService waits for this list, as after a play request that its manager answers.
         host.deliver(new Intent(AudioService.ACTION_PREFIX + "PLAY", null, app, AudioService.class)
                 .putExtra(AudioService.EXTRA_PREFIX + "PLAYLIST_ID", id));
-        Intent expand = new Intent(prefix + "action.EXPAND", null, app, manager);
-        expand.putExtra(EXTRA + "FILES_RES_ID", R.array.Radio222205_track_files);
-        expand.putExtra(EXTRA + "TITLES_RES_ID", R.array.Radio222205_track_titles);
-        expand.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Radio222205_track_descriptions);
-        expand.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Radio222205_track_types);
-        expand.putExtra(EXTRA + "FILENAME", "managed.json");
-        expand.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+        Intent expand = expandIntent(manager, prefix);
         List<String> expanded = ask(expand);
         assertTrue(expanded.toString(), expanded.get(0).startsWith("broadcast.PLAYLIST_EXPANDED"));
         assertTrue(expanded.toString(), expanded.get(1).startsWith("broadcast.PLAYLIST_SAVED"));
@@ -109,6 +115,18 @@ public class ManagersTest {
         drive(Radio222224_PlaylistManager.class, Radio222224_PlaylistManager.getPrefix(),
                 Radio222224_PlaylistManager::setCurrentPlaylist, Radio222224_PlaylistManager::getCurrentPlaylist,
                 Radio222224_PlaylistManager.createLoadIntent(app, "managed.json"));
+    }
+
+    /** Radio222214 hands its manager a list in the order it plays; the expanded list keeps it. */
+    @Test
+    public void radio222214ExpandingKeepsTheListsOrder() {
+        Playlist shuffled = new Playlist.PlaylistExpander("Radio222214/radio_playlist_16", "Radio 222214").build();
+        shuffled.order = Playlist.PlaylistOrder.SHUFFLE;
+        Radio222214_PlaylistManager.setLoadedPlaylist(shuffled);
+        host.deliver(expandIntent(Radio222214_PlaylistManager.class, "com.galrara.ritmo957cubaton.Radio222214.PlaylistManager."));
+        assertEquals(2, Radio222214_PlaylistManager.getLoadedPlaylist().size());
+        assertEquals(Playlist.PlaylistOrder.SHUFFLE, Radio222214_PlaylistManager.getLoadedPlaylist().order);
+        app.deleteFile("managed.json");
     }
 
     /** Finds a manager's static member by its form, as each manager names it in its own way. */
