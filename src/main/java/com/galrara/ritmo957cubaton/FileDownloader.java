@@ -150,6 +150,12 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was done in onStartCommand; the downloads queued after the cancelled one still
+        // run.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
+        cancelled = false;
         sourceUri = intent.getStringExtra(EXTRA_FROM_URI);
         // A missing timestamp reads as 0, and 0 turns off the stale-cancel check in
         // onStartCommand.
@@ -183,7 +189,7 @@ public class FileDownloader extends IntentService {
     /**
      * Runs on the main thread before the intent is queued, which lets a CANCEL act on the download
      * that onHandleIntent is processing right now. The cancel intent is still handed to super
-     * afterwards, so it also passes through onHandleIntent.
+     * afterwards, so that the service stops once the requests queued before it are done.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -205,9 +211,6 @@ public class FileDownloader extends IntentService {
                         progressListener.cancelled = true;
                     }
                     broadcastCancelled(sourceUri, intent);
-                    // stopSelf without a start id stops the service even if more requests are
-                    // queued behind this one.
-                    stopSelf();
                 }
             }
         }

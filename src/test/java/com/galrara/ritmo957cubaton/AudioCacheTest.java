@@ -168,23 +168,29 @@ public class AudioCacheTest {
         assertTrue(to.length() > 3);
     }
 
-    @Test
-    public void aCancelStopsARunningDownload() throws Exception {
-        final CountDownLatch cancelled = new CountDownLatch(1);
-        final ServerSocket slow = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+    /** Serves the first 1000 of 4000 bytes at once and the rest when go is counted down. */
+    private static Thread slowSender(ServerSocket slow, CountDownLatch go) {
         Thread sender = new Thread(() -> {
             try (Socket client = slow.accept(); OutputStream out = client.getOutputStream()) {
                 client.getInputStream().read(new byte[4096]);
                 out.write("HTTP/1.0 200 OK\r\nContent-Type: audio/mpeg\r\nContent-Length: 4000\r\n\r\n".getBytes());
                 out.write(new byte[1000]);
                 out.flush();
-                cancelled.await();
+                go.await();
                 out.write(new byte[3000]);
             } catch (Exception e) {
                 // The client may hang up first.
             }
         });
         sender.start();
+        return sender;
+    }
+
+    @Test
+    public void aCancelStopsARunningDownload() throws Exception {
+        final CountDownLatch cancelled = new CountDownLatch(1);
+        final ServerSocket slow = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        Thread sender = slowSender(slow, cancelled);
         String uri = "http://127.0.0.1:" + slow.getLocalPort() + "/long.mp3";
         FileDownloader downloader = host.service(FileDownloader.class);
         downloader.onStartCommand(download(uri, new File(app.getCacheDir(), "long.mp3")), 0, 1);
@@ -200,6 +206,30 @@ public class AudioCacheTest {
 
         assertTrue(broadcasts.toString(), broadcasts.contains("FileDownloader.broadcast.CANCELLED"));
         assertFalse(broadcasts.toString(), broadcasts.contains("FileDownloader.broadcast.DOWNLOADED"));
+    }
+
+    @Test
+    public void aCancelLeavesTheDownloadsQueuedAfterTheCancelledOne() throws Exception {
+        CountDownLatch cancelled = new CountDownLatch(1);
+        ServerSocket slow = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        Thread sender = slowSender(slow, cancelled);
+        String uri = "http://127.0.0.1:" + slow.getLocalPort() + "/long.mp3";
+        FileDownloader downloader = host.service(FileDownloader.class);
+        downloader.onStartCommand(download(uri, new File(app.getCacheDir(), "long.mp3")), 0, 1);
+        host.await(() -> broadcasts.contains("FileDownloader.broadcast.DOWNLOADING"));
+        downloader.onStartCommand(download("http://127.0.0.1:8957/jingle.mp3", new File(app.getCacheDir(), "jingle.mp3")), 0, 2);
+
+        Intent cancel = new Intent(DOWNLOADER + "action.CANCEL", null, app, FileDownloader.class);
+        cancel.putExtra(EXTRA + "FROM_URI", uri);
+        downloader.onStartCommand(cancel, 0, 3);
+        cancelled.countDown();
+        sender.join();
+        host.settle(downloader);
+        shadowOf(Looper.getMainLooper()).idle();
+        slow.close();
+
+        assertTrue(broadcasts.toString(), broadcasts.contains("FileDownloader.broadcast.DOWNLOADED"));
+        assertTrue(broadcasts.toString(), broadcasts.stream().noneMatch(b -> b.startsWith("FileDownloader.broadcast.ERROR")));
     }
 
     /** Every station's own Download action caches the jingle through the cache service. */

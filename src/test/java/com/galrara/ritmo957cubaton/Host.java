@@ -111,13 +111,18 @@ final class Host {
             Class<? extends Service> serviceClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
             Service service = service(serviceClass);
             service.onStartCommand(intent, 0, ++startId);
-            if (service instanceof IntentService) {
-                Field looper = IntentService.class.getDeclaredField("mServiceLooper");
-                looper.setAccessible(true);
-                shadowOf((Looper) looper.get(service)).idle();
-            }
+            settle(service);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
+        }
+    }
+
+    /** Waits until an IntentService has handled every intent it was handed. */
+    void settle(Service service) throws ReflectiveOperationException {
+        if (service instanceof IntentService) {
+            Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+            looper.setAccessible(true);
+            shadowOf((Looper) looper.get(service)).idle();
         }
     }
 }
